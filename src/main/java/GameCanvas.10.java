@@ -43,14 +43,10 @@ public class GameCanvas extends Canvas implements Runnable {
     int centerX = screenWidth / 2;
     int pendingAction;
     int sceneState;
-    int queueIndex;
     int screenState;
     int scrollX;
     int inputLocked;
     int idleTimer;
-    // queued key codes, each followed by a 0 entry
-    int[] keyQueue = new int[10];
-    int queueLength = 0;
     int dungeonIndex = 0;
     int floorIndex = 0;
     int questKills = 0;
@@ -107,7 +103,6 @@ public class GameCanvas extends Canvas implements Runnable {
     int questEvent;
     final int[][] mapData;
     int[][] missionOffers;
-    int[] eventData;
     int subQuestActive;
     final int[][] missionTable;
     int fadeSpeed;
@@ -338,17 +333,6 @@ public class GameCanvas extends Canvas implements Runnable {
             System.out.println("checkClearMainQuest error");
         }
         return result;
-    }
-
-    /**
-     * Status 0 in eventData[0] means no sub quest. The first nine entries are zeroed and then
-     * persisted, so eventData needs at least nine entries.
-     */
-    void clearSubQuest() {
-        for (int index = 0; index < 9; index++) {
-            eventData[index] = 0;
-        }
-        saveEventData();
     }
 
     void rollMissions() {
@@ -662,26 +646,6 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-    }
-
-    /**
-     * Each call removes one entry, so a key queued by enqueueKey takes two calls: first the key,
-     * then the 0 after it. With nothing queued, keyQueue[0] is returned and nothing is removed.
-     * After clearKeyQueue that value is 0.
-     */
-    int dequeueKey() {
-        int key = keyQueue[0];
-        if (queueLength > 0) {
-            queueIndex = 0;
-            while (queueIndex < queueLength) {
-                // The shift reads one entry past the last live one. With queueLength at most 6
-                // that is index 6, still inside the array.
-                keyQueue[queueIndex] = keyQueue[queueIndex + 1];
-                queueIndex++;
-            }
-            queueLength--;
-        }
-        return key;
     }
 
     void handleCommandInput() {

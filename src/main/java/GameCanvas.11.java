@@ -36,7 +36,6 @@ public class GameCanvas extends Canvas implements Runnable {
     int groupBSum;
     int stage;
     int tally;
-    int itemSlot;
     int battleType;
     public int handleEventKeys;
     public int nextState;

@@ -91,7 +91,6 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] mapData;
     public static boolean gameOver;
     int[][] battleLog;
-    long seed;
     int[] unitStates;
     int screenWidth;
     int screenHeight;
@@ -458,24 +457,6 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             monsters[index].facing = 0;
         }
-    }
-
-    // Linear congruential generator; returns a value from the lower bound up to the upper bound minus one.
-    public int randomRange(int low, int high) {
-        int last = high - 1;
-        // The seed wraps silently on overflow. The shift and mask keep 15 bits, so rnd is 0 to
-        // 32767 and never negative, which keeps every result at or above the lower bound.
-        long rnd = (seed = seed * 214013L + 2531011L) >> 16 & 32767L;
-        long result;
-        // When high - 1 is not above low, the bounds swap roles and the result lies from high - 1
-        // up to low inclusive. So randomRange(7, 8) always returns 7, and randomRange(5, 10) gives
-        // 5 to 9.
-        if (low < last) {
-            result = rnd % (last - low + 1) + low;
-        } else {
-            result = rnd % (low - last + 1) + last;
-        }
-        return (int) result;
     }
 
     /**

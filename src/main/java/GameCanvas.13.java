@@ -897,13 +897,6 @@ public class GameCanvas extends Canvas implements Runnable
 	
 	
 	
-	void resetBaseY( int baseY )
-	{
-		setRandSeed();
-		this.baseY = baseY;
-		pendingAction = -1;
-	}
-	
 	/**
 	 * Resets the player and battle state. centerX is 261 / 2 = 130, so the player starts at depth
 	 * 150, and monster depth ranges over fsValue 130 to e0Value 261.

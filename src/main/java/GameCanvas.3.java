@@ -57,11 +57,6 @@ public class GameCanvas extends Canvas implements Runnable {
     // ===== 基础变量 =====
     int baseCounter;
     int loadStep;
-    /**
-     * Initialised from zero, which must stay declared above this line; a forward reference in an
-     * initializer would not compile.
-     */
-    int useSavedSettings = zero;                          // 为真时使用存档中保存的延迟与光标设置
     int frameDelay = 2000;
     int cursorY = 12;
 
@@ -73,14 +68,10 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     int centerX2 = screenWidth2 / 2;
     int pendingAction;
-    int barX;
     int loopIndex;
-    int musicOn = 1;
     int speedLevel;
     int auxCounter;
-    int sceneState;
     int menuIndex;
-    int roundCount;
     int moveCount;
     int stepCount;
     int panelOffset;
@@ -101,8 +92,6 @@ public class GameCanvas extends Canvas implements Runnable {
     // ===== 地图相关 =====
     int[][] board = new int[10][15];
     int menuState;
-    int cellX;
-    int cellY;
     int turnCounter;
     int branchIndex;
     int busyTimer;
@@ -115,9 +104,6 @@ public class GameCanvas extends Canvas implements Runnable {
     int battleType;
     public MidiPlayer sound;
     public int eventCode;
-    public int soundId;
-    boolean paused2 = false;
-    boolean battleStarted = false;
     int controlFlag;
     int[] bonusBuffer = new int[4];
     int starKeyEnabled;
@@ -140,7 +126,6 @@ public class GameCanvas extends Canvas implements Runnable {
     int flagZero = 0;
     int[] skillIds = {10, 11, 22, 23, 24, 25, 26, 27};
     int nextScene = -1;
-    int returnMenu;
     int delayTicks;
     int rankEligible;
     /**
@@ -150,7 +135,6 @@ public class GameCanvas extends Canvas implements Runnable {
     final int[] costTable = {50, 30, 20, 10, 5, 0, 0, 0, 0, 0, 0, 0, 50};
     int cleared;
     int battleStep;
-    int[][] battleGrid = new int[10][15];
     int hasFirstReward;
     int hasSecondReward;
     int cursorCol;
@@ -161,10 +145,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int resumeStep;
     int rowCount;
     int pageIndex;
-    int actionCount;
     int eventId;
     int confirmed;
-    int confirmPressed;
     int textId;
     int itemCount;
     final int[][] mapData;
@@ -175,13 +157,10 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] counters;
     int[] charFlags;
     int[][] grid;
-    public static boolean gameOver = false;
     int[][] battleLog;
     int[] coinsTable;
     int stageIndex;
-    int introStep;
     int mode;
-    int introMode;
 
     // ===== 内部类 =====
 
@@ -229,595 +208,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ===== 渲染方法 =====
 
-    public void drawScene() {
-        // Scenes 5 and 10 to 13 have no case here and draw nothing.
-        switch (sceneState) {
-            case 0:
-                screen.drawIntro();
-                break;
-            case 1:
-                screen.drawBattle();
-                break;
-            case 2:
-                screen.drawMainMenu();
-                break;
-            case 3:
-                screen.drawNewGameMenu();
-                break;
-            case 4:
-                screen.drawOption();
-                break;
-            case 6:
-                screen.drawProlog();
-                break;
-            case 7:
-                screen.drawIntroAnimation();
-                break;
-            case 8:
-                screen.drawMenuHelp();
-                break;
-            case 9:
-                screen.drawMenuStr();
-                break;
-            case 14:
-                screen.drawCredits();
-                break;
-            default:
-                break;
-        }
-    }
-
-    void handleSceneKeys() {
-        switch (sceneState) {
-            case 1:
-                // Any key in scene 1 loads the menu images and moves to scene 2.
-                loadIntroImages();
-                break;
-
-            case 2:
-                handleBattleMenuKeys();
-                break;
-
-            case 3:
-                handleStartMenuKeys();
-                break;
-
-            case 4:
-                handleSoundMenuKeys();
-                break;
-
-            case 6:
-                if (keyCode != -5 && keyCode == 53) {
-                }
-                // Key 35 (KEY_POUND) or -7 leaves the prologue.
-                if (keyCode == 35 || keyCode == -7) {
-                    setState2(2);
-                    actionCount = 15;
-                    extraValue = 0;
-                    setActiveSlot(13);
-                    System.out.println("State test *************************** = 4");
-                    setFrameState(0);
-                    loadImageRange(mainImages, 0, 9);
-                    loadImageRange(icons, 0, 11);
-                    // Battle slots are reset only when paused2 is false.
-                    if (!paused2) {
-                        resetBattleSlots();
-                    }
-                    setTextMode(1);
-                    rollStrongEffect();
-                }
-                break;
-
-            case 7:
-                handleSound();
-                break;
-
-            case 8:
-                handleMenuNav();
-                break;
-
-            case 9:
-                handleLoadConfirmKeys();
-                break;
-
-            case 10:
-                if ((keyCode == 49 || keyCode == -6) && confirmed == one) {
-                    if (advanceText() == one) {
-                    }
-                } else if ((keyCode == 50 || keyCode == -7) && confirmed == one) {
-                    if (advanceText() == one) {
-                        setState3(2);
-                        menuIndex = 3;
-                    }
-                }
-
-                if (keyCode == 53 || keyCode == -6 || keyCode == -5) {
-                    if (advanceText() == one) {
-                    }
-                }
-                break;
-
-            case 14:
-                handleStartKeys();
-                break;
-            default:
-                break;
-        }
-    }
-
-    void handleLoadConfirmKeys() {
-        switch (keyCode) {
-            case -7:
-            case 50:
-                // Each branch acts only once advanceText returns one.
-                if (advanceText() == one) {
-                    setState3(3);
-                }
-                break;
-
-            case -6:
-            case 49:
-                if (advanceText() == one) {
-                    loadSavedGame();
-                    setState2(1);
-                    setState3(6);
-                }
-                break;
-
-            case -5:
-            case 53:
-                if (advanceText() == one) {
-                }
-                break;
-            default:
-                break;
-        }
-    }
-
-    void loadSavedGame() {
-        // 检查存档文件是否存在
-        if (findFileIndex(fileName) == 1) {
-            // flags[596] 为 1 时使用存档中保存的设置
-            if (flags[596] == 1) {
-                // These values are read before loadSaveFile runs, so they come from flags as they
-                // stand when this method starts.
-                useSavedSettings = one;
-                frameDelay = flags[597];
-                cursorY = flags[598];
-            }
-
-            // 读取存档并重置各项游戏状态
-            if (loadSaveFile(fileName) == 1) {
-                // Everything below runs only when the save loads. If either check fails, no field
-                // in this method changes.
-                loadCounter = zero;
-                cleared = zero;
-                resetRetry();
-                updateSoundRow();
-                clearHandSlots();
-                clearBonusSlots();
-                clearAllUnits();
-
-                resetGrid();
-                resetBattleGrid();
-                resetGates();
-                clearQuestState();
-                resetAnimFrame();
-                clearSlotMarks();
-                baseCounter = 190;
-                loadStep = 1;
-
-                saveSceneIds();
-
-                // Without saved settings, the defaults 2000 and 12 are used, which match the
-                // initial frameDelay and cursorY.
-                if (useSavedSettings == one) {
-                    setCursor(one, frameDelay, cursorY);
-                } else {
-                    setCursor(zero, 2000, 12);
-                }
-
-                clearSceneFlag();
-
-                chapter = 0;
-
-                saveCursorFlag();
-
-                writeSaveRecord();
-
-                controlFlag = one;
-                resumeStep = zero;
-                decodeMapCell();
-
-                resetSelectionFlags();
-                resetPanelFlags();
-
-                dialogIndex2 = one;
-                cursorCol = zero;
-                resumeFlag = one;
-
-                decodeMapCell();
-            }
-        }
-    }
-
-    /**
-     * Pages through help text with animFrame kept between 0 and 20. pendingAction is reset to -1
-     * only when the page actually changes.
-     */
-    void handleMenuNav() {
-        switch (keyCode) {
-            case -7:
-                if (returnMenu == 19) {
-                    setState2(3);
-                    setMenuState(returnMenu);
-                    loadImageRange(mainImages, 0, 9);
-                } else {
-                    setState3(2);
-                    menuIndex = 2;
-                }
-                break;
-
-            case -6:
-            case -5:
-            case 53:
-                confirmPressed = one;
-                if (advanceText() == one) {
-                    // Confirm moves forward a page and wraps from page 20 back to 0.
-                    if (animFrame < 20) {
-                        animFrame++;
-                        if (animFrame > 20) {
-                            animFrame = 20;
-                        } else {
-                            pendingAction = -1;
-                        }
-                    } else if (animFrame == 20) {
-                        animFrame = 0;
-                        pendingAction = -1;
-                    }
-                }
-                break;
-
-            case -4:
-            case 54:
-                if (animFrame < 20) {
-                    animFrame++;
-                    if (animFrame > 20) {
-                        animFrame = 20;
-                    } else {
-                        pendingAction = -1;
-                    }
-                }
-                break;
-
-            case -3:
-            case 52:
-                // Stepping back happens only below page 20 and stops at 0.
-                if (animFrame < 20) {
-                    animFrame--;
-                    if (animFrame < 0) {
-                        animFrame = 0;
-                    } else {
-                        pendingAction = -1;
-                    }
-                }
-                break;
-
-            case 49:
-                if (animFrame == 20) {
-                    animFrame = 0;
-                    pendingAction = -1;
-                }
-                break;
-
-            case 50:
-                // Key 50 (KEY_NUM2) leaves only from the last page, 20.
-                if (animFrame == 20) {
-                    if (returnMenu == 19) {
-                        setState2(3);
-                        setMenuState(returnMenu);
-                    } else {
-                        setState3(2);
-                        menuIndex = 2;
-                    }
-                }
-                break;
-            default:
-                break;
-        }
-    }
-
-    void handleStartKeys() {
-        switch (keyCode) {
-            case -7:
-                setState3(2);
-                menuIndex = 3;
-                break;
-            default:
-                break;
-        }
-    }
-
     // ===== 辅助方法 =====
-
-    void setState3(int state) {
-        // Every scene change resets the cursor to 0 and pendingAction to -1. A caller that wants
-        // another cursor position, as with menuIndex = 3 after setState3(2), must assign it
-        // afterwards.
-        this.sceneState = state;
-        menuIndex = 0;
-        pendingAction = -1;
-    }
-
-    void loadIntroImages() {
-        setState3(2);
-        loadImageRange(cursorImages2, 0, 0);
-        loadImageRange(buttonImages2, 0, 3);
-        loadImages(soldierImages, 0, "menuui", 0, 19);
-        loadImages(equipBarImages, 0, "equipbar", 0, 2);
-        loadImages(charPictures, 1, "charpicture", 1, 1);
-        setTextMode(0);
-    }
-
-    void handleBattleMenuKeys() {
-        switch (keyCode) {
-            case -7:
-                setState3(4);
-                break;
-
-            case -6:
-            case -5:
-            case 53:
-                // While busyTimer is one, confirm only advances text and the menu selection is
-                // ignored.
-                if (busyTimer == one) {
-                    if (advanceText() == one) {
-                    }
-                } else if (menuIndex == 0) {
-                    setState3(3);
-                } else if (menuIndex == 1) {
-                    setState3(4);
-                } else if (menuIndex == 2) {
-                    animFrame = 0;
-                    setState3(8);
-                } else if (menuIndex == 3) {
-                    setState3(14);
-                    pendingAction = -1;
-                } else if (menuIndex == 4) {
-                    resetTextState();
-                }
-                break;
-
-            case -2:
-            case 56:
-                if (busyTimer == zero) {
-                    // The increment happens before the modulo, so the result is (old + 1) % 5 and
-                    // 4 wraps to 0.
-                    menuIndex = ++menuIndex % 5;
-                }
-                break;
-
-            case -1:
-            case 50:
-                if (busyTimer == one) {
-                    if (advanceText() == one) {
-                        if (eventId == 433) {
-                            busyTimer = zero;
-                            pendingAction = -1;
-                        }
-                    }
-                } else {
-                    // Adding 4 instead of subtracting 1 keeps the result non-negative, so 0 steps
-                    // back to 4.
-                    menuIndex = (menuIndex + 4) % 5;
-                }
-                break;
-
-            case 42:
-                // Key 42 is Canvas.KEY_STAR. It starts text 433 only when starKeyEnabled is one
-                // and no text is in progress.
-                if (busyTimer == zero && starKeyEnabled == one) {
-                    busyTimer = one;
-                    setEvent(1, 1, 433, 5, zero);
-                }
-                break;
-
-            case 49:
-                if (busyTimer == one) {
-                    if (advanceText() == one) {
-                        if (eventId == 433) {
-                            // From text 433, key 49 (KEY_NUM1) switches to text 431. Up instead
-                            // ends it by clearing busyTimer.
-                            setEvent(1, 1, 431, 5, zero);
-                            pendingAction = -1;
-                        }
-                    }
-                }
-                break;
-            default:
-                break;
-        }
-    }
-
-    void handleStartMenuKeys() {
-        switch (keyCode) {
-            case -7:
-                // A first cancel closes pending text. Only a cancel with no text pending returns
-                // to the main menu.
-                if (busyTimer == one) {
-                    busyTimer = zero;
-                    pendingAction = -1;
-                } else {
-                    setState3(2);
-                    menuIndex = 0;
-                }
-                break;
-
-            case -6:
-            case -5:
-            case 53:
-                if (busyTimer == one) {
-                    if (advanceText() == one) {
-                        busyTimer = zero;
-                        pendingAction = -1;
-                    }
-                } else if (menuIndex == 0) {
-                    cleared = zero;
-
-                    // flags[1] equal to 1 allows continuing. Otherwise text 390 is shown and
-                    // busyTimer is set, so the next confirm only advances it.
-                    if (flags[1] == 1) {
-                        loadImageRange(mainImages, 0, 9);
-                        loadImageRange(icons, 0, 11);
-
-                        if (!paused2) {
-                            resetBattleSlots();
-                        }
-
-                        roundCount = zero;
-                        setState2(3);
-
-                        // Chapter 16 has its own route. It goes to nextScene 15, or to slot 19
-                        // with text mode 11 when checkStageClear returns one.
-                        if (chapter == 16) {
-                            if (checkStageClear() == one) {
-                                setState2(2);
-                                setActiveSlot(19);
-                                System.out.println("State test *************************** = 5");
-                                setFrameState(0);
-                                setTextMode(11);
-                            } else {
-                                board_scatter();
-                                nextScene = 15;
-                                setState2(9);
-                            }
-                        } else {
-                            setMenuState(0);
-                            System.out.println("State test *************************** = 6");
-                            nextScene = 16;
-                            setState2(9);
-                            board_scatter();
-                        }
-                    } else {
-                        busyTimer = one;
-                        setEvent(1, 1, 390, 5, zero);
-                    }
-                } else if (menuIndex == 1) {
-                    // Entries 1 and 2 lead to the same scenes and differ only in the static
-                    // gameOver value they leave behind.
-                    if (flags[1] == 1) {
-                        setState3(9);
-                    } else {
-                        setState3(6);
-                    }
-                    gameOver = false;
-                } else if (menuIndex == 2) {
-                    if (flags[1] == 1) {
-                        setState3(9);
-                    } else {
-                        setState3(6);
-                    }
-                    gameOver = true;
-                } else if (menuIndex == 3) {
-                    setState2(7);
-                    setDialogState(1);
-                    System.out.println("State test *************************** = 7");
-                    nextScene = 19;
-                    setState2(9);
-                    setEvent(1, 1, 355, 5, zero);
-                    introMode = 3;
-                    introStep = zero;
-                    battleStarted = true;
-                }
-                break;
-
-            case -2:
-            case 56:
-                if (busyTimer == one) {
-                    if (advanceText() == one) {
-                        busyTimer = zero;
-                        pendingAction = -1;
-                    }
-                } else {
-                    // Four entries, so 3 wraps to 0.
-                    menuIndex = ++menuIndex % 4;
-                }
-                break;
-
-            case -1:
-            case 50:
-                if (busyTimer == one) {
-                    if (advanceText() == one) {
-                        busyTimer = zero;
-                        pendingAction = -1;
-                    }
-                } else {
-                    // (menuIndex + 3) % 4 steps back without going negative, so 0 becomes 3.
-                    menuIndex = (menuIndex + 3) % 4;
-                }
-                break;
-            default:
-                break;
-        }
-    }
-
-    void handleSoundMenuKeys() {
-        switch (keyCode) {
-            case -7:
-                // Runs before either exit path.
-                updateSoundRow();
-                // returnMenu 19 is set when this screen is opened from the event menu. In that
-                // case it returns to menu state 19 and reloads the images that state draws.
-                if (returnMenu == 19) {
-                    setState2(3);
-                    setMenuState(returnMenu);
-                    loadImageRange(icons, 0, 11);
-                    loadImageRange(bgImage, 0, 0);
-                } else {
-                    setState3(2);
-                    menuIndex = 1;
-                }
-                break;
-
-            case -6:
-            case -5:
-            case 53:
-                if (menuIndex == 0) {
-                    // 切换声音开关
-                    if (gameStarted) {
-                        gameStarted = false;
-                        musicOn = 1;
-                        sound.prepareTrack(soundId);
-                        sound.startTrack(soundId);
-                    } else {
-                        gameStarted = true;
-                        musicOn = 0;
-                        sound.stopAll();
-                    }
-                } else if (menuIndex == 1) {
-                    speedLevel++;
-                    // speedLevel cycles from 0 to 9. barX follows it, from 160 at level 0 down to
-                    // 70 at level 9.
-                    if (speedLevel > 9) {
-                        speedLevel = 0;
-                    }
-                    barX = 160 - 10 * speedLevel;
-                }
-                break;
-            case -2:
-            case 56:
-                menuIndex = ++menuIndex % 2;
-                break;
-
-            case -1:
-            case 50:
-                // With only two rows, stepping back gives the same result as stepping forward.
-                menuIndex = (menuIndex + 1) % 2;
-                break;
-            default:
-                break;
-        }
-    }
 
     void drawFrontRow() {
         // Uses soldierImages 15 to 17 and pairs from barOffsets4, so barOffsets4 needs at least 36
@@ -918,13 +309,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // ===== 菜单状态机 =====
-
-    void setMenuState(int menuState) {
-        // loadSaveFileSetup runs on every menu change, before the new state is stored.
-        loadSaveFileSetup();
-        this.menuState = menuState;
-        pendingAction = -1;
-    }
 
     void drawMenuByState() {
         switch (menuState) {
@@ -1296,17 +680,4 @@ public class GameCanvas extends Canvas implements Runnable {
         return zero;
     }
 
-    void resetBattleGrid() {
-        int tempIndex = 0;
-        int tempIndex2 = 0;
-
-        for (int row = 0; row < 10; row++) {
-            for (int col = 0; col < 15; col++) {
-                battleGrid[row][col] = 0;
-            }
-        }
-
-        // Called after the clear, so it runs on an all-zero grid.
-        saveAltMap();
-    }
 }

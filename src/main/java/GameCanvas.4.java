@@ -109,9 +109,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int arrived;
     int starKeyToggle;
 
-    int[][] enemyPos;
 
-    int[] flagsB;
     int[] costList;
     int[] choice;
 
@@ -802,42 +800,6 @@ public class GameCanvas extends Canvas implements Runnable {
         enemyPos[i][0] = screenWidth2;
     }
 
-    /**
-     * Assigns random enemy starting coordinates.
-     */
-    void scatterEnemies() {
-        int _sabi_index = 0;
-
-        // Coordinates may fall up to 100 px outside the screen on every side. enemyPos needs at
-        // least 10 rows of two.
-        for (int i = 0; i < 10; i++) {
-            enemyPos[i][0] = randomRange(-100, screenWidth2
-                    + 100);
-            enemyPos[i][1] = randomRange(-100, screenHeight2
-                    + 100);
-        }
-    }
-
-    void setViewMode() {
-        // A flags[243] value of -1 gives speed 4. Below 12 gives 12, 12 to 35 give 24, and 36 or
-        // more leave the speed unchanged.
-        int mode5_ = flags[243];
-        if (mode5_ != -1) {
-            if (mode5_ < 12) {
-                player.speed = 12;
-            } else if (mode5_ < 24) {
-                player.speed = 24;
-            } else if (mode5_ < 36) {
-                player.speed = 24;
-            }
-        } else {
-
-            player.speed = 4;
-
-
-        }
-    }
-
     int getViewScale() {
         // Speed 12 gives reach 2, speed 24 gives reach 3, and any other speed gives 1. For
         // example, flags[243] 15 gives speed 24 and reach 3.
@@ -943,12 +905,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 actionLock = one;
                 deathTimer = 0;
                 break;
-        }
-    }
-
-    void resetSelectionFlags() {
-        for (int k = 0; k < 3; k++) {
-            flagsB[k] = one;
         }
     }
 
@@ -1092,9 +1048,4 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void resetPanelFlags() {
-        for (int k = 0; k < 3; k++) {
-            choice[k] = one;
-        }
-    }
 }

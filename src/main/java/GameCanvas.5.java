@@ -37,15 +37,11 @@ public class GameCanvas extends Canvas implements Runnable {
     int areaType;
     int areaLevel;
     int[][] board = new int[10][15];
-    int viewOffsetY;
-    int viewOffsetX;
     int cellX;
     int cellY;
     int branchIndex;
     int optionIndex;
     int soundSwitch;
-    int boardReady;
-    int flagB;
     int longValue;
     int keyCode;
     int deathTimer;
@@ -546,62 +542,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-    }
-
-    /**
-     * 重置游戏状态，重置地图为基础值
-     */
-    void resetGrid() {
-        int i = 0, j = 0;
-
-        for (i = 0; i < 10; i++) {
-            for (j = 0; j < 15; j++) {
-                board[i][j] = 0;
-            }
-        }
-        // Only the start cell is restored and every other cell stays 0. Position x 4, y 2 is this
-        // cell, because rows are y.
-        board[2][4] = this.tables.startBoard[2][4];
-        saveMapTiles();
-        player.mapX = 4;
-        player.mapY = 2;
-        cellX = 4;
-        cellY = 2;
-        boardReady = one;
-        flagB = one;
-        setViewMode();
-        player.direction = 2;
-        player.health = zero;
-        viewOffsetY = 0;
-        viewOffsetX = 0;
-    }
-
-    /** 从存档数据加载地图 */
-    void loadGrid() {
-        int i = 0, j = 0;
-        for (i = 0; i < 10; i++) {
-            for (j = 0; j < 15; j++) {
-                // The saved board is stored row by row from flags[259], 15 per row. For example,
-                // board[3][7] comes from flags[259 + 3*15 + 7] = flags[311], and the 150 cells end
-                // at flags[408].
-                board[i][j] = flags[259 + i * 15 + j];
-            }
-        }
-        // The start cell is always taken from startBoard, whatever value was saved for it.
-        board[2][4] = this.tables.startBoard[2][4];
-        // flags[570] and flags[571] hold the saved position. board is indexed [y][x], which
-        // matches the start cell board[2][4] at mapY 2, mapX 4.
-        player.mapX = flags[570];
-        player.mapY = flags[571];
-        cellX = player.mapX;
-        cellY = player.mapY;
-        boardReady = one;
-        flagB = one;
-        setViewMode();
-        player.direction = 2;
-        player.health = zero;
-        viewOffsetY = 0;
-        viewOffsetX = 0;
     }
 
     /** 处理音效 */

@@ -784,21 +784,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		setEvent(1, 13, randomBetween(0, 3) + 210, 5, zero);
 	}
 
-	// Returns the last entry of mapData matching (x, y), or -1.
-	int findMappingIndex(int x, int y) {
-		int found = -1;
-		int idx = 0;
-		// The scan always covers 33 rows, so mapData needs at least that many. It does not stop at
-		// a hit, so a later duplicate of (x, y) wins over an earlier one.
-		for (idx = 0; idx < 33; idx++) {
-			if (x == mapData[idx][0] && y == mapData[idx][1]) {
-				found = idx;
-			}
-		}
-
-		return found;
-	}
-
 	int checkWeaponUpgrade() {
 		int result = zero;
 		try {

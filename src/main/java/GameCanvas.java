@@ -1,9 +1,16 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Holds the player, battle units, map and menu state, and every image array drawn by the canvas.
@@ -67,7 +74,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * The constructor replaces player with a new instance, so every field starts at 0 and name at
      * null.
      */
-    public class PlayerState {
+    public class PlayerData {
         int level;
         int exp;
         int hp;
@@ -110,12 +117,13 @@ public class GameCanvas extends Canvas implements Runnable {
         int winCount;
         int escapeCount;
         int title;
+        int speed;
         String name;
     }
     HeroWar game;
-    GameItemData itemData;
-    BattleUnit currentUnit;
-    BattleRenderer renderer;
+    GameText gameData;
+    GameTables tables;
+    BattleRenderer screen;
     Thread thread;
     Font font;
     public static boolean gameStarted;
@@ -125,7 +133,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int frameCount;
     boolean paused;
     public Image icon;
-    public PlayerState player = new PlayerState();
+    public PlayerData player = new PlayerData();
     public BattleUnit[] monsters = new BattleUnit[5];
     public Cell[] actors = new Cell[4];
     int one = 1;
@@ -226,7 +234,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int centerY = screenHeight / 2;
     int scrollX;
     int scrollY;
-    int gameMode;
+    int gameState;
     int subMode;
     int prevMode;
     int speed = 1;
@@ -235,7 +243,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int menuTop;
     int subState;
     int prevSubState;
-    int state;
+    int baseY;
     int prevState;
     int timer;
     int delay;
@@ -341,7 +349,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int maxSkillLevel = 5;
     int skillCost;
     String inputText = new String();
-    public SoundPlayer sound;
+    public MidiPlayer sound;
     String titleText;
     public int canvasHeight;
     public int canvasWidth;
@@ -365,7 +373,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int lastKeyCode = zero;
     int keyCode = zero;
     int itemIndex;
-    int itemCount;
+    int itemCount = 3;
     int itemPage;
     int itemSelect;
     int equipIndex;
@@ -400,7 +408,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int saveSlot;
     int saveCount;
     int saveResult;
-    // offsets into saveData
+    // offsets into flags
     static final int SAVE_HEAD = 0;
     static final int SAVE_FLAG = 1;
     static final int SAVE_KIND = 2;
@@ -458,7 +466,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * The length must equal SAVE_SIZE, which is SAVE_LAST + 1. Adding a slot past SAVE_LAST means
      * growing both, since the literal 601 does not follow the constant.
      */
-    int[] saveData = new int[601];
+    int[] flags = new int[601];
     int saveIndex = 0;
     int loadIndex;
     int helpIndex;
@@ -602,6 +610,97 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean loading;
     int loadProgress;
     byte loadStep;
+    /**
+     * This fixed width sets paint's clip together with a fixed height of 320. It does not follow
+     * screenWidth.
+     */
+    int screenWidth2 = 240;
+    public byte gcCounter;
+    int eventId;
+    int panelState;
+    int confirmed;
+    int lastStage = -1;
+    int pendingAction;
+    int[] bonusBuffer = new int[4];
+    int textId;
+    boolean fullRedraw;
+    int extraValue;
+    boolean dialogShown = false;
+    int zoneIndex;
+    int transitionState;
+    int tabIndex;
+    int speedLevel;
+    int savedKey;
+    int resumeStep;
+    int resumeFlag;
+    int newGameFlag;
+    int newGameAmount;
+    int displayFlag;
+    int dialogIndex2;
+    int commandId;
+    int cleared;
+    int chapter;
+    int buttonState;
+    int busyTimer;
+    int branchIndex;
+    int backgroundIndex;
+    int actionType;
+    int sceneState;
+    int returnMenu;
+    /**
+     * Initialised from zero, which must stay declared above this line; a forward reference in an
+     * initializer would not compile.
+     */
+    int useSavedSettings = zero;                          // 为真时使用存档中保存的延迟与光标设置
+    public int soundId;
+    boolean paused2 = false;
+    int musicOn = 1;
+    public static boolean gameOver = false;
+    int[][] battleGrid = new int[10][15];
+    int roundCount;
+    int introStep;
+    int introMode;
+    int confirmPressed;
+    boolean battleStarted = false;
+    int actionCount;
+    int frameDelay = 2000;
+    int cursorY = 12;
+    int cellX;
+    int cellY;
+    int[] eventData = new int[9];
+	int textMode;
+	int chartEntry;
+	int lineLength;
+	int lineWidth;
+	int lineIndex;
+	int pageComplete;
+	int[] lineStarts = new int[6];
+	int[] lineLengths = new int[6];
+	int currentChar;
+	int dialogStyle;
+	int lastEntry;
+	int maxLineWidth = 160;
+	int subStateTimer;
+	int backgroundType;
+	int direction2;
+	byte byteBuffer;
+    int itemSlot;
+    long seed;
+    int[] flagsB = new int[3];
+    // queued key codes, each followed by a 0 entry
+    int[] keyQueue = new int[10];
+    int queueLength = 0;
+    int queueIndex;
+    int[][] enemyPos;
+	int animFrame2;
+	int effectDensity;
+	int effectLayers;
+	int effectSpread;
+	int effectSpeed;
+    int boardReady;
+    int flagB;
+    int viewOffsetX;
+    int viewOffsetY;
 
     public GameCanvas(HeroWar game) {
         // gridCells below uses the literal 10, so it must change along with gridSize.
@@ -703,12 +802,12 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             icon = Image.createImage("/009.png");
         } catch (IOException ex) {}
-        sound = new SoundPlayer();
+        sound = new MidiPlayer();
         this.game = game;
-        itemData = new GameItemData();
-        currentUnit = new BattleUnit();
-        renderer = new BattleRenderer(this);
-        player = new PlayerState();
+        gameData = new GameText();
+        tables = new GameTables();
+        screen = new BattleRenderer(this);
+        player = new PlayerData();
         // Every slot is filled here, so monsters and actors hold no null entries after
         // construction.
         for (int i = 0; i < 5; i++) {
@@ -729,30 +828,30 @@ public class GameCanvas extends Canvas implements Runnable {
         battleImagesLoaded = false;
         mapImagesLoaded = false;
         resourcesLoaded = false;
-        setMode(1);
-        setSubState(0);
-        begin();
+        setState2(1);
+        setState3(0);
+        startThread();
     }
 
     protected void showNotify() {
         // Sound 0 starts on show only until gameStarted is set.
         if (!gameStarted) {
-            sound.load(0);
-            sound.play(0);
+            sound.prepareTrack(0);
+            sound.startTrack(0);
         }
     }
 
     protected void hideNotify() {
-        sound.stop();
+        sound.stopAll();
         // state 22 is the pause screen; remember where to return to
-        if (state != 22) {
+        if (baseY != 22) {
             // Checking first keeps a repeated hide from storing 22 as the state to return to.
-            savedState = state;
-            setState(22);
+            savedState = baseY;
+            setScreenState(22);
             loadImages(textImages, 2, "txt", 2, 2);
         }
-        savedMode = gameMode;
-        gameMode = 10;
+        savedMode = gameState;
+        gameState = 10;
     }
 
     public void loadBattleImages() {
@@ -820,5 +919,2656 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         loading = false;
         mapImagesLoaded = true;
+    }
+
+    public void startThread() {
+        // thread is never set back to null, so later calls do nothing and only one game loop ever
+        // runs.
+        if (thread == null) {
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+
+    void setRandSeed() {
+        try {
+            fillTimeParts(bonusBuffer);
+            // The seed packs minutes and seconds as minute << 8 | second. At hh:34:56 that is 34 *
+            // 256 + 56 = 8760. Both parts are 0..59, so there are only 3600 possible seeds, all in
+            // 0..15163.
+            randomSeed = bonusBuffer[1] << 8 | bonusBuffer[2];
+            applySeed(randomSeed);
+            random.setSeed(randomSeed);
+        } catch (Exception e1) {
+            System.out.println("setRandSeed error");
+        }
+    }
+
+    /**
+     * parts must have at least four slots. The fields are taken from the epoch millisecond count
+     * with no time zone applied, so parts[0] is the UTC hour.
+     */
+    public void fillTimeParts(int[] parts) {
+        long currentTimeMillis = System.currentTimeMillis();
+        parts[0] = (int) (currentTimeMillis / 3600000L) % 24;
+        parts[1] = (int) (currentTimeMillis / 60000L) % 60;
+        parts[2] = (int) (currentTimeMillis / 1000L) % 60;
+        // The cast binds before the modulo, so this is the low 32 bits of the time taken mod 1000.
+        // It can range from -999 to 999. Only parts[1] and parts[2] feed the seed.
+        parts[3] = (int) currentTimeMillis % 1000;
+    }
+
+    public void run() {
+        setRandSeed();
+        transitionState = zero;
+        cleared = zero;
+        // An existing save record is read first and each load step restores its part from it.
+        // Otherwise every part is reset to new-game values.
+        if (fileTest(recordStoreName) == one) {
+            readSaveRecord();
+            loadSettings();
+            loadGrid();
+            loadAltMap();
+            loadProgress();
+            loadChapter();
+            loadEventData();
+            loadSceneIds();
+            restoreSceneFlag();
+            restoreRecovery();
+            restoreCursorFlag();
+            restoreCursor();
+        } else {
+            clearSaveData();
+            updateSoundRow();
+            clearHandSlots();
+            clearBonusSlots();
+            clearAllUnits();
+            resetGrid();
+            resetBattleGrid();
+            initBattleState();
+            clearQuestState();
+            clearSlotMarks();
+            newGameAmount = 190;
+            newGameFlag = 1;
+            saveSceneIds();
+            // These values match the field defaults frameDelay = 2000 and cursorY = 12.
+            setCursor(zero, 2000, 12);
+            clearSceneFlag();
+            chapter = 0;
+            savedKey = zero;
+            saveCursorFlag();
+        }
+        lastKey = zero;
+        resumeFlag = one;
+        resumeStep = zero;
+        decodeMapCell();
+        resetSelectionFlags();
+        resetPanelFlags();
+        dialogIndex2 = one;
+        zoneIndex = zero;
+        displayFlag = one;
+        decodeMapCell();
+        // The record is written after both branches, so a new game leaves a save record behind for
+        // the next launch.
+        writeSaveRecord();
+        // This is -1 so the first increment in updateByState yields 0.
+        pendingAction = -1;
+        while (true) {
+            paused = false;
+            // In this mode one action is popped per frame, and the same value goes to both the key
+            // handler and the event handler, in that order.
+            if (baseY == 2) {
+                int index = 0;
+                int action = dequeueKey();
+                processBattleKey(action);
+                processBattleEvent(action);
+            }
+            // extraValue grows by one per frame only while a key is held in sceneState 6, and stops
+            // at 21.
+            if (sceneState == 6 && extraValue < 21 && keyCode != 0) {
+                extraValue++;
+            }
+            long currentTimeMillis = System.currentTimeMillis();
+            // State 8 ends the loop: the MIDlet is told it is destroyed and the thread returns for
+            // good.
+            if (gameState == 8) {
+                clearAllImages();
+                game.notifyDestroyed();
+                return;
+            }
+            repaint();
+            int delay = 160 - 10 * speedLevel;
+            // lastStage counts down once per frame to 0, then parks at -1. It starts at -1, so it
+            // stays idle until something sets it positive.
+            if (lastStage > 0) {
+                lastStage--;
+            } else if (lastStage == 0) {
+                lastStage = -1;
+            }
+            // wait for the frame time to pass and for paint() to finish
+            while (System.currentTimeMillis() - currentTimeMillis < delay || !paused) {
+                Thread.yield();
+            }
+        }
+    }
+
+    /**
+     * y is used only by the text labels. The icon positions come from screenWidth, screenHeight
+     * and the icon size.
+     */
+    void drawMenuButtons(int y) {
+        screen.graphics2.setColor(255, 255, 255);
+        switch (gameState) {
+            case 1:
+                switch (sceneState) {
+                    case 2:
+                        drawCornerIcons(screen.graphics2, 1);
+                        break;
+                    case 3:
+                        drawCornerIcons(screen.graphics2, 2);
+                        break;
+                    case 4:
+                        drawCornerIcons(screen.graphics2, 2);
+                        break;
+                    case 6:
+                        drawCornerIcons(screen.graphics2, 5);
+                        break;
+                    case 7:
+                        drawCornerIcons(screen.graphics2, 1);
+                        switch (actionType) {
+                            case 4:
+                            case 7:
+                                drawCornerIcons(screen.graphics2, 1);
+                                break;
+                        }
+                        break;
+                    case 8:
+                        if (animFrame == 20 && confirmed == one) {
+                            drawCornerIcons(screen.graphics2, 2);
+                            break;
+                        }
+                        drawCornerIcons(screen.graphics2, 2);
+                        break;
+                    case 9:
+                        if (confirmed == one) {
+                            drawCornerIcons(screen.graphics2, 2);
+                            break;
+                        }
+                        drawCornerIcons(screen.graphics2, 1);
+                        break;
+                    case 10:
+                        if (eventId == 428 && confirmed == one) {
+                            drawCornerIcons(screen.graphics2, 2);
+                            break;
+                        }
+                        drawCornerIcons(screen.graphics2, 1);
+                        break;
+                    case 14:
+                        drawCornerIcons(screen.graphics2, 6);
+                        break;
+                }
+                break;
+            case 2:
+                switch (baseY) {
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                        drawText(screen.graphics2, 200, y, "暂停");
+                        break;
+                    default:
+                        switch (baseY) {
+                            case 15:
+                            case 16:
+                            case 18:
+                            case 19:
+                            case 20:
+                            case 21:
+                                drawCornerIcons(screen.graphics2, 1);
+                                break;
+                            case 22:
+                                drawCornerIcons(screen.graphics2, 4);
+                                break;
+                            case 25:
+                                if (eventId >= 325 && eventId <= 338 && confirmed == one) {
+                                    drawText(screen.graphics2, 5, y, "挑战");
+                                    drawCornerIcons(screen.graphics2, 3);
+                                    break;
+                                }
+                                drawCornerIcons(screen.graphics2, 1);
+                                break;
+                        }
+                }
+                break;
+            case 3:
+                if (panelState == 11) {
+                    switch (commandId) {
+                        case 0:
+                            drawCornerIcons(screen.graphics2, 1);
+                            break;
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                            drawCornerIcons(screen.graphics2, 2);
+                            break;
+                        case 7:
+                            if (confirmed == one) {
+                                drawCornerIcons(screen.graphics2, 2);
+                                break;
+                            }
+                            drawCornerIcons(screen.graphics2, 1);
+                            break;
+                        case 8:
+                        case 14:
+                        case 16:
+                            if (eventId == 220 && confirmed == one) {
+                                drawCornerIcons(screen.graphics2, 4);
+                                break;
+                            }
+                            drawCornerIcons(screen.graphics2, 2);
+                            break;
+                        case 9:
+                        case 15:
+                            if (eventId == 225 && confirmed == one) {
+                                drawCornerIcons(screen.graphics2, 4);
+                                break;
+                            }
+                            drawCornerIcons(screen.graphics2, 2);
+                            break;
+                        case 10:
+                            if ((eventId == 228 || eventId == 231 || eventId == 237 || eventId == 239 || eventId == 241) && confirmed == one) {
+                                drawCornerIcons(screen.graphics2, 4);
+                                break;
+                            }
+                            drawCornerIcons(screen.graphics2, 2);
+                            break;
+                        case 11:
+                        case 12:
+                        case 13:
+                            drawCornerIcons(screen.graphics2, 2);
+                            break;
+                        case 17:
+                        case 18:
+                            drawCornerIcons(screen.graphics2, 1);
+                            break;
+                        case 19:
+                        case 20:
+                            drawCornerIcons(screen.graphics2, 1);
+                            break;
+                        case 23:
+                            drawCornerIcons(screen.graphics2, 2);
+                            break;
+                        case 24:
+                        case 25:
+                        case 27:
+                        case 28:
+                            drawCornerIcons(screen.graphics2, 1);
+                            break;
+                        case 26:
+                            if (confirmed == one && (textId == 192 || textId == 389)) {
+                                drawCornerIcons(screen.graphics2, 2);
+                                break;
+                            }
+                            drawCornerIcons(screen.graphics2, 1);
+                            break;
+                        case 29:
+                            if (confirmed == one && (eventId == 250 || eventId == 140 || eventId == 418 || eventId == 421 || eventId == 422 || eventId == 423 || eventId == 424 || eventId == 426)) {
+                                drawCornerIcons(screen.graphics2, 2);
+                                break;
+                            }
+                            drawCornerIcons(screen.graphics2, 1);
+                            break;
+                        case 30:
+                            if (eventId == 319 && confirmed == one) {
+                                drawCornerIcons(screen.graphics2, 2);
+                                break;
+                            }
+                            drawCornerIcons(screen.graphics2, 1);
+                            break;
+                        case 31:
+                            drawCornerIcons(screen.graphics2, 2);
+                            break;
+                    }
+                } else if (panelState == 7) {
+                    switch (tabIndex) {
+                        case 0:
+                        case 1:
+                            drawCornerIcons(screen.graphics2, 2);
+                            break;
+                    }
+                } else if (panelState == 0) {
+                    drawText(screen.graphics2, 5, y, "菜单");
+                } else if (panelState == 1) {
+                    drawCornerIcons(screen.graphics2, 2);
+                } else if (panelState == 2) {
+                    drawCornerIcons(screen.graphics2, 2);
+                } else if (panelState == 3) {
+                    drawCornerIcons(screen.graphics2, 2);
+                } else if (panelState == 4) {
+                    if ((eventId == 247 || eventId == 249 || eventId == 322 || eventId == 378 || eventId == 384 || eventId == 419 || eventId == 420 || eventId == 424 || eventId == 425 || eventId == 426) && confirmed == one) {
+                        drawCornerIcons(screen.graphics2, 2);
+                        // This break leaves the gameState switch, which skips the fallback icon
+                        // below it.
+                        break;
+                    }
+                    drawCornerIcons(screen.graphics2, 1);
+                } else if (panelState == 6) {
+                    drawCornerIcons(screen.graphics2, 1);
+                } else if (panelState == 8) {
+                    drawCornerIcons(screen.graphics2, 2);
+                } else if (panelState == 13) {
+                    drawCornerIcons(screen.graphics2, 1);
+                } else if (panelState == 14) {
+                    drawCornerIcons(screen.graphics2, 1);
+                } else if (panelState == 15) {
+                    // nothing to draw in this panel
+                } else if (panelState == 16) {
+                    drawCornerIcons(screen.graphics2, 1);
+                } else if (panelState == 17) {
+                    drawCornerIcons(screen.graphics2, 1);
+                } else if (panelState == 18) {
+                    if (!(eventId == 319 && confirmed == one)) {
+                        drawCornerIcons(screen.graphics2, 1);
+                    }
+                } else if (panelState == 19) {
+                    if (branchIndex == 3 && busyTimer == one) {
+                        drawCornerIcons(screen.graphics2, 2);
+                    } else {
+                        drawCornerIcons(screen.graphics2, 1);
+                    }
+                }
+                break;
+            case 7:
+                switch (buttonState) {
+                    case 0:
+                        drawCornerIcons(screen.graphics2, 3);
+                        break;
+                    case 1:
+                        drawCornerIcons(screen.graphics2, 1);
+                        break;
+                    case 2:
+                        drawCornerIcons(screen.graphics2, 3);
+                        break;
+                    case 3:
+                        if (eventId == 356 || eventId == 417) {
+                            if (confirmed == one) {
+                                drawCornerIcons(screen.graphics2, 2);
+                                break;
+                            }
+                        }
+                        drawCornerIcons(screen.graphics2, 3);
+                        break;
+                }
+                break;
+        }
+    }
+
+    public void drawText(Graphics graphics, int x, int y, String text) {
+        // In MIDP an anchor of 0 is treated as TOP | LEFT.
+        graphics.drawString(text, x, y, 0);
+    }
+
+    /**
+     * corner picks which 13-pixel band of icon shows through a fixed 25x13 clip window. Case 1 is
+     * the left edge at band 0. Case 3 is the right edge at band 2. Cases 4 and 6 are the right
+     * edge at band 1, and case 2 draws both the left band 0 and the right band 1. Shifting the
+     * image up by 13 or 26 pixels is what selects the band. Any other value draws nothing.
+     */
+    public void drawCornerIcons(Graphics graphics, int corner) {
+        switch (corner) {
+            case 1:
+                // The window top is icon height / 3 above the bottom. With a 39-pixel-tall icon
+                // that is screenHeight - 13, so the 13-pixel window reaches the bottom edge
+                // exactly.
+                graphics.setClip(1, screenHeight - icon.getHeight() / 3, 25, 13);
+                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                graphics.drawImage(icon, 1, screenHeight - icon.getHeight() / 3, 20);
+                break;
+            case 2:
+                graphics.setClip(1, screenHeight - icon.getHeight() / 3, 25, 13);
+                graphics.drawImage(icon, 1, screenHeight - icon.getHeight() / 3, 20);
+                graphics.setClip(screenWidth - icon.getWidth() - 1, screenHeight - icon.getHeight() / 3, 25, 13);
+                graphics.drawImage(icon, screenWidth - icon.getWidth() - 1, screenHeight - icon.getHeight() / 3 - 13, 20);
+                break;
+            case 3:
+                graphics.setClip(screenWidth - icon.getWidth() - 1, screenHeight - icon.getHeight() / 3, 25, 13);
+                graphics.drawImage(icon, screenWidth - icon.getWidth() - 1, screenHeight - icon.getHeight() / 3 - 26, 20);
+                break;
+            case 4:
+                graphics.setClip(screenWidth - icon.getWidth() - 1, screenHeight - icon.getHeight() / 3, 25, 13);
+                graphics.drawImage(icon, screenWidth - icon.getWidth() - 1, screenHeight - icon.getHeight() / 3 - 13, 20);
+                break;
+            case 5:
+                graphics.setFont(font);
+                // Case 5 draws red text without a clip, and leaves the font and colour set for
+                // whatever draws next.
+                graphics.setColor(255, 0, 0);
+                graphics.drawString("跳过", screenWidth - font.stringWidth("跳过") - 1, screenHeight - icon.getHeight() / 3 - 13, 20);
+                break;
+            case 6:
+                graphics.setClip(screenWidth - icon.getWidth() - 1, screenHeight - icon.getHeight() / 3, 25, 13);
+                graphics.drawImage(icon, screenWidth - icon.getWidth() - 1, screenHeight - icon.getHeight() / 3 - 13, 20);
+                break;
+        }
+        // The clip is reset to the full screen after every case, so later drawing is not confined
+        // to the icon window.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    public void paint(Graphics graphics) {
+        // gcCounter is a byte but never exceeds 50. System.gc therefore runs on every 51st paint.
+        if (gcCounter < 50) {
+            gcCounter++;
+        } else {
+            System.gc();
+            gcCounter = 0;
+        }
+        graphics.setColor(0);
+        // The clip uses the fixed 240x320 area from screenWidth2, not screenWidth and
+        // screenHeight.
+        graphics.setClip(0, 0, screenWidth2, 320);
+        // With fullRedraw set, the per-state update is skipped and only the stored images are
+        // redrawn.
+        if (!fullRedraw) {
+            updateByState();
+        }
+        // This runs after updateByState so the labels reflect the state just updated. It draws on
+        // screen.graphics2, not on the Graphics passed to paint.
+        drawMenuButtons(290);
+        System.out.println("iGameState==" + gameState);
+        // This covers state 2, sceneState 7 outside state 3, and state 7. These screens get the
+        // background, the cursor image and, unless fullRedraw is set, a 45-pixel header with the
+        // hero gauge.
+        if (gameState == 2 && gameState != 9 || sceneState == 7 && gameState != 3 || gameState == 7) {
+            switch (backgroundIndex) {
+                case 0:
+                    graphics.drawImage(BattleRenderer.elseImage, 0, 0, 0);
+                    break;
+                case 1:
+                    graphics.drawImage(BattleRenderer.elseImage, 0, 0, 0);
+                    break;
+                case 2:
+                    graphics.drawImage(BattleRenderer.elseImage, 0, 0, 0);
+                    break;
+                case 3:
+                    graphics.drawImage(BattleRenderer.elseImage, 0, 0, 0);
+                    break;
+                default:
+                    graphics.drawImage(BattleRenderer.elseImage, 0, 0, 0);
+                    break;
+            }
+            graphics.drawImage(BattleRenderer.cursorImage, 24, 8, 0);
+            if (fullRedraw) {
+                // baseOffset is kept equal to the y at which backdropImages is drawn in each branch: 0
+                // here, 45 below.
+                screen.baseOffset = 0;
+                graphics.drawImage(screen.bgImage, 0, 0, 0);
+            } else {
+                screen.baseOffset = 45;
+                graphics.drawImage(screen.bgImage, 0, 45, 0);
+                screen.drawHeroGauge(graphics);
+            }
+        } else {
+            screen.baseOffset = 0;
+            graphics.drawImage(screen.bgImage, 0, 0, 0);
+        }
+        graphics.setFont(font);
+        // This must stay the last step of paint. It releases the wait in run, and setting it
+        // earlier would let the next frame start before this one is drawn.
+        paused = true;
+    }
+
+    void updateByState() {
+        // pendingAction starts at -1 in run, so the first paint sees 0. It wraps back to 0 after
+        // 30000 and so never goes negative once painting has begun.
+        if (++pendingAction > 30000) {
+            pendingAction = 0;
+        }
+        switch (gameState) {
+            case 1:
+                drawScene();
+                break;
+            case 2:
+                paintScreen();
+                break;
+            case 3:
+                drawMenuByState();
+                break;
+            case 4:
+                screen.drawCharStr();
+                break;
+            case 5:
+                screen.drawMenuScreen();
+                break;
+            case 7:
+                screen.drawPhase();
+                break;
+            case 9:
+                // Every handled scene sets nextScene to -1, and -1 matches no case. Each scene
+                // change therefore applies its effect, transition and target state once only, even
+                // though this runs every frame.
+                switch (nextScene) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                        setEffectId(8);
+                        setTransition(3);
+                        setState2(2);
+                        nextScene = -1;
+                        break;
+                    case 5:
+                        setEffectId(2);
+                        setTransition(3);
+                        setState2(2);
+                        nextScene = -1;
+                        break;
+                    case 6:
+                        setEffectId(5);
+                        setTransition(3);
+                        setState2(2);
+                        nextScene = -1;
+                        break;
+                    case 7:
+                    case 8:
+                        setEffectId(5);
+                        setTransition(3);
+                        setState2(2);
+                        nextScene = -1;
+                        break;
+                    case 9:
+                        setEffectId(12);
+                        setTransition(3);
+                        setState2(2);
+                        nextScene = -1;
+                        break;
+                    case 10:
+                        setEffectId(8);
+                        setTransition(5);
+                        setState2(3);
+                        nextScene = -1;
+                        break;
+                    case 12:
+                        setEffectId(11);
+                        setTransition(5);
+                        setState2(3);
+                        nextScene = -1;
+                        break;
+                    case 13:
+                    case 14:
+                    case 22:
+                        setEffectId(3);
+                        setTransition(5);
+                        setState2(3);
+                        nextScene = -1;
+                        break;
+                    case 15:
+                    case 16:
+                        setEffectId(0);
+                        setTransition(8);
+                        setState2(3);
+                        nextScene = -1;
+                        break;
+                    case 17:
+                        setEffectId(5);
+                        setTransition(8);
+                        setState2(3);
+                        nextScene = -1;
+                        break;
+                    case 18:
+                    case 23:
+                        setEffectId(3);
+                        setTransition(8);
+                        setState2(3);
+                        nextScene = -1;
+                        break;
+                    case 19:
+                        setEffectId(0);
+                        if (!dialogShown) {
+                            // dialogShown is never cleared here, so initCursor runs only on the
+                            // first time scene 19 is entered.
+                            loadBattleImages();
+                            dialogShown = true;
+                        }
+                        setTransition(12);
+                        setState2(7);
+                        nextScene = -1;
+                        break;
+                    case 20:
+                        setEffectId(8);
+                        setTransition(12);
+                        setState2(7);
+                        nextScene = -1;
+                        break;
+                    case 21:
+                        setEffectId(3);
+                        setTransition(12);
+                        setState2(7);
+                        nextScene = -1;
+                        break;
+                    case 24:
+                        setEffectId(12);
+                        // Scenes 24 and 25 reload the title images before switching to state 1,
+                        // which shows them.
+                        loadImages(buttonImages, 0, "title", 0, 1);
+                        setTransition(0);
+                        setState2(1);
+                        nextScene = -1;
+                        break;
+                    case 25:
+                        setEffectId(11);
+                        loadImages(titleImages, 0, "strtitlenew", 0, 13);
+                        loadImages(mainStartImages, 0, "mainstart", 0, 9);
+                        loadImages(buttonImages, 0, "title", 0, 1);
+                        setTransition(0);
+                        setState2(1);
+                        nextScene = -1;
+                        break;
+                }
+                break;
+            case 10:
+                // In state 10 playback is stopped on every frame, not just on entry.
+                sound.stopAll();
+                screen.drawBanner();
+                break;
+        }
+    }
+
+    public void keyPressed(int key) {
+        // keyPressed and keyReleased are called on the platform's event thread, not the game
+        // thread. updateState therefore runs at once, outside the frame loop.
+        keyHold = 1;
+        this.keyCode = key;
+        updateState();
+    }
+
+    public void keyReleased(int n) {
+        keyHold = 0;
+        // keyCode returns to 0 on release. The run loop's extraValue counter depends on this to
+        // stop counting.
+        keyCode = 0;
+    }
+
+    /**
+     * The last argument is an inclusive last index. frameImages has 33 slots and is passed 0..32,
+     * and mapCellImages has 900 and is passed 0..899. Changing an array size means changing its
+     * call here too.
+     */
+    public void clearAllImages() {
+        clearImages(frameImages, 0, 32);
+        clearImages(bannerImages, 0, 0);
+        clearImages(enterArrowImages, 0, 0);
+        clearImages(buttonImages, 0, 1);
+        clearImages(cursorImages, 0, 0);
+        clearImages(titleBarImages, 0, 1);
+        clearImages(statTitleImages, 0, 15);
+        clearImages(soldierImages, 0, 19);
+        clearImages(nicknameImages, 0, 13);
+        clearImages(arrowImages, 0, 2);
+        clearImages(itemImages, 0, 65);
+        clearImages(silhouetteImages, 0, 8);
+        clearImages(silhouetteImages, 0, 1);
+        clearImages(snumImages, 0, 29);
+        clearImages(infoBoxImages, 0, 4);
+        clearImages(mapInfoBoxImages, 0, 4);
+        clearImages(lampImages, 0, 3);
+        clearImages(hitnumImages, 0, 14);
+        clearImages(enumImages, 0, 23);
+        clearImages(lnumImages, 0, 11);
+        clearImages(mnumImages, 0, 29);
+        clearImages(gnumImages, 0, 10);
+        clearImages(mapnumImages, 0, 10);
+        clearImages(goldnumImages, 0, 9);
+        clearImages(rnumImages, 0, 10);
+        clearImages(greennumImages, 0, 12);
+        clearImages(logoImages, 0, 3);
+        clearImages(mainStartImages, 0, 9);
+        clearImages(titleImages, 0, 11);
+        clearImages(mapMenuImages, 0, 32);
+        clearImages(statMenuImages, 0, 7);
+        clearImages(textImages, 0, 11);
+        clearImages(mapHeroImages, 0, 7);
+        clearImages(mapTileImages, 0, 72);
+        clearImages(tileOverlayImages, 0, 72);
+        clearImages(shadowImages, 0, 0);
+        clearImages(mapCellImages, 0, 899);
+        clearImages(cloudImages, 0, 18);
+        clearImages(mainCastleImages, 0, 6);
+        clearImages(mainExpYImages, 0, 20);
+        clearImages(statStrImages, 0, 17);
+        clearImages(windowImages, 0, 3);
+        clearImages(itemCursorImages, 0, 3);
+        clearImages(castleAnimImages, 0, 24);
+        clearImages(bridgeImages, 0, 5);
+        clearImages(mountImages, 0, 4);
+        clearImages(dialogImages, 0, 9);
+        clearImages(armorImages, 0, 5);
+        clearImages(weaponImages, 0, 12);
+        clearImages(checkImages, 0, 2);
+        clearImages(doorImages, 0, 10);
+        clearImages(lockImages, 0, 2);
+        clearImages(keyImages, 0, 2);
+        clearImages(spriteImages, 0, 3);
+        clearImages(markImages, 0, 2);
+        clearImages(infoBoxImages, 0, 4);
+        clearImages(nicknameImages, 0, 12);
+        clearImages(bridgeImages, 0, 5);
+        clearImages(backgroundImages, 0, 2);
+        clearImages(goldnumImages, 0, 1);
+        clearImages(heroImages, 0, 161);
+        clearImages(slashImages, 0, 53);
+        clearImages(mountImages, 0, 7);
+        clearImages(bellImages, 0, 2);
+        clearImages(battleUiImages, 0, 10);
+        clearImages(gaugeColorImages, 0, 8);
+        clearImages(skillEffectImages, 0, 19);
+        clearImages(skillExpImages, 0, 6);
+        clearImages(dropItemImages, 0, 7);
+        clearImages(fontImages, 0, 25);
+        clearImages(snumImages, 0, 3);
+        clearImages(strStatImages, 0, 11);
+        clearImages(mapMenuImages, 0, 1);
+        clearImages(mainExpGImages, 0, 20);
+        clearImages(backdropImages, 0, 0);
+        clearImages(silhouetteImages, 0, 5);
+        clearImages(mainExpGImages, 0, 2);
+    }
+
+	/**
+	 * Reads entries 0 through file_name2 in order and keeps only those from array_name on, storing
+	 * entry index in slot array_initial + index - array_name. For example, ("txt", array_initial
+	 * 4, array_name 4, file_name2 7) reads entries 0..7 and fills slots 4..7, while
+	 * (animationImages, 135, "enemy3", 0, 9) fills slots 135..144. Any exception stops the loop,
+	 * and the slots not yet reached keep their old contents.
+	 */
+	public void loadImages(Image[] image_array, int array_initial,
+			String file_name, int array_name, int file_name2)
+	{
+
+		try
+		{
+
+			InputStream is;
+
+			is = getClass().getResourceAsStream(
+					"/res/" + file_name + ".mpng");
+
+			int fileLength;
+
+			// each entry is a 16-bit little-endian length followed by PNG data
+			for (int index = 0; index <= file_name2; index++)
+			{
+
+				// Low byte first, so the bytes 0x34, 0x12 give a length of 0x1234 (4660).
+				int len = is.read() | (is.read() << 8);
+
+				fileLength = len;
+				byte[] imgdata = new byte[fileLength];
+
+				is.read(imgdata, 0, fileLength);
+
+				// Entries before array_name are still read so the stream moves past them.
+				if (index > array_name - 1)
+				{
+					image_array[array_initial + index - array_name] = Image
+							.createImage(imgdata, 0, fileLength);
+					if (fullRedraw)
+						drawLoadingProgress();
+
+				}
+
+				imgdata = null;
+
+
+			}
+			is.close();
+
+			is = null;
+
+		}
+		catch (Exception e)
+		{
+			System.out.println("Image " + file_name + ".mpng Laoding Error!");
+			e.printStackTrace();
+
+		}
+
+	}
+
+	/**
+	 * The range is inclusive at both ends. Setting a slot to null lets the garbage collector
+	 * reclaim the image once nothing else refers to it.
+	 */
+	public void clearImages(Image[] image_array, int array_initial, int array_end)
+	{
+
+		for (int im = array_initial; im <= array_end; im++)
+		{
+			image_array[im] = null;
+
+		}
+
+	}
+
+	/**
+	 * The name argument is not used. The "Hero_sb" store is created if it does not exist. The
+	 * method returns 1 only when the store holds records, and returns -1 when it is empty or on
+	 * any error.
+	 */
+	int fileTest(String name)
+	{
+
+		int result = -1;
+		try
+		{
+			if (RecordStore.openRecordStore("Hero_sb", true).getNumRecords() > 0)
+			{
+				result = 1;
+			}
+			else
+			{
+				result = -1;
+			}
+		}
+		catch (Exception e)
+		{
+			System.out.println("fileTest error");
+		}
+		return result;
+	}
+
+    public void drawScene() {
+        // Scenes 5 and 10 to 13 have no case here and draw nothing.
+        switch (sceneState) {
+            case 0:
+                screen.drawIntro();
+                break;
+            case 1:
+                screen.drawBattle();
+                break;
+            case 2:
+                screen.drawMainMenu();
+                break;
+            case 3:
+                screen.drawNewGameMenu();
+                break;
+            case 4:
+                screen.drawOption();
+                break;
+            case 6:
+                screen.drawProlog();
+                break;
+            case 7:
+                screen.drawIntroAnimation();
+                break;
+            case 8:
+                screen.drawMenuHelp();
+                break;
+            case 9:
+                screen.drawMenuStr();
+                break;
+            case 14:
+                screen.drawCredits();
+                break;
+            default:
+                break;
+        }
+    }
+
+    void handleSceneKeys() {
+        switch (sceneState) {
+            case 1:
+                // Any key in scene 1 loads the menu images and moves to scene 2.
+                loadIntroImages();
+                break;
+
+            case 2:
+                handleBattleMenuKeys();
+                break;
+
+            case 3:
+                handleStartMenuKeys();
+                break;
+
+            case 4:
+                handleSoundMenuKeys();
+                break;
+
+            case 6:
+                if (keyCode != -5 && keyCode == 53) {
+                }
+                // Key 35 (KEY_POUND) or -7 leaves the prologue.
+                if (keyCode == 35 || keyCode == -7) {
+                    setState2(2);
+                    actionCount = 15;
+                    extraValue = 0;
+                    setScreenState(13);
+                    System.out.println("State test *************************** = 4");
+                    setEffectId(0);
+                    clearImages(mainStartImages, 0, 9);
+                    clearImages(titleImages, 0, 11);
+                    // Battle slots are reset only when paused2 is false.
+                    if (!paused2) {
+                        loadMapImages();
+                    }
+                    setTransition(1);
+                    rollStrongEffect();
+                }
+                break;
+
+            case 7:
+                handleSound();
+                break;
+
+            case 8:
+                handleMenuNav();
+                break;
+
+            case 9:
+                handleLoadConfirmKeys();
+                break;
+
+            case 10:
+                if ((keyCode == 49 || keyCode == -6) && confirmed == one) {
+                    if (advanceText() == one) {
+                    }
+                } else if ((keyCode == 50 || keyCode == -7) && confirmed == one) {
+                    if (advanceText() == one) {
+                        setState3(2);
+                        menuIndex = 3;
+                    }
+                }
+
+                if (keyCode == 53 || keyCode == -6 || keyCode == -5) {
+                    if (advanceText() == one) {
+                    }
+                }
+                break;
+
+            case 14:
+                handleStartKeys();
+                break;
+            default:
+                break;
+        }
+    }
+
+    void setState3(int state) {
+        // Every scene change resets the cursor to 0 and pendingAction to -1. A caller that wants
+        // another cursor position, as with menuIndex = 3 after setState3(2), must assign it
+        // afterwards.
+        this.sceneState = state;
+        menuIndex = 0;
+        pendingAction = -1;
+    }
+
+    void loadIntroImages() {
+        setState3(2);
+        clearImages(cursorImages, 0, 0);
+        clearImages(logoImages, 0, 3);
+        loadImages(soldierImages, 0, "menuui", 0, 19);
+        loadImages(arrowImages, 0, "equipbar", 0, 2);
+        loadImages(cloudImages, 1, "charpicture", 1, 1);
+        setTransition(0);
+    }
+
+    void handleBattleMenuKeys() {
+        switch (keyCode) {
+            case -7:
+                setState3(4);
+                break;
+
+            case -6:
+            case -5:
+            case 53:
+                // While busyTimer is one, confirm only advances text and the menu selection is
+                // ignored.
+                if (busyTimer == one) {
+                    if (advanceText() == one) {
+                    }
+                } else if (menuIndex == 0) {
+                    setState3(3);
+                } else if (menuIndex == 1) {
+                    setState3(4);
+                } else if (menuIndex == 2) {
+                    animFrame = 0;
+                    setState3(8);
+                } else if (menuIndex == 3) {
+                    setState3(14);
+                    pendingAction = -1;
+                } else if (menuIndex == 4) {
+                    resetTextState();
+                }
+                break;
+
+            case -2:
+            case 56:
+                if (busyTimer == zero) {
+                    // The increment happens before the modulo, so the result is (old + 1) % 5 and
+                    // 4 wraps to 0.
+                    menuIndex = ++menuIndex % 5;
+                }
+                break;
+
+            case -1:
+            case 50:
+                if (busyTimer == one) {
+                    if (advanceText() == one) {
+                        if (eventId == 433) {
+                            busyTimer = zero;
+                            pendingAction = -1;
+                        }
+                    }
+                } else {
+                    // Adding 4 instead of subtracting 1 keeps the result non-negative, so 0 steps
+                    // back to 4.
+                    menuIndex = (menuIndex + 4) % 5;
+                }
+                break;
+
+            case 42:
+                // Key 42 is Canvas.KEY_STAR. It starts text 433 only when savedKey is one
+                // and no text is in progress.
+                if (busyTimer == zero && savedKey == one) {
+                    busyTimer = one;
+                    setEvent(1, 1, 433, 5, zero);
+                }
+                break;
+
+            case 49:
+                if (busyTimer == one) {
+                    if (advanceText() == one) {
+                        if (eventId == 433) {
+                            // From text 433, key 49 (KEY_NUM1) switches to text 431. Up instead
+                            // ends it by clearing busyTimer.
+                            setEvent(1, 1, 431, 5, zero);
+                            pendingAction = -1;
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void handleStartKeys() {
+        switch (keyCode) {
+            case -7:
+                setState3(2);
+                menuIndex = 3;
+                break;
+            default:
+                break;
+        }
+    }
+
+    void handleSoundMenuKeys() {
+        switch (keyCode) {
+            case -7:
+                // Runs before either exit path.
+                updateSoundRow();
+                // returnMenu 19 is set when this screen is opened from the event menu. In that
+                // case it returns to menu state 19 and reloads the images that state draws.
+                if (returnMenu == 19) {
+                    setState2(3);
+                    setMenuState(returnMenu);
+                    clearImages(titleImages, 0, 11);
+                    clearImages(backdropImages, 0, 0);
+                } else {
+                    setState3(2);
+                    menuIndex = 1;
+                }
+                break;
+
+            case -6:
+            case -5:
+            case 53:
+                if (menuIndex == 0) {
+                    // 切换声音开关
+                    if (gameStarted) {
+                        gameStarted = false;
+                        musicOn = 1;
+                        sound.prepareTrack(soundId);
+                        sound.startTrack(soundId);
+                    } else {
+                        gameStarted = true;
+                        musicOn = 0;
+                        sound.stopAll();
+                    }
+                } else if (menuIndex == 1) {
+                    speedLevel++;
+                    // speedLevel cycles from 0 to 9. barX follows it, from 160 at level 0 down to
+                    // 70 at level 9.
+                    if (speedLevel > 9) {
+                        speedLevel = 0;
+                    }
+                    barX = 160 - 10 * speedLevel;
+                }
+                break;
+            case -2:
+            case 56:
+                menuIndex = ++menuIndex % 2;
+                break;
+
+            case -1:
+            case 50:
+                // With only two rows, stepping back gives the same result as stepping forward.
+                menuIndex = (menuIndex + 1) % 2;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Pages through help text with animFrame kept between 0 and 20. pendingAction is reset to -1
+     * only when the page actually changes.
+     */
+    void handleMenuNav() {
+        switch (keyCode) {
+            case -7:
+                if (returnMenu == 19) {
+                    setState2(3);
+                    setMenuState(returnMenu);
+                    clearImages(mainStartImages, 0, 9);
+                } else {
+                    setState3(2);
+                    menuIndex = 2;
+                }
+                break;
+
+            case -6:
+            case -5:
+            case 53:
+                confirmPressed = one;
+                if (advanceText() == one) {
+                    // Confirm moves forward a page and wraps from page 20 back to 0.
+                    if (animFrame < 20) {
+                        animFrame++;
+                        if (animFrame > 20) {
+                            animFrame = 20;
+                        } else {
+                            pendingAction = -1;
+                        }
+                    } else if (animFrame == 20) {
+                        animFrame = 0;
+                        pendingAction = -1;
+                    }
+                }
+                break;
+
+            case -4:
+            case 54:
+                if (animFrame < 20) {
+                    animFrame++;
+                    if (animFrame > 20) {
+                        animFrame = 20;
+                    } else {
+                        pendingAction = -1;
+                    }
+                }
+                break;
+
+            case -3:
+            case 52:
+                // Stepping back happens only below page 20 and stops at 0.
+                if (animFrame < 20) {
+                    animFrame--;
+                    if (animFrame < 0) {
+                        animFrame = 0;
+                    } else {
+                        pendingAction = -1;
+                    }
+                }
+                break;
+
+            case 49:
+                if (animFrame == 20) {
+                    animFrame = 0;
+                    pendingAction = -1;
+                }
+                break;
+
+            case 50:
+                // Key 50 (KEY_NUM2) leaves only from the last page, 20.
+                if (animFrame == 20) {
+                    if (returnMenu == 19) {
+                        setState2(3);
+                        setMenuState(returnMenu);
+                    } else {
+                        setState3(2);
+                        menuIndex = 2;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void handleLoadConfirmKeys() {
+        switch (keyCode) {
+            case -7:
+            case 50:
+                // Each branch acts only once advanceText returns one.
+                if (advanceText() == one) {
+                    setState3(3);
+                }
+                break;
+
+            case -6:
+            case 49:
+                if (advanceText() == one) {
+                    loadSavedGame();
+                    setState2(1);
+                    setState3(6);
+                }
+                break;
+
+            case -5:
+            case 53:
+                if (advanceText() == one) {
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void loadSavedGame() {
+        // 检查存档文件是否存在
+        if (fileTest(recordStoreName) == 1) {
+            // flags[596] 为 1 时使用存档中保存的设置
+            if (flags[596] == 1) {
+                // These values are read before loadSaveFile runs, so they come from flags as they
+                // stand when this method starts.
+                useSavedSettings = one;
+                frameDelay = flags[597];
+                cursorY = flags[598];
+            }
+
+            // 读取存档并重置各项游戏状态
+            if (readSaveRecord() == 1) {
+                // Everything below runs only when the save loads. If either check fails, no field
+                // in this method changes.
+                transitionState = zero;
+                cleared = zero;
+                clearSaveData();
+                updateSoundRow();
+                clearHandSlots();
+                clearBonusSlots();
+                clearAllUnits();
+
+                resetGrid();
+                resetBattleGrid();
+                initBattleState();
+                clearQuestState();
+                saveEventData();
+                clearSlotMarks();
+                newGameAmount = 190;
+                newGameFlag = 1;
+
+                saveSceneIds();
+
+                // Without saved settings, the defaults 2000 and 12 are used, which match the
+                // initial frameDelay and cursorY.
+                if (useSavedSettings == one) {
+                    setCursor(one, frameDelay, cursorY);
+                } else {
+                    setCursor(zero, 2000, 12);
+                }
+
+                clearSceneFlag();
+
+                chapter = 0;
+
+                saveCursorFlag();
+
+                writeSaveRecord();
+
+                displayFlag = one;
+                resumeStep = zero;
+                decodeMapCell();
+
+                resetSelectionFlags();
+                resetPanelFlags();
+
+                dialogIndex2 = one;
+                zoneIndex = zero;
+                resumeFlag = one;
+
+                decodeMapCell();
+            }
+        }
+    }
+
+    void handleStartMenuKeys() {
+        switch (keyCode) {
+            case -7:
+                // A first cancel closes pending text. Only a cancel with no text pending returns
+                // to the main menu.
+                if (busyTimer == one) {
+                    busyTimer = zero;
+                    pendingAction = -1;
+                } else {
+                    setState3(2);
+                    menuIndex = 0;
+                }
+                break;
+
+            case -6:
+            case -5:
+            case 53:
+                if (busyTimer == one) {
+                    if (advanceText() == one) {
+                        busyTimer = zero;
+                        pendingAction = -1;
+                    }
+                } else if (menuIndex == 0) {
+                    cleared = zero;
+
+                    // flags[1] equal to 1 allows continuing. Otherwise text 390 is shown and
+                    // busyTimer is set, so the next confirm only advances it.
+                    if (flags[1] == 1) {
+                        clearImages(mainStartImages, 0, 9);
+                        clearImages(titleImages, 0, 11);
+
+                        if (!paused2) {
+                            loadMapImages();
+                        }
+
+                        roundCount = zero;
+                        setState2(3);
+
+                        // Chapter 16 has its own route. It goes to nextScene 15, or to slot 19
+                        // with text mode 11 when checkStageClear returns one.
+                        if (chapter == 16) {
+                            if (checkMainQuestClear() == one) {
+                                setState2(2);
+                                setScreenState(19);
+                                System.out.println("State test *************************** = 5");
+                                setEffectId(0);
+                                setTransition(11);
+                            } else {
+                                scatterEnemies();
+                                nextScene = 15;
+                                setState2(9);
+                            }
+                        } else {
+                            setMenuState(0);
+                            System.out.println("State test *************************** = 6");
+                            nextScene = 16;
+                            setState2(9);
+                            scatterEnemies();
+                        }
+                    } else {
+                        busyTimer = one;
+                        setEvent(1, 1, 390, 5, zero);
+                    }
+                } else if (menuIndex == 1) {
+                    // Entries 1 and 2 lead to the same scenes and differ only in the static
+                    // gameOver value they leave behind.
+                    if (flags[1] == 1) {
+                        setState3(9);
+                    } else {
+                        setState3(6);
+                    }
+                    gameOver = false;
+                } else if (menuIndex == 2) {
+                    if (flags[1] == 1) {
+                        setState3(9);
+                    } else {
+                        setState3(6);
+                    }
+                    gameOver = true;
+                } else if (menuIndex == 3) {
+                    setState2(7);
+                    setSubState(1);
+                    System.out.println("State test *************************** = 7");
+                    nextScene = 19;
+                    setState2(9);
+                    setEvent(1, 1, 355, 5, zero);
+                    introMode = 3;
+                    introStep = zero;
+                    battleStarted = true;
+                }
+                break;
+
+            case -2:
+            case 56:
+                if (busyTimer == one) {
+                    if (advanceText() == one) {
+                        busyTimer = zero;
+                        pendingAction = -1;
+                    }
+                } else {
+                    // Four entries, so 3 wraps to 0.
+                    menuIndex = ++menuIndex % 4;
+                }
+                break;
+
+            case -1:
+            case 50:
+                if (busyTimer == one) {
+                    if (advanceText() == one) {
+                        busyTimer = zero;
+                        pendingAction = -1;
+                    }
+                } else {
+                    // (menuIndex + 3) % 4 steps back without going negative, so 0 becomes 3.
+                    menuIndex = (menuIndex + 3) % 4;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void setMenuState(int panelState) {
+        // The seed is renewed on every menu change, before the new state is stored.
+        setRandSeed();
+        this.panelState = panelState;
+        pendingAction = -1;
+    }
+
+    void resetBattleGrid() {
+        int tempIndex = 0;
+        int tempIndex2 = 0;
+
+        for (int row = 0; row < 10; row++) {
+            for (int col = 0; col < 15; col++) {
+                battleGrid[row][col] = 0;
+            }
+        }
+
+        // Called after the clear, so it runs on an all-zero grid.
+        saveAltMap();
+    }
+
+	void setScreenState( int baseY )
+	{
+		setRandSeed();
+		this.baseY = baseY;
+		pendingAction = -1;
+	}
+
+    /**
+     * Status 0 in eventData[0] means no sub quest. The first nine entries are zeroed and then
+     * persisted, so eventData needs at least nine entries.
+     */
+    void clearQuestState() {
+        for (int index = 0; index < 9; index++) {
+            eventData[index] = 0;
+        }
+        saveEventData();
+    }
+
+	void resetTextState()
+	{
+		setState2(8);
+	}
+
+	/**
+	 * Each scene id releases what loadSceneImages loads for the same id. For scenes 3 and 12,
+	 * backgroundType must still hold the value it had at load time, or a different background set
+	 * is released.
+	 */
+	void setEffectId(int scene_id)
+	{
+
+
+		switch (scene_id)
+		{
+
+			case 0:
+
+				clearImages(buttonImages, 0, 1);
+				clearImages(backdropImages, 0, 0);
+
+				break;
+
+			case 1:
+
+
+				clearImages(bridgeImages, 0, 5);
+				clearImages(mapCellImages, 0, 899);
+
+				break;
+
+			case 2:
+
+				clearImages(armorImages, 0, 5);
+				// cloudImages[1] is kept here and in most other scenes. Only scene 15 clears the
+				// whole range 0..18.
+				clearImages(cloudImages, 0, 0);
+				clearImages(cloudImages, 2, 18);
+
+				break;
+
+			case 3:
+
+				if (backgroundType == 0)
+				{
+
+					clearImages(bridgeImages, 0, 5);
+
+				}
+				else if (backgroundType == 1)
+				{
+
+					clearImages(mountImages, 0, 4);
+
+				}
+				else if (backgroundType == 2)
+				{
+
+					clearImages(dialogImages, 0, 9);
+
+				}
+				else if (backgroundType == 3)
+				{
+
+					clearImages(armorImages, 0, 5);
+
+				}
+
+				clearImages(mapCellImages, 0, 899);
+				clearImages(chestImages, 0, 0);
+				clearImages(cloudImages, 0, 0);
+				clearImages(cloudImages, 2, 18);
+				clearImages(doorImages, 0, 10);
+				clearImages(checkImages, 0, 2);
+				clearImages(hpBarImages, 0, 4);
+				clearImages(horseImages, 0, 12);
+				clearImages(flagImages, 0, 5);
+				clearImages(gateImages, 0, 1);
+				clearImages(snumImages, 0, 3);
+				clearImages(bridgeImages, 0, 5);
+				clearImages(backgroundImages, 0, 2);
+				clearImages(keyImages, 0, 2);
+				clearImages(lockImages, 0, 2);
+				clearImages(markImages, 0, 2);
+				clearImages(skillEffectImages, 0, 19);
+				clearImages(bellImages, 0, 2);
+				clearImages(cursorImages, 0, 11);
+				clearImages(weaponImages, 0, 12);
+
+				break;
+
+			case 4:
+
+				clearImages(cloudImages, 0, 0);
+				clearImages(cloudImages, 2, 18);
+
+				clearImages(backdropImages, 0, 0);
+
+				break;
+
+			case 5:
+
+				clearImages(bannerImages, 0, 0);
+				clearImages(flagImages, 1, 1);
+				clearImages(frameImages, 0, 32);
+				clearImages(cloudImages, 0, 0);
+				clearImages(cloudImages, 2, 18);
+				clearImages(backdropImages, 0, 0);
+				clearImages(fontImages, 0, 25);
+
+				break;
+
+			case 7:
+
+				clearImages(windowImages, 0, 3);
+				clearImages(lampImages, 0, 1);
+				clearImages(flagImages, 0, 0);
+
+				break;
+
+			case 8:
+
+				clearImages(chestImages, 0, 2);
+				clearImages(tileOverlayImages, 0, 72);
+				clearImages(cloudImages, 0, 0);
+				clearImages(cloudImages, 2, 18);
+				clearImages(titleBarImages, 0, 1);
+				clearImages(cursorImages, 8, 9);
+				clearImages(backdropImages, 0, 0);
+				clearImages(fontImages, 0, 25);
+				clearImages(ribbonImages, 0, 2);
+
+				break;
+
+			case 10:
+
+				clearImages(flagImages, 0, 0);
+
+				break;
+
+			case 11:
+
+				clearImages(backdropImages, 0, 0);
+				clearImages(cloudImages, 0, 0);
+				clearImages(cloudImages, 2, 18);
+
+				break;
+
+			case 12:
+
+				if (backgroundType == 0)
+				{
+
+					clearImages(bridgeImages, 0, 5);
+
+				}
+				else if (backgroundType == 1)
+				{
+
+					clearImages(mountImages, 0, 4);
+
+				}
+				else if (backgroundType == 2)
+				{
+
+					clearImages(dialogImages, 0, 9);
+
+				}
+				else if (backgroundType == 3)
+				{
+
+					clearImages(armorImages, 0, 5);
+
+				}
+
+				clearImages(iconImages, 0, 3);
+				clearImages(cursorImages, 1, 1);
+				clearImages(cursorImages, 11, 11);
+				clearImages(fontImages, 0, 25);
+
+				break;
+
+			case 14:
+
+				clearImages(mapCellImages, 0, 899);
+
+				break;
+
+			case 15:
+
+				clearImages(doorImages, 0, 10);
+				clearImages(checkImages, 0, 2);
+				clearImages(hpBarImages, 0, 4);
+				clearImages(horseImages, 0, 12);
+				clearImages(flagImages, 0, 5);
+				clearImages(gateImages, 0, 1);
+				clearImages(snumImages, 0, 3);
+				clearImages(bridgeImages, 0, 5);
+				clearImages(backgroundImages, 0, 2);
+				clearImages(keyImages, 0, 2);
+				clearImages(lockImages, 0, 2);
+				clearImages(markImages, 0, 2);
+				clearImages(cloudImages, 0, 18);
+
+				break;
+
+			default:
+				break;
+
+		}
+
+	}
+
+	void setTransition(int scene_id)
+	{
+
+
+		switch (scene_id)
+		{
+
+			case 0:
+
+				loadImages(backdropImages, 0, "pattern", 0, 0);
+
+				break;
+
+			case 1:
+
+				loadImages(bridgeImages, 0, "bg", 0, 5);
+				loadImages(mapCellImages, 135, "enemy3", 0, 9);
+				loadImages(mapCellImages, 225, "enemy5", 0, 9);
+				loadImages(mapCellImages, 360, "enemy8", 0, 9);
+				loadImages(mapCellImages, 810, "enemy18", 0, 19);
+
+				break;
+
+			case 2:
+
+				loadImages(armorImages, 0, "bg2", 0, 5);
+				loadImages(mapCellImages, 0, "enemy0", 0, 9);
+
+				break;
+
+			case 3:
+
+				if (backgroundType == 0)
+				{
+
+					loadImages(bridgeImages, 0, "bg", 0, 5);
+
+				}
+				else if (backgroundType == 1)
+				{
+
+					loadImages(mountImages, 0, "bg3", 0, 4);
+
+				}
+				else if (backgroundType == 2)
+				{
+
+					loadImages(dialogImages, 0, "bg4", 0, 9);
+
+				}
+				else if (backgroundType == 3)
+				{
+
+					loadImages(armorImages, 0, "bg2", 0, 5);
+
+				}
+
+				loadImages(cursorImages, 4, "txt", 4, 7);
+				loadImages(cursorImages, 10, "txt", 10, 10);
+
+				break;
+
+			case 4:
+
+				loadImages(backdropImages, 0, "pattern", 0, 0);
+
+				break;
+
+			case 5:
+
+				loadImages(bannerImages, 0, "castle", 0, 0);
+				loadImages(flagImages, 1, "arrow", 1, 1);
+				// The same mapped index is the slot, the first kept entry and the last entry read,
+				// so only that one castle name is loaded, into its own slot. For index 7, entries
+				// 0..7 are read and only entry 7 is kept, in frameImages[7].
+				loadImages(frameImages, findMappingIndex(cellX, cellY), "castlename", findMappingIndex(cellX, cellY), findMappingIndex(cellX, cellY));
+				loadImages(backdropImages, 0, "pattern", 0, 0);
+				loadImages(fontImages, 0, "skillname", 0, 25);
+
+				break;
+
+			case 7:
+
+				loadImages(windowImages, 0, "upgradeeffect", 0, 3);
+				loadImages(lampImages, 0, "castleinfobox", 0, 1);
+				loadImages(flagImages, 0, "arrow", 0, 0);
+
+				break;
+
+			case 8:
+
+				loadImages(chestImages, 0, "cursor", 0, 2);
+				// This needs mapTileImages 0..72 to be loaded already, because the shadows are built
+				// from them.
+				buildShadowImages(0, 72);
+				loadImages(titleBarImages, 0, "cloud", 0, 1);
+				loadImages(cursorImages, 8, "txt", 8, 9);
+				loadImages(backdropImages, 0, "pattern", 0, 0);
+				loadImages(fontImages, 0, "skillname", 0, 25);
+				loadImages(ribbonImages, 0, "key", 0, 2);
+
+				break;
+
+			case 10:
+
+				loadImages(flagImages, 0, "arrow", 0, 0);
+
+				break;
+
+			case 11:
+
+				loadImages(backdropImages, 0, "pattern", 0, 0);
+
+				break;
+
+			case 12:
+
+				if (backgroundType == 0)
+				{
+
+					loadImages(bridgeImages, 0, "bg", 0, 5);
+
+				}
+				else if (backgroundType == 1)
+				{
+
+					loadImages(mountImages, 0, "bg3", 0, 4);
+
+				}
+				else if (backgroundType == 2)
+				{
+
+					loadImages(dialogImages, 0, "bg4", 0, 9);
+
+				}
+				else if (backgroundType == 3)
+				{
+
+					loadImages(armorImages, 0, "bg2", 0, 5);
+
+				}
+
+				loadImages(iconImages, 0, "tutorialbox", 0, 3);
+				loadImages(cursorImages, 1, "txt", 1, 1);
+				loadImages(cursorImages, 11, "txt", 11, 11);
+				loadImages(fontImages, 0, "skillname", 0, 25);
+
+				break;
+
+			case 13:
+
+				loadImages(buttonImages, 0, "title", 0, 1);
+				loadImages(cursorImages, 0, "str", 0, 0);
+
+				break;
+
+			case 15:
+
+				loadImages(snumImages, 0, "flame", 0, 3);
+				loadImages(keyImages, 0, "pillaroffire", 0, 2);
+				loadImages(lockImages, 0, "largeexplosion", 0, 2);
+				loadImages(markImages, 0, "smallexplosion", 0, 2);
+
+				break;
+
+			case 16:
+
+				loadImages(hpBarImages, 0, "spdefault3", 0, 4);
+				loadImages(horseImages, 0, "spdefault4", 0, 12);
+				loadImages(flagImages, 0, "flash1", 0, 5);
+
+				break;
+
+			case 17:
+
+				loadImages(gateImages, 0, "dragon", 0, 1);
+				loadImages(snumImages, 0, "flame", 0, 3);
+				loadImages(keyImages, 0, "pillaroffire", 0, 2);
+
+				loadImages(lockImages, 0, "largeexplosion", 0, 0);
+
+				break;
+
+			case 18:
+
+				loadImages(hpBarImages, 0, "spdefault3", 0, 4);
+				loadImages(horseImages, 0, "spdefault4", 0, 12);
+				loadImages(bridgeImages, 0, "ice", 0, 5);
+				loadImages(backgroundImages, 0, "icepillar", 0, 2);
+
+				break;
+
+			case 19:
+
+				loadImages(doorImages, 0, "spdefault1", 0, 10);
+				loadImages(checkImages, 0, "spdefault2", 0, 2);
+
+				break;
+
+			default:
+				break;
+
+		}
+
+	}
+
+	void setSubState(int subState)
+	{
+		this.subState = subState;
+		// Case 2 of updateSubState waits until subStateTimer is above 5, counted from this reset.
+		subStateTimer = -1;
+	}
+
+	/**
+	 * The screen is redrawn only on every 20th loaded image, and byteBuffer counts those redraws.
+	 * With battleStarted set and dialogShown clear, 5 redraws (100 images) put the bar's end at 32
+	 * + 5 * 25 / 2 = 94.
+	 */
+	void drawLoadingProgress()
+	{
+
+		direction2++;
+
+		if (direction2 % 20 == 0)
+		{
+			byteBuffer++;
+			screen.clearBlack();
+
+			screen.setColor(16777215);
+			screen.fillBar(30, 200, 210, 207);
+
+			screen.setFontStyle(2, 16777215, 0, 1);
+			screen.drawString(screenWidth >> 1, screenHeight - 80, "加载中....");
+
+			screen.setColor(0);
+
+			screen.fillBar(31, 201, 208, 206);
+
+			screen.setColor(292598);
+			if (battleStarted && !dialogShown)	screen.fillBar(32, 202, 32 + byteBuffer * 25 / 2, 205);
+			if (!paused2 && dialogShown) 		screen.fillBar(32, 202, 32 + byteBuffer * 29 / 4, 205);
+			if (!paused2 && !battleStarted)		screen.fillBar(32, 202, 32 + byteBuffer * 18 / 4, 205);
+
+
+			// serviceRepaints blocks until the pending paint has run, so the bar appears while
+			// loading still holds this thread.
+			repaint();
+
+			serviceRepaints();
+
+		}
+	}
+
+	/**
+	 * actionFlag becomes lastEntry, and one means advanceText reports completion after this
+	 * message. entry picks the character pictures, id the message, extra the dialog style and
+	 * dnArg the text mode. Unlike loadCharPictures, this leaves pendingAction unchanged.
+	 */
+	void setEvent(int actionFlag, int entry, int id, int extra, int dnArg) {
+		for (int i = 0; i < 6; i++) { lineStarts[i] = 0; lineLengths[i] = 0; }
+		lineIndex = 0;
+		lineLength = 0;
+		lineWidth = 0;
+		pageComplete = zero;
+		confirmed = zero;
+		textMode = dnArg;
+		lastEntry = actionFlag;
+		chartEntry = entry;
+		eventId = id;
+		dialogStyle = extra;
+		if(cloudImages[tables.gotoTarget[chartEntry]] == null){
+			cloudImages = null;
+			cloudImages = new Image[19];
+			System.gc();
+			loadImages(cloudImages, tables.gotoTarget[chartEntry], "charpicture", tables.gotoTarget[chartEntry], tables.gotoTarget[chartEntry]+tables.elseCount[chartEntry]-1);
+		}
+	}
+
+	/**
+	 * Lays out the next page of the current message ('/' breaks a line, ']' ends the text).
+	 * Returns one once the last page of a final entry has been shown.
+	 */
+	int advanceText() {
+		// Returns zero while pendingAction is below one. setCommandId, setEventMode and
+		// loadCharPictures all reset it to -1, so text only moves on once pendingAction is one or
+		// more again.
+		if (pendingAction < one) {
+			return zero;
+		}
+		// TECH NOTE: 對話框目前秀到哪一頁
+		if (pageComplete != one) {
+			lineLength = zero;
+			lineWidth = zero;
+			lineIndex = zero;
+			while (true) {
+				currentChar = screen.charCodeAt(gameData.messages[eventId], lineStarts[lineIndex] + lineLength);
+				if (currentChar == 93) /* ]   */ {
+					confirmed = one;
+					lineLengths[lineIndex] = lineLength;
+					pageComplete=one;
+					break;
+				} else if (currentChar == 47) /* /   */ {
+					// lineIndex can reach itemCount, so both line arrays need itemCount + 1 slots;
+					// the reset loops clear slots 0 to 5.
+					if (lineIndex >= itemCount) {
+						lineLengths[lineIndex]=lineLength;
+						pageComplete=one;
+						break;
+					} else{
+						lineLengths[lineIndex] = lineLength;
+						lineIndex++;
+						// Steps past the '/' itself and then past one following space, so the next
+						// line starts on text.
+						lineLength++;
+						if (screen.charCodeAt(gameData.messages[eventId], lineStarts[lineIndex-1] + lineLength) == 32) /* space */ {
+							lineLength++;
+						}
+						lineStarts[lineIndex] = lineStarts[lineIndex-1] + lineLength;
+						lineLength=zero;
+						lineWidth=zero;
+					}
+				} else {
+					lineLength++;
+					// Every glyph counts as 16 pixels wide. The line breaks on the character that
+					// pushes lineWidth past maxLineWidth and keeps that character; with
+					// maxLineWidth 160 a line holds 11 characters (176 > 160).
+					lineWidth=lineWidth+16;
+				}
+
+				if ((lineWidth > maxLineWidth)) {
+					if (lineIndex < itemCount) {
+						lineLengths[lineIndex] = lineLength;
+						lineIndex++;
+						if (screen.charCodeAt(gameData.messages[eventId], lineStarts[lineIndex - 1] + lineLength) == 32) /* space */ {
+							lineLength++;
+						}
+						// do not print
+						if (screen.charCodeAt(gameData.messages[eventId], lineStarts[lineIndex - 1] + lineLength) == 47) /* / */ {
+							lineLength++;
+						}
+						lineStarts[lineIndex] = lineStarts[lineIndex-1] + lineLength;
+						lineLength=zero;
+						lineWidth=zero;
+					} else /* reach END */ {
+						if (screen.charCodeAt(gameData.messages[eventId], lineStarts[lineIndex] + lineLength) == 93) /* ] */ {
+							confirmed = one;
+						}
+						lineLengths[lineIndex] = lineLength;
+						pageComplete=one;
+						break;
+					}
+				}
+			}
+		} else if (pageComplete == one) {
+			if (confirmed == one) {
+				if (lastEntry == one) {
+					return one;
+				}
+
+				// A ']' on an entry whose flag is not one moves to the next event table row and
+				// lays it out from its first line.
+				textId++;
+				loadCharPictures();
+				return zero;
+			} else {
+				// A page that stopped short of ']' resumes where its last line ended, skipping one
+				// '/' or space there.
+				lineStarts[zero] = lineStarts[lineIndex] + lineLengths[lineIndex];
+				if (screen.charCodeAt(gameData.messages[eventId], lineStarts[zero]) == 47) /* / */ {
+					lineStarts[zero] = lineStarts[lineIndex] + lineLengths[lineIndex] + 1;
+				}
+				if (screen.charCodeAt(gameData.messages[eventId], lineStarts[zero]) == 32) /* space */ {
+					lineStarts[zero]=lineStarts[lineIndex]+lineLengths[lineIndex]+1;
+				}
+				lineLength=zero;
+				lineWidth=zero;
+				lineIndex=zero;
+				pageComplete=zero;
+			}
+		}
+		return zero;
+	}
+
+	/**
+	 * Sets up a message with no character picture: chartEntry is -1, and lastEntry, dialogStyle
+	 * and cloudImages keep their previous values.
+	 */
+	void prepareEvent(int id) {
+		for (int i = 0; i < 6; i++) { lineStarts[i] = 0; lineLengths[i] = 0; }
+		lineIndex = 0;
+		lineLength = 0;
+		lineWidth = 0;
+		pageComplete = zero;
+		confirmed = zero;
+		textMode = one;
+		eventId = id;
+		chartEntry = -1;
+	}
+
+	// Loads the dialogue entry at textId from the event table.
+	void loadCharPictures() {
+		for (int i = 0; i < 6; i++) { lineStarts[i] = 0; lineLengths[i] = 0; }
+		lineIndex = 0;
+		lineLength = 0;
+		lineWidth = 0;
+		pageComplete = zero;
+		confirmed = zero;
+		textMode = one;
+
+		// Columns of an event row: 0 is the final-entry flag that makes advanceText return one, 1
+		// the chart entry, 2 the message id, 3 the dialog style.
+		lastEntry = gameData.eventRules[textId][0];
+		chartEntry = gameData.eventRules[textId][1];
+		eventId = gameData.eventRules[textId][2];
+		dialogStyle = gameData.eventRules[textId][3];
+		// Only one character's pictures are kept. If the first slot for this chart entry is empty,
+		// the whole array is replaced and slots gotoTarget to gotoTarget + elseCount - 1 are
+		// loaded; gotoTarget 4 with elseCount 3 loads slots 4 to 6. The range must stay below 19.
+		if(cloudImages[tables.gotoTarget[chartEntry]] == null){
+			cloudImages = null;
+			cloudImages = new Image[19];
+			System.gc();
+			loadImages(cloudImages, tables.gotoTarget[chartEntry], "charpicture", tables.gotoTarget[chartEntry], tables.gotoTarget[chartEntry]+tables.elseCount[chartEntry]-1);
+		}
+		pendingAction = -1;
+	}
+
+	/**
+	 * Builds a darkened copy of each 24x24 map tile in mapTileImages[array_initial..array_end] and
+	 * stores it in the same slot of tileOverlayImages. A null or smaller source image throws, and
+	 * the remaining indices are then skipped.
+	 */
+	public void buildShadowImages(int array_initial, int array_end)
+	{
+
+		try
+		{
+			int cellWidth = 24;
+			int cellHeight = 24;
+			int[] fi = new int[cellWidth * cellHeight];
+
+			for (int im = array_initial; im <= array_end; im++)
+			{
+				mapTileImages[im].getRGB(fi, 0, cellWidth, 0, 0,
+						cellWidth, cellHeight);
+
+
+				// darken each pixel to 70% and make it opaque
+				int r, g, b, pixelValue;
+				for (int i = 0; i < cellWidth * cellHeight; i++)
+				{
+					r = (fi[i] & 0xff0000) >> 16;
+					g = (fi[i] & 0x00ff00) >> 8;
+					b = (fi[i] & 0x0000ff);
+
+					// Multiplying before dividing keeps the integer precision: a channel of 200
+					// becomes 1400 / 10 = 140.
+					r *= 7;
+					g *= 7;
+					b *= 7;
+					r = r / 10;
+					g = g / 10;
+					b = b / 10;
+
+					// The alpha is forced to 0xff, so the shadow is fully opaque even though the
+					// image is created with alpha processing on.
+					pixelValue = (r << 16) | (g << 8) | b | 0xff000000;
+
+					fi[i] = pixelValue;
+
+				}
+
+				tileOverlayImages[im] = Image.createRGBImage(fi, cellWidth,
+						cellHeight, true);
+
+			}
+
+		}
+		catch (Exception e)
+		{
+			System.out.println("BlendImage error");
+
+		}
+
+	}
+
+	// Returns the last entry of mapData matching (x, y), or -1.
+	int findMappingIndex(int x, int y) {
+		int found = -1;
+		int idx = 0;
+		// The scan always covers 33 rows, so mapData needs at least that many. It does not stop at
+		// a hit, so a later duplicate of (x, y) wins over an earlier one.
+		for (idx = 0; idx < 33; idx++) {
+			if (x == mapData[idx][0] && y == mapData[idx][1]) {
+				found = idx;
+			}
+		}
+
+		return found;
+	}
+
+    void resetSelectionFlags() {
+        for (int k = 0; k < 3; k++) {
+            flagsB[k] = one;
+        }
+    }
+
+    void resetPanelFlags() {
+        for (int k = 0; k < 3; k++) {
+            choice[k] = one;
+        }
+    }
+
+    /**
+     * Sets the top-level game state (1 title, 2 battle, 3 map and city, 7 skill practice, 8 quit,
+     * 9 scene change, 10 pause) and restarts the frame count of the new state.
+     */
+    void setState2(int state) {
+        gameState = state;
+        pendingAction = -1;
+    }
+
+    /**
+     * Hands a key to the handler of the current game state. A key in the pause (state 10) brings
+     * back the state that hideNotify left.
+     */
+    void updateState() {
+        switch (gameState) {
+            case 1:
+                handleSceneKeys();
+                break;
+            case 10:
+                gameState = savedMode;
+                break;
+        }
+    }
+
+    // ===== the save record: one record of the SAVE_SIZE ints of flags in store "Hero_sb" =====
+
+    /** Reads the record into flags. Returns 1 when it was read, else -1. */
+    int readSaveRecord() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("Hero_sb", true);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            for (int i = 0; i < SAVE_SIZE; i++) {
+                flags[i] = in.readInt();
+            }
+            store.closeRecordStore();
+            return 1;
+        } catch (Exception e) {
+            System.out.println("readSaveRecord error");
+            return -1;
+        }
+    }
+
+    void writeSaveRecord() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int i = 0; i < SAVE_SIZE; i++) {
+                out.writeInt(flags[i]);
+            }
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("Hero_sb", true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, data.length);
+            } else {
+                store.addRecord(data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println("writeSaveRecord error");
+        }
+    }
+
+    /** A new game starts from an all-zero save array. */
+    void clearSaveData() {
+        for (int i = 0; i < SAVE_SIZE; i++) {
+            flags[i] = 0;
+        }
+    }
+
+    /** The settings take SAVE_KIND's first two slots: sound off, and the speed. */
+    void updateSoundRow() {
+        flags[SAVE_KIND] = gameStarted ? 1 : 0;
+        flags[SAVE_KIND + 1] = speedLevel;
+    }
+
+    void loadSettings() {
+        gameStarted = flags[SAVE_KIND] == 1;
+        musicOn = gameStarted ? 0 : 1;
+        speedLevel = flags[SAVE_KIND + 1];
+    }
+
+    /** The hard-mode choice stays in SAVE_KIND's third slot. */
+    void clearSceneFlag() {
+        gameOver = false;
+        flags[SAVE_KIND + 2] = 0;
+    }
+
+    void restoreSceneFlag() {
+        gameOver = flags[SAVE_KIND + 2] == 1;
+    }
+
+    /** The battle's recovery item choice, in SAVE_KIND's last slot. */
+    void restoreRecovery() {
+        itemSlot = flags[SAVE_KIND + 3];
+    }
+
+    /** The 20 bag records (8 ints each, -1 when empty) and their count. */
+    void clearHandSlots() {
+        flags[SAVE_BODY] = 0;
+        for (int i = SAVE_LIST; i < SAVE_TABLE; i++) {
+            flags[i] = -1;
+        }
+    }
+
+    /** The counts of items 46 to 65: consumables, materials and orbs. */
+    void clearBonusSlots() {
+        for (int i = SAVE_TABLE; i < SAVE_GRID; i++) {
+            flags[i] = 0;
+        }
+    }
+
+    /** The nine equipment records, 8 ints each, -1 when the slot is empty. */
+    void clearAllUnits() {
+        for (int i = SAVE_GRID; i < SAVE_MAP; i++) {
+            flags[i] = -1;
+        }
+    }
+
+    /** The occupation of every region, and the hero's place on the map. */
+    void saveMapTiles() {
+        for (int i = 0; i < 10; i++) {
+            for (int j = 0; j < 15; j++) {
+                flags[SAVE_MAP + i * 15 + j] = board[i][j];
+            }
+        }
+        flags[SAVE_POS] = player.mapX;
+        flags[SAVE_POS + 1] = player.mapY;
+    }
+
+    void saveAltMap() {
+        for (int i = 0; i < 10; i++) {
+            for (int j = 0; j < 15; j++) {
+                flags[SAVE_TILES + i * 15 + j] = battleGrid[i][j];
+            }
+        }
+    }
+
+    void loadAltMap() {
+        for (int i = 0; i < 10; i++) {
+            for (int j = 0; j < 15; j++) {
+                battleGrid[i][j] = flags[SAVE_TILES + i * 15 + j];
+            }
+        }
+    }
+
+    /** The hero's lasting values, SAVE_GOLD to SAVE_DAY. */
+    void saveProgress() {
+        flags[SAVE_GOLD] = player.gold;
+        flags[SAVE_LEVEL] = player.level;
+        flags[SAVE_EXP] = player.exp;
+        flags[SAVE_HP] = player.hp;
+        flags[SAVE_MP] = player.mp;
+        flags[SAVE_STR] = player.strength;
+        flags[SAVE_CON] = player.constitution;
+        flags[SAVE_DEX] = player.dexterity;
+        flags[SAVE_PER] = player.perception;
+        flags[SAVE_FAME] = player.fame;
+        flags[SAVE_DAY] = player.day;
+    }
+
+    void loadProgress() {
+        player.gold = flags[SAVE_GOLD];
+        player.level = flags[SAVE_LEVEL];
+        player.exp = flags[SAVE_EXP];
+        player.hp = flags[SAVE_HP];
+        player.mp = flags[SAVE_MP];
+        player.strength = flags[SAVE_STR];
+        player.constitution = flags[SAVE_CON];
+        player.dexterity = flags[SAVE_DEX];
+        player.perception = flags[SAVE_PER];
+        player.fame = flags[SAVE_FAME];
+        player.day = flags[SAVE_DAY];
+    }
+
+    /** The year and month take the two slots at SAVE_WEAPON. */
+    void saveSceneIds() {
+        flags[SAVE_WEAPON] = newGameAmount;
+        flags[SAVE_WEAPON + 1] = newGameFlag;
+    }
+
+    void loadSceneIds() {
+        newGameAmount = flags[SAVE_WEAPON];
+        newGameFlag = flags[SAVE_WEAPON + 1];
+    }
+
+    /** The main quest in progress. */
+    void saveChapter() {
+        flags[SAVE_QUEST] = chapter;
+    }
+
+    void loadChapter() {
+        chapter = flags[SAVE_QUEST];
+    }
+
+    /** The side quest record, eventData[0..8], in the nine slots at SAVE_BAG. */
+    void saveEventData() {
+        for (int i = 0; i < 9; i++) {
+            flags[SAVE_BAG + i] = eventData[i];
+        }
+    }
+
+    void loadEventData() {
+        for (int i = 0; i < 9; i++) {
+            eventData[i] = flags[SAVE_BAG + i];
+        }
+    }
+
+    /** The ten one-time help marks. */
+    void clearSlotMarks() {
+        for (int i = SAVE_EVENT; i < SAVE_ENDING; i++) {
+            flags[i] = 0;
+        }
+    }
+
+    /** The frame delay and cursor kept with the save, and whether they are used. */
+    void setCursor(int used, int delay, int cursor) {
+        flags[SAVE_NICK] = used;
+        flags[SAVE_NICK + 1] = delay;
+        flags[SAVE_NICK + 2] = cursor;
+    }
+
+    void restoreCursor() {
+        if (flags[SAVE_NICK] == 1) {
+            frameDelay = flags[SAVE_NICK + 1];
+            cursorY = flags[SAVE_NICK + 2];
+        }
+    }
+
+    void saveCursorFlag() {
+        flags[SAVE_CHECK] = savedKey;
+    }
+
+    void restoreCursorFlag() {
+        savedKey = flags[SAVE_CHECK];
+    }
+
+    /** Seeds the generator behind randomRange. */
+    void applySeed(int value) {
+        seed = value;
+    }
+
+    /**
+     * Each call removes one entry, so a key queued by enqueueKey takes two calls: first the key,
+     * then the 0 after it. With nothing queued, keyQueue[0] is returned and nothing is removed.
+     * After clearKeyQueue that value is 0.
+     */
+    int dequeueKey() {
+        int key = keyQueue[0];
+        if (queueLength > 0) {
+            queueIndex = 0;
+            while (queueIndex < queueLength) {
+                // The shift reads one entry past the last live one. With queueLength at most 6
+                // that is index 6, still inside the array.
+                keyQueue[queueIndex] = keyQueue[queueIndex + 1];
+                queueIndex++;
+            }
+            queueLength--;
+        }
+        return key;
+    }
+
+    // Linear congruential generator; returns a value from the lower bound up to the upper bound minus one.
+    public int randomRange(int low, int high) {
+        int last = high - 1;
+        // The seed wraps silently on overflow. The shift and mask keep 15 bits, so rnd is 0 to
+        // 32767 and never negative, which keeps every result at or above the lower bound.
+        long rnd = (seed = seed * 214013L + 2531011L) >> 16 & 32767L;
+        long result;
+        // When high - 1 is not above low, the bounds swap roles and the result lies from high - 1
+        // up to low inclusive. So randomRange(7, 8) always returns 7, and randomRange(5, 10) gives
+        // 5 to 9.
+        if (low < last) {
+            result = rnd % (last - low + 1) + low;
+        } else {
+            result = rnd % (low - last + 1) + last;
+        }
+        return (int) result;
+    }
+
+    /**
+     * Assigns random enemy starting coordinates.
+     */
+    void scatterEnemies() {
+        int _sabi_index = 0;
+
+        // Coordinates may fall up to 100 px outside the screen on every side. enemyPos needs at
+        // least 10 rows of two.
+        for (int i = 0; i < 10; i++) {
+            enemyPos[i][0] = randomRange(-100, screenWidth
+                    + 100);
+            enemyPos[i][1] = randomRange(-100, screenHeight
+                    + 100);
+        }
+    }
+
+	void rollStrongEffect() {
+		setRandSeed();
+
+		effectType=randomRange(0,6);
+		switch(effectType)
+		{
+			case 0:
+				animFrame2=20;
+			break;
+			case 1:
+			case 3:
+			case 4:
+				animFrame2=10;
+			break;
+			case 2:
+				animFrame2=20;
+				effectDensity=5;
+			break;
+			case 5:
+				animFrame2=20;
+				effectLayers=6;
+				effectSpread=5;
+				effectSpeed=5;
+				effectDensity=5;
+			break;
+			default:
+			break;
+		}
+	}
+
+    void setViewMode() {
+        // A flags[243] value of -1 gives speed 4. Below 12 gives 12, 12 to 35 give 24, and 36 or
+        // more leave the speed unchanged.
+        int mode5_ = flags[243];
+        if (mode5_ != -1) {
+            if (mode5_ < 12) {
+                player.speed = 12;
+            } else if (mode5_ < 24) {
+                player.speed = 24;
+            } else if (mode5_ < 36) {
+                player.speed = 24;
+            }
+        } else {
+
+            player.speed = 4;
+
+
+        }
+    }
+
+    /**
+     * 重置游戏状态，重置地图为基础值
+     */
+    void resetGrid() {
+        int i = 0, j = 0;
+
+        for (i = 0; i < 10; i++) {
+            for (j = 0; j < 15; j++) {
+                board[i][j] = 0;
+            }
+        }
+        // Only the start cell is restored and every other cell stays 0. Position x 4, y 2 is this
+        // cell, because rows are y.
+        board[2][4] = this.tables.cellLimits[2][4];
+        saveMapTiles();
+        player.mapX = 4;
+        player.mapY = 2;
+        cellX = 4;
+        cellY = 2;
+        boardReady = one;
+        flagB = one;
+        setViewMode();
+        player.direction = 2;
+        player.health = zero;
+        viewOffsetY = 0;
+        viewOffsetX = 0;
+    }
+
+    /** 从存档数据加载地图 */
+    void loadGrid() {
+        int i = 0, j = 0;
+        for (i = 0; i < 10; i++) {
+            for (j = 0; j < 15; j++) {
+                // The saved board is stored row by row from flags[259], 15 per row. For example,
+                // board[3][7] comes from flags[259 + 3*15 + 7] = flags[311], and the 150 cells end
+                // at flags[408].
+                board[i][j] = flags[259 + i * 15 + j];
+            }
+        }
+        // The start cell is always taken from cellLimits, whatever value was saved for it.
+        board[2][4] = this.tables.cellLimits[2][4];
+        // flags[570] and flags[571] hold the saved position. board is indexed [y][x], which
+        // matches the start cell board[2][4] at mapY 2, mapX 4.
+        player.mapX = flags[570];
+        player.mapY = flags[571];
+        cellX = player.mapX;
+        cellY = player.mapY;
+        boardReady = one;
+        flagB = one;
+        setViewMode();
+        player.direction = 2;
+        player.health = zero;
+        viewOffsetY = 0;
+        viewOffsetX = 0;
+    }
+
+    // ===== Not yet joined =====
+    // These live in pieces that later issues bring in: the battle (GameCanvas.10 to 13), the map
+    // cell and its menus (GameCanvas.3 to 5), the hero's reset (GameCanvas.12) and the main
+    // quest check (GameCanvas.10). Until their issue joins them, these calls do nothing.
+
+    void decodeMapCell() {
+    }
+
+    void initBattleState() {
+    }
+
+    void processBattleKey(int key) {
+    }
+
+    void processBattleEvent(int key) {
+    }
+
+    void paintScreen() {
+        screen.clearBlack();
+    }
+
+    void drawMenuByState() {
+        screen.clearBlack();
+    }
+
+    void handleSound() {
+    }
+
+    int checkMainQuestClear() {
+        return zero;
     }
 }

@@ -205,7 +205,7 @@ public class GameText {
 	 * "金。/您需要休息吗？…", so such pairs must stay together and in order. Empty strings and the long
 	 * runs of spaces each occupy a position, and removing one shifts every later index.
 	 */
-	String[] dialogueTextList = {
+	String[] messages = {
 			"噢！吕布及时赶来！/我儿先替为父解决这/北边几个乱匪。]",
 			"臣吕布，谨遵令。]",
 			"将军,董卓大人吩咐/说,让您前去长安北/部和东部围剿。]",
@@ -534,7 +534,7 @@ public class GameText {
 			{-1, -2, -4, -8, -17},
 			{1, 2, 4, 8, 17}
 	};
-byte[][] eventTable= {
+byte[][] eventRules= {
 		{0x0,0x2,0x0,0x5},/*0*/
 		{0x1,0x0,0x1,0x2},
 		{0x0,0x3,0x2,0x5},

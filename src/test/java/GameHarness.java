@@ -1,0 +1,56 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the HeroWar MIDlet once per test JVM in MicroEmulator's headless mode (memory record
+ * store), hands back the canvas the MIDlet shows, and sends it keys as the phone would.
+ */
+public class GameHarness {
+    static GameCanvas canvas;
+
+    static synchronized GameCanvas start() {
+        if (canvas == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "HeroWar"});
+            waitFor("the canvas", () -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
+            canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        }
+        return canvas;
+    }
+
+    /** Presses and releases a key, then lets a few frames run. */
+    static void key(int code) {
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+        frames(3);
+    }
+
+    static void frames(int count) {
+        sleep(count * 200L);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Waits up to ten seconds for the condition; fails the test if it never holds. */
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(50);
+        }
+    }
+}
