@@ -194,12 +194,17 @@ public class BattleRenderer {
         drawMessage(180);
     }
 
-    /** A help page: its title and its text. */
+    /** A help page (animFrame): its title and its text, laid out when the page begins. */
     void drawMenuHelp() {
+        GameCanvas c = canvas;
+        if (c.pendingAction == 0) {
+            c.setEvent(1, 1, c.tables.helpTexts[c.animFrame], 5, c.zero);
+        }
         clearBlack();
         setFontStyle(0, 0xFFFF00, 0, 1);
-        drawString(120, 40, canvas.helpTitles[canvas.helpPage]);
-        drawMessage(80);
+        drawString(120, 40, c.gameData.startMenuNames[2]);
+        drawString(120, 60, c.helpTitles[c.animFrame]);
+        drawMessage(90);
     }
 
     /** The overwrite prompt over the start menu. */
@@ -208,11 +213,13 @@ public class BattleRenderer {
         drawMessage(180);
     }
 
+    /** About: the game's name. */
     void drawCredits() {
         clearBlack();
         setFontStyle(0, 0xFFFF00, 0, 1);
         drawString(120, 40, canvas.gameData.startMenuNames[3]);
-        drawMessage(80);
+        setFontStyle(0, 0xFFFFFF, 0, 1);
+        drawString(120, 120, "HeroWar");
     }
 
     // ===== other game states =====

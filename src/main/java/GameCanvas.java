@@ -3159,6 +3159,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 10:
                 gameState = savedMode;
+                showNotify();
                 break;
         }
     }
@@ -3208,10 +3209,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** The settings take SAVE_KIND's first two slots: sound off, and the speed. */
+    /** The settings take SAVE_KIND's first two slots, sound off and the speed, and are kept. */
     void updateSoundRow() {
         flags[SAVE_KIND] = gameStarted ? 1 : 0;
         flags[SAVE_KIND + 1] = speedLevel;
+        writeSaveRecord();
     }
 
     void loadSettings() {

@@ -14,6 +14,13 @@ public class GameTables {
     int[] elseCount = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 
     /**
+     * The message of each help page (GameCanvas.helpTitles). The texts hold none for pages 3
+     * (必杀技) and 4 (力气恢复), which show the empty message 410; page 20 asks to read again.
+     */
+    int[] helpTexts = {391, 392, 393, 410, 410, 394, 395, 396, 397, 398, 399, 400, 401, 402, 403, 404, 405, 406,
+            407, 408, 409};
+
+    /**
      * The occupation each map cell needs to be taken, [row][column] over the 10x15 map. The start
      * cell (row 2, column 4) is copied into the board, so the game starts with it taken.
      */

@@ -1,5 +1,4 @@
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -64,7 +63,7 @@ public class MidiPlayer {
         	{
         		players[i].start();
         	}
-        } catch (MediaException e) {
+        } catch (Exception e) {
         	e.printStackTrace();
         }
     }

@@ -20,6 +20,14 @@ public class GameHarness {
         return canvas;
     }
 
+    /** Starts the game and waits on the title until a key opens the main menu. */
+    static GameCanvas toMainMenu() {
+        start();
+        waitFor("the title", () -> canvas.sceneState == 1);
+        key(-5);
+        return canvas;
+    }
+
     /** Presses and releases a key, then lets a few frames run. */
     static void key(int code) {
         canvas.keyPressed(code);

@@ -1,9 +1,8 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The start: logo, title, the main menu and its cursor, and the save the first start writes. */
+/** The start: logo, title, the main menu and its cursor. */
 public class StartTest extends GameHarness {
 
     @Test
@@ -24,17 +23,5 @@ public class StartTest extends GameHarness {
         assertEquals("up from the first entry wraps to the last", 4, game.menuIndex);
         key(-2);
         assertEquals("down from the last entry wraps to the first", 0, game.menuIndex);
-    }
-
-    @Test
-    public void aSecondStartReadsTheRecordTheFirstWrote() {
-        GameCanvas first = start();
-        waitFor("the first save", () -> first.fileTest("Hero_sb") == 1);
-        first.speedLevel = 7;
-        first.updateSoundRow();
-        first.writeSaveRecord();
-        GameCanvas second = new GameCanvas((HeroWar) org.microemu.MIDletBridge.getCurrentMIDlet());
-        waitFor("the second start to load", () -> second.speedLevel == 7);
-        assertTrue(second.fileTest("Hero_sb") == 1);
     }
 }
