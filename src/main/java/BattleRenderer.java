@@ -122,9 +122,9 @@ public class BattleRenderer {
         g.fillRect(60, 10, 160, 8);
         g.fillRect(60, 26, 160, 8);
         g.setColor(0xE02020);
-        g.fillRect(60, 10, p.maxHp > 0 ? 160 * p.hp / p.maxHp : 0, 8);
+        g.fillRect(60, 10, p.maxMp > 0 ? 160 * p.hp / p.maxMp : 0, 8);
         g.setColor(0x2060E0);
-        g.fillRect(60, 26, p.maxMp > 0 ? 160 * p.mp / p.maxMp : 0, 8);
+        g.fillRect(60, 26, p.maxLevel > 0 ? 160 * p.level / p.maxLevel : 0, 8);
     }
 
     // ===== gameState 1: title and its menus =====

@@ -40,34 +40,34 @@ public class GameCanvas extends Canvas implements Runnable {
      * Per-unit battle values. The four arrays have fixed lengths of 2, 3, 2 and 2.
      */
     public class BattleUnit {
-        int hp;
         int maxHp;
-        int attack;
-        int defense;
-        int speed;
-        int posX;
-        int posY;
-        int targetX;
-        int targetY;
-        int direction;
-        int frame;
-        int frameTimer;
-        int action;
-        int actionTimer;
-        int kind;
         int level;
-        int exp;
-        int gold;
-        int dropItem;
+        int height;
+        int motionFrame;
+        int facing;
+        int defense;
+        int hurtTimer;
+        int attackPower;
+        int kind;
+        int waitTimer;
+        int tryCount;
+        int cost;
+        int targetX;
+        int catchOffset;
+        int bonus;
+        int enemyType;
+        int hp;
+        int attack;
+        int expReward;
         int[] stats = new int[2];
-        int[] attribs = new int[3];
-        int[] drops = new int[2];
+        int[] jumpTable = new int[3];
+        int[] nullTable = new int[2];
         int[] equipment = new int[2];
-        int state;
-        int flags;
-        int effect;
-        int effectTimer;
-        int deathTimer;
+        int gold;
+        int speed;
+        int intValue;
+        int n;
+        int charValue;
     }
 
     /**
@@ -75,20 +75,20 @@ public class GameCanvas extends Canvas implements Runnable {
      * null.
      */
     public class PlayerData {
-        int level;
+        int charLevel;
         int exp;
         int hp;
-        int maxHp;
-        int mp;
         int maxMp;
+        int level;
+        int maxLevel;
         int strength;
-        int constitution;
+        int baseDefense;
         int dexterity;
-        int perception;
+        int baseMagic;
         int fame;
         int gold;
         int attack;
-        int defense;
+        int guard;
         int agility;
         int rank;
         int coins;
@@ -107,7 +107,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int skillPoints;
         int statPoints;
         int day;
-        int health;
+        int moving;
         int shapeIndex;
         int nickname;
         int castleCount;
@@ -117,8 +117,33 @@ public class GameCanvas extends Canvas implements Runnable {
         int winCount;
         int escapeCount;
         int title;
-        int speed;
         String name;
+        int speed;
+        int moveX;
+        int moveY;
+        int stateId;
+        int pose;
+        int previousPose;
+        int facing;
+        int anchorX;
+        int anchorY;
+        int defense;
+        int timer;
+        int newValue;
+        int regenTick;
+        int goldBonus;
+        int rangeY;
+        int offsetSpan;
+        int moneyCap;
+        int currentCost;
+        int stepLength;
+        int luck;
+        int forValue;
+        int caseValue;
+        int stageScore;
+        int stageKills;
+        int totalScore;
+        int totalKills;
     }
     HeroWar game;
     GameText gameData;
@@ -128,8 +153,8 @@ public class GameCanvas extends Canvas implements Runnable {
     Font font;
     public static boolean gameStarted;
     public static boolean debugMode;
-    int screenWidth = 240;
-    int screenHeight = 261;
+    int screenWidth2 = 240;
+    int screenHeight2 = 261;
     public static int frameCount;
     boolean paused;
     public Image icon;
@@ -216,13 +241,13 @@ public class GameCanvas extends Canvas implements Runnable {
     Image[] bulletImages = new Image[6];
     Image[] chestImages = new Image[3];
     Image[] ribbonImages = new Image[3];
-    int frameTimer;
-    int tick;
+    int newGameAmount;
+    int month;
     int lastKey = zero;
-    int loadDelay = 2000;
+    int frameDelay = 2000;
     int visibleRows = 12;
     int cursor;
-    int[] keyStates = new int[8];
+    int[] cellTexts = new int[8];
     int keyHold;
     int keyRepeat;
     int keyPressed;
@@ -230,14 +255,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * Field initializers run in textual order, so these read the fixed 240x261 size and give 120
      * and 130. They do not follow the device size later read into canvasWidth and canvasHeight.
      */
-    int centerX = screenWidth / 2;
-    int centerY = screenHeight / 2;
+    int centerX = screenWidth2 / 2;
+    int centerY = screenHeight2 / 2;
     int scrollX;
     int scrollY;
     int gameState;
     int subMode;
     int prevMode;
-    int speed = 1;
+    int musicOn = 1;
     int menuIndex;
     int menuCount;
     int menuTop;
@@ -255,16 +280,17 @@ public class GameCanvas extends Canvas implements Runnable {
     int textIndex;
     int textLength;
     String message;
-    int[] tempValues = new int[10];
-    int pageIndex = 0;
+    // queued key codes, each followed by a 0 entry
+    int[] keyQueue = new int[10];
+    int queueLength = 0;
     int pageCount = 0;
     int selectX = 0;
     int selectY = 0;
     int selection = 0;
     int choiceCount;
     int choiceIndex;
-    int[] eventFlags = new int[60];
-    int[] storyFlags = new int[3];
+    int[] valueBuffer = new int[60];
+    int[] valueBuffer3 = new int[3];
     int eventIndex = 0;
     int[][] positions = new int[10][2];
     int mapX;
@@ -280,7 +306,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int castleCount;
     int cityIndex = 0;
     int cityCount = 0;
-    int[][] cityTable = new int[2][7];
+    int[][] commandInput = new int[2][7];
     int regionIndex;
     int regionCount;
     int questIndex;
@@ -293,21 +319,19 @@ public class GameCanvas extends Canvas implements Runnable {
     int attackerIndex = -1;
     int hitCount;
     int hitDamage;
-    int[] damageValues = new int[10];
+    int[] itemIds = new int[10];
     int comboCount;
     int comboTimer;
     int shakeTimer;
-    int maxPower = 150;
-    int[] powerValues = new int[4];
+    int baseHeight = 150;
+    int[] damageBuffer = new int[4];
     int powerCount = 4;
     int[][] drawFrontSprites = new int[2][60];
     int spriteCount;
     int[] slotValues = new int[8];
-    int[] powers = new int[10];
+    int[] deckSlots = new int[10];
     int effectIndex;
     int effectTimer;
-    int effectX;
-    int effectY;
     int effectType;
     int dropIndex;
     int dropCount;
@@ -354,12 +378,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public int canvasHeight;
     public int canvasWidth;
     public int savedState;
-    public int savedSubState;
     public int savedMode;
-    boolean resourcesLoaded = false;
-    boolean mapImagesLoaded = false;
-    boolean battleImagesLoaded = false;
-    int pendingState = -1;
+    boolean dialogShown = false;
+    boolean paused2 = false;
+    boolean battleStarted = false;
+    int lastStage = -1;
     int pendingTimer;
     int[] directionKeys = new int[4];
     int randomValue;
@@ -404,7 +427,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] defaultSlotOrder = {5, 3, 6, 2, 7, 1, 8, 0};
     int[] slotFlags = {0, 0, 0, 0, 0, 0, 0, 0};
     int recordId;
-    String recordStoreName = "FileTest";
+    String fileName = "FileTest";
     int saveSlot;
     int saveCount;
     int saveResult;
@@ -487,7 +510,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int sceneX;
     int sceneY;
     int sceneFrame;
-    final int[] dropRates = {50, 30, 20, 10, 5, 0, 0, 0, 0, 0, 0, 0, 50};
+    final int[] costTable = {50, 30, 20, 10, 5, 0, 0, 0, 0, 0, 0, 0, 50};
     int lootIndex;
     int lootCount;
     int lootValue;
@@ -560,29 +583,28 @@ public class GameCanvas extends Canvas implements Runnable {
     int[][] stageRanges;
     int stageIndex;
     final int[][] mapData;
-    int[][] cityStates;
-    int[] eventCounts;
+    int[][] missionOffers;
     int specialIndex;
-    final int[][] questTable;
+    final int[][] missionTable;
     int questTimer;
     int questTarget;
     final int[] hintOffsets;
     int cursorPos;
     final int particleMax;
-    int[] particleX;
-    int[] particleY;
+    int[] effectX;
+    int[] effectY;
     int[] particleLife;
     int[] floatX;
     int[] floatY;
     int[] floatValue;
     int[] floatTimer;
-    int floatCount;
+    int sortCount;
     int[] labelOffsetsX;
-    int[] labelWidths;
-    int[][] floatTexts;
+    int[] charFlags;
+    int[][] sortedPairs;
     int floatIndex;
-    public static boolean soundOn;
-    int[][] growthTable;
+    public static boolean gameOver;
+    int[][] battleLog;
     long startTime;
     int elapsedSeconds;
     int elapsedFrames;
@@ -609,33 +631,23 @@ public class GameCanvas extends Canvas implements Runnable {
     int textLine;
     boolean loading;
     int loadProgress;
-    byte loadStep;
-    /**
-     * This fixed width sets paint's clip together with a fixed height of 320. It does not follow
-     * screenWidth.
-     */
-    int screenWidth2 = 240;
+    byte byteBuffer;
     public byte gcCounter;
     int eventId;
     int panelState;
     int confirmed;
-    int lastStage = -1;
     int pendingAction;
     int[] bonusBuffer = new int[4];
     int textId;
-    boolean fullRedraw;
     int extraValue;
-    boolean dialogShown = false;
     int zoneIndex;
     int transitionState;
-    int tabIndex;
+    int deathTimer;
     int speedLevel;
     int savedKey;
     int resumeStep;
     int resumeFlag;
-    int newGameFlag;
-    int newGameAmount;
-    int displayFlag;
+    int cursorIndex;
     int dialogIndex2;
     int commandId;
     int cleared;
@@ -653,17 +665,12 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     int useSavedSettings = zero;                          // 为真时使用存档中保存的延迟与光标设置
     public int soundId;
-    boolean paused2 = false;
-    int musicOn = 1;
-    public static boolean gameOver = false;
     int[][] battleGrid = new int[10][15];
     int roundCount;
     int introStep;
     int introMode;
     int confirmPressed;
-    boolean battleStarted = false;
     int actionCount;
-    int frameDelay = 2000;
     int cursorY = 12;
     int cellX;
     int cellY;
@@ -680,17 +687,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	int dialogStyle;
 	int lastEntry;
 	int maxLineWidth = 160;
-	int subStateTimer;
 	int backgroundType;
-	int direction2;
-	byte byteBuffer;
     int itemSlot;
-    long seed;
     int[] flagsB = new int[3];
-    // queued key codes, each followed by a 0 entry
-    int[] keyQueue = new int[10];
-    int queueLength = 0;
-    int queueIndex;
+    int loopIndex;
     int[][] enemyPos;
 	int animFrame2;
 	int effectDensity;
@@ -718,8 +718,8 @@ public class GameCanvas extends Canvas implements Runnable {
         layoutTable = new int[14][3];
         // Integer division gives 240 / 10 = 24 and 261 / 10 = 26, so ten units cover 260 of the
         // 261 rows.
-        unitWidth = screenWidth / 10;
-        unitHeight = screenHeight / 10;
+        unitWidth = screenWidth2 / 10;
+        unitHeight = screenHeight2 / 10;
         barHeight = 2;
         statValues = new int[6];
         statBonus = new int[6];
@@ -744,30 +744,30 @@ public class GameCanvas extends Canvas implements Runnable {
                 {13, 5, 5, 62}, {3, 6, 4, 64}, {5, 6, 4, 56}, {9, 6, 5, 52}, {0, 7, 5, 51}, {7, 7, 5, 71},
                 {11, 7, 4, 58}, {14, 7, 5, 59}, {2, 8, 5, 51}, {4, 8, 5, 57}, {9, 8, 4, 57}, {0, 9, 5, 65},
                 {6, 9, 5, 70}, {12, 9, 5, 59}, {14, 9, 6, 67}};
-        cityStates = new int[4][6];
-        eventCounts = new int[9];
-        questTable = new int[][]{{48, 49, 1, 4, 800, 3, -3}, {62, 66, 2, 5, 200, 1, -2}, {49, 51, 2, 5, 200, 1, -1},
+        missionOffers = new int[4][6];
+        eventData = new int[9];
+        missionTable = new int[][]{{48, 49, 1, 4, 800, 3, -3}, {62, 66, 2, 5, 200, 1, -2}, {49, 51, 2, 5, 200, 1, -1},
                 {55, 58, 2, 6, 150, 1, -2}, {52, 55, 2, 6, 200, 1, -5}, {59, 60, 1, 2, 0, 2, -6},
                 {47, 48, 4, 5, 0, 1, -1}, {51, 61, 2, 6, 0, 1, -2}, {58, 59, 1, 2, 50000, 50, -10}};
         hintOffsets = new int[]{-30, -30, -30, -30, -30, -30, -30, -30, -30, -30, -30, -30, -30, 80};
         // The arrays below are sized with the literal 40, so particleMax and these lengths must
         // change together.
         particleMax = 40;
-        particleX = new int[40];
-        particleY = new int[40];
+        effectX = new int[40];
+        effectY = new int[40];
         particleLife = new int[40];
         floatX = new int[20];
         floatY = new int[20];
         floatValue = new int[20];
         floatTimer = new int[20];
-        // labelOffsetsX and labelWidths are parallel, with three entries each, the same as the
-        // inner length of floatTexts.
+        // labelOffsetsX and charFlags are parallel, with three entries each, the same as the
+        // inner length of sortedPairs.
         labelOffsetsX = new int[]{-35, -35, -40};
-        labelWidths = new int[]{43, 30, 40};
-        floatTexts = new int[20][3];
+        charFlags = new int[]{43, 30, 40};
+        sortedPairs = new int[20][3];
         // Every row starts at 0. Row 0 steps 80, then rises by 40 up to 320; row 2 rises by 60
         // throughout.
-        growthTable = new int[][]{{0, 80, 120, 160, 200, 240, 280, 320}, {0, 100, 150, 200, 250, 300, 350, 400},
+        battleLog = new int[][]{{0, 80, 120, 160, 200, 240, 280, 320}, {0, 100, 150, 200, 250, 300, 350, 400},
                 {0, 60, 120, 180, 240, 300, 360, 420}, {0, 90, 180, 270, 360, 450, 540, 630}};
         this.startTime = System.currentTimeMillis();
         elapsedSeconds = 0;
@@ -792,7 +792,7 @@ public class GameCanvas extends Canvas implements Runnable {
         textSpeed = one;
         loading = false;
         // Full-screen mode is set first so getHeight and getWidth report the full-screen size.
-        // screenWidth and screenHeight keep their fixed values either way.
+        // screenWidth2 and screenHeight2 keep their fixed values either way.
         setFullScreenMode(true);
         canvasHeight = getHeight();
         canvasWidth = getWidth();
@@ -824,10 +824,10 @@ public class GameCanvas extends Canvas implements Runnable {
         loadImages(mainStartImages, 0, "mainstart", 0, 9);
         loadImages(titleImages, 0, "strtitlenew", 0, 13);
         loadImages(enterArrowImages, 0, "enterarrow", 0, 0);
-        pendingState = 10;
-        battleImagesLoaded = false;
-        mapImagesLoaded = false;
-        resourcesLoaded = false;
+        lastStage = 10;
+        battleStarted = false;
+        paused2 = false;
+        dialogShown = false;
         setState2(1);
         setState3(0);
         startThread();
@@ -855,10 +855,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void loadBattleImages() {
-        // loading is true only while the calls below run. loadStep and loadProgress restart at 0
+        // loading is true only while the calls below run. byteBuffer and loadProgress restart at 0
         // for each batch.
         loading = true;
-        loadStep = 0;
+        byteBuffer = 0;
         loadProgress = 0;
         loadImages(slashImages, 0, "slash", 0, 53);
         loadImages(heroImages, 0, "hero", 0, 161);
@@ -874,7 +874,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void loadMapImages() {
         loading = true;
-        loadStep = 0;
+        byteBuffer = 0;
         loadProgress = 0;
         loadImages(castleAnimImages, 0, "castleani", 0, 24);
         loadImages(dropItemImages, 0, "dropitem", 0, 7);
@@ -907,7 +907,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loadImages(nicknameImages, 0, "strnickname", 0, 13);
         // This repeats loadBattleImages' list, so the map load also brings in the battle set when
         // it is missing. Keep the two lists alike.
-        if (!battleImagesLoaded) {
+        if (!battleStarted) {
             loadImages(slashImages, 0, "slash", 0, 53);
             loadImages(heroImages, 0, "hero", 0, 161);
             loadImages(shadowImages, 0, "shadow", 0, 0);
@@ -918,7 +918,7 @@ public class GameCanvas extends Canvas implements Runnable {
             loadImages(snumImages, 0, "snum", 0, 29);
         }
         loading = false;
-        mapImagesLoaded = true;
+        paused2 = true;
     }
 
     public void startThread() {
@@ -964,7 +964,7 @@ public class GameCanvas extends Canvas implements Runnable {
         cleared = zero;
         // An existing save record is read first and each load step restores its part from it.
         // Otherwise every part is reset to new-game values.
-        if (fileTest(recordStoreName) == one) {
+        if (fileTest(fileName) == one) {
             readSaveRecord();
             loadSettings();
             loadGrid();
@@ -989,7 +989,7 @@ public class GameCanvas extends Canvas implements Runnable {
             clearQuestState();
             clearSlotMarks();
             newGameAmount = 190;
-            newGameFlag = 1;
+            month = 1;
             saveSceneIds();
             // These values match the field defaults frameDelay = 2000 and cursorY = 12.
             setCursor(zero, 2000, 12);
@@ -1006,7 +1006,7 @@ public class GameCanvas extends Canvas implements Runnable {
         resetPanelFlags();
         dialogIndex2 = one;
         zoneIndex = zero;
-        displayFlag = one;
+        cursorIndex = one;
         decodeMapCell();
         // The record is written after both branches, so a new game leaves a save record behind for
         // the next launch.
@@ -1053,7 +1053,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * y is used only by the text labels. The icon positions come from screenWidth, screenHeight
+     * y is used only by the text labels. The icon positions come from screenWidth2, screenHeight2
      * and the icon size.
      */
     void drawMenuButtons(int y) {
@@ -1237,7 +1237,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 } else if (panelState == 7) {
-                    switch (tabIndex) {
+                    switch (deathTimer) {
                         case 0:
                         case 1:
                             drawCornerIcons(screen.graphics2, 2);
@@ -1325,41 +1325,41 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (corner) {
             case 1:
                 // The window top is icon height / 3 above the bottom. With a 39-pixel-tall icon
-                // that is screenHeight - 13, so the 13-pixel window reaches the bottom edge
+                // that is screenHeight2 - 13, so the 13-pixel window reaches the bottom edge
                 // exactly.
-                graphics.setClip(1, screenHeight - icon.getHeight() / 3, 25, 13);
+                graphics.setClip(1, screenHeight2 - icon.getHeight() / 3, 25, 13);
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(icon, 1, screenHeight - icon.getHeight() / 3, 20);
+                graphics.drawImage(icon, 1, screenHeight2 - icon.getHeight() / 3, 20);
                 break;
             case 2:
-                graphics.setClip(1, screenHeight - icon.getHeight() / 3, 25, 13);
-                graphics.drawImage(icon, 1, screenHeight - icon.getHeight() / 3, 20);
-                graphics.setClip(screenWidth - icon.getWidth() - 1, screenHeight - icon.getHeight() / 3, 25, 13);
-                graphics.drawImage(icon, screenWidth - icon.getWidth() - 1, screenHeight - icon.getHeight() / 3 - 13, 20);
+                graphics.setClip(1, screenHeight2 - icon.getHeight() / 3, 25, 13);
+                graphics.drawImage(icon, 1, screenHeight2 - icon.getHeight() / 3, 20);
+                graphics.setClip(screenWidth2 - icon.getWidth() - 1, screenHeight2 - icon.getHeight() / 3, 25, 13);
+                graphics.drawImage(icon, screenWidth2 - icon.getWidth() - 1, screenHeight2 - icon.getHeight() / 3 - 13, 20);
                 break;
             case 3:
-                graphics.setClip(screenWidth - icon.getWidth() - 1, screenHeight - icon.getHeight() / 3, 25, 13);
-                graphics.drawImage(icon, screenWidth - icon.getWidth() - 1, screenHeight - icon.getHeight() / 3 - 26, 20);
+                graphics.setClip(screenWidth2 - icon.getWidth() - 1, screenHeight2 - icon.getHeight() / 3, 25, 13);
+                graphics.drawImage(icon, screenWidth2 - icon.getWidth() - 1, screenHeight2 - icon.getHeight() / 3 - 26, 20);
                 break;
             case 4:
-                graphics.setClip(screenWidth - icon.getWidth() - 1, screenHeight - icon.getHeight() / 3, 25, 13);
-                graphics.drawImage(icon, screenWidth - icon.getWidth() - 1, screenHeight - icon.getHeight() / 3 - 13, 20);
+                graphics.setClip(screenWidth2 - icon.getWidth() - 1, screenHeight2 - icon.getHeight() / 3, 25, 13);
+                graphics.drawImage(icon, screenWidth2 - icon.getWidth() - 1, screenHeight2 - icon.getHeight() / 3 - 13, 20);
                 break;
             case 5:
                 graphics.setFont(font);
                 // Case 5 draws red text without a clip, and leaves the font and colour set for
                 // whatever draws next.
                 graphics.setColor(255, 0, 0);
-                graphics.drawString("跳过", screenWidth - font.stringWidth("跳过") - 1, screenHeight - icon.getHeight() / 3 - 13, 20);
+                graphics.drawString("跳过", screenWidth2 - font.stringWidth("跳过") - 1, screenHeight2 - icon.getHeight() / 3 - 13, 20);
                 break;
             case 6:
-                graphics.setClip(screenWidth - icon.getWidth() - 1, screenHeight - icon.getHeight() / 3, 25, 13);
-                graphics.drawImage(icon, screenWidth - icon.getWidth() - 1, screenHeight - icon.getHeight() / 3 - 13, 20);
+                graphics.setClip(screenWidth2 - icon.getWidth() - 1, screenHeight2 - icon.getHeight() / 3, 25, 13);
+                graphics.drawImage(icon, screenWidth2 - icon.getWidth() - 1, screenHeight2 - icon.getHeight() / 3 - 13, 20);
                 break;
         }
         // The clip is reset to the full screen after every case, so later drawing is not confined
         // to the icon window.
-        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setClip(0, 0, screenWidth2, screenHeight2);
     }
 
     public void paint(Graphics graphics) {
@@ -1371,12 +1371,12 @@ public class GameCanvas extends Canvas implements Runnable {
             gcCounter = 0;
         }
         graphics.setColor(0);
-        // The clip uses the fixed 240x320 area from screenWidth2, not screenWidth and
-        // screenHeight.
+        // The clip uses the fixed 240x320 area: screenWidth2 wide and 320 high, not the 261 of
+        // screenHeight2.
         graphics.setClip(0, 0, screenWidth2, 320);
-        // With fullRedraw set, the per-state update is skipped and only the stored images are
+        // With loading set, the per-state update is skipped and only the stored images are
         // redrawn.
-        if (!fullRedraw) {
+        if (!loading) {
             updateByState();
         }
         // This runs after updateByState so the labels reflect the state just updated. It draws on
@@ -1384,7 +1384,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawMenuButtons(290);
         System.out.println("iGameState==" + gameState);
         // This covers state 2, sceneState 7 outside state 3, and state 7. These screens get the
-        // background, the cursor image and, unless fullRedraw is set, a 45-pixel header with the
+        // background, the cursor image and, unless loading is set, a 45-pixel header with the
         // hero gauge.
         if (gameState == 2 && gameState != 9 || sceneState == 7 && gameState != 3 || gameState == 7) {
             switch (backgroundIndex) {
@@ -1405,7 +1405,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             graphics.drawImage(BattleRenderer.cursorImage, 24, 8, 0);
-            if (fullRedraw) {
+            if (loading) {
                 // baseOffset is kept equal to the y at which backdropImages is drawn in each branch: 0
                 // here, 45 below.
                 screen.baseOffset = 0;
@@ -1720,7 +1720,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				{
 					image_array[array_initial + index - array_name] = Image
 							.createImage(imgdata, 0, fileLength);
-					if (fullRedraw)
+					if (loading)
 						drawLoadingProgress();
 
 				}
@@ -2186,7 +2186,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void loadSavedGame() {
         // 检查存档文件是否存在
-        if (fileTest(recordStoreName) == 1) {
+        if (fileTest(fileName) == 1) {
             // flags[596] 为 1 时使用存档中保存的设置
             if (flags[596] == 1) {
                 // These values are read before loadSaveFile runs, so they come from flags as they
@@ -2215,7 +2215,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 saveEventData();
                 clearSlotMarks();
                 newGameAmount = 190;
-                newGameFlag = 1;
+                month = 1;
 
                 saveSceneIds();
 
@@ -2235,7 +2235,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 writeSaveRecord();
 
-                displayFlag = one;
+                resumeFlag = one;
                 resumeStep = zero;
                 decodeMapCell();
 
@@ -2244,7 +2244,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 dialogIndex2 = one;
                 zoneIndex = zero;
-                resumeFlag = one;
+                cursorIndex = one;
 
                 decodeMapCell();
             }
@@ -2834,9 +2834,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void setSubState(int subState)
 	{
-		this.subState = subState;
-		// Case 2 of updateSubState waits until subStateTimer is above 5, counted from this reset.
-		subStateTimer = -1;
+		this.buttonState = subState;
+		// Case 2 of updateSubState waits until pendingAction is above 5, counted from this reset.
+		pendingAction = -1;
 	}
 
 	/**
@@ -2847,9 +2847,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	void drawLoadingProgress()
 	{
 
-		direction2++;
+		loadProgress++;
 
-		if (direction2 % 20 == 0)
+		if (loadProgress % 20 == 0)
 		{
 			byteBuffer++;
 			screen.clearBlack();
@@ -2858,7 +2858,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			screen.fillBar(30, 200, 210, 207);
 
 			screen.setFontStyle(2, 16777215, 0, 1);
-			screen.drawString(screenWidth >> 1, screenHeight - 80, "加载中....");
+			screen.drawString(screenWidth2 >> 1, screenHeight2 - 80, "加载中....");
 
 			screen.setColor(0);
 
@@ -3288,29 +3288,29 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** The hero's lasting values, SAVE_GOLD to SAVE_DAY. */
     void saveProgress() {
-        flags[SAVE_GOLD] = player.gold;
-        flags[SAVE_LEVEL] = player.level;
+        flags[SAVE_GOLD] = player.money;
+        flags[SAVE_LEVEL] = player.charLevel;
         flags[SAVE_EXP] = player.exp;
         flags[SAVE_HP] = player.hp;
-        flags[SAVE_MP] = player.mp;
+        flags[SAVE_MP] = player.level;
         flags[SAVE_STR] = player.strength;
-        flags[SAVE_CON] = player.constitution;
+        flags[SAVE_CON] = player.baseDefense;
         flags[SAVE_DEX] = player.dexterity;
-        flags[SAVE_PER] = player.perception;
+        flags[SAVE_PER] = player.baseMagic;
         flags[SAVE_FAME] = player.fame;
         flags[SAVE_DAY] = player.day;
     }
 
     void loadProgress() {
-        player.gold = flags[SAVE_GOLD];
-        player.level = flags[SAVE_LEVEL];
+        player.money = flags[SAVE_GOLD];
+        player.charLevel = flags[SAVE_LEVEL];
         player.exp = flags[SAVE_EXP];
         player.hp = flags[SAVE_HP];
-        player.mp = flags[SAVE_MP];
+        player.level = flags[SAVE_MP];
         player.strength = flags[SAVE_STR];
-        player.constitution = flags[SAVE_CON];
+        player.baseDefense = flags[SAVE_CON];
         player.dexterity = flags[SAVE_DEX];
-        player.perception = flags[SAVE_PER];
+        player.baseMagic = flags[SAVE_PER];
         player.fame = flags[SAVE_FAME];
         player.day = flags[SAVE_DAY];
     }
@@ -3318,12 +3318,12 @@ public class GameCanvas extends Canvas implements Runnable {
     /** The year and month take the two slots at SAVE_WEAPON. */
     void saveSceneIds() {
         flags[SAVE_WEAPON] = newGameAmount;
-        flags[SAVE_WEAPON + 1] = newGameFlag;
+        flags[SAVE_WEAPON + 1] = month;
     }
 
     void loadSceneIds() {
         newGameAmount = flags[SAVE_WEAPON];
-        newGameFlag = flags[SAVE_WEAPON + 1];
+        month = flags[SAVE_WEAPON + 1];
     }
 
     /** The main quest in progress. */
@@ -3379,7 +3379,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Seeds the generator behind randomRange. */
     void applySeed(int value) {
-        seed = value;
+        startTime = value;
     }
 
     /**
@@ -3390,12 +3390,12 @@ public class GameCanvas extends Canvas implements Runnable {
     int dequeueKey() {
         int key = keyQueue[0];
         if (queueLength > 0) {
-            queueIndex = 0;
-            while (queueIndex < queueLength) {
+            loopIndex = 0;
+            while (loopIndex < queueLength) {
                 // The shift reads one entry past the last live one. With queueLength at most 6
                 // that is index 6, still inside the array.
-                keyQueue[queueIndex] = keyQueue[queueIndex + 1];
-                queueIndex++;
+                keyQueue[loopIndex] = keyQueue[loopIndex + 1];
+                loopIndex++;
             }
             queueLength--;
         }
@@ -3407,7 +3407,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int last = high - 1;
         // The seed wraps silently on overflow. The shift and mask keep 15 bits, so rnd is 0 to
         // 32767 and never negative, which keeps every result at or above the lower bound.
-        long rnd = (seed = seed * 214013L + 2531011L) >> 16 & 32767L;
+        long rnd = (startTime = startTime * 214013L + 2531011L) >> 16 & 32767L;
         long result;
         // When high - 1 is not above low, the bounds swap roles and the result lies from high - 1
         // up to low inclusive. So randomRange(7, 8) always returns 7, and randomRange(5, 10) gives
@@ -3429,9 +3429,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // Coordinates may fall up to 100 px outside the screen on every side. enemyPos needs at
         // least 10 rows of two.
         for (int i = 0; i < 10; i++) {
-            enemyPos[i][0] = randomRange(-100, screenWidth
+            enemyPos[i][0] = randomRange(-100, screenWidth2
                     + 100);
-            enemyPos[i][1] = randomRange(-100, screenHeight
+            enemyPos[i][1] = randomRange(-100, screenHeight2
                     + 100);
         }
     }
@@ -3509,7 +3509,7 @@ public class GameCanvas extends Canvas implements Runnable {
         flagB = one;
         setViewMode();
         player.direction = 2;
-        player.health = zero;
+        player.moving = zero;
         viewOffsetY = 0;
         viewOffsetX = 0;
     }
@@ -3537,7 +3537,7 @@ public class GameCanvas extends Canvas implements Runnable {
         flagB = one;
         setViewMode();
         player.direction = 2;
-        player.health = zero;
+        player.moving = zero;
         viewOffsetY = 0;
         viewOffsetX = 0;
     }
