@@ -115,16 +115,33 @@ public class BattleRenderer {
 
     // ===== battle header (paint) =====
 
-    /** The hero's HP (体力) and power (力气) gauges in the 45-pixel battle header. */
+    /**
+     * The hero's HP (体力) and power (力气) gauges in the 45-pixel battle header, with their
+     * values; a white tick marks what the special skill costs when a skill book is worn. The
+     * power gauge turns red for a moment when a skill was asked for without enough power.
+     */
     void drawHeroGauge(Graphics g) {
-        GameCanvas.PlayerData p = canvas.player;
+        GameCanvas c = canvas;
+        GameCanvas.PlayerData p = c.player;
+        String[] labels = c.gameData.statusLabelsA;
+        g.setFont(font);
+        g.setColor(0xFFFFFF);
+        g.drawString(labels[9], 60, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString(labels[10], 60, 22, Graphics.TOP | Graphics.LEFT);
         g.setColor(0x400000);
-        g.fillRect(60, 10, 160, 8);
-        g.fillRect(60, 26, 160, 8);
+        g.fillRect(90, 8, 100, 8);
+        g.fillRect(90, 26, 100, 8);
         g.setColor(0xE02020);
-        g.fillRect(60, 10, p.maxMp > 0 ? 160 * p.hp / p.maxMp : 0, 8);
-        g.setColor(0x2060E0);
-        g.fillRect(60, 26, p.maxLevel > 0 ? 160 * p.level / p.maxLevel : 0, 8);
+        g.fillRect(90, 8, p.maxMp > 0 ? 100 * Math.max(0, p.hp) / p.maxMp : 0, 8);
+        g.setColor(c.cooldown > 0 ? 0xFF4040 : 0x2060E0);
+        g.fillRect(90, 26, p.maxLevel > 0 ? 100 * p.level / p.maxLevel : 0, 8);
+        if (c.skillType != -1 && p.maxLevel > 0 && c.getCost() <= p.maxLevel) {
+            g.setColor(0xFFFFFF);
+            g.fillRect(90 + 100 * c.getCost() / p.maxLevel - 1, 24, 2, 12);
+        }
+        g.setColor(0xFFFFFF);
+        g.drawString(Math.max(0, p.hp) + "/" + p.maxMp, 194, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString(p.level + "/" + p.maxLevel, 194, 22, Graphics.TOP | Graphics.LEFT);
     }
 
     // ===== gameState 1: title and its menus =====
@@ -187,6 +204,12 @@ public class BattleRenderer {
         for (int i = 0; i < lines.length; i++) {
             drawString(120, y + i * 20, lines[i]);
         }
+        // Once the last line has left the top, the prologue ends as the # key ends it.
+        if (y + lines.length * 20 < 0) {
+            canvas.keyCode = 35;
+            canvas.handleSceneKeys();
+            canvas.keyCode = 0;
+        }
     }
 
     void drawIntroAnimation() {
@@ -207,8 +230,11 @@ public class BattleRenderer {
         drawMessage(90);
     }
 
-    /** The overwrite prompt over the start menu. */
+    /** The overwrite prompt over the start menu: text 321, set when the screen begins. */
     void drawMenuStr() {
+        if (canvas.pendingAction == 0) {
+            canvas.setEvent(1, 1, 321, 5, canvas.zero);
+        }
         drawNewGameMenu();
         drawMessage(180);
     }
@@ -220,6 +246,527 @@ public class BattleRenderer {
         drawString(120, 40, canvas.gameData.startMenuNames[3]);
         setFontStyle(0, 0xFFFFFF, 0, 1);
         drawString(120, 120, "HeroWar");
+    }
+
+    // ===== gameState 2: the battle (paintScreen, by battle screen) =====
+
+    /** Frames that a timed battle screen (start banner, wave banners, a general's strike) stays. */
+    static final int BANNER_FRAMES = 15;
+    /** Colours of the drop types: gold, recovery, bonus, item. */
+    static final int[] DROP_COLORS = {0xFFD020, 0xE04040, 0x40A0FF, 0x40E040};
+    static final int[] ENEMY_COLORS = {0x8A4A2A, 0x4A6A2A, 0x2A4A8A, 0x6A2A6A, 0x8A7A2A};
+    /** The kill count the fight last saw: each new kill drops its column of the drop grid once. */
+    int seenKills;
+    /** The character level the fight last saw, and the frames its level-up note still shows. */
+    int seenLevel;
+    int levelUpFrames;
+
+    /** The background set the battle loaded (setTransition 1/3/12), by backgroundType. */
+    Image[] backgroundSet() {
+        GameCanvas c = canvas;
+        switch (c.backgroundType) {
+            case 1:
+                return c.mountImages;
+            case 2:
+                return c.dialogImages;
+            case 3:
+                return c.armorImages;
+            default:
+                return c.bridgeImages;
+        }
+    }
+
+    /**
+     * The battlefield as it stands: sky and ground, the drops, the enemies and the hero, the
+     * nearest drawn last. x on the field is a unit's x plus scrollX; its depth is its y here.
+     */
+    void drawField() {
+        GameCanvas c = canvas;
+        GameCanvas.PlayerData p = c.player;
+        // The camera keeps the hero near the middle without showing past the field's ends.
+        c.scrollX = Math.max(240 - (c.maxPosY + 15), Math.min(0, 120 - p.posY));
+        clearBlack();
+        setColor(0x304860);
+        fillBar(0, 0, 240, c.minPosX - 10);
+        Image[] bg = backgroundSet();
+        for (int i = 0; i < bg.length; i++) {
+            drawImage(bg[i], c.scrollX / 2 + i * 48, 40);
+        }
+        setColor(0x6A5A3A);
+        fillBar(0, c.minPosX - 10, 240, 275);
+        setColor(0x5A4A2A);
+        for (int x = c.scrollX % 40; x < 240; x += 40) {
+            fillBar(x, c.minPosX - 10, x + 2, 275);
+        }
+        for (int n = 0; n < 4; n++) {
+            GameCanvas.Cell a = c.actors[n];
+            if (a.count < 0) {
+                continue;
+            }
+            int x = a.offsetX + c.scrollX;
+            if (a.frame == -1) {
+                setColor(0xFFFFFF);
+                graphics2.drawRect(x - 6 - a.dirY * 2, a.count2 - 12 - a.dirY * 2, 12 + a.dirY * 4, 12 + a.dirY * 4);
+                continue;
+            }
+            setColor(DROP_COLORS[a.count & 3]);
+            fillBar(x - 5, a.count2 - 10 - a.frame, x + 5, a.count2 - a.frame);
+            drawImage(c.dropItemImages[a.count & 3], x - 8, a.count2 - 16 - a.frame);
+        }
+        int count = 0;
+        for (int i = 0; i < c.maxLevel; i++) {
+            c.floatX[count++] = c.monsters[i].level;
+        }
+        c.floatX[count++] = p.posX;
+        c.sortCount = count;
+        c.sortByKey();
+        for (int k = 0; k < count; k++) {
+            int i = c.sortedPairs[k][0];
+            if (i == c.maxLevel) {
+                drawHero();
+            } else {
+                drawEnemy(i);
+            }
+        }
+    }
+
+    /** One enemy with its HP bar and the damage it last took. Empty slots (state 14) show nothing. */
+    void drawEnemy(int i) {
+        GameCanvas c = canvas;
+        GameCanvas.BattleUnit m = c.monsters[i];
+        if (m.height == 14) {
+            return;
+        }
+        int x = m.maxHp + c.scrollX;
+        int y = m.level;
+        setColor(0x303020);
+        graphics2.fillArc(x - 10, y - 3, 20, 6, 0, 360);
+        boolean down = m.height == 12 || m.height == 13;
+        boolean hurt = m.height == 10 || m.height == 11 || m.height >= 28 && m.height <= 30 || m.height == 33;
+        setColor(down ? 0x606060 : hurt ? 0xFFFFFF : ENEMY_COLORS[m.enemyType % 5]);
+        if (down) {
+            fillBar(x - 14, y - 8, x + 14, y);
+        } else {
+            fillBar(x - 8, y - 28, x + 8, y);
+            fillBar(x - 5, y - 36, x + 5, y - 28);
+            setColor(0xC0C0C0);
+            fillBar(m.facing == 0 ? x + 8 : x - 14, y - 20, m.facing == 0 ? x + 14 : x - 8, y - 17);
+        }
+        drawImage(c.mapCellImages[m.enemyType * 45 + m.motionFrame % 45], x - 8, y - 30);
+        if (m.hp > 0 && m.attack > 0) {
+            setColor(0x400000);
+            fillBar(x - 12, y - 44, x + 12, y - 40);
+            setColor(0xE03030);
+            fillBar(x - 12, y - 44, x - 12 + 24 * m.hp / m.attack, y - 40);
+        }
+        if (m.charValue > 0) {
+            setFontStyle(0, 0xFFFF40, 0, 1);
+            drawString(x, y - 62 + m.charValue * 3, String.valueOf(m.n));
+        }
+    }
+
+    /** The hero: his pose, the jump of his leap, the "zzz" while stunned and his item's glow. */
+    void drawHero() {
+        GameCanvas c = canvas;
+        GameCanvas.PlayerData p = c.player;
+        int x = p.posY + c.scrollX;
+        int y = p.posX;
+        int top = y + p.defense;
+        setColor(0x303020);
+        graphics2.fillArc(x - 10, y - 3, 20, 6, 0, 360);
+        int state = p.stateId;
+        if (state == 12 || state == 13) {
+            setColor(0xA04040);
+            fillBar(x - 16, y - 8, x + 16, y);
+        } else {
+            setColor(state >= 9 && state <= 11 || state == 16 ? 0xFF6060 : state == 14 || state == 15 ? 0x6080FF
+                    : state >= 20 ? 0xFFE080 : 0xE0B070);
+            fillBar(x - 8, top - 30, x + 8, top);
+            setColor(0xF0D0A0);
+            fillBar(x - 5, top - 40, x + 5, top - 30);
+            setColor(state >= 20 ? 0xFFFFFF : 0xB0B0B0);
+            int reach = state >= 20 ? 24 : 12;
+            fillBar(p.facing == 0 ? x + 8 : x - 8 - reach, top - 22, p.facing == 0 ? x + 8 + reach : x - 8, top - 19);
+        }
+        drawImage(c.heroImages[p.pose % 162], x - 8, top - 32);
+        if (state == 11 || state == 13 || state == 19) {
+            drawImage(c.checkImages[(c.pendingAction + 3) % 3], x + 4, top - 52);
+            setFontStyle(0, 0xFFFFFF, 0, 0);
+            drawString(x + 6, top - 54, "z");
+        }
+        if (c.gridOffset > 0) {
+            setColor(0x40FF40);
+            fillBar(x - 2, top - 60, x + 2, top - 44);
+            fillBar(x - 8, top - 54, x + 8, top - 50);
+        }
+    }
+
+    /** The battle's notes over the field: kills of the wave, the hit count, a level reached. */
+    void drawFightNotes() {
+        GameCanvas c = canvas;
+        String[] labels = c.gameData.infoLabelsA;
+        setFontStyle(0, 0xFFFFFF, 0, 0);
+        drawString(4, 4, labels[12] + " " + c.killCount + "/" + c.cuValue);
+        if (c.f7Value > 0) {
+            setFontStyle(0, 0xFFC040, 0, 1);
+            drawString(180, 30, c.dkValue + " " + labels[13]);
+        }
+        if (levelUpFrames > 0) {
+            drawImage(c.textImages[3], 112, 60);
+            setFontStyle(0, 0x40FF40, 0, 1);
+            drawString(120, 60, c.gameData.statusLabelsA[8] + " " + c.player.charLevel);
+        }
+    }
+
+    /**
+     * The fight (screen 2): runs one frame of it - the hero's state, his bounds, the enemies, the
+     * pickups and the drops of new kills - then draws it and counts the notes' timers down.
+     */
+    void paintMapScroll() {
+        GameCanvas c = canvas;
+        c.processAutoHero();
+        c.clampPlayer();
+        c.updateEnemies();
+        c.checkEatDropItem();
+        if (c.killCount > seenKills) {
+            c.assignActors();
+        }
+        seenKills = c.killCount;
+        if (seenLevel != 0 && c.player.charLevel != seenLevel) {
+            levelUpFrames = 20;
+        }
+        seenLevel = c.player.charLevel;
+        for (int n = 0; n < 4; n++) {
+            GameCanvas.Cell a = c.actors[n];
+            // A drop falls to the ground; a taken one sparkles for three frames, then its slot is free.
+            if (a.count >= 0 && a.frame > 0) {
+                a.frame = Math.max(0, a.frame - 30);
+            } else if (a.count >= 0 && a.frame == -1 && --a.dirY < 0) {
+                c.clearActor(n);
+            }
+        }
+        drawField();
+        drawFightNotes();
+        for (int i = 0; i < c.maxLevel; i++) {
+            if (c.monsters[i].charValue > 0) {
+                c.monsters[i].charValue--;
+            }
+        }
+        if (c.f7Value > 0) {
+            c.f7Value--;
+        }
+        if (c.gridOffset > 0) {
+            c.gridOffset--;
+        }
+        if (c.cooldown > 0) {
+            c.cooldown--;
+        }
+        if (levelUpFrames > 0) {
+            levelUpFrames--;
+        }
+    }
+
+    /**
+     * The battle opening (screen 13): the field appears through the transition rollStrongEffect
+     * chose (effectType, over animFrame2 frames). Then the dialogue its fade key calls for begins,
+     * or the start banner.
+     */
+    void paintSave() {
+        GameCanvas c = canvas;
+        drawField();
+        int total = Math.max(1, c.animFrame2);
+        int left = total - c.pendingAction;
+        if (left > 0) {
+            setColor(0);
+            int h = 138 * left / total;
+            int w = 120 * left / total;
+            switch (c.effectType) {
+                case 0:
+                    fillBar(0, 0, 240, h);
+                    fillBar(0, 275 - h, 240, 275);
+                    break;
+                case 2:
+                    int step = 8 * Math.max(1, c.effectDensity);
+                    for (int x = 0; x < 240; x += step) {
+                        for (int y = 0; y < 275; y += step) {
+                            int s = step / 2 * left / total;
+                            fillBar(x + step / 2 - s, y + step / 2 - s, x + step / 2 + s, y + step / 2 + s);
+                        }
+                    }
+                    break;
+                case 5:
+                    int band = 275 / Math.max(1, c.effectLayers);
+                    for (int k = 0; k < c.effectLayers; k++) {
+                        fillBar(0, k * band, 240, k * band + band * left / total);
+                    }
+                    break;
+                default:
+                    fillBar(0, 0, w, 275);
+                    fillBar(240 - w, 0, 240, 275);
+                    break;
+            }
+            return;
+        }
+        int[] next = GameTables.fadeScenes[c.actionCount];
+        if (next[0] >= 0) {
+            c.textId = next[0];
+            c.loadCharPictures();
+        } else {
+            c.loadImages(c.textImages, 0, "txt", 0, 0);
+        }
+        c.setScreenState(next[1]);
+    }
+
+    /** The start banner (screen 1); the fight begins when it has shown. */
+    void paintLoading() {
+        GameCanvas c = canvas;
+        drawField();
+        drawImage(c.textImages[0], 112, 90);
+        setFontStyle(0, 0xFFFF00, 0, 1);
+        drawString(120, 100, c.gameData.actionLabelsB[2]);
+        if (c.pendingAction >= BANNER_FRAMES) {
+            c.setScreenState(2);
+        }
+    }
+
+    /**
+     * The special skill's input (screen 3): the arrows to enter, each turning green or red as it
+     * is entered, and the time left. When all are entered or the time is out, a full match strikes
+     * every enemy; then the fight goes on.
+     */
+    void paintCommandInput() {
+        GameCanvas c = canvas;
+        drawField();
+        setColor(0x000030);
+        fillBar(10, 50, 230, 120);
+        setColor(0x2060E0);
+        fillBar(10, 112, 10 + 220 * Math.max(0, c.commandTimer) / 110, 118);
+        int left = 120 - c.slotCount * 15;
+        for (int i = 0; i < c.slotCount; i++) {
+            int x = left + i * 30 + 15;
+            int dir = c.commandInput[0][i];
+            drawImage(c.weaponImages[dir & 3], x - 8, 62);
+            setColor(i >= c.commandLength ? 0xFFFFFF : c.commandInput[1][i] == dir ? 0x40FF40 : 0xFF4040);
+            drawArrow(x, 78, dir);
+        }
+        if (--c.commandTimer < 0 || c.commandLength >= c.slotCount) {
+            int matched = 0;
+            for (int i = 0; i < c.slotCount; i++) {
+                if (c.commandInput[1][i] == c.commandInput[0][i]) {
+                    matched++;
+                }
+            }
+            if (matched == c.slotCount) {
+                c.hitAllEnemies();
+            }
+            c.clearImages(c.weaponImages, 0, 10);
+            c.setScreenState(2);
+        }
+    }
+
+    /** An arrow centred on (x, y): 0 up, 1 right, 2 down, 3 left. */
+    void drawArrow(int x, int y, int dir) {
+        switch (dir) {
+            case 0:
+                graphics2.fillTriangle(x, y - 10, x - 10, y + 8, x + 10, y + 8);
+                break;
+            case 1:
+                graphics2.fillTriangle(x + 10, y, x - 8, y - 10, x - 8, y + 10);
+                break;
+            case 2:
+                graphics2.fillTriangle(x, y + 10, x - 10, y - 8, x + 10, y - 8);
+                break;
+            default:
+                graphics2.fillTriangle(x - 10, y, x + 8, y - 10, x + 8, y + 10);
+                break;
+        }
+    }
+
+    /**
+     * Between waves (screen 10) and after the last (screen 11). The next wave comes in when its
+     * banner has shown; after the last, a stage battle goes to its loot and an arena round to its
+     * question.
+     */
+    void paintWorldMap() {
+        GameCanvas c = canvas;
+        drawField();
+        setFontStyle(0, 0xFFFF00, 0, 1);
+        if (c.baseY == 10) {
+            drawImage(c.weaponImages[11], 96, 90);
+            drawImage(c.weaponImages[12], 128, 90);
+            drawString(120, 100, c.gameData.actionLabelsB[2] + " " + (c.dialogIndex + 1) + "/" + GameTables.stageWaves[c.gold][0]);
+            if (c.pendingAction >= BANNER_FRAMES) {
+                c.initEnemies();
+                c.clearImages(c.weaponImages, 11, 12);
+                c.setScreenState(2);
+            }
+            return;
+        }
+        drawImage(c.textImages[1], 112, 90);
+        drawString(120, 100, c.gameData.infoLabelsA[12] + " " + c.totalKills);
+        if (c.pendingAction >= BANNER_FRAMES) {
+            if (c.battleType == 1) {
+                c.setEvent(1, c.cursorIndex, 325 + c.counterM, 2, c.zero);
+                c.setScreenState(25);
+            } else {
+                c.setScreenState(15);
+            }
+        }
+    }
+
+    /** The dialogue over the field: the speaker's picture and name, and the message box. */
+    void drawTalk() {
+        GameCanvas c = canvas;
+        drawField();
+        if (c.chartEntry >= 0) {
+            setColor(0x202040);
+            fillBar(20, 120, 70, 168);
+            drawImage(c.cloudImages[c.tables.gotoTarget[c.chartEntry]], 37, 136);
+            setFontStyle(0, 0xFFFF00, 0, 0);
+            drawString(76, 150, c.gameData.characterNameList[c.chartEntry]);
+        }
+        drawMessage(170);
+    }
+
+    /** The dialogue before a fight (screen 20). */
+    void paintStory() {
+        drawTalk();
+    }
+
+    /** The dialogue after a fight (screen 21). */
+    void paintScene() {
+        drawTalk();
+    }
+
+    /** The retreat after a lost battle (screen 18). */
+    void paintDialog() {
+        drawTalk();
+    }
+
+    /** The arena master's question or answer (screen 25). */
+    void paintArenaResult() {
+        drawTalk();
+    }
+
+    /** The pause (screen 22): the field stands still under the pause note. */
+    void paintSubMenu() {
+        GameCanvas c = canvas;
+        drawField();
+        setColor(0x000000);
+        fillBar(60, 100, 180, 140);
+        drawImage(c.textImages[2], 112, 104);
+        setFontStyle(0, 0xFFFFFF, 0, 1);
+        drawString(120, 112, "暂停");
+    }
+
+    /**
+     * A general's strike (screen 23): his picture over the field; when it has shown, the blast
+     * lands on the hero and the fight goes on.
+     */
+    void paintCredits() {
+        GameCanvas c = canvas;
+        drawField();
+        setColor(0x400000);
+        fillBar(60, 70, 180, 150);
+        drawImage(c.cloudImages[c.tables.gotoTarget[c.cursorIndex]], 112, 90);
+        setFontStyle(0, 0xFFFF00, 0, 1);
+        drawString(120, 130, c.gameData.characterNameList[c.cursorIndex]);
+        if (c.pendingAction >= BANNER_FRAMES) {
+            c.applyBlastDamage();
+            c.setScreenState(2);
+        }
+    }
+
+    /** The loot of the battle (screen 15): the items it gave. */
+    void paintLoot() {
+        GameCanvas c = canvas;
+        clearBlack();
+        setFontStyle(0, 0xFFFF00, 0, 1);
+        drawString(120, 30, c.gameData.infoLabelsA[10]);
+        setFontStyle(0, 0xFFFFFF, 0, 0);
+        for (int i = 0; i < 10; i++) {
+            if (c.deckSlots[i] != -1) {
+                drawImage(c.itemImages[c.deckSlots[i]], 40, 60 + i * 20);
+                drawString(60, 60 + i * 20, c.gameData.itemNameList[c.deckSlots[i]]);
+            }
+        }
+    }
+
+    /** The battle's result (screen 16): experience, kills, hits, and the loot with its cursor. */
+    void paintBattleResult() {
+        GameCanvas c = canvas;
+        String[] labels = c.gameData.infoLabelsA;
+        clearBlack();
+        setFontStyle(0, 0xFFFFFF, 0, 0);
+        drawString(30, 30, labels[9] + " " + c.totalExp);
+        drawString(30, 50, labels[12] + " " + c.totalKills);
+        drawString(30, 70, labels[13] + " " + c.dkValue);
+        for (int i = 0; i < 10; i++) {
+            int x = 30 + i % 5 * 36;
+            int y = 110 + i / 5 * 36;
+            setColor(i == c.lootCursor ? 0xFFFF00 : 0x606060);
+            graphics2.drawRect(x, y, 32, 32);
+            if (c.deckSlots[i] != -1) {
+                drawImage(c.itemImages[c.deckSlots[i]], x + 8, y + 8);
+            }
+        }
+        if (c.deckSlots[c.lootCursor] != -1) {
+            setFontStyle(0, 0xFFFF00, 0, 0);
+            drawString(30, 190, c.gameData.itemNameList[c.deckSlots[c.lootCursor]]);
+        }
+    }
+
+    /** A main quest cleared (screen 19). */
+    void paintQuestClear() {
+        GameCanvas c = canvas;
+        clearBlack();
+        setFontStyle(0, 0xFFFF00, 0, 1);
+        drawString(120, 60, c.gameData.infoLabelsA[6] + " " + c.chapter);
+    }
+
+    /** After a lost battle or the last quest (screen 12): the end of the game for quest 16. */
+    void paintOptions() {
+        GameCanvas c = canvas;
+        if (c.endingType == 4) {
+            clearBlack();
+            setFontStyle(0, 0xFFFFFF, 0, 1);
+            for (int i = 0; i < c.gameData.endingTextList.length; i++) {
+                drawString(120, 100 + i * 24, c.gameData.endingTextList[i]);
+            }
+            return;
+        }
+        drawField();
+    }
+
+    // Nothing sets screens 4 to 9 or 24; the pause label of drawMenuButtons treats 4 to 9 as the
+    // fight, so they show the field as it stands.
+
+    void paintMenu() {
+        drawField();
+    }
+
+    void paintStatus() {
+        drawField();
+    }
+
+    void paintInventory() {
+        drawField();
+    }
+
+    void paintShop() {
+        drawField();
+    }
+
+    void paintEquip() {
+        drawField();
+    }
+
+    void paintSkills() {
+        drawField();
+    }
+
+    void paintHelp() {
+        drawField();
     }
 
     // ===== other game states =====

@@ -61,7 +61,6 @@ public class GameCanvas extends Canvas implements Runnable {
     int lootCursor;
     int[] lootItems = new int[10];
     int bonusValue;
-    int enemiesDefeated;
     int baseValue;
     int[][] mapObjects = new int[10][15];
     int playerX;
@@ -76,7 +75,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public int returnScreen;
     public int returnMode;
     public int returnSceneState;
-    int escapeFlag;
     public int progressValue;
     int keyCode;
     String fileName = "FileTest";
@@ -93,7 +91,6 @@ public class GameCanvas extends Canvas implements Runnable {
     int frameCounter;
     int[] pathBuffer;
     int actionIndex;
-    int endingType;
     int baseIndex;
     int fadeLevel;
     int fadeTarget;
@@ -103,7 +100,6 @@ public class GameCanvas extends Canvas implements Runnable {
     int questEvent;
     final int[][] mapData;
     int[][] missionOffers;
-    int subQuestActive;
     final int[][] missionTable;
     int fadeSpeed;
     int loopCounter;
@@ -482,226 +478,6 @@ public class GameCanvas extends Canvas implements Runnable {
         painter.drawImage(centerX + 12, y + 13, hpBarImages[2]);
     }
 
-    /**
-     * Screen 17 and unlisted states draw nothing. Screen 22 prepares the sub menu on every paint.
-     */
-    void paintScreen() {
-        switch (screenState) {
-            case 1:
-                painter.paintLoading();
-                break;
-            case 2:
-                painter.paintMapScroll();
-                break;
-            case 3:
-                painter.paintCommandInput();
-                break;
-            case 4:
-                painter.paintMenu();
-                break;
-            case 5:
-                painter.paintStatus();
-                break;
-            case 6:
-                painter.paintInventory();
-                break;
-            case 7:
-                painter.paintShop();
-                break;
-            case 8:
-                painter.paintEquip();
-                break;
-            case 9:
-                painter.paintSkills();
-                break;
-            case 10:
-            case 11:
-                painter.paintWorldMap();
-                break;
-            case 12:
-                painter.paintOptions();
-                break;
-            case 13:
-                painter.paintSave();
-                break;
-            case 14:
-                advanceDungeon();
-                break;
-            case 15:
-                painter.paintLoot();
-                break;
-            case 16:
-                painter.paintBattleResult();
-                break;
-            case 18:
-                painter.paintDialog();
-                break;
-            case 19:
-                painter.paintQuestClear();
-                break;
-            case 20:
-                painter.paintStory();
-                break;
-            case 21:
-                painter.paintScene();
-                break;
-            case 22:
-                subMenu.prepare();
-                painter.paintSubMenu();
-                break;
-            case 23:
-                painter.paintCredits();
-                break;
-            case 24:
-                painter.paintHelp();
-                break;
-            case 25:
-                painter.paintArenaResult();
-                break;
-            default:
-                break;
-        }
-    }
-
-    void handleScreenKey() {
-        switch (screenState) {
-            case 2:
-                handleMoveKey();
-                break;
-            case 3:
-                handleCommandInput();
-                break;
-            case 10:
-            case 11:
-                handleWorldMapKey();
-                break;
-            case 15:
-                handleLootKey();
-                break;
-            case 16:
-                handleBattleResultKey();
-                break;
-            case 18:
-                handleDialogKey();
-                break;
-            case 19:
-                handleQuestClearKey();
-                break;
-            case 20:
-                handleStoryKey();
-                break;
-            case 21:
-                handleSceneKey();
-                break;
-            case 22:
-                // Key -7 closes the sub menu. sceneState is restored before the screen switch. The
-                // sub menu release and restore are skipped while suspended.
-                if (keyCode == -7) {
-                    sceneState = returnSceneState;
-                    setScreenState(returnScreen);
-                    releaseImages(dialogImages2, 2, 2);
-                    if (!suspended) {
-                        subMenu.release(returnMode);
-                        subMenu.restore(returnMode);
-                    }
-                    pendingAction = -1;
-                }
-                break;
-            case 25:
-                handleArenaResultKey();
-                break;
-            default:
-                break;
-        }
-    }
-
-    void handleMoveKey() {
-        enqueueKey(keyCode);
-    }
-
-    void clearKeyQueue() {
-        queueIndex = 0;
-        while (queueIndex < 10) {
-            keyQueue[queueIndex] = 0;
-            queueIndex++;
-        }
-        queueLength = 0;
-    }
-
-    /**
-     * Keys are dropped while input is locked or while player.condition is 9, 10, 11, 12, 13 or 16.
-     * Each accepted key writes the key and then a 0. The check queueLength < 6 therefore allows at
-     * most three keys, or six entries, in the ten-slot array.
-     */
-    void enqueueKey(int key) {
-        if (inputLocked == flagOn) {
-            return;
-        }
-        if (player.condition != 16 && player.condition != 12 && player.condition != 13 && player.condition != 10 && player.condition != 11 && player.condition != 9) {
-            if (queueLength < 6) {
-                keyQueue[queueLength] = key;
-                queueLength++;
-                keyQueue[queueLength] = 0;
-                queueLength++;
-            }
-            return;
-        }
-    }
-
-    void handleCommandInput() {
-        // A write lands at index commandLength, which can equal commandLimit. commandLimit must
-        // therefore stay below 7, the width of each commandInput row.
-        if (commandLength > commandLimit) {
-            return;
-        }
-        // 50, 52, 54 and 56 are number keys 2, 4, 6 and 8. Directions are stored clockwise: 0 up,
-        // 1 right, 2 down, 3 left. Any other key is stored as its raw code.
-        switch (keyCode) {
-            case -4:
-            case 54:
-                commandInput[1][commandLength] = 1;
-                break;
-            case -3:
-            case 52:
-                commandInput[1][commandLength] = 3;
-                break;
-            case -2:
-            case 56:
-                commandInput[1][commandLength] = 2;
-                break;
-            case -1:
-            case 50:
-                commandInput[1][commandLength] = 0;
-                break;
-            default:
-                commandInput[1][commandLength] = keyCode;
-                break;
-        }
-        commandLength++;
-    }
-
-    /**
-     * Sorts sortValues ascending into sortedPairs, keeping each original index in column 0. For
-     * {5, 2, 9} the result is (1, 2), (0, 5), (2, 9). sortedPairs needs sortCount rows of two.
-     */
-    void sortByKey() {
-        for (int index = 0; index < sortCount; index++) {
-            sortedPairs[index][0] = index;
-            sortedPairs[index][1] = sortValues[index];
-        }
-        for (int first = 0; first < sortCount - 1; first++) {
-            for (int second = first + 1; second < sortCount; second++) {
-                if (sortedPairs[first][1] > sortedPairs[second][1]) {
-                    for (int column = 0; column < 2; column++) {
-                        int swap = sortedPairs[second][column];
-                        sortedPairs[second][column] = sortedPairs[first][column];
-                        sortedPairs[first][column] = swap;
-                    }
-                }
-            }
-        }
-    }
-
     void drawEffectAtPositions(int image, int arg1, int arg2, int arg3, int arg4) {
         for (int index = 0; index < 40; index++) {
             painter.drawImageRegion(effectX[index], effectY[index], coinImages[image], arg1, arg2, arg3, arg4);
@@ -737,13 +513,6 @@ public class GameCanvas extends Canvas implements Runnable {
             if (monsters[index].hp > 0) {
                 painter.drawImageRegion(monsters[index].x + scrollX, monsters[index].y, buttonImages4[image], arg1, arg2, arg3, arg4);
             }
-        }
-    }
-
-    void handleWorldMapKey() {
-        // 42 is the star key. Every key outside this set is ignored.
-        if (keyCode == 52 || keyCode == 54 || keyCode == 50 || keyCode == 56 || keyCode == -3 || keyCode == -4 || keyCode == -1 || keyCode == -2 || keyCode == 42) {
-            enqueueKey(keyCode);
         }
     }
 
@@ -827,13 +596,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleStoryKey() {
-        if ((isFireKey() == flagOn || keyCode == -6) && isTextFinished() == flagOn) {
-            setScreenState(1);
-            loadImages(dialogImages2, 0, "txt", 0, 0);
-        }
-    }
-
     /**
      * Text 103 fades in towards target 14 on screen 13. Any other finished text goes to screen 15.
      */
@@ -848,38 +610,6 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 setScreenState(15);
             }
-        }
-    }
-
-    /**
-     * This runs from paintScreen while on screen 14. Modes 0 and 1 both switch the screen, so for
-     * them it runs once per arrival.
-     */
-    void advanceDungeon() {
-        if (dungeonMode == 0) {
-            // dungeonTable[dungeonIndex][0] is the floor count. With 3 floors, floorIndex 0 and 1
-            // lead to the next floor and floor 2 leads to the exit.
-            if (this.floorIndex < GameTables.dungeonTable[dungeonIndex][0] - 1) {
-                setScreenState(10);
-                loadImages(cloudImages, 11, "ddr", 11, 12);
-                this.floorIndex++;
-            } else {
-                escapeFlag = flagOff;
-                // The sub quest reward is set on exit only if the quest is active, was not
-                // abandoned and enemiesDefeated is 0. It pays 70 per kill, so 4 kills give 280.
-                if (subQuestActive == flagOn && questAbandoned == flagOff && enemiesDefeated == 0) {
-                    subQuestActive = flagOff;
-                    eventData[0] = 2;
-                    eventData[4] = questKills * 70;
-                    saveEventData();
-                }
-                setScreenState(11);
-                loadImages(dialogImages2, 1, "txt", 1, 1);
-            }
-        } else if (dungeonMode == 1) {
-            escapeFlag = flagOff;
-            setScreenState(11);
-            loadImages(dialogImages2, 1, "txt", 1, 1);
         }
     }
 

@@ -671,13 +671,4 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public int rollChance(int threshold) {
-        // Returns the int flag one or zero, as compared elsewhere in this class, rather than a
-        // boolean.
-        if (randomRange(0, 100) < threshold) {
-            return one;
-        }
-        return zero;
-    }
-
 }

@@ -283,29 +283,29 @@ public class GameCanvas extends Canvas implements Runnable {
     // queued key codes, each followed by a 0 entry
     int[] keyQueue = new int[10];
     int queueLength = 0;
-    int pageCount = 0;
-    int selectX = 0;
-    int selectY = 0;
-    int selection = 0;
-    int choiceCount;
-    int choiceIndex;
+    int gold = 0;
+    int dialogIndex = 0;
+    int levelTier = 0;
+    int eventFlag = 0;
+    int cuValue;
+    int fXValue;
     int[] valueBuffer = new int[60];
     int[] valueBuffer3 = new int[3];
-    int eventIndex = 0;
+    int spawnedCount = 0;
     int[][] positions = new int[10][2];
     int mapX;
     int mapY;
     int mapOffsetX;
     int mapOffsetY;
-    int targetX = 0;
-    int targetY = 0;
-    int moveSteps = 0;
-    int moveDir;
-    int moveSpeed = 5;
+    int currentEnemy = 0;
+    int nextY = 0;
+    int nextX = 0;
+    int lastHitEnemy;
+    int maxLevel = 5;
     int castleIndex;
     int castleCount;
-    int cityIndex = 0;
-    int cityCount = 0;
+    int lastRound = 0;
+    int commandLength = 0;
     int[][] commandInput = new int[2][7];
     int regionIndex;
     int regionCount;
@@ -315,10 +315,10 @@ public class GameCanvas extends Canvas implements Runnable {
     int[][] unitPositions = new int[5][2];
     int[][] unitStates = new int[5][3];
     int unitCount;
-    int targetIndex = -1;
-    int attackerIndex = -1;
-    int hitCount;
-    int hitDamage;
+    int cooldown = -1;
+    int lootCursor = -1;
+    int dkValue;
+    int f7Value;
     int[] itemIds = new int[10];
     int comboCount;
     int comboTimer;
@@ -327,7 +327,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] damageBuffer = new int[4];
     int powerCount = 4;
     int[][] drawFrontSprites = new int[2][60];
-    int spriteCount;
+    int gridOffset;
     int[] slotValues = new int[8];
     int[] deckSlots = new int[10];
     int effectIndex;
@@ -701,7 +701,46 @@ public class GameCanvas extends Canvas implements Runnable {
     int flagB;
     int viewOffsetX;
     int viewOffsetY;
+    int areaType;
+    int escapeFlag;
+    int specialPlan;
+    int commandTimer;
+    int activeSide;
+    int cursorRow;
+    int targetUnit;
+    int slotCount;
+    int caseCount;
+    int battleType;
+    int battleResult;
+    int totalKills;
+    int minPosX;
+    int minPosY;
+    int maxPosY;
+    int maxPosX;
+    int killCount;
+    int levelUpFlag;
+    int selectedSlot;
+    int battlePlayerIndex;
+    int skillType;
+    int battleMonsterIndex;
+    int damageRateIndex;
+    int totalExp;
+    int groupBSum;
+    int groupBPowerSum;
+    int groupASum;
+    int attackBonus;
+    int categoryOneSum;
+    int defenseBonus;
+    int magicBonus;
+    int arenaExp;
+    int bonusPoints;
 
+    int feValue;
+    int csValue;
+    int historyLen;
+    int areaLevel;
+    int counterM;
+    int endingType;
     public GameCanvas(HeroWar game) {
         // gridCells below uses the literal 10, so it must change along with gridSize.
         gridSize = 10;
@@ -985,7 +1024,7 @@ public class GameCanvas extends Canvas implements Runnable {
             clearAllUnits();
             resetGrid();
             resetBattleGrid();
-            initBattleState();
+            resetPlayer();
             clearQuestState();
             clearSlotMarks();
             newGameAmount = 190;
@@ -1686,7 +1725,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Reads entries 0 through file_name2 in order and keeps only those from array_name on, storing
 	 * entry index in slot array_initial + index - array_name. For example, ("txt", array_initial
 	 * 4, array_name 4, file_name2 7) reads entries 0..7 and fills slots 4..7, while
-	 * (animationImages, 135, "enemy3", 0, 9) fills slots 135..144. Any exception stops the loop,
+	 * (mapCellImages, 135, "enemy3", 0, 9) fills slots 135..144. Any exception stops the loop,
 	 * and the slots not yet reached keep their old contents.
 	 */
 	public void loadImages(Image[] image_array, int array_initial,
@@ -1861,6 +1900,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     setTransition(1);
                     rollStrongEffect();
+                    // Every other way into a battle sets up its enemies right after the effect
+                    // roll; the opening battle does the same.
+                    startBattle();
                 }
                 break;
 
@@ -2210,7 +2252,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 resetGrid();
                 resetBattleGrid();
-                initBattleState();
+                resetPlayer();
                 clearQuestState();
                 saveEventData();
                 clearSlotMarks();
@@ -3157,6 +3199,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 handleSceneKeys();
                 break;
+            case 2:
+                handleScreenKey();
+                break;
             case 10:
                 gameState = savedMode;
                 showNotify();
@@ -3222,10 +3267,12 @@ public class GameCanvas extends Canvas implements Runnable {
         speedLevel = flags[SAVE_KIND + 1];
     }
 
-    /** The hard-mode choice stays in SAVE_KIND's third slot. */
+    /**
+     * A new game keeps the mode just chosen (gameOver set: hard) in SAVE_KIND's third slot; the
+     * overwrite prompt comes after the choice, so the reset must not undo it.
+     */
     void clearSceneFlag() {
-        gameOver = false;
-        flags[SAVE_KIND + 2] = 0;
+        flags[SAVE_KIND + 2] = gameOver ? 1 : 0;
     }
 
     void restoreSceneFlag() {
@@ -3313,6 +3360,11 @@ public class GameCanvas extends Canvas implements Runnable {
         player.baseMagic = flags[SAVE_PER];
         player.fame = flags[SAVE_FAME];
         player.day = flags[SAVE_DAY];
+        // The rest follows from these and the equipment, or is the same for every hero (the
+        // reach resetPlayer gives).
+        recalcStats();
+        player.stepLength = getAttackPowerAt();
+        player.rangeY = 50;
     }
 
     /** The year and month take the two slots at SAVE_WEAPON. */
@@ -3542,25 +3594,3421 @@ public class GameCanvas extends Canvas implements Runnable {
         viewOffsetX = 0;
     }
 
-    // ===== Not yet joined =====
-    // These live in pieces that later issues bring in: the battle (GameCanvas.10 to 13), the map
-    // cell and its menus (GameCanvas.3 to 5), the hero's reset (GameCanvas.12) and the main
-    // quest check (GameCanvas.10). Until their issue joins them, these calls do nothing.
-
-    void decodeMapCell() {
+    /**
+     * Screen 17 and unlisted states draw nothing. Screen 22 stops the music on every paint.
+     */
+    void paintScreen() {
+        switch (baseY) {
+            case 1:
+                screen.paintLoading();
+                break;
+            case 2:
+                screen.paintMapScroll();
+                break;
+            case 3:
+                screen.paintCommandInput();
+                break;
+            case 4:
+                screen.paintMenu();
+                break;
+            case 5:
+                screen.paintStatus();
+                break;
+            case 6:
+                screen.paintInventory();
+                break;
+            case 7:
+                screen.paintShop();
+                break;
+            case 8:
+                screen.paintEquip();
+                break;
+            case 9:
+                screen.paintSkills();
+                break;
+            case 10:
+            case 11:
+                screen.paintWorldMap();
+                break;
+            case 12:
+                screen.paintOptions();
+                break;
+            case 13:
+                screen.paintSave();
+                break;
+            case 14:
+                advanceDungeon();
+                break;
+            case 15:
+                screen.paintLoot();
+                break;
+            case 16:
+                screen.paintBattleResult();
+                break;
+            case 18:
+                screen.paintDialog();
+                break;
+            case 19:
+                screen.paintQuestClear();
+                break;
+            case 20:
+                screen.paintStory();
+                break;
+            case 21:
+                screen.paintScene();
+                break;
+            case 22:
+                sound.stopAll();
+                screen.paintSubMenu();
+                break;
+            case 23:
+                screen.paintCredits();
+                break;
+            case 24:
+                screen.paintHelp();
+                break;
+            case 25:
+                screen.paintArenaResult();
+                break;
+            default:
+                break;
+        }
     }
 
-    void initBattleState() {
+    void handleScreenKey() {
+        switch (baseY) {
+            case 2:
+                handleMoveKey();
+                break;
+            case 3:
+                handleCommandInput();
+                break;
+            case 10:
+            case 11:
+                handleWorldMapKey();
+                break;
+            case 15:
+                handleLootKey();
+                break;
+            case 16:
+                handleBattleResultKey();
+                break;
+            case 18:
+                handleDialogKey();
+                break;
+            case 19:
+                handleQuestClearKey();
+                break;
+            case 20:
+                handleStoryKey();
+                break;
+            case 21:
+                handleSceneKey();
+                break;
+            case 22:
+                // Key -7 closes the pause screen. gameState is restored before the screen switch. The
+                // music restarts only while the sound is on (gameStarted false).
+                if (keyCode == -7) {
+                    gameState = savedMode;
+                    setScreenState(savedState);
+                    clearImages(textImages, 2, 2);
+                    if (!gameStarted) {
+                        sound.prepareTrack(soundId);
+                        sound.startTrack(soundId);
+                    }
+                    pendingAction = -1;
+                }
+                break;
+            case 25:
+                handleArenaResultKey();
+                break;
+            default:
+                break;
+        }
+    }
+
+    void handleMoveKey() {
+        enqueueKey(keyCode);
+    }
+
+    void clearActions() {
+        loopIndex = 0;
+        while (loopIndex < 10) {
+            keyQueue[loopIndex] = 0;
+            loopIndex++;
+        }
+        queueLength = 0;
+    }
+
+    /**
+     * Keys are dropped while input is locked or while player.stateId is 9, 10, 11, 12, 13 or 16.
+     * Each accepted key writes the key and then a 0. The check queueLength < 6 therefore allows at
+     * most three keys, or six entries, in the ten-slot array.
+     */
+    void enqueueKey(int key) {
+        if (activeSide == one) {
+            return;
+        }
+        if (player.stateId != 16 && player.stateId != 12 && player.stateId != 13 && player.stateId != 10 && player.stateId != 11 && player.stateId != 9) {
+            if (queueLength < 6) {
+                keyQueue[queueLength] = key;
+                queueLength++;
+                keyQueue[queueLength] = 0;
+                queueLength++;
+            }
+            return;
+        }
+    }
+
+    void handleCommandInput() {
+        // A write lands at index commandLength, which can equal slotCount. slotCount must
+        // therefore stay below 7, the width of each commandInput row.
+        if (commandLength > slotCount) {
+            return;
+        }
+        // 50, 52, 54 and 56 are number keys 2, 4, 6 and 8. Directions are stored clockwise: 0 up,
+        // 1 right, 2 down, 3 left. Any other key is stored as its raw code.
+        switch (keyCode) {
+            case -4:
+            case 54:
+                commandInput[1][commandLength] = 1;
+                break;
+            case -3:
+            case 52:
+                commandInput[1][commandLength] = 3;
+                break;
+            case -2:
+            case 56:
+                commandInput[1][commandLength] = 2;
+                break;
+            case -1:
+            case 50:
+                commandInput[1][commandLength] = 0;
+                break;
+            default:
+                commandInput[1][commandLength] = keyCode;
+                break;
+        }
+        commandLength++;
+    }
+
+    /**
+     * Sorts floatX ascending into sortedPairs, keeping each original index in column 0. For
+     * {5, 2, 9} the result is (1, 2), (0, 5), (2, 9). sortedPairs needs sortCount rows of two.
+     */
+    void sortByKey() {
+        for (int index = 0; index < sortCount; index++) {
+            sortedPairs[index][0] = index;
+            sortedPairs[index][1] = floatX[index];
+        }
+        for (int first = 0; first < sortCount - 1; first++) {
+            for (int second = first + 1; second < sortCount; second++) {
+                if (sortedPairs[first][1] > sortedPairs[second][1]) {
+                    for (int column = 0; column < 2; column++) {
+                        int swap = sortedPairs[second][column];
+                        sortedPairs[second][column] = sortedPairs[first][column];
+                        sortedPairs[first][column] = swap;
+                    }
+                }
+            }
+        }
+    }
+
+    void handleWorldMapKey() {
+        // 42 is the star key. Every key outside this set is ignored.
+        if (keyCode == 52 || keyCode == 54 || keyCode == 50 || keyCode == 56 || keyCode == -3 || keyCode == -4 || keyCode == -1 || keyCode == -2 || keyCode == 42) {
+            enqueueKey(keyCode);
+        }
+    }
+
+    void handleStoryKey() {
+        if ((currentKeyOrLabel() == one || keyCode == -6) && advanceText() == one) {
+            setScreenState(1);
+            loadImages(textImages, 0, "txt", 0, 0);
+        }
+    }
+
+    /**
+     * This runs from paintScreen while on screen 14. Modes 0 and 1 both switch the screen, so for
+     * them it runs once per arrival.
+     */
+    void advanceDungeon() {
+        if (battleType == 0) {
+            // stageWaves[gold][0] is the wave count. With 3 waves, dialogIndex 0 and 1
+            // lead to the next wave and wave 2 leads to the exit.
+            if (this.dialogIndex < GameTables.stageWaves[gold][0] - 1) {
+                setScreenState(10);
+                loadImages(weaponImages, 11, "ddr", 11, 12);
+                this.dialogIndex++;
+            } else {
+                escapeFlag = zero;
+                // The sub quest reward is set on exit only if the quest is active, was not
+                // abandoned and areaType is 0. It pays 70 per kill, so 4 kills give 280.
+                if (specialPlan == one && cleared == zero && areaType == 0) {
+                    specialPlan = zero;
+                    eventData[0] = 2;
+                    eventData[4] = levelTier * 70;
+                    saveEventData();
+                }
+                setScreenState(11);
+                loadImages(textImages, 1, "txt", 1, 1);
+            }
+        } else if (battleType == 1) {
+            escapeFlag = zero;
+            setScreenState(11);
+            loadImages(textImages, 1, "txt", 1, 1);
+        }
     }
 
     void processBattleKey(int key) {
+        try {
+            // Input is ignored while the hero is in the timed states 9 to 13 and 16.
+            // processAutoHero drives those states itself and ends them when their timers expire.
+            if (player.stateId == 16 || player.stateId == 12 || player.stateId == 13 || 
+                player.stateId == 10 || player.stateId == 11 || player.stateId == 9) {
+                return;
+            }
+
+            // Only key 0 is acted on. It advances whichever skill or dialogue chain the hero is
+            // in, and every other key falls through with no effect.
+            switch (key) {
+
+                case 0:
+                    // Each chained step moves to the next state id and usually sets a new pose.
+                    // Steps that finish a chain return to idle state 0 with pose 0, and
+                    // setStepIndex records which chain was completed.
+                    switch (player.stateId) {
+                        case 20:
+                            setState(21);
+                            pushState(2);
+                            break;
+                        case 21:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(22);
+                            break;
+                        case 22:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(0);
+                            pushState(0);
+                            // Returning to idle hands activeSide back to zero. Chain starts in
+                            // processBattleEvent set it to one.
+                            activeSide = zero;
+                            break;
+                        case 23:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(24);
+                            pushState(17);
+                            break;
+                        case 24:
+                            setState(0);
+                            pushState(0);
+                            setStepIndex(1);
+                            break;
+                        case 25:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(26);
+                            pushState(19);
+                            break;
+                        case 26:
+                            setState(0);
+                            pushState(0);
+                            setStepIndex(2);
+                            break;
+                        case 27:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(28);
+                            pushState(21);
+                            break;
+                        case 28:
+                            setState(29);
+                            break;
+                        case 29:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(30);
+                            pushState(23);
+                            break;
+                        case 30:
+                            setState(31);
+                            break;
+                        case 31:
+                            setState(20);
+                            pushState(2);
+                            setStepIndex(3);
+                            break;
+                        case 32:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(33);
+                            pushState(25);
+                            break;
+                        case 33:
+                            setState(0);
+                            pushState(0);
+                            setStepIndex(4);
+                            break;
+                        case 34:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(35);
+                            pushState(27);
+                            break;
+                        case 35:
+                            setState(36);
+                            pushState(27);
+                            break;
+                        case 36:
+                            setState(0);
+                            pushState(0);
+                            setStepIndex(5);
+                            break;
+                        case 37:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(38);
+                            pushState(25);
+                            break;
+                        case 38:
+                            setState(39);
+                            break;
+                        case 39:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(40);
+                            pushState(27);
+                            break;
+                        case 40:
+                            setState(41);
+                            break;
+                        case 41:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(42);
+                            pushState(21);
+                            break;
+                        case 42:
+                            setState(43);
+                            break;
+                        case 43:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(44);
+                            pushState(23);
+                            break;
+                        case 44:
+                            setState(45);
+                            break;
+                        case 45:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(46);
+                            pushState(17);
+                            break;
+                        case 46:
+                            setState(47);
+                            break;
+                        case 47:
+                            setState(0);
+                            pushState(0);
+                            setStepIndex(6);
+                            break;
+                        case 48:
+                            setState(49);
+                            break;
+                        case 49:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(0);
+                            pushState(0);
+                            break;
+                        case 50:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(51);
+                            pushState(29);
+                            break;
+                        case 51:
+                            setState(0);
+                            pushState(0);
+                            setStepIndex(7);
+                            break;
+                        case 52:
+                            setState(53);
+                            break;
+                        case 53:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            player.defense = 0;
+                            setState(0);
+                            pushState(0);
+                            break;
+                        case 54:
+                            setState(55);
+                            break;
+                        case 55:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            player.defense = 0;
+                            setState(0);
+                            pushState(0);
+                            break;
+                        case 56:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(57);
+                            pushState(17);
+                            break;
+                        case 57:
+                            setState(0);
+                            pushState(0);
+                            setStepIndex(8);
+                            break;
+                        case 58:
+                            setState(59);
+                            break;
+                        case 59:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(0);
+                            pushState(0);
+                            break;
+                        case 60:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(61);
+                            pushState(29);
+                            break;
+                        case 61:
+                            setState(0);
+                            pushState(0);
+                            setStepIndex(9);
+                            break;
+                        case 62:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(63);
+                            pushState(17);
+                            break;
+                        case 63:
+                            setState(0);
+                            pushState(0);
+                            setStepIndex(10);
+                            break;
+                        case 64:
+                            setState(65);
+                            break;
+                        case 65:
+                            setState(66);
+                            break;
+                        case 66:
+                            setState(67);
+                            break;
+                        case 67:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            player.defense = 0;
+                            setState(68);
+                            pushState(33);
+                            break;
+                        case 68:
+                            setState(0);
+                            pushState(0);
+                            setStepIndex(11);
+                            break;
+                        case 69:
+                            // From 69 this is always 70, the first of the targeting states.
+                            setState(player.stateId + 1);
+                            break;
+                        case 70:
+                        // Leaving a targeting state restores the target unit's pose and frame to
+                        // 0. Unlike the cancel path in processBattleEvent, targetUnit is not
+                        // cleared to -1 here.
+                        case 72:
+                        case 74:
+                        case 76:
+                            setState(21);
+                            pushState(2);
+                            setEnemyAnim(0, targetUnit);
+                            setEnemyMotion(0, targetUnit);
+                            break;
+                        case 71:
+                        case 73:
+                        // These are the states reached after a target was confirmed. The unit is
+                        // held in pose 32, frame 7, while the hero steps to the next targeting
+                        // state.
+                        case 75:
+                            setEnemyAnim(32, targetUnit);
+                            setEnemyMotion(7, targetUnit);
+                            setState(player.stateId + 1);
+                            break;
+                        case 77:
+                            setState(76);
+                            pushState(17);
+                            break;
+                        case 78:
+                            caseCount = 12;
+                            if (player.stateId == 0) {
+                                setState(14);
+                                pushState(12);
+                                break;
+                            }
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            setState(0);
+                            pushState(0);
+                            break;
+                        case 79:
+                            setState(80);
+                            pushState(29);
+                            activeSide = zero;
+                            break;
+                        case 80:
+                            setState(81);
+                            activeSide = zero;
+                            break;
+                        case 81:
+                            setState(21);
+                            pushState(2);
+                            activeSide = zero;
+                            break;
+                        // Any other state only clears the anchors, caseCount and activeSide. The
+                        // state id and pose are left as they are.
+                        default:
+                            player.anchorX = 0;
+                            player.anchorY = 0;
+                            caseCount = 0;
+                            activeSide = zero;
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            // Any runtime error during key handling is swallowed, so one bad key leaves the battle
+            // state as it was at the point of failure.
+            System.out.println("battlekeyproc error");
+        }
     }
 
-    void processBattleEvent(int key) {
+    void processBattleEvent(int event) {
+        try {
+            if (player.stateId == 16 || player.stateId == 12 || player.stateId == 13 || 
+                player.stateId == 10 || player.stateId == 11 || player.stateId == 9) {
+                return;
+            }
+
+            // Negative codes are device arrow and soft keys. Each one is paired with its keypad
+            // digit: 50, 52, 54 and 56 are Canvas KEY_NUM2, 4, 6 and 8 (up, left, right, down), 42
+            // is KEY_STAR, and 48 to 57 are KEY_NUM0 to KEY_NUM9.
+            switch (event) {
+                case -7:
+                    // The current scene and baseY are copied out before setScreenState(22) replaces the
+                    // scene.
+                    savedMode = gameState;
+                    savedState = baseY;
+                    setScreenState(22);
+                    loadImages(textImages, 2, "txt", 2, 2);
+                    return;
+
+                case -5:
+                case 51:
+                case 53:
+                    // The specific chain states are tested first. Only after none of them match
+                    // does the generic start below apply.
+                    if (player.stateId == 24) {
+                        setState(25);
+                        return;
+                    }
+                    if (player.stateId == 26) {
+                        setState(27);
+                        clearActions();
+                        activeSide = one;
+                        return;
+                    }
+                    if (player.stateId == 5 || player.stateId == 6) {
+                        setState(48);
+                        return;
+                    }
+                    if (player.stateId == 49) {
+                        setState(50);
+                        return;
+                    }
+                    if (player.stateId == 59) {
+                        setState(60);
+                        return;
+                    }
+                    if (player.stateId == 53) {
+                        setState(54);
+                        return;
+                    }
+                    // A fresh chain, state 23, can only start from idle (0), walking (1) or
+                    // resting (14, 15).
+                    if (player.stateId > 1 && player.stateId != 14 && player.stateId != 15) {
+                        return;
+                    }
+                    setState(23);
+                    return;
+
+                case -4:
+                case 54:
+                    cursorRow = 0;
+                    // Direction 1 moves right and facing 0 means facing right. Pressing right
+                    // again while already walking right switches to dash state 5.
+                    if (player.stateId == 1 && player.direction == 1) {
+                        setState(5);
+                        return;
+                    }
+                    if (player.stateId == 26) {
+                        // In state 26, pressing the direction already faced goes to 58. Pressing
+                        // the other direction turns the hero and drops back to idle.
+                        if (player.facing == 0) {
+                            setState(58);
+                            return;
+                        }
+                        setState(0);
+                        pushState(0);
+                        player.direction = 1;
+                        player.facing = 0;
+                        return;
+                    }
+                    if (player.stateId == 70 || player.stateId == 72 || player.stateId == 74) {
+                        // While targeting, the right key confirms only when facing is 1. Pressing
+                        // it while facing 0 cancels back to state 21.
+                        if (player.facing == 1) {
+                            if (targetUnit != -1) {
+                                setState(player.stateId + 1);
+                                prepareCells();
+                                selectUnit(targetUnit);
+                                updateStatus();
+                                setEnemyAnim(32, targetUnit);
+                                setEnemyMotion(7, targetUnit);
+                                // stateId has already been advanced, so 70 plays effect 4 (via
+                                // 71), 72 plays effect 4 (via 73) and 74 plays effect 3 (via 75).
+                                if (player.stateId == 71) {
+                                    playEffect(4);
+                                    return;
+                                }
+                                if (player.stateId == 73) {
+                                    playEffect(4);
+                                    return;
+                                }
+                                if (player.stateId == 75) {
+                                    playEffect(3);
+                                    return;
+                                }
+                            }
+                            return;
+                        }
+                        setState(21);
+                        pushState(2);
+                        // targetUnit -1 means no unit is selected, so there is nothing to restore.
+                        if (targetUnit != -1) {
+                            setEnemyAnim(0, targetUnit);
+                            setEnemyMotion(0, targetUnit);
+                            targetUnit = -1;
+                        }
+                        return;
+                    }
+                    if (player.stateId == 76) {
+                        if (player.facing == 1) {
+                            if (targetUnit != -1) {
+                                setState(player.stateId + 1);
+                                // The target's maxHp is set from the camera offset. For example,
+                                // scrollX 100 gives -100 here, while the left key gives -100 + 240
+                                // = 140.
+                                monsters[targetUnit].maxHp = -scrollX;
+                                setEnemyAnim(32, targetUnit);
+                                setEnemyMotion(7, targetUnit);
+                                playEffect(1);
+                            }
+                            return;
+                        }
+                        setState(21);
+                        pushState(2);
+                        if (targetUnit != -1) {
+                            setEnemyAnim(0, targetUnit);
+                            setEnemyMotion(0, targetUnit);
+                            targetUnit = -1;
+                        }
+                        return;
+                    }
+                    setState(1);
+                    player.direction = 1;
+                    player.facing = 0;
+                    return;
+
+                case -3:
+                case 52:
+                    cursorRow = 0;
+                    // Direction 3 moves left and facing 1 means facing left. This mirrors the
+                    // right-key case with facing values swapped.
+                    if (player.stateId == 1 && player.direction == 3) {
+                        setState(5);
+                        return;
+                    }
+                    if (player.stateId == 26) {
+                        if (player.facing == 1) {
+                            setState(58);
+                            return;
+                        }
+                        setState(0);
+                        pushState(0);
+                        player.direction = 3;
+                        player.facing = 1;
+                        return;
+                    }
+                    if (player.stateId == 70 || player.stateId == 72 || player.stateId == 74) {
+                        if (player.facing == 0) {
+                            if (targetUnit != -1) {
+                                setState(player.stateId + 1);
+                                prepareCells();
+                                selectUnit(targetUnit);
+                                updateStatus();
+                                setEnemyAnim(32, targetUnit);
+                                setEnemyMotion(7, targetUnit);
+                                if (player.stateId == 71) {
+                                    playEffect(4);
+                                    return;
+                                }
+                                if (player.stateId == 73) {
+                                    playEffect(4);
+                                    return;
+                                }
+                                if (player.stateId == 75) {
+                                    playEffect(3);
+                                    return;
+                                }
+                            }
+                            return;
+                        }
+                        setState(21);
+                        pushState(2);
+                        if (targetUnit != -1) {
+                            setEnemyAnim(0, targetUnit);
+                            setEnemyMotion(0, targetUnit);
+                            targetUnit = -1;
+                        }
+                        return;
+                    }
+                    if (player.stateId == 76) {
+                        if (player.facing == 0) {
+                            if (targetUnit != -1) {
+                                setState(player.stateId + 1);
+                                monsters[targetUnit].maxHp = -scrollX + screenWidth2;
+                                setEnemyAnim(32, targetUnit);
+                                setEnemyMotion(7, targetUnit);
+                                playEffect(1);
+                            }
+                            return;
+                        }
+                        setState(21);
+                        pushState(2);
+                        if (targetUnit != -1) {
+                            setEnemyAnim(0, targetUnit);
+                            setEnemyMotion(0, targetUnit);
+                            targetUnit = -1;
+                        }
+                        return;
+                    }
+                    setState(1);
+                    player.direction = 3;
+                    player.facing = 1;
+                    return;
+
+                case -2:
+                case 56:
+                    cursorRow = 0;
+                    // A second down press while walking down triggers the single 15-pixel step of
+                    // state 8 instead of continuing the walk.
+                    if (player.stateId == 1 && player.direction == 2) {
+                        setState(8);
+                        return;
+                    }
+                    setState(1);
+                    player.direction = 2;
+                    return;
+
+                case -1:
+                case 50:
+                    cursorRow = 0;
+                    // A second up press while walking up triggers the single 15-pixel step of
+                    // state 7.
+                    if (player.stateId == 1 && player.direction == 0) {
+                        setState(7);
+                        return;
+                    }
+                    setState(1);
+                    player.direction = 0;
+                    return;
+
+                case 42:
+                    // The star key toggles rest: from idle or walking it enters state 14, and from
+                    // any other state it returns to idle.
+                    if (player.stateId <= 1) {
+                        setState(14);
+                        return;
+                    }
+                    setState(0);
+                    pushState(0);
+                    return;
+
+                case 48:
+                    // The roll is only available in scene 2 and needs a chosen entry. skillType
+                    // -1 means nothing is chosen, and the key does nothing.
+                    if (gameState != 2) {
+                        break;
+                    }
+                    lastRound = 0;
+                    commandLength = 0;
+                    bonusPoints = 0;
+                    if (skillType != -1) {
+                        // The cost is paid out of player.level, which resting in states 14 and 15
+                        // refills.
+                        if (player.level >= getCost()) {
+                            commandTimer = 110;
+                            player.level -= getCost();
+                            lastRound = 0;
+                            commandLength = 0;
+                            bonusPoints = 0;
+                            slotCount = 3;
+                            // At least 3 slots are rolled, and flags[252] can raise that number.
+                            // slotCount must not exceed 7, the row length of commandInput.
+                            if (flags[252] > 3) {
+                                slotCount = flags[252];
+                            }
+                            setRandSeed();
+                            loopIndex = 0;
+                            // Row 0 gets a fresh roll per slot and row 1 is reset to -1 for each
+                            // slot used.
+                            while (loopIndex < slotCount) {
+                                commandInput[0][loopIndex] = randomRange(0, 4);
+                                commandInput[1][loopIndex] = -1;
+                                loopIndex++;
+                            }
+                            setScreenState(3);
+                            loadImages(weaponImages, 0, "ddr", 0, 10);
+                            return;
+                        }
+                        // If player.level is below the cost, the only effect is cooldown = 5, and
+                        // nothing is spent.
+                        cooldown = 5;
+                    }
+                    return;
+
+                case 49:
+                    player.anchorX = 0;
+                    player.anchorY = 0;
+                    // Using an item always ends the current action and returns the hero to idle
+                    // first.
+                    setState(0);
+                    pushState(0);
+                    // flags[167], flags[168] and flags[169] hold the counts for item slots 0, 1
+                    // and 2. The chosen slot (-1 once all are used up) is used only while its
+                    // count is above zero.
+                    if (itemSlot != -1 && flags[167 + itemSlot] > 0) {
+                        flags[167 + itemSlot]--;
+                        if (itemSlot == 0) {
+                            restoreHp();
+                            gridOffset = 3;
+                        } else if (itemSlot == 1) {
+                            // Slot 1 restores 30% of maxMp, capped at maxMp. Multiplying before
+                            // dividing keeps small values: maxMp 7 gives 21 / 10 = 2, where 7 / 10
+                            // * 3 would give 0.
+                            player.hp += player.maxMp * 3 / 10;
+                            if (player.hp > player.maxMp) {
+                                player.hp = player.maxMp;
+                            }
+                            gridOffset = 3;
+                        } else if (itemSlot == 2) {
+                            player.hp = player.maxMp;
+                            gridOffset = 3;
+                        }
+
+                        // slot used up: move to the next slot that still has items, or none
+                        if (flags[167 + itemSlot] == 0) {
+                            // The search tries the next slot, then the one after that, wrapping
+                            // modulo 3. For example, from slot 2 it checks 0, then 1.
+                            if (flags[167 + (itemSlot + 1) % 3] != 0) {
+                                itemSlot = (itemSlot + 1) % 3;
+                            } else if (flags[167 + (itemSlot + 2) % 3] != 0) {
+                                itemSlot = (itemSlot + 2) % 3;
+                            } else {
+                                itemSlot = -1;
+                            }
+                            // Recovery data is saved only when a slot runs out, not on every use.
+                            saveRecovery();
+                        }
+                    }
+                    return;
+
+                case 55:
+                    // Key 7 starts the alternate chains. As with fire, the specific states are
+                    // checked before the generic start from idle, walking or resting.
+                    if (player.stateId == 33) {
+                        setState(34);
+                        clearActions();
+                        activeSide = one;
+                        return;
+                    }
+                    if (player.stateId == 26) {
+                        setState(37);
+                        clearActions();
+                        activeSide = one;
+                        return;
+                    }
+                    if (player.stateId == 5 || player.stateId == 6) {
+                        setState(52);
+                        return;
+                    }
+                    if (player.stateId == 53) {
+                        setState(56);
+                        return;
+                    }
+                    if (player.stateId == 55) {
+                        setState(64);
+                        clearActions();
+                        activeSide = one;
+                        return;
+                    }
+                    if (player.stateId == 59) {
+                        setState(62);
+                        return;
+                    }
+                    if (player.stateId > 1 && player.stateId != 14 && player.stateId != 15) {
+                        return;
+                    }
+                    setState(32);
+                    return;
+
+                case 57:
+                    // Key 9 opens state 69 when findTargetEnemy() equals one. Otherwise it moves to
+                    // state 79 and clears lastHitEnemy to -1.
+                    if (findTargetEnemy() == one) {
+                        setState(69);
+                        setEnemyAnim(31, targetUnit);
+                        setEnemyMotion(9, targetUnit);
+                        updateStatus();
+                        playEffect(5);
+                        return;
+                    }
+                    setState(79);
+                    activeSide = one;
+                    lastHitEnemy = -1;
+                    return;
+
+                default:
+                    return;
+            }
+            return;
+        } catch (Exception e) {
+            // This message is the same text as processBattleKey's, so the log alone does not show
+            // which handler failed.
+            System.out.println("battlekeyproc error");
+            return;
+        }
     }
 
-    void paintScreen() {
-        screen.clearBlack();
+    void processAutoHero() {
+        try {
+            // This runs once per tickP11 and advances the hero's current state by one frame.
+            switch (player.stateId) {
+                case 0:
+                    // Idle alternates between poses 0 and 1 on each tickP11.
+                    if (player.pose == 0) {
+                        pushState(1);
+                    } else {
+                        pushState(0);
+                    }
+                    break;
+
+                case 1:
+                    player.anchorX = 0;
+                    player.anchorY = 0;
+                    // A walk step covers 3 pixels vertically or 7 pixels horizontally per tickP11.
+                    // Directions are 0 up, 1 right, 2 down and 3 left.
+                    if (player.direction == 0) {
+                        player.posX -= 3;
+                    } else if (player.direction == 1) {
+                        player.posY += 7;
+                    } else if (player.direction == 2) {
+                        player.posX += 3;
+                    } else if (player.direction == 3) {
+                        player.posY -= 7;
+                    }
+
+                    // Walk poses advance by one per tickP11. A pose of 6 is replaced straight away by
+                    // 2, so after the first pass the cycle runs 2 to 5.
+                    pushState(player.pose + 1);
+                    if (player.pose > 5) {
+                        pushState(2);
+                    }
+                    break;
+
+                case 5:
+                case 6:
+                case 48:
+                case 52:
+                    if (player.direction == 0) {
+                        // The anchor records where the dash began. It is not overwritten when the
+                        // previous pose was 2 or 3.
+                        if (player.previousPose != 2 && player.previousPose != 3) {
+                            player.anchorY = player.posX;
+                        }
+                        player.posX -= 15;
+                    } else if (player.direction == 1) {
+                        if (player.previousPose != 2 && player.previousPose != 3) {
+                            player.anchorX = player.posY;
+                        }
+                        player.posY += 15;
+                    } else if (player.direction == 2) {
+                        if (player.previousPose != 2 && player.previousPose != 3) {
+                            player.anchorY = player.posX;
+                        }
+                        player.posX += 15;
+                    } else if (player.direction == 3) {
+                        if (player.previousPose != 2 && player.previousPose != 3) {
+                            player.anchorX = player.posY;
+                        }
+                        player.posY -= 15;
+                    }
+
+                    // Dash poses alternate between 6 and 7, and the dash moves 15 pixels per tickP11.
+                    // This state never ends the dash by itself.
+                    if (player.pose == 6) {
+                        pushState(7);
+                    } else {
+                        pushState(6);
+                    }
+                    break;
+
+                case 7:
+                    // A single 15-pixel hop up, followed by an immediate return to idle.
+                    player.posX -= 15;
+                    setState(0);
+                    pushState(6);
+                    break;
+
+                case 8:
+                    player.posX += 15;
+                    setState(0);
+                    pushState(6);
+                    break;
+
+                case 9:
+                    // newValue -1 means no recovery is pending. Any value of 0 or more sends
+                    // the hero into recovery state 16.
+                    if (player.newValue > -1) {
+                        setState(16);
+                        pushState(14);
+                    } else {
+                        setState(0);
+                        pushState(0);
+                        player.defense = 0;
+                        player.anchorX = 0;
+                        player.anchorY = 0;
+                        activeSide = zero;
+                    }
+                    break;
+
+                case 10:
+                    setState(11);
+                    pushState(9);
+                    // The timer starts at 20, so state 11 lasts 21 ticks before it reaches -1.
+                    player.timer = 20;
+                    player.defense = 0;
+                    player.anchorX = 0;
+                    player.anchorY = 0;
+                    setHoldTime(20);
+                    break;
+
+                case 11:
+                    // The sleep pose and the "zzz" sequence start only on the first tickP11, while
+                    // the timer still equals its starting value of 20.
+                    if (player.timer == 20) {
+                        pushState(10);
+                        loadImages(checkImages, 0, "zzz", 0, 2);
+                        setHoldTime(15);
+                    }
+                    if (--player.timer < 0) {
+                        clearImages(checkImages, 0, 2);
+                        setState(0);
+                        pushState(0);
+                    }
+                    break;
+
+                case 12:
+                    setState(13);
+                    pushState(9);
+                    player.timer = 20;
+                    setHoldTime(20);
+                    // Defeat empties both hp and level before progress is saved, so the saved
+                    // state already reflects the loss.
+                    player.hp = 0;
+                    player.level = 0;
+                    player.anchorX = 0;
+                    player.anchorY = 0;
+                    saveProgress();
+                    break;
+
+                case 13:
+                    if (player.timer == 20) {
+                        pushState(10);
+                        loadImages(checkImages, 0, "zzz", 0, 2);
+                        setHoldTime(15);
+                    }
+                    if (--player.timer < 0) {
+                        clearImages(checkImages, 0, 2);
+                        // battleType chooses the follow-up scene: 0 leads to scene 18 and 1 leads
+                        // to scene 25. Any other value leaves the hero in state 13 after the timer
+                        // runs out.
+                        if (battleType == 0) {
+                            setScreenState(18);
+                            setEvent(1, 1, 323, 5, zero);
+                        } else if (battleType == 1) {
+                            setScreenState(25);
+                            setEvent(1, cursorIndex, 257, 5, one);
+                        }
+                    }
+                    break;
+
+                case 14:
+                case 15:
+                    if (player.pose == 12) {
+                        pushState(13);
+                    } else {
+                        pushState(12);
+                    }
+                    // Every 4th tickP11 of rest adds goldBonus to level. For example, goldBonus 5
+                    // adds 5 per 4 ticks.
+                    player.regenTick++;
+                    if (player.regenTick >= 4) {
+                        player.regenTick = 0;
+                        player.level += player.goldBonus;
+                    }
+                    // Resting ends by itself once level reaches maxLevel, and any excess is
+                    // trimmed to the cap.
+                    if (player.level >= player.maxLevel) {
+                        player.level = player.maxLevel;
+                        setState(0);
+                        pushState(0);
+                    }
+                    break;
+
+                case 16:
+                    player.anchorX = 0;
+                    player.anchorY = 0;
+                    if (player.pose == 14) {
+                        pushState(15);
+                    } else {
+                        pushState(14);
+                    }
+                    // When the countdown passes below zero it is reset to -1, which marks that no
+                    // recovery is pending for state 9.
+                    if (--player.newValue < 0) {
+                        player.newValue = -1;
+                        setState(0);
+                        pushState(0);
+                        activeSide = zero;
+                    }
+                    break;
+
+                case 17:
+                    setState(18);
+                    pushState(11);
+                    break;
+
+                case 18:
+                    setState(19);
+                    pushState(11);
+                    // A timer of 5 gives 6 ticks in state 19 before it drops below zero.
+                    player.timer = 5;
+                    break;
+
+                case 19:
+                    // Unlike state 11, this restarts the pose and the sequence on every tickP11.
+                    pushState(10);
+                    loadImages(checkImages, 0, "zzz", 0, 2);
+                    if (--player.timer < 0) {
+                        clearImages(checkImages, 0, 2);
+                        setState(0);
+                        pushState(0);
+                    }
+                    break;
+
+                case 23:
+                    pushState(16);
+                    setWaitTime(10);
+                    setSkillParams(4, 0);
+                    break;
+
+                case 25:
+                    pushState(18);
+                    setWaitTime(10);
+                    setSkillParams(3, 0);
+                    break;
+
+                case 27:
+                    pushState(20);
+                    setWaitTime(10);
+                    setSkillParams(3, 0);
+                    break;
+
+                case 29:
+                    pushState(22);
+                    setWaitTime(10);
+                    setSkillParams(2, 1);
+                    break;
+
+                case 32:
+                    pushState(24);
+                    setWaitTime(15);
+                    setSkillParams(3, 0);
+                    break;
+
+                case 34:
+                    pushState(26);
+                    setWaitTime(15);
+                    setSkillParams(3, 1);
+                    break;
+
+                case 37:
+                    pushState(24);
+                    setWaitTime(15);
+                    setSkillParams(3, 0);
+                    break;
+
+                case 39:
+                    pushState(26);
+                    setWaitTime(15);
+                    setSkillParams(3, 0);
+                    break;
+
+                case 41:
+                    pushState(20);
+                    setWaitTime(10);
+                    setSkillParams(2, 0);
+                    break;
+
+                case 43:
+                    pushState(22);
+                    setWaitTime(10);
+                    setSkillParams(2, 0);
+                    break;
+
+                case 45:
+                    pushState(16);
+                    setWaitTime(20);
+                    setSkillParams(1, 1);
+                    break;
+
+                case 50:
+                    pushState(28);
+                    setSkillParams(2, 2);
+                    setWaitTime(30);
+                    break;
+
+                case 56:
+                    pushState(16);
+                    setSkillParams(1, 1);
+                    setWaitTime(70);
+                    break;
+
+                case 60:
+                    pushState(28);
+                    setSkillParams(1, 2);
+                    setWaitTime(30);
+                    break;
+
+                case 62:
+                    pushState(16);
+                    setSkillParams(0, 1);
+                    setWaitTime(70);
+                    break;
+
+                case 64:
+                    pushState(30);
+                    player.anchorY = 0;
+                    // In the 64 to 67 chain, each step first copies the previous step's defense
+                    // into anchorY. Defense then takes the values -20, -30, -30 and finally 0.
+                    player.defense = -20;
+                    setSkillParams(0, 2);
+                    setWaitTime(30);
+                    break;
+
+                case 65:
+                    pushState(30);
+                    setWaitTime(20);
+                    prepareCells();
+                    setSkillParams(0, 2);
+                    player.anchorY = player.defense;
+                    player.defense = -30;
+                    break;
+
+                case 66:
+                    pushState(30);
+                    prepareCells();
+                    setWaitTime(5);
+                    player.anchorY = player.defense;
+                    player.defense = -30;
+                    break;
+
+                case 67:
+                    pushState(32);
+                    setSkillParams(2, 1);
+                    setWaitTime(5);
+                    player.anchorY = player.defense;
+                    player.defense = 0;
+                    break;
+
+                case 69:
+                    pushState(29);
+                    setWaitTime(0);
+                    break;
+
+                case 71:
+                    pushState(31);
+                    setWaitTime(0);
+                    break;
+
+                case 73:
+                    pushState(31);
+                    setWaitTime(0);
+                    break;
+
+                case 75:
+                    pushState(31);
+                    setWaitTime(0);
+                    break;
+
+                case 77:
+                    pushState(16);
+                    setWaitTime(10);
+                    break;
+
+                case 79:
+                    pushState(28);
+                    break;
+
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            System.out.println("auto Heroproc error");
+        }
+    }
+
+    /**
+     * Only the state id changes here. The pose is set separately through pushState, which is why
+     * callers usually call both.
+     */
+    void setState(int state) {
+        player.stateId = state;
+    }
+
+    // remembers the current pose before switching to the new one
+    void pushState(int value) {
+        // previousPose is read by the dash code to decide whether to record a new anchor.
+        player.previousPose = player.pose;
+        player.pose = value;
+    }
+
+    /**
+     * Moves along Y in the facing direction, with facing 0 increasing posY. Saves anchorX first
+     * and does no clamping.
+     */
+    void setWaitTime(int steps) {
+        player.currentCost = tables.cost[player.stateId];
+        player.anchorX = player.posY;
+        if (player.facing == 0) {
+            player.posY += steps;
+        } else {
+            player.posY -= steps;
+        }
+    }
+
+    /**
+     * Any facing other than 0 becomes 0.
+     */
+    void prepareCells() {
+        if (player.facing == 0) {
+            player.facing = 1;
+        } else {
+            player.facing = 0;
+        }
+    }
+
+    /**
+     * The step per level is 10, 15, 20 or 25 for skillType 0 to 3, and none for other types.
+     * Example: flags[252] = 3 with skillType 2 gives 2 * 20 + 20 = 60. A level of 1 always gives
+     * 20.
+     */
+    int getCost() {
+        int i = 0;
+        if (skillType == 0) {
+            i = 10;
+        } else if (skillType == 1) {
+            i = 15;
+        } else if (skillType == 2) {
+            i = 20;
+        } else if (skillType == 3) {
+            i = 25;
+        }
+        return ((flags[252] - 1) * i + 20);
+    }
+
+    /**
+     * If a minimum ever exceeds its maximum, the maximum wins because it is tested second.
+     */
+    void clampPlayer() {
+        if (player.posX < minPosX) {
+            player.posX = minPosX;
+        }
+        if (player.posX > maxPosX) {
+            player.posX = maxPosX;
+        }
+        if (player.posY < minPosY) {
+            player.posY = minPosY;
+        }
+        if (player.posY > maxPosY) {
+            player.posY = maxPosY;
+        }
+    }
+
+    /**
+     * Order matters. The stage must be 1 and the base stats in place before resetPlayerState reads
+     * them. saveProgress comes last so it stores the finished state.
+     */
+    void resetPlayer() {
+        player.charLevel = 1;
+        player.skillPoints = 0;
+        getBaseStat();
+        player.strength = GameText.weightTable[0];
+        player.dexterity = GameText.weightTable[1];
+        player.baseDefense = GameText.weightTable[2];
+        player.baseMagic = GameText.weightTable[3];
+        player.rangeY = 50;
+        player.moneyCap = 500;
+        player.speed = 10;
+        resetPlayerState();
+        saveProgress();
+    }
+
+    void resetPlayerState() {
+        recalcStats();
+        player.hp = player.maxMp;
+        player.level = 0;
+        // attackPower is indexed by stage, which advanceLevel lets reach 50, so the table needs at
+        // least 51 entries.
+        player.stepLength = getAttackPowerAt();
+        player.exp = 0;
+    }
+
+    /**
+     * Example: strength 40, attackBonus 5, groupBPowerSum 10 and groupBSum 2 give 40 + 5 + 8 + 6
+     * = 59. The table then holds 295, 118, 59, 29, 19 and 11. groupBPowerSum is multiplied before
+     * dividing, so 7 gives 5.
+     */
+    void computeInventoryValues() {
+        player.inventory[2] = player.strength + attackBonus + groupBPowerSum * 8 / 10 + groupBSum * 3;
+        player.inventory[0] = player.inventory[2] * 5;
+        player.inventory[1] = player.inventory[2] * 2;
+        player.inventory[3] = player.inventory[2] / 2;
+        player.inventory[4] = player.inventory[2] / 3;
+        player.inventory[5] = player.inventory[2] / 5;
+    }
+
+    /**
+     * Integer division truncates, so baseDefense 20 contributes 6.
+     */
+    int calcGuard() {
+        return player.baseDefense / 3 + groupASum;
+    }
+
+    /**
+     * Example: dexterity 10, categoryOneSum 2, weightTable[4] 10, stage 3 and weightTable[6] 5 give 12 * 10
+     * + 15 = 135.
+     */
+    int calcHpTotal() {
+        return (player.dexterity + categoryOneSum) * GameText.weightTable[4] + player.charLevel * GameText.weightTable[6];
+    }
+
+    int calcMpTotal() {
+        return (player.baseMagic + magicBonus) * GameText.weightTable[5] + player.charLevel * GameText.weightTable[7];
+    }
+
+    int getAttackPowerAt() {
+        GameTables tables = this.tables;
+        return tables.attackPower[player.charLevel];
+    }
+
+    /**
+     * Returns one when a living enemy lies within 1 in X and up to rangeY ahead of the player in
+     * the facing direction. The target's index is stored in targetUnit.
+     */
+    int findTargetEnemy() {
+        int unusedCount = 0;
+        // Stages 69 to 74 never yield a target.
+        if (player.stateId >= 69 && player.stateId <= 74) {
+            return zero;
+        }
+        if (player.facing == 0) {
+            for (int index = 0; index < maxLevel; ++index) {
+                // The first match in index order wins; enemies in states 11 and 13 cannot be
+                // caught.
+                if (monsters[index].hp > 0 && monsters[index].height != 11 && monsters[index].height != 13 && 
+                        monsters[index].level >= player.posX - 1 && monsters[index].level <= player.posX + 1 && 
+                        monsters[index].maxHp >= player.posY && monsters[index].maxHp <= player.posY + player.rangeY) {
+
+                    targetUnit = index;
+                    return one;
+                }
+            }
+        } else {
+            for (int index = 0; index < maxLevel; ++index) {
+                if (monsters[index].hp > 0 && monsters[index].height != 11 && monsters[index].height != 13 && 
+                        monsters[index].level >= player.posX - 1 && monsters[index].level <= player.posX + 1 && 
+                        monsters[index].maxHp <= player.posY && monsters[index].maxHp >= player.posY - player.rangeY) {
+
+                    targetUnit = index;
+                return one;
+                }
+            }
+        }
+        return zero;
+    }
+
+    /**
+     * Takes inventory[slot] from the caught enemy, so slot must be 0 to 5.
+     */
+    void playEffect(int slot) {
+        try {
+            int base = 0;
+            System.out.println(new StringBuffer().append("Enemy[iCatchIndex].iHp=").
+                    append(monsters[targetUnit].hp).toString());
+            monsters[targetUnit].hp -= player.inventory[slot];
+            // Combo gain is clamped to 1..10. Example: damage 260 and baseMagic 45 give 5 + 2 = 7.
+            int hitPower = base + (player.inventory[slot] / 50 + player.baseMagic / 20);
+            if (hitPower == 0) {
+                hitPower = 1;
+            } else if (hitPower > 10) {
+                hitPower = 10;
+        }
+            player.level += hitPower;
+            if (player.level > player.maxLevel) {
+                player.level = player.maxLevel;
+            }
+            lastHitEnemy = targetUnit;
+            monsters[targetUnit].n = player.inventory[slot];
+            monsters[targetUnit].charValue = 3;
+            if (monsters[targetUnit].hp <= 0) {
+                monsters[targetUnit].hp = 0;
+                setEnemyAnim(12, targetUnit);
+                setEnemyMotion(5, targetUnit);
+            }
+            // This check runs after the kill branch, so it sees what setEnemyAnim(12) left.
+            // stateId 73 uses animation 33 instead of 32.
+            if (monsters[targetUnit].height != 12 && monsters[targetUnit].height != 13) {
+                if (player.stateId == 73) {
+                    setEnemyAnim(33, targetUnit);
+                } else {
+                    setEnemyAnim(32, targetUnit);
+                }
+            }
+            // Once the target dies targetUnit is cleared, so findTargetEnemy must pick a new
+            // target before the next catch call.
+            if (monsters[targetUnit].hp <= 0) {
+                targetUnit = -1;
+            }
+        } catch (Exception ex) {
+            System.out.println("calCatchDamage error");
+        }
+    }
+
+    /**
+     * Pins the caught enemy's Y to offsetSpan plus its catchOffset ahead of the player. With
+     * targetUnit -1 the lookup throws and only the message prints.
+     */
+    void updateStatus() {
+        try {
+            if (player.facing == 0) {
+                monsters[targetUnit].maxHp = player.posY + player.offsetSpan + monsters[targetUnit].catchOffset;
+            } else {
+                monsters[targetUnit].maxHp = player.posY - player.offsetSpan - monsters[targetUnit].catchOffset;
+        }
+        } catch (Exception ex) {
+            System.out.println("setCatchEnemyPos error");
+        }
+    }
+
+    /**
+     * Loops so that one large experience gain can raise several stages at once.
+     */
+    void advanceLevel() {
+        int unusedCount = 0;
+        int repeat = this.one;
+        while (repeat == this.one) {
+            if (player.exp >= player.stepLength) {
+                // Stage caps at 50. Surplus experience is discarded and stepLength becomes 0,
+                // which ends the loop.
+                if (player.charLevel < 50) {
+                    player.exp -= player.stepLength;
+                    ++player.charLevel;
+                    recalcStats();
+                    player.hp = player.maxMp;
+                    player.level = player.maxLevel;
+                    if (gameOver) {
+                        // gameOver, when set, halves the progress points granted per stage: 3
+                        // instead of 6.
+                        player.skillPoints += 3;
+                    } else {
+                        player.skillPoints += 6;
+                    }
+                    saveProgress();
+                    // Refreshed after the stage increment, so the next pass compares against the
+                    // new stage's requirement. Example: exp 250 with requirements 100
+                    // then 120 gives two stages and leaves 30.
+                    player.stepLength = getAttackPowerAt();
+                    levelUpFlag = this.one;
+                    loadImages(textImages, 3, "txt", 3, 3);
+                    selectedSlot = -1;
+                    for (int index = 0; index < this.maxLevel; ++index) {
+                        if (monsters[index].hp > 0) {
+                            setEnemyAnim(10, index);
+                            setEnemyMotion(9, index);
+                        }
+                    }
+                    continue;
+                }
+                player.exp = 0;
+                player.stepLength = 0;
+                repeat = zero;
+                continue;
+            }
+            repeat = zero;
+        }
+    }
+
+    void hitAllEnemies() {
+        int unusedCount = 0;
+        // Base damage comes from battleLog by skillType and the level in flags[252], then a stat
+        // term per type is added.
+        int damage = battleLog[skillType][flags[252]];
+        if (skillType == 0) {
+            damage += player.strength + attackBonus;
+        } else if (skillType == 1) {
+            damage += (player.baseDefense + defenseBonus) * 3;
+        } else if (skillType == 2) {
+            damage += (player.baseDefense + defenseBonus + player.baseMagic + magicBonus) * 3 / 2;
+        } else if (skillType == 3) {
+            damage += (player.baseMagic + magicBonus) * 4;
+        }
+        // rangeLimits is a percentage, so damage 105 at a rate of 80 gives 84.
+        int scaledDamage = damage * GameTables.rangeLimits[damageRateIndex] / 100;
+        for (int index = 0; index < maxLevel; ++index) {
+            // Enemies already at zero or below are skipped, so one cast never hits a corpse twice.
+            if (monsters[index].hp <= 0) continue;
+            System.out.println(new StringBuffer().append("Enemy[iSc].iHp=").append(monsters[index].hp).toString());
+            monsters[index].hp -= scaledDamage;
+            lastHitEnemy = index;
+            if (monsters[index].hp <= 0 && monsters[index].height != 12 && monsters[index].
+                    height != 13 && monsters[index].height != 14) {
+                monsters[index].hp = 0;
+                setEnemyAnim(12, index);
+                continue;
+            }
+            setEnemyAnim(10, index);
+            setEnemyMotion(9, index);
+        }
+    }
+
+    void selectUnit(int index) {
+        if (monsters[index].facing == 0) {
+            monsters[index].facing = 1;
+        } else {
+            monsters[index].facing = 0;
+        }
+    }
+
+    /**
+     * Opposite of setWaitTime: steps against the facing direction and leaves anchorX untouched.
+     */
+    void setHoldTime(int steps) {
+        if (player.facing == 0) {
+            player.posY -= steps;
+        } else {
+            player.posY += steps;
+        }
+    }
+
+    void updateEnemies() {
+        try {
+            currentEnemy = 0;
+
+            // The bound is the literal 5, not maxLevel. One exception anywhere ends the whole
+            // pass, so every enemy after the failing one skips this tick.
+            while (currentEnemy < 5) {
+                switch (monsters[currentEnemy].height) {
+                    case 0:
+                        if (player.posY > monsters[currentEnemy].maxHp) {
+                            monsters[currentEnemy].facing = 0;
+                        } else {
+                            monsters[currentEnemy].facing = 1;
+                        }
+
+                        if (monsters[currentEnemy].motionFrame == 2) {
+                            setEnemyMotion(1, currentEnemy);
+                        } else {
+                            setEnemyMotion(0, currentEnemy);
+                        }
+
+                        // attackPower acts as an idle countdown here. Once it drops below zero the
+                        // enemy picks a fresh destination in the field.
+                        --monsters[currentEnemy].attackPower;
+                        if (monsters[currentEnemy].attackPower < 0) {
+                            // Adding 1 makes the far edge reachable, so the pick lies from the
+                            // minimum to the maximum inclusive.
+                            monsters[currentEnemy].cost = randomRange(minPosY, maxPosY + 1);
+                            monsters[currentEnemy].targetX = randomRange(minPosX, maxPosX + 1);
+                            setEnemyAnim(1, currentEnemy);
+                            if ((monsters[currentEnemy].enemyType == 15 || monsters[currentEnemy].enemyType == 16 || 
+                                    monsters[currentEnemy].enemyType == 17 || monsters[currentEnemy].
+                                    enemyType == 19) && rollChance(5) == one) {
+                                setEnemyAnim(34, currentEnemy);
+                                monsters[currentEnemy].waitTimer = 10;
+                            }
+                        }
+                        break;
+                    case 1:
+                    case 2:
+                        int yCost;
+                        if (player.posY > monsters[currentEnemy].maxHp) {
+                            monsters[currentEnemy].facing = 0;
+                        } else {
+                            monsters[currentEnemy].facing = 1;
+                        }
+
+                        // The attack test is a square of half-width gold around the enemy.
+                        if (player.posX >= monsters[currentEnemy].level - monsters[currentEnemy].gold && player.posX <= monsters[currentEnemy].level + monsters[currentEnemy].gold && 
+                                player.posY >= monsters[currentEnemy].maxHp - monsters[currentEnemy].gold && player.posY <= monsters[currentEnemy].maxHp + monsters[currentEnemy].gold) {
+
+                            if (monsters[currentEnemy].tryCount == one) {
+                                setEnemyAnim(7, currentEnemy);
+                            } else {
+                                yCost = monsters[currentEnemy].enemyType;
+                                if (yCost == 2 || yCost == 5 || yCost == 13) {
+                                    setEnemyAnim(5, currentEnemy);
+                                } else {
+                                    setEnemyAnim(3, currentEnemy);
+                                }
+                                
+                            }
+                        } else if (Math.abs(monsters[currentEnemy].cost - monsters[currentEnemy].maxHp) + 
+                                Math.abs(monsters[currentEnemy].targetX - monsters[currentEnemy].level) < 10) {
+                            // Reached when the destination is under 10 away in Manhattan distance.
+                            // Example: destination Y 100, X 3 and enemy at Y 94, X 1 give 6 + 2 =
+                            // 8. The enemy then idles for 5 to 9 ticks.
+                            setEnemyAnim(0, currentEnemy);
+                            monsters[currentEnemy].attackPower = randomRange(5, 10);
+                        }
+
+                        // Both coordinates go into nextY and nextX before either is written back,
+                        // so the X step still uses the old Y.
+                        nextY = monsters[currentEnemy].maxHp + handleSaveKeys(monsters[currentEnemy].
+                                cost - monsters[currentEnemy].maxHp) * monsters[currentEnemy].speed;
+                        nextX = monsters[currentEnemy].level + handleSaveKeys(monsters[currentEnemy]
+                                .targetX - monsters[currentEnemy].level) * 1;
+                        monsters[currentEnemy].maxHp = nextY;
+                        monsters[currentEnemy].level = nextX;
+                        // Only X is clamped; Y can leave the minPosY to maxPosY range.
+                        clampEnemy(currentEnemy);
+                        if (monsters[currentEnemy].motionFrame == 0) {
+                            setEnemyMotion(1, currentEnemy);
+                        } else {
+                            setEnemyMotion(0, currentEnemy);
+                        }
+                        break;
+                    case 3:
+                    case 4:
+                        if (player.posY > monsters[currentEnemy].maxHp) {
+                            monsters[currentEnemy].facing = 0;
+                        } else {
+                            monsters[currentEnemy].facing = 1;
+                        }
+
+                        if (player.posX < monsters[currentEnemy].level - monsters[currentEnemy].gold || 
+                                player.posX > monsters[currentEnemy].level + monsters[currentEnemy].gold || 
+                                player.posY < monsters[currentEnemy].maxHp - monsters[currentEnemy].gold || 
+                                player.posY > monsters[currentEnemy].maxHp + monsters[currentEnemy].gold) {
+                            monsters[currentEnemy].cost = randomRange(minPosY, maxPosY + 1);
+                            monsters[currentEnemy].targetX = randomRange(minPosX, maxPosX + 1);
+                            setEnemyAnim(1, currentEnemy);
+                        }
+
+                        if (player.pose != 9 && player.pose != 10) {
+                            // Target Y is offsetSpan plus catchOffset short of the player, on the
+                            // enemy's own side. Example: player at 100, span 20, offset 10, enemy
+                            // at 50 facing 0 gives a target of 70, so yCost is 20.
+                            yCost = player.posY + (monsters[currentEnemy].facing == 0 ? 
+                                    -1 : 1) * (player.
+                                    offsetSpan + monsters[currentEnemy].catchOffset) - monsters[currentEnemy].maxHp;
+                            nextY = monsters[currentEnemy].maxHp + handleSaveKeys(yCost) * monsters[currentEnemy].speed;
+                            nextX = monsters[currentEnemy].level + handleSaveKeys(player.
+                                    posX - monsters[currentEnemy].level) * 2;
+                        } else {
+                            // pose 9 or 10 makes the enemy back away from the player
+                            // instead, with a Y factor of 3.
+                            nextY = monsters[currentEnemy].maxHp - handleSaveKeys(player.posY - monsters[currentEnemy].maxHp) * 3;
+                            nextX = monsters[currentEnemy].level - handleSaveKeys(player.
+                                    posX - monsters[currentEnemy].level) * 2;
+                        }
+
+                        if (monsters[currentEnemy].motionFrame == 0) {
+                            setEnemyMotion(1, currentEnemy);
+                        } else {
+                            setEnemyMotion(0, currentEnemy);
+                        }
+                        // applyEnemyMove runs while maxHp and level still hold the old position
+                        // and nextY/nextX hold the new one. Writing the new values back first
+                        // would hand it equal pairs.
+                        applyEnemyMove();
+                        monsters[currentEnemy].maxHp = nextY;
+                        monsters[currentEnemy].level = nextX;
+                        clampEnemy(currentEnemy);
+                        break;
+                    case 5:
+                    case 6:
+                        if (player.posY > monsters[currentEnemy].maxHp) {
+                            monsters[currentEnemy].facing = 0;
+                        } else {
+                            monsters[currentEnemy].facing = 1;
+                        }
+
+                        if (player.posX < monsters[currentEnemy].level - monsters[currentEnemy].gold || 
+                                player.posX > monsters[currentEnemy].level + monsters[currentEnemy].gold || 
+                                player.posY < monsters[currentEnemy].maxHp - monsters[currentEnemy].gold || 
+                                player.posY > monsters[currentEnemy].maxHp + monsters[currentEnemy].gold) {
+                            monsters[currentEnemy].cost = randomRange(minPosY, maxPosY + 1);
+                            monsters[currentEnemy].targetX = randomRange(minPosX, maxPosX + 1);
+                            setEnemyAnim(1, currentEnemy);
+                        }
+
+                        if (player.pose != 9 && player.pose != 10) {
+                            // This group keeps its Y and follows the player only in X, unless
+                            // pose is 9 or 10.
+                            nextY = monsters[currentEnemy].maxHp;
+                            nextX = monsters[currentEnemy].level + handleSaveKeys(player.
+                                    posX - monsters[currentEnemy].level) * 2;
+                        } else {
+                            nextY = monsters[currentEnemy].maxHp - handleSaveKeys(player.posY - monsters[currentEnemy].maxHp) * 3;
+                            nextX = monsters[currentEnemy].level - handleSaveKeys(player.
+                                    posX - monsters[currentEnemy].level) * 2;
+                        }
+
+                        if (monsters[currentEnemy].motionFrame == 0) {
+                            setEnemyMotion(1, currentEnemy);
+                        } else {
+                            setEnemyMotion(0, currentEnemy);
+                        }
+                        applyEnemyMove();
+                        monsters[currentEnemy].maxHp = nextY;
+                        monsters[currentEnemy].level = nextX;
+                        clampEnemy(currentEnemy);
+                        break;
+                    case 7:
+                    case 8:
+                        if (player.posY > monsters[currentEnemy].maxHp) {
+                            monsters[currentEnemy].facing = 0;
+                        } else {
+                            monsters[currentEnemy].facing = 1;
+                        }
+
+                        if (player.posX < monsters[currentEnemy].level - monsters[currentEnemy].gold || 
+                                player.posX > monsters[currentEnemy].level + monsters[currentEnemy].gold || 
+                                player.posY < monsters[currentEnemy].maxHp - monsters[currentEnemy].gold || 
+                                player.posY > monsters[currentEnemy].maxHp + monsters[currentEnemy].gold) {
+                            monsters[currentEnemy].cost = randomRange(minPosY, maxPosY + 1);
+                            monsters[currentEnemy].targetX = randomRange(minPosX, maxPosX + 1);
+                            setEnemyAnim(1, currentEnemy);
+                        }
+
+                        if (player.pose != 9 && player.pose != 10) {
+                            yCost = player.posY + (monsters[currentEnemy].facing == 0 ? 
+                                    -1 : 1) * (player.
+                                    offsetSpan + monsters[currentEnemy].catchOffset) - monsters[currentEnemy].maxHp;
+                            // Same hold point as states 3 and 4, but stepped with fastSpeed and
+                            // drawn with motions 2 and 3.
+                            nextY = monsters[currentEnemy].maxHp + handleSaveKeys(yCost) * monsters[currentEnemy].intValue;
+                            nextX = monsters[currentEnemy].level + handleSaveKeys(player.
+                                    posX - monsters[currentEnemy].level) * 2;
+                        } else {
+                            nextY = monsters[currentEnemy].maxHp - handleSaveKeys(player.posY - monsters[currentEnemy].maxHp) * 3;
+                            nextX = monsters[currentEnemy].level - handleSaveKeys(player.
+                                    posX - monsters[currentEnemy].level) * 2;
+                        }
+
+                        if (monsters[currentEnemy].motionFrame == 2) {
+                            setEnemyMotion(3, currentEnemy);
+                        } else {
+                            setEnemyMotion(2, currentEnemy);
+                        }
+                        applyEnemyMove();
+                        monsters[currentEnemy].maxHp = nextY;
+                        monsters[currentEnemy].level = nextX;
+                        clampEnemy(currentEnemy);
+                        break;
+                    case 9:
+                        setEnemyAnim(0, currentEnemy);
+                        setEnemyMotion(4, currentEnemy);
+                        break;
+                    case 10:
+                        setEnemyAnim(11, currentEnemy);
+                        setEnemyMotion(5, currentEnemy);
+                        if (monsters[currentEnemy].facing == 0) {
+                            // Knockback of 10 away from the player. Facing 0 was set when the
+                            // player had the higher Y, so the enemy is pushed to lower Y.
+                            monsters[currentEnemy].maxHp -= 10;
+                        } else {
+                            monsters[currentEnemy].maxHp += 10;
+                        }
+                        // State 11 decrements before testing, so 5 keeps the enemy stunned for six
+                        // ticks.
+                        monsters[currentEnemy].hurtTimer = 5;
+                        break;
+                    case 11:
+                        setEnemyMotion(6, currentEnemy);
+                        --monsters[currentEnemy].hurtTimer;
+                        if (monsters[currentEnemy].hurtTimer < 0) {
+                            setEnemyAnim(1, currentEnemy);
+                        }
+                        break;
+                    case 12:
+                        setEnemyAnim(13, currentEnemy);
+                        setEnemyMotion(5, currentEnemy);
+                        if (monsters[currentEnemy].facing == 0) {
+                            monsters[currentEnemy].maxHp -= 10;
+                        } else {
+                            monsters[currentEnemy].maxHp += 10;
+                        }
+                        // kind is reused as the death countdown for state 13. Starting from 7, it
+                        // runs out on the eighth tick.
+                        monsters[currentEnemy].kind = 7;
+                        if (rollChance(50) == one) {
+                        }
+                        break;
+                    case 13:
+                        setEnemyMotion(6, currentEnemy);
+                        --monsters[currentEnemy].kind;
+                        if (monsters[currentEnemy].kind < 0) {
+                            // Kill bookkeeping runs once, on the tick the countdown passes zero.
+                            ++killCount;
+                            --eventFlag;
+                            ++totalKills;
+                            decideBattleType();
+                            // battleType 0 grants full experience and may raise several stages.
+                            // battleType 1 converts 30 percent to arenaExp, so 55 experience
+                            // gives 16.
+                            if (battleType == 0) {
+                                grantMateItem();
+                                player.exp += monsters[currentEnemy].expReward;
+                                totalExp += monsters[currentEnemy].expReward;
+                                advanceLevel();
+                            } else if (battleType == 1) {
+                                arenaExp += monsters[currentEnemy].expReward * 3 / 10;
+                            }
+                            setEnemyAnim(14, currentEnemy);
+                            // killCount includes the starting enemies, so the wave ends after
+                            // cuValue kills in total.
+                            if (killCount >= cuValue) {
+                                setScreenState(14);
+                            }
+                        }
+                        break;
+                    case 14:
+                        // Spawning stops once cuValue enemies have been created, counting those
+                        // placed by initEnemies. A slot left here afterwards does nothing more.
+                        if (spawnedCount < cuValue) {
+                            resetEnemy(currentEnemy);
+                            ++spawnedCount;
+                        }
+                        break;
+                    case 15:
+                        setEnemyAnim(2, currentEnemy);
+                        break;
+                    case 16:
+                        attackCombo();
+                        setEnemyAnim(17, currentEnemy);
+                        setEnemyMotion(12, currentEnemy);
+                        break;
+                    case 17:
+                        setEnemyAnim(1, currentEnemy);
+                        break;
+                    case 18:
+                        if (monsters[currentEnemy].motionFrame == 0) {
+                            setEnemyMotion(1, currentEnemy);
+                        } else {
+                            setEnemyMotion(0, currentEnemy);
+                        }
+                        --monsters[currentEnemy].waitTimer;
+                        if (monsters[currentEnemy].waitTimer < 0) {
+                            setEnemyAnim(19, currentEnemy);
+                            setEnemyMotion(12, currentEnemy);
+                        }
+                        break;
+                    case 19:
+                        setEnemyAnim(0, currentEnemy);
+                        setEnemyMotion(0, currentEnemy);
+                        if (isPlayerActive() == one && player.posX >= monsters[currentEnemy].level - 2 && 
+                                player.posX <= monsters[currentEnemy].level + 2) {
+                            setState(9);
+                            pushState(4);
+                            attackWith(0, zero);
+                        }
+                        break;
+                    case 20:
+                        if (monsters[currentEnemy].motionFrame == 0) {
+                            setEnemyMotion(1, currentEnemy);
+                        } else {
+                            setEnemyMotion(0, currentEnemy);
+                        }
+                        --monsters[currentEnemy].waitTimer;
+                        if (monsters[currentEnemy].waitTimer < 0) {
+                            setEnemyAnim(21, currentEnemy);
+                            setEnemyMotion(12, currentEnemy);
+                        }
+                        break;
+                    case 21:
+                        setEnemyAnim(0, currentEnemy);
+                        setEnemyMotion(0, currentEnemy);
+                        if (isPlayerActive() == one && player.posX >= monsters[currentEnemy].level - 2 && 
+                                player.posX <= monsters[currentEnemy].level + 2) {
+                            setState(9);
+                            pushState(4);
+                            attackWith(0, zero);
+                            setEnemyAnim(18, currentEnemy);
+                            setEnemyMotion(0, currentEnemy);
+                            monsters[currentEnemy].waitTimer = 0;
+                        }
+                        break;
+                    case 22:
+                        attackRetreat();
+                        setEnemyAnim(23, currentEnemy);
+                        setEnemyMotion(12, currentEnemy);
+                        break;
+                    case 23:
+                        setEnemyAnim(0, currentEnemy);
+                        break;
+                    case 24:
+                        if (monsters[currentEnemy].motionFrame == 14) {
+                            setEnemyMotion(13, currentEnemy);
+                        } else {
+                            setEnemyMotion(14, currentEnemy);
+                        }
+                        --monsters[currentEnemy].waitTimer;
+                        if (monsters[currentEnemy].waitTimer < 0) {
+                            // pendingAction -1 marks the player as free. The seize is tried only
+                            // then, within equipment[1] in Y, with jumpTable[1] passed to
+                            // rollChance.
+                            if (player.newValue == -1 && Math.abs(player.posY - monsters[currentEnemy].maxHp) < 
+                                    monsters[currentEnemy].equipment[1] && rollChance(monsters[
+                                    currentEnemy].jumpTable[1]) == one) {
+                                setEnemyAnim(26, currentEnemy);
+                                setEnemyMotion(12, currentEnemy);
+                            } else {
+                                setEnemyAnim(25, currentEnemy);
+                                setEnemyMotion(12, currentEnemy);
+                            }
+                        }
+                        break;
+                    case 25:
+                        setEnemyAnim(0, currentEnemy);
+                        setEnemyMotion(0, currentEnemy);
+                        if (isPlayerActive() == one && player.posX >= monsters[currentEnemy].level - 2 && 
+                                player.posX <= monsters[currentEnemy].level + 2 && Math.abs(player.
+                                posY - monsters[currentEnemy].maxHp) < monsters[currentEnemy].equipment[0]) {
+                            // Reached only within 2 in X and under equipment[0] in Y.
+                            setState(9);
+                            pushState(8);
+                            attackWith(0, zero);
+                        }
+                        break;
+                    case 26:
+                        setEnemyAnim(0, currentEnemy);
+                        setEnemyMotion(0, currentEnemy);
+                        if (isPlayerActive() == one && player.posX >= monsters[currentEnemy].level - 2 && 
+                                player.posX <= monsters[currentEnemy].level + 2 && Math.abs(player.
+                                posY - monsters[currentEnemy].maxHp) < monsters[currentEnemy].equipment[1]) {
+                            // Seizing a free player sets pendingAction to 20. While it is set,
+                            // other enemies in state 24 take the plain attack.
+                            if (player.newValue == -1) {
+                                setState(16);
+                                pushState(14);
+                                player.newValue = 20;
+                            } else {
+                                setState(9);
+                                pushState(8);
+                            }
+                            attackWith(1, zero);
+                            setEnemyAnim(24, currentEnemy);
+                            monsters[currentEnemy].waitTimer = 2;
+                        }
+                        break;
+                    case 28:
+                        setEnemyAnim(29, currentEnemy);
+                        setEnemyMotion(8, currentEnemy);
+                        break;
+                    case 29:
+                        setEnemyAnim(30, currentEnemy);
+                        setEnemyMotion(9, currentEnemy);
+                        if (monsters[currentEnemy].facing == 0) {
+                            monsters[currentEnemy].maxHp -= 10;
+                        } else {
+                            monsters[currentEnemy].maxHp += 10;
+                        }
+                        monsters[currentEnemy].hurtTimer = 5;
+                        break;
+                    case 30:
+                        setEnemyMotion(6, currentEnemy);
+                        --monsters[currentEnemy].hurtTimer;
+                        if (monsters[currentEnemy].hurtTimer < 0) {
+                            setEnemyAnim(1, currentEnemy);
+                        }
+                        break;
+                    case 32:
+                        // On stateId 69 to 78 the enemy remains in this state. findTargetEnemy
+                        // excludes only 69 to 74.
+                        if (player.stateId >= 69 && player.stateId <= 78) {
+                            break;
+                        }
+                        setEnemyAnim(0, currentEnemy);
+                        setEnemyMotion(0, currentEnemy);
+                        break;
+                    case 33:
+                        if (monsters[targetUnit].hp <= 0) {
+                            monsters[targetUnit].hp = 0;
+                            setEnemyAnim(13, currentEnemy);
+                            setEnemyMotion(5, currentEnemy);
+                            monsters[targetUnit].kind = 7;
+                        } else {
+                            setEnemyAnim(11, currentEnemy);
+                            setEnemyMotion(5, currentEnemy);
+                            monsters[currentEnemy].hurtTimer = 5;
+                        }
+                        break;
+                    case 34:
+                        if (monsters[currentEnemy].motionFrame == 15) {
+                            setEnemyMotion(16, currentEnemy);
+                        } else {
+                            setEnemyMotion(15, currentEnemy);
+                        }
+                        --monsters[currentEnemy].waitTimer;
+                        if (monsters[currentEnemy].waitTimer < 0) {
+                            // battleResult keeps the index of the enemy that triggered phase 23.
+                            battleResult = currentEnemy;
+                            setScreenState(23);
+                            // cursorIndex is set only for enemyType 15, 16, 17 and 19, the types
+                            // state 0 sends here. Any other type keeps the previous value.
+                            if (monsters[battleResult].enemyType == 16) {
+                                cursorIndex = 6;
+                            } else if (monsters[battleResult].enemyType == 15) {
+                                cursorIndex = 4;
+                            } else if (monsters[battleResult].enemyType == 17) {
+                                cursorIndex = 5;
+                            } else if (monsters[battleResult].enemyType == 19) {
+                                cursorIndex = 2;
+                            }
+                            // Pictures are reloaded only when the first slot for this character is
+                            // empty. The whole array is dropped and reallocated before loading, so
+                            // pictures of the previous character are released first. Slots from
+                            // pictureStart to pictureStart + pictureCount - 1 are then filled and
+                            // must fit in 19.
+                            if (cloudImages[tables.gotoTarget[cursorIndex]] == null) {
+                                cloudImages = null;
+                                cloudImages = new Image[19];
+                                System.gc();
+                                loadImages(cloudImages, tables.gotoTarget[cursorIndex], "charpicture", 
+                                        tables.gotoTarget[cursorIndex], tables.elseCount[
+                                    cursorIndex] + tables.gotoTarget[cursorIndex] - 1);
+
+                            }
+                            battlePlayerIndex = 9;
+                            battleMonsterIndex = 1;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                ++currentEnemy;
+            }
+        } catch (Exception ex) {
+            System.out.println("autoEnemyProc Error");
+        }
+    }
+
+    void clampEnemy(int index) {
+        try {
+            if (monsters[index].level < minPosX) {
+                monsters[index].level = minPosX;
+            }
+            if (monsters[index].level > maxPosX) {
+                monsters[index].level = maxPosX;
+            }
+        } catch (Exception ex) {
+            System.out.println("checkFeilEnemy error");
+        }
+    }
+
+    /**
+     * spawnedCount ends at maxLevel here, so the starting enemies count toward cuValue. The field
+     * loopIndex is left at maxLevel afterwards.
+     */
+    void initEnemies() {
+        killCount = 0;
+        loadBattleAssets();
+        spawnedCount = 0;
+        for (loopIndex = 0; loopIndex < maxLevel; ++loopIndex) {
+            resetEnemy(loopIndex);
+            ++spawnedCount;
+        }
+        initGrid();
+    }
+
+	/**
+	 * Builds the spawn queue for the current wave and loads frames for its enemy kinds. The old
+	 * frame array is dropped first so its images can be collected before new ones load.
+	 */
+	void loadBattleAssets() //加载图片
+	{
+          System.out.println("test loading");
+            int valueIndex = 0;
+            int spare1 = 0;
+            int spare2 = 0;
+               int spare3 = 0;
+               int slotIndex = 0;
+               int spare5 = 0;
+		
+		for ( int k = 0; k < 60; k++ )
+		{
+			
+			valueBuffer[k] = 0;
+		}
+		for ( int k = 0; k < 3; k++ )
+		{
+			
+			valueBuffer3[k] = -1;
+		}
+		
+											
+		// Each stageWaves row starts with its wave count, followed by 8 ints per wave: enemy
+		// count, group count, then (id, repeat) pairs at offsets 3+k*2 and 4+k*2.
+		if ( battleType == 0 )
+		{
+			// On the first wave, levelTier and eventFlag become the total enemy count over all
+			// waves of the stage.
+			if ( dialogIndex == 0 )
+			{
+				levelTier = 0;
+                                for ( int k = 0; k < tables.stageWaves[gold][0]; k++ )
+				{
+					levelTier += tables.stageWaves[gold][1 + k * 8];
+				}
+				eventFlag = levelTier;
+			}
+			
+			cuValue = tables.stageWaves[gold][1 + dialogIndex * 8];
+			
+			fXValue = tables.stageWaves[gold][2 + dialogIndex * 8];
+			
+			for ( int k = 0; k < fXValue; k++ )
+			{
+				for ( int m = 0; m < tables.stageWaves[gold][4 + dialogIndex * 8 + k * 2]; m++ )
+				{
+					valueBuffer[valueIndex++] = tables.stageWaves[gold][3 + dialogIndex * 8 + k * 2];
+				}
+				// The kind is id / 3, so ids 6, 7 and 8 all load kind 2.
+				valueBuffer3[k] = tables.stageWaves[gold][3 + dialogIndex * 8 + k * 2] / 3;
+			}
+		}
+		else if ( battleType == 1 )
+		{
+			levelTier = tables.challengeWaves[counterM][0] + player.agility / 3;
+			eventFlag = levelTier;
+			cuValue = levelTier;
+			// Challenge waves use a single enemy id, so only the first kind slot is filled.
+			fXValue = 1;
+			for ( int k = 0; k < cuValue; k++ )
+			{
+				valueBuffer[valueIndex++] = tables.challengeWaves[counterM][1];
+				valueBuffer3[slotIndex] = tables.challengeWaves[counterM][1] / 3;
+			}
+		}
+		// shuffle the spawn order
+				for ( int k = 0; k < cuValue; k++ )
+		{
+			int randomIndex = randomRange( 0, cuValue );
+			int m = valueBuffer[randomIndex];
+			valueBuffer[randomIndex] = valueBuffer[k];
+			valueBuffer[k] = m;
+		}
+	
+		
+		// Nulling the array before System.gc() lets the previous battle's frames be reclaimed
+		// before the new set is allocated.
+		mapCellImages = null;
+		
+		System.gc();
+		
+		mapCellImages = new Image[900];
+        Image[] images=new Image[45];
+                
+                
+		for ( int k = 0; k < 3; k++ )
+		{
+			loadImages( skillEffectImages, valueBuffer3[k], "face", valueBuffer3[k], valueBuffer3[k] );
+			if ( valueBuffer3[k] == 0 || valueBuffer3[k] == 1 || valueBuffer3[k] == 2 || valueBuffer3[k] == 4 || valueBuffer3[k] == 5 || valueBuffer3[k] == 6 || valueBuffer3[k] == 9 || valueBuffer3[k] == 10 || valueBuffer3[k] == 11 || valueBuffer3[k] ==
+				12 || valueBuffer3[k] == 13 )
+			{
+				
+                    // These kinds ship 25 frames. Frames 0-9 go to slots 0-9 and frames 10-24 to
+                    // slots 20-34, so slots 10-19 of the kind stay empty.
+                    loadImages(images, 0, "enemy"+valueBuffer3[k],0,24);
+				for ( int m = 0; m < 10; m++ )
+				{
+					mapCellImages[valueBuffer3[k] * 45 + m] = images[m];
+				}
+				for ( int m = 10; m < 25; m++ )
+				{
+					mapCellImages[valueBuffer3[k] * 45 + m + 10] = images[m];
+				}
+			}
+			else if ( valueBuffer3[k] == 3 || valueBuffer3[k] == 7 || valueBuffer3[k] == 15 || valueBuffer3[k] == 17 || valueBuffer3[k] == 18 )
+			{
+				// These kinds fill 40 consecutive slots, e.g. kind 3 uses 135-174.
+				loadImages( mapCellImages, valueBuffer3[k] * 45, "enemy"+valueBuffer3[k], 0, 39 );
+			}
+			else if ( valueBuffer3[k] == 8 || valueBuffer3[k] == 19 )
+			{
+				// Like the 25-frame kinds, but frames 10-29 land in slots 20-39.
+				loadImages(images, 0,  "enemy"+valueBuffer3[k],0,29);
+				for ( int m = 0; m < 10; m++ )
+				{
+					mapCellImages[valueBuffer3[k] * 45 + m] = images[m];
+				}
+				for ( int m = 10; m < 30; m++ )
+				{
+					mapCellImages[valueBuffer3[k] * 45 + m + 10] = images[m];
+				}
+			}
+			else if ( valueBuffer3[k] == 14 )
+			{
+				loadImages( mapCellImages, valueBuffer3[k] * 45, "enemy"+valueBuffer3[k],0,  34 );
+			}
+			else 	if ( valueBuffer3[k] == 16 )
+			{
+				loadImages( mapCellImages, valueBuffer3[k] * 45, "enemy"+valueBuffer3[k],0,  44 );
+			}
+		}
+		
+
+	}
+
+	/**
+	 * Fills monster slot index from the spawn queue entry at spawnedCount. The attack range is read from
+	 * the row for the kind (id / 3); all other stats come from the row for the id.
+	 */
+	void resetEnemy( int index )
+	{
+		int id = valueBuffer[spawnedCount];
+		monsters[index].bonus = id;
+		monsters[index].enemyType = id / 3;
+		monsters[index].attack = randomRange( tables.monsterStats[id / 3][0], tables.monsterStats[id / 3][1] );
+		monsters[index].hp = monsters[index].attack;
+		monsters[index].stats[0] = tables.monsterStats[id][5];
+		// stats[1] is 2.5 times stats[0]; a stats[0] of 10 gives 25.
+		monsters[index].stats[1] = monsters[index].stats[0] * 2 + monsters[index].stats[0] / 2;
+		monsters[index].jumpTable[0] = tables.monsterStats[id][6];
+		monsters[index].jumpTable[1] = tables.monsterStats[id][7];
+		monsters[index].jumpTable[2] = tables.monsterStats[id][8];
+		
+		monsters[index].nullTable[0] = tables.monsterStats[id][11];
+		monsters[index].nullTable[1] = tables.monsterStats[id][12];
+		monsters[index].expReward = monsters[index].hp / 40 + monsters[index].stats[0] / 2;
+		monsters[index].gold = tables.monsterStats[id][2];
+		monsters[index].equipment[0] = tables.monsterStats[id][9];
+		monsters[index].equipment[1] = tables.monsterStats[id][10];
+		monsters[index].speed = tables.monsterStats[id][3];
+		monsters[index].intValue = tables.monsterStats[id][4];
+		if ( monsters[index].intValue != 0 )
+		{
+			monsters[index].tryCount = one;
+		}
+		else
+		{
+			monsters[index].tryCount = zero;
+		}
+		
+		monsters[index].catchOffset = tables.monsterStats[id][13];
+		// Spawns off one edge: facing 0 places it at -15 to -30, facing 1 at 335 to 350.
+		// facing later decides which way hits push the player.
+		if ( rollChance( 50 ) == one )
+		{
+			monsters[index].maxHp = -15 - randomRange( 0, 15 );
+                        monsters[index].facing = 0;
+		}
+		else
+		{
+			monsters[index].maxHp = 335 + randomRange( 0, 15 );
+			monsters[index].facing = 1;
+		}
+		// Depth falls within the play band set in startBattle.
+		monsters[index].level = randomRange( minPosX, maxPosX );
+		
+		setEnemyAnim( 0, index );
+		if ( rollChance( 50 ) == one )
+		{
+			setEnemyMotion( 0, index );
+		}
+		else
+		{
+			setEnemyMotion( 1, index );
+		}
+		monsters[index].defense = 0;
+		monsters[index].hurtTimer = 0;
+	}
+
+	void setEnemyAnim( int height, int index )
+	{
+		monsters[index].height = height;
+	}
+
+	void setEnemyMotion( int elseCount, int index )
+	{
+		monsters[index].motionFrame = elseCount;
+	}
+
+	/**
+	 * Acts only when the player's depth is within 2 of nextX, then snaps nextX to it. currentEnemy
+	 * selects the acting monster, and its kind picks the attack routine.
+	 */
+	void applyEnemyMove()
+	{//怪物行动
+                
+		if ( player.posX >= nextX - 2 && player.posX <= nextX + 2 )
+		{
+			nextX = player.posX;
+			switch ( monsters[currentEnemy].enemyType )
+			{
+				case 0:
+				case 1:
+				case 4:
+				case 6:
+				case 9:
+				case 10:
+				case 11:
+				case 12:
+					attackIfInRange();
+					break;
+					
+				case 2:
+				case 5:
+				case 13:
+					attackIfNear();
+					break;
+					
+				case 14:
+				case 17:
+				case 18:
+				case 3:
+				case 7:
+					attackWithSpear();
+					break;
+					
+				case 15:
+				case 19:
+				case 8:
+					attackWithBow();
+					break;
+					
+				// Kind 16 has no routine of its own: a 5% chance for action 34 with waitTimer 10,
+				// otherwise action 24 with waitTimer 2.
+				case 16:
+					if ( isPlayerActive() == one )
+					{
+						if ( rollChance( 5 ) == one )
+						{
+							setEnemyAnim( 34, currentEnemy );
+							monsters[currentEnemy].waitTimer = 10;
+						}
+						else
+						{
+							setEnemyAnim( 24, currentEnemy );
+							setEnemyMotion( 14, currentEnemy );
+							monsters[currentEnemy].waitTimer = 2;
+						}
+					}
+					
+					
+            }    
+         }  
+          
+	}
+
+	void attackIfInRange()
+	{//是否在攻击范围内
+                int spare = 0;
+		// The horizontal gap must be strictly below equipment[0], the near range.
+		if ( isPlayerActive() == one && rollChance( monsters[currentEnemy].jumpTable[0] ) == one && Math.abs( player.posY - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[0] )
+		{
+			setEnemyAnim( 15, currentEnemy );
+			setEnemyMotion( 12, currentEnemy );
+			setState( 9 );
+			pushState( 8 );
+			attackWith( 0, zero );
+			if ( monsters[currentEnemy].enemyType == 44 )
+
+
+			{
+				if ( rollChance( monsters[currentEnemy].jumpTable[2] ) == one )
+				{
+					setState( 16 );
+					pushState( 14 );
+					player.newValue = 20;
+				}
+			}
+		}
+	}
+
+	void attackIfNear()
+	{//怪物在邻近作攻击
+		if ( isPlayerActive() == one && Math.abs( player.posY - monsters[currentEnemy].maxHp ) <= monsters[currentEnemy].equipment[0] )
+		{
+			if ( monsters[currentEnemy].enemyType == 5 )
+			{
+				setEnemyAnim( 20, currentEnemy );
+				setEnemyMotion( 0, currentEnemy );
+				monsters[currentEnemy].waitTimer = 4;
+			}
+			else
+			{
+				
+				setEnemyAnim( 18, currentEnemy );
+				setEnemyMotion( 0, currentEnemy );
+				monsters[currentEnemy].waitTimer = 4;
+			}
+		}
+	}
+
+	void attackWithSpear()
+	{
+		if ( isPlayerActive() == one )
+		{
+			// The far attack (slot 1) needs the player's newValue to be -1 and a gap below
+			// equipment[1]; otherwise the near attack is tried.
+			if ( rollChance( monsters[currentEnemy].jumpTable[1] ) == one && player.newValue == -1 && Math.abs( player.posY - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[1] )
+			{
+				setEnemyAnim( 16, currentEnemy );
+				setEnemyMotion( 13, currentEnemy );
+				setState( 9 );
+				pushState( 8 );
+				attackWith( 1, zero );
+			}
+			else if ( rollChance( monsters[currentEnemy].jumpTable[0] ) == one && Math.abs( player.posY - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[0] )
+			{
+				setEnemyAnim( 15, currentEnemy );
+				setEnemyMotion( 12, currentEnemy );
+				setState( 9 );
+				pushState( 8 );
+				attackWith( 0, zero );
+			}
+			if ( monsters[currentEnemy].enemyType == 17 )
+			{
+				if ( rollChance( 5 ) == one )
+				{
+					setEnemyAnim( 34, currentEnemy );
+					monsters[currentEnemy].waitTimer = 10;
+				}
+			}
+		}
+	}
+
+	void attackCombo()
+	{
+		if ( isPlayerActive() == one )
+		{
+			setState( 9 );
+			pushState( 8 );
+			attackWith( 0, zero );
+			if ( monsters[currentEnemy].bonus == 11 || monsters[currentEnemy].bonus == 23 || monsters[currentEnemy].bonus == 44 || monsters[currentEnemy].bonus == 51 || monsters[currentEnemy].bonus ==
+				56 )
+			{
+				if ( rollChance( monsters[currentEnemy].jumpTable[2] ) == one )
+				{
+					setState( 16 );
+					pushState( 14 );
+					player.newValue = 20;
+				}
+			}
+		}
+	}
+
+	void attackWithBow()
+	{
+		if ( isPlayerActive() == one )
+		{
+			if ( rollChance( monsters[currentEnemy].jumpTable[1] ) == one && player.newValue == -1 && Math.abs( player.posY - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[1] )
+			{
+				setEnemyAnim( 22, currentEnemy );
+				setEnemyMotion( 13, currentEnemy );
+				attackWith( 1, zero );
+				setState( 17 );
+				pushState( 11 );
+			}
+			else if ( rollChance( monsters[currentEnemy].jumpTable[0] ) == one && Math.abs( player.posY - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[0] )
+			{
+				setEnemyAnim( 15, currentEnemy );
+				setEnemyMotion( 12, currentEnemy );
+				setState( 9 );
+				pushState( 8 );
+				attackWith( 0, zero );
+			}
+			if ( monsters[currentEnemy].enemyType == 15 )
+			{
+				if ( rollChance( 5 ) == one )
+				{
+					setEnemyAnim( 34, currentEnemy );
+					monsters[currentEnemy].waitTimer = 10;
+				}
+			}
+			else if ( monsters[currentEnemy].enemyType == 19 )
+			{
+				if ( rollChance( 5 ) == one )
+				{
+					setEnemyAnim( 34, currentEnemy );
+					monsters[currentEnemy].waitTimer = 10;
+				}
+			}
+		}
+	}
+
+	void attackRetreat()
+	{
+		if ( isPlayerActive() == one )
+		{
+			setState( 17 );
+			pushState( 11 );
+			attackWith( 0, one );
+			if ( monsters[currentEnemy].facing == 0 )
+			{
+				player.posY += 50;
+			}
+			else
+			{
+				player.posY -= 50;
+			}
+			if ( monsters[currentEnemy].bonus == 26 || monsters[currentEnemy].bonus == 45 || monsters[currentEnemy].bonus == 57 )
+			{
+				if ( rollChance( monsters[currentEnemy].jumpTable[2] ) == one )
+				{
+					setState( 16 );
+					pushState( 14 );
+					player.newValue = 20;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Player states 10 to 13 cannot be targeted. Each attack routine checks this first.
+	 */
+	int isPlayerActive()
+	{
+		if ( player.stateId != 10 && player.stateId != 11 && player.stateId != 12 && player.stateId != 13 )
+			return one;
+		else
+			return zero;
+	}
+
+	/**
+	 * Applies the hit from table slot slot. The player is pushed +x by a monster with facing 0
+	 * and -x by one with facing 1. firstHit == one forces state 10 at once.
+	 */
+	void attackWith( int slot, int firstHit )
+	{
+		if ( monsters[currentEnemy].facing == 0 )
+		{
+			if ( firstHit == one )
+			{
+				setState( 10 );
+				pushState( 9 );
+				player.forValue = 5;
+			}
+			else
+			{
+				if ( player.stateId != 16 )
+				{
+					setState( 9 );
+					pushState( 8 );
+				}
+			}
+			applyDamage( monsters[currentEnemy].nullTable[slot] );
+			player.posY += monsters[currentEnemy].nullTable[slot];
+			player.hp -= monsters[currentEnemy].stats[slot];
+			// cursorRow counts hits taken. On the third hit it resets and the player goes to state
+			// 10 with forValue 5.
+			cursorRow++;
+			if ( cursorRow > 2 )
+			{
+				cursorRow = 0;
+				setState( 10 );
+				pushState( 9 );
+				player.forValue = 5;
+			}
+			if ( GameCanvas.debugMode )
+			{
+				lastStage = 10;
+			}
+			// Health below zero, not at zero, sends the player to state 12.
+			if ( player.hp < 0 )
+			{
+				setState( 12 );
+				if ( GameCanvas.debugMode )
+				{
+					lastStage = 3;
+				}
+			}
+		}
+		else if ( monsters[currentEnemy].facing == 1 )
+		{
+			if ( firstHit == one )
+			{
+				setState( 10 );
+				pushState( 9 );
+				player.forValue = 5;
+			}
+			else
+			{
+				if ( player.stateId != 16 )
+				{
+					setState( 9 );
+					pushState( 8 );
+				}
+			}
+			applyDamage( monsters[currentEnemy].nullTable[slot] );
+			player.posY -= monsters[currentEnemy].nullTable[slot];
+			player.hp -= monsters[currentEnemy].stats[slot];
+			cursorRow++;
+			if ( cursorRow > 2 )
+			{
+				cursorRow = 0;
+				setState( 10 );
+				pushState( 9 );
+				player.forValue = 5;
+			}
+			if ( GameCanvas.debugMode )
+			{
+				lastStage = 10;
+			}
+			if ( player.hp < 0 )
+			{
+				setState( 12 );
+				if ( GameCanvas.debugMode )
+				{
+					lastStage = 3;
+				}
+			}
+		}
+	}
+
+	void applyDamage( int amount )
+	{
+		if ( monsters[currentEnemy].facing == 0 )
+		{
+			nextY += amount;
+		}
+		else
+		{
+			nextY -= amount;
+		}
+	}
+
+	/**
+	 * Hits every monster in reach. Reach is within 3 of the player's depth and, by facing (facing
+	 * 0 or 1), within rangeY ahead of posY. Monsters in actions 10-14 or 32 are skipped.
+	 */
+	void setSkillParams( int slot, int mode )
+	{//打怪
+		int spare = 0;
+		int levelGain = 0;
+		if ( player.facing == 0 )
+		{
+			for ( int m = 0; m < maxLevel; m++ )
+			{
+				if ( monsters[m].height != 10 && monsters[m].height != 11 && monsters[m].height != 12 && monsters[m].height != 13 && monsters[m].height != 14 && monsters[m].height != 32 &&
+					monsters[m].level >= player.posX - 3 && monsters[m].level <= player.posX + 3 && monsters[m].maxHp >= player.posY && monsters[m].maxHp <= player.posY + player.rangeY )
+				{
+					if ( monsters[m].motionFrame == 8 )
+					{
+						setEnemyAnim( 28, m );
+					}
+					else
+					{
+						if ( mode == 0 )
+						{
+							setEnemyAnim( 9, m );
+						}
+						else if ( mode == 1 )
+						{
+							setEnemyAnim( 10, m );
+						}
+						else if ( mode == 2 )
+						{
+							setEnemyAnim( 28, m );
+						}
+					}
+					// The target is pushed by player.quota in the facing direction.
+					monsters[m].maxHp += player.quota;
+					monsters[m].hp -= player.inventory[slot];
+					// levelGain adds up over every monster hit in one call, then is clamped to
+					// 1..10. With inventory 120 and baseMagic 45 it is 2 + 2 = 4 for the first
+					// monster, 8 after a second. player.level is capped at maxLevel.
+					levelGain += player.inventory[slot] / 50 + player.baseMagic / 20;
+					if ( levelGain == 0 )
+					{
+						levelGain = 1;
+					}
+					else if ( levelGain > 10 )
+					{
+						levelGain = 10;
+					}
+					player.level += levelGain;
+					if ( player.level > player.maxLevel )
+					{
+						player.level = player.maxLevel;
+					}
+					monsters[m].n = player.inventory[slot];
+					monsters[m].charValue = 3;
+					lastHitEnemy = m;
+					f7Value = 5;
+					dkValue++;
+				}
+			}
+		}
+		else if ( player.facing == 1 )
+		{
+			for ( int m = 0; m < maxLevel; m++ )
+			{
+				if ( monsters[m].height != 10 && monsters[m].height != 11 && monsters[m].height != 12 && monsters[m].height != 13 && monsters[m].height != 14 && monsters[m].height != 32 &&
+					monsters[m].level >= player.posX - 3 && monsters[m].level <= player.posX + 3 && monsters[m].maxHp >= player.posY - player.rangeY && monsters[m].maxHp <= player.posY )
+				{
+					if ( monsters[m].motionFrame == 8 )
+					{
+						setEnemyAnim( 28, m );
+					}
+					else
+					{
+						if ( mode == 0 )
+						{
+							setEnemyAnim( 9, m );
+						}
+						else if ( mode == 1 )
+						{
+							setEnemyAnim( 10, m );
+						}
+						else if ( mode == 2 )
+						{
+							setEnemyAnim( 28, m );
+						}
+					}
+					monsters[m].maxHp -= player.quota;
+					monsters[m].hp -= player.inventory[slot];
+					levelGain += player.inventory[slot] / 50 + player.baseMagic / 20;
+					if ( levelGain == 0 )
+					{
+						levelGain = 1;
+					}
+					else if ( levelGain > 10 )
+					{
+						levelGain = 10;
+					}
+					player.level += levelGain;
+					if ( player.level > player.maxLevel )
+					{
+						player.level = player.maxLevel;
+					}
+					monsters[m].n = player.inventory[slot];
+					monsters[m].charValue = 3;
+					lastHitEnemy = m;
+					f7Value = 5;
+					dkValue++;
+				}
+			}
+		}
+		// Any monster whose value dropped to 0 or below is clamped to 0 and sent to action 12,
+		// unless it is already in 12, 13 or 14.
+		for ( int m = 0; m < maxLevel; m++ )
+		{
+			if ( monsters[m].hp <= 0 )
+			{
+				if ( monsters[m].height != 12 && monsters[m].height != 13 && monsters[m].height != 14 )
+				{
+					monsters[m].hp = 0;
+					setEnemyAnim( 12, m );
+				}
+			}
+		}
+	}
+
+	void applyBlastDamage()
+	{
+		// Costs twice stats[1], i.e. five times stats[0]: 10 gives 50.
+		int damage = monsters[battleResult].stats[1] * 2;
+		player.hp -= damage;
+		player.newValue = -1;
+		setState( 10 );
+		pushState( 5 );
+		if ( GameCanvas.debugMode )
+		{
+			lastStage = 10;
+		}
+		if ( player.hp < 0 )
+		{
+			setState( 12 );
+			if ( GameCanvas.debugMode )
+			{
+				lastStage = 30;
+			}
+		}
+	}
+
+	/**
+	 * Resets the player and battle state. centerY is 261 / 2 = 130, so the player starts at depth
+	 * 150, and monster depth ranges over minPosX 130 to maxPosX 261.
+	 */
+	void startBattle()
+	{
+		int spare = 0;
+		setState( 0 );
+		pushState( 0 );
+		
+		player.caseValue = 17;
+		
+		player.newValue = -1;
+		player.posY = 160;
+		
+		player.posX = centerY + 20;
+		
+		if ( csValue == 0 )
+		{
+			minPosX = centerY ;
+			minPosY = 175 - centerX;
+			maxPosY = 145+ centerX;
+			maxPosX = screenHeight2;
+		}
+		else
+		{
+			minPosX = centerY ;
+			minPosY = 15 ;
+			maxPosY = 315;
+			maxPosX = screenHeight2;
+		}
+		
+		
+		// -1 marks an empty deck slot.
+		for (int k = 0; k < 10; k++ )
+		{
+                    deckSlots[k] = -1;
+                    
+		}
+		historyLen = 0;
+		
+
+		for ( int k = 0; k < 4; k++ )
+		{
+			this.clearActor( k );
+		}
+		dkValue = 0;
+		f7Value = -1;
+		cursorRow = 0;
+		totalExp = 0;
+		
+		this.clearItemIds();
+		cooldown = -1;
+		lootCursor = -1;
+		gridOffset = -1;
+		
+		dialogIndex = 0;
+		
+		
+		levelUpFlag = zero;
+		this.initEnemies();
+	}
+
+	void clearItemIds()
+	{
+		int spare = 0;
+		for ( int k = 0; k < 10; k++ )
+		{
+			itemIds[k] = 0;
+		}
+	}
+
+	/**
+	 * Clears both rows, then, for stage battles, draws a count for each of the four actor types
+	 * and scatters them at random columns below cuValue.
+	 */
+	void initGrid()
+	{
+		int spare = 0;
+		int spare1 = 0;
+		for ( loopIndex = 0; loopIndex < 2; loopIndex++ )
+		{
+			for ( feValue = 0; feValue < 60; feValue++ )
+			{
+				drawFrontSprites[loopIndex][feValue] = -1;
+			}
+		}
+		
+		if ( battleType == 0 )
+		{
+			for ( feValue = 0; feValue < 4; feValue++ )
+			{
+				this.clearActor( feValue );
+			}
+			
+			for ( feValue = 0; feValue < 4; feValue++ )
+			{
+				// dropRanges holds a min/max pair per actor type, 8 ints per areaLevel.
+				damageBuffer[feValue] = randomRange( tables.dropRanges[areaLevel * 8 + feValue * 2], tables.dropRanges[areaLevel * 8 + feValue * 2 + 1] );
+			}
+			
+			// place each actor type into free random slots of the two rows
+			for ( loopIndex = 0; loopIndex < 4; loopIndex++ )
+			{
+				// Retries until the count is placed. If the counts exceed the free cells in
+				// columns below cuValue of both rows, this never ends.
+				for ( int h = 0; h != damageBuffer[loopIndex]; )
+				{
+					this.setRandSeed();
+					int randomIndex = randomRange( 0, cuValue );
+					if ( drawFrontSprites[0][randomIndex] == -1 )
+					{
+						drawFrontSprites[0][randomIndex] = loopIndex;
+						h++;
+					}
+					else if ( drawFrontSprites[1][randomIndex] == -1 )
+					{
+						drawFrontSprites[1][randomIndex] = loopIndex;
+						h++;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * For column killCount, each occupied cell goes to the first free actor. When all four
+	 * actors are busy, the cell is skipped.
+	 */
+	void assignActors()
+	{
+		int spare = 0;
+		int spare1 = 0;
+		for ( int k = 0; k < 2; k++ )
+		{
+			if ( drawFrontSprites[k][killCount] != -1 )
+			{
+				for ( int j = 0; j < 4; j++ )
+				{
+					if ( actors[j].count == -1 )
+					{
+						actors[j].count = drawFrontSprites[k][killCount];
+						actors[j].offsetX = randomRange( 15, 305 );
+						actors[j].count2 = randomRange( minPosX,  maxPosX );
+						actors[j].frame = baseHeight;
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * -1 in count marks the actor as free for assignActors.
+	 */
+	void clearActor( int index )
+	{
+		actors[index].count = actors[index].offsetX = actors[index].count2 = actors[index].frame = actors[index].dirY = -1;
+	}
+
+	/**
+	 * Collects every drop within 15 px horizontally and 4 px vertically of the player. One roll is
+	 * shared by all drops in the same call. Any exception is caught here and only logged.
+	 */
+	void checkEatDropItem()
+	{
+
+		try
+		{
+			int roll = randomRange(0, 100000000);
+
+			for (int n = 0; n < 4; n++)
+			{
+				if (actors[n].offsetX >= player.posY - 15 && actors[n].offsetX <= player.posY + 15
+						&& actors[n].count2 >= player.posX - 4 && actors[n].count2 <= player.posX + 4)
+				{
+					// A frame of -1 marks a drop that is already taken. Meeting one returns at
+					// once, so drops in later slots are not checked on this call.
+					if (actors[n].frame == -1)
+					{
+						return;
+					}
+
+					switch (actors[n].count)
+					{
+						case 0:
+
+							// goldDropRange holds a min/max pair for each stage, so stage 2 reads
+							// entries 4 and 5.
+							player.money += randomRange(GameTables.goldDropRange[areaLevel * 2],
+									GameTables.goldDropRange[areaLevel * 2 + 1]);
+							// Setting frame to -1 and dirY to 3 marks the drop as taken.
+							actors[n].frame = -1;
+							actors[n].dirY = 3;
+							break;
+
+						case 1:
+
+							restoreHp();
+							actors[n].frame = -1;
+							actors[n].dirY = 3;
+							break;
+
+						case 2:
+
+							applyDropBonus();
+							advanceLevel();
+							actors[n].frame = -1;
+							actors[n].dirY = 3;
+							break;
+
+						case 3:
+
+							// an item is only picked up while fewer than 20 are held
+							if (flags[6] < 20)
+							{
+								for (int item = 0; item < 7; item++)
+								{
+									// The first item whose rate is at least the roll is added, so
+									// the rates in each row must rise with the item index. If the
+									// roll is above all 7 rates, nothing is added, but the drop is
+									// still taken.
+									if (roll <= GameTables.itemDropRates[areaLevel][item])
+									{
+										spawnEnemy(item);
+										break;
+									}
+								}
+								actors[n].frame = -1;
+								actors[n].dirY = 3;
+								break;
+							}
+							// When the limit is reached, the drop stays on the ground and message
+							// 5 is shown instead.
+							cooldown = 5;
+							break;
+
+						default:
+							break;
+					}
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			System.out.println("checkeatDropItem error");
+		}
+	}
+
+	/**
+	 * The heal amount rises with level tiers, for example 57 at level 12. The result is capped at
+	 * maxHp.
+	 */
+	void restoreHp()
+	{
+
+		if (player.charLevel < 5)
+		{
+			player.hp += 30;
+		}
+		else if (player.charLevel < 11)
+		{
+			player.hp += 42;
+		}
+		else if (player.charLevel < 17)
+		{
+			player.hp += 57;
+		}
+		else if (player.charLevel < 25)
+		{
+			player.hp += 75;
+		}
+		else if (player.charLevel < 33)
+		{
+			player.hp += 96;
+		}
+		else if (player.charLevel < 42)
+		{
+			player.hp += 120;
+		}
+		else
+		{
+			player.hp += 147;
+		}
+
+		if (player.hp > player.maxMp)
+		{
+			player.hp = player.maxMp;
+		}
+	}
+
+	int handleSaveKeys(int value)
+	{
+
+		if (value < 0)
+		{
+			return -1;
+		}
+		if (value > 0)
+		{
+			return 1;
+		}
+		return 0;
+	}
+
+    /**
+     * Rebuilds every sum from zero out of the party records, then derives power, maxMp and
+     * maxLevel. Slot 4 never contributes.
+     */
+    void recalcStats() {
+        int i = 0;
+        attackBonus = 0;
+        categoryOneSum = 0;
+        defenseBonus = 0;
+        magicBonus = 0;
+        groupBPowerSum = 0;
+        groupBSum = 0;
+        groupASum = 0;
+        // 9 个格子，跳过中间的第 4 格
+        for (i = 0; i < 9; i++) {
+            if (i != 4) {
+                // Field k of party slot i is flags[187 + i*8 + k], so slot 2 field 5 is
+                // flags[208]. Slots 0..8 fill flags[187..258], and the board copy starts right
+                // after them at 259.
+                if (this.flags[187 + i * 8 + 0] == -1) {//不存在
+                    continue;
+                }
+                // Field 3 picks the group. With 0, fields 5 and 1 are both added into groupASum.
+                // With 1, they go to groupBPowerSum and groupBSum. Other values add nothing.
+                if (this.flags[187 + i * 8 + 3] == 0) {
+                    groupASum += this.flags[187 + i * 8 + 5];
+                    groupASum += this.flags[187 + i * 8 + 1];
+                } else if (this.flags[187 + i * 8 + 3] == 1) {
+                    groupBPowerSum += this.flags[187 + i * 8 + 5];
+                    groupBSum += this.flags[187 + i * 8 + 1];
+                }
+                // Field 6 picks which of the four category sums receives field 7. Values outside
+                // 0..3 are ignored.
+                if (this.flags[187 + i * 8 + 6] == 0) {
+                    attackBonus += this.flags[187 + i * 8 + 7];
+                } else if (this.flags[187 + i * 8 + 6] == 1) {
+                    categoryOneSum += this.flags[187 + i * 8 + 7];
+                } else if (this.flags[187 + i * 8 + 6] == 2) {
+                    defenseBonus += this.flags[187 + i * 8 + 7];
+                } else if (this.flags[187 + i * 8 + 6] == 3) {
+                    magicBonus += this.flags[187 + i * 8 + 7];
+                }
+            }
+        }
+        // The clamps below run only after the maxima are recomputed, so mp and level end within
+        // the new limits.
+        computeInventoryValues();
+        player.guard = calcGuard();
+        player.maxMp = calcHpTotal();
+        if (player.hp > player.maxMp) {
+            player.hp = player.maxMp;
+        }
+        player.maxLevel = calcMpTotal();
+        if (player.level > player.maxLevel) {
+            player.level = player.maxLevel;
+        }
+        player.goldBonus = 1;
+        // flags[251] is field 0 of slot 8 (187 + 8*8). A value of 43 gives skillType 1. An
+        // empty slot holds -1 and gives -1.
+        if (this.flags[251] != -1) {
+            skillType = this.flags[251] - 42;
+        } else {
+            skillType = -1;
+        }
+    }
+
+    public int rollChance(int threshold) {
+        // Returns the int flag one or zero, as compared elsewhere in this class, rather than a
+        // boolean.
+        if (randomRange(0, 100) < threshold) {
+            return one;
+        }
+        return zero;
+    }
+
+    /** The recovery item chosen for key 1 in battle, kept in SAVE_KIND's last slot. */
+    void saveRecovery() {
+        flags[SAVE_KIND + 3] = itemSlot;
+    }
+
+    /**
+     * A new hero starts without gold, fame or days behind him; resetPlayer sets the rest and
+     * saveProgress then stores all of it.
+     */
+    void getBaseStat() {
+        player.money = 0;
+        player.fame = 0;
+        player.day = 0;
+    }
+
+    /**
+     * The battle type (0 stage, 1 arena) is chosen when the battle is entered; a kill leaves it
+     * as it is.
+     */
+    void decideBattleType() {
+    }
+
+    /** one when the key just pressed is the fire key (OK or 5), else zero. */
+    int currentKeyOrLabel() {
+        if (keyCode == -5 || keyCode == 53) {
+            return one;
+        }
+        return zero;
+    }
+
+    /** A bonus drop gives a fifth of the experience the hero's next level needs. */
+    void applyDropBonus() {
+        player.exp += player.stepLength / 5;
+    }
+
+    // ===== Not yet joined =====
+    // These live in pieces that later issues bring in: the map cell and its menus (GameCanvas.3
+    // to 5), the main quest check and the key handlers of the battle's closing screens 15, 16,
+    // 18, 19, 21 and 25 (GameCanvas.10), the skill-practice key check that the battle calls as
+    // setStepIndex (GameCanvas.14 checkTutorialKey), the item drop and the per-kill material
+    // (GameCanvas.5 spawnEnemy, GameCanvas.6 grantMateItem). Until their issue joins them, these
+    // calls do nothing.
+
+    void decodeMapCell() {
     }
 
     void drawMenuByState() {
@@ -3572,5 +7020,32 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int checkMainQuestClear() {
         return zero;
+    }
+
+    void setStepIndex(int key) {
+    }
+
+    void spawnEnemy(int num) {
+    }
+
+    void grantMateItem() {
+    }
+
+    void handleLootKey() {
+    }
+
+    void handleBattleResultKey() {
+    }
+
+    void handleDialogKey() {
+    }
+
+    void handleQuestClearKey() {
+    }
+
+    void handleSceneKey() {
+    }
+
+    void handleArenaResultKey() {
     }
 }

@@ -26,7 +26,120 @@ public class GameTables {
      */
     int[][] cellLimits = new int[10][15];
 
+
+    /**
+     * The enemies of every battle stage (the stage index is GameCanvas.gold, 0 to 72: 0 to 34 by
+     * area level, 35 to 37 ambushes, 38 to 49 cities, 50 to 72 the map's special cells). A row
+     * is its wave count, then 8 ints per wave: enemy count, group count, and up to three (enemy
+     * id, repeat) pairs whose repeats add up to the enemy count. A wave needs at least 5 enemies,
+     * the 5 slots filled when it starts. Stage 0 is the opening battle after the prologue, with
+     * kinds 3 and 5 of those its scene preloads. Enemy kind = id / 3; kinds 15 to 19 are the
+     * generals, one of whom closes each special stage.
+     */
+    static int[][] stageWaves = new int[73][];
+
+    /**
+     * Per enemy id (0 to 59): [0] and [1] the hit point range, read from the row of the enemy's
+     * kind (row id / 3) and filled here for kind = row; [2] half-width of the box in which it
+     * notices the hero; [3] step along x; [4] fast step (non-zero gives the fast approach); [5]
+     * damage of its near attack (the far one does 2.5 times); [6] to [8] percent chances of the
+     * near attack, the far attack or seize, and the stun that may follow; [9] and [10] reach of
+     * the near and far attack along x; [11] and [12] how far each pushes the hero; [13] the
+     * distance it keeps from the hero.
+     */
+    int[][] monsterStats = new int[60][14];
+
+    /** Per arena round: the enemy count (before the agility bonus) and the enemy id. */
+    int[][] challengeWaves = new int[14][2];
+
+    /** Gold of a gold drop by area level: min and max at [level * 2] and [level * 2 + 1]. */
+    static int[] goldDropRange = new int[20];
+
+    /**
+     * Item drops by area level: the first of the 7 item tiers whose rate is at least the roll
+     * (0 to 100000000) is given, so each row rises.
+     */
+    static int[][] itemDropRates = new int[10][7];
+
+    /**
+     * Drops of a wave by area level: 8 ints per level, a min and max (max not included) count for
+     * each drop type: 0 gold, 1 recovery, 2 bonus, 3 item. They are spread over two rows of
+     * columns below the wave's enemy count, so all four counts together stay within two per enemy.
+     */
+    int[] dropRanges = new int[80];
+
+    /** Percent of the special skill's damage that lands (GameCanvas.damageRateIndex, 0). */
+    static int[] rangeLimits = {100};
+
+    /** Per hero state id: a cost recorded when the hero steps (player.currentCost, never read). */
+    int[] cost = new int[82];
+
+    /** Experience needed for the next level, by level 1 to 50 (0 unused). */
+    int[] attackPower = new int[51];
+
+    /**
+     * What follows a battle's fade-in, by its fade key (GameCanvas.actionCount, set on the way
+     * in): the event row of the dialogue told then and the battle screen that tells it, or -1 and
+     * screen 1 for none (straight to the fight). 15 is the opening battle after the prologue
+     * (rows 0 and 1); 2 to 5 and 12 are the generals' battles of chapters 8 to 15 (典韦, 赵云,
+     * 周瑜, 赵云 again, 董卓); 14 is the fade after text 103 in 董卓's last scene, which goes on
+     * at row 104.
+     */
+    static int[][] fadeScenes = {{-1, 1}, {-1, 1}, {64, 20}, {72, 20}, {87, 20}, {79, 20}, {-1, 1}, {-1, 1},
+            {-1, 1}, {-1, 1}, {-1, 1}, {-1, 1}, {97, 20}, {-1, 1}, {104, 21}, {0, 20}};
+
+    static {
+        for (int s = 0; s < 73; s++) {
+            int tier = s < 35 ? s / 5 : s < 38 ? 2 : s < 50 ? 2 + (s - 38) / 3 : 1 + (s - 50) / 4;
+            int waves = 2 + tier / 3;
+            stageWaves[s] = new int[1 + waves * 8];
+            stageWaves[s][0] = waves;
+            for (int w = 0; w < waves; w++) {
+                int[] kinds = s == 0 ? new int[]{3, 3, 5} : new int[]{tier * 2 % 15, (tier * 2 + 1) % 15, (tier * 2 + 2) % 15};
+                int count = 5 + tier;
+                int o = 1 + w * 8;
+                stageWaves[s][o] = count;
+                stageWaves[s][o + 1] = 3;
+                stageWaves[s][o + 2] = kinds[0] * 3 + w % 3;
+                stageWaves[s][o + 3] = count - 2;
+                stageWaves[s][o + 4] = kinds[1] * 3;
+                stageWaves[s][o + 5] = 1;
+                stageWaves[s][o + 6] = kinds[2] * 3;
+                stageWaves[s][o + 7] = 1;
+                if (s >= 50 && w == waves - 1) {
+                    stageWaves[s][o + 6] = (15 + s % 5) * 3;
+                }
+            }
+        }
+        for (int level = 0; level < 10; level++) {
+            goldDropRange[level * 2] = 10 * (level + 1);
+            goldDropRange[level * 2 + 1] = 30 * (level + 1);
+            for (int tier = 0; tier < 7; tier++) {
+                itemDropRates[level][tier] = tier < level + 1 ? 100000000 * (tier + 1) / (level + 2) : 100000000;
+            }
+        }
+    }
+
     public GameTables() {
+        for (int id = 0; id < 60; id++) {
+            int kind = id / 3;
+            int strength = (kind < 15 ? kind / 2 : 8) + id % 3;
+            int rowKind = id < 20 ? id : kind;
+            int hp = 6 + 6 * ((rowKind < 15 ? rowKind / 2 : 8) + (rowKind >= 15 ? 2 : 0));
+            monsterStats[id] = new int[]{hp, hp + 10, 50, 2 + id % 3, kind % 4 == 3 ? 6 : 0, 2 + strength / 2,
+                    3 + strength / 2, 4, 10, 30, 70, 6, 20, 24};
+        }
+        for (int round = 0; round < 14; round++) {
+            challengeWaves[round][0] = 5 + round / 2;
+            challengeWaves[round][1] = Math.min(44, 6 + round * 3);
+        }
+        for (int level = 0; level < 10; level++) {
+            int[] counts = {1, 3, 0, 2, 0, 2, 0, 2};
+            System.arraycopy(counts, 0, dropRanges, level * 8, 8);
+        }
+        for (int level = 1; level <= 50; level++) {
+            attackPower[level] = 10 * level;
+        }
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 15; j++) {
                 cellLimits[i][j] = 5;

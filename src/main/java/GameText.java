@@ -524,7 +524,7 @@ public class GameText {
 	/**
 	 * The eight weights total 44; the first entry, for example, is 10 of those 44.
 	 */
-	static final byte[] chanceWeightTable = {10, 10, 5, 5, 6, 4, 3, 1};
+	static final byte[] weightTable = {10, 10, 5, 5, 6, 4, 3, 1};
 	/*
 	 每个方向逐步增大的移动量
 	 */

@@ -28,6 +28,25 @@ public class GameHarness {
         return canvas;
     }
 
+    /**
+     * From the main menu: 开始游戏, 简单游戏, the prologue skipped with #, the opening dialogue
+     * read to its end; returns once the fight (battle screen 2) runs.
+     */
+    static GameCanvas toFight() {
+        toMainMenu();
+        key(-5);
+        key(56);
+        key(-5);
+        waitFor("the prologue", () -> canvas.sceneState == 6);
+        key(35);
+        waitFor("the opening dialogue", () -> canvas.baseY == 20);
+        while (canvas.baseY == 20) {
+            key(-5);
+        }
+        waitFor("the fight", () -> canvas.baseY == 2);
+        return canvas;
+    }
+
     /** Presses and releases a key, then lets a few frames run. */
     static void key(int code) {
         canvas.keyPressed(code);
@@ -53,7 +72,11 @@ public class GameHarness {
 
     /** Waits up to ten seconds for the condition; fails the test if it never holds. */
     static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(what, 10000, condition);
+    }
+
+    static void waitFor(String what, long millis, Condition condition) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

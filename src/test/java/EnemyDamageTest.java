@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The hero's strikes: reach and damage, power gained, a kill's experience and the level it raises. */
+public class EnemyDamageTest extends GameHarness {
+
+    @Test
+    public void strikesHurtOnlyWhatIsInReachAndKillsRaiseTheLevel() {
+        GameCanvas game = toFight();
+        GameCanvas.PlayerData hero = game.player;
+        game.hideNotify();
+        hero.facing = 0;
+        int[][] places = {{20, 0}, {-20, 0}, {20, 5}, {hero.rangeY + 5, 0}, {hero.rangeY, 3}};
+        for (int i = 0; i < 5; i++) {
+            GameCanvas.BattleUnit m = game.monsters[i];
+            m.height = 0;
+            m.hp = 100;
+            m.maxHp = hero.posY + places[i][0];
+            m.level = hero.posX + places[i][1];
+        }
+        int power = hero.level;
+        game.setSkillParams(2, 0);
+        int damage = hero.inventory[2];
+        assertEquals("in front, same depth", 100 - damage, game.monsters[0].hp);
+        assertEquals("behind him", 100, game.monsters[1].hp);
+        assertEquals("5 deeper", 100, game.monsters[2].hp);
+        assertEquals("beyond his reach", 100, game.monsters[3].hp);
+        assertEquals("at the edge of reach and depth", 100 - damage, game.monsters[4].hp);
+        assertEquals("each enemy struck gives power", power + 2, hero.level);
+
+        hero.exp = hero.stepLength - 1;
+        int points = hero.skillPoints;
+        int maxHp = hero.maxMp;
+        GameCanvas.gameOver = true;
+        game.monsters[0].hp = 1;
+        game.monsters[4].hp = 1;
+        game.monsters[0].expReward = 1;
+        game.monsters[4].expReward = 1;
+        game.setSkillParams(2, 0);
+        assertEquals(12, game.monsters[0].height);
+        key(-5);
+        key(-7);
+        waitFor("both kills", () -> game.killCount == 2);
+        assertEquals("a level up", 2, hero.charLevel);
+        assertTrue("raises the HP maximum", hero.maxMp > maxHp);
+        assertEquals("and gives 3 points in hard mode", points + 3, hero.skillPoints);
+    }
+}

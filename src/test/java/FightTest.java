@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The fight: walking and dashing, a strike that kills, a recovery item, the special skill. */
+public class FightTest extends GameHarness {
+
+    @Test
+    public void theHeroWalksStrikesKillsHealsAndUsesHisSpecialSkill() {
+        GameCanvas game = toFight();
+        GameCanvas.PlayerData hero = game.player;
+        int x = hero.posY;
+        key(54);
+        assertEquals("6 walks right", 1, hero.stateId);
+        assertTrue(hero.posY > x);
+        key(54);
+        assertEquals("6 again dashes", 5, hero.stateId);
+        key(53);
+        frames(2);
+        assertEquals("5 ends the dash with a strike, then he stands", 0, hero.stateId);
+        int depth = hero.posX;
+        key(56);
+        key(53);
+        frames(2);
+        assertTrue("8 walks down the field", hero.posX > depth);
+
+        // Only one enemy is left on the field, idle, right in front of him, with 3 HP.
+        game.hideNotify();
+        for (int i = 1; i < 5; i++) {
+            game.monsters[i].height = 14;
+        }
+        game.spawnedCount = game.cuValue;
+        GameCanvas.BattleUnit enemy = game.monsters[0];
+        enemy.height = 0;
+        enemy.attackPower = 1000;
+        enemy.hp = 3;
+        enemy.expReward = 2;
+        enemy.maxHp = hero.posY + 20;
+        enemy.level = hero.posX;
+        hero.facing = 0;
+        key(-5);
+        key(-7);
+        assertEquals(2, game.baseY);
+        key(53);
+        assertTrue("the strike (damage 3) drops him", enemy.hp <= 0);
+        waitFor("the kill to count", () -> game.killCount == 1);
+        assertEquals("and it gives its experience", 2, hero.exp);
+
+        hero.hp = 10;
+        game.flags[167] = 1;
+        game.itemSlot = 0;
+        key(49);
+        assertEquals("1 eats the meat: +30 HP", 40, hero.hp);
+        assertEquals(0, game.flags[167]);
+        key(49);
+        assertEquals("with none left, 1 does nothing", 40, hero.hp);
+        assertEquals(0, game.flags[167]);
+
+        game.flags[251] = 42;
+        game.flags[252] = 1;
+        game.recalcStats();
+        hero.level = hero.maxLevel;
+        enemy.height = 0;
+        enemy.hp = 50;
+        key(48);
+        assertEquals("0 opens the arrow input", 3, game.baseY);
+        assertEquals("and costs 20 power", hero.maxLevel - 20, hero.level);
+        int[] arrows = {50, 54, 56, 52};
+        for (int i = 0; i < game.slotCount; i++) {
+            key(arrows[game.commandInput[0][i]]);
+        }
+        waitFor("the fight to go on", () -> game.baseY == 2);
+        assertTrue("the skill strikes every enemy (90 damage)", enemy.hp <= 0);
+    }
+}

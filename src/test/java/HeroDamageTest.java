@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** An enemy's hit: it takes HP and pushes, the third in a row stuns, below 0 HP the hero falls. */
+public class HeroDamageTest extends GameHarness {
+
+    @Test
+    public void hitsTakeHpPushAndStunAndBelowZeroTheHeroRetreats() {
+        GameCanvas game = toFight();
+        GameCanvas.PlayerData hero = game.player;
+        game.hideNotify();
+        GameCanvas.BattleUnit enemy = game.monsters[0];
+        game.currentEnemy = 0;
+        enemy.facing = 0;
+        hero.hp = 30;
+        int x = hero.posY;
+        game.attackWith(0, game.zero);
+        assertEquals(30 - enemy.stats[0], hero.hp);
+        assertEquals("pushed away from the enemy", x + enemy.nullTable[0], hero.posY);
+        assertEquals("staggered", 9, hero.stateId);
+        game.attackWith(1, game.zero);
+        assertEquals("the far attack hurts 2.5 times", 30 - enemy.stats[0] - enemy.stats[1], hero.hp);
+        game.attackWith(0, game.zero);
+        assertEquals("the third hit in a row knocks him down", 10, hero.stateId);
+        hero.hp = enemy.stats[0];
+        game.attackWith(0, game.zero);
+        assertEquals("0 HP is still standing", 0, hero.hp);
+        assertEquals(9, hero.stateId);
+        game.attackWith(0, game.zero);
+        assertEquals("below 0 he falls", 12, hero.stateId);
+        key(-5);
+        key(-7);
+        waitFor("the retreat", () -> game.baseY == 18);
+        assertEquals(323, game.eventId);
+        assertEquals("HP and power are gone", 0, hero.hp + hero.level);
+    }
+}
