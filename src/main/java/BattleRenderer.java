@@ -521,9 +521,9 @@ public class BattleRenderer {
     void paintLoading() {
         GameCanvas c = canvas;
         drawField();
-        drawImage(c.textImages[0], 112, 90);
+        drawImage(c.textImages[0], 112, 62);
         setFontStyle(0, 0xFFFF00, 0, 1);
-        drawString(120, 100, c.gameData.actionLabelsB[2]);
+        drawString(120, 70, c.gameData.actionLabelsB[2]);
         if (c.pendingAction >= BANNER_FRAMES) {
             c.setScreenState(2);
         }
@@ -592,9 +592,9 @@ public class BattleRenderer {
         drawField();
         setFontStyle(0, 0xFFFF00, 0, 1);
         if (c.baseY == 10) {
-            drawImage(c.weaponImages[11], 96, 90);
-            drawImage(c.weaponImages[12], 128, 90);
-            drawString(120, 100, c.gameData.actionLabelsB[2] + " " + (c.dialogIndex + 1) + "/" + GameTables.stageWaves[c.gold][0]);
+            drawImage(c.weaponImages[11], 96, 62);
+            drawImage(c.weaponImages[12], 128, 62);
+            drawString(120, 70, c.gameData.actionLabelsB[2] + " " + (c.dialogIndex + 1) + "/" + GameTables.stageWaves[c.gold][0]);
             if (c.pendingAction >= BANNER_FRAMES) {
                 c.initEnemies();
                 c.clearImages(c.weaponImages, 11, 12);
@@ -602,8 +602,8 @@ public class BattleRenderer {
             }
             return;
         }
-        drawImage(c.textImages[1], 112, 90);
-        drawString(120, 100, c.gameData.infoLabelsA[12] + " " + c.totalKills);
+        drawImage(c.textImages[1], 112, 62);
+        drawString(120, 70, c.gameData.infoLabelsA[12] + " " + c.totalKills);
         if (c.pendingAction >= BANNER_FRAMES) {
             if (c.battleType == 1) {
                 c.setEvent(1, c.cursorIndex, 325 + c.counterM, 2, c.zero);

@@ -33,7 +33,7 @@ public class GameTables {
      * is its wave count, then 8 ints per wave: enemy count, group count, and up to three (enemy
      * id, repeat) pairs whose repeats add up to the enemy count. A wave needs at least 5 enemies,
      * the 5 slots filled when it starts. Stage 0 is the opening battle after the prologue, with
-     * kinds 3 and 5 of those its scene preloads. Enemy kind = id / 3; kinds 15 to 19 are the
+     * bandits of kind 3, one its scene preloads. Enemy kind = id / 3; kinds 15 to 19 are the
      * generals, one of whom closes each special stage.
      */
     static int[][] stageWaves = new int[73][];
@@ -95,7 +95,7 @@ public class GameTables {
             stageWaves[s] = new int[1 + waves * 8];
             stageWaves[s][0] = waves;
             for (int w = 0; w < waves; w++) {
-                int[] kinds = s == 0 ? new int[]{3, 3, 5} : new int[]{tier * 2 % 15, (tier * 2 + 1) % 15, (tier * 2 + 2) % 15};
+                int[] kinds = s == 0 ? new int[]{3, 3, 3} : new int[]{tier * 2 % 15, (tier * 2 + 1) % 15, (tier * 2 + 2) % 15};
                 int count = 5 + tier;
                 int o = 1 + w * 8;
                 stageWaves[s][o] = count;
