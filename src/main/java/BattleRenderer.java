@@ -252,6 +252,7 @@ public class BattleRenderer {
 
     /** Frames that a timed battle screen (start banner, wave banners, a general's strike) stays. */
     static final int BANNER_FRAMES = 15;
+    static final int CREDITS_FRAMES = 100;
     /** Colours of the drop types: gold, recovery, bonus, item. */
     static final int[] DROP_COLORS = {0xFFD020, 0xE04040, 0x40A0FF, 0x40E040};
     static final int[] ENEMY_COLORS = {0x8A4A2A, 0x4A6A2A, 0x2A4A8A, 0x6A2A6A, 0x8A7A2A};
@@ -733,9 +734,25 @@ public class BattleRenderer {
             for (int i = 0; i < c.gameData.endingTextList.length; i++) {
                 drawString(120, 100 + i * 24, c.gameData.endingTextList[i]);
             }
+            if (c.pendingAction >= CREDITS_FRAMES) {
+                // The credits end on the title.
+                c.setState2(1);
+                c.setState3(1);
+                c.nextScene = 25;
+                c.setState2(9);
+            }
             return;
         }
         drawField();
+        if (c.pendingAction >= BANNER_FRAMES) {
+            // After a lost battle the hero is back on the map, with a word on his strength.
+            c.setState2(3);
+            c.nextScene = 18;
+            c.setState2(9);
+            c.resetBattle();
+            c.setMenuState(4);
+            c.setEvent(1, 1, 382, 5, c.one);
+        }
     }
 
     // Nothing sets screens 4 to 9 or 24; the pause label of drawMenuButtons treats 4 to 9 as the

@@ -623,67 +623,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleConfirmKeys()
-    {
-        switch(keyCode)
-        {
-            case -6:
-            case -5:
-            case 53:
-                if(advanceText() == one)
-                {
-                    writeSaveRecord();
-                    setCommandId(18);
-                }
-                break;
-            default:
-                break;
-        }
-    }
-
-    void handleSaveKeys()
-    {
-        switch(keyCode) {
-            case -6:
-            case -5:
-            case 53:
-                if (advanceText() == one) {
-                    // When checkRowState returns one, the row command path is taken and the save
-                    // sequence below is skipped.
-                    if (checkRowState() == one) {
-                        setState2(2);
-                        handleRowCommand(19);
-                        break;
-                    }
-                    resetState();
-                    setState2(3);
-                    setPhase(11);
-                    System.out.println("State test *************************** = 41");
-                    nextState = 12;
-                    setState2(9);
-                    // Slot mark 0 is a one-time marker. The first pass shows event 418 under
-                    // command 29 and sets the mark; later passes go straight to command 0.
-                    if (readSlotMark(0) == zero) {
-                        markSlot(0);
-                        setCommandId(29);
-                        setEvent(1, 1, 418, 5, one);
-                        pendingAction = -1;
-                    } else {
-                        setCommandId(0);
-                        subState = 0;
-                    }
-                    writeSaveRecord();
-                    break;
-                }
-                // Select pressed while text is still running
-                exitRequested = one;
-                break;
-
-            default:
-                break;
-        }
-    }
-
     void handleOutcomeKeys()
     {
         if((currentKeyOrLabel() == one || keyCode == -6) && advanceText() == one)

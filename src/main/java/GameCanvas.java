@@ -741,6 +741,9 @@ public class GameCanvas extends Canvas implements Runnable {
     int areaLevel;
     int counterM;
     int endingType;
+    int fadeSpeed;
+    int battleStep;
+    int keyPending;
     public GameCanvas(HeroWar game) {
         // gridCells below uses the literal 10, so it must change along with gridSize.
         gridSize = 10;
@@ -7000,6 +7003,445 @@ public class GameCanvas extends Canvas implements Runnable {
         player.exp += player.stepLength / 5;
     }
 
+    int checkMainQuestClear() {
+        int result = this.zero;
+        int clearedAreas = 0;
+        try {
+            // Quest 1 needs progress of only 50, the others need 100. Quest 9, and any number not
+            // listed, never clears here.
+            switch (chapter) {
+                case 1:
+                    if (getAreaProgress(4, 1) >= 50) {
+                        result = one;
+                    }
+                    break;
+                case 2:
+                    if (getAreaProgress(4, 1) == 100 && getAreaProgress(5, 2) == 100) {
+                        result = one;
+                    }
+                    break;
+                case 3:
+                    if (getAreaProgress(4, 1) == 100 && getAreaProgress(5, 2) == 100 && getAreaProgress(3, 2) == 100
+                            && getAreaProgress(4, 3) == 100 && getAreaProgress(5, 3) == 100) {
+                        result = one;
+                    }
+                    break;
+                case 4:
+                    // board[2][3] drops by one on every call that finds the boss defeated.
+                    if (checkWeaponUpgrade() == one) {
+                        board[2][3]--;
+                        battleGrid[2][3] = 1;
+                        saveAltMap();
+                        saveMapTiles();
+                        result = one;
+                    }
+                    break;
+                case 5:
+                    if (getAreaProgress(3, 2) == 100) {
+                        result = one;
+                    }
+                    break;
+                case 6:
+                    if (getAreaProgress(3, 4) == 100) {
+                        result = one;
+                    }
+                    break;
+                case 7:
+                    if (getAreaProgress(6, 3) == 100) {
+                        board[3][6] = 0;
+                        saveMapTiles();
+                        tables.cellCode[3][6] = 11360;
+                        result = one;
+                    }
+                    break;
+                case 8:
+                    if (getAreaProgress(6, 3) == 100) {
+                        board[3][6] = 0;
+                        saveMapTiles();
+                        tables.cellCode[3][6] = 11390;
+                        result = one;
+                    }
+                    break;
+                case 10:
+                    if (getAreaProgress(14, 0) == 100) {
+                        result = one;
+                    }
+                    break;
+                case 11:
+                    if (getAreaProgress(13, 5) == 100 && getAreaProgress(11, 2) == 100) {
+                        result = one;
+                    }
+                    break;
+                case 12:
+                    if (getAreaProgress(7, 7) == 100) {
+                        result = one;
+                    }
+                    break;
+                case 13:
+                    if (getAreaProgress(7, 4) == 100 && getAreaProgress(3, 6) == 100) {
+                        result = one;
+                    }
+                    break;
+                case 14:
+                    if (getAreaProgress(6, 9) == 100 && getAreaProgress(7, 0) == 100) {
+                        result = one;
+                    }
+                    break;
+                case 15:
+                    if (getAreaProgress(6, 3) == 100) {
+                        result = one;
+                    }
+                    break;
+                case 16:
+                    for (int row = 0; row < 10; row++) {
+                        for (int col = 0; col < 15; col++) {
+                            // Arguments go in the order (column, row). Quest 16 needs all 10 × 15
+                            // = 150 areas at 100.
+                            if (getAreaProgress(col, row) == 100) {
+                                clearedAreas++;
+                            }
+                        }
+                    }
+                    if (clearedAreas == 150) {
+                        result = one;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (result == one) {
+                // move the player to the hub of the next quest
+                if (chapter >= 7 && chapter != 8) {
+                    if (chapter >= 10 && chapter < 16) {
+                        player.mapX = 14;
+                        cellX = 14;
+                        player.mapY = 0;
+                        cellY = 0;
+                    }
+                } else {
+                    player.mapX = 4;
+                    cellX = 4;
+                    player.mapY = 2;
+                    cellY = 2;
+                }
+                moveToPosition();
+                saveProgress();
+            }
+        } catch (Exception e) {
+            System.out.println("checkClearMainQuest error");
+        }
+        return result;
+    }
+
+    void handleQuestClearKey() {
+        switch (keyCode) {
+            case -6:
+            case -5:
+            case 53:
+                // rewards for the main quest just cleared
+                if (chapter == 1) {
+                    player.money += 100;
+                    saveProgress();
+                } else if (chapter == 2) {
+                    player.money += 300;
+                    saveProgress();
+                } else if (chapter == 3) {
+                    player.money += 500;
+                    unlockFeature(9, zero, 0);
+                    saveProgress();
+                } else if (chapter == 4) {
+                    unlockFeature(7, zero, 0);
+                    unlockFeature(10, zero, 0);
+                } else if (chapter == 5) {
+                    unlockFeature(6, zero, 0);
+                    unlockFeature(8, zero, 0);
+                } else if (chapter == 6) {
+                    player.money += 1000;
+                    saveProgress();
+                } else if (chapter == 7) {
+                    player.money += 2000;
+                    unlockFeature(15, zero, 0);
+                    saveProgress();
+                } else if (chapter == 8) {
+                    unlockFeature(36, zero, 0);
+                } else if (chapter != 9) {
+                    if (chapter == 10) {
+                        player.money += 3000;
+                        saveProgress();
+                    } else if (chapter == 11) {
+                        player.money += 5000;
+                        saveProgress();
+                    } else if (chapter == 12) {
+                        unlockFeature(43, zero, 0);
+                    } else if (chapter == 13) {
+                        unlockFeature(37, zero, 0);
+                        player.money += 10000;
+                    } else if (chapter == 14) {
+                        unlockFeature(45, zero, 0);
+                    } else if (chapter == 15) {
+                        unlockFeature(41, zero, 0);
+                        unlockFeature(38, zero, 0);
+                    } else if (chapter == 16) {
+                        setCursor(one, newGameAmount, month);
+                    }
+                }
+                // chapter is incremented before the lookup, so mainQuestEvents needs entries up
+                // to index 16.
+                if (chapter < 16) {
+                    setState2(3);
+                    setMenuState(11);
+                    setCommandId(17);
+                    setEffectId(11);
+                    setTransition(11);
+                    chapter++;
+                    textId = GameText.mainQuestEvents[chapter];
+                    loadCharPictures();
+                    saveChapter();
+                    break;
+                }
+                // Clearing quest 16 sets endingType 4 and gameOver, then shows the credits.
+                if (chapter == 16) {
+                    endingType = 4;
+                    gameOver = true;
+                    setState2(2);
+                    setScreenState(12);
+                    startCredits();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Text 103 fades in towards target 14 on screen 13. Any other finished text goes to screen 15.
+     */
+    void handleSceneKey() {
+        if ((currentKeyOrLabel() == one || keyCode == -6) && advanceText() == one) {
+            if (eventId == 103) {
+                actionCount = 14;
+                setScreenState(13);
+                System.out.println("fadein test14");
+                rollStrongEffect();
+                pendingAction = -1;
+            } else {
+                setScreenState(15);
+            }
+        }
+    }
+
+    void handleLootKey() {
+        switch (keyCode) {
+            case -6:
+            case -5:
+            case 53:
+                // Loot is taken only when pendingAction is above 1. Entries of -1 in deckSlots are
+                // empty slots and get no image.
+                if (pendingAction > 1) {
+                    addLootToInventory();
+                    saveProgress();
+                    setScreenState(16);
+                    for (int index = 0; index < 10; index++) {
+                        if (deckSlots[index] != -1) {
+                            loadImages(itemImages, deckSlots[index], "item", deckSlots[index], deckSlots[index]);
+                        }
+                    }
+                    lootCursor = 0;
+                    levelUpFlag = zero;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void handleBattleResultKey() {
+        switch (keyCode) {
+            case -6:
+            case -5:
+            case 53:
+                updateStageStep();
+                // The main quest check comes first and may move and save the player. When it
+                // clears, the first-victory and mission branches are skipped.
+                if (checkMainQuestClear() == one) {
+                    setState2(2);
+                    System.out.println("test battleResult2");
+                    setScreenState(19);
+                    System.out.println("State test *************************** = 44");
+                    setEffectId(3);
+                    setTransition(11);
+                    break;
+                }
+                if (areaType > 0) {
+                    // Only a victory with no main quest yet sets flags[1] and starts quest 1.
+                    // Later victories roll new mission offers instead.
+                    if (chapter == 0) {
+                        flags[1] = one;
+                        System.out.println("test battleResult3");
+                        setState2(3);
+                        setMenuState(11);
+                        setCommandId(17);
+                        System.out.println("State test *************************** = 45");
+                        setEffectId(3);
+                        setTransition(4);
+                        chapter = 1;
+                        saveChapter();
+                        textId = GameText.mainQuestEvents[chapter];
+                        loadCharPictures();
+                        break;
+                    }
+                    rollMissions();
+                    System.out.println("test battleResult4");
+                    setState2(3);
+                    setMenuState(11);
+                    setCommandId(0);
+                    System.out.println("State test *************************** = 46");
+                    nextScene = 13;
+                    setState2(9);
+                    subState = 0;
+                    applyState();
+                    break;
+                }
+                setState2(3);
+                System.out.println("State test *************************** = 47");
+                nextScene = 18;
+                setState2(9);
+                resetBattle();
+                System.out.println("test battleResult5");
+                // at 30% health or less the player is warned, otherwise a revive is offered
+                if (player.hp <= player.maxMp * 3 / 10) {
+                    setMenuState(4);
+                    setEvent(1, 1, 382, 5, one);
+                } else {
+                    setMenuState(0);
+                    if (advanceClock() == one) {
+                        setEvent(1, 1, 147, 5, zero);
+                        setMenuState(17);
+                        battleStep = 12;
+                    }
+                }
+                applyState();
+                break;
+            case -4:
+            case 54:
+                // The ten loot slots form two rows of five. Right wraps 9 to 0, left adds 9 to
+                // wrap 0 to 9, and up or down adds 5 to change row, so 7 goes to 2.
+                lootCursor = ++lootCursor % 10;
+                break;
+            case -3:
+            case 52:
+                lootCursor = (lootCursor + 9) % 10;
+                break;
+            case -2:
+            case 56:
+                lootCursor = (lootCursor + 5) % 10;
+                break;
+            case -1:
+            case 50:
+                lootCursor = (lootCursor + 5) % 10;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Text 323 leads to text 324, and 324 sets endingType 3 and opens screen 12.
+     */
+    void handleDialogKey() {
+        if ((currentKeyOrLabel() == one || keyCode == -6) && advanceText() == one) {
+            if (eventId == 323) {
+                setEvent(1, 0, 324, 2, zero);
+                pendingAction = -1;
+            } else if (eventId == 324) {
+                endingType = 3;
+                setScreenState(12);
+            }
+        }
+    }
+
+    void handleArenaResultKey() {
+        // Key 1 or -6, once the result is ready and the text is 325 to 338, raises the rank and
+        // starts the next arena battle. Key 2 or -7 takes the reward and ends with text 256 below
+        // rank 3, or 258 otherwise.
+        if (keyCode != 49 && keyCode != -6 || confirmed != one) {
+            if ((keyCode == 50 || keyCode == -7) && confirmed == one && advanceText() == one && eventId >= 325 && eventId <= 338) {
+                player.money += GameTables.challengeWaves[counterM][2];
+                player.exp += arenaExp;
+                advanceLevel();
+                saveProgress();
+                if (counterM < 3) {
+                    setEvent(1, cursorIndex, 256, 2, zero);
+                } else {
+                    setEvent(1, cursorIndex, 258, 2, zero);
+                }
+            }
+        } else if (advanceText() == one && eventId >= 325 && eventId <= 338) {
+            counterM++;
+            actionCount = 0;
+            setScreenState(13);
+            startBattle();
+            System.out.println("fadein test15");
+            rollStrongEffect();
+            fadeSpeed = 3;
+        }
+        // Texts 256 to 258 and 339 close the arena and return to the menu. The reward is paid here
+        // only for text 339.
+        if ((keyCode == -5 || keyCode == 53 || keyCode == -6) && advanceText() == one && (eventId == 256 || eventId == 257 || eventId == 258 || eventId == 339)) {
+            if (eventId == 339) {
+                player.money += GameTables.challengeWaves[counterM][2];
+                player.exp += arenaExp;
+                advanceLevel();
+                saveProgress();
+            }
+            setEvent(1, cursorIndex, 216, 2, one);
+            setState2(3);
+            setMenuState(11);
+            setCommandId(3);
+            System.out.println("State test *************************** = 48");
+            nextScene = 14;
+            setState2(9);
+            System.out.println("arenaresult keypress!!!!!!!!!!!!!!!!!!!!!1");
+            subState = 2;
+            applyState();
+            pendingAction = -1;
+        }
+    }
+
+    /**
+     * The loot went into the bag as it dropped (spawnEnemy, grantMateItem) and the gold and
+     * experience into the hero as they were won; taking it keeps the bag in the record store.
+     */
+    void addLootToInventory() {
+        writeSaveRecord();
+    }
+
+    /**
+     * Leaving a battle for the map: the battle's keys and tallies are dropped.
+     */
+    void resetBattle() {
+        clearActions();
+        totalExp = 0;
+        totalKills = 0;
+        dkValue = 0;
+    }
+
+    /**
+     * The credits (screen 12 with endingType 4) run from frame 0; their draw method ends them.
+     */
+    void startCredits() {
+        pendingAction = 0;
+    }
+
+    /** One-time marks (the first explanations and gifts), kept in the save. */
+    void markSlot(int mark) {
+        flags[SAVE_EVENT + mark] = one;
+    }
+
+    int readSlotMark(int mark) {
+        return flags[SAVE_EVENT + mark];
+    }
+
     // ===== Not yet joined =====
     // These live in pieces that later issues bring in: the map cell and its menus (GameCanvas.3
     // to 5), the main quest check and the key handlers of the battle's closing screens 15, 16,
@@ -7011,6 +7453,43 @@ public class GameCanvas extends Canvas implements Runnable {
     void decodeMapCell() {
     }
 
+    // GameCanvas.4 hpPercent: a region's occupation in percent.
+    int getAreaProgress(int col, int row) {
+        return zero;
+    }
+
+    // GameCanvas.5 setUnit: an item into the bag or a slot.
+    void unlockFeature(int id, int toSlot, int selection) {
+    }
+
+    // GameCanvas.6: the city screen setter.
+    void setCommandId(int id) {
+        commandId = id;
+    }
+
+    // GameCanvas.9: a won region battle's occupation, the 青钢剑 check, the month's turn.
+    void updateStageStep() {
+    }
+
+    int checkWeaponUpgrade() {
+        return zero;
+    }
+
+    int advanceClock() {
+        return zero;
+    }
+
+    // GameCanvas.10: the inns' side-quest offers.
+    void rollMissions() {
+    }
+
+    // GameCanvas.4 scatterEnemies, and the map view after the hero is moved.
+    void applyState() {
+    }
+
+    void moveToPosition() {
+    }
+
     void drawMenuByState() {
         screen.clearBlack();
     }
@@ -7018,9 +7497,6 @@ public class GameCanvas extends Canvas implements Runnable {
     void handleSound() {
     }
 
-    int checkMainQuestClear() {
-        return zero;
-    }
 
     void setStepIndex(int key) {
     }
@@ -7031,21 +7507,64 @@ public class GameCanvas extends Canvas implements Runnable {
     void grantMateItem() {
     }
 
-    void handleLootKey() {
+    void handleConfirmKeys()
+    {
+        switch(keyCode)
+        {
+            case -6:
+            case -5:
+            case 53:
+                if(advanceText() == one)
+                {
+                    writeSaveRecord();
+                    setCommandId(18);
+                }
+                break;
+            default:
+                break;
+        }
     }
 
-    void handleBattleResultKey() {
-    }
+    void handleBriefingKeys()
+    {
+        switch(keyCode) {
+            case -6:
+            case -5:
+            case 53:
+                if (advanceText() == one) {
+                    // When checkMainQuestClear returns one, the quest-clear screen is shown and the save
+                    // sequence below is skipped.
+                    if (checkMainQuestClear() == one) {
+                        setState2(2);
+                        setScreenState(19);
+                        break;
+                    }
+                    rollMissions();
+                    setState2(3);
+                    setMenuState(11);
+                    System.out.println("State test *************************** = 41");
+                    nextScene = 12;
+                    setState2(9);
+                    // Slot mark 0 is a one-time marker. The first pass shows event 418 under
+                    // command 29 and sets the mark; later passes go straight to command 0.
+                    if (readSlotMark(0) == zero) {
+                        markSlot(0);
+                        setCommandId(29);
+                        setEvent(1, 1, 418, 5, one);
+                        pendingAction = -1;
+                    } else {
+                        setCommandId(0);
+                        subState = 0;
+                    }
+                    writeSaveRecord();
+                    break;
+                }
+                // Select pressed while text is still running
+                keyPending = one;
+                break;
 
-    void handleDialogKey() {
-    }
-
-    void handleQuestClearKey() {
-    }
-
-    void handleSceneKey() {
-    }
-
-    void handleArenaResultKey() {
+            default:
+                break;
+        }
     }
 }

@@ -49,8 +49,8 @@ public class GameTables {
      */
     int[][] monsterStats = new int[60][14];
 
-    /** Per arena round: the enemy count (before the agility bonus) and the enemy id. */
-    int[][] challengeWaves = new int[14][2];
+    /** Per arena round: the enemy count (before the agility bonus), the enemy id and the purse. */
+    static int[][] challengeWaves = new int[14][3];
 
     /** Gold of a gold drop by area level: min and max at [level * 2] and [level * 2 + 1]. */
     static int[] goldDropRange = new int[20];
@@ -132,6 +132,7 @@ public class GameTables {
         for (int round = 0; round < 14; round++) {
             challengeWaves[round][0] = 5 + round / 2;
             challengeWaves[round][1] = Math.min(44, 6 + round * 3);
+            challengeWaves[round][2] = 200 * (round + 1);
         }
         for (int level = 0; level < 10; level++) {
             int[] counts = {1, 3, 0, 2, 0, 2, 0, 2};
@@ -146,4 +147,10 @@ public class GameTables {
             }
         }
     }
+
+    /**
+     * Map cell codes, one per region (row, column). Read digit by digit by the map (issue 7 fills
+     * it); the story rewrites 洛阳's code at run time.
+     */
+    int[][] cellCode = new int[10][15];
 }

@@ -194,7 +194,7 @@ public class GameText {
 	 * 28 entries that never decrease, starting with two zeros and ending at 106. They are stored
 	 * as bytes, so no entry can exceed 127.
 	 */
-	static final byte[] offsetTable = {
+	static final byte[] mainQuestEvents = {
 			0,0,2,4,6,8,10,12,14,16,30,52,54,56,58,60,62,64,69,72,77,79,83,87,91,97,100,106
 	};
 

@@ -65,7 +65,6 @@ public class MainCanvas extends Canvas implements Runnable
     int delay;
     int eventCode;
     int currentChar;
-    int keyPending;
     int soundId;
     int cursorPos;
     byte[] buffer;
@@ -1213,70 +1212,4 @@ public class MainCanvas extends Canvas implements Runnable
         }
     }
 
-    void handleConfirmKey()
-    {
-        switch(keyCode)
-        {
-        case -6:
-        case -5:
-        case 53:
-            if(pollInput() == one)
-            {
-                // Progress is saved before switching to state 18.
-                saveToRecordStore();
-                setState2(18);
-            }
-            break;
-
-        default:
-            break;
-        }
-    }
-
-    void handleStartKeys()
-    {
-        switch(keyCode)
-        {
-        case -6:
-        case -5:
-        case 53:
-            if(pollInput() == one)
-            {
-                // A finished quest skips the normal start and goes straight to stage 19.
-                if(checkQuestDone() == one)
-                {
-                    setMode(2);
-                    changeStage(19);
-                    break;
-                }
-                planEvents();
-                setMode(3);
-                loadScreen(11);
-                lastDirection2 = 12;
-                setMode(9);
-                // A zero from getStage(0) is marked first and then leads to state 29 with panel
-                // 418. Any other value starts state 0 directly.
-                if(getStage(0) == zero)
-                {
-                    markStage(0);
-                    setState2(29);
-                    drawPanel(1, 1, 418, 5, one);
-                    pendingAction = -1;
-                } else
-                {
-                    setState2(0);
-                    castleTurn = 0;
-                }
-                // The save runs on both branches, after the stage flag has been marked.
-                saveToRecordStore();
-                break;
-            }
-            // A press that pollInput does not accept is kept in keyPending.
-            keyPending = one;
-            break;
-
-        default:
-            break;
-        }
-    }
 }
