@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The game's screen drawing (called BattleRenderer, Renderer, Painter and SceneRenderer in the
@@ -72,6 +73,18 @@ public class BattleRenderer {
     void drawImage(Image image, int x, int y) {
         if (image != null) {
             graphics2.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    void drawImage(int x, int y, Image image) {
+        drawImage(image, x, y);
+    }
+
+    /** Transform 1 draws the image mirrored left to right. */
+    void drawImageTransformed(int x, int y, Image image, int transform) {
+        if (image != null) {
+            graphics2.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
+                    transform == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -796,8 +809,44 @@ public class BattleRenderer {
         clearBlack();
     }
 
+    /**
+     * Skill practice (state 7): the lesson box (1), a lesson set up (0) and practised in a fight
+     * like a battle's (2), and the prompts (3). Three right entries of the lesson's skill end it.
+     */
     void drawPhase() {
-        clearBlack();
+        GameCanvas c = canvas;
+        switch (c.buttonState) {
+            case 0:
+                if (c.tutorialDone == c.one) {
+                    c.tutorialIndex = (c.tutorialIndex + 1) % c.skillNames.length;
+                }
+                c.matchCount = 0;
+                c.tutorialDone = c.zero;
+                c.startBattle();
+                c.setScreenState(2);
+                c.setSubState(2);
+                drawField();
+                break;
+            case 2:
+                paintMapScroll();
+                int skill = c.tutorialKeys[c.tutorialIndex] - 1;
+                c.drawTutorialBox(80, 8);
+                setFontStyle(0, 0xFFFF00, 0, 1);
+                drawString(120, 14, c.skillNames[skill] + " " + c.matchCount + "/3");
+                String keys = "";
+                for (int k = 0; k < c.skillLevels[skill]; k++) {
+                    keys += c.skillCombos[skill][k] + " ";
+                }
+                drawString(120, 32, keys);
+                if (c.tutorialDone == c.one) {
+                    c.setSubState(3);
+                    c.setEvent(1, 1, 356, 5, c.zero);
+                }
+                break;
+            default:
+                drawTalk();
+                break;
+        }
     }
 
     /** The pause after the phone hid the game; a key brings it back. */

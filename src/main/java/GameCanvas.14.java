@@ -73,7 +73,6 @@ public class GameCanvas extends Canvas implements Runnable
 	int cellX;
 	int cellY;
 	int castleCursor;
-	int popupState;
 	int scrollOffset;
 	public int battleScore;
 	boolean dialogShown = false;
@@ -118,129 +117,8 @@ public class GameCanvas extends Canvas implements Runnable
 	int matchCount;
 	int waitTimer;
 	int keyMatched;
-	int showHint;
-	int tutorialDone;
 	int stageType;
 	boolean fullRedraw;
-
-	void updateSubState()
-	{
-
-		switch (subState)
-		{
-			case 1:
-
-				// Returns to sub-state 0 only when a pointer press or key -6 comes together with a
-				// key release.
-				if (isPointerPressed() != one && keyCode != -6 || isKeyReleased() != one)
-				{
-					break;
-				}
-				setSubState(0);
-				break;
-
-			case 2:
-
-				if (subStateTimer > 5)
-				{
-					if (keyCode == -7)
-					{
-						setSubState(3);
-						showMenu(1, 1, 417, 5, zero);
-						break;
-					}
-					if (keyCode == 49)
-					{
-						return;
-					}
-					skipDialog();
-				}
-				break;
-
-			case 3:
-
-				// Menus 417, 356 and 380 chain together. Confirming on 417 opens 380, and
-				// cancelling on 417 goes back to sub-state 2. Confirming on 356 leaves the
-				// sub-state, and cancelling on 356 opens 380.
-				if (keyCode != 49 && keyCode != -6 || confirmed != one)
-				{
-					if ((keyCode == 50 || keyCode == -7) && confirmed == one && isKeyReleased() == one)
-					{
-						if (menuId == 356)
-						{
-							showMenu(1, 1, 380, 5, zero);
-						}
-						else if (menuId == 417)
-						{
-							setSubState(2);
-						}
-					}
-				}
-				else if (isKeyReleased() == one)
-				{
-					if (menuId == 356)
-					{
-						setSubState(0);
-					}
-					else if (menuId == 417)
-					{
-						showMenu(1, 1, 380, 5, zero);
-					}
-				}
-
-				if (keyCode != -6 && keyCode != -5 && keyCode != 53 || isKeyReleased() != one || menuId != 380)
-				{
-					break;
-				}
-
-				if (stageType == 1)
-				{
-					// The stage's score and kills are added to the totals before the next battle
-					// is prepared.
-					player.totalScore += player.stageScore;
-					player.totalKills += player.stageKills;
-					prepareBattle();
-					mapMode = getBattleMode();
-					backgroundType = GameTables.mapBackgrounds[cellY][cellX];
-					scrollOffset = 0;
-					setGameState(2);
-					textIndex = 0;
-					startScene(13);
-					nextScene = 9;
-					setGameState(9);
-					initBattle();
-					startBattle();
-					break;
-				}
-
-				if (stageType == 12)
-				{
-					if (popupState == 0)
-					{
-						setGameState(2);
-						textIndex = 15;
-						startScene(13);
-						clearSceneImages(12);
-						loadSceneImages(1);
-						initBattle();
-						player.actionState = 0;
-					}
-					break;
-				}
-
-				if (stageType == 3)
-				{
-					setGameState(1);
-					setCastleMode(3);
-					nextScene = 24;
-					setGameState(9);
-				}
-				break;
-
-			default:
-				break;
-		}
-	}
 
 	/**
 	 * Key codes 35, 50, 53 and 56 match Canvas.KEY_POUND, KEY_NUM2, KEY_NUM5 and KEY_NUM8. The
@@ -337,44 +215,6 @@ public class GameCanvas extends Canvas implements Runnable
 			default:
 				break;
 		}
-	}
-
-	/**
-	 * tutorialIndex must be a valid index into tutorialKeys. matchCount stops at 3, and
-	 * tutorialDone is set on the third match.
-	 */
-	void checkTutorialKey(int key)
-	{
-
-		if (key == tutorialKeys[tutorialIndex])
-		{
-			keyMatched = one;
-			showHint = one;
-			waitTimer = 0;
-			if (matchCount < 3)
-			{
-				matchCount++;
-				if (matchCount == 3)
-				{
-					tutorialDone = one;
-				}
-			}
-		}
-	}
-
-	void drawTutorialBox(int x, int y)
-	{
-
-		loopIndex = 0;
-		while (loopIndex < 6)
-		{
-			// Six segments are drawn 15 px apart (10 * 3 / 2), from x to x + 75. The end pieces
-			// sit 3 px higher.
-			screen.drawImage(x + loopIndex * 10 * 3 / 2, y, arrowIconImages[1]);
-			loopIndex++;
-		}
-		screen.drawImage(x - 10, y - 3, arrowIconImages[0]);
-		screen.drawImageTransformed(x + 100, y - 3, arrowIconImages[0], 1);
 	}
 
 	void copySubstring(String target, String source, int start, int length)

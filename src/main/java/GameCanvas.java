@@ -606,12 +606,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean gameOver;
     int[][] battleLog;
     long startTime;
-    int elapsedSeconds;
-    int elapsedFrames;
-    int[] sequence;
-    int monthIndex;
-    int dayIndex;
-    int dayTimer;
+    int tutorialIndex;
+    int[] tutorialKeys;
+    int matchCount;
+    int waitTimer;
+    int keyMatched;
     String[] skillNames;
     int[][] skillCombos;
     int[] skillLevels;
@@ -668,7 +667,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int[][] battleGrid = new int[10][15];
     int roundCount;
     int introStep;
-    int introMode;
+    int stageType;
     int confirmPressed;
     int actionCount;
     int cursorY = 12;
@@ -744,6 +743,9 @@ public class GameCanvas extends Canvas implements Runnable {
     int fadeSpeed;
     int battleStep;
     int keyPending;
+	int showHint;
+	int tutorialDone;
+	int confirmChoice;
     public GameCanvas(HeroWar game) {
         // gridCells below uses the literal 10, so it must change along with gridSize.
         gridSize = 10;
@@ -812,9 +814,9 @@ public class GameCanvas extends Canvas implements Runnable {
         battleLog = new int[][]{{0, 80, 120, 160, 200, 240, 280, 320}, {0, 100, 150, 200, 250, 300, 350, 400},
                 {0, 60, 120, 180, 240, 300, 360, 420}, {0, 90, 180, 270, 360, 450, 540, 630}};
         this.startTime = System.currentTimeMillis();
-        elapsedSeconds = 0;
-        elapsedFrames = 0;
-        sequence = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+        buttonState = 0;
+        tutorialIndex = 0;
+        tutorialKeys = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
         skillNames = new String[]{"\u8170\u65a9", "\u73af\u65a9", "\u5954\u6d41", "\u9b3c\u6ce3", "\u8bdb\u9b54",
                 "\u75be\u98ce", "\u523a\u5589", "\u65a9\u9996", "\u96f7\u51fb", "\u5149\u5bd2\u56db\u5dde",
                 "\u9f99\u821e\u4e5d\u5929"};
@@ -2382,7 +2384,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     nextScene = 19;
                     setState2(9);
                     setEvent(1, 1, 355, 5, zero);
-                    introMode = 3;
+                    stageType = 3;
                     introStep = zero;
                     battleStarted = true;
                 }
@@ -3204,6 +3206,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 handleScreenKey();
+                break;
+            case 7:
+                updateSubState();
                 break;
             case 10:
                 gameState = savedMode;
@@ -7487,6 +7492,11 @@ public class GameCanvas extends Canvas implements Runnable {
     void applyState() {
     }
 
+    // GameCanvas.5: the battle stage of the hero's cell.
+    int pickImageIndex() {
+        return zero;
+    }
+
     void moveToPosition() {
     }
 
@@ -7498,8 +7508,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    void setStepIndex(int key) {
-    }
 
     void spawnEnemy(int num) {
     }
@@ -7567,4 +7575,161 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
         }
     }
+
+	void updateSubState()
+	{
+
+		switch (buttonState)
+		{
+			case 1:
+
+				// Returns to sub-state 0 only when a pointer press or key -6 comes together with a
+				// key release.
+				if (currentKeyOrLabel() != one && keyCode != -6 || advanceText() != one)
+				{
+					break;
+				}
+				setSubState(0);
+				break;
+
+			case 2:
+
+				if (pendingAction > 5)
+				{
+					if (keyCode == -7)
+					{
+						setSubState(3);
+						setEvent(1, 1, 417, 5, zero);
+						break;
+					}
+					if (keyCode == 49)
+					{
+						return;
+					}
+					handleMoveKey();
+				}
+				break;
+
+			case 3:
+
+				// Menus 417, 356 and 380 chain together. Confirming on 417 opens 380, and
+				// cancelling on 417 goes back to sub-state 2. Confirming on 356 leaves the
+				// sub-state, and cancelling on 356 opens 380.
+				if (keyCode != 49 && keyCode != -6 || confirmed != one)
+				{
+					if ((keyCode == 50 || keyCode == -7) && confirmed == one && advanceText() == one)
+					{
+						if (eventId == 356)
+						{
+							setEvent(1, 1, 380, 5, zero);
+						}
+						else if (eventId == 417)
+						{
+							setSubState(2);
+						}
+					}
+				}
+				else if (advanceText() == one)
+				{
+					if (eventId == 356)
+					{
+						setSubState(0);
+					}
+					else if (eventId == 417)
+					{
+						setEvent(1, 1, 380, 5, zero);
+					}
+				}
+
+				if (keyCode != -6 && keyCode != -5 && keyCode != 53 || advanceText() != one || eventId != 380)
+				{
+					break;
+				}
+
+				if (stageType == 1)
+				{
+					// The stage's score and kills are added to the totals before the next battle
+					// is prepared.
+					player.totalScore += player.stageScore;
+					player.totalKills += player.stageKills;
+					decodeMapCell();
+					gold = pickImageIndex();
+					backgroundType = GameTables.eventMap[cellY][cellX];
+					battleType = 0;
+					setState2(2);
+					actionCount = 0;
+					setScreenState(13);
+					nextScene = 9;
+					setState2(9);
+					rollStrongEffect();
+					startBattle();
+					break;
+				}
+
+				if (stageType == 12)
+				{
+					if (confirmChoice == 0)
+					{
+						setState2(2);
+						actionCount = 15;
+						setScreenState(13);
+						setEffectId(12);
+						setTransition(1);
+						rollStrongEffect();
+						player.stateId = 0;
+					}
+					break;
+				}
+
+				if (stageType == 3)
+				{
+					setState2(1);
+					setState3(3);
+					nextScene = 24;
+					setState2(9);
+				}
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * tutorialIndex must be a valid index into tutorialKeys. matchCount stops at 3, and
+	 * tutorialDone is set on the third match.
+	 */
+	void setStepIndex(int key)
+	{
+
+		if (key == tutorialKeys[tutorialIndex])
+		{
+			keyMatched = one;
+			showHint = one;
+			waitTimer = 0;
+			if (matchCount < 3)
+			{
+				matchCount++;
+				if (matchCount == 3)
+				{
+					tutorialDone = one;
+				}
+			}
+		}
+	}
+
+	void drawTutorialBox(int x, int y)
+	{
+
+		loopIndex = 0;
+		while (loopIndex < 6)
+		{
+			// Six segments are drawn 15 px apart (10 * 3 / 2), from x to x + 75. The end pieces
+			// sit 3 px higher.
+			screen.drawImage(x + loopIndex * 10 * 3 / 2, y, iconImages[1]);
+			loopIndex++;
+		}
+		screen.drawImage(x - 10, y - 3, iconImages[0]);
+		screen.drawImageTransformed(x + 100, y - 3, iconImages[0], 1);
+	}
 }

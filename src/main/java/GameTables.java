@@ -153,4 +153,7 @@ public class GameTables {
      * it); the story rewrites 洛阳's code at run time.
      */
     int[][] cellCode = new int[10][15];
+
+    /** The battle background (0..3) of each map cell, by row and column. */
+    static int[][] eventMap = new int[10][15];
 }
