@@ -769,6 +769,296 @@ public class BattleRenderer {
         drawField();
     }
 
+    // ===== gameState 3: the world map and its menus (drawMenuByState, by panelState) =====
+
+    /** Frames an action in progress (本地搜索..., 行善..., 掠夺..., 休息...) stays. */
+    static final int ACTION_FRAMES = 12;
+    /** Pixels a map cell takes, and the frames the hero takes to walk one. */
+    static final int CELL = 32;
+    static final int WALK_FRAMES = 8;
+    /** Frames of the step the hero is walking on the map (0: none begun). */
+    int walkFrame;
+
+    /**
+     * The map (menu 0): the view scrolls to the cursor, the hero walks one cell at a time to the
+     * cell chosen (an ambush may stop him, checkAttack; the last step ends in checkArrival), then
+     * the regions, the hero, the cursor and the values are drawn.
+     */
+    void updateScroll() {
+        GameCanvas c = canvas;
+        if (c.boardReady == c.one) {
+            int target = Math.max(240 - 15 * CELL, Math.min(0, c.centerX - 16 - c.cellX * CELL));
+            c.viewOffsetX += Math.max(-8, Math.min(8, target - c.viewOffsetX));
+            if (c.viewOffsetX == target) {
+                c.boardReady = c.zero;
+            }
+        }
+        if (c.flagB == c.one) {
+            int target = Math.max(c.screenHeight2 - 10 * CELL, Math.min(0, c.centerY - 16 - c.cellY * CELL));
+            c.viewOffsetY += Math.max(-8, Math.min(8, target - c.viewOffsetY));
+            if (c.viewOffsetY == target) {
+                c.flagB = c.zero;
+            }
+        }
+        if (c.player.moving == c.one) {
+            walk();
+        }
+        drawMapView();
+    }
+
+    /** One frame of the hero's walk to the cursor cell. */
+    void walk() {
+        GameCanvas c = canvas;
+        GameCanvas.PlayerData p = c.player;
+        if (walkFrame == 0) {
+            int dx = c.cellX - p.mapX;
+            int dy = c.cellY - p.mapY;
+            p.moveX = 0;
+            p.moveY = 0;
+            if (dx == 0 && dy == 0) {
+                c.checkArrival();
+                return;
+            }
+            // Along the way he faces first, then along the other.
+            if (dx != 0 && (dy == 0 || p.direction == 1 || p.direction == 3)) {
+                p.moveX = dx > 0 ? 1 : -1;
+                p.direction = dx > 0 ? 1 : 3;
+            } else {
+                p.moveY = dy > 0 ? 1 : -1;
+                p.direction = dy > 0 ? 2 : 0;
+            }
+        }
+        if (++walkFrame < WALK_FRAMES) {
+            return;
+        }
+        walkFrame = 0;
+        c.checkAttack();
+        if (p.moving == c.one) {
+            c.checkArrival();
+        }
+        if (p.moving == c.one) {
+            p.mapX += p.moveX;
+            p.mapY += p.moveY;
+            p.moveX = 0;
+            p.moveY = 0;
+        }
+    }
+
+    /**
+     * The map as it stands: each region in its view cell, coloured by how much of it is held,
+     * cities marked (with their names while * shows them), the hero, the cursor, and a bar with
+     * the cursor cell and the hero's values.
+     */
+    void drawMapView() {
+        GameCanvas c = canvas;
+        GameCanvas.PlayerData p = c.player;
+        clearBlack();
+        for (int i = 0; i < 10; i++) {
+            for (int j = 0; j < 15; j++) {
+                int x = j * CELL + c.viewOffsetX;
+                int y = i * CELL + c.viewOffsetY;
+                if (x <= -CELL || x >= 240 || y <= -CELL || y >= c.screenHeight2) {
+                    continue;
+                }
+                int held = c.hpPercent(j, i);
+                setColor(held >= 100 ? 0x3A7A3A : held > 0 ? 0x6A7A3A : 0x5A5A4A);
+                fillBar(x + 1, y + 1, x + CELL - 1, y + CELL - 1);
+                drawImage(c.mapTileImages[GameTables.eventMap[i][j]], x + 4, y + 4);
+                if (c.battleGrid[i][j] == 1) {
+                    setColor(0xE03030);
+                    graphics2.drawRect(x + 2, y + 2, CELL - 5, CELL - 5);
+                }
+                if (c.tables.cellCode[i][j] >= 100) {
+                    setColor(0xC0A060);
+                    int size = c.tables.cellCode[i][j] % 1000 / 100;
+                    fillBar(x + 12 - size * 2, y + 12 - size * 2, x + 20 + size * 2, y + 20 + size * 2);
+                    if (c.starKeyToggle == c.one) {
+                        setFontStyle(0, 0xFFFFFF, 0, 1);
+                        drawString(x + 16, y + 20, c.gameData.locationTextList[i * 15 + j]);
+                    }
+                }
+            }
+        }
+        // The hero, part of the way along the step he is on.
+        int hx = p.mapX * CELL + c.viewOffsetX + p.moveX * walkFrame * CELL / WALK_FRAMES;
+        int hy = p.mapY * CELL + c.viewOffsetY + p.moveY * walkFrame * CELL / WALK_FRAMES;
+        setColor(0xE02020);
+        graphics2.fillArc(hx + 8, hy + 6, 16, 20, 0, 360);
+        drawImage(c.mapHeroImages[p.direction * 2 + (c.pendingAction / 4) % 2], hx + 4, hy);
+        if (c.pendingAction % 8 < 6) {
+            setColor(0xFFFF00);
+            int x = c.cellX * CELL + c.viewOffsetX;
+            int y = c.cellY * CELL + c.viewOffsetY;
+            graphics2.drawRect(x, y, CELL - 1, CELL - 1);
+            graphics2.drawRect(x + 1, y + 1, CELL - 3, CELL - 3);
+        }
+        drawMapInfo();
+    }
+
+    /** The bar over the map: the cursor cell (name, held, enemy level) and the hero's values. */
+    void drawMapInfo() {
+        GameCanvas c = canvas;
+        GameCanvas.PlayerData p = c.player;
+        String[] a = c.gameData.actionLabelsB;
+        String[] s = c.gameData.statusLabelsA;
+        setColor(0x000000);
+        fillBar(0, 0, 240, 36);
+        setFontStyle(0, 0xFFFF00, 0, 0);
+        drawString(4, 2, c.newGameAmount + "/" + c.month);
+        drawString(60, 2, c.gameData.locationTextList[c.cellY * 15 + c.cellX]);
+        setFontStyle(0, 0xFFFFFF, 0, 0);
+        int code = c.tables.cellCode[c.cellY][c.cellX];
+        drawString(150, 2, a[22] + c.hpPercent(c.cellX, c.cellY) + "%");
+        if (code < 100) {
+            drawString(150, 18, a[23] + code % 10);
+        }
+        drawString(4, 18, s[15] + p.money + " " + s[6] + p.fame);
+        setColor(0x000000);
+        fillBar(0, c.screenHeight2 - 14, 240, c.screenHeight2);
+        setFontStyle(0, 0xFFFFFF, 0, 0);
+        drawString(30, c.screenHeight2 - 14, s[9] + Math.max(0, p.hp) + "/" + p.maxMp + " " + s[10] + p.level + "/"
+                + p.maxLevel);
+    }
+
+    /** A menu of the map over the map: a titled box of entries, the ones used up greyed. */
+    void drawMapMenu(String title, String[] labels, int[] entries, int[] usable, int cursor) {
+        drawMapView();
+        int h = 30 + entries.length * 24;
+        setColor(0x202040);
+        fillBar(60, 70, 180, 70 + h);
+        setColor(0xA0A0FF);
+        graphics2.drawRect(60, 70, 120, h);
+        setFontStyle(0, 0xFFFF00, 0, 1);
+        drawString(120, 74, title);
+        for (int i = 0; i < entries.length; i++) {
+            if (i == cursor) {
+                setColor(0x804000);
+                fillBar(66, 96 + i * 24, 174, 114 + i * 24);
+            }
+            setFontStyle(0, usable[i] == 0 ? 0x606060 : i == cursor ? 0xFFFFFF : 0xA0A0A0, 0, 1);
+            drawString(120, 98 + i * 24, labels[entries[i]]);
+        }
+    }
+
+    /** The region menu (1): 探索, 行动, 战斗 (不能战斗 once the region is held), 休息. */
+    void drawMenuTop() {
+        GameCanvas c = canvas;
+        int held = c.arrived == c.one ? 0 : 1;
+        drawMapMenu(c.gameData.locationTextList[c.cellY * 15 + c.cellX], c.gameData.actionLabelsB,
+                new int[]{0, 1, held == 1 ? 2 : 11, 3}, new int[]{1, 1, held, 1}, c.branchIndex);
+        setFontStyle(0, 0xFFFFFF, 0, 0);
+        drawString(175, c.screenHeight2 - 30, c.gameData.actionLabelsB[32]);
+    }
+
+    /** 探索 (2): 民间传言 and 本地搜索, each once an arrival, and 取消. */
+    void drawMenuList() {
+        GameCanvas c = canvas;
+        drawMapMenu(c.gameData.actionLabelsB[30], c.gameData.actionLabelsB, new int[]{4, 5, 6},
+                new int[]{c.flagsB[0], c.flagsB[1], 1}, c.branchIndex);
+    }
+
+    /** 行动 (3): 捐赠 and 掠夺, each once an arrival, and 取消. */
+    void drawStage() {
+        GameCanvas c = canvas;
+        drawMapMenu(c.gameData.actionLabelsB[31], c.gameData.actionLabelsB, new int[]{7, 8, 6},
+                new int[]{c.choice[0], c.choice[1], 1}, c.branchIndex);
+    }
+
+    /** A city's cell (8): 入城 or 休息. */
+    void drawSkillPanel() {
+        GameCanvas c = canvas;
+        drawMapMenu(c.gameData.locationTextList[c.cellY * 15 + c.cellX], c.gameData.actionLabelsB, new int[]{9, 3},
+                new int[]{1, 1}, c.branchIndex);
+    }
+
+    /** A question or an explanation on the map (4), over the map. */
+    void drawMenu3() {
+        drawMapView();
+        drawMessage(150);
+    }
+
+    /** The small map (6): all the regions at once, the held ones green, the hero red. */
+    void drawSmallMap() {
+        GameCanvas c = canvas;
+        clearBlack();
+        setFontStyle(0, 0xFFFF00, 0, 1);
+        drawString(120, 10, c.helpTitles[10]);
+        for (int i = 0; i < 10; i++) {
+            for (int j = 0; j < 15; j++) {
+                int held = c.hpPercent(j, i);
+                setColor(held >= 100 ? 0x40C040 : held > 0 ? 0x90A040 : 0x606050);
+                fillBar(j * 16, 40 + i * 16, j * 16 + 15, 40 + i * 16 + 15);
+                if (c.tables.cellCode[i][j] >= 100) {
+                    setColor(0xE0C080);
+                    fillBar(j * 16 + 5, 40 + i * 16 + 5, j * 16 + 11, 40 + i * 16 + 11);
+                }
+            }
+        }
+        setColor(0xFF2020);
+        fillBar(c.player.mapX * 16 + 3, 40 + c.player.mapY * 16 + 3, c.player.mapX * 16 + 13, 40 + c.player.mapY * 16 + 13);
+    }
+
+    /** The result of a donation (13). */
+    void drawInGameD() {
+        drawMenu3();
+    }
+
+    /** The result of a plunder (14). */
+    void drawInGameC() {
+        drawMenu3();
+    }
+
+    /** The result of a search (16): nothing, a find, or an enemy. */
+    void drawInGameB() {
+        drawMenu3();
+    }
+
+    /** A message on the map (17: ambushes, raids, taxes; 18: rumours and events). */
+    void drawMessagePanel() {
+        GameCanvas c = canvas;
+        drawMapView();
+        if (c.chartEntry >= 0) {
+            drawImage(c.cloudImages[c.tables.gotoTarget[c.chartEntry]], 24, 110);
+        }
+        drawMessage(150);
+    }
+
+    /**
+     * An action in progress (15): 本地搜索..., 行善..., 掠夺... or 休息...; when it has shown, its
+     * result follows by battleStep: the search's (16), the donation's (13), the plunder's (14),
+     * or the night's (finishRest).
+     */
+    void drawActionProc() {
+        GameCanvas c = canvas;
+        int label = c.battleStep == 2 ? 27 : c.battleStep == 3 ? 28 : c.battleStep == 6 ? 29 : 26;
+        drawMapView();
+        setColor(0x000000);
+        fillBar(50, 110, 190, 150);
+        setFontStyle(0, 0xFFFFFF, 0, 1);
+        String text = c.gameData.actionLabelsB[label];
+        drawString(120, 122, text.substring(0, text.length() - 3 + (c.pendingAction / 3) % 4));
+        if (c.pendingAction >= ACTION_FRAMES) {
+            if (c.battleStep == 2) {
+                c.setMenuState(13);
+            } else if (c.battleStep == 3) {
+                c.setMenuState(14);
+            } else if (c.battleStep == 6) {
+                c.finishRest();
+            } else {
+                c.setMenuState(16);
+            }
+        }
+    }
+
+    /** The system menu (19): 继续游戏, 游戏帮助, 环境设定, 返回主菜单. */
+    void drawOptionItems() {
+        GameCanvas c = canvas;
+        drawMenu("", c.gameData.menuTextsA, 0, 4, c.branchIndex);
+        if (c.busyTimer == c.one) {
+            drawMessage(180);
+        }
+    }
+
     // ===== other game states =====
 
     void drawCharStr() {

@@ -292,7 +292,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] valueBuffer = new int[60];
     int[] valueBuffer3 = new int[3];
     int spawnedCount = 0;
-    int[][] positions = new int[10][2];
+    int[][] enemyPos = new int[10][2];
     int mapX;
     int mapY;
     int mapOffsetX;
@@ -530,7 +530,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] itemWeights;
     int[] choiceResults;
     int resultIndex;
-    int[][] statusTable;
+    int[][] gridTable;
     int statusIndex;
     int statusCount;
     int[][] baseTable;
@@ -581,7 +581,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int siegeTimer;
     int siegeIndex;
     int[][] stageRanges;
-    int stageIndex;
+    int randomEventId;
     final int[][] mapData;
     int[][] missionOffers;
     int specialIndex;
@@ -691,7 +691,6 @@ public class GameCanvas extends Canvas implements Runnable {
     int itemSlot;
     int[] flagsB = new int[3];
     int loopIndex;
-    int[][] enemyPos;
 	int animFrame2;
 	int effectDensity;
 	int effectLayers;
@@ -741,6 +740,36 @@ public class GameCanvas extends Canvas implements Runnable {
     int areaLevel;
     int counterM;
     int endingType;
+    int rankEligible;
+    int delayTicks;
+    int battleStep;
+    int areaNotice2;
+    int areaLossNotice;
+    int blockCount;
+    // Decimal digits of the current map cell code
+    int cellDigit10000;
+    int cellDigit1000;
+    int bonusActive;
+    int actionLock;
+    int phase;
+    int eventStage;
+    int forceEvent;
+    int eventType;
+    int arrived;
+    int starKeyToggle;
+    String tempText;
+    int cellTypeId;
+    int areaNotice1;
+    int[] entryBuffer = new int[8];
+    int stageCount;
+    int pendingEvent;
+    int bonusBattle;
+    int returnFlag;
+    int fightFlag;
+	int cost;
+	int specialEventFlag;
+    /** The month whose regions' turn (aiTurn) has run; -1 before the first. */
+    int aiMonth = -1;
     public GameCanvas(HeroWar game) {
         // gridCells below uses the literal 10, so it must change along with gridSize.
         gridSize = 10;
@@ -749,7 +778,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // There are 20 weights, totalling 32.
         itemWeights = new int[]{1, 1, 1, 2, 3, 1, 4, 2, 3, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1};
         choiceResults = new int[3];
-        statusTable = new int[6][8];
+        gridTable = new int[6][8];
         baseTable = new int[][]{{-180, 15, 5}, {-180, 45, 5}, {-180, 75, 5}, {-135, 15, 3}, {-135, 45, 3}, {-135, 75, 3},
                 {0, 22, 8}, {280, 45, 18}, {0, 67, 8}, {190, 15, 0}, {210, 30, 0}, {200, 45, 0}, {220, 60, 0},
                 {190, 75, 0}};
@@ -3201,6 +3230,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 handleScreenKey();
+                break;
+            case 3:
+                dispatchMenuKeys();
                 break;
             case 10:
                 gameState = savedMode;
@@ -7000,22 +7032,2215 @@ public class GameCanvas extends Canvas implements Runnable {
         player.exp += player.stepLength / 5;
     }
 
+    // ===== World map =====
+    // Continue, the world map, the region menus and their results, the month and its taxes
+    // (the map parts of GameCanvas.3, 4, 5 and 9).
+
+    void drawMenuByState() {
+        switch (panelState) {
+            case 0:
+                screen.updateScroll();
+                break;
+            case 1:
+                screen.drawMenuTop();
+                break;
+            case 2:
+                screen.drawMenuList();
+                break;
+            case 3:
+                screen.drawStage();
+                break;
+            case 4:
+                screen.drawMenu3();
+                break;
+            case 6:
+                screen.drawSmallMap();
+                break;
+            case 7:
+                runCommandA();
+                break;
+            case 8:
+                screen.drawSkillPanel();
+                break;
+            case 11:
+                dispatchRender();
+                break;
+            case 13:
+                screen.drawInGameD();
+                break;
+            case 14:
+                screen.drawInGameC();
+                break;
+            case 15:
+                screen.drawActionProc();
+                break;
+            case 16:
+                screen.drawInGameB();
+                break;
+            case 17:
+                screen.drawMessagePanel();
+                break;
+            // States 17 and 18 share this panel but handle keys through different handlers.
+            case 18:
+                screen.drawMessagePanel();
+                break;
+            case 19:
+                screen.drawOptionItems();
+                break;
+            default:
+                break;
+        }
+    }
+
+    void dispatchMenuKeys() {
+        switch (panelState) {
+            case 0:
+                handleMapKey();
+                break;
+            case 1:
+                handleBattleKey2();
+                break;
+            case 2:
+                handleMenuKeys2();
+                break;
+            case 3:
+                onKeyAction();
+                break;
+            case 4:
+                handleSceneAction();
+                break;
+            case 6:
+                // Key -7 or 48 (KEY_NUM0) closes the small map and returns to menu state 0.
+                if (keyCode == -7) {
+                    setMenuState(0);
+                } else if (keyCode == 48) {
+                    setMenuState(0);
+                }
+                break;
+            case 7:
+                runCommandB();
+                break;
+            case 8:
+                handleKeyAction();
+                break;
+            case 11:
+                dispatchUpdate();
+                break;
+            case 13:
+                handleShopChoiceAlt();
+                break;
+            case 14:
+                handleShopChoice();
+                break;
+            case 16:
+                enterBattle();
+                break;
+            case 17:
+                handleBattleStage();
+                break;
+            case 18:
+                handleCommands();
+                break;
+            case 19:
+                handleEventMenuKeys();
+                break;
+            default:
+                break;
+        }
+    }
+
+    void handleEventMenuKeys() {
+        switch (keyCode) {
+            case -7:
+                setMenuState(0);
+                break;
+
+            case -6:
+            case -5:
+            case 53:
+                // While text is pending, confirm runs the save calls with writeSaveRecord after
+                // the others, then resets the text state.
+                if (busyTimer == one) {
+                    if (advanceText() == one) {
+                        saveProgress();
+                        saveMapTiles();
+                        saveAltMap();
+                        saveChapter();
+                        saveEventData();
+                        saveSceneIds();
+                        writeSaveRecord();
+                        resetTextState();
+                    }
+                } else if (branchIndex == 0) {
+                    setMenuState(0);
+                } else if (branchIndex == 1) {
+                    loadImages(mainStartImages, 2, "mainstart", 2, 2);
+                    loadImages(arrowImages, 2, "equipbar", 2, 2);
+                    animFrame = 0;
+                    // animFrame is zeroed first, so the help starts at text 391. handleMenuNav
+                    // then moves it through pages 0 to 20.
+                    textId = 391 + animFrame;
+                    prepareEvent(textId);
+                    pendingAction = -1;
+                    // returnMenu 19 makes the help and option screens come back to this menu
+                    // instead of the main menu.
+                    returnMenu = 19;
+                    setState2(1);
+                    setState3(8);
+                    animFrame = 0;
+                } else if (branchIndex == 2) {
+                    loadImages(titleImages, 6, "strtitlenew", 6, 11);
+                    loadImages(backdropImages, 0, "pattern", 0, 0);
+                    setState2(1);
+                    setState3(4);
+                    returnMenu = 19;
+                } else if (branchIndex == 3) {
+                    setEffectId(8);
+                    loadImages(titleImages, 0, "strtitlenew", 0, 13);
+                    loadImages(mainStartImages, 0, "mainstart", 0, 9);
+                    loadImages(buttonImages, 0, "title", 0, 1);
+                    loadImages(soldierImages, 0, "menuui", 0, 19);
+                    setTransition(0);
+                    returnMenu = 2;
+                    setState2(1);
+                    setState3(2);
+                    nextScene = 0;
+                }
+                break;
+
+            case -2:
+            case 56:
+                if (busyTimer == one) {
+                    if (advanceText() == one) {
+                    }
+                } else {
+                    // Four branches, so 3 wraps to 0.
+                    branchIndex = ++branchIndex % 4;
+                }
+                break;
+
+            case -1:
+                if (busyTimer == one) {
+                    if (advanceText() == one) {
+                    }
+                } else {
+                    // Adding 3 steps back without going negative, so 0 becomes 3.
+                    branchIndex = (branchIndex + 3) % 4;
+                }
+                break;
+
+            // Unlike -1, key 50 also clears busyTimer once the text finishes.
+            case 50:
+                if (busyTimer == one) {
+                    if (advanceText() == one) {
+                        busyTimer = zero;
+                        pendingAction = -1;
+                    }
+                } else if (keyCode == 50) {
+                    branchIndex = (branchIndex + 3) % 4;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    int findRankIndex() {
+        int startIndex = 0;
+        // Returned when no range contains rankPoints. In that case the name is left unchanged,
+        // delayTicks stays 0 and rankEligible stays one.
+        int rankIndex = 6;
+        delayTicks = 0;
+        rankEligible = one;
+
+        // 按玩家数值所在区间查找称号
+        int scanIndex = 0;
+        // Scans all 13 ranges and stops at the first that contains rankPoints, with both ends
+        // inclusive. If ranges overlap, the lower index wins.
+        while (scanIndex < 13) {
+            if (player.fame >= GameText.rangeTable[scanIndex][0]
+                    && player.fame <= GameText.rangeTable[scanIndex][1]) {
+                rankIndex = scanIndex;
+                player.name = "";
+                player.name = gameData.rankNameList[scanIndex];
+
+                // Only ranges 9 to 11 clear rankEligible.
+                if (scanIndex >= 9 && scanIndex <= 11) {
+                    rankEligible = zero;
+                }
+
+                // A match at index 2 gives a delay of 20, and at index 12 a delay of 50.
+                delayTicks = costTable[scanIndex];
+                break;
+            }
+            scanIndex++;
+        }
+
+        return rankIndex;
+    }
+
+    void handleBattleStage() {
+        int tempIndex = 0;
+
+        // Because && short-circuits, advanceText runs only when the key test passes. Swapping the
+        // operands would advance text on every key.
+        if ((currentKeyOrLabel() == one || keyCode == -6) && advanceText() == one) {
+            if (battleStep == 5 || battleStep == 6) {
+                cleared = one;
+                decodeMapCell();
+                if (bonusActive != 0) {
+                    bonusActive = 0;
+                    // The mapping lookup runs only while bonusActive is set. The flag is cleared
+                    // first, so the lookup happens once per bonus.
+                    int mapIndex = findMappingIndex(cellX, cellY);
+                    areaLevel = mapData[mapIndex][2];
+                }
+
+                gold = pickImageIndex();
+                // eventMap is indexed row first: cellY, then cellX.
+                backgroundType = GameTables.eventMap[cellY][cellX];
+                battleType = 0;
+                setState2(2);
+                actionCount = 0;
+                setScreenState(13);
+                System.out.println("State test *************************** = 8");
+                nextScene = 0;
+                setState2(9);
+                System.out.println("fadein test5");
+                rollStrongEffect();
+                startBattle();
+                returnMenu = 0;
+            } else if (battleStep == 7) {
+                // Reward texts follow a fixed chain of 204, 206 and 208. Steps for rewards not
+                // held are skipped, and every path reaches step 10.
+                if (areaNotice2 == one) {
+                    textId = 204;
+                    battleStep = 8;
+                } else if (areaLossNotice == one) {
+                    textId = 206;
+                    battleStep = 9;
+                } else {
+                    textId = 208;
+                    battleStep = 10;
+                }
+                setEvent(1, 1, textId, 5, zero);
+            } else if (battleStep == 8) {
+                if (areaLossNotice == one) {
+                    textId = 206;
+                    battleStep = 9;
+                } else {
+                    textId = 208;
+                    battleStep = 10;
+                }
+                setEvent(1, 1, textId, 5, zero);
+            } else if (battleStep == 9) {
+                textId = 208;
+                battleStep = 10;
+                setEvent(1, 1, textId, 5, zero);
+            } else if (battleStep == 10) {
+                // 各恢复上限的十分之一，不超过上限
+                player.hp += player.maxMp / 10;
+                // Clamp after adding so mp never exceeds maxMp. For example, 90 of 95 plus 9
+                // becomes 95.
+                if (player.hp > player.maxMp) {
+                    player.hp = player.maxMp;
+                }
+
+                // Level follows the same rule with integer division. A cap of 95 adds 9, and a cap
+                // below 10 adds nothing.
+                player.level += player.maxLevel / 10;
+                if (player.level > player.maxLevel) {
+                    player.level = player.maxLevel;
+                }
+
+                saveProgress();
+                // Menu state 0 is set first. If the bonus event fires, state 17 replaces it, so
+                // this handler runs again at step 12.
+                setMenuState(0);
+                pendingAction = -1;
+
+                if (advanceClock() == one) {
+                    setEvent(1, 1, 147, 5, zero);
+                    setMenuState(17);
+                    battleStep = 12;
+                }
+            } else if (battleStep == 11) {
+                setMenuState(0);
+                pendingAction = -1;
+            } else if (battleStep == 12) {
+                // Flag 7 makes text 425 appear only once. Later passes go straight back to menu
+                // state 0.
+                if (readSlotMark(7) == zero) {
+                    markSlot(7);
+                    setEvent(1, 1, 425, 5, zero);
+                    setMenuState(4);
+                } else {
+                    setMenuState(0);
+                    pendingAction = -1;
+                }
+            } else if (battleStep == 13) {
+                setMenuState(3);
+                // The first chosen entry wins. If neither of the first two is set, branch 2 is
+                // used.
+                if (choice[0] == one) {
+                    branchIndex = 0;
+                } else if (choice[1] == one) {
+                    branchIndex = 1;
+                } else {
+                    branchIndex = 2;
+                }
+            }
+        }
+    }
+
+    void planAreaAI() {
+        try {
+
+            String tempText;
+            int _can_eenter_node = 0;
+            int _victory_b = 0;
+
+            areaNotice1 = zero;
+            areaNotice2 = zero;
+            areaLossNotice = zero;
+            for (int j = 0; j < 10; j++) {
+                for (int i = 0; i < 15; i++) {
+                    // A cell marked in an earlier pass keeps its mark until tickCooldowns counts
+                    // its board value down to zero.
+                    if (battleGrid[j][i] == 1)
+                        continue;
+                    // Cells coded 100 or more never keep a mark.
+                    if (tables.cellCode[j][i] >= 100) {
+                        battleGrid[j][i] = 0;
+                        continue;
+                    }
+                    // Only a full cell can be marked. With a free neighbour it gets a 1% roll;
+                    // otherwise it may be lost at the terrainCost rate. A cell below capacity
+                    // loses its mark.
+                    if (isAtFullHp(i, j) == one) {
+                        if (hasFreeNeighbor(i, j) == one) {
+                            setRandSeed();
+                            if (rollChance(1) == one) {
+                                // At most two cells are announced per pass, into messages 203 and
+                                // 204. Later successful rolls in the same pass leave their cells
+                                // unmarked.
+                                if (areaNotice1 == zero) {
+                                    battleGrid[j][i] = 1;
+                                    areaNotice1 = one;
+                                    String starname = "";
+                                    // REGION_NAMES runs row by row with 15 entries per row, so i
+                                    // 3, j 2 uses entry 33.
+                                    tempText = gameData.locationTextList[j * 15 + i];
+                                    gameData.messages[203] = "";
+                                    gameData.messages[203] = tempText;
+                                    gameData.messages[203] = new StringBuffer().append(gameData.messages[203]).append(gameData.messages[205]).toString();
+
+                                } else if (areaNotice2 == zero) {
+                                    battleGrid[j][i] = 1;
+                                    areaNotice2 = one;
+                                    String starname = "";
+                                    tempText = gameData.locationTextList[j * 15 + i];
+                                    gameData.messages[204] = "";
+                                    gameData.messages[204] = tempText;
+                                    gameData.messages[204] = new StringBuffer().append(gameData.messages[204]).append(gameData.messages[205]).toString();
+                                }
+                            }
+                        } else {
+                            // At most one cell per pass is lost. Its board value drops to 0, so it
+                            // is no longer full, and the tiles are saved at once.
+                            if (areaLossNotice == zero
+                                    && rollChance(terrainCost()) == one) {
+                                areaLossNotice = one;
+                                String starname = "";
+                                tempText = gameData.locationTextList[j * 15 + i];
+                                gameData.messages[206] = "";
+                                gameData.messages[206] = tempText;
+                                gameData.messages[206] = new StringBuffer().append(gameData.messages[206]).append(gameData.messages[207]).toString();
+                                board[j][i] = 0;
+                                saveMapTiles();
+                            }
+                        }
+                    } else {
+                        battleGrid[j][i] = 0;
+                    }
+                }
+            }
+            saveAltMap();
+        } catch (Exception e) {
+            System.out.println("calAreaAI error");
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Chance in percent, chosen by the unit count, used when an area may be lost.
+     */
+    int terrainCost() {
+        int dram_2_sround_rate = 0;
+        int _soldiernum = findRankIndex();
+        // Under 2 units gives 0, 2 to 4 give 1, 5 to 6 give 5, 7 to 10 give 10, exactly 11 gives
+        // 20, and 12 or more give 5.
+        if (_soldiernum < 2) {
+            dram_2_sround_rate = 0;
+        } else if (_soldiernum < 5) {
+            dram_2_sround_rate = 1;
+        } else if (_soldiernum < 7) {
+            dram_2_sround_rate = 5;
+        } else if (_soldiernum < 11) {
+            dram_2_sround_rate = 10;
+        } else if (_soldiernum < 12) {
+            dram_2_sround_rate = 20;
+        } else {
+            dram_2_sround_rate = 5;
+        }
+        return dram_2_sround_rate;
+    }
+
+    /**
+     * Returns one when any of the four orthogonal neighbours is below capacity and coded under
+     * 100. Edge cells check only the neighbours that exist. Arguments are column then row, while
+     * the arrays are indexed [row][column].
+     */
+    int hasFreeNeighbor(int index_i, int index_j) {
+        if (index_j > 0) {
+            if (isAtFullHp(index_i,
+                    index_j - 1) == zero
+                    && tables.cellCode[index_j - 1][index_i] < 100)
+                return one;
+        }
+        if (index_i < 14) {
+            if (isAtFullHp(index_i + 1, index_j) == zero
+                    && tables.cellCode[index_j][index_i + 1] < 100)
+                return one;
+        }
+        if (index_j < 9) {
+            if (isAtFullHp(index_i, index_j + 1) == zero
+                    && tables.cellCode[index_j + 1][index_i] < 100)
+                return one;
+        }
+        if (index_i > 0) {
+            if (isAtFullHp(index_i - 1, index_j) == zero
+                    && tables.cellCode[index_j][index_i - 1] < 100)
+                return one;
+        }
+        return zero;
+    }
+
+    /**
+     * Each call counts every marked cell's board value down by one, and reaching zero clears the
+     * mark. A marked cell already at zero keeps its mark.
+     */
+    void tickCooldowns() {
+        int _xh = 0;
+        int _yh = 0;
+        for (int j = 0; j < 10; j++) {
+            for (int i = 0; i < 15; i++) {
+                if (battleGrid[j][i] == 1) {
+                    if (board[j][i] > 0) {
+                        board[j][i]--;
+                        if (board[j][i] == 0)
+                            battleGrid[j][i] = 0;
+                    }
+                    // saveAltMap runs once per marked cell, including cells whose value was
+                    // already zero.
+                    saveAltMap();
+                }
+            }
+        }
+        saveMapTiles();
+    }
+
+    void enterBattle() {
+        // Acts only on confirm or key -6, and only once advanceText reports the text finished.
+        if (currentKeyOrLabel() == one || keyCode == -6) {
+            if (advanceText() == one) {
+                // battleStep 4 comes from the last roll range in handleMenuKeys2 on a cell below
+                // capacity. The pending step is committed before decodeMapCell reads the cursor
+                // cell.
+                if (battleStep == 4) {
+                    cleared = one;
+                    player.mapX += player.moveX;
+                    player.mapY += player.moveY;
+                    decodeMapCell();
+                    gold = pickImageIndex();
+
+                    backgroundType = GameTables.eventMap[cellY][cellX];
+                    battleType = 0;
+                    setState2(2);
+                    actionCount = 0;
+                    setScreenState(13);
+                    System.out.println("State test *************************** = 9");
+                    nextScene = 1;
+                    setState2(9);
+                    System.out.println("fadein test6");
+                    rollStrongEffect();
+                    startBattle();
+                    returnMenu = 0;
+                } else {
+                    setMenuState(2);
+                    // Returns to menu 2 with the cursor on the first option still enabled, falling
+                    // back to 2.
+                    if (flagsB[0] == one)
+                        branchIndex = 0;
+                    else if (flagsB[1] == one)
+                        branchIndex = 1;
+                    else
+                        branchIndex = 2;
+                }
+            }
+        }
+    }
+
+    void handleShopChoice() {
+        if (currentKeyOrLabel() == one || keyCode == -6) {
+
+            if (advanceText() == one) {
+                // Slot mark 8 is shared with handleShopChoiceAlt, so only the first of events 158
+                // and 164 to get here shows message 426.
+                if (readSlotMark(8) == zero && eventId == 158) {
+                    markSlot(8);
+                    setEvent(1, 1, 426, 5, zero);
+                    setMenuState(4);
+                    returnMenu = 3;
+                } else {
+                    setMenuState(3);
+                    if (choice[0] == one)
+                        branchIndex = 0;
+                    else if (choice[1] == one)
+                        branchIndex = 1;
+                    else
+                        branchIndex = 2;
+                }
+            }
+        }
+    }
+
+    void handleShopChoiceAlt() {
+        if (currentKeyOrLabel() == one || keyCode == -6) {
+            if (advanceText() == one) {
+                // Shares slot mark 8 with handleShopChoice, so message 426 shows at most once for
+                // both events.
+                if (readSlotMark(8) == zero && eventId == 164) {
+                    markSlot(8);
+                    setEvent(1, 1, 426, 5, zero);
+                    setMenuState(4);
+                    returnMenu = 3;
+                } else {
+                    setMenuState(3);
+                    if (choice[0] == one)
+                        branchIndex = 0;
+                    else if (choice[1] == one)
+                        branchIndex = 1;
+                    else
+                        branchIndex = 2;
+                }
+            }
+        }
+    }
+
+    void handleKeyAction() {
+        switch (keyCode) {
+            case -7:
+                setMenuState(0);
+                branchIndex = 0;
+                break;
+            case -2:
+            case 56:
+            {
+                // With two entries, down and up both toggle branchIndex between 0 and 1.
+                branchIndex++;
+                branchIndex %= 2;
+                break;
+            }
+            case -1:
+            case 50:
+            {
+                branchIndex = ((branchIndex + 1) % 2);
+                break;
+            }
+            case -6:
+            case -5:
+            case 53:
+                if (branchIndex == 0) {
+
+                    actionLock = zero;
+
+
+                    // Cell 14, 0 in chapter 9 goes to scene 11 and skips the encounter setup and
+                    // the one-time notices.
+                    if (chapter == 9 && cellX == 14 && cellY == 0) {
+
+                        setState2(2);
+                        setScreenState(19);
+                        System.out.println("State test *************************** = 10");
+                        setEffectId(8);
+                        setTransition(11);
+
+                    } else {
+                        setupEncounters();
+                        setMenuState(11);
+                        System.out.println("State test *************************** = 11");
+                        nextScene = 10;
+                        setState2(9);
+
+                        // Each bonus digit shows its notice once, tracked by slot marks 3, 4 and
+                        // 5. bonusActive is the hundreds digit from decodeMapCell. Because both
+                        // coordinates must differ, the bonus 2 notice is skipped anywhere in
+                        // column 4 or row 2.
+                        if (readSlotMark(3) == zero
+                                && bonusActive == 1) {
+                            markSlot(3);
+                            setCommandId(29);
+                            setEvent(1, 1, 421, 5, one);
+                            pendingAction = -1;
+
+                        } else if (readSlotMark(4) == zero
+                                && bonusActive == 2 && cellX != 4 && cellY != 2) {
+                            markSlot(4);
+                            setCommandId(29);
+                            setEvent(1, 1, 422, 5, one);
+                            pendingAction = -1;
+                        } else if (readSlotMark(5) == zero
+                                && bonusActive == 3) {
+                            markSlot(5);
+                            setCommandId(29);
+                            setEvent(1, 1, 423, 5, one);
+                            pendingAction = -1;
+                        } else {
+                            setCommandId(0);
+                            subState = 0;
+                        }
+                        // Runs after every notice branch, including the ordinary one.
+                        rollRandomEvent();
+                    }
+
+
+                } else if (branchIndex == 1) {
+                    setEvent(1, 1, 322, 2, zero);
+                    setMenuState(4);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Splits the code of the cell under the cursor into its decimal digits.
+     */
+    void decodeMapCell() {
+        int _mapType_t = 0;
+
+        // For example, code 30215 gives 3, 0, bonusActive 2, 1 and 5, with cellTypeId 3. Any code
+        // under 10000 gives cellTypeId -1.
+        _mapType_t = tables.cellCode[cellY][cellX];
+        cellDigit10000 = 0;
+        cellDigit10000 = _mapType_t / 10000;
+        _mapType_t %= 10000;
+        cellDigit1000 = 0;
+        cellDigit1000 = _mapType_t / 1000;
+        _mapType_t %= 1000;
+        bonusActive = 0;
+        bonusActive = _mapType_t / 100;
+        _mapType_t %= 100;
+        areaType = 0;
+        areaType = _mapType_t / 10;
+        areaLevel = 0;
+        areaLevel = _mapType_t % 10;
+        if (cellDigit10000 > 0) {
+            cellTypeId = cellDigit10000;
+        } else {
+            cellTypeId = -1;
+        }
+        eventStage = zero;
+        eventType = 0;
+        // About 5% of calls, or any call with forceEvent set, start an event. It calls clearSaved
+        // first. eventType 0, 1 or 2 sets units 12 to 17, 18 to 23 or 24 to 29, 3 sets units 42 to
+        // 45, and any other value sets none.
+        if (rollChance(5) == one
+                || forceEvent == one) {
+            eventStage = one;
+            eventType = randomRange(0, 4);
+            clearSaved();
+            if (eventType <= 2) {
+                for (int j = 0; j < 6; j++) {
+                    setUnit((2 + eventType) * 6 + j, one, j);
+                }
+            } else if (eventType == 3) {
+                for (int j = 0; j < 4; j++) {
+                    setUnit(42 + j, one, j);
+                }
+            }
+        }
+    }
+
+    int hpPercent(int index_i, int index_j) {
+        // Integer percent, truncated: 7 of 9 gives 77. Capacity must be nonzero for the cell.
+        return (board[index_j][index_i] * 100)
+                / tables.cellLimits[index_j][index_i];
+    }
+
+    int isAtFullHp(int index_i, int index_j) {
+        // Exact match only; a value above capacity does not count as full.
+        if (board[index_j][index_i] == tables.cellLimits[index_j][index_i])
+            return one;
+        return zero;
+    }
+
+    void handleMapKey() {
+        int _face = 0;
+        int move_step = 0;
+        // Input is ignored while the AI acts, the view scrolls or the player is walking.
+        if (aiTurn() == one)
+            return;
+        if (boardReady == one)
+            return;
+        if (flagB == one)
+            return;
+        if (player.moving == one)
+            return;
+        switch (keyCode) {
+            case -2:
+            case 56:
+            {
+                // The cursor stays in columns 0 to 14 and rows 0 to 9, and a step past the edge is
+                // undone. Cells are 32 px, and viewOffsetX and viewOffsetY offset the view.
+                cellY++;
+                if (cellY <= 9) {
+                    // Scrolls once the row two above the cursor passes 16 px above centre. With
+                    // centerY 130 and viewOffsetY 0, moving to row 6 gives 128 > 114.
+                    if ((cellY - 2) * 32 + viewOffsetY > centerY - 16)
+                        flagB = one;
+                } else {
+                    cellY--;
+                }
+                break;
+            }
+            case -4:
+            case 54:
+            {
+                cellX++;
+                if (cellX <= 14) {
+                    // centerX is 120, so with viewOffsetX 0, moving to column 4 gives 128 > 104 and
+                    // starts a scroll.
+                    if (cellX * 32 + viewOffsetX > centerX - 16)
+                        boardReady = one;
+                } else {
+                    cellX--;
+                }
+                break;
+            }
+            case -1:
+            case 50:
+            {
+                cellY--;
+                if (cellY >= 0) {
+                    if ((cellY + 2) * 32 + viewOffsetY < centerY - 16)
+                        flagB = one;
+                } else {
+                    cellY++;
+                }
+                break;
+            }
+            case -3:
+            case 52:
+            {
+                cellX--;
+                if (cellX >= 0) {
+                    if (cellX * 32 + viewOffsetX < centerX - 16)
+                        boardReady = one;
+                } else {
+                    cellX++;
+                }
+                break;
+            }
+            case -5:
+            case 53:
+                System.out.println("MapMainKey OK pressed");
+                // Targets farther than getViewScale in Manhattan distance are refused with message
+                // 248.
+                if (Math.abs(player.mapX - cellX)
+                        + Math.abs(player.mapY - cellY) > getViewScale()) {
+                    setEvent(1, 1, 248, 2, zero);
+                    setMenuState(17);
+                    battleStep = 11;
+                } else {
+                    // Only the facing is set here. The player's own cell faces down, and a
+                    // diagonal target picks the horizontal or vertical facing at 50%.
+                    int _distance1 = (cellX - player.mapX) * 32;
+                    int _distance2 = (cellY - player.mapY) * 32;
+                    if (_distance1 == 0 && _distance2 == 0) {
+                        player.direction = 2;
+                    } else if (_distance1 != 0 && _distance2 == 0) {
+                        if (_distance1 > 0) {
+                            player.direction = 1; // DIRECTION_RIGHT
+                        } else {
+                            player.direction = 3; // DIRECTION_LEFT
+                        }
+                    } else if (_distance1 == 0 && _distance2 != 0) {
+                        if (_distance2 > 0) {
+                            player.direction = 2; // DIRECTION_DOWN
+                        } else {
+                            player.direction = 0; // DIRECTION_UP
+                        }
+                    } else {
+                        if (rollChance(50) == one) {
+                            if (_distance1 > 0) {
+                                player.direction = 1; // DIRECTION_RIGHT
+                            } else {
+                                player.direction = 3; // DIRECTION_LEFT
+                            }
+                        } else {
+                            if (_distance2 > 0) {
+                                player.direction = 2; // DIRECTION_DOWN
+                            } else {
+                                player.direction = 0; // DIRECTION_UP
+                            }
+                        }
+                    }
+                    player.moving = one;
+                }
+                break;
+            case -6: {
+                setMenuState(19);
+                branchIndex = 0;
+            }
+            break;
+            // phase records which handler opened scene 10: 0 here, 1 in handleBattleKey2 and 2 in
+            // handleMenuKeys2.
+            case 35:
+                phase = 0;
+                setMenuState(7);
+                setCommand(0);
+                System.out.println("State test *************************** = 12");
+                setTransition(10);
+
+                actionLock = one;
+                deathTimer = 0;
+                break;
+            case 48:
+                setMenuState(6);
+                break;
+            case 42:
+                if (starKeyToggle == one) {
+                    starKeyToggle = zero;
+                } else {
+                    starKeyToggle = one;
+                }
+                pendingAction = -1;
+                break;
+        }
+    }
+
+    void checkAttack() {
+        try {
+            int d_x = 0;
+            int d_y = 0;
+            int _realID = 0;
+            d_x = player.mapX + player.moveX;
+            d_y = player.mapY + player.moveY;
+            // The target cell is tile plus move. An index off the grid throws and is only logged.
+            // A target below capacity stops the walk there with a 20% chance.
+            if (board[d_y][d_x] < tables.cellLimits[d_y][d_x]
+                    && player.moving == one) {
+                if (rollChance(20) == one) {
+                    player.moving = zero;
+                    player.mapX += player.moveX;
+                    player.moveX = 0;
+                    player.mapY += player.moveY;
+                    player.moveY = 0;
+                    cellX = player.mapX;
+                    cellY = player.mapY;
+                    player.moving = zero;
+                    // Text ids start at 197, offset by randomRange(0, 3).
+                    textId = 197 + randomRange(0, 3);
+                    setEvent(1, 14, textId, 5, one);
+                    battleStep = 5;
+                    setMenuState(17);
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("checkAttack error");
+        }
+    }
+
+    void checkArrival() {
+        try {
+            // The step that lands on the cursor cell is committed here, which ends the walk.
+            if (player.mapX + player.moveX == cellX
+                    && player.mapY + player.moveY == cellY
+                    && player.moving == one) {
+
+                player.mapX += player.moveX;
+                player.moveX = 0;
+                player.mapY += player.moveY;
+                player.moveY = 0;
+                player.moving = zero;
+                saveProgress();
+                saveMapTiles();
+                player.direction = 2;
+                // Cells coded 100 or more go to menu 8 and skip the flag resets below.
+                if (tables.cellCode[cellY][cellX] >= 100) {
+                    setMenuState(8);
+                    branchIndex = 0;
+                } else {
+                    // Message 420 shows on the first arrival only, tracked by slot mark 2.
+                    if (readSlotMark(2) == zero) {
+                        markSlot(2);
+                        setMenuState(4);
+                        setEvent(1, 1, 420, 5, one);
+                        pendingAction = -1;
+                    } else {
+                        setMenuState(1);
+                        branchIndex = 0;
+                    }
+                    resetSelectionFlags();
+                    resetPanelFlags();
+                    arrived = zero;
+                    // arrived makes handleBattleKey2 skip option 2.
+                    if (isAtFullHp(cellX, cellY) == one) {
+                        arrived = one;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("checkArrival error");
+        }
+    }
+
+    int getViewScale() {
+        // Speed 12 gives reach 2, speed 24 gives reach 3, and any other speed gives 1. For
+        // example, flags[243] 15 gives speed 24 and reach 3.
+        int result = 1;
+        if (player.speed == 12) {
+            result = 2;
+        } else if (player.speed == 24) {
+            result = 3;
+        }
+        return result;
+    }
+
+    void handleBattleKey2() {
+        switch (keyCode) {
+
+
+            case -2:
+            case 56:
+            {
+                branchIndex++;
+                // With arrived set, option 2 is stepped over in both directions.
+                branchIndex %= 4;
+                if (arrived == one) {
+                    if (branchIndex == 2) {
+                        branchIndex++;
+                    }
+                }
+
+                break;
+            }
+            case -1:
+            case 50:
+            {
+                branchIndex--;
+                // Adding 4 before the modulo keeps the index from going negative when wrapping
+                // from 0 to 3.
+                branchIndex += 4;
+                branchIndex %= 4;
+
+                if (arrived == one) {
+                    if (branchIndex == 2) {
+                        branchIndex--;
+                    }
+                }
+                break;
+            }
+            case -5:
+            case -6:
+            case 53:
+
+                if (branchIndex == 0) {
+
+                    setMenuState(2);
+                    if (flagsB[0] == one) {
+                        branchIndex = 0;
+                    } else if (flagsB[1] == one) {
+                        branchIndex = 1;
+                    } else {
+                        branchIndex = 2;
+                    }
+                } else if (branchIndex == 1) {
+
+                    setMenuState(3);
+                    if (choice[0] == one) {
+                        branchIndex = 0;
+                    } else if (choice[1] == one) {
+                        branchIndex = 1;
+                    } else {
+                        branchIndex = 2;
+                    }
+                } else if (branchIndex == 2) {
+                    // Does nothing when arrived is set.
+                    if (arrived == zero) {
+                        setEvent(1, 1, 247, 5, zero);
+                        setMenuState(4);
+                    }
+                } else if (branchIndex == 3) {
+
+                    setEvent(1, 1, 249, 5, zero);
+                    setMenuState(4);
+                }
+                break;
+            case -7:
+                setMenuState(0);
+                pendingAction = -1;
+                // Leaving with -7 shows message 147 and sets battleStep 12 whenever advanceClock
+                // reports one.
+                if (advanceClock() == one) {
+                    setEvent(1, 1, 147, 5, zero);
+                    setMenuState(17);
+                    battleStep = 12;
+                }
+                break;
+
+
+            case 35:
+                phase = 1;
+                setMenuState(7);
+                setCommand(0);
+                System.out.println("State test *************************** = 13");
+                setTransition(10);
+
+                actionLock = one;
+                deathTimer = 0;
+                break;
+        }
+    }
+
+    void handleMenuKeys2() {
+
+        int _pick = 0;
+        int _gid = 0;
+        switch (keyCode) {
+            case -2:
+            case 56:
+                branchIndex++;
+                branchIndex %= 3;
+                // Option 2 is never disabled, so skipping a used option 0 and then a used option 1
+                // always lands on a usable entry.
+                if (flagsB[branchIndex] == zero && branchIndex == 0)
+                    branchIndex++;
+                if (flagsB[branchIndex] == zero && branchIndex == 1)
+                    branchIndex++;
+                break;
+            case -1:
+            case 50:
+                branchIndex += 2;
+                branchIndex %= 3;
+                // Adding 2 modulo 3 steps up by one. A used option 1 falls back to 0, and a used
+                // option 0 jumps to 2.
+                if (flagsB[branchIndex] == zero && branchIndex == 1)
+                    branchIndex--;
+                if (flagsB[branchIndex] == zero && branchIndex == 0)
+                    branchIndex += 2;
+                break;
+            case -5:
+            case -6:
+            case 53:
+                if (branchIndex == 0) {
+                    // Options 0 and 1 each work once per arrival; checkArrival enables both again
+                    // through resetSelectionFlags.
+                    if (flagsB[0] == one) {
+                        flagsB[0] = zero;
+                        rollRandomEvent();
+                        setMenuState(18);
+                    }
+                } else if (branchIndex == 1) {
+                    if (flagsB[1] == one) {
+                        flagsB[1] = zero;
+                        setRandSeed();
+                        int barW = randomRange(0, 1000);
+                        // Picks the table entry whose range holds the roll
+                        for (int i = 0; i < 26; i++) {
+                            if (barW >= tables.searchRolls[i]
+                                    && barW < tables.searchRolls[i + 1]) {
+                                if (i == 0) {
+                                    textId = 153;
+                                    setEvent(1, 1, textId, 5, one);
+                                    battleStep = 1;
+                                    break;
+                                } else if (i >= 1 && i <= 19) {
+                                    // Rolls 1 to 19 add to flags 168 to 186 and name items 47 to
+                                    // 65. For example, i = 3 adds itemWeights[3] to flags[170] and
+                                    // names ITEM_NAMES[49].
+                                    flags[167 + i] += itemWeights[i];
+                                    gameData.messages[154] = "";
+                                    // messages[154] is rebuilt every time as messages[155], then a
+                                    // name or amount, then messages[156].
+                                    gameData.messages[154] = new StringBuffer().append(gameData.messages[154]).append(gameData.messages[155]).toString();
+                                    tempText = gameData.itemNameList[46 + i];
+                                    gameData.messages[154] = new StringBuffer().append(gameData.messages[154]).append(tempText).toString();
+                                    tempText = "";
+                                    tempText = new StringBuffer().append("").append(itemWeights[i]).toString();
+                                    gameData.messages[154] = new StringBuffer().append(gameData.messages[154]).append(tempText).toString();
+                                    gameData.messages[154] = new StringBuffer().append(gameData.messages[154]).append(gameData.messages[156]).toString();
+                                    textId = 154;
+                                    setEvent(1, 1, textId, 5, one);
+                                    battleStep = 1;
+                                    break;
+                                } else if (i == 20) {
+                                    player.money += 200;
+                                    saveProgress();
+                                    gameData.messages[154] = "";
+                                    gameData.messages[154] = new StringBuffer().append(gameData.messages[154]).append(gameData.messages[155]).toString();
+                                    tempText = "";
+                                    tempText = "200";
+                                    gameData.messages[154] = new StringBuffer().append(gameData.messages[154]).append(tempText).toString();
+                                    gameData.messages[154] = new StringBuffer().append(gameData.messages[154]).append(gameData.messages[156]).toString();
+                                    textId = 154;
+                                    setEvent(1, 1, textId, 5, one);
+                                    battleStep = 1;
+                                    break;
+                                } else if (i >= 21 && i <= 24) {
+                                    // Rolls 21 to 24 give units 42 to 45, the same ids that
+                                    // eventType 3 sets in decodeMapCell.
+                                    setUnit(i - 21 + 42, zero,
+                                            0);
+                                    gameData.messages[154] = "";
+                                    gameData.messages[154] = new StringBuffer().append(gameData.messages[154]).append(gameData.messages[155]).toString();
+                                    tempText = "";
+                                    tempText = gameData.itemNameList[i - 21 + 42];
+                                    gameData.messages[154] = new StringBuffer().append(gameData.messages[154]).append(tempText).toString();
+                                    gameData.messages[154] = new StringBuffer().append(gameData.messages[154]).append(gameData.messages[156]).toString();
+                                    textId = 154;
+                                    setEvent(1, 1, textId, 5, one);
+                                    battleStep = 1;
+                                    break;
+                                } else {
+                                    if (isAtFullHp(cellX, cellY) == one) {
+                                        textId = 153;
+                                        setEvent(1, 1, textId, 5, one);
+                                        battleStep = 1;
+                                        break;
+                                    } else {
+                                        textId = 157;
+                                        setEvent(1, 1, textId, 5, one);
+                                        // battleStep 4 is what enterBattle waits for to commit the
+                                        // pending step and start the fight.
+                                        battleStep = 4;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        setMenuState(15);
+                    }
+                } else if (branchIndex == 2) {
+                    setMenuState(1);
+                    branchIndex = 0;
+                }
+                break;
+            case -7:
+                setMenuState(1);
+                branchIndex = 0;
+                break;
+            case 35:
+                phase = 2;
+                setMenuState(7);
+                setCommand(0);
+                System.out.println("State test *************************** = 14");
+                setTransition(10);
+
+                actionLock = one;
+                deathTimer = 0;
+                break;
+        }
+    }
+
+    /**
+     * Handles a three-entry menu. Entry 0 costs 500 money, entry 1 is a luck roll, and entry 2
+     * returns. choice[0] and choice[1] stay 1 while their entry is available, and using the entry
+     * sets it to 0.
+     */
+    void onKeyAction() {
+        switch (keyCode) {
+            case -7:
+                setMenuState(1);
+                branchIndex = 1;
+                break;
+            case -6:
+            case -5:
+            // 53 is Canvas.KEY_NUM5. The meaning of negative key codes depends on the device.
+            case 53:
+                if (branchIndex == 0) {
+                    if (choice[0] == one) {
+                        // With less than 500 money nothing is spent and choice[0] stays 1, so the
+                        // entry can be tried again.
+                        if (player.money >= 500) {
+                            choice[0] = zero;
+                            player.money -= 500;
+                            blockCount = randomRange(1, 4);
+                            addGold(blockCount);
+                            saveProgress();
+                            tempText = "";
+                            // Message 164 is rebuilt from empty every time as 165 + amount + 166,
+                            // so repeated use never appends to an older result.
+                            gameData.messages[164] = "";
+                            gameData.messages[164] = gameData.messages[164] + gameData.messages[165];
+                            tempText = "" + blockCount;
+                            gameData.messages[164] = gameData.messages[164] + tempText;
+                            gameData.messages[164] = gameData.messages[164] + gameData.messages[166];
+                            textId = 164;
+                            setEvent(1, 1, textId, 5, one);
+                            battleStep = 2;
+                            setMenuState(15);
+                        } else {
+                            setEvent(1, 1, 146, 5, one);
+                            setMenuState(17);
+                            battleStep = 13;
+                        }
+                    }
+                } else if (branchIndex == 1) {
+                    if (choice[1] == one) {
+                        choice[1] = zero;
+                        // The chance grows by 1 per 3 luck and is capped at 70. Luck 30 gives 30,
+                        // and luck 150 or more gives 70.
+                        int probability = 20 + player.luck / 3;
+                        if (probability > 70) {
+                            probability = 70;
+                        }
+                        int theKey = rollChance(probability);
+
+                        if (theKey == one) {
+                            // At areaLevel 2 the reward is 2 * randomRange(80, 120).
+                            int cash = areaLevel * randomRange(80, 120);
+                            player.money += cash;
+                            saveProgress();
+                            tempText = "";
+                            gameData.messages[161] = "";
+                            gameData.messages[161] = gameData.messages[161] + gameData.messages[162];
+                            tempText = "" + cash;
+                            gameData.messages[161] = gameData.messages[161] + tempText;
+                            gameData.messages[161] = gameData.messages[161] + gameData.messages[163];
+                            textId = 161;
+                            setEvent(1, 1, textId, 5, one);
+                            battleStep = 3;
+                            setMenuState(15);
+                        } else {
+                            // Failure passes a negative amount to addGold. areaLevel 2 gives -6.
+                            blockCount = areaLevel * -3;
+                            addGold(blockCount);
+                            saveProgress();
+                            tempText = "";
+                            gameData.messages[158] = "";
+                            gameData.messages[158] = gameData.messages[158] + gameData.messages[159];
+                            tempText = "" + blockCount;
+                            gameData.messages[158] = gameData.messages[158] + tempText;
+                            gameData.messages[158] = gameData.messages[158] + gameData.messages[160];
+                            textId = 158;
+                            setEvent(1, 1, textId, 5, one);
+                            battleStep = 3;
+                            setMenuState(15);
+                        }
+                    }
+                } else if (branchIndex == 2) {// 返回
+                    setMenuState(1);
+                    branchIndex = 1;
+                }
+                break;
+            case -2:
+            case 56:
+                // Moving down wraps 0→1→2→0 and skips used entries 0 and 1. Entry 2 has no flag
+                // and can always be reached.
+                branchIndex = ++branchIndex % 3;
+                if (choice[branchIndex] == zero && branchIndex == 0) {
+                    branchIndex = 1;
+                }
+                if (choice[branchIndex] == zero && branchIndex == 1) {
+                    branchIndex = 2;
+                }
+                break;
+            case -1:
+            case 50:
+                // Adding 2 modulo 3 steps back one without going negative. Entry 1 is checked
+                // before 0, so with both used, moving up from 2 lands on 2 again.
+                branchIndex = (branchIndex + 2) % 3;
+                if (choice[branchIndex] == zero && branchIndex == 1) {
+                    branchIndex = 0;
+                }
+                if (choice[branchIndex] == zero && branchIndex == 0) {
+                    branchIndex = 2;
+                }
+                break;
+            // 35 is Canvas.KEY_POUND. It leaves for state 7 whatever branchIndex is.
+            case 35:
+                phase = 3;
+                setMenuState(7);
+                setCommand(0);
+                System.out.println("State test *************************** = 15");
+                System.out.println("Can not Images clear");
+                setTransition(10);
+                actionLock = one;
+                deathTimer = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Key pairs 50/-7 and 49/-6 answer the current dialog event, but only while confirmed is 1. An
+     * outcome runs only when advanceText returns 1.
+     */
+    void handleSceneAction() {
+        if ((keyCode == 50 || keyCode == -7) && confirmed == one) {
+            if (advanceText() == one) {
+                if (eventId == 247) {
+                    setMenuState(1);
+                    branchIndex = 2;
+                } else if (eventId == 249) {
+                    setMenuState(1);
+                    branchIndex = 3;
+                } else if (eventId == 322) {
+                    setMenuState(8);
+                    branchIndex = 1;
+                } else if (eventId == 378) {
+                    setEvent(1, 1, 380, 5, zero);
+                    returnMenu = 1;
+                } else if (eventId == 384) {
+                    setMenuState(1);
+                    branchIndex = 2;
+                } else if (eventId == 419 || eventId == 420 || eventId == 424
+                        || eventId == 425 || eventId == 426) {
+                    if (eventId == 419) {
+                        // Records which of the five events led here, because event 427 is shared
+                        // and is resolved by pendingEvent.
+                        pendingEvent = 419;
+                    } else if (eventId == 420) {
+                        pendingEvent = 420;
+                    } else if (eventId == 424) {
+                        pendingEvent = 424;
+                    } else if (eventId == 425) {
+                        pendingEvent = 425;
+                    } else if (eventId == 426) {
+                        pendingEvent = 426;
+                    }
+                    setEvent(1, 1, 427, 5, zero);
+                }
+            }
+        } else if ((keyCode == 49 || keyCode == -6)
+                && confirmed == one) {
+            if (advanceText() == one) {
+                if (eventId == 247) {
+                    fightFlag = 1;
+                    // Slot mark 9 makes introduction 378 appear only on the first visit.
+                    if (readSlotMark(9) == zero) {
+                        markSlot(9);
+                        setEvent(1, 1, 378, 5, zero);
+                    } else {
+                        // Entering needs at least 30% of maxMp. With maxMp 50, mp 14 shows event
+                        // 384 and mp 15 enters.
+                        if (player.hp < player.maxMp * 3 / 10) {
+                            setEvent(1, 1, 384, 5, zero);
+                        } else {
+                            // The same move-and-enter sequence is repeated for events 384 and 380.
+                            // Only nextScene differs: 3 here, 4 and 2 there.
+                            player.mapX += player.moveX;
+                            player.mapY += player.moveY;
+                            decodeMapCell();
+                            gold = pickImageIndex();
+                            backgroundType = GameTables.eventMap[cellY][cellX];
+                            battleType = 0;
+                            setState2(2);
+                            actionCount = 0;
+                            setScreenState(13);
+                            System.out.println("State test *************************** = 18");
+                            nextScene = 3;
+                            setState2(9);
+                            System.out.println("fadein test8");
+
+                            rollStrongEffect();
+                            startBattle();
+                            returnMenu = 0;
+                        }
+                    }
+                } else if (eventId == 249) {
+                    battleStep = 6;
+                    setMenuState(15);
+                } else if (eventId == 322) {
+                    battleStep = 6;
+                    setMenuState(15);
+                } else if (eventId == 378) {
+                    setEvent(1, 1, 379, 5, zero);
+                } else if (eventId == 384) {
+                    player.mapX += player.moveX;
+                    player.mapY += player.moveY;
+                    decodeMapCell();
+                    gold = pickImageIndex();
+                    backgroundType = GameTables.eventMap[cellY][cellX];
+                    battleType = 0;
+                    setState2(2);
+                    actionCount = 0;
+                    setScreenState(13);
+                    System.out.println("State test *************************** = 19");
+                    nextScene = 4;
+                    setState2(9);
+                    System.out.println("fadein test9");
+                    rollStrongEffect();
+                    startBattle();
+                    returnMenu = 0;
+                } else if (eventId == 419 || eventId == 420 || eventId == 424
+                        || eventId == 425 || eventId == 426) {
+                    // Accepting events 419..426 leads to events 362, 364, 372, 374 or 376, whose
+                    // follow-ups are handled below.
+                    if (eventId == 419) {
+                        setEvent(1, 1, 362, 5, zero);
+                    } else if (eventId == 420) {
+                        setEvent(1, 1, 364, 5, zero);
+                    } else if (eventId == 424) {
+                        setEvent(1, 1, 372, 5, zero);
+                    } else if (eventId == 425) {
+                        setEvent(1, 1, 374, 5, zero);
+                    } else if (eventId == 426) {
+                        setEvent(1, 1, 376, 5, zero);
+                    }
+                }
+            }
+        }
+        // This is not an else-if. Key -6 reaches both the block above and this one, so advanceText
+        // can be called twice for one press.
+        if (keyCode == -6 || keyCode == -5 || keyCode == 53) {// 选择
+            if (advanceText() == one) {
+                if (eventId == 362) {
+                    setEntryFields(3, 1, 1, 1, 3, 5, 0, 4);
+                    setEvent(1, 0, 363, 2, one);
+                    pendingAction = -1;
+                } else if (eventId == 363) {
+                    setMenuState(0);
+                } else if (eventId == 364) {
+                    setUnit(42 + randomRange(0, 4), zero, 0);
+                    setEvent(1, 0, 365, 2, one);
+                    pendingAction = -1;
+                } else if (eventId == 365) {
+                    setMenuState(1);
+                } else if (eventId == 372) {
+                    player.money += 1000;
+                    saveProgress();
+
+                    setEvent(1, 0, 373, 2, zero);
+                    pendingAction = -1;
+                } else if (eventId == 373) {
+                    setMenuState(2);
+                    if (flagsB[0] == one) {
+                        branchIndex = 0;
+                    } else if (flagsB[1] == one) {
+                        branchIndex = 1;
+                    } else {
+                        branchIndex = 2;
+                    }
+                } else if (eventId == 374) {
+                    setEntryFields(4, 1, 1, 0, 5, 3, 1, 4);
+                    setEvent(1, 0, 375, 2, zero);
+                    pendingAction = -1;
+                } else if (eventId == 375) {
+                    setMenuState(0);
+                    pendingAction = -1;
+                } else if (eventId == 376) {
+                    setEntryFields(2, 1, 1, 1, 2, 1, 3, 4);
+                    setEvent(1, 0, 377, 2, zero);
+                    pendingAction = -1;
+                } else if (eventId == 377) {
+                    // returnMenu picks where to return. 3 reopens the choice menu, 2 opens the
+                    // flagsB menu, and anything else goes to state 7. The cursor lands on the
+                    // first available entry, or on entry 2 if none is.
+                    if (returnMenu == 3) {
+                        setMenuState(3);
+                        if (choice[0] == one) {
+                            branchIndex = 0;
+                        } else if (choice[1] == one) {
+                            branchIndex = 1;
+                        } else {
+                            branchIndex = 2;
+                        }
+
+                    } else if (returnMenu == 2) {
+                        setMenuState(2);
+                        if (flagsB[0] == one) {
+                            branchIndex = 0;
+                        } else if (flagsB[1] == one) {
+                            branchIndex = 1;
+                        } else {
+                            branchIndex = 2;
+                        }
+
+                    } else {
+                        setMenuState(7);
+                        setCommand(0);
+                    }
+
+                } else if (eventId == 378) {
+                    // 378 在此不处理
+                } else if (eventId == 379) {
+                    setState2(7);
+                    setSubState(1);
+                    System.out.println("State test *************************** = 16");
+                    nextScene = 20;
+                    setState2(9);
+                    setEvent(1, 1, 355, 5, zero);
+                    returnFlag = zero;
+                } else if (eventId == 380) {
+                    player.mapX += player.moveX;
+                    player.mapY += player.moveY;
+                    decodeMapCell();
+                    gold = pickImageIndex();
+                    backgroundType = GameTables.eventMap[cellY][cellX];
+
+                    battleType = 0;
+                    setState2(2);
+                    actionCount = 0;
+                    setScreenState(13);
+                    System.out.println("State test *************************** = 17");
+                    nextScene = 2;
+                    setState2(9);
+                    System.out.println("fadein test7");
+                    rollStrongEffect();
+                    startBattle();
+                    returnMenu = 0;
+                } else if (eventId == 382) {
+                    setMenuState(0);
+                    // Only when advanceClock returns 1 does this continue to message 147 and state
+                    // 17.
+                    if (advanceClock() == one) {
+                        setEvent(1, 1, 147, 5, zero);
+                        setMenuState(17);
+                        battleStep = 12;
+                    }
+                } else if (eventId == 419 || eventId == 420 || eventId == 424
+                        || eventId == 425 || eventId == 426) {
+                    // 这些事件在此不处理
+                } else if (eventId == 427) {
+                    // Event 427 is resolved by the event that led to it. For example, 420 still
+                    // grants a unit from 42 upward but without message 365.
+                    if (pendingEvent == 419) {
+                        setMenuState(0);
+                    } else if (pendingEvent == 420) {
+                        setUnit(42 + randomRange(0, 4), zero, 0);
+                        setMenuState(1);
+                    } else if (pendingEvent == 424) {
+                        setMenuState(2);
+                        if (flagsB[0] == one) {
+                            branchIndex = 0;
+                        } else if (flagsB[1] == one) {
+                            branchIndex = 1;
+                        } else {
+                            branchIndex = 2;
+                        }
+                    } else if (pendingEvent == 425) {
+                        setMenuState(0);
+                        pendingAction = -1;
+                    } else if (pendingEvent == 426) {
+                        if (returnMenu == 3) {
+                            setMenuState(3);
+                            if (choice[0] == one) {
+                                branchIndex = 0;
+                            } else if (choice[1] == one) {
+                                branchIndex = 1;
+                            } else {
+                                branchIndex = 2;
+                            }
+                        } else if (returnMenu == 2) {
+                            setMenuState(2);
+                            if (flagsB[0] == one) {
+                                branchIndex = 0;
+                            } else if (flagsB[1] == one) {
+                                branchIndex = 1;
+                            } else {
+                                branchIndex = 2;
+                            }
+                        } else {
+                            setMenuState(7);
+                            setCommand(0);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * With bonusActive set, areaTypes 1..4 and 6..9 map to fixed indices 65..72, and areaType 0
+     * reads mapData column 3. Without it, bonus battles and areaTypes 1..4 use blocks whose bases
+     * step by 3. Any area not listed returns 0.
+     */
+    int pickImageIndex() {
+        int i = 0;
+        if (bonusActive != 0) {
+            if (areaType == 1) {
+                i = 65;
+            }
+            if (areaType == 2) {
+                i = 66;
+            }
+            if (areaType == 3) {
+                i = 67;
+            }
+            if (areaType == 4) {
+                i = 68;
+            }
+            if (areaType == 6) {
+                i = 69;
+            }
+            if (areaType == 7) {
+                i = 70;
+            }
+            if (areaType == 8) {
+                i = 71;
+            }
+            if (areaType == 9) {
+                i = 72;
+            } else if (areaType == 0) {
+                int index = findMappingIndex(cellX, cellY);
+                i = mapData[index][3];
+            }
+        } else if (bonusBattle == one && cleared == zero) {
+            i = randomRange(0, 3) + 35;
+        } else if (areaType == 1) {
+            i = randomRange(0, 3) + 38;
+        } else if (areaType == 2) {
+            i = randomRange(0, 3) + 41;
+        } else if (areaType == 3) {
+            i = randomRange(0, 3) + 44;
+        } else if (areaType == 4) {
+            i = randomRange(0, 3) + 47;
+        } else if (areaType == 0) {
+            // For example, areaLevel 3 gives randomRange(0, 5) + 10.
+            i = randomRange(0, 5) + (areaLevel - 1) * 5;
+        }
+        return i;
+    }
+
+    /**
+     * Fills the record in parameter order, p1 into entryBuffer[0] through p8 into entryBuffer[7],
+     * then pushes it to the hand.
+     */
+    void setEntryFields(int p1, int p2, int p3, int p4, int p5, int p6, int p7,
+                        int p8) {
+        clearEntry();
+        entryBuffer[0] = p1;
+        entryBuffer[1] = p2;
+        entryBuffer[2] = p3;
+        entryBuffer[3] = p4;
+        entryBuffer[4] = p5;
+        entryBuffer[5] = p6;
+        entryBuffer[6] = p7;
+        entryBuffer[7] = p8;
+        // 最终保存
+        pushHandSlot();
+    }
+
+    /**
+     * If n2 is zero, the record goes to the hand with field 1 set to 1 and is also recorded in
+     * deckSlots. Otherwise field 1 is random and the record is written to gridTable[selection].
+     * Ids from 46 up leave fields 5..7 at -1.
+     */
+    void setUnit(int n1, int n2, int selection) {
+        int n = n1;
+        clearEntry();
+        entryBuffer[0] = n;
+        if (n2 == zero) {
+            deckSlots[historyLen++] = n;
+        }
+        if (n2 == zero) {
+            entryBuffer[1] = 1;
+        } else {
+            entryBuffer[1] = randomRange(1, 4);
+        }
+        entryBuffer[2] = GameTables.unitStats[n][5];
+        entryBuffer[3] = GameTables.unitStats[n][0];
+        entryBuffer[4] = GameTables.unitStats[n][1];
+        if (n < 42) {
+            entryBuffer[5] = randomRange(GameTables.unitStats[n][2],
+                    GameTables.unitStats[n][3]);
+            // For n2 == one while stageCount is 0 or 1, field 5 takes the top of its range instead
+            // of a roll.
+            if (n2 == one && stageCount <= 1) {
+                entryBuffer[5] = GameTables.unitStats[n][3];
+            }
+            if (rollChance(GameTables.unitStats[n][4]) == one) {
+                // 掉道具几率
+                entryBuffer[6] = randomRange(0, 4);
+                // The tier is n1 / 6, as in spawnEnemy. For example, n1 13 uses rangeTable[4] and
+                // rangeTable[5].
+                int rangeA = GameTables.bonusRanges[n1 / 6 * 2],
+                        rangeB = GameTables.bonusRanges[n1 / 6 * 2 + 1];
+                entryBuffer[7] = GameTables.bonusValues[randomRange(rangeA, rangeB)];
+            }
+        } else if (n >= 42 && n < 46) {
+            entryBuffer[5] = -1;
+            entryBuffer[6] = randomRange(0, 4);
+            entryBuffer[7] = GameTables.bonusValues[randomRange(1, 11)];
+        }
+        // 最终保存
+        if (n2 == zero) {
+            pushHandSlot();
+        } else {
+            saveEntry(selection);
+        }
+    }
+
+    /** 清除已保存数据 */
+    void clearSaved() {
+        // Only rows 0..5 are reset. Keep selection in saveEntry and cursorIndex in loadSaved
+        // within 0..5.
+        int i, j;
+        for (i = 0; i < 6; i++) {
+            for (j = 0; j < 8; j++) {
+                this.gridTable[i][j] = -1;
+            }
+        }
+    }
+
+    void saveEntry(int selection) {
+        int i = 0;
+        for (i = 0; i < 8; i++) {
+            this.gridTable[selection][i] = this.entryBuffer[i];
+        }
+    }
+
+    /** 清除 buffer */
+    void clearEntry() {
+        int i;
+        for (i = 0; i < 8; i++) {
+            this.entryBuffer[i] = -1;
+        }
+    }
+
+	void handleCommands() {
+		if ((keyCode == -6 || keyCode == 49) && advanceText() == one) {
+			if (eventId == 319 && confirmed == one) {
+				// The deduction has no gold check. It relies on cost being a tenth of the gold
+				// when event 304 was rolled.
+				player.money -= cost;
+				// The amount 3 is written into the text below, so it has to match the two addGold
+				// calls.
+				addGold(3);
+				saveProgress();
+				setEvent(1, 0, 318, 5, zero);
+				pendingAction = -1;
+
+				gameData.messages[308] = "";
+				StringBuffer stringbuffer = new StringBuffer();
+				gameData.messages[308] = stringbuffer.append(gameData.messages[308]).append(gameData.messages[309])
+						.toString();
+				tempText = "";
+				tempText = "3";
+				StringBuffer stringbuffer1 = new StringBuffer();
+				gameData.messages[308] = stringbuffer1.append(gameData.messages[308]).append(tempText).toString();
+				StringBuffer stringbuffer2 = new StringBuffer();
+				gameData.messages[308] = stringbuffer2.append(gameData.messages[308]).append(gameData.messages[310])
+						.toString();
+			}
+		}
+		if ((keyCode == 50 || keyCode == -7) && advanceText() == one && eventId == 319 && confirmed == one) {
+			addGold(-3);
+			saveProgress();
+
+			gameData.messages[308] = "";
+			StringBuffer stringbuffer3 = new StringBuffer();
+			gameData.messages[308] = stringbuffer3.append(gameData.messages[308]).append(gameData.messages[309])
+					.toString();
+			tempText = "";
+			tempText = "3";
+			StringBuffer stringbuffer4 = new StringBuffer();
+			gameData.messages[308] = stringbuffer4.append(gameData.messages[308]).append(tempText).toString();
+			StringBuffer stringbuffer5 = new StringBuffer();
+			gameData.messages[308] = stringbuffer5.append(gameData.messages[308]).append(gameData.messages[311])
+					.toString();
+			setEvent(1, 1, 308, 5, zero);
+			pendingAction = -1;
+		}
+		if ((currentKeyOrLabel() == one || keyCode == -6) && advanceText() == one) {
+			if (eventId == 270 || eventId == 274 || eventId == 281 || eventId == 282 || eventId == 283
+					|| eventId == 285 || eventId == 290 || eventId == 297) {
+				setEvent(1, 1, 308, 5, zero);
+				pendingAction = -1;
+			} else if (eventId == 272 || eventId == 277 || eventId == 293 || eventId == 298) {
+				setEvent(1, 1, 152, 5, zero);
+				pendingAction = -1;
+			} else if (eventId == 301) {
+				setEvent(1, 0, 315, 2, zero);
+				specialEventFlag = one;
+				pendingAction = -1;
+			} else if (eventId == 302 || eventId == 303) {
+				setEvent(1, 1, 312, 5, zero);
+				pendingAction = -1;
+			} else if (eventId == 312) {
+				if (findRankIndex() < 7) {
+					setEvent(1, 0, 316, 2, zero);
+				} else {
+					setEvent(1, 0, 317, 2, zero);
+				}
+				pendingAction = -1;
+			} else if (eventId == 304) {
+				setEvent(1, 1, 319, 2, zero);
+				pendingAction = -1;
+			} else if (eventId == 319) {
+				// waits for the confirm or decline key handled above
+			} else if (eventId == 318) {
+				setEvent(1, 1, 308, 2, zero);
+				pendingAction = -1;
+			} else if (panelState == 18) {
+				if (readSlotMark(6) == zero && eventId == 315) {
+					// markSlot makes this branch fire only while readSlotMark(6) is still zero, so
+					// event 424 is shown once.
+					markSlot(6);
+					setEvent(1, 1, 424, 5, zero);
+					setMenuState(4);
+					pendingAction = -1;
+				} else if (readSlotMark(8) == zero && eventId == 308) {
+					markSlot(8);
+					setEvent(1, 1, 426, 5, zero);
+					setMenuState(4);
+					pendingAction = -1;
+					// processInput reads returnMenu when the follow-up of event 426 ends. There it
+					// acts only on 26 and 3, and 3 is the value set in the non-menu branch below.
+					returnMenu = 2;
+				} else {
+					setMenuState(2);
+					// branchIndex is the first set entry of flagsB, or 2 when neither of the first
+					// two is set.
+					if (flagsB[0] == one) {
+						branchIndex = 0;
+					} else if (flagsB[1] == one) {
+						branchIndex = 1;
+					} else {
+						branchIndex = 2;
+					}
+				}
+			} else if (readSlotMark(6) == zero && eventId == 315) {
+				markSlot(6);
+				setEvent(1, 1, 424, 5, zero);
+				setCommandId(29);
+				pendingAction = -1;
+			} else if (readSlotMark(8) == zero && eventId == 308) {
+				markSlot(8);
+				setEvent(1, 1, 426, 5, zero);
+				setCommandId(29);
+				pendingAction = -1;
+				returnMenu = 3;
+			} else {
+				setEvent(1, 8 + randomRange(0, 2), 307, 2, one);
+				setCommandId(3);
+				dialogIndex2 = zero;
+				subState = 2;
+			}
+		}
+	}
+
+	// Advances the month; at the turn of the newGameAmount the income is added to the gold.
+	int advanceClock() {
+		int result = 0;
+		// 12 wraps to 1 and starts the next newGameAmount.
+		month++;
+		if (month > 12) {
+			month = 1;
+			newGameAmount++;
+			// computeScore runs only at the turn of the newGameAmount, so message 147 is refreshed only
+			// then. A zero total leaves the gold unchanged and the result at 0.
+			int income = computeScore();
+			if (income > 0) {
+				player.money += income;
+				result = one;
+			}
+		}
+		saveSceneIds();
+		writeSaveRecord();
+		// dialogIndex2 is set to one on every call, whether or not the newGameAmount turned.
+		dialogIndex2 = one;
+		return result;
+	}
+
+	int computeScore() {
+		int total = 0;
+		for (int row = 0; row < 10; row++) {
+			// Only columns 0 to 9 are counted, although board and battleGrid are 15 wide.
+			for (int col = 0; col < 10; col++) {
+				if (isAtFullHp(col, row) == one) {
+					// This takes the hundreds digit of the code's last three digits. For example,
+					// 2345 % 1000 / 100 = 3, which adds 300. Digits 4 to 9, and negative codes
+					// (Java keeps the sign on %), add nothing.
+					switch (tables.cellCode[row][col] % 1000 / 100) {
+					default:
+						break;
+					case 0:
+						total += 10;
+						break;
+					case 1:
+						total += 100;
+						break;
+					case 2:
+						total += 200;
+						break;
+					case 3:
+						total += 300;
+						break;
+					}
+				}
+			}
+
+		}
+
+		// As a side effect, message 147 is rebuilt as 148 + total + 149 every time the score is
+		// computed.
+		gameData.messages[147] = "";
+		gameData.messages[147] = gameData.messages[148];
+		tempText = "";
+		tempText = "" + total;
+		StringBuffer stringbuffer = new StringBuffer();
+		gameData.messages[147] = stringbuffer.append(gameData.messages[147]).append(tempText).toString();
+		StringBuffer stringbuffer1 = new StringBuffer();
+		gameData.messages[147] = stringbuffer1.append(gameData.messages[147]).append(gameData.messages[149]).toString();
+		return total;
+	}
+
+	void rollRandomEvent() {
+		int chapter = findRankIndex();
+		int delta = 0;
+		randomEventId = 0;
+		setRandSeed();
+		int roll = randomRange(0, 100);
+		if (roll < 10) {
+			if (player.money >= 10) {
+				randomEventId = 304;
+				gameData.messages[randomEventId] = "";
+				StringBuffer stringbuffer = new StringBuffer();
+				gameData.messages[randomEventId] = stringbuffer.append(gameData.messages[randomEventId])
+						.append(gameData.messages[305]).toString();
+				// cost is a shared field. The value set here is what event 319 later deducts in
+				// handleCommands, so nothing may overwrite it in between. For example, 250 gold
+				// gives a cost of 25.
+				cost = player.money / 10;
+				tempText = "";
+				tempText = "" + cost;
+				StringBuffer stringbuffer1 = new StringBuffer();
+				gameData.messages[randomEventId] = stringbuffer1.append(gameData.messages[randomEventId]).append(tempText)
+						.toString();
+				StringBuffer stringbuffer2 = new StringBuffer();
+				gameData.messages[randomEventId] = stringbuffer2.append(gameData.messages[randomEventId])
+						.append(gameData.messages[306]).toString();
+			} else {
+				// With less than 10 gold the roll is redrawn from 10 upward, so it falls into one
+				// of the ranges below instead.
+				roll = randomRange(10, 100);
+			}
+		}
+		// The ranges are exclusive of each other. A roll under 10 that set event 304 skips them
+		// all.
+		if (roll >= 10 && roll < 35) {
+			// chapter selects the row of stageRanges, whose two columns give the range of event ids.
+			randomEventId = randomRange(stageRanges[chapter][0], stageRanges[chapter][1]);
+			if (randomEventId == 270 || randomEventId == 274 || randomEventId == 281 || randomEventId == 282) {
+				delta = 1;
+			} else if (randomEventId == 283) {
+				delta = -1;
+			} else if (randomEventId == 285) {
+				delta = -2;
+			} else if (randomEventId == 290) {
+				delta = -5;
+			} else if (randomEventId == 297) {
+				delta = 5;
+			} else if (randomEventId == 272 || randomEventId == 277 || randomEventId == 293 || randomEventId == 298) {
+				// These events restore mp and level and leave delta at 0. addGold(0) still runs,
+				// and the message shows 0 with the loss suffix 311.
+				player.hp = player.maxMp;
+				player.level = player.maxLevel;
+			}
+			addGold(delta);
+			saveProgress();
+
+			// Message 308 is cleared first so that repeated events do not pile text onto it. The
+			// layout is 309 + amount + 310 for a gain or 311 for a loss.
+			gameData.messages[308] = "";
+			StringBuffer stringbuffer4 = new StringBuffer();
+			gameData.messages[308] = stringbuffer4.append(gameData.messages[308]).append(gameData.messages[309])
+					.toString();
+			tempText = "";
+			tempText = "" + Math.abs(delta);
+			StringBuffer stringbuffer5 = new StringBuffer();
+			gameData.messages[308] = stringbuffer5.append(gameData.messages[308]).append(tempText).toString();
+			if (delta > 0) {
+				StringBuffer stringbuffer6 = new StringBuffer();
+				gameData.messages[308] = stringbuffer6.append(gameData.messages[308]).append(gameData.messages[310])
+						.toString();
+			} else {
+				StringBuffer stringbuffer7 = new StringBuffer();
+				gameData.messages[308] = stringbuffer7.append(gameData.messages[308]).append(gameData.messages[311])
+						.toString();
+			}
+		} else if (roll >= 35 && roll < 40) {
+			randomEventId = 301;
+		} else if (roll >= 40 && roll < 50) {
+			if (chapter < 7) {
+				randomEventId = 302;
+				cost = randomRange(100, 501);
+			} else {
+				randomEventId = 303;
+				cost = randomRange(100, 301);
+			}
+			player.money += cost;
+			saveProgress();
+
+			gameData.messages[312] = "";
+			StringBuffer stringbuffer8 = new StringBuffer();
+			gameData.messages[312] = stringbuffer8.append(gameData.messages[312]).append(gameData.messages[313])
+					.toString();
+			tempText = "";
+			tempText = "" + cost;
+			StringBuffer stringbuffer9 = new StringBuffer();
+			gameData.messages[312] = stringbuffer9.append(gameData.messages[312]).append(tempText).toString();
+			StringBuffer stringbuffer10 = new StringBuffer();
+			gameData.messages[312] = stringbuffer10.append(gameData.messages[312]).append(gameData.messages[314])
+					.toString();
+		} else if (roll >= 50 && roll < 100) {
+			randomEventId = randomRange(260, 270);
+		}
+		setEvent(1, 7 + randomRange(0, 2), randomEventId, 5, zero);
+	}
+
+	void updateStageStep() {
+		// A set cleared flag uses up one call without advancing the cell.
+		if (cleared == one) {
+			cleared = zero;
+		} else if (board[cellY][cellX] < tables.cellLimits[cellY][cellX]) {
+			// A battleGrid mark fills the cell to its limit at once and clears the mark. A plain
+			// step adds 1 and pays out only on the step that reaches the limit.
+			if (battleGrid[cellY][cellX] == 1) {
+				battleGrid[cellY][cellX] = 0;
+				board[cellY][cellX] = tables.cellLimits[cellY][cellX];
+				saveAltMap();
+				addGold(1);
+				saveProgress();
+			} else {
+				board[cellY][cellX]++;
+				if (board[cellY][cellX] == tables.cellLimits[cellY][cellX]) {
+					addGold(1);
+					saveProgress();
+				}
+			}
+			// The map and the save record are written only when the cell changed.
+			saveMapTiles();
+			writeSaveRecord();
+		}
+	}
+
+    /** One-time mark n (0 to 9) of the save: zero until markSlot(n) sets it. */
+    int readSlotMark(int n) {
+        return flags[SAVE_EVENT + n] == one ? one : zero;
+    }
+
+    void markSlot(int n) {
+        flags[SAVE_EVENT + n] = one;
+    }
+
+    /** Despite its name, a change of fame (声望), kept within the span of the rank titles. */
+    void addGold(int delta) {
+        player.fame = Math.max(-1000, Math.min(1000, player.fame + delta));
+    }
+
+    /** Adds the record in entryBuffer to the bag (flags[SAVE_BODY] records of 8 from SAVE_LIST). */
+    void pushHandSlot() {
+        if (flags[SAVE_BODY] < 20) {
+            for (int i = 0; i < 8; i++) {
+                flags[SAVE_LIST + flags[SAVE_BODY] * 8 + i] = entryBuffer[i];
+            }
+            flags[SAVE_BODY]++;
+        }
+    }
+
+    /**
+     * The regions' turn, once a month, before the map takes a key: raids on held regions beside
+     * free ones and revolts (planAreaAI), raided regions losing ground (tickCooldowns). A notice
+     * (203, or 206 without a raid) opens handleBattleStage's chain of messages, which ends with
+     * 208 and the month; one is returned while it holds the keys.
+     */
+    int aiTurn() {
+        if (aiMonth == month) {
+            return zero;
+        }
+        if (aiMonth == -1) {
+            aiMonth = month;
+            return zero;
+        }
+        aiMonth = month;
+        planAreaAI();
+        tickCooldowns();
+        if (areaNotice1 == one) {
+            textId = 203;
+            battleStep = 7;
+        } else if (areaLossNotice == one) {
+            textId = 206;
+            battleStep = 9;
+        } else {
+            return zero;
+        }
+        setEvent(1, 1, textId, 5, zero);
+        setMenuState(17);
+        return one;
+    }
+
+    /**
+     * The night's rest (休息, prompt 249 or 322) once 休息... has shown: where the region is not
+     * held, enemies may come in the night (201, 202; a battle at handleBattleStage step 6);
+     * otherwise HP and power are full again (152).
+     */
+    void finishRest() {
+        if (board[cellY][cellX] < tables.cellLimits[cellY][cellX] && rollChance(20) == one) {
+            textId = 201 + randomRange(0, 2);
+            setEvent(1, 14, textId, 5, one);
+            battleStep = 6;
+        } else {
+            player.hp = player.maxMp;
+            player.level = player.maxLevel;
+            saveProgress();
+            setEvent(1, 1, 152, 5, zero);
+            battleStep = 11;
+        }
+        setMenuState(17);
+    }
+
     // ===== Not yet joined =====
-    // These live in pieces that later issues bring in: the map cell and its menus (GameCanvas.3
-    // to 5), the main quest check and the key handlers of the battle's closing screens 15, 16,
+    // These live in pieces that later issues bring in: the title's sub-state 7 (GameCanvas.5
+    // handleSound), the # menu, the city (GameCanvas.6 to 9), the main quest check and the key handlers of the battle's closing screens 15, 16,
     // 18, 19, 21 and 25 (GameCanvas.10), the skill-practice key check that the battle calls as
     // setStepIndex (GameCanvas.14 checkTutorialKey), the item drop and the per-kill material
     // (GameCanvas.5 spawnEnemy, GameCanvas.6 grantMateItem). Until their issue joins them, these
     // calls do nothing.
 
-    void decodeMapCell() {
+    void handleSound() {
     }
 
-    void drawMenuByState() {
+    // The # character menu (issue of the lead): its screen, its keys and the page it opens.
+    void runCommandA() {
         screen.clearBlack();
     }
 
-    void handleSound() {
+    void runCommandB() {
+    }
+
+    void setCommand(int page) {
+    }
+
+    // Inside a city (GameCanvas.6 and the city pieces): the city screens, their keys, the city
+    // sub-state, and the city's setup on entering it (setupEncounters, which no piece holds).
+    void dispatchRender() {
+        screen.clearBlack();
+    }
+
+    void dispatchUpdate() {
+    }
+
+    void setCommandId(int command) {
+        commandId = command;
+    }
+
+    void setupEncounters() {
     }
 
     int checkMainQuestClear() {

@@ -26,6 +26,39 @@ public class GameTables {
      */
     int[][] cellLimits = new int[10][15];
 
+    /**
+     * The code of every map cell, [row][column], read digit by digit (GameCanvas.decodeMapCell):
+     * ten-thousands and thousands 1 on a city; hundreds the city size (0 a region, 1 small, 2
+     * medium, 3 large: the tax it pays and the places inside); tens the kind of battle (0 the
+     * usual one); units a region's enemy level 1 to 7. A code of 100 or more is a city. Instance
+     * data: the story rewrites 洛阳's code.
+     */
+    int[][] cellCode = new int[10][15];
+
+    /** The battle background (0 to 3) of every map cell, [row][column]. */
+    static int[][] eventMap = new int[10][15];
+
+    /**
+     * 本地搜索: a roll of 0 to 999 falls between two neighbours; the lower one's index i picks what
+     * is found: 0 nothing, 1 to 19 a material (item 46 + i), 20 200 gold, 21 to 24 a book, 25 an
+     * enemy.
+     */
+    int[] searchRolls = {0, 300, 320, 340, 360, 380, 400, 420, 440, 460, 480, 500, 520, 540, 560, 580, 600, 620, 640,
+            660, 680, 760, 770, 780, 790, 800, 1000};
+
+    /**
+     * Per equipment or book id (0 to 45): the record's group (1 attack, 0 defence), its slot
+     * (GameText.equipSlotNames), the attribute's range (the top not included), the percent chance
+     * of a bonus attribute, and its tier.
+     */
+    static int[][] unitStats = new int[46][6];
+
+    /** Per tier (id / 6): the range of bonusValues indices (the top not included) a bonus takes. */
+    static byte[] bonusRanges = {1, 4, 2, 6, 3, 8, 4, 10, 5, 12, 6, 14, 7, 16, 1, 11};
+
+    /** The values of a bonus attribute. */
+    static int[] bonusValues = {0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 8, 9};
+
 
     /**
      * The enemies of every battle stage (the stage index is GameCanvas.gold, 0 to 72: 0 to 34 by
@@ -89,6 +122,11 @@ public class GameTables {
             {-1, 1}, {-1, 1}, {-1, 1}, {-1, 1}, {97, 20}, {-1, 1}, {104, 21}, {0, 20}};
 
     static {
+        for (int i = 0; i < 10; i++) {
+            for (int j = 0; j < 15; j++) {
+                eventMap[i][j] = i < 3 ? 0 : j < 5 ? 1 : i > 6 ? 2 : 3;
+            }
+        }
         for (int s = 0; s < 73; s++) {
             int tier = s < 35 ? s / 5 : s < 38 ? 2 : s < 50 ? 2 + (s - 38) / 3 : 1 + (s - 50) / 4;
             int waves = 2 + tier / 3;
@@ -143,6 +181,28 @@ public class GameTables {
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 15; j++) {
                 cellLimits[i][j] = 5;
+                cellCode[i][j] = Math.min(7, 1 + (Math.abs(i - 2) + Math.abs(j - 4)) / 3);
+            }
+        }
+        // The 33 cities (GameCanvas.mapData order, GameText.cityNameList): their sizes.
+        int[] sizes = {1, 2, 1, 2, 2, 2, 2, 2, 3, 2, 3, 2, 1, 2, 3, 2, 2, 2, 2, 3, 1, 2, 3, 2, 1, 3, 1, 1, 2, 1, 1, 2, 1};
+        int[][] cities = {{0, 0}, {7, 0}, {11, 0}, {14, 0}, {1, 1}, {13, 1}, {2, 2}, {4, 2}, {9, 2}, {11, 2}, {6, 3},
+                {14, 3}, {3, 4}, {5, 4}, {7, 4}, {9, 4}, {0, 5}, {11, 5}, {13, 5}, {3, 6}, {5, 6}, {9, 6}, {0, 7},
+                {7, 7}, {11, 7}, {14, 7}, {2, 8}, {4, 8}, {9, 8}, {0, 9}, {6, 9}, {12, 9}, {14, 9}};
+        for (int c = 0; c < 33; c++) {
+            cellCode[cities[c][1]][cities[c][0]] = 11000 + sizes[c] * 100;
+        }
+        for (int id = 0; id < 46; id++) {
+            int tier = id / 6;
+            int pos = id % 6;
+            if (id >= 42) {
+                unitStats[id] = new int[]{0, 8, 0, 0, 0, 1};
+            } else if (tier == 6) {
+                unitStats[id] = new int[]{1, 3, 30 + pos * 4, 40 + pos * 5, 50, 7};
+            } else {
+                int base = new int[]{1, 1, 1, 5, 3, 1}[pos] * (tier + 1);
+                unitStats[id] = new int[]{pos == 0 || pos == 2 || pos == 3 ? 1 : 0, new int[]{0, 1, 2, 3, 5, 7}[pos], base,
+                        base + base / 2 + 1, 10 + tier * 5, tier + 1};
             }
         }
     }
