@@ -776,8 +776,9 @@ public class BattleRenderer {
     /** Pixels a map cell takes, and the frames the hero takes to walk one. */
     static final int CELL = 32;
     static final int WALK_FRAMES = 8;
-    /** Frames of the step the hero is walking on the map (0: none begun). */
+    /** Frames of the step the hero is walking on the map (0: none begun), and whether he walks. */
     int walkFrame;
+    boolean walking;
 
     /**
      * The map (menu 0): the view scrolls to the cursor, the hero walks one cell at a time to the
@@ -800,8 +801,15 @@ public class BattleRenderer {
                 c.flagB = c.zero;
             }
         }
+        // The cell walked to is read (its level, its kind) as the walk begins.
         if (c.player.moving == c.one) {
+            if (!walking) {
+                walking = true;
+                c.decodeMapCell();
+            }
             walk();
+        } else {
+            walking = false;
         }
         drawMapView();
     }
@@ -914,7 +922,7 @@ public class BattleRenderer {
         }
         drawString(4, 18, s[15] + p.money + " " + s[6] + p.fame);
         setColor(0x000000);
-        fillBar(0, c.screenHeight2 - 14, 240, c.screenHeight2);
+        fillBar(0, c.screenHeight2 - 14, 240, 320);
         setFontStyle(0, 0xFFFFFF, 0, 0);
         drawString(30, c.screenHeight2 - 14, s[9] + Math.max(0, p.hp) + "/" + p.maxMp + " " + s[10] + p.level + "/"
                 + p.maxLevel);

@@ -2570,7 +2570,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				clearImages(markImages, 0, 2);
 				clearImages(skillEffectImages, 0, 19);
 				clearImages(bellImages, 0, 2);
-				clearImages(cursorImages, 0, 11);
+				clearImages(textImages, 0, 11);
 				clearImages(weaponImages, 0, 12);
 
 				break;
@@ -2611,7 +2611,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				clearImages(cloudImages, 0, 0);
 				clearImages(cloudImages, 2, 18);
 				clearImages(titleBarImages, 0, 1);
-				clearImages(cursorImages, 8, 9);
+				clearImages(textImages, 8, 9);
 				clearImages(backdropImages, 0, 0);
 				clearImages(fontImages, 0, 25);
 				clearImages(ribbonImages, 0, 2);
@@ -2660,8 +2660,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 				clearImages(iconImages, 0, 3);
-				clearImages(cursorImages, 1, 1);
-				clearImages(cursorImages, 11, 11);
+				clearImages(textImages, 1, 1);
+				clearImages(textImages, 11, 11);
 				clearImages(fontImages, 0, 25);
 
 				break;
@@ -2754,8 +2754,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				}
 
-				loadImages(cursorImages, 4, "txt", 4, 7);
-				loadImages(cursorImages, 10, "txt", 10, 10);
+				loadImages(textImages, 4, "txt", 4, 7);
+				loadImages(textImages, 10, "txt", 10, 10);
 
 				break;
 
@@ -2793,7 +2793,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// from them.
 				buildShadowImages(0, 72);
 				loadImages(titleBarImages, 0, "cloud", 0, 1);
-				loadImages(cursorImages, 8, "txt", 8, 9);
+				loadImages(textImages, 8, "txt", 8, 9);
 				loadImages(backdropImages, 0, "pattern", 0, 0);
 				loadImages(fontImages, 0, "skillname", 0, 25);
 				loadImages(ribbonImages, 0, "key", 0, 2);
@@ -2840,8 +2840,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 				loadImages(iconImages, 0, "tutorialbox", 0, 3);
-				loadImages(cursorImages, 1, "txt", 1, 1);
-				loadImages(cursorImages, 11, "txt", 11, 11);
+				loadImages(textImages, 1, "txt", 1, 1);
+				loadImages(textImages, 11, "txt", 11, 11);
 				loadImages(fontImages, 0, "skillname", 0, 25);
 
 				break;
