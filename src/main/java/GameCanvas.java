@@ -8951,6 +8951,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		saveSceneIds();
+		saveProgress();
 		writeSaveRecord();
 		// dialogIndex2 is set to one on every call, whether or not the newGameAmount turned.
 		dialogIndex2 = one;

@@ -14,6 +14,9 @@ public class MapHarness extends GameHarness {
         }
         canvas.setMenuState(0);
         canvas.player.moving = canvas.zero;
+        canvas.cellX = canvas.player.mapX;
+        canvas.cellY = canvas.player.mapY;
+        canvas.aiMonth = canvas.month;
         for (int n = 0; n < 10; n++) {
             canvas.markSlot(n);
         }

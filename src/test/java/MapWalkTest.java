@@ -27,6 +27,8 @@ public class MapWalkTest extends MapHarness {
         assertEquals(4, game.player.mapX);
         key(-3);
         settle(game);
+        // A held region: no ambush on the way.
+        game.board[2][5] = game.tables.cellLimits[2][5];
         key(-5);
         waitFor("the arrival", () -> game.panelState == 1);
         assertEquals(5, game.player.mapX);

@@ -143,6 +143,7 @@ public class RegionMenuTest extends MapHarness {
     public void theFirstArrivalOffersTheMapMenuExplanationAndABook() {
         GameCanvas game = onMap();
         game.flags[GameCanvas.SAVE_EVENT + 2] = 0;
+        game.board[2][5] = game.tables.cellLimits[2][5];
         int bag = game.flags[GameCanvas.SAVE_BODY];
         game.player.mapX = 4;
         game.cellX = 5;
@@ -163,5 +164,6 @@ public class RegionMenuTest extends MapHarness {
         key(-5);
         assertEquals(1, game.panelState);
         assertEquals("and only once", game.one, game.readSlotMark(2));
+        game.board[2][5] = 0;
     }
 }
