@@ -776,6 +776,9 @@ public class BattleRenderer {
     /** Pixels a map cell takes, and the frames the hero takes to walk one. */
     static final int CELL = 32;
     static final int WALK_FRAMES = 8;
+    /** The map shows between the bar of values at the top and the one at the bottom. */
+    static final int MAP_TOP = 36;
+    static final int MAP_HEIGHT = 211;
     /** Frames of the step the hero is walking on the map (0: none begun), and whether he walks. */
     int walkFrame;
     boolean walking;
@@ -795,7 +798,7 @@ public class BattleRenderer {
             }
         }
         if (c.flagB == c.one) {
-            int target = Math.max(c.screenHeight2 - 10 * CELL, Math.min(0, c.centerY - 16 - c.cellY * CELL));
+            int target = Math.max(MAP_HEIGHT - 10 * CELL, Math.min(0, MAP_HEIGHT / 2 - 16 - c.cellY * CELL));
             c.viewOffsetY += Math.max(-8, Math.min(8, target - c.viewOffsetY));
             if (c.viewOffsetY == target) {
                 c.flagB = c.zero;
@@ -864,8 +867,8 @@ public class BattleRenderer {
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 15; j++) {
                 int x = j * CELL + c.viewOffsetX;
-                int y = i * CELL + c.viewOffsetY;
-                if (x <= -CELL || x >= 240 || y <= -CELL || y >= c.screenHeight2) {
+                int y = MAP_TOP + i * CELL + c.viewOffsetY;
+                if (x <= -CELL || x >= 240 || y <= MAP_TOP - CELL || y >= MAP_TOP + MAP_HEIGHT) {
                     continue;
                 }
                 int held = c.hpPercent(j, i);
@@ -889,14 +892,14 @@ public class BattleRenderer {
         }
         // The hero, part of the way along the step he is on.
         int hx = p.mapX * CELL + c.viewOffsetX + p.moveX * walkFrame * CELL / WALK_FRAMES;
-        int hy = p.mapY * CELL + c.viewOffsetY + p.moveY * walkFrame * CELL / WALK_FRAMES;
+        int hy = MAP_TOP + p.mapY * CELL + c.viewOffsetY + p.moveY * walkFrame * CELL / WALK_FRAMES;
         setColor(0xE02020);
         graphics2.fillArc(hx + 8, hy + 6, 16, 20, 0, 360);
         drawImage(c.mapHeroImages[p.direction * 2 + (c.pendingAction / 4) % 2], hx + 4, hy);
         if (c.pendingAction % 8 < 6) {
             setColor(0xFFFF00);
             int x = c.cellX * CELL + c.viewOffsetX;
-            int y = c.cellY * CELL + c.viewOffsetY;
+            int y = MAP_TOP + c.cellY * CELL + c.viewOffsetY;
             graphics2.drawRect(x, y, CELL - 1, CELL - 1);
             graphics2.drawRect(x + 1, y + 1, CELL - 3, CELL - 3);
         }

@@ -3584,9 +3584,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // Only the start cell is restored and every other cell stays 0. Position x 4, y 2 is this
         // cell, because rows are y.
         board[2][4] = this.tables.cellLimits[2][4];
-        saveMapTiles();
         player.mapX = 4;
         player.mapY = 2;
+        saveMapTiles();
         cellX = 4;
         cellY = 2;
         boardReady = one;
