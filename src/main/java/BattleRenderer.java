@@ -784,12 +784,19 @@ public class BattleRenderer {
     boolean walking;
 
     /**
-     * The map (menu 0): the view scrolls to the cursor, the hero walks one cell at a time to the
-     * cell chosen (an ambush may stop him, checkAttack; the last step ends in checkArrival), then
-     * the regions, the hero, the cursor and the values are drawn.
+     * The map (menu 0): the first time, the offer of its explanation; the view scrolls to the
+     * cursor, the hero walks one cell at a time to the cell chosen (an ambush may stop him,
+     * checkAttack; the last step ends in checkArrival), then the regions, the hero, the cursor
+     * and the values are drawn.
      */
     void updateScroll() {
         GameCanvas c = canvas;
+        // The first time the map shows, the map's explanation is offered (mark 1, prompt 419).
+        if (c.readSlotMark(1) == c.zero && c.player.moving == c.zero) {
+            c.markSlot(1);
+            c.setEvent(1, 1, 419, 5, c.one);
+            c.setMenuState(4);
+        }
         if (c.boardReady == c.one) {
             int target = Math.max(240 - 15 * CELL, Math.min(0, c.centerX - 16 - c.cellX * CELL));
             c.viewOffsetX += Math.max(-8, Math.min(8, target - c.viewOffsetX));

@@ -9238,7 +9238,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void setCommandId(int command) {
-        commandId = command;
     }
 
     void setupEncounters() {

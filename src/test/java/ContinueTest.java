@@ -5,7 +5,10 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** 继续游戏 over a played save: the map, with the place, month, gold, fame and regions it holds. */
+/**
+ * 继续游戏 over a played save: the map, with the place, month, gold, fame and regions it holds, and
+ * the first time the offer of its explanation, with a sword.
+ */
 public class ContinueTest extends GameHarness {
 
     /** Writes a played save (the hero at column 6, row 3) and starts the game anew on it. */
@@ -27,7 +30,7 @@ public class ContinueTest extends GameHarness {
         key(-5);
         key(-5);
         key(-5);
-        waitFor("the map", () -> canvas.gameState == 3 && canvas.panelState == 0);
+        waitFor("the map", () -> canvas.gameState == 3 && canvas.panelState == 4);
         return canvas;
     }
 
@@ -42,5 +45,15 @@ public class ContinueTest extends GameHarness {
         assertEquals(1234, game.player.money);
         assertEquals(50, game.player.fame);
         assertEquals("a held region", 100, game.hpPercent(5, 3));
+        assertEquals("the first time, the map's explanation is offered", 419, game.eventId);
+        int bag = game.flags[GameCanvas.SAVE_BODY];
+        frames(2);
+        key(49);
+        while (game.eventId == 362) {
+            key(-5);
+        }
+        assertEquals("with a sword", 3, game.flags[GameCanvas.SAVE_LIST + bag * 8]);
+        key(-5);
+        assertEquals(0, game.panelState);
     }
 }

@@ -10,7 +10,7 @@ public class MapHarness extends GameHarness {
             key(-5);
             game.flags[GameCanvas.SAVE_FLAG] = 1;
             key(-5);
-            waitFor("the map", () -> game.gameState == 3 && game.panelState == 0);
+            waitFor("the map", () -> game.gameState == 3);
         }
         canvas.setMenuState(0);
         canvas.player.moving = canvas.zero;
