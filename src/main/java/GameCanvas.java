@@ -8961,8 +8961,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	int computeScore() {
 		int total = 0;
 		for (int row = 0; row < 10; row++) {
-			// Only columns 0 to 9 are counted, although board and battleGrid are 15 wide.
-			for (int col = 0; col < 10; col++) {
+			// All 15 columns are counted (the bound was the row count, 10, leaving the east untaxed).
+			for (int col = 0; col < 15; col++) {
 				if (isAtFullHp(col, row) == one) {
 					// This takes the hundreds digit of the code's last three digits. For example,
 					// 2345 % 1000 / 100 = 3, which adds 300. Digits 4 to 9, and negative codes

@@ -55,13 +55,14 @@ public class MapRulesTest extends MapHarness {
         game.board[3][6] = 5;
         game.board[2][3] = 5;
         game.board[1][0] = 3;
+        game.board[3][14] = 5;
         game.player.money = 0;
         game.month = 5;
         assertEquals(game.zero, game.advanceClock());
         assertEquals(0, game.player.money);
         game.month = 12;
         assertEquals(game.one, game.advanceClock());
-        assertEquals("长安 200, 洛阳 300, a region 10", 510, game.player.money);
+        assertEquals("长安 200, 洛阳 300, 北海 in the east 200, a region 10", 710, game.player.money);
         assertEquals(1, game.month);
     }
 }
