@@ -151,33 +151,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** 随机生成一个敌人并保存 */
-    void spawnEnemy(int num) {
-        // Units come in tiers of 6. num 2 draws from randomRange(12, 18) and takes its drop range
-        // from rangeTable[4] and rangeTable[5].
-        int unitId = randomRange(num * 6, num * 6 + 6);
-        // Clearing first leaves fields 6 and 7 at -1 when the drop roll fails.
-        clearEntry();
-        entryBuffer[0] = unitId;
-        // Every spawn appends to deckSlots, so historyLen must stay below 10, the length of
-        // deckSlots.
-        deckSlots[historyLen++] = unitId;
-        entryBuffer[1] = 1;
-        entryBuffer[2] = this.tables.unitStats[unitId][5];
-        entryBuffer[3] = this.tables.unitStats[unitId][0];
-        entryBuffer[4] = this.tables.unitStats[unitId][1];
-        entryBuffer[5] = randomRange(this.tables.unitStats[unitId][2],
-                this.tables.unitStats[unitId][3]);
-        if (rollChance(this.tables.unitStats[unitId][4]) == one) {// 掉道具几率
-            this.entryBuffer[6] = randomRange(0, 4);
-            this.entryBuffer[7] = this.tables.itemIds[randomRange(
-                    this.tables.rangeTable[num * 2],
-                    this.tables.rangeTable[num * 2 + 1])];
-        }
-        // 最终保存
-        pushHandSlot();
-    }
-
     /** 加载已保存数据 */
     void loadSaved() {
         int i;

@@ -2564,10 +2564,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				clearImages(checkImages, 0, 2);
 				clearImages(hpBarImages, 0, 4);
 				clearImages(horseImages, 0, 12);
-				clearImages(flagImages, 0, 5);
+				clearImages(bulletImages, 0, 5);
 				clearImages(gateImages, 0, 1);
-				clearImages(snumImages, 0, 3);
-				clearImages(bridgeImages, 0, 5);
+				clearImages(spriteImages, 0, 3);
+				clearImages(digitImages, 0, 5);
 				clearImages(backgroundImages, 0, 2);
 				clearImages(keyImages, 0, 2);
 				clearImages(lockImages, 0, 2);
@@ -2614,7 +2614,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				clearImages(tileOverlayImages, 0, 72);
 				clearImages(cloudImages, 0, 0);
 				clearImages(cloudImages, 2, 18);
-				clearImages(titleBarImages, 0, 1);
+				clearImages(portraitImages, 0, 1);
 				clearImages(textImages, 8, 9);
 				clearImages(backdropImages, 0, 0);
 				clearImages(fontImages, 0, 25);
@@ -2682,10 +2682,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				clearImages(checkImages, 0, 2);
 				clearImages(hpBarImages, 0, 4);
 				clearImages(horseImages, 0, 12);
-				clearImages(flagImages, 0, 5);
+				clearImages(bulletImages, 0, 5);
 				clearImages(gateImages, 0, 1);
-				clearImages(snumImages, 0, 3);
-				clearImages(bridgeImages, 0, 5);
+				clearImages(spriteImages, 0, 3);
+				clearImages(digitImages, 0, 5);
 				clearImages(backgroundImages, 0, 2);
 				clearImages(keyImages, 0, 2);
 				clearImages(lockImages, 0, 2);
@@ -2796,7 +2796,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// This needs mapTileImages 0..72 to be loaded already, because the shadows are built
 				// from them.
 				buildShadowImages(0, 72);
-				loadImages(titleBarImages, 0, "cloud", 0, 1);
+				loadImages(portraitImages, 0, "cloud", 0, 1);
 				loadImages(textImages, 8, "txt", 8, 9);
 				loadImages(backdropImages, 0, "pattern", 0, 0);
 				loadImages(fontImages, 0, "skillname", 0, 25);
@@ -2859,7 +2859,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			case 15:
 
-				loadImages(snumImages, 0, "flame", 0, 3);
+				loadImages(spriteImages, 0, "flame", 0, 3);
 				loadImages(keyImages, 0, "pillaroffire", 0, 2);
 				loadImages(lockImages, 0, "largeexplosion", 0, 2);
 				loadImages(markImages, 0, "smallexplosion", 0, 2);
@@ -2870,14 +2870,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				loadImages(hpBarImages, 0, "spdefault3", 0, 4);
 				loadImages(horseImages, 0, "spdefault4", 0, 12);
-				loadImages(flagImages, 0, "flash1", 0, 5);
+				loadImages(bulletImages, 0, "flash1", 0, 5);
 
 				break;
 
 			case 17:
 
 				loadImages(gateImages, 0, "dragon", 0, 1);
-				loadImages(snumImages, 0, "flame", 0, 3);
+				loadImages(spriteImages, 0, "flame", 0, 3);
 				loadImages(keyImages, 0, "pillaroffire", 0, 2);
 
 				loadImages(lockImages, 0, "largeexplosion", 0, 0);
@@ -2888,7 +2888,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				loadImages(hpBarImages, 0, "spdefault3", 0, 4);
 				loadImages(horseImages, 0, "spdefault4", 0, 12);
-				loadImages(bridgeImages, 0, "ice", 0, 5);
+				loadImages(digitImages, 0, "ice", 0, 5);
 				loadImages(backgroundImages, 0, "icepillar", 0, 2);
 
 				break;
@@ -9870,11 +9870,38 @@ public class GameCanvas extends Canvas implements Runnable {
 		screen.drawImageTransformed(x + 100, y - 3, iconImages[0], 1);
 	}
 
+    /** 随机生成一个敌人并保存 */
+    void spawnEnemy(int num) {
+        // Units come in tiers of 6. num 2 draws from randomRange(12, 18) and takes its drop range
+        // from bonusRanges[4] and bonusRanges[5].
+        int unitId = randomRange(num * 6, num * 6 + 6);
+        // Clearing first leaves fields 6 and 7 at -1 when the drop roll fails.
+        clearEntry();
+        entryBuffer[0] = unitId;
+        // Every spawn appends to deckSlots, so historyLen must stay below 10, the length of
+        // deckSlots.
+        deckSlots[historyLen++] = unitId;
+        entryBuffer[1] = 1;
+        entryBuffer[2] = this.tables.unitStats[unitId][5];
+        entryBuffer[3] = this.tables.unitStats[unitId][0];
+        entryBuffer[4] = this.tables.unitStats[unitId][1];
+        entryBuffer[5] = randomRange(this.tables.unitStats[unitId][2],
+                this.tables.unitStats[unitId][3]);
+        if (rollChance(this.tables.unitStats[unitId][4]) == one) {// 掉道具几率
+            this.entryBuffer[6] = randomRange(0, 4);
+            this.entryBuffer[7] = GameTables.bonusValues[randomRange(
+                    GameTables.bonusRanges[num * 2],
+                    GameTables.bonusRanges[num * 2 + 1])];
+        }
+        // 最终保存
+        pushHandSlot();
+    }
+
     // ===== Not yet joined =====
     // These live in pieces that later issues bring in: the title's sub-state 7 (GameCanvas.5
     // handleSound), the # menu, the city (GameCanvas.6 to 9 and GameCanvas.10's side quests), the
-    // 青钢剑 check (GameCanvas.9), the item drop and the per-kill material (GameCanvas.5
-    // spawnEnemy, GameCanvas.6 grantMateItem). Until their issue joins them, these calls do
+    // 青钢剑 check (GameCanvas.9), the per-kill material (GameCanvas.6
+    // grantMateItem). Until their issue joins them, these calls do
     // nothing.
 
     void handleSound() {
@@ -9915,8 +9942,6 @@ public class GameCanvas extends Canvas implements Runnable {
     void rollMissions() {
     }
 
-    void spawnEnemy(int num) {
-    }
 
     void grantMateItem() {
     }

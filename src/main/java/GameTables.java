@@ -193,6 +193,9 @@ public class GameTables {
         for (int c = 0; c < 33; c++) {
             cellCode[cities[c][1]][cities[c][0]] = 11000 + sizes[c] * 100;
         }
+        // 长安 is a special city (tens digit 1): a battle won there, the opening one too, goes on
+        // in the city, where the first win starts main quest 1.
+        cellCode[2][4] += 10;
         for (int id = 0; id < 46; id++) {
             int tier = id / 6;
             int pos = id % 6;

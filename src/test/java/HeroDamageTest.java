@@ -2,7 +2,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** An enemy's hit: it takes HP and pushes, the third in a row stuns, below 0 HP the hero falls. */
+/** An enemy's hit: it takes HP and pushes, the third in a row stuns, below 0 HP the hero falls,
+ * retreats and is back on the map. */
 public class HeroDamageTest extends GameHarness {
 
     @Test
@@ -34,5 +35,15 @@ public class HeroDamageTest extends GameHarness {
         waitFor("the retreat", () -> game.baseY == 18);
         assertEquals(323, game.eventId);
         assertEquals("HP and power are gone", 0, hero.hp + hero.level);
+        while (game.eventId == 323) {
+            key(-5);
+        }
+        assertEquals("哼…等着瞧。", 324, game.eventId);
+        while (game.baseY == 18) {
+            key(-5);
+        }
+        waitFor("the way back to the map", () -> game.gameState == 3);
+        assertEquals("a word on his strength", 382, game.eventId);
+        assertEquals(4, game.panelState);
     }
 }

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** A won battle: the items found fill the bag up to 20, the loot and the result, quest 1 begins. */
+public class WinTest extends GameHarness {
+
+    @Test
+    public void theLastWaveGivesLootThenTheResultThenTheFirstQuest() {
+        GameCanvas game = toFight();
+        game.flags[GameCanvas.SAVE_BODY] = 19;
+        game.spawnEnemy(1);
+        game.spawnEnemy(1);
+        assertEquals("the bag takes the first item found and is then full", 20, game.flags[GameCanvas.SAVE_BODY]);
+        assertEquals("both are shown as loot", 2, game.historyLen);
+
+        game.dialogIndex = GameTables.stageWaves[game.gold][0] - 1;
+        game.setScreenState(14);
+        waitFor("the loot", () -> game.baseY == 15);
+        frames(2);
+        key(-5);
+        assertEquals("OK takes the loot, then the result shows", 16, game.baseY);
+        key(-4);
+        assertEquals(1, game.lootCursor);
+        key(-5);
+        waitFor("the city", () -> game.gameState == 3);
+        assertEquals("the first win allows 继续游戏", 1, game.flags[1]);
+        assertEquals("and starts main quest 1", 1, game.chapter);
+        assertEquals("whose briefing shows in the city", 17, game.commandId);
+    }
+}
