@@ -2395,6 +2395,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (flags[1] == 1) {
                         setState3(9);
                     } else {
+                        // Without a played save a new game starts fresh, as after the prompt.
+                        loadSavedGame();
                         setState3(6);
                     }
                     gameOver = false;
@@ -2402,6 +2404,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (flags[1] == 1) {
                         setState3(9);
                     } else {
+                        // Without a played save a new game starts fresh, as after the prompt.
+                        loadSavedGame();
                         setState3(6);
                     }
                     gameOver = true;

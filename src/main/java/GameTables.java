@@ -165,7 +165,7 @@ public class GameTables {
             int rowKind = id < 20 ? id : kind;
             int hp = 6 + 6 * ((rowKind < 15 ? rowKind / 2 : 8) + (rowKind >= 15 ? 2 : 0));
             monsterStats[id] = new int[]{hp, hp + 10, 50, 2 + id % 3, kind % 4 == 3 ? 6 : 0, 2 + strength / 2,
-                    3 + strength / 2, 4, 10, 30, 70, 6, 20, 24};
+                    1 + strength / 2, 4, 10, 30, 70, 6, 20, 24};
         }
         for (int round = 0; round < 14; round++) {
             challengeWaves[round][0] = 5 + round / 2;
