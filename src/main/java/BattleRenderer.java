@@ -80,6 +80,15 @@ public class BattleRenderer {
         drawImage(image, x, y);
     }
 
+    void drawImageAt(int x, int y, Image image) {
+        drawImage(image, x, y);
+    }
+
+    /** An image at (x, y) plus (dx, dy), with a transform as drawImageTransformed's; the last is unused. */
+    void drawSprite(int x, int y, Image image, int dx, int dy, int transform, int anchor) {
+        drawImageTransformed(x + dx, y + dy, image, transform);
+    }
+
     /** Transform 1 draws the image mirrored left to right. */
     void drawImageTransformed(int x, int y, Image image, int transform) {
         if (image != null) {
@@ -264,6 +273,8 @@ public class BattleRenderer {
     // ===== gameState 2: the battle (paintScreen, by battle screen) =====
 
     /** Frames that a timed battle screen (start banner, wave banners, a general's strike) stays. */
+    /** (dx, dy) of each soldier image drawn in the rows at the screen's edges. */
+    int[] barOffsets4 = new int[36];
     static final int BANNER_FRAMES = 15;
     static final int CREDITS_FRAMES = 100;
     /** Colours of the drop types: gold, recovery, bonus, item. */

@@ -9949,4 +9949,119 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void grantMateItem() {
     }
+
+    void drawFrontRow() {
+        // Uses soldierImages 15 to 17 and pairs from barOffsets4, so barOffsets4 needs at least 36
+        // entries. loopIndex is a field, so any callee that also loops on it would disturb this
+        // loop.
+        for (loopIndex = 15; loopIndex < 18; loopIndex++) {
+            // Left copies sit at 0 - dx and right copies at screenWidth2 + dx, which places them
+            // symmetrically about the screen centre.
+            screen.drawImageAt(
+                    0 - screen.barOffsets4[loopIndex * 2],
+                    0 - screen.barOffsets4[loopIndex * 2 + 1],
+                    soldierImages[loopIndex]
+            );
+
+            screen.drawImageTransformed(
+                    screenWidth2 + screen.barOffsets4[loopIndex * 2],
+                    0 - screen.barOffsets4[loopIndex * 2 + 1],
+                    soldierImages[loopIndex],
+                    1
+            );
+
+            // Bottom copies sit at screenHeight2 - 1 + dy + 50, which is 310 + dy with the default
+            // height of 261.
+            screen.drawSprite(
+                    0 - screen.barOffsets4[loopIndex * 2],
+                    screenHeight2 - 1 + screen.barOffsets4[loopIndex * 2 + 1] + 50,
+                    soldierImages[loopIndex],
+                    0,
+                    0,
+                    1,
+                    2
+            );
+
+            screen.drawSprite(
+                    screenWidth2 + screen.barOffsets4[loopIndex * 2],
+                    screenHeight2 - 1 + screen.barOffsets4[loopIndex * 2 + 1] + 50,
+                    soldierImages[loopIndex],
+                    0,
+                    0,
+                    0,
+                    2
+            );
+        }
+    }
+
+    void drawSideRows() {
+        drawFrontRow();
+        drawBackRow();
+    }
+
+    void drawBackRow() {
+        // Uses images 0 to 9 and offsets 0 to 19. The right copy sits at screenWidth2 - dx.
+        for (loopIndex = 0; loopIndex < 10; loopIndex++) {
+            screen.drawImageTransformed(
+                    0 + screen.barOffsets4[loopIndex * 2],
+                    0 - screen.barOffsets4[loopIndex * 2 + 1],
+                    soldierImages[loopIndex],
+                    1
+            );
+
+            screen.drawImageAt(
+                    screenWidth2 - screen.barOffsets4[loopIndex * 2],
+                    0 - screen.barOffsets4[loopIndex * 2 + 1],
+                    soldierImages[loopIndex]
+            );
+        }
+    }
+
+    void drawBottomRow() {
+        for (loopIndex = 0; loopIndex < 10; loopIndex++) {
+            // Unlike drawFrontRow, the bottom y has no -1, giving 311 + dy at height 261.
+            screen.drawSprite(
+                    0 + screen.barOffsets4[2 * loopIndex],
+                    screenHeight2 + screen.barOffsets4[2 * loopIndex + 1] + 50,
+                    soldierImages[loopIndex],
+                    0,
+                    0,
+                    0,
+                    2
+            );
+
+            screen.drawSprite(
+                    screenWidth2 - screen.barOffsets4[2 * loopIndex],
+                    screenHeight2 + screen.barOffsets4[2 * loopIndex + 1] + 50,
+                    soldierImages[loopIndex],
+                    0,
+                    0,
+                    1,
+                    2
+            );
+        }
+    }
+
+    void drawAllRows() {
+        drawFrontRow();
+        drawBackRow();
+        drawBottomRow();
+    }
+
+    /**
+     * Moves the enemy at the given index to the right screen edge.
+     */
+    void resetEnemyX(int i) {
+        enemyPos[i][0] = screenWidth2;
+    }
+
+	/**
+	 * Weighted sum of index times count; counts {0,2,1,0,...} give 2*1 + 1*2 = 4.
+	 */
+	int sumItemIds()
+	{
+		int spare = 0;
+		return itemIds[0] * 0 + itemIds[1] * 1 + itemIds[2] * 2 + itemIds[3] * 3 + itemIds[4] * 4 + itemIds[5] * 5 + itemIds[6] * 6 + itemIds[7] * 7 + itemIds[8] * 8 +
+			itemIds[9] * 9;
+	}
 }
