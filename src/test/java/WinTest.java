@@ -16,8 +16,7 @@ public class WinTest extends GameHarness {
 
         game.dialogIndex = GameTables.stageWaves[game.gold][0] - 1;
         game.setScreenState(14);
-        waitFor("the loot", () -> game.baseY == 15);
-        frames(2);
+        waitFor("the loot", () -> game.baseY == 15 && game.pendingAction > 1);
         key(-5);
         assertEquals("OK takes the loot, then the result shows", 16, game.baseY);
         key(-4);
