@@ -769,6 +769,381 @@ public class BattleRenderer {
         drawField();
     }
 
+    // ===== gameState 3, menu 11: inside a city (GameCanvas.dispatchRender, by commandId) =====
+
+    /** The city's places, in the order of the city menu's cursor (GameCanvas.handleTileMove). */
+    String[] placeNames = {"城", "铁匠铺", "广场", "杂货店", "客栈", "云游商人", "离开"};
+
+    /** A city screen's title over the backdrop, with the gold the player has. */
+    void drawCityTitle(String title) {
+        GameCanvas c = canvas;
+        clearBlack();
+        drawImage(c.backdropImages[0], 0, 0);
+        setFontStyle(0, 0xFFFF00, 0, 1);
+        drawString(120, 10, title);
+        setFontStyle(0, 0xFFFFFF, 0, 0);
+        drawString(150, 30, c.gameData.statusLabelsA[15] + c.player.money);
+    }
+
+    /** A place's menu: its entries (actionLabelsA indices), the cursor, and the message box. */
+    void drawPlaceMenu(String title, int[] labels) {
+        GameCanvas c = canvas;
+        drawCityTitle(title);
+        for (int i = 0; i < labels.length; i++) {
+            if (i == c.subState) {
+                setColor(0x804000);
+                fillBar(60, 58 + i * 26, 180, 76 + i * 26);
+            }
+            setFontStyle(0, i == c.subState ? 0xFFFFFF : 0xA0A0A0, 0, 1);
+            drawString(120, 60 + i * 26, c.gameData.actionLabelsA[labels[i]]);
+        }
+        drawMessage(180);
+    }
+
+    /** The name, refine level and price of an item record, or nothing for an empty one. */
+    void drawItemLine(int x, int y, int id, int level, int price, boolean selected) {
+        if (selected) {
+            setColor(0x804000);
+            fillBar(x - 2, y - 1, x + 74, y + 15);
+        }
+        if (id < 0) {
+            return;
+        }
+        setFontStyle(0, selected ? 0xFFFFFF : 0xA0A0A0, 0, 0);
+        drawString(x, y, canvas.gameData.itemNameList[id] + (level > 0 ? " Lv" + level : "") + (price >= 0 ? " " + price : ""));
+    }
+
+    /** The bag's 20 records in two columns; the sell price shows when withPrice is set. */
+    void drawBag(int cursor, boolean withPrice) {
+        GameCanvas c = canvas;
+        for (int i = 0; i < 20; i++) {
+            int id = c.flags[7 + i * 8];
+            int price = withPrice && id >= 0 ? GameTables.costTable[id][1] : -1;
+            drawItemLine(8 + i / 10 * 116, 50 + i % 10 * 16, id, id >= 0 ? c.flags[7 + i * 8 + 1] : 0, price, i == cursor);
+        }
+    }
+
+    /** 0: the city menu, its places left to right (those the city has), the cursor on one. */
+    void drawTileMove() {
+        GameCanvas c = canvas;
+        int index = c.findMappingIndex(c.cellX, c.cellY);
+        drawCityTitle(index >= 0 ? c.gameData.cityNameList[index] : placeNames[0]);
+        for (int i = 0; i < 7; i++) {
+            boolean shown = !(i == 1 && c.bonusActive == 1) && !(i == 2 && c.bonusActive != 3) && !(i == 5 && c.eventStage == c.zero);
+            if (!shown) {
+                continue;
+            }
+            int x = 30 + i % 4 * 60;
+            int y = 100 + i / 4 * 50;
+            if (i == c.subState) {
+                setColor(0x804000);
+                fillBar(x - 28, y - 4, x + 28, y + 20);
+            }
+            setFontStyle(0, i == c.subState ? 0xFFFFFF : 0xA0A0A0, 0, 1);
+            drawString(x, y, placeNames[i]);
+        }
+    }
+
+    /** 1: the castle: rest in it when it is the player's, else besiege it; or leave. */
+    void drawBattleMenu() {
+        GameCanvas c = canvas;
+        drawPlaceMenu(placeNames[0], new int[]{c.isAtFullHp(c.cellX, c.cellY) == c.one ? 3 : 2, 4});
+    }
+
+    /** 2: the blacksmith: buy, sell, refine, leave. */
+    void drawChoiceMenu() {
+        drawPlaceMenu(placeNames[1], new int[]{5, 6, 7, 4});
+    }
+
+    /** 3: the square: training ground, rumours, leave. */
+    void drawIdle() {
+        drawPlaceMenu(placeNames[2], new int[]{10, 11, 4});
+    }
+
+    /** 4: the general store: buy, sell, leave. */
+    void drawStore() {
+        drawPlaceMenu(placeNames[3], new int[]{13, 14, 4});
+    }
+
+    /** 5: the inn: rest, quests, leave. */
+    void drawMenuKey() {
+        drawPlaceMenu(placeNames[4], new int[]{3, 15, 4});
+    }
+
+    /** 6: the travelling merchant: buy, leave. */
+    void drawMenu() {
+        drawPlaceMenu(placeNames[5], new int[]{17, 4});
+    }
+
+    /** 7: leave the city? (text 219) over the city menu. */
+    void drawTrade() {
+        drawTileMove();
+        drawMessage(180);
+    }
+
+    /**
+     * 8: the blacksmith's six items of its shop level, two rows of three; the one under the
+     * cursor is what 购买 asks its price (cost) for.
+     */
+    void drawMove() {
+        GameCanvas c = canvas;
+        drawCityTitle(c.gameData.actionLabelsA[5]);
+        for (int i = 0; i < 6; i++) {
+            int id = (c.shopLevel - 1) * 6 + i;
+            drawItemLine(8 + i % 3 * 78, 60 + i / 3 * 40, id, 0, -1, i == c.cursorIndex2);
+            setFontStyle(0, 0xFFFF00, 0, 0);
+            drawString(8 + i % 3 * 78, 76 + i / 3 * 40, "" + GameTables.costTable[id][0]);
+        }
+        c.cost = GameTables.costTable[(c.shopLevel - 1) * 6 + c.cursorIndex2][0];
+        drawMessage(180);
+    }
+
+    /** 9: sell at the blacksmith: the bag with what each record sells for. */
+    void drawSelect() {
+        GameCanvas c = canvas;
+        drawCityTitle(c.gameData.actionLabelsA[6]);
+        drawBag(c.slotIndex, true);
+        if (c.busyTimer == c.one || c.eventId == 224) {
+            drawMessage(180);
+        }
+    }
+
+    /**
+     * 10: the refine talk; the item being refined and what a refine of it costs. Once it is paid
+     * for (refineState 4) the smith works on it for a moment, then the refine is rolled
+     * (performRefine: 5 success, 6 failure), which OK then tells.
+     */
+    void drawBuild() {
+        GameCanvas c = canvas;
+        drawCityTitle(c.gameData.actionLabelsA[7]);
+        int id = c.entryBuffer[0];
+        if (id >= 0 && c.entryBuffer[1] >= 0 && c.entryBuffer[1] < 11) {
+            drawItemLine(20, 80, id, c.entryBuffer[1], -1, false);
+            setFontStyle(0, 0xFFFF00, 0, 0);
+            drawString(20, 100, c.gameData.statusLabelsA[17] + GameTables.refineCosts[c.entryBuffer[1]][id / 6]);
+        }
+        if (c.refineState == 4) {
+            setColor(0xFFFFFF);
+            fillBar(60, 140, 60 + 8 * Math.max(0, c.pendingAction), 148);
+            if (c.pendingAction >= 15) {
+                c.performRefine();
+            }
+            return;
+        }
+        drawMessage(180);
+    }
+
+    /** 11: the nine equipment slots (4 is not one), the cursor on equipSlot. */
+    void drawCursor() {
+        GameCanvas c = canvas;
+        drawCityTitle(c.gameData.actionLabelsA[8]);
+        for (int i = 0; i < 9; i++) {
+            if (i == 4) {
+                continue;
+            }
+            setFontStyle(0, 0xA0A0A0, 0, 0);
+            drawString(8, 50 + i * 20, c.gameData.equipSlotNames[i]);
+            drawItemLine(70, 50 + i * 20, c.flags[187 + i * 8], c.flags[187 + i * 8 + 1], -1, i == c.equipSlot);
+        }
+        // The cursor has moved when this draws it, so the next move may come.
+        c.direction = 2;
+        if (c.busyTimer == c.one) {
+            drawMessage(180);
+        }
+    }
+
+    /** 12: the bag, to pick an item to refine. */
+    void drawMoveKeys() {
+        GameCanvas c = canvas;
+        drawCityTitle(c.gameData.actionLabelsA[9]);
+        drawBag(c.slotIndex, false);
+        if (c.busyTimer == c.one) {
+            drawMessage(180);
+        }
+    }
+
+    /** 13: the four orbs with how many the player has, the cursor on itemIndex. */
+    void drawCursorDirection() {
+        GameCanvas c = canvas;
+        drawCityTitle(c.gameData.actionLabelsA[12]);
+        for (int i = 0; i < 4; i++) {
+            drawItemLine(20 + i * 55, 80, 62 + i, 0, -1, i == c.itemIndex);
+            setFontStyle(0, 0xFFFFFF, 0, 0);
+            drawString(20 + i * 55, 100, "x" + c.flags[183 + i]);
+            drawString(20, 130, c.gameData.rewardTextList[16 + c.itemIndex]);
+        }
+        if (c.busyTimer == c.one) {
+            drawMessage(180);
+        }
+    }
+
+    /** 14: the store's three recovery items with their price and how many the player has. */
+    void drawBuildKeys() {
+        GameCanvas c = canvas;
+        drawCityTitle(c.gameData.actionLabelsA[13]);
+        for (int i = 0; i < 3; i++) {
+            drawItemLine(20 + i * 75, 80, 46 + i, 0, GameTables.costTable[46 + i][0], i == c.cursorIndex2);
+            setFontStyle(0, 0xFFFFFF, 0, 0);
+            drawString(20 + i * 75, 100, "x" + c.flags[167 + i]);
+        }
+        c.cost = GameTables.costTable[46 + c.cursorIndex2][0];
+        drawMessage(180);
+    }
+
+    /** 15: sell materials at the store: the 20 kinds, how many of each, what one sells for. */
+    void drawRecipe() {
+        GameCanvas c = canvas;
+        drawCityTitle(c.gameData.actionLabelsA[14]);
+        for (int i = 0; i < 20; i++) {
+            drawItemLine(8 + i % 2 * 116, 50 + i / 2 * 16, 46 + i, 0, GameTables.costTable[46 + i][1], i == c.slotIndex);
+            setFontStyle(0, 0xFFFFFF, 0, 0);
+            drawString(100 + i % 2 * 116, 50 + i / 2 * 16, "x" + c.flags[167 + i]);
+        }
+        drawMessage(212);
+    }
+
+    /** 16: the merchant's stock (gridTable), two rows of three, with prices. */
+    void drawCraft() {
+        GameCanvas c = canvas;
+        drawCityTitle(c.gameData.actionLabelsA[17]);
+        for (int i = 0; i < 6; i++) {
+            int id = c.gridTable[i][0];
+            drawItemLine(8 + i % 3 * 78, 60 + i / 3 * 40, id, id >= 0 ? c.gridTable[i][1] : 0, -1, i == c.cursorIndex2);
+            if (id >= 0) {
+                setFontStyle(0, 0xFFFF00, 0, 0);
+                drawString(8 + i % 3 * 78, 76 + i / 3 * 40, "" + GameTables.costTable[id][0]);
+            }
+        }
+        drawMessage(180);
+    }
+
+    /** 17 and 18: the main quest's briefing, told in the city. */
+    void drawConfirm() {
+        drawCityTitle("");
+        drawMessage(180);
+    }
+
+    void drawSave() {
+        drawConfirm();
+    }
+
+    /** 19 and 20: the host's words before and after a rest. */
+    void drawOutcome() {
+        drawTileMove();
+        drawMessage(180);
+    }
+
+    /** 21: the night. */
+    void drawPause() {
+        clearBlack();
+        setFontStyle(0, 0xFFFFFF, 0, 1);
+        drawString(120, 140, canvas.gameData.actionLabelsB[29]);
+    }
+
+    /**
+     * 22: the night of a rest; when it has passed, the innkeeper (a rest that was paid for,
+     * nextDialog 2) or the castle's host says the last words of it (screen 20).
+     */
+    void drawHold() {
+        GameCanvas c = canvas;
+        drawPause();
+        if (c.pendingAction >= 20) {
+            if (c.nextDialog == 2) {
+                c.setEvent(1, 11, 254, 5, c.zero);
+            } else {
+                c.setEvent(1, 1, 150, 5, c.zero);
+            }
+            c.setCommandId(20);
+        }
+    }
+
+    /**
+     * 23: the inn's four quest offers and the way back: each offer's kind (收集, 运送 or 战斗
+     * 任务) and, for a collection, what to bring; the cursor on choiceIndex.
+     */
+    void drawList() {
+        GameCanvas c = canvas;
+        drawCityTitle(c.gameData.actionLabelsA[15]);
+        for (int i = 0; i < 5; i++) {
+            if (i == c.choiceIndex) {
+                setColor(0x804000);
+                fillBar(20, 48 + i * 24, 220, 66 + i * 24);
+            }
+            setFontStyle(0, i == c.choiceIndex ? 0xFFFFFF : 0xA0A0A0, 0, 0);
+            if (i == 4) {
+                drawString(30, 50 + i * 24, c.gameData.actionLabelsA[4]);
+                continue;
+            }
+            int type = c.missionOffers[i][0];
+            int item = c.missionOffers[i][1];
+            drawString(30, 50 + i * 24, c.gameData.actionLabelsA[type < 9 ? 20 : type == 9 ? 18 : 19]
+                    + (type < 9 && item >= 0 ? " " + c.gameData.itemNameList[item] + " x" + c.missionOffers[i][2] : ""));
+        }
+        drawMessage(180);
+    }
+
+    /** 24: the requester's words about the chosen offer. */
+    void drawShop() {
+        drawList();
+    }
+
+    /**
+     * 25: the quest's details (text 169, which buildRewardText wrote); once they are read
+     * (tickFlag), the question whether to take it (192, screen 26).
+     */
+    void drawItems() {
+        GameCanvas c = canvas;
+        if (c.pendingAction == 0) {
+            c.setEvent(1, c.speakerIndex, 169, 5, c.zero);
+        }
+        drawList();
+        if (c.tickFlag == c.one) {
+            c.textId = 192;
+            c.setEvent(1, c.speakerIndex, 192, 5, c.zero);
+            c.setCommandId(26);
+        }
+    }
+
+    /** 26: take the quest? (192), and what follows (194, 387 to 389). */
+    void drawStatus() {
+        drawList();
+    }
+
+    /** 27: the requester's thanks for a finished quest. */
+    void drawReward() {
+        drawCityTitle(placeNames[4]);
+        drawMessage(180);
+    }
+
+    /** 28: the reward paid for it: the gold, and the fame it brings. */
+    void drawExchange() {
+        GameCanvas c = canvas;
+        drawCityTitle(placeNames[4]);
+        setFontStyle(0, 0xFFFFFF, 0, 1);
+        if (c.eventData[0] >= 1) {
+            drawString(120, 80, c.gameData.statusLabelsA[15] + c.eventData[4]);
+            drawString(120, 100, c.gameData.statusLabelsA[6] + c.eventData[7]);
+        }
+        drawMessage(180);
+    }
+
+    /** 29: a notice or a yes/no question of the place the player is at. */
+    void drawNotice() {
+        drawCityTitle(placeNames[canvas.subState < 7 ? canvas.subState : 0]);
+        drawMessage(180);
+    }
+
+    /** 30: what the square's rumour or event brought. */
+    void drawResult() {
+        drawCityTitle(placeNames[2]);
+        drawMessage(180);
+    }
+
+    /** 31: the training ground: the rules, take part, leave. */
+    void drawFinish() {
+        drawPlaceMenu(canvas.gameData.actionLabelsA[10], new int[]{0, 1, 4});
+    }
+
     // ===== other game states =====
 
     void drawCharStr() {

@@ -93,7 +93,6 @@ public class GameCanvas extends Canvas implements Runnable
 	int[] flags = new int[601];
 	int[] skillIds = { 10, 11, 22, 23, 24, 25, 26, 27 };
 	int nextScene = -1;
-	int castleFlag;
 	final int[] costTable = { 50, 30, 20, 10, 5, 0, 0, 0, 0, 0, 0, 0, 50 };
 	int cycleCount;
 	int unitCount;
@@ -235,103 +234,6 @@ public class GameCanvas extends Canvas implements Runnable
 					nextScene = 24;
 					setGameState(9);
 				}
-				break;
-
-			default:
-				break;
-		}
-	}
-
-	/**
-	 * Key codes 35, 50, 53 and 56 match Canvas.KEY_POUND, KEY_NUM2, KEY_NUM5 and KEY_NUM8. The
-	 * cursor cycles through 0..2, and the value 3 is set when the menu is left.
-	 */
-	void handleCastleMenuKey()
-	{
-
-		switch (keyCode)
-		{
-			case -7:
-
-				setMenuPage(0);
-				castleCursor = 3;
-				break;
-
-			case -6:
-			case -5:
-			case 53:
-
-				if (isKeyReleased() == one)
-				{
-					if (castleCursor == 0)
-					{
-						System.out.println("castle mate 1");
-						if (castleFlag == one)
-						{
-							setMenuPage(14);
-							System.out.println("State test *************************** = 52");
-							loadSceneImages(9);
-							actionCount = 0;
-							break;
-						}
-						showCastleInfo();
-						castleCursor = 2;
-						break;
-					}
-					if (castleCursor == 1)
-					{
-						System.out.println("castle mate 2");
-						if (castleFlag == one)
-						{
-							setMenuPage(15);
-							System.out.println("State test *************************** = 53");
-							loadSceneImages(9);
-							break;
-						}
-						showCastleInfo();
-						castleCursor = 2;
-						break;
-					}
-					if (castleCursor == 2)
-					{
-						System.out.println("castle mate 3");
-						setMenuPage(0);
-						castleCursor = 3;
-					}
-				}
-				break;
-
-			case -2:
-			case 56:
-
-				if (isKeyReleased() == one)
-				{
-					// The value 3 also wraps back into range here: (3 + 1) % 3 = 1.
-					castleCursor = ++castleCursor % 3;
-				}
-				break;
-
-			case -1:
-			case 50:
-
-				if (isKeyReleased() == one)
-				{
-					// Adding 2 steps back by one without going negative: from 0 this gives 2, and
-					// from 3 it gives 2.
-					castleCursor = (castleCursor + 2) % 3;
-				}
-				break;
-
-			case 35:
-
-				listSize = 11;
-				listPage = 4;
-				setHelpPage(7);
-				setCursor(0);
-				System.out.println("State test *************************** = 54");
-				loadSceneImages(10);
-				stateChanged = one;
-				selectIndex = 0;
 				break;
 
 			default:

@@ -566,13 +566,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 / battleUnit.capacity[index_j][index_i];
     }
 
-    int isAtFullHp(int index_i, int index_j) {
-        // Exact match only; a value above capacity does not count as full.
-        if (board[index_j][index_i] == battleUnit.capacity[index_j][index_i])
-            return one;
-        return zero;
-    }
-
     void handleMoveKey() {
         int _face = 0;
         int move_step = 0;

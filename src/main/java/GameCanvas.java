@@ -741,6 +741,42 @@ public class GameCanvas extends Canvas implements Runnable {
     int areaLevel;
     int counterM;
     int endingType;
+	int bonusActive;
+	int phase;
+	int menuType;
+	int actionLock;
+	int eventStage;
+	int arrived;
+	int optionLocked;
+	int cost;
+	String tempText;
+	int choiceIndex;
+	int speakerIndex;
+	int longValue;
+	int mCounter;
+	int bonusValue;
+    int[][] gridTable = new int[6][8];
+    int nextDialog;
+    int tickFlag;
+	int pendingEvent;
+	int specialEventFlag;
+	int castleFlag;
+  int[] entryBuffer = new int[8];
+  int confirmChoice;
+  int needsConfirm;
+  int slotIndex;
+  int direction = 2;
+  int moveDirection = 0;
+  int stageProgress;
+  int shopLevel;
+  int cursorIndex2;
+  int refineState;
+  int refineSource;
+  int bonusApplied;
+  int bonusSelected;
+  int cooldown2;
+	int randomEventId;
+    int stageCount;
     public GameCanvas(HeroWar game) {
         // gridCells below uses the literal 10, so it must change along with gridSize.
         gridSize = 10;
@@ -3201,6 +3237,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 handleScreenKey();
+                break;
+            case 3:
+                dispatchMenuKeys();
                 break;
             case 10:
                 gameState = savedMode;
@@ -7000,19 +7039,3509 @@ public class GameCanvas extends Canvas implements Runnable {
         player.exp += player.stepLength / 5;
     }
 
+    // ===== Cities =====
+
+	void setCommandId(int command) {
+		setRandSeed();
+		commandId = command;
+		busyTimer = zero;
+		pendingAction = -1;
+	}
+
+	/**
+	 * Command ids match dispatchUpdate. 19 and 20 share one screen, and 21 and 22 only draw, with
+	 * no key handler.
+	 */
+	void dispatchRender() {
+		switch (commandId) {
+			case 0:
+				screen.drawTileMove();
+				break;
+			case 1:
+				screen.drawBattleMenu();
+				break;
+			case 2:
+				screen.drawChoiceMenu();
+				break;
+			case 3:
+				screen.drawIdle();
+				break;
+			case 4:
+				screen.drawStore();
+				break;
+			case 5:
+				screen.drawMenuKey();
+				break;
+			case 6:
+				screen.drawMenu();
+				break;
+			case 7:
+				screen.drawTrade();
+				break;
+			case 8:
+				screen.drawMove();
+				break;
+			case 9:
+				screen.drawSelect();
+				break;
+			case 10:
+				screen.drawBuild();
+				break;
+			case 11:
+				screen.drawCursor();
+				break;
+			case 12:
+				screen.drawMoveKeys();
+				break;
+			case 13:
+				screen.drawCursorDirection();
+				break;
+			case 14:
+				screen.drawBuildKeys();
+				break;
+			case 15:
+				screen.drawRecipe();
+				break;
+			case 16:
+				screen.drawCraft();
+				break;
+			case 17:
+				screen.drawConfirm();
+				break;
+			case 18:
+				screen.drawSave();
+				break;
+			case 19:
+			case 20:
+				screen.drawOutcome();
+				break;
+			case 21:
+				screen.drawPause();
+				break;
+			case 22:
+				screen.drawHold();
+				break;
+			case 23:
+				screen.drawList();
+				break;
+			case 24:
+				screen.drawShop();
+				break;
+			case 25:
+				screen.drawItems();
+				break;
+			case 26:
+				screen.drawStatus();
+				break;
+			case 27:
+				screen.drawReward();
+				break;
+			case 28:
+				screen.drawExchange();
+				break;
+			case 29:
+				screen.drawNotice();
+				break;
+			case 30:
+				screen.drawResult();
+				break;
+			case 31:
+				screen.drawFinish();
+				break;
+			default:
+				break;
+		}
+	}
+
+	void dispatchUpdate() {
+		switch (commandId) {
+			case 0:
+				handleTileMove();
+				break;
+			case 1:
+				handleBattleKey();
+				break;
+			case 2:
+				handleChoiceKey();
+				break;
+			case 3:
+				handleIdle();
+				break;
+			case 4:
+				handleTalk();
+				break;
+			case 5:
+				handleMenuKey();
+				break;
+			case 6:
+				handleMenu();
+				break;
+			case 7:
+				handleTrade();
+				break;
+			case 8:
+				handleMove();
+				break;
+			case 9:
+				handleSelect();
+				break;
+			case 10:
+				handleBuild();
+				break;
+			case 11:
+				handleCursor();
+				break;
+			case 12:
+				handleMoveKeys();
+				break;
+			case 13:
+				handleCursorDirection();
+				break;
+			case 14:
+				handleBuildKeys();
+				break;
+			case 15:
+				handleRecipe();
+				break;
+			case 16:
+				handleCraftKeys();
+				break;
+			case 17:
+				handleConfirmKeys();
+				break;
+			case 18:
+				handleBriefingKeys();
+				break;
+			case 19:
+			case 20:
+				handleOutcomeKeys();
+				break;
+			case 23:
+				handleListKeys();
+				break;
+			case 24:
+				handleShopKeys();
+				break;
+			case 25:
+				handleItemKeys();
+				break;
+			case 26:
+				handleStatusKeys();
+				break;
+			case 27:
+				handleRewardKeys();
+				break;
+			case 28:
+				handleExchangeKeys();
+				break;
+			case 29:
+				processInput();
+				break;
+			case 30:
+				handleCommands();
+				break;
+			case 31:
+				handleFinishKeys();
+				break;
+			default:
+				break;
+		}
+	}
+
+	void handleTileMove() {
+		switch (keyCode) {
+
+		case -3:
+		case 52:
+
+			// Seven options wrap; adding 7 keeps the left step non-negative.
+			subState = (subState + 7 - 1) % 7;
+
+			// Option 5 is skipped while eventStage is zero. If optionLocked is one, the press
+			// returns instead and leaves the cursor on 5.
+			if((eventStage==zero)&&(subState==5)){
+
+				if(optionLocked==one){
+					return;
+				}
+
+				subState=4;
+			}
+
+			// Option 2 is only offered at bonusActive 3, and option 1 is not offered at level 1.
+			// Left checks 2 before 1 and right checks 1 before 2, so one press skips both; at
+			// level 1, left from 3 lands on 0.
+			if(bonusActive!=3&&subState==2){
+				subState = 1;
+			}
+			if(bonusActive==1&&subState==1){
+				subState = 0;
+			}
+
+			break;
+
+		case -4:
+		case 54:
+
+			subState = (subState + 1) % 7;
+
+			if(bonusActive==1&&subState==1){
+				subState = 2;
+			}
+			if(bonusActive!=3&&subState==2){
+				subState = 3;
+			}
+
+			if((eventStage==zero)&&(subState==5)){
+
+				if(optionLocked==one){
+					return;
+				}
+
+				subState=6;
+			}
+
+			break;
+
+		case -6:
+		case -5:
+		case 53:
+			if (subState == 0) {
+				if(isAtFullHp(cellX,cellY)==one){
+
+					setEvent(1, 3, 214, 2,one);
+
+				}else{
+					setEvent(1, 3, 213, 2,one);
+				}
+				setCommandId(1);
+			} else if (subState == 1) {
+				setEvent(1, 10, 209, 2, one);
+				setCommandId(2);
+			}
+			else if(subState==2)
+			{
+				cursorIndex = 8 + randomRange(0,2);
+				setEvent(1, cursorIndex, 216, 2,one);
+				setCommandId(3);
+			}
+			else if(subState==3)
+			{
+				setEvent(1, 13, 215, 5, one);
+				setCommandId(4);
+			}
+			else if(subState==4)
+			{
+
+				if(checkQuestDone()==one&&checkQuestPos()==one)
+				{
+					// Reward text uses two rows per quest step: eventData[1] of 4 gives 179
+					// with face 8. From 9 on the face is random.
+					textId=171+eventData[1]*2;
+					if(eventData[1]<3){
+						speakerIndex=7;
+					}else if(eventData[1]<6){
+						speakerIndex=8;
+					}else if(eventData[1]<9){
+						speakerIndex=9;
+					}else
+					{
+						speakerIndex=7+randomRange(0,3);
+					}
+					setEvent(1, speakerIndex, textId, 5,one);
+					setCommandId(27);
+				}
+				else
+				{
+					setEvent(1, 11, 217, 5, one);
+					setCommandId(5);
+				}
+			}
+			else if(subState==5)
+			{
+				setEvent(1, 12, 218, 5,one);
+				setCommandId(6);
+			}
+			else if(subState==6)
+			{
+				setEvent(1, 1, 219, 5, one);
+				setCommandId(7);
+
+				// The chapter 8 cell (6,3) also starts a scene change to 6 on top of the trade
+				// event just set.
+				if(chapter==8&&cellX==6&&cellY==3)
+				{
+					backgroundType=tables.eventMap[cellY][cellX];
+					player.mapX=player.mapX+player.moveX;
+					player.mapY=player.mapY+player.moveY;
+
+					decodeMapCell();
+					gold=pickImageIndex();
+					longValue=0;
+
+					setState2(2);
+
+					System.out.println("fadein test11");
+					rollStrongEffect();
+
+					actionCount=2;
+					setScreenState(13);
+
+					System.out.println("State test *************************** = 22");
+
+					System.out.println("Can not Images clear");
+					nextScene=6;
+					setState2(9);
+
+					startBattle();
+
+					mCounter=11;
+				}
+			}
+			// subState is shared with the sub-screens, so every choice opens its sub-screen with
+			// the cursor on 0.
+			subState=0;
+			break;
+
+		case 35:
+			phase=11;
+			menuType=0;
+			setMenuState(7);
+			setCommand(0);
+			System.out.println("State test *************************** = 23");
+			setTransition(10);
+
+			actionLock = one;
+
+			deathTimer = 0;
+			break;
+
+        default:
+            break;
+		}
+	}
+
+	void handleBattleKey() {
+		switch (keyCode) {
+		case -1:
+		case 50:
+			if(advanceText()==one){
+			// Two options, so up and down both toggle.
+			subState=(subState+1)%2;
+			}
+			break;
+		case -2:
+		case 56:
+			if(advanceText()==one){
+			subState=(subState+1)%2;
+			}
+			break;
+		case -7:
+
+			setCommandId(0);
+			// Back returns the tile cursor to option 0, which opened this menu.
+			subState=0;
+
+			break;
+
+		case -6:
+		case -5:
+		case 53:
+			if (advanceText() == one) {
+			if (subState == 0) {
+				// Full HP shows message 150 through command 19. Otherwise the battle starts below
+				// progress level 3 or on one of the listed chapter cells, and anywhere else
+				// message 320 is shown as a notice.
+				if(isAtFullHp(cellX,cellY)==one){
+				setCommandId(19);
+				textId=150;
+				setEvent(1, 1, textId, 5,one);
+				}
+				else
+				{
+				if( ( bonusActive>=3)
+					&& ( !((cellX==3)&&(cellY==4)&&(chapter==6)) )
+					&& ( !((cellX==6)&&(cellY==3)&&(chapter==7)) )
+					&& ( !((cellX==6)&&(cellY==3)&&(chapter==8)) )
+					&& ( !((cellX==11)&&(cellY==2)&&(chapter==11)) )
+					&& ( !((cellX==13)&&(cellY==5)&&(chapter==11)) )
+					&& ( !((cellX==7)&&(cellY==7)&&(chapter==12)) )
+					&& ( !((cellX==3)&&(cellY==6)&&(chapter==13)) )
+					&& ( !((cellX==7)&&(cellY==4)&&(chapter==13)) )
+					&& ( !((cellX==7)&&(cellY==0)&&(chapter==14)) )
+					&& ( !((cellX==6)&&(cellY==9)&&(chapter==14)) )
+					&& ( !((cellX==6)&&(cellY==3)&&(chapter==15)) )
+
+				)
+				{
+				setEvent(1, 0, 320, 2, zero);
+				setCommandId(29);
+				}
+				else
+				{
+					backgroundType=3;
+					player.mapX=player.mapX+player.moveX;
+					player.mapY=player.mapY+player.moveY;
+
+					decodeMapCell();
+					gold=pickImageIndex();
+					longValue=0;
+
+					setState2(2);
+					// The listed chapter cells pick their own fade-in key; all others use 0.
+					if((chapter==8)&&(cellX==6)&&(cellY==3))
+					{
+						actionCount=2;
+					}
+					else
+					if((chapter==12)&&(cellX==7)&&(cellY==7))
+					{
+						actionCount=3;
+					}
+					else
+					if((chapter==14)&&(cellX==6)&&(cellY==9))
+					{
+						actionCount=4;
+					}
+					else
+					if((chapter==14)&&(cellX==7)&&(cellY==0))
+					{
+						actionCount=5;
+					}
+					else
+					if((chapter==15)&&(cellX==6)&&(cellY==3))
+					{
+						actionCount=12;
+					}
+					else
+					{
+						actionCount=0;
+					}
+					setScreenState(13);
+
+					System.out.println("State test *************************** = 24");
+	         	    nextScene=7;
+
+	         	    setState2(9);
+	         	   System.out.println("fadein test12  iFadeInKey="+actionCount);
+					rollStrongEffect();
+
+					startBattle();
+
+					mCounter=11;
+				}
+				}
+
+			} else if (subState == 1) {
+				setCommandId(0);
+				subState=0;
+
+			}
+			}
+			break;
+
+		case 35:
+			phase=11;
+			menuType=1;
+			setMenuState(7);
+			setCommand(0);
+			System.out.println("State test *************************** = 25");
+			setTransition(10);
+
+			actionLock = one;
+
+			deathTimer = 0;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	void handleChoiceKey() {
+		switch (keyCode) {
+		case -1:
+		case 50:
+			if(advanceText()==one){
+			subState=(subState+4-1)%4;
+			}
+			break;
+		case -2:
+		case 56:
+			if(advanceText()==one){
+			subState=(subState+4+1)%4;
+			}
+			break;
+		case -7:
+
+			setCommandId(0);
+			// Back returns the tile cursor to option 1, which opened this menu.
+			subState=1;
+
+			break;
+
+		case -6:
+		case -5:
+		case 53:
+
+			if (advanceText() == one) {
+			if (subState == 0) {
+				// Options 0 to 2 need arrived to be one. Otherwise the trade event runs and the
+				// cursor moves to option 3, which returns to the tile menu.
+				if(arrived==one)
+				{
+				setCommandId(8);
+
+				System.out.println("State test *************************** = 26");
+				setTransition(6);
+				}
+				else{
+					startTradeEvent();
+					subState=3;
+				}
+			}
+			else if (subState == 1) {
+				if(arrived==one)
+				{
+				setCommandId(9);
+				System.out.println("State test *************************** = 27");
+				setTransition(6);
+				}
+				else{
+					startTradeEvent();
+					subState=3;
+				}
+			}
+			else if(subState==2)
+			{
+				// These state changes run before the arrival check, so they also happen when the
+				// trade event is shown instead.
+				setState(0);
+				pushState(0);
+				if(arrived==one)
+				{
+					setEvent(1, 10, 227, 2, zero);
+					setCommandId(10);
+
+					System.out.println("State test *************************** = 28");
+
+					setTransition(7);
+					bonusSelected=zero;
+					itemIndex=0;
+					cooldown2=0;
+					clearEntry();
+					refineState=1;
+				}
+				else{
+					startTradeEvent();
+					subState=3;
+				}
+
+			}
+			else if(subState==3)
+			{
+				setCommandId(0);
+				subState=1;
+
+			}
+			}
+			break;
+
+		case 35:
+			phase=11;
+			menuType=2;
+			setMenuState(7);
+			setCommand(0);
+			System.out.println("State test *************************** = 29");
+			setTransition(10);
+
+			actionLock = one;
+
+			deathTimer = 0;
+			break;
+
+        default:
+            break;
+		}
+
+	}
+
+	/**
+	 * Reached from tile option 4. The cursor wraps through three options, and adding 3 before
+	 * subtracting keeps the modulo non-negative.
+	 */
+	void handleMenuKey() {
+		switch(keyCode) {
+			case -1:
+			case 50:
+			if(advanceText()==one){
+			subState=(subState+3-1)%3;
+			}
+			break;
+			case -2:
+			case 56:
+			if(advanceText()==one){
+			subState=(subState+3+1)%3;
+			}
+			break;
+			case -6:
+			case -5:
+			case 53:
+			if(advanceText()==one){
+				if(subState==0)
+				{
+					// Message 250 is rebuilt from 251 each time, so the price never piles up: rank
+					// 4 gives 251, then 40, then 252.
+					gameData.messages[250]=gameData.messages[251];
+					tempText="";
+					cost=player.charLevel*10;
+					tempText=tempText+cost;
+					gameData.messages[250]=gameData.messages[250]+tempText;
+					gameData.messages[250]=gameData.messages[250]+gameData.messages[252];
+					setEvent(1, 11, 250, 5, zero);
+					setCommandId(29);
+				}
+				else if(subState==1)
+				{
+					setEvent(1, 11, 341, 5, zero);
+					setCommandId(23);
+					choiceIndex = 0;
+				}
+				else if(subState==2)
+				{
+				setCommandId(0);
+				// Returning to the tile menu puts its cursor back on option 4, the one that opened
+				// this menu.
+				subState=4;
+				}
+			}
+			break;
+			// menuType records which screen '#' was pressed on: 0 tile, 1 battle, 2 choice, 5 this
+			// menu.
+			case 35:
+			phase=11;
+			menuType=5;
+			setMenuState(7);
+			setCommand(0);
+			System.out.println("State test *************************** = 21");
+			setTransition(10);
+			actionLock = one;
+			deathTimer = 0;
+			break;
+			case -7:
+			setCommandId(0);
+			subState=4;
+			break;
+			default:
+			break;
+		}
+	}
+
+  /**
+   * Three-entry vertical menu, subState 0..2. Entry 1 is skipped in both directions while
+   * dialogIndex2 is zero.
+   */
+  void handleIdle()
+  {
+    switch (this.keyCode)
+    {
+    // Each negative code is paired with the Canvas keypad code for the same move: 50, 56, 52, 54
+    // and 53 are KEY_NUM2, KEY_NUM8, KEY_NUM4, KEY_NUM6 and KEY_NUM5. Input only acts once
+    // advanceText() reports 1.
+    case -1: 
+    case 50: 
+      if (advanceText() == this.one)
+      {
+        // Adding 2 mod 3 steps back one entry: 0 -> 2 -> 1 -> 0.
+        this.subState = ((this.subState + 2) % 3);
+        if ((this.subState == 1) && (this.dialogIndex2 == this.zero)) {
+          this.subState = 0;
+        }
+      }
+      break;
+    case -2: 
+    case 56: 
+      if (advanceText() == this.one) {
+        this.subState = (++this.subState % 3);
+      }
+      if ((this.subState == 1) && (this.dialogIndex2 == this.zero)) {
+        this.subState = 2;
+      }
+      break;
+    case -5: 
+    case -6: 
+    case 53: 
+      if (advanceText() == this.one)
+      {
+        if (this.subState == 0)
+        {
+          setEvent(1, this.cursorIndex, 137, 2, this.zero);
+          setCommandId(31);
+          this.subState = 0;
+          break;
+        }
+        if (this.subState == 1)
+        {
+          if (this.dialogIndex2 == this.one)
+          {
+            rollRandomEvent();
+            setCommandId(30);
+          }
+        }
+        else if (this.subState == 2)
+        {
+          setCommandId(0);
+          this.subState = 2;
+        }
+      }
+      break;
+    // '#' (35) leaves for phase 11. menuType records the menu it came from: 3 here, 6 in the
+    // confirm menu.
+    case 35: 
+      this.phase = 11;
+      this.menuType = 3;
+      
+      setMenuState(7);
+      setCommand(0);
+      System.out.println("State test *************************** = 30");
+      setTransition(10);
+      this.actionLock = this.one;
+      this.deathTimer = 0;
+      break;
+    case -7: 
+      setCommandId(0);
+      this.subState = 2;
+    }
+  }
+
+  /**
+   * Two-entry menu, so up and down both just toggle subState between 0 and 1.
+   */
+  void handleMenu()
+  {
+    switch (this.keyCode)
+    {
+    case -1: 
+    case 50: 
+      if (advanceText() == this.one) {
+        this.subState = ((this.subState + 1) % 2);
+      }
+      break;
+    case -2: 
+    case 56: 
+      if (advanceText() == this.one) {
+        this.subState = (++this.subState % 2);
+      }
+      break;
+    case -5: 
+    case -6: 
+    case 53: 
+      if (advanceText() == this.one)
+      {
+        if (this.subState == 0)
+        {
+          setCommandId(16);
+          System.out.println("State test *************************** = 31");
+          setTransition(6);
+          this.cursorIndex2 = 0;
+        }
+        else if (this.subState == 1)
+        {
+          setCommandId(0);
+          this.subState = 5;
+        }
+      }
+      break;
+    case 35: 
+      this.phase = 11;
+      this.menuType = 6;
+      
+      setMenuState(7);
+      setCommand(0);
+      System.out.println("State test *************************** = 32");
+      setTransition(10);
+      this.actionLock = this.one;
+      this.deathTimer = 0;
+      break;
+    case -7: 
+      setCommandId(0);
+      this.subState = 5;
+    }
+  }
+
+  void handleTrade()
+  {
+    switch (this.keyCode)
+    {
+    case -7: 
+    case 50: 
+      if (advanceText() == this.one) {
+        if ((this.eventId == 219) || (this.eventId == 430))
+        {
+          setCommandId(0);
+          this.subState = 6;
+        }
+      }
+      break;
+    case -5: 
+    case 53: 
+      if ((advanceText() == this.one) && 
+        (this.eventId == 432))
+      {
+        // Confirming on prompt 432 goes back to prompt 430.
+        setEvent(1, 1, 430, 5, this.zero);
+        this.pendingAction = -1;
+      }
+      break;
+    case -6: 
+    case 49: 
+      if (advanceText() == this.one) {
+        if (this.eventId == 219)
+        {
+          // While needsConfirm is set, starting a game first shows prompt 430 instead of calling
+          // setViewMode.
+          if (this.needsConfirm == this.one)
+          {
+            setEvent(1, 1, 430, 5, this.zero);
+            break;
+          }
+          this.boardReady = this.one;
+          this.flagB = this.one;
+          
+          setViewMode();
+          
+          this.stageProgress = this.zero;
+          this.eventStage = this.zero;
+          
+          setMenuState(0);
+          System.out.println("State test *************************** = 33");
+          this.nextScene = 17;
+          setState2(9);
+          // The record is written last, after setViewMode and the progress resets.
+          writeSaveRecord();
+        }
+        else if (this.eventId == 430)
+        {
+          setEvent(1, 1, 431, 5, this.zero);
+          this.pendingAction = -1;
+        }
+      }
+      break;
+    }
+  }
+
+  /**
+   * Six shop items in two rows of three, cursorIndex2 0..5. busyTimer 1 means the purchase dialog
+   * (event 220) is open; left and right then set confirmChoice instead of moving.
+   */
+  void handleMove()
+  {
+    System.out.println("bTempStr=" + this.busyTimer);
+    
+    switch (this.keyCode)
+    {
+    case -1: 
+      if ((advanceText() == this.one) && (this.busyTimer == this.zero)) {
+        // Adding 3 mod 6 switches rows, so up and down do the same thing, for example 1 <-> 4.
+        this.cursorIndex2 = ((this.cursorIndex2 + 3) % 6);
+      }
+      break;
+    case 50: 
+      if (advanceText() == this.one) {
+        if (this.busyTimer == this.zero)
+        {
+          this.cursorIndex2 = ((this.cursorIndex2 + 3) % 6);
+        }
+        else if (this.eventId == 220)
+        {
+          this.busyTimer = this.zero;
+          this.pendingAction = -1;
+          this.eventId = 209;
+        }
+      }
+      break;
+    case -2: 
+    case 56: 
+      if ((advanceText() == this.one) && (this.busyTimer == this.zero)) {
+        this.cursorIndex2 = ((this.cursorIndex2 + 3) % 6);
+      }
+      break;
+    case -4: 
+    case 54: 
+      if (advanceText() == this.one) {
+        if (this.busyTimer == this.one) {
+          this.confirmChoice = 1;
+        } else {
+          this.cursorIndex2 = (++this.cursorIndex2 % 6);
+        }
+      }
+      break;
+    case -3: 
+    case 52: 
+      if (advanceText() == this.one) {
+        if (this.busyTimer == this.one) {
+          this.confirmChoice = 0;
+        } else {
+          // Adding 5 mod 6 steps left with wrap: 0 -> 5.
+          this.cursorIndex2 = ((this.cursorIndex2 + 5) % 6);
+        }
+      }
+      break;
+    case -5: 
+    case -6: 
+    case 53: 
+      if (advanceText() == this.one) {
+        if (this.eventId != 220)
+        {
+          if (this.busyTimer == this.one)
+          {
+            this.busyTimer = this.zero;
+            this.pendingAction = -1;
+          }
+          else
+          {
+            setEvent(1, 10, 220, 2, this.zero);
+            this.busyTimer = this.one;
+          }
+        }
+      }
+      break;
+    case 49: 
+      if (advanceText() == this.one) {
+        if ((this.busyTimer == this.one) && (this.eventId == 220))
+        {
+          // No purchase once flags[6] reaches 20; event 223 is shown instead.
+          if (this.flags[6] < 20)
+          {
+            if (this.player.money >= this.cost)
+            {
+              // Funds are deducted and saveProgress runs before the item is entered.
+              this.player.money -= this.cost;
+              
+              saveProgress();
+              // The table row is (shopLevel - 1) * 6 + cursorIndex2, for example shopLevel 2 with
+              // cursor 4 gives row 10. Columns 0..3 of that row become the entry's fields, with
+              // bonusValue added to column 3.
+              int para1 = (this.shopLevel - 1) * 6 + this.cursorIndex2;
+              
+              int para3 = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.cursorIndex2)][0];
+              
+              int para4 = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.cursorIndex2)][1];
+              
+              int para5 = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.cursorIndex2)][2];
+              
+              int para6 = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.cursorIndex2)][3] + (
+                this.bonusValue != 0 ? this.bonusValue : 0);
+              
+              setEntryFields(para1, 1, para3, para4, para5, para6, -1, -1);
+              
+              setEvent(1, 10, 221, 2, this.zero);
+            }
+            else
+            {
+              setEvent(1, 10, 222, 2, this.zero);
+            }
+          }
+          else {
+            setEvent(1, 10, 223, 2, this.zero);
+          }
+        }
+      }
+      break;
+    case -7: 
+      if (advanceText() == this.one)
+      {
+        setEvent(1, 10, 224, 2, this.one);
+        setCommandId(2);
+        System.out.println("State test *************************** = 34");
+        setEffectId(6);
+        
+        this.subState = 0;
+        writeSaveRecord();
+      }
+      break;
+    }
+  }
+
+  /**
+   * Twenty slots in rows of 5, slotIndex 0..19. pendingAction is set to -1 exactly when the cursor
+   * crosses between slots 0..9 and 10..19, for example up from 2 gives 17 and down from 7 gives
+   * 12.
+   */
+  void handleSelect()
+  {
+    switch (this.keyCode)
+    {
+    case -1: 
+      if ((advanceText() == this.one) && (this.busyTimer == this.zero))
+      {
+        // Adding 15 mod 20 moves one row up with wrap.
+        this.slotIndex = ((this.slotIndex + 15) % 20);
+        if (((this.slotIndex >= 5) && (this.slotIndex <= 9)) || (
+          (this.slotIndex >= 15) && (this.slotIndex <= 19))) {
+          this.pendingAction = -1;
+        }
+      }
+      break;
+    case 50: 
+      if (advanceText() == this.one) {
+        if (this.busyTimer == this.zero)
+        {
+          this.slotIndex = ((this.slotIndex + 15) % 20);
+          if (((this.slotIndex >= 5) && (this.slotIndex <= 9)) || (
+            (this.slotIndex >= 15) && (this.slotIndex <= 19))) {
+            this.pendingAction = -1;
+          }
+        }
+        else if (this.eventId == 225)
+        {
+          this.busyTimer = this.zero;
+          this.pendingAction = -1;
+        }
+      }
+      break;
+    case -2: 
+    case 56: 
+      if ((advanceText() == this.one) && (this.busyTimer == this.zero))
+      {
+        this.slotIndex = ((this.slotIndex + 5) % 20);
+        if (((this.slotIndex >= 0) && (this.slotIndex <= 4)) || (
+          (this.slotIndex >= 10) && (this.slotIndex <= 14))) {
+          this.pendingAction = -1;
+        }
+      }
+      break;
+    case -4: 
+    case 54: 
+      if (advanceText() == this.one) {
+        if (this.busyTimer == this.one)
+        {
+          this.confirmChoice = 1;
+        }
+        else
+        {
+          this.slotIndex = (++this.slotIndex % 20);
+          if ((this.slotIndex == 10) || (this.slotIndex == 0)) {
+            this.pendingAction = -1;
+          }
+        }
+      }
+      break;
+    case -3: 
+    case 52: 
+      if (advanceText() == this.one) {
+        if (this.busyTimer == this.one)
+        {
+          this.confirmChoice = 0;
+        }
+        else
+        {
+          // Adding 19 mod 20 steps left. Only 0 -> 19 and 10 -> 9 cross halves.
+          this.slotIndex = ((this.slotIndex + 19) % 20);
+          if ((this.slotIndex == 9) || (this.slotIndex == 19)) {
+            this.pendingAction = -1;
+          }
+        }
+      }
+      break;
+    case -5: 
+    case -6: 
+    case 53: 
+      if (advanceText() == this.one) {
+        if (this.busyTimer == this.one)
+        {
+          if (this.eventId == 226)
+          {
+            this.busyTimer = this.zero;
+            this.pendingAction = -1;
+          }
+        }
+        else if (this.flags[(7 + this.slotIndex * 8 + 0)] != -1)
+        {
+          setEvent(1, 10, 225, 2, this.zero);
+          
+          this.busyTimer = this.one;
+        }
+      }
+      break;
+    case 49: 
+      if (advanceText() == this.one) {
+        if ((this.busyTimer == this.one) && (this.eventId == 225))
+        {
+          // The price is column 1 of sellPrices for the slot's item id. It is credited before
+          // removeSlot empties the slot.
+          this.player.money += this.tables.costTable[
+            this.flags[(7 + this.slotIndex * 8 + 0)]][1];
+          removeSlot(this.slotIndex);
+          setEvent(1, 10, 226, 2, this.zero);
+        }
+      }
+      break;
+    case -7: 
+      if (advanceText() == this.one)
+      {
+        setEvent(1, 10, 224, 2, this.one);
+        setCommandId(2);
+        setEffectId(6);
+        this.subState = 1;
+        writeSaveRecord();
+      }
+      break;
+    }
+  }
+
+  /**
+   * Refine dialog flow driven by eventId and refineState. refineState 4 is set after paying, 5 and
+   * 6 by performRefine on success and failure, and 9 when funds fall short.
+   */
+  void handleBuild()
+  {
+    switch (this.keyCode)
+    {
+    case -5: 
+    case -6: 
+    case 53: 
+      if (advanceText() == this.one) {
+        if ((this.refineState == 1) && (this.eventId == 227))
+        {
+          setEvent(1, 10, 228, 2, this.zero);
+        }
+        else if ((this.refineState == 2) && (this.eventId == 229))
+        {
+          setEvent(1, 10, 231, 2, this.zero);
+        }
+        else if ((this.refineState == 3) && (this.eventId == 236))
+        {
+          setEvent(1, 10, 237, 2, this.zero);
+        }
+        else if (this.refineState == 5)
+        {
+          // A success in chapter 4 with the stage cleared leaves the refine screen altogether.
+          if ((this.chapter == 4) && (checkMainQuestClear() == this.one))
+          {
+            setState2(2);
+            setScreenState(19);
+            setEffectId(7);
+            setEffectId(5);
+            setTransition(11);
+            return;
+          }
+          setEvent(1, 10, 238, 2, this.zero);
+          setCommandId(10);
+          this.refineState = 7;
+          this.bonusSelected = this.zero;
+        }
+        else if (this.refineState == 6)
+        {
+          setEvent(1, 10, 240, 2, this.zero);
+          setCommandId(10);
+          this.refineState = 8;
+          this.bonusSelected = this.zero;
+        }
+        else if (this.refineState == 7)
+        {
+          if (this.eventId == 238)
+          {
+            setEvent(1, 10, 239, 2, this.zero);
+          }
+          else if (this.eventId == 383)
+          {
+            this.busyTimer = this.zero;
+            this.pendingAction = -1;
+            
+            setEvent(1, 10, 227, 2, this.zero);
+            setCommandId(10);
+            this.bonusSelected = this.zero;this.itemIndex = (this.cooldown2 = 0);
+            clearEntry();
+            this.refineState = 1;
+          }
+        }
+        else if (this.refineState == 8)
+        {
+          if (this.eventId == 240) {
+            setEvent(1, 10, 241, 2, this.zero);
+          }
+        }
+        else if (this.refineState == 9)
+        {
+          setEvent(1, 10, 209, 2, this.zero);
+          setCommandId(2);
+          this.subState = 2;
+        }
+      }
+      break;
+    case 50: 
+      if (advanceText() == this.one)
+      {
+        if (this.eventId == 228)
+        {
+          setCommandId(12);
+          this.refineSource = 2;
+        }
+        else if (this.eventId == 231)
+        {
+          setEvent(1, 10, 236, 2, this.zero);
+          setCommandId(10);
+          this.refineState = 3;
+          this.bonusSelected = this.zero;
+        }
+        else if (((this.eventId == 237) && (this.refineState == 3)) || 
+          (this.eventId == 239) || (this.eventId == 241))
+        {
+          // Backing out of confirmation 237 with a bonus selected returns that bonus item to its
+          // count at flags[183 + itemIndex].
+          if ((this.eventId == 237) && (this.refineState == 3) && (this.bonusSelected == this.one))
+          {
+            this.bonusSelected = this.zero;
+            this.flags[183 + this.itemIndex]++;
+          }
+          setEvent(1, 10, 340, 2, this.zero);
+          setCommandId(2);
+          System.out.println("State test *************************** = 36");
+          setEffectId(7);
+          this.subState = 2;
+          writeSaveRecord();
+        }
+      }
+      break;
+    case 49: 
+      if (advanceText() == this.one) {
+        if (this.eventId == 228)
+        {
+          this.actionLock = this.zero;
+          resetSlotOrder();
+          this.equipSlot = 0;
+          setCommandId(11);
+          this.refineSource = 1;
+        }
+        else if (this.eventId == 231)
+        {
+          setCommandId(13);
+        }
+        else if ((this.eventId == 237) && (this.refineState == 3))
+        {
+          if (this.refineSource == 1)
+          {
+            // The cost is refineCosts[refine level][item id / 6]; for example, level 3 on item id
+            // 14 reads refineCosts[3][2]. It is taken here, before any roll, and saved at once.
+            this.player.money -= this.tables.refineCosts[
+              this.flags[(187 + this.equipSlot * 8 + 1)]][(this.flags[(187 + this.equipSlot * 8 + 0)] / 6)];
+          }
+          else if (this.refineSource == 2)
+          {
+            this.player.money -= this.tables.refineCosts[
+              this.flags[(7 + this.slotIndex * 8 + 1)]][(this.flags[(7 + this.slotIndex * 8 + 0)] / 6)];
+          }
+          saveProgress();
+          this.refineState = 4;
+          this.pendingAction = -1;
+        }
+        else if (this.eventId == 239)
+        {
+          if (this.refineSource == 1)
+          {
+            if (this.player.money >= this.tables.refineCosts[
+              this.flags[(187 + this.equipSlot * 8 + 1)]][(this.flags[(187 + this.equipSlot * 8 + 0)] / 6)])
+            {
+              if (this.flags[(187 + this.equipSlot * 8 + 0)] != -1) {
+                // Equipment slot 8 caps at refine level 7 and the other slots at 10. At the cap,
+                // event 383 is shown instead.
+                if (this.equipSlot == 8)
+                {
+                  if (this.flags[(187 + this.equipSlot * 8 + 1)] < 7)
+                  {
+                    loadCell();
+                    setEvent(1, 10, 229, 2, this.zero);
+                    setCommandId(10);
+                    this.refineState = 2;
+                  }
+                  else
+                  {
+                    setEvent(1, 10, 383, 2, this.zero);
+                    this.busyTimer = this.one;
+                  }
+                }
+                else if (this.flags[(187 + this.equipSlot * 8 + 1)] < 10)
+                {
+                  loadCell();
+                  setEvent(1, 10, 229, 2, this.zero);
+                  setCommandId(10);
+                  this.refineState = 2;
+                }
+                else
+                {
+                  setEvent(1, 10, 383, 2, this.zero);
+                  this.busyTimer = this.one;
+                }
+              }
+              this.pendingAction = -1;
+            }
+            else
+            {
+              setEvent(1, 10, 230, 2, this.zero);
+              this.refineState = 9;
+              this.pendingAction = -1;
+            }
+          }
+          else if (this.refineSource == 2)
+          {
+            if (this.player.money >= this.tables.refineCosts[
+              this.flags[(7 + this.slotIndex * 8 + 1)]][(this.flags[(7 + this.slotIndex * 8 + 0)] / 6)])
+            {
+              // Item ids 42..46 cap at refine level 7, like equipment slot 8; all others cap at
+              // 10.
+              if ((this.flags[(7 + this.slotIndex * 8 + 0)] >= 42) && 
+                (this.flags[(7 + this.slotIndex * 8 + 0)] <= 46))
+              {
+                if (this.flags[(7 + this.slotIndex * 8 + 1)] < 7)
+                {
+                  loadSlot();
+                  setEvent(1, 10, 229, 2, this.zero);
+                  setCommandId(10);
+                  this.refineState = 2;
+                }
+                else
+                {
+                  setEvent(1, 10, 383, 2, this.zero);
+                  this.busyTimer = this.one;
+                }
+              }
+              else if (this.flags[(7 + this.slotIndex * 8 + 1)] < 10)
+              {
+                loadSlot();
+                setEvent(1, 10, 229, 2, this.zero);
+                setCommandId(10);
+                this.refineState = 2;
+              }
+              else
+              {
+                setEvent(1, 10, 383, 2, this.zero);
+                this.busyTimer = this.one;
+              }
+              this.pendingAction = -1;
+            }
+            else
+            {
+              setEvent(1, 10, 230, 2, this.zero);
+              this.refineState = 9;
+              this.pendingAction = -1;
+            }
+          }
+        }
+        else if (this.eventId == 241)
+        {
+          setEvent(1, 10, 227, 2, this.zero);
+          this.refineState = 1;
+          this.pendingAction = -1;
+        }
+      }
+      break;
+    case -7: 
+      if (advanceText() == this.one)
+      {
+        setEvent(1, 10, 227, 2, this.zero);
+        setCommandId(2);
+        System.out.println("State test *************************** = 37");
+        setEffectId(7);
+        this.subState = 2;
+        writeSaveRecord();
+      }
+      break;
+    }
+  }
+
+  // Rolls the refine attempt for the selected item, applying the chosen bonus first
+  void performRefine()
+  {
+    this.bonusApplied = this.zero;
+    
+    // Item ids 42..47 (id / 6 == 7) use row 1 of successRates and all others row 0. The column is
+    // the refine level before the attempt.
+    int tmpRate = this.entryBuffer[0] / 6 == 7 ? 
+      this.tables.successRates[1][this.entryBuffer[1]] : 
+      this.tables.successRates[0][this.entryBuffer[1]];
+    
+    setRandSeed();
+    if (this.bonusSelected == this.one)
+    {
+      if (this.itemIndex == 0)
+      {
+        if (rollChance(this.tables.bonusChances[0]) == this.one)
+        {
+          this.entryBuffer[5] += 1;
+          this.bonusApplied = this.one;
+        }
+      }
+      else if (this.itemIndex == 1)
+      {
+        if (rollChance(this.tables.bonusChances[1]) == this.one)
+        {
+          this.entryBuffer[6] = randomRange(0, 4);
+          this.bonusApplied = this.one;
+        }
+      }
+      else if (this.itemIndex == 2)
+      {
+        // Bonus type 2 raises the success chance itself, capped at 100, and always counts as
+        // applied. Types 0, 1 and 3 apply only if their own roll succeeds.
+        tmpRate += this.tables.bonusChances[2];
+        if (tmpRate > 100) {
+          tmpRate = 100;
+        }
+        this.bonusApplied = this.one;
+      }
+      else if ((this.itemIndex == 3) && 
+        (rollChance(this.tables.bonusChances[3]) == this.one))
+      {
+        this.entryBuffer[6] = randomRange(0, 4);
+        // Picks a bonusValues index from the range given by the pair bonusRanges[category * 2] and
+        // bonusRanges[category * 2 + 1], where category is item id / 6.
+        this.entryBuffer[7] = this.tables.itemIds[randomRange(
+          this.tables.rangeTable[(this.entryBuffer[0] / 6 * 2)], 
+          this.tables.rangeTable[(this.entryBuffer[0] / 6 * 2 + 1)])];
+        this.bonusApplied = this.one;
+      }
+    }
+    if (rollChance(tmpRate) == this.one)
+    {
+      // On success the raised level is stored back, then the record is reloaded so the buffers
+      // match what was stored.
+      this.entryBuffer[1] += 1;
+      this.pendingAction = -1;
+      if (this.refineSource == 1)
+      {
+        storeCell();
+        loadCell();
+      }
+      else if (this.refineSource == 2)
+      {
+        storeSlot();
+        loadSlot();
+      }
+      recalcStats();
+      this.refineState = 5;
+    }
+    else
+    {
+      // On failure the item is destroyed: the entry is cleared and the equipment or inventory slot
+      // is emptied. Losing slot 8 also resets skillType to -1.
+      clearEntry();
+      if (this.refineSource == 1)
+      {
+        if (this.equipSlot == 8) {
+          this.skillType = -1;
+        }
+        clearUnitSlot();
+      }
+      else if (this.refineSource == 2)
+      {
+        removeSlot(this.slotIndex);
+      }
+      this.refineState = 6;
+      this.pendingAction = -1;
+    }
+  }
+
+  /**
+   * Equipment slots 0..8 lie in one line, and slot 4 is skipped in both directions. A move is
+   * taken only while direction is 2 and no dialog is open. Each move sets direction to 0, so the
+   * next move waits until it returns to 2.
+   */
+  void handleCursor()
+  {
+    switch (this.keyCode)
+    {
+    case -7: 
+      if (advanceText() == this.one)
+      {
+        setEvent(1, 10, 228, 2, this.zero);
+        setCommandId(10);
+        this.refineState = 1;
+      }
+      break;
+    case -3: 
+    case 52: 
+      if ((advanceText() == this.one) && (this.direction == 2) && (
+        this.busyTimer == this.zero))
+      {
+        // Adding 8 mod 9 steps left with wrap: 0 -> 8, and 5 -> 4 -> 3.
+        this.equipSlot = ((this.equipSlot + 8) % 9);
+        if (this.equipSlot == 4) {
+          this.equipSlot = 3;
+        }
+        this.moveDirection = 0;
+        this.direction = 0;
+      }
+      break;
+    case -4: 
+    case 54: 
+      if ((advanceText() == this.one) && (this.direction == 2) && (
+        this.busyTimer == this.zero))
+      {
+        this.equipSlot = (++this.equipSlot % 9);
+        if (this.equipSlot == 4) {
+          this.equipSlot = 5;
+        }
+        this.moveDirection = 1;
+        this.direction = 0;
+      }
+      break;
+    case -5: 
+    case -6: 
+    case 53: 
+      if (advanceText() == this.one) {
+        if (this.busyTimer == this.one)
+        {
+          if ((this.eventId == 230) || (this.eventId == 383))
+          {
+            this.busyTimer = this.zero;
+            this.pendingAction = -1;
+          }
+        }
+        else
+        {
+          // Slot 6 cannot be refined.
+          if (this.equipSlot == 6) {
+            return;
+          }
+          // Slots with a negative id or level are refused here, before those fields could index
+          // refineCosts.
+          if ((this.flags[(187 + this.equipSlot * 8 + 1)] < 0) || 
+            (this.flags[(187 + this.equipSlot * 8 + 0)] < 0)) {
+            return;
+          }
+          if (this.player.money >= 
+            this.tables.refineCosts[
+            this.flags[(187 + this.equipSlot * 8 + 1)]][
+            (this.flags[(187 + this.equipSlot * 8 + 0)] / 6)])
+          {
+            if (this.flags[(187 + this.equipSlot * 8 + 0)] != -1) {
+              if (this.equipSlot == 8)
+              {
+                if (this.flags[(187 + this.equipSlot * 8 + 1)] < 7)
+                {
+                  loadCell();
+                  setEvent(1, 10, 229, 2, this.zero);
+                  setCommandId(10);
+                  this.refineState = 2;
+                }
+                else
+                {
+                  setEvent(1, 10, 383, 2, this.zero);
+                  this.busyTimer = this.one;
+                }
+              }
+              else if (this.flags[(187 + this.equipSlot * 8 + 1)] < 10)
+              {
+                loadCell();
+                setEvent(1, 10, 229, 2, this.zero);
+                setCommandId(10);
+                this.refineState = 2;
+              }
+              else
+              {
+                setEvent(1, 10, 383, 2, this.zero);
+                this.busyTimer = this.one;
+              }
+            }
+          }
+          else
+          {
+            setEvent(1, 10, 230, 2, this.zero);
+            this.busyTimer = this.one;
+          }
+        }
+      }
+      break;
+    }
+  }
+
+  /**
+   * Twenty material counts at flags[167 + slotIndex]. Each sale sells one unit for sellPrices[46 +
+   * slotIndex][1]. Every cursor move sets pendingAction to -1.
+   */
+  void handleRecipe()
+  {
+    switch (this.keyCode)
+    {
+    case -1: 
+      if ((advanceText() == this.one) && (this.busyTimer == this.zero))
+      {
+        this.slotIndex = ((this.slotIndex + 15) % 20);
+        this.pendingAction = -1;
+      }
+      break;
+    case 50: 
+      if (advanceText() == this.one)
+      {
+        if (this.busyTimer == this.zero)
+        {
+          this.slotIndex = ((this.slotIndex + 15) % 20);
+          this.pendingAction = -1;
+        }
+        else if (this.busyTimer == this.one)
+        {
+          if (this.eventId == 225)
+          {
+            this.busyTimer = this.zero;
+            this.pendingAction = -1;
+            this.eventId = 215;
+          }
+        }
+      }
+      break;
+    case -2: 
+    case 56: 
+      if ((advanceText() == this.one) && (this.busyTimer == this.zero))
+      {
+        this.slotIndex = ((this.slotIndex + 5) % 20);
+        this.pendingAction = -1;
+      }
+      break;
+    case -4: 
+    case 54: 
+      if ((advanceText() == this.one) && (this.busyTimer == this.zero))
+      {
+        this.slotIndex = (++this.slotIndex % 20);
+        this.pendingAction = -1;
+      }
+      break;
+    case -3: 
+    case 52: 
+      if ((advanceText() == this.one) && (this.busyTimer == this.zero))
+      {
+        this.slotIndex = ((this.slotIndex + 19) % 20);
+        this.pendingAction = -1;
+      }
+      break;
+    case -5: 
+    case -6: 
+    case 53: 
+      if ((advanceText() == this.one) && (this.eventId != 225))
+      {
+        if (this.busyTimer == this.one)
+        {
+          this.busyTimer = this.zero;
+          this.pendingAction = -1;
+        }
+        else
+        {
+          setEvent(1, 13, 225, 5, this.zero);
+          this.busyTimer = this.one;
+        }
+      }
+      break;
+    case 49: 
+      if (advanceText() == this.one)
+      {
+        if (this.busyTimer == this.one) {
+          // A zero count shows event 243 and leaves the dialog open.
+          if (this.flags[(167 + this.slotIndex)] > 0)
+          {
+            this.player.money += this.tables.costTable[(46 + this.slotIndex)][1];
+            
+            this.flags[(167 + this.slotIndex)] -= 1;
+            this.busyTimer = this.zero;
+            this.pendingAction = -1;
+            this.eventId = 215;
+          }
+          else
+          {
+            setEvent(1, 13, 243, 5, this.zero);
+            this.busyTimer = this.one;
+          }
+        }
+      }
+      break;
+    case -7: 
+      if (advanceText() == this.one)
+      {
+        setEvent(1, 13, 215, 5, this.one);
+        setCommandId(4);
+        System.out.println("State test *************************** = 39");
+        
+        setEffectId(9);
+        
+        this.subState = 1;
+        writeSaveRecord();
+      }
+      break;
+    }
+  }
+
+    void handleMoveKeys()
+    {
+        // Digits 2, 4, 5, 6 and 8 (Canvas.KEY_NUM2 to KEY_NUM8, codes 50 to 56) are handled
+        // together with the negative handset-specific codes for the same direction or select.
+        switch(keyCode)
+        {
+            case -7:
+                if(advanceText() == one)
+                {
+                    setEvent(1, 10, 228, 2, zero);
+                    setCommandId(10);
+                    refineState = 1;
+                }
+                break;
+            case -6:
+            case -5:
+            case 53:
+                if(advanceText() == one)
+                {
+                    if(busyTimer == one)
+                    {
+                        // While a message is up, confirm only dismisses the three messages this
+                        // handler raises. Any other event keeps busyTimer set.
+                        if(eventId == 230 || eventId == 383 || eventId == 428)
+                        {
+                            busyTimer = zero;
+                            pendingAction = -1;
+                        }
+                        break;
+                    }
+                    // Each of the 20 slots owns eight ints in flags, starting at index 7, so slot
+                    // 3 uses flags[31] and flags[32]. Both fields must be non-negative before they
+                    // index slotRanges. The first field divided by 6 picks the column, so a value
+                    // of 44 reads column 7.
+                    if(flags[7 + slotIndex * 8 + 1] > -1 && flags[7 + slotIndex * 8] > -1 && player.money >= GameTables.refineCosts[flags[7 + slotIndex * 8 + 1]][flags[7 + slotIndex * 8] / 6])
+                    {
+                        if(flags[7 + slotIndex * 8] != -1)
+                        {
+                            // First-field values 42 to 46 accept a second field only below 7, and
+                            // all others only below 10. Past the limit, message 383 is shown
+                            // instead of loading.
+                            if(flags[7 + slotIndex * 8] >= 42 && flags[7 + slotIndex * 8] <= 46)
+                            {
+                                if(flags[7 + slotIndex * 8 + 1] < 7)
+                                {
+                                    loadSlot();
+                                    setEvent(1, 10, 229, 2, zero);
+                                    setCommandId(10);
+                                    refineState = 2;
+                                } else
+                                {
+                                    setEvent(1, 10, 383, 2, zero);
+                                    busyTimer = one;
+                                }
+                            } else
+                            if(flags[7 + slotIndex * 8 + 1] < 10)
+                            {
+                                loadSlot();
+                                setEvent(1, 10, 229, 2, zero);
+                                setCommandId(10);
+                                refineState = 2;
+                            } else
+                            {
+                                setEvent(1, 10, 383, 2, zero);
+                                busyTimer = one;
+                            }
+                        }
+                        break;
+                    }
+                    // Reached when the check above failed. An empty first field gives message 428,
+                    // while an empty second field or too little money gives 230.
+                    if(flags[7 + slotIndex * 8] == -1)
+                    {
+                        setEvent(1, 10, 428, 2, zero);
+                        busyTimer = one;
+                    } else
+                    {
+                        setEvent(1, 10, 230, 2, zero);
+                        busyTimer = one;
+                    }
+                }
+                break;
+
+            case -4:
+            case 54:
+                if(advanceText() == one)
+                {
+                    if(busyTimer == one)
+                    {
+                        confirmChoice = 1;
+                        break;
+                    }
+                    // The 20 slots form two halves of two rows of five (0-9 and 10-19). Stepping
+                    // right from 9 or 19 lands on 10 or 0, which is a change of half, so
+                    // pendingAction is reset.
+                    slotIndex = ++slotIndex % 20;
+                    if(slotIndex == 10 || slotIndex == 0)
+                    {
+                        pendingAction = -1;
+                    }
+                }
+                break;
+            case -3:
+            case 52:
+                if(advanceText() == one)
+                {
+                    if(busyTimer == one)
+                    {
+                        confirmChoice = 0;
+                        break;
+                    }
+                    // Adding 19 instead of subtracting 1 keeps the result non-negative, because
+                    // Java's % keeps the sign of the left operand; 0 wraps to 19.
+                    slotIndex = (slotIndex + 19) % 20;
+                    if(slotIndex == 9 || slotIndex == 19)
+                    {
+                        pendingAction = -1;
+                    }
+                }
+                break;
+            case -2:
+            case 56:
+                if(advanceText() == one && busyTimer == zero)
+                {
+                    // Adding 5 from the lower row of a half lands in the upper row of the other
+                    // half, e.g. 7 becomes 12 and 17 becomes 2, which the ranges below detect.
+                    slotIndex = (slotIndex + 5) % 20;
+                    if((slotIndex >= 0 && slotIndex <= 4) || (slotIndex >= 10 && slotIndex <= 14))
+                    {
+                        pendingAction = -1;
+                    }
+                }
+                break;
+            case -1:
+            case 50:
+                if(busyTimer == zero)
+                {
+                    // Adding 15 is a step of -5 modulo 20. Landing in 5-9 or 15-19 means the
+                    // cursor left the top row of a half, e.g. 12 becomes 7.
+                    slotIndex = (slotIndex + 15) % 20;
+                    if((slotIndex >= 5 && slotIndex <= 9) || (slotIndex >= 15 && slotIndex <= 19))
+                    {
+                        pendingAction = -1;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void handleCursorDirection()
+    {
+        switch(keyCode)
+        {
+            case -7:
+                if(advanceText() == one)
+                {
+                    setEvent(1, 10, 236, 2, zero);
+                    setCommandId(10);
+                    // bonusSelected tells later code whether this exit consumed an item; both exits
+                    // leave with refineState 3.
+                    bonusSelected = zero;
+                    refineState = 3;
+                }
+                break;
+            case -6:
+            case -5:
+            case 53:
+                if(advanceText() == one)
+                {
+                    if(busyTimer == one)
+                    {
+                        busyTimer = zero;
+                        pendingAction = -1;
+                        break;
+                    }
+                    // flags[183 + itemIndex] is the count of that item. With none left, message
+                    // 235 is shown and nothing is consumed.
+                    if(flags[183 + itemIndex] > 0)
+                    {
+                        if(itemIndex == 0)
+                        {
+                            // Item 0 is refused once entryBuffer[5] reaches one below column 3 of
+                            // the nodeLinks row for entryBuffer[0].
+                            if(entryBuffer[5] < GameTables.nodeLinks[entryBuffer[0]][3] - 1)
+                            {
+                                --flags[183 + itemIndex];
+                                setEvent(1, 10, 236, 2, zero);
+                                setCommandId(10);
+                                bonusSelected = one;
+                                refineState = 3;
+                            } else
+                            {
+                                setEvent(1, 10, 232, 2, zero);
+                                busyTimer = one;
+                            }
+                        } else
+                        if(itemIndex == 1)
+                        {
+                            // Items 1 and 3 have opposite requirements: 1 needs entryBuffer[6] to be
+                            // other than -1, and 3 needs it to equal -1, so at most one of them
+                            // applies at a time.
+                            if(entryBuffer[6] != -1)
+                            {
+                                --flags[183 + itemIndex];
+                                setEvent(1, 10, 236, 2, zero);
+                                setCommandId(10);
+                                bonusSelected = one;
+                                refineState = 3;
+                            } else
+                            {
+                                setEvent(1, 10, 233, 2, zero);
+                                busyTimer = one;
+                            }
+                        } else
+                        if(itemIndex == 2)
+                        {
+                            // Item 2 has no precondition and also sets cooldown2 to 10.
+                            --flags[183 + itemIndex];
+                            setEvent(1, 10, 236, 2, zero);
+                            setCommandId(10);
+                            bonusSelected = one;
+                            refineState = 3;
+                            cooldown2 = 10;
+                        } else
+                        if(itemIndex == 3)
+                        {
+                            if(entryBuffer[6] == -1)
+                            {
+                                --flags[183 + itemIndex];
+                                setEvent(1, 10, 236, 2, zero);
+                                setCommandId(10);
+                                bonusSelected = one;
+                                refineState = 3;
+                            } else
+                            {
+                                setEvent(1, 10, 234, 2, zero);
+                                busyTimer = one;
+                            }
+                        }
+                    } else
+                    {
+                        setEvent(1, 10, 235, 2, zero);
+                        busyTimer = one;
+                    }
+                }
+                break;
+            case -4:
+            case 54:
+                if(advanceText() == one && busyTimer == zero)
+                {
+                    itemIndex = ++itemIndex % 4;
+                }
+                break;
+            case -3:
+            case 52:
+                if(advanceText() == one && busyTimer == zero)
+                {
+                    itemIndex = (itemIndex + 3) % 4;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void handleBuildKeys()
+    {
+        int i = 0;
+        switch(keyCode)
+        {
+            case -7:
+                if(advanceText() == one)
+                {
+                    setEvent(1, 13, 215, 5, one);
+                    setCommandId(4);
+                    System.out.println("State test *************************** = 38");
+                    setEffectId(9);
+                    subState = 0;
+                    writeSaveRecord();
+                }
+                break;
+            case -6:
+            case -5:
+            case 53:
+                if(advanceText() == one && eventId != 220)
+                {
+                    if(busyTimer == one)
+                    {
+                        busyTimer = zero;
+                        pendingAction = -1;
+                        break;
+                    }
+                    setEvent(1, 13, 220, 5, zero);
+                    busyTimer = one;
+                }
+                break;
+            case -4:
+            case 54:
+                if(advanceText() == one && busyTimer == zero)
+                {
+                    cursorIndex2 = ++cursorIndex2 % 3;
+                }
+                break;
+            case -3:
+            case 52:
+                if(advanceText() == one && busyTimer == zero)
+                {
+                    cursorIndex2 = (cursorIndex2 + 2) % 3;
+                }
+                break;
+            case 49:
+                // Key 1 accepts and key 2 declines the purchase prompt. They act only while prompt
+                // 220 is shown, and the confirm keys ignore that prompt while it is up.
+                if(advanceText() == one && busyTimer == one && eventId == 220)
+                {
+                    if(player.money >= cost)
+                    {
+                        player.money -= cost;
+                        saveProgress();
+                        // flags[167 + cursorIndex2] holds one counter per build option; with three
+                        // options this touches flags[167] to flags[169].
+                        flags[167 + cursorIndex2] = flags[167 + cursorIndex2] + 1;
+                        busyTimer = zero;
+                        pendingAction = -1;
+                        // eventId is reset directly, without setEvent, so later presses no longer
+                        // see prompt 220.
+                        eventId = 215;
+                        checkQuestDone();
+                    } else
+                    {
+                        setEvent(1, 13, 222, 5, zero);
+                    }
+                }
+                break;
+            case 50:
+                if(advanceText() == one && busyTimer == one && eventId == 220)
+                {
+                    busyTimer = zero;
+                    eventId = 215;
+                    pendingAction = -1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void handleCraftKeys()
+    {
+        switch(keyCode) {
+            case -7:
+                if(advanceText() == one)
+                {
+                    setEvent(1, 12, 218, 5, zero);
+                    setCommandId(6);
+                    System.out.println("State test *************************** = 40");
+                    System.out.println("Can not Images clear");
+                    subState = 0;
+                    writeSaveRecord();
+                }
+                break;
+
+            case -6:
+            case -5:
+            case 53:
+                if(advanceText() == one)
+                {
+                    if(busyTimer == one)
+                    {
+                        // After a purchase, busyTimer stays set with message 221. Only the result
+                        // messages 221 to 223 are dismissed by confirm.
+                        if(eventId == 221 || eventId == 222 || eventId == 223)
+                        {
+                            busyTimer = zero;
+                            pendingAction = -1;
+                        }
+                        break;
+                    }
+                    busyTimer = one;
+                    setEvent(1, 12, 220, 5, zero);
+                }
+                break;
+
+            case -4:
+            case 54:
+                if(advanceText() == one && busyTimer == zero)
+                {
+                    // Six options in two rows of three. Left and right step by one, while up and
+                    // down both add 3, because with two rows either direction reaches the other
+                    // row.
+                    cursorIndex2 = ++cursorIndex2 % 6;
+                }
+                break;
+
+            case -3:
+            case 52:
+                if(advanceText() == one && busyTimer == zero)
+                {
+                    cursorIndex2 = (cursorIndex2 + 5) % 6;
+                }
+                break;
+
+            case -2:
+            case 56:
+                if(advanceText() == one && busyTimer == zero)
+                {
+                    cursorIndex2 = (cursorIndex2 + 3) % 6;
+                }
+                break;
+
+            case -1:
+                if(advanceText() == one && busyTimer == zero)
+                {
+                    cursorIndex2 = (cursorIndex2 + 3) % 6;
+                }
+                break;
+
+            case 49:
+                if(advanceText() == one && busyTimer == one && eventId == 220)
+                {
+                    // The cap in flags[6] is checked before money, so at 20 or more message 223 is
+                    // shown even when the player could pay.
+                    if(flags[6] >= 20)
+                    {
+                        setEvent(1, 12, 223, 5, zero);
+                    } else
+                    if(player.money >= GameTables.costTable[gridTable[cursorIndex2][0]][0])
+                    {
+                        player.money -= GameTables.costTable[gridTable[cursorIndex2][0]][0];
+                        saveProgress();
+                        loadSaved();
+                        pushHandSlot();
+                        setEvent(1, 12, 221, 5, zero);
+                    } else
+                    {
+                        setEvent(1, 12, 222, 5, zero);
+                    }
+                }
+                break;
+
+            // Key 2 doubles as "down" while no prompt is up and as "no" while prompt 220 is shown.
+            case 50:
+                if(advanceText() == one)
+                {
+                    if(busyTimer == zero)
+                    {
+                        cursorIndex2 = (cursorIndex2 + 3) % 6;
+                    } else
+                    if(busyTimer == one && eventId == 220)
+                    {
+                        busyTimer = zero;
+                        pendingAction = -1;
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    void handleOutcomeKeys()
+    {
+        if((currentKeyOrLabel() == one || keyCode == -6) && advanceText() == one)
+        {
+            if(commandId == 19)
+            {
+                // Command 19 restores MP to its maximum and the level from savedLevel before
+                // saving, so the saved state holds the restored values.
+                player.hp = player.maxMp;
+                player.level = player.maxLevel;
+                saveProgress();
+                if(eventId == 253)
+                {
+                    nextDialog = 2;
+                } else
+                {
+                    nextDialog = 1;
+                }
+                setCommandId(22);
+            } else
+            {
+                if(eventId == 254)
+                {
+                    setCommandId(5);
+                } else
+                {
+                    setCommandId(0);
+                }
+                subState = 0;
+            }
+        }
+    }
+
+    void handleListKeys()
+    {
+
+        switch(keyCode)
+        {
+            case -7:
+                if(advanceText() == one)
+                {
+                    setEvent(1, 11, 217, 5, one);
+                    setCommandId(5);
+                    subState = 1;
+                }
+                break;
+
+            case -6:
+            case -5:
+            case 53:
+                if(advanceText() == one)
+                {
+                    // Index 4 is the last of the five entries and behaves like the back key.
+                    if(choiceIndex == 4)
+                    {
+                        setEvent(1, 11, 217, 5, one);
+                        setCommandId(5);
+                        subState = 1;
+                        break;
+                    }
+                    // Each missionOffers type owns two consecutive texts from 170. This picks the even one
+                    // and the buy handler picks the odd one; type 4 gives 178 here and 179 there.
+                    // Types 0-2, 3-5 and 6-8 map to speakers 7, 8 and 9, while type 9 and above
+                    // uses 7 plus randomRange(0, 3).
+                    textId = 170 + missionOffers[choiceIndex][0] * 2;
+                    if(missionOffers[choiceIndex][0] < 3)
+                    {
+                        speakerIndex = 7;
+                    } else
+                    if(missionOffers[choiceIndex][0] < 6)
+                    {
+                        speakerIndex = 8;
+                    } else
+                    if(missionOffers[choiceIndex][0] < 9)
+                    {
+                        speakerIndex = 9;
+                    } else
+                    {
+                        speakerIndex = 7 + randomRange(0, 3);
+                    }
+                    setEvent(1, speakerIndex, textId, 5, one);
+                    setCommandId(24);
+                }
+                break;
+
+            case -2:
+            case 56:
+                if(advanceText() == one)
+                {
+                    choiceIndex = ++choiceIndex % 5;
+                }
+                break;
+            case -1:
+            case 50:
+                if(advanceText() == one)
+                {
+                    choiceIndex = (choiceIndex + 4) % 5;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void handleShopKeys()
+    {
+        switch(keyCode) {
+            case -6:
+            case -5:
+            case 53:
+                if (advanceText() == one) {
+                    tickFlag = zero;
+                    setCommandId(25);
+                    buildRewardText(missionOffers[choiceIndex][0],
+                            missionOffers[choiceIndex][1],
+                            missionOffers[choiceIndex][2],
+                            missionOffers[choiceIndex][3],
+                            cellX, cellY);
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    void handleItemKeys() {
+        if ((currentKeyOrLabel() == one || keyCode == -6) && advanceText() == one)
+            tickFlag = one;
+    }
+
+    void handleStatusKeys() {
+        switch (keyCode) {
+            case -7:
+            case 50:
+                if (confirmed == one) {
+                    setEvent(1, 11, 342, 5, zero);
+                    setCommandId(23);
+                }
+                break;
+            case -6:
+            case -5:
+            case 49:
+            case 53:
+                // Only key 1 and -6 accept here. Keys -5 and 53 reach only the text 194 check
+                // after this block.
+                if ((keyCode == 49 || keyCode == -6) && confirmed == one) {
+                    if (textId == 192) {
+                        // eventData is the active missionOffers record: [0] is 0 when empty and 1 or 2 when
+                        // active, [1] to [4] copy the missionOffers's first four fields, [5] and [6] the
+                        // cell, and [7] and [8] missionOffers fields 4 and 5. A type of 10 marks the missionOffers
+                        // as special.
+                        if (eventData[0] == 0) {
+                            clearQuestState();
+                            specialPlan = zero;
+                            eventData[0] = 1;
+                            eventData[1] = missionOffers[choiceIndex][0];
+                            eventData[2] = missionOffers[choiceIndex][1];
+                            eventData[3] = missionOffers[choiceIndex][2];
+                            eventData[4] = missionOffers[choiceIndex][3];
+                            eventData[5] = cellX;
+                            eventData[6] = cellY;
+                            eventData[7] = missionOffers[choiceIndex][4];
+                            eventData[8] = missionOffers[choiceIndex][5];
+
+                            if (eventData[1] == 10)
+                                specialPlan = one;
+
+                            textId = 194;
+                            setEvent(1, 1, textId, 5, zero);
+                            gameData.messages[385] = gameData.messages[167];
+                            gameData.messages[386] = gameData.messages[168];
+                            saveEventData();
+                        } else if (eventData[0] == 1 || eventData[0] == 2) {
+                            textId = 389;
+
+                            // Text 389 is built as message 387, then eventData[8] as digits, then
+                            // message 388. With eventData[8] = 50 it reads message 387, "50",
+                            // message 388.
+                            gameData.messages[389] = gameData.messages[387];
+                            tempText = "";
+                            tempText = (new StringBuffer()).append(tempText).append(eventData[8]).toString();
+                            gameData.messages[389] = (new StringBuffer()).append(gameData.messages[389]).append(tempText).toString();
+                            gameData.messages[389] = (new StringBuffer()).append(gameData.messages[389]).append(gameData.messages[388]).toString();
+
+                            setEvent(1, 1, textId, 5, zero);
+                        }
+                    } else if (textId == 389) {
+                        // addGold gets the old record's eventData[8] before the record is
+                        // overwritten below, so this call must stay ahead of the copy.
+                        addGold(eventData[8]);
+                        saveProgress();
+                        clearQuestState();
+                        specialPlan = zero;
+                        eventData[0] = 1;
+                        eventData[1] = missionOffers[choiceIndex][0];
+                        eventData[2] = missionOffers[choiceIndex][1];
+                        eventData[3] = missionOffers[choiceIndex][2];
+                        eventData[4] = missionOffers[choiceIndex][3];
+                        eventData[5] = cellX;
+                        eventData[6] = cellY;
+                        eventData[7] = missionOffers[choiceIndex][4];
+                        eventData[8] = missionOffers[choiceIndex][5];
+
+                        if (eventData[1] == 10)
+                        {
+                            specialPlan = one;
+                        }
+                        gameData.messages[385] = gameData.messages[167];
+                        gameData.messages[386] = gameData.messages[168];
+                        saveEventData();
+
+                        // Slot mark 8 shows text 426 under command 29 only the first time;
+                        // afterwards text 194 follows directly.
+                        if (readSlotMark(8) == zero) {
+                            markSlot(8);
+                            setEvent(1, 1, 426, 5, zero);
+                            setCommandId(29);
+                            mCounter = 26;
+                        } else {
+                            textId = 194;
+                            setEvent(1, 1, textId, 5, zero);
+                        }
+                    }
+
+                    if (checkQuestDone() == one && checkQuestPos() == one) {
+                        // Uses the same speaker bands as the selection screen, with the odd text
+                        // of the type's pair.
+                        textId = 171 + eventData[1] * 2;
+                        if (eventData[1] < 3) {
+                            speakerIndex = 7;
+                        } else if (eventData[1] < 6) {
+                            speakerIndex = 8;
+                        } else if (eventData[1] < 9) {
+                            speakerIndex = 9;
+                        } else {
+                            speakerIndex = 7 + randomRange(0, 3);
+                        }
+                        setEvent(1, speakerIndex, textId, 5, one);
+                        setCommandId(27);
+                        pendingAction = -1;
+                    }
+                }
+
+                if ((keyCode == -6 || keyCode == -5 || keyCode == 53) && advanceText() == one && textId == 194) {
+                    setEvent(1, 11, 343, 5, zero);
+                    setCommandId(5);
+                    choiceIndex = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void handleRewardKeys() {
+        if ((currentKeyOrLabel() == one || keyCode == -6) && advanceText() == one) {
+            setCommandId(28);
+        }
+    }
+
+    void handleExchangeKeys() {
+
+        if (currentKeyOrLabel() == one || keyCode == -6) {
+            // Only an active record is reversed. Clearing and saving the record happen even when
+            // it is empty.
+            if (eventData[0] >= 1) {
+                if (eventData[1] < 9) {
+                    // Types below 9 subtract eventData[3] from the counter at 167 + (eventData[2]
+                    // - 46), so eventData[2] = 47 adjusts flags[168].
+                    flags[167 + (eventData[2] - 46)] = flags[167 + (eventData[2] - 46)] - eventData[3];
+                }
+
+                // Type 6 also adds one back to flags[182].
+                if (eventData[1] == 6) {
+                    flags[182] = flags[182] + 1;
+                }
+
+                // Money is refunded from eventData[4] and gold from eventData[7] before
+                // saveProgress is called.
+                player.money += eventData[4];
+                addGold(eventData[7]);
+                saveProgress();
+            }
+
+            clearQuestState();
+            saveEventData();
+            setEvent(1, 11, 217, 5, one);
+            setCommandId(5);
+            subState = 0;
+        }
+    }
+
+	/**
+	 * Key codes 35, 50, 53 and 56 match Canvas.KEY_POUND, KEY_NUM2, KEY_NUM5 and KEY_NUM8. The
+	 * cursor cycles through 0..2, and the value 3 is set when the menu is left.
+	 */
+	void handleTalk()
+	{
+
+		switch (keyCode)
+		{
+			case -7:
+
+				setCommandId(0);
+				subState = 3;
+				break;
+
+			case -6:
+			case -5:
+			case 53:
+
+				if (advanceText() == one)
+				{
+					if (subState == 0)
+					{
+						System.out.println("castle mate 1");
+						if (castleFlag == one)
+						{
+							setCommandId(14);
+							System.out.println("State test *************************** = 52");
+							setTransition(9);
+							cursorIndex2 = 0;
+							break;
+						}
+						showCastleInfo();
+						subState = 2;
+						break;
+					}
+					if (subState == 1)
+					{
+						System.out.println("castle mate 2");
+						if (castleFlag == one)
+						{
+							setCommandId(15);
+							System.out.println("State test *************************** = 53");
+							setTransition(9);
+							break;
+						}
+						showCastleInfo();
+						subState = 2;
+						break;
+					}
+					if (subState == 2)
+					{
+						System.out.println("castle mate 3");
+						setCommandId(0);
+						subState = 3;
+					}
+				}
+				break;
+
+			case -2:
+			case 56:
+
+				if (advanceText() == one)
+				{
+					// The value 3 also wraps back into range here: (3 + 1) % 3 = 1.
+					subState = ++subState % 3;
+				}
+				break;
+
+			case -1:
+			case 50:
+
+				if (advanceText() == one)
+				{
+					// Adding 2 steps back by one without going negative: from 0 this gives 2, and
+					// from 3 it gives 2.
+					subState = (subState + 2) % 3;
+				}
+				break;
+
+			case 35:
+
+				phase = 11;
+				menuType = 4;
+				setMenuState(7);
+				setCommand(0);
+				System.out.println("State test *************************** = 54");
+				setTransition(10);
+				actionLock = one;
+				deathTimer = 0;
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	void processInput() {
+		if ((keyCode == 49 || keyCode == -6) && confirmed == one) {
+			if (advanceText() == one) {
+				if (eventId == 250) {
+					// cost is shared with the random events, so the price checked here is the last
+					// value stored in it.
+					if (player.money >= cost) {
+						player.money -= cost;
+						saveProgress();
+						setEvent(1, 11, 253, 5, zero);
+						setCommandId(19);
+					} else {
+						setEvent(1, 11, 222, 5, zero);
+					}
+				} else if (eventId == 140) {
+					if (player.money >= 300) {
+						player.money -= 300;
+						saveProgress();
+						battleType = 1;
+						counterM = 0;
+						arenaExp = 0;
+						setState2(2);
+						actionCount = 0;
+						setScreenState(13);
+						// backgroundType is 3 while the calls below run. The last line then replaces it
+						// with the kind of the current cell.
+						backgroundType = 3;
+						System.out.println("State test *************************** = 42");
+						nextScene = 8;
+						// setState2 is called with 2 and then with 9. The order is kept as it
+						// stands.
+						setState2(9);
+						System.out.println("fadein test13");
+						rollStrongEffect();
+						startBattle();
+						GameTables data = tables;
+						backgroundType = data.eventMap[cellY][cellX];
+					} else {
+						setEvent(1, cursorIndex, 142, 2, zero);
+						setCommandId(31);
+					}
+				} else if (eventId == 418 || eventId == 421 || eventId == 422 || eventId == 423 || eventId == 424
+						|| eventId == 426) {
+					if (eventId == 418) {
+						setEvent(1, 1, 360, 5, zero);
+					} else if (eventId == 421) {
+						setEvent(1, 1, 366, 5, zero);
+					} else if (eventId == 422) {
+						setEvent(1, 1, 368, 5, zero);
+					} else if (eventId == 423) {
+						setEvent(1, 1, 370, 5, zero);
+					} else if (eventId == 424) {
+						setEvent(1, 1, 372, 5, zero);
+					} else if (eventId == 426) {
+						setEvent(1, 1, 376, 5, zero);
+					}
+				}
+			}
+		} else if ((keyCode == -7 || keyCode == 50) && confirmed == one && advanceText() == one) {
+			if (eventId == 250) {
+				setEvent(1, 11, 217, 5, one);
+				setCommandId(5);
+			} else if (eventId == 140) {
+				setEvent(1, cursorIndex, 141, 2, zero);
+				setCommandId(31);
+			} else if (eventId == 418 || eventId == 421 || eventId == 422 || eventId == 423
+					|| eventId == 424 || eventId == 426) {
+				// remember the declined event for the follow-up text 427
+				if (eventId == 418) {
+					pendingEvent = 418;
+				} else if (eventId == 421) {
+					pendingEvent = 421;
+				} else if (eventId == 422) {
+					pendingEvent = 422;
+				} else if (eventId == 423) {
+					pendingEvent = 423;
+				} else if (eventId == 424) {
+					pendingEvent = 424;
+				} else if (eventId == 426) {
+					pendingEvent = 426;
+				}
+				setEvent(1, 1, 427, 5, zero);
+			}
+		}
+		// -6 also matches the confirm test above. One press can therefore run both blocks when
+		// advanceText() returns one each time.
+		if ((keyCode == -6 || keyCode == -5 || keyCode == 53) && advanceText() == one) {
+			if (eventId == 222) {
+				setEvent(1, 11, 255, 5, one);
+				setCommandId(5);
+			} else if (eventId == 320) {
+				setEvent(1, 3, 213, 2, one);
+				setCommandId(1);
+			} else if (eventId == 138) {
+				setEvent(1, cursorIndex, 139, 2, zero);
+				setCommandId(31);
+			} else if (eventId == 142) {
+				setEvent(1, cursorIndex, 143, 2, zero);
+				setCommandId(31);
+			} else if (eventId == 360) {
+				player.money += 100;
+				saveProgress();
+				setEvent(1, 0, 361, 2, zero);
+				pendingAction = -1;
+			} else if (eventId == 361) {
+				setCommandId(0);
+				subState = 0;
+			} else if (eventId == 366) {
+				setEntryFields(0, 1, 1, 1, 0, 1, 2, 4);
+				setEvent(1, 0, 367, 2, zero);
+				pendingAction = -1;
+			} else if (eventId == 367) {
+				setCommandId(0);
+				subState = 0;
+			} else if (eventId == 368) {
+				addStat(1, 10);
+				setEvent(1, 0, 369, 2, zero);
+				pendingAction = -1;
+			} else if (eventId == 369) {
+				setCommandId(0);
+				subState = 0;
+			} else if (eventId == 370) {
+				setEntryFields(5, 1, 1, 0, 7, 1, 2, 4);
+				setEvent(1, 0, 371, 2, zero);
+				pendingAction = -1;
+			} else if (eventId == 371) {
+				setCommandId(0);
+				subState = 0;
+			} else if (eventId == 372) {
+				player.money += 1000;
+				saveProgress();
+				setEvent(1, 0, 373, 2, zero);
+				pendingAction = -1;
+			} else if (eventId == 373) {
+				// The speaker index is 8 plus a random offset, matching the other entries into
+				// dialog 307.
+				setEvent(1, 8 + randomRange(0, 2), 307, 2, one);
+				setCommandId(3);
+				dialogIndex2 = zero;
+				subState = 2;
+			} else if (eventId == 376) {
+				setEntryFields(2, 1, 1, 1, 2, 1, 3, 4);
+				setEvent(1, 0, 377, 2, zero);
+				pendingAction = -1;
+			} else if (eventId == 377) {
+				if (mCounter == 26) {
+					textId = 194;
+					setEvent(1, 1, textId, 5, zero);
+					pendingAction = -1;
+				} else if (mCounter == 3) {
+					setEvent(1, 8 + randomRange(0, 2), 307, 2, one);
+					setCommandId(3);
+					dialogIndex2 = zero;
+					subState = 2;
+				}
+			} else if (eventId == 194) {
+				setEvent(1, 11, 343, 5, zero);
+				setCommandId(5);
+				choiceIndex = 0;
+			} else if (eventId == 382) {
+				setCommandId(0);
+				subState = 0;
+			} else if (eventId == 427) {
+				// pendingEvent was stored when the offer was declined. Events 418 to 423 return to
+				// command 0, 424 goes to command 3, and 426 continues by mCounter.
+				if (pendingEvent == 418) {
+					setCommandId(0);
+					subState = 0;
+				} else if (pendingEvent == 421) {
+					setCommandId(0);
+					subState = 0;
+				} else if (pendingEvent == 422) {
+					setCommandId(0);
+					subState = 0;
+				} else if (pendingEvent == 423) {
+					setCommandId(0);
+					subState = 0;
+				} else if (pendingEvent == 424) {
+					setCommandId(3);
+					dialogIndex2 = zero;
+				} else if (pendingEvent == 426) {
+					if (mCounter == 26) {
+						textId = 194;
+						setEvent(1, 1, textId, 5, zero);
+						pendingAction = -1;
+					} else if (mCounter == 3) {
+						setEvent(1, 8 + randomRange(0, 2), 307, 2, one);
+						setCommandId(3);
+						dialogIndex2 = zero;
+						subState = 2;
+					}
+				}
+			}
+		}
+	}
+
+	void handleCommands() {
+		if ((keyCode == -6 || keyCode == 49) && advanceText() == one) {
+			if (eventId == 319 && confirmed == one) {
+				// The deduction has no gold check. It relies on cost being a tenth of the gold
+				// when event 304 was rolled.
+				player.money -= cost;
+				// The amount 3 is written into the text below, so it has to match the two addGold
+				// calls.
+				addGold(3);
+				saveProgress();
+				setEvent(1, 0, 318, 5, zero);
+				pendingAction = -1;
+
+				gameData.messages[308] = "";
+				StringBuffer stringbuffer = new StringBuffer();
+				gameData.messages[308] = stringbuffer.append(gameData.messages[308]).append(gameData.messages[309])
+						.toString();
+				tempText = "";
+				tempText = "3";
+				StringBuffer stringbuffer1 = new StringBuffer();
+				gameData.messages[308] = stringbuffer1.append(gameData.messages[308]).append(tempText).toString();
+				StringBuffer stringbuffer2 = new StringBuffer();
+				gameData.messages[308] = stringbuffer2.append(gameData.messages[308]).append(gameData.messages[310])
+						.toString();
+			}
+		}
+		if ((keyCode == 50 || keyCode == -7) && advanceText() == one && eventId == 319 && confirmed == one) {
+			addGold(-3);
+			saveProgress();
+
+			gameData.messages[308] = "";
+			StringBuffer stringbuffer3 = new StringBuffer();
+			gameData.messages[308] = stringbuffer3.append(gameData.messages[308]).append(gameData.messages[309])
+					.toString();
+			tempText = "";
+			tempText = "3";
+			StringBuffer stringbuffer4 = new StringBuffer();
+			gameData.messages[308] = stringbuffer4.append(gameData.messages[308]).append(tempText).toString();
+			StringBuffer stringbuffer5 = new StringBuffer();
+			gameData.messages[308] = stringbuffer5.append(gameData.messages[308]).append(gameData.messages[311])
+					.toString();
+			setEvent(1, 1, 308, 5, zero);
+			pendingAction = -1;
+		}
+		if ((currentKeyOrLabel() == one || keyCode == -6) && advanceText() == one) {
+			if (eventId == 270 || eventId == 274 || eventId == 281 || eventId == 282 || eventId == 283
+					|| eventId == 285 || eventId == 290 || eventId == 297) {
+				setEvent(1, 1, 308, 5, zero);
+				pendingAction = -1;
+			} else if (eventId == 272 || eventId == 277 || eventId == 293 || eventId == 298) {
+				setEvent(1, 1, 152, 5, zero);
+				pendingAction = -1;
+			} else if (eventId == 301) {
+				setEvent(1, 0, 315, 2, zero);
+				specialEventFlag = one;
+				pendingAction = -1;
+			} else if (eventId == 302 || eventId == 303) {
+				setEvent(1, 1, 312, 5, zero);
+				pendingAction = -1;
+			} else if (eventId == 312) {
+				if (findRankIndex() < 7) {
+					setEvent(1, 0, 316, 2, zero);
+				} else {
+					setEvent(1, 0, 317, 2, zero);
+				}
+				pendingAction = -1;
+			} else if (eventId == 304) {
+				setEvent(1, 1, 319, 2, zero);
+				pendingAction = -1;
+			} else if (eventId == 319) {
+				// waits for the confirm or decline key handled above
+			} else if (eventId == 318) {
+				setEvent(1, 1, 308, 2, zero);
+				pendingAction = -1;
+			} else if (panelState == 18) {
+				if (readSlotMark(6) == zero && eventId == 315) {
+					// markSlot makes this branch fire only while readSlotMark(6) is still zero, so
+					// event 424 is shown once.
+					markSlot(6);
+					setEvent(1, 1, 424, 5, zero);
+					setMenuState(4);
+					pendingAction = -1;
+				} else if (readSlotMark(8) == zero && eventId == 308) {
+					markSlot(8);
+					setEvent(1, 1, 426, 5, zero);
+					setMenuState(4);
+					pendingAction = -1;
+					// processInput reads mCounter when the follow-up of event 426 ends. There it
+					// acts only on 26 and 3, and 3 is the value set in the non-menu branch below.
+					mCounter = 2;
+				} else {
+					setMenuState(2);
+					// branchIndex is the first set entry of flagsB, or 2 when neither of the first
+					// two is set.
+					if (flagsB[0] == one) {
+						branchIndex = 0;
+					} else if (flagsB[1] == one) {
+						branchIndex = 1;
+					} else {
+						branchIndex = 2;
+					}
+				}
+			} else if (readSlotMark(6) == zero && eventId == 315) {
+				markSlot(6);
+				setEvent(1, 1, 424, 5, zero);
+				setCommandId(29);
+				pendingAction = -1;
+			} else if (readSlotMark(8) == zero && eventId == 308) {
+				markSlot(8);
+				setEvent(1, 1, 426, 5, zero);
+				setCommandId(29);
+				pendingAction = -1;
+				mCounter = 3;
+			} else {
+				setEvent(1, 8 + randomRange(0, 2), 307, 2, one);
+				setCommandId(3);
+				dialogIndex2 = zero;
+				subState = 2;
+			}
+		}
+	}
+
+	void handleFinishKeys() {
+
+		switch (keyCode) {
+		default:
+			break;
+
+		case -7:
+			setEvent(1, cursorIndex, 216, 2, zero);
+			setCommandId(3);
+			subState = 0;
+
+			break;
+
+		case -6:
+		case -5:
+		case 53:
+			if (advanceText() == one) {
+				if (subState == 0) {
+					setEvent(1, cursorIndex, 138, 2, zero);
+					setCommandId(29);
+				} else if (subState == 1) {
+					setEvent(1, cursorIndex, 140, 2, zero);
+					setCommandId(29);
+				} else if (subState == 2) {
+					setEvent(1, cursorIndex, 216, 2, zero);
+					setCommandId(3);
+					subState = 0;
+				}
+			}
+
+			break;
+
+		case -2:
+		case 56:
+			if (advanceText() == one) {
+				// subState cycles through 0, 1, 2. The pre-increment is applied before the modulo,
+				// so 2 becomes 0.
+				subState = ++subState % 3;
+			}
+
+			break;
+
+		case -1:
+		case 50:
+			if (advanceText() == one) {
+				// Adding 2 modulo 3 steps backwards without going negative. For example, 0 becomes
+				// 2.
+				subState = (subState + 2) % 3;
+			}
+			break;
+		}
+	}
+
+	// For quest type 9 the city is given by item (column) and amount (row).
+	void buildRewardText(int questType, int item, int amount, int reward, int cityX, int cityY) {
+		tempText = "";
+		gameData.messages[169] = "";
+		gameData.messages[168] = "";
+		gameData.messages[167] = "";
+		if (questType >= 0 && questType < 9) {
+			gameData.messages[169] = gameData.itemNameList[item] + " ";
+			tempText = amount + "个收集/奖励: ";
+			StringBuffer stringbuffer = new StringBuffer();
+			gameData.messages[169] = stringbuffer.append(gameData.messages[169]).append(tempText).toString();
+			tempText = "";
+			// These types show no fixed reward, so the reward argument is ignored for them.
+			if (questType == 0 || questType == 5 || questType == 6 || questType == 7 || questType == 8) {
+				tempText = "未定]";
+			} else {
+				tempText = reward + " 金]";
+			}
+			StringBuffer stringbuffer1 = new StringBuffer();
+			gameData.messages[169] = stringbuffer1.append(gameData.messages[169]).append(tempText).toString();
+			gameData.messages[168] = gameData.messages[169];
+			tempText = "";
+			gameData.messages[167] = "任务完成/";
+			// gameData.locationTextList is laid out 15 per row, so cityX 4 and cityY 2 give index 34.
+			tempText = gameData.locationTextList[cityY * 15 + cityX];
+			StringBuffer stringbuffer2 = new StringBuffer();
+			gameData.messages[167] = stringbuffer2.append(gameData.messages[167]).append(tempText).toString();
+			StringBuffer stringbuffer3 = new StringBuffer();
+			gameData.messages[167] = stringbuffer3.append(gameData.messages[167]).append("去城里的客栈领取奖励]")
+					.toString();
+		} else if (questType == 9) {
+			gameData.messages[169] = gameData.locationTextList[amount * 15 + item];
+			StringBuffer stringbuffer4 = new StringBuffer();
+			gameData.messages[169] = stringbuffer4.append(gameData.messages[169])
+					.append("城/运送粮食至客栈！/奖励： ").toString();
+			tempText = "";
+			tempText = reward + " 金]";
+			StringBuffer stringbuffer5 = new StringBuffer();
+			gameData.messages[169] = stringbuffer5.append(gameData.messages[169]).append(tempText).toString();
+			gameData.messages[168] = gameData.messages[169];
+		} else if (questType == 10) {
+			gameData.messages[169] = gameData.locationTextList[cityY * 15 + cityX];
+			StringBuffer stringbuffer6 = new StringBuffer();
+			gameData.messages[169] = stringbuffer6.append(gameData.messages[169]).append("城/剿灭附近的山贼！/奖励： ")
+					.toString();
+			tempText = "未定]";
+			StringBuffer stringbuffer7 = new StringBuffer();
+			gameData.messages[169] = stringbuffer7.append(gameData.messages[169]).append(tempText).toString();
+			gameData.messages[168] = gameData.messages[169];
+			tempText = "";
+			gameData.messages[167] = "任务完成/";
+			tempText = gameData.locationTextList[cityY * 15 + cityX];
+			StringBuffer stringbuffer8 = new StringBuffer();
+			gameData.messages[167] = stringbuffer8.append(gameData.messages[167]).append(tempText).toString();
+			StringBuffer stringbuffer9 = new StringBuffer();
+			gameData.messages[167] = stringbuffer9.append(gameData.messages[167]).append("去城里的客栈领取奖励]")
+					.toString();
+		}
+	}
+
+	void rollRandomEvent() {
+		int chapter = findRankIndex();
+		int delta = 0;
+		randomEventId = 0;
+		setRandSeed();
+		int roll = randomRange(0, 100);
+		if (roll < 10) {
+			if (player.money >= 10) {
+				randomEventId = 304;
+				gameData.messages[randomEventId] = "";
+				StringBuffer stringbuffer = new StringBuffer();
+				gameData.messages[randomEventId] = stringbuffer.append(gameData.messages[randomEventId])
+						.append(gameData.messages[305]).toString();
+				// cost is a shared field. The value set here is what event 319 later deducts in
+				// handleCommands, so nothing may overwrite it in between. For example, 250 gold
+				// gives a cost of 25.
+				cost = player.money / 10;
+				tempText = "";
+				tempText = "" + cost;
+				StringBuffer stringbuffer1 = new StringBuffer();
+				gameData.messages[randomEventId] = stringbuffer1.append(gameData.messages[randomEventId]).append(tempText)
+						.toString();
+				StringBuffer stringbuffer2 = new StringBuffer();
+				gameData.messages[randomEventId] = stringbuffer2.append(gameData.messages[randomEventId])
+						.append(gameData.messages[306]).toString();
+			} else {
+				// With less than 10 gold the roll is redrawn from 10 upward, so it falls into one
+				// of the ranges below instead.
+				roll = randomRange(10, 100);
+			}
+		}
+		// The ranges are exclusive of each other. A roll under 10 that set event 304 skips them
+		// all.
+		if (roll >= 10 && roll < 35) {
+			// chapter selects the row of stageRanges, whose two columns give the range of event ids.
+			randomEventId = randomRange(stageRanges[chapter][0], stageRanges[chapter][1]);
+			if (randomEventId == 270 || randomEventId == 274 || randomEventId == 281 || randomEventId == 282) {
+				delta = 1;
+			} else if (randomEventId == 283) {
+				delta = -1;
+			} else if (randomEventId == 285) {
+				delta = -2;
+			} else if (randomEventId == 290) {
+				delta = -5;
+			} else if (randomEventId == 297) {
+				delta = 5;
+			} else if (randomEventId == 272 || randomEventId == 277 || randomEventId == 293 || randomEventId == 298) {
+				// These events restore mp and level and leave delta at 0. addGold(0) still runs,
+				// and the message shows 0 with the loss suffix 311.
+				player.hp = player.maxMp;
+				player.level = player.maxLevel;
+			}
+			addGold(delta);
+			saveProgress();
+
+			// Message 308 is cleared first so that repeated events do not pile text onto it. The
+			// layout is 309 + amount + 310 for a gain or 311 for a loss.
+			gameData.messages[308] = "";
+			StringBuffer stringbuffer4 = new StringBuffer();
+			gameData.messages[308] = stringbuffer4.append(gameData.messages[308]).append(gameData.messages[309])
+					.toString();
+			tempText = "";
+			tempText = "" + Math.abs(delta);
+			StringBuffer stringbuffer5 = new StringBuffer();
+			gameData.messages[308] = stringbuffer5.append(gameData.messages[308]).append(tempText).toString();
+			if (delta > 0) {
+				StringBuffer stringbuffer6 = new StringBuffer();
+				gameData.messages[308] = stringbuffer6.append(gameData.messages[308]).append(gameData.messages[310])
+						.toString();
+			} else {
+				StringBuffer stringbuffer7 = new StringBuffer();
+				gameData.messages[308] = stringbuffer7.append(gameData.messages[308]).append(gameData.messages[311])
+						.toString();
+			}
+		} else if (roll >= 35 && roll < 40) {
+			randomEventId = 301;
+		} else if (roll >= 40 && roll < 50) {
+			if (chapter < 7) {
+				randomEventId = 302;
+				cost = randomRange(100, 501);
+			} else {
+				randomEventId = 303;
+				cost = randomRange(100, 301);
+			}
+			player.money += cost;
+			saveProgress();
+
+			gameData.messages[312] = "";
+			StringBuffer stringbuffer8 = new StringBuffer();
+			gameData.messages[312] = stringbuffer8.append(gameData.messages[312]).append(gameData.messages[313])
+					.toString();
+			tempText = "";
+			tempText = "" + cost;
+			StringBuffer stringbuffer9 = new StringBuffer();
+			gameData.messages[312] = stringbuffer9.append(gameData.messages[312]).append(tempText).toString();
+			StringBuffer stringbuffer10 = new StringBuffer();
+			gameData.messages[312] = stringbuffer10.append(gameData.messages[312]).append(gameData.messages[314])
+					.toString();
+		} else if (roll >= 50 && roll < 100) {
+			randomEventId = randomRange(260, 270);
+		}
+		setEvent(1, 7 + randomRange(0, 2), randomEventId, 5, zero);
+	}
+
+	void startTradeEvent() {
+		setEvent(1, 10, randomRange(0, 3) + 210, 2, zero);
+	}
+
+    void rollMissions() {
+        int retries = 0;
+        // Every field starts at -1, so any field a mission type leaves alone reads as -1.
+        for (int offer = 0; offer < 4; offer++) {
+            for (int field = 0; field < 6; field++) {
+                missionOffers[offer][field] = -1;
+            }
+        }
+        setRandSeed();
+        for (int offer = 0; offer < 4; offer++) {
+            int type = randomRange(0, 11);
+            missionOffers[offer][0] = type;
+            // Types 0 to 4, 6 and 8 take every field from missionTable. Columns [0] and [1] bound
+            // field 1, [2] and [3] bound the count in field 2, [4] is the reward per unit, and [5]
+            // and [6] are copied to fields 4 and 5.
+            if (type != 0 && type != 1 && type != 2 && type != 3 && type != 4 && type != 6 && type != 8) {
+                if (type == 5) {
+                    if (rollChance(50) == one) {
+                        missionOffers[offer][1] = 59;
+                        missionOffers[offer][3] = 500;
+                    } else {
+                        missionOffers[offer][1] = 60;
+                        missionOffers[offer][3] = 700;
+                    }
+                    missionOffers[offer][2] = 1;
+                    missionOffers[offer][4] = missionTable[type][5];
+                    missionOffers[offer][5] = missionTable[type][6];
+                } else if (type == 7) {
+                    if (rollChance(50) == one) {
+                        missionOffers[offer][1] = 51;
+                        missionOffers[offer][2] = randomRange(missionTable[type][2], missionTable[type][3]);
+                        // Item 51 pays 300 per unit and item 61 pays 1000, so a count of 3 of item
+                        // 61 pays 3000.
+                        missionOffers[offer][3] = 300 * missionOffers[offer][2];
+                    } else {
+                        missionOffers[offer][1] = 61;
+                        missionOffers[offer][2] = randomRange(missionTable[type][2], missionTable[type][3]);
+                        missionOffers[offer][3] = 1000 * missionOffers[offer][2];
+                    }
+                    missionOffers[offer][4] = missionTable[type][5];
+                    missionOffers[offer][5] = missionTable[type][6];
+                } else {
+                    if (type == 9) {
+                        // pick a destination other than the player's current position
+                        int destination;
+                        // The loop ends only when it draws a mapData row that differs from the
+                        // player's position. mapData must therefore hold at least one such row in
+                        // the range drawn.
+                        while (true) {
+                            destination = randomRange(0, 33);
+                            if (cellX != mapData[destination][0] || cellY != mapData[destination][1]) {
+                                break;
+                            }
+                            retries++;
+                        }
+                        missionOffers[offer][1] = mapData[destination][0];
+                        missionOffers[offer][2] = mapData[destination][1];
+                        // The reward is 30 per Manhattan step from the player. From (4, 2) to (7,
+                        // 6) it is (3 + 4) * 30 = 210.
+                        missionOffers[offer][3] = (Math.abs(missionOffers[offer][1] - cellX) + Math.abs(missionOffers[offer][2] - cellY)) * 30;
+                        missionOffers[offer][4] = 0;
+                        missionOffers[offer][5] = -1;
+                        continue;
+                    }
+                    // Type 10 sets only fields 4 and 5, so fields 1 to 3 keep the -1 from the
+                    // reset. A type not handled in this chain keeps -1 in fields 1 to 5.
+                    if (type == 10) {
+                        missionOffers[offer][4] = 2;
+                        missionOffers[offer][5] = -6;
+                    }
+                }
+            } else {
+                missionOffers[offer][1] = randomRange(missionTable[type][0], missionTable[type][1]);
+                missionOffers[offer][2] = randomRange(missionTable[type][2], missionTable[type][3]);
+                // The reward is the unit rate times the count. A rate of 200 with a count of 3
+                // gives 600.
+                missionOffers[offer][3] = missionTable[type][4] * missionOffers[offer][2];
+                missionOffers[offer][4] = missionTable[type][5];
+                missionOffers[offer][5] = missionTable[type][6];
+            }
+        }
+    }
+
+    int checkQuestDone() {
+        int result = this.zero;
+        try {
+            if (eventData[0] >= 1) {
+                if (eventData[1] < 9) {
+                    // For types below 9, eventData[2] is an id counted from 46 and mapped to flags
+                    // counted from 167. Id 46 reads flags[167] and id 50 reads flags[171]. Once
+                    // that count reaches eventData[3], status 2 is stored and saved.
+                    if (flags[167 + (eventData[2] - 46)] >= eventData[3]) {
+                        result = one;
+                        eventData[0] = 2;
+                        saveEventData();
+                    }
+                } else if (eventData[1] < 10) {
+                    result = one;
+                } else if (eventData[1] < 11 && eventData[0] == 2) {
+                    result = one;
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("checkSQComplete error");
+        }
+        return result;
+    }
+
+    /**
+     * Checks whether the player stands on the sub quest target. Types below 9 and type 10 use
+     * eventData[5] and [6]. Type 9 uses eventData[2] and [3] and also sets status 2, in memory
+     * only, since no save is made here.
+     */
+    int checkQuestPos() {
+        int result = this.zero;
+        try {
+            if (eventData[0] >= 1) {
+                if (eventData[1] < 9) {
+                    if (eventData[5] == cellX && eventData[6] == cellY) {
+                        result = one;
+                    }
+                } else if (eventData[1] < 10) {
+                    if (eventData[2] == cellX && eventData[3] == cellY) {
+                        result = one;
+                        eventData[0] = 2;
+                    }
+                } else if (eventData[1] < 11 && eventData[5] == cellX && eventData[6] == cellY) {
+                    result = one;
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("checkSQCompletePos error");
+        }
+        return result;
+    }
+
+    /**
+     * Fills the record in parameter order, p1 into entryBuffer[0] through p8 into entryBuffer[7],
+     * then pushes it to the hand.
+     */
+    void setEntryFields(int p1, int p2, int p3, int p4, int p5, int p6, int p7,
+                        int p8) {
+        clearEntry();
+        entryBuffer[0] = p1;
+        entryBuffer[1] = p2;
+        entryBuffer[2] = p3;
+        entryBuffer[3] = p4;
+        entryBuffer[4] = p5;
+        entryBuffer[5] = p6;
+        entryBuffer[6] = p7;
+        entryBuffer[7] = p8;
+        // 最终保存
+        pushHandSlot();
+    }
+
+    /** 清除 buffer */
+    void clearEntry() {
+        int i;
+        for (i = 0; i < 8; i++) {
+            this.entryBuffer[i] = -1;
+        }
+    }
+
+    /** 加载已保存数据 */
+    void loadSaved() {
+        int i;
+        for (i = 0; i < 8; i++) {
+            this.entryBuffer[i] = this.gridTable[cursorIndex2][i];
+        }
+    }
+
+    /** 加载格子对应的数据 */
+    void loadCell() {
+        int i;
+        for (i = 0; i < 8; i++) {
+            // This uses the same 8-int party layout as recalcStats, so equipSlot must be 0..8.
+            // Slot 9 would land on the board copy at 259.
+            this.entryBuffer[i] = this.flags[187 + equipSlot * 8 + i];
+        }
+    }
+
+    /** 保存 buffer 到格子数据 */
+    void storeCell() {
+        int i;
+        for (i = 0; i < 8; i++) {
+            this.flags[187 + equipSlot * 8 + i] = this.entryBuffer[i];
+        }
+    }
+
+    /** 加载存档数据 */
+    void loadSlot() {
+        int i;
+
+        for (i = 0; i < 8; i++) {
+            // Records here start at flags[7 + slotIndex*8]. For example, slotIndex 3 reads
+            // flags[31..38].
+            this.entryBuffer[i] = this.flags[7 + slotIndex * 8 + i];
+        }
+    }
+
+    int isAtFullHp(int index_i, int index_j) {
+        // Exact match only; a value above capacity does not count as full.
+        if (board[index_j][index_i] == tables.cellLimits[index_j][index_i])
+            return one;
+        return zero;
+    }
+
+	void showCastleInfo() {
+		setEvent(1, 13, randomRange(0, 3) + 210, 5, zero);
+	}
+
+	void addStat(int stat_id,int count){
+		// The 99 cap is checked once before adding, so 98 plus a count of 5 ends at 103.
+		if(flags[167 + stat_id] < 99){
+			for(int i = 0;i < count;i++){
+				flags[167 + stat_id]++;
+			}
+		}
+	}
+
+    /** One-time mark n (the first-time explanations): flags[585 + n], 1 once markSlot has set it. */
+    int readSlotMark(int n) {
+        return flags[SAVE_EVENT + n];
+    }
+
+    void markSlot(int n) {
+        flags[SAVE_EVENT + n] = one;
+    }
+
+    /** Adds a signed change to the player's fame (声望); the callers save. */
+    void addGold(int delta) {
+        player.fame += delta;
+    }
+
+    /** Appends the record in entryBuffer to the bag (flags[6] records from flags[7]). */
+    void pushHandSlot() {
+        for (int i = 0; i < 8; i++) {
+            flags[7 + flags[6] * 8 + i] = entryBuffer[i];
+        }
+        flags[6]++;
+    }
+
+    /** Takes bag record k out; the later records move up one place, so the bag stays compact. */
+    void removeSlot(int k) {
+        for (int i = 7 + k * 8; i < 7 + 19 * 8; i++) {
+            flags[i] = flags[i + 8];
+        }
+        for (int i = 7 + 19 * 8; i < 7 + 20 * 8; i++) {
+            flags[i] = -1;
+        }
+        flags[6]--;
+    }
+
+    /** Writes entryBuffer back to bag record slotIndex (the inverse of loadSlot). */
+    void storeSlot() {
+        for (int i = 0; i < 8; i++) {
+            flags[7 + slotIndex * 8 + i] = entryBuffer[i];
+        }
+    }
+
+    /** Empties the equipment record equipSlot (a failed refine destroys the item). */
+    void clearUnitSlot() {
+        for (int i = 0; i < 8; i++) {
+            flags[187 + equipSlot * 8 + i] = -1;
+        }
+        recalcStats();
+    }
+
+    /** Readies the equipment picker: no slot move in progress. */
+    void resetSlotOrder() {
+        direction = 2;
+        moveDirection = 0;
+    }
+
+    /**
+     * Readies the city of the cell (bonusActive, its size, came from decodeMapCell): the
+     * blacksmith and the store serve a player whose fame is not negative, and the blacksmith's
+     * stock is the item tier of the main quest reached (six tiers).
+     */
+    void setupEncounters() {
+        arrived = player.fame >= 0 ? one : zero;
+        castleFlag = arrived;
+        shopLevel = Math.min(6, 1 + chapter / 3);
+        bonusValue = 0;
+    }
+
+    /**
+     * If n2 is zero, the record goes to the hand with field 1 set to 1 and is also recorded in
+     * deckSlots. Otherwise field 1 is random and the record is written to gridTable[selection].
+     * Ids from 46 up leave fields 5..7 at -1.
+     */
+    void setUnit(int n1, int n2, int selection) {
+        int n = n1;
+        clearEntry();
+        entryBuffer[0] = n;
+        if (n2 == zero) {
+            deckSlots[historyLen++] = n;
+        }
+        if (n2 == zero) {
+            entryBuffer[1] = 1;
+        } else {
+            entryBuffer[1] = randomRange(1, 4);
+        }
+        entryBuffer[2] = this.tables.unitStats[n][5];
+        entryBuffer[3] = this.tables.unitStats[n][0];
+        entryBuffer[4] = this.tables.unitStats[n][1];
+        if (n < 42) {
+            entryBuffer[5] = randomRange(this.tables.unitStats[n][2],
+                    this.tables.unitStats[n][3]);
+            // For n2 == one while stageCount is 0 or 1, field 5 takes the top of its range instead
+            // of a roll.
+            if (n2 == one && stageCount <= 1) {
+                entryBuffer[5] = this.tables.unitStats[n][3];
+            }
+            if (rollChance(this.tables.unitStats[n][4]) == one) {
+                // 掉道具几率
+                entryBuffer[6] = randomRange(0, 4);
+                // The tier is n1 / 6, as in spawnEnemy. For example, n1 13 uses rangeTable[4] and
+                // rangeTable[5].
+                int rangeA = this.tables.rangeTable[n1 / 6 * 2],
+                        rangeB = this.tables.rangeTable[n1 / 6 * 2 + 1];
+                entryBuffer[7] = this.tables.itemIds[randomRange(rangeA, rangeB)];
+            }
+        } else if (n >= 42 && n < 46) {
+            entryBuffer[5] = -1;
+            entryBuffer[6] = randomRange(0, 4);
+            entryBuffer[7] = this.tables.itemIds[randomRange(1, 11)];
+        }
+        // 最终保存
+        if (n2 == zero) {
+            pushHandSlot();
+        } else {
+            saveEntry(selection);
+        }
+    }
+
+    /** 清除已保存数据 */
+    void clearSaved() {
+        // Only rows 0..5 are reset. Keep selection in saveEntry and cursorIndex in loadSaved
+        // within 0..5.
+        int i, j;
+        for (i = 0; i < 6; i++) {
+            for (j = 0; j < 8; j++) {
+                this.gridTable[i][j] = -1;
+            }
+        }
+    }
+
+    void saveEntry(int selection) {
+        int i = 0;
+        for (i = 0; i < 8; i++) {
+            this.gridTable[selection][i] = this.entryBuffer[i];
+        }
+    }
+
     // ===== Not yet joined =====
     // These live in pieces that later issues bring in: the map cell and its menus (GameCanvas.3
     // to 5), the main quest check and the key handlers of the battle's closing screens 15, 16,
     // 18, 19, 21 and 25 (GameCanvas.10), the skill-practice key check that the battle calls as
     // setStepIndex (GameCanvas.14 checkTutorialKey), the item drop and the per-kill material
-    // (GameCanvas.5 spawnEnemy, GameCanvas.6 grantMateItem). Until their issue joins them, these
-    // calls do nothing.
+    // (GameCanvas.5 spawnEnemy, GameCanvas.6 grantMateItem), the # menu's page (setCommand), the
+    // battle stage of a map cell (GameCanvas.5 pickImageIndex), the fame rank (GameCanvas.3
+    // findRankIndex) and the main quest's briefing in a city (GameCanvas.8 handleConfirmKeys and
+    // its handleSaveKeys, here handleBriefingKeys). Until their issue joins them, these calls do
+    // nothing; menu state 11 (the city) is drawn and keyed already.
 
     void decodeMapCell() {
     }
 
     void drawMenuByState() {
-        screen.clearBlack();
+        if (panelState == 11) {
+            dispatchRender();
+        } else {
+            screen.clearBlack();
+        }
+    }
+
+    void dispatchMenuKeys() {
+        if (panelState == 11) {
+            dispatchUpdate();
+        }
     }
 
     void handleSound() {
@@ -7047,5 +10576,22 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void handleArenaResultKey() {
+    }
+
+    void setCommand(int page) {
+    }
+
+    int pickImageIndex() {
+        return zero;
+    }
+
+    int findRankIndex() {
+        return zero;
+    }
+
+    void handleConfirmKeys() {
+    }
+
+    void handleBriefingKeys() {
     }
 }

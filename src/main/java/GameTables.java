@@ -78,6 +78,48 @@ public class GameTables {
     int[] attackPower = new int[51];
 
     /**
+     * The battle background of each map cell, [row][column], 0 to 3 (GameCanvas.backgroundType,
+     * which picks the background set of a battle fought there).
+     */
+    int[][] eventMap = new int[10][15];
+
+    /**
+     * The blacksmith's stock: per item id 0 to 41 (shop level k sells ids (k - 1) * 6 to
+     * (k - 1) * 6 + 5), the record fields 2 to 5 a bought item gets: its equipment slot, its group
+     * (0 adds to defence, 1 to attack; GameCanvas.recalcStats), its level and its power.
+     */
+    int[][] shopItems = new int[42][4];
+
+    /**
+     * Per item id 0 to 45, for the merchant's stock and items found (GameCanvas.setUnit): the
+     * record's group [0] and level [1], the range of its power [2] to [3], the percent chance of
+     * a bonus [4], and its equipment slot [5].
+     */
+    int[][] unitStats = new int[46][6];
+
+    /** Per item id 0 to 65: the price to buy it [0] and what it sells for [1]. */
+    static int[][] costTable = new int[66][2];
+
+    /** The price of a refine by the item's refine level (0 to 10) and its tier (item id / 6). */
+    static int[][] refineCosts = new int[11][8];
+
+    /** Percent chance that a refine succeeds by refine level: row 1 for the books, row 0 else. */
+    int[][] successRates = {{100, 90, 80, 70, 60, 50, 40, 30, 20, 15, 10}, {100, 80, 60, 40, 30, 20, 10, 5, 5, 5, 5}};
+
+    /**
+     * Percent chance that each orb works in a refine: 赤珠 +1 power, 青珠 a new bonus kind, 金珠
+     * (added to the success chance), 玄珠 a new bonus.
+     */
+    int[] bonusChances = {60, 50, 20, 40};
+
+    /** Per tier (item id / 6): the range [t * 2, t * 2 + 1) of itemIds a new bonus is drawn from. */
+    int[] rangeTable = new int[16];
+    int[] itemIds = {1, 2, 3, 4, 5, 6, 8, 10, 12, 15, 20};
+
+    /** Per item id: [3] is one above the power 赤珠 can raise the item's power to. */
+    static int[][] nodeLinks = new int[66][4];
+
+    /**
      * What follows a battle's fade-in, by its fade key (GameCanvas.actionCount, set on the way
      * in): the event row of the dialogue told then and the battle screen that tells it, or -1 and
      * screen 1 for none (straight to the fight). 15 is the opening battle after the prologue
@@ -111,6 +153,32 @@ public class GameTables {
                 }
             }
         }
+        int[] slots = {0, 1, 2, 3, 5, 7};
+        int[] basePrices = {120, 150, 200, 300, 250, 150};
+        int[] basePowers = {2, 3, 2, 6, 5, 2};
+        for (int id = 0; id < 66; id++) {
+            int tier = id / 6;
+            if (id < 36) {
+                costTable[id][0] = basePrices[id % 6] * (tier + 1) * (tier + 1);
+            } else if (id < 42) {
+                costTable[id][0] = 15000 + 3000 * (id - 36);
+            } else if (id < 46) {
+                costTable[id][0] = 5000;
+            } else if (id < 50) {
+                costTable[id][0] = new int[]{20, 60, 150, 40}[id - 46];
+            } else if (id < 62) {
+                costTable[id][0] = 100 + 20 * (id - 50);
+            } else {
+                costTable[id][0] = 500;
+            }
+            costTable[id][1] = costTable[id][0] / 2;
+            nodeLinks[id][3] = id < 42 ? 2 * (id < 36 ? basePowers[id % 6] * (tier + 1) : 45 + 5 * (id - 36)) + 1 : 1;
+        }
+        for (int level = 0; level < 11; level++) {
+            for (int tier = 0; tier < 8; tier++) {
+                refineCosts[level][tier] = 100 * (level + 1) * (tier + 1);
+            }
+        }
         for (int level = 0; level < 10; level++) {
             goldDropRange[level * 2] = 10 * (level + 1);
             goldDropRange[level * 2 + 1] = 30 * (level + 1);
@@ -139,6 +207,20 @@ public class GameTables {
         }
         for (int level = 1; level <= 50; level++) {
             attackPower[level] = 10 * level;
+        }
+        for (int id = 0; id < 42; id++) {
+            boolean weapon = id >= 36 || id % 6 == 3;
+            shopItems[id] = new int[]{id >= 36 ? 3 : new int[]{0, 1, 2, 3, 5, 7}[id % 6], weapon ? 1 : 0, id / 6 + 1,
+                    id >= 36 ? 45 + 5 * (id - 36) : new int[]{2, 3, 2, 6, 5, 2}[id % 6] * (id / 6 + 1)};
+        }
+        for (int id = 0; id < 46; id++) {
+            int power = shopItems[Math.min(id, 41)][3];
+            unitStats[id] = id < 42 ? new int[]{shopItems[id][1], shopItems[id][2], power, power + power / 2 + 1, 20, shopItems[id][0]}
+                    : new int[]{2, id - 41, 0, 1, 100, 8};
+        }
+        for (int tier = 0; tier < 8; tier++) {
+            rangeTable[tier * 2] = tier;
+            rangeTable[tier * 2 + 1] = tier + 4;
         }
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 15; j++) {

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** 杂货店 (buy a recovery item, sell a material) and 云游商人 (buy from its stock). */
+public class StoreTest extends CityHarness {
+
+    @Test
+    public void theStoreSellsRecoveryItemsCountedForTheBattleKey() {
+        GameCanvas game = toCity(3, 100);
+        int meat = game.flags[167];
+        enter(3);
+        assertEquals(4, game.commandId);
+        press(-5);
+        assertEquals("购买 shows the three items", 14, game.commandId);
+        press(-5);
+        press(49);
+        assertEquals(meat + 1, game.flags[167]);
+        assertEquals(100 - GameTables.costTable[46][0], game.player.money);
+    }
+
+    @Test
+    public void theStoreBuysMaterialsOneAtATime() {
+        GameCanvas game = toCity(3, 0);
+        game.flags[167 + 9] = 2;
+        enter(3);
+        press(-2);
+        press(-5);
+        assertEquals("出售 shows the materials", 15, game.commandId);
+        while (game.slotIndex != 9) {
+            press(-4);
+        }
+        press(-5);
+        press(49);
+        assertEquals(1, game.flags[167 + 9]);
+        assertEquals(GameTables.costTable[46 + 9][1], game.player.money);
+    }
+
+    @Test
+    public void theMerchantSellsFromItsStock() {
+        GameCanvas game = toCity(2, 5000);
+        game.eventStage = game.one;
+        game.clearSaved();
+        for (int j = 0; j < 6; j++) {
+            game.setUnit(12 + j, game.one, j);
+        }
+        int bag = bagCount();
+        enter(5);
+        assertEquals(6, game.commandId);
+        press(-5);
+        assertEquals(16, game.commandId);
+        press(-4);
+        press(-5);
+        press(49);
+        assertEquals(221, game.eventId);
+        assertEquals(5000 - GameTables.costTable[13][0], game.player.money);
+        assertEquals(13, bagId(bag));
+    }
+}
