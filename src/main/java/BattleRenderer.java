@@ -823,11 +823,16 @@ public class BattleRenderer {
         }
     }
 
+    /** The name of the city the player is in. */
+    String cityName() {
+        int index = canvas.findMappingIndex(canvas.cellX, canvas.cellY);
+        return index >= 0 ? canvas.gameData.cityNameList[index] : placeNames[0];
+    }
+
     /** 0: the city menu, its places left to right (those the city has), the cursor on one. */
     void drawTileMove() {
         GameCanvas c = canvas;
-        int index = c.findMappingIndex(c.cellX, c.cellY);
-        drawCityTitle(index >= 0 ? c.gameData.cityNameList[index] : placeNames[0]);
+        drawCityTitle(cityName());
         for (int i = 0; i < 7; i++) {
             boolean shown = !(i == 1 && c.bonusActive == 1) && !(i == 2 && c.bonusActive != 3) && !(i == 5 && c.eventStage == c.zero);
             if (!shown) {
@@ -987,7 +992,7 @@ public class BattleRenderer {
             drawString(20 + i * 75, 100, "x" + c.flags[167 + i]);
         }
         c.cost = GameTables.costTable[46 + c.cursorIndex2][0];
-        drawMessage(180);
+        drawStoreMessage();
     }
 
     /** 15: sell materials at the store: the 20 kinds, how many of each, what one sells for. */
@@ -999,7 +1004,18 @@ public class BattleRenderer {
             setFontStyle(0, 0xFFFFFF, 0, 0);
             drawString(100 + i % 2 * 116, 50 + i / 2 * 16, "x" + c.flags[167 + i]);
         }
-        drawMessage(212);
+        drawStoreMessage();
+    }
+
+    /**
+     * The store's message box. After a sale or a purchase the store's handlers put its greeting
+     * (215) back by eventId alone, with no text laid out for it, so the box shows only for a
+     * question or an answer.
+     */
+    void drawStoreMessage() {
+        if (canvas.eventId != 215 || canvas.busyTimer == canvas.one) {
+            drawMessage(212);
+        }
     }
 
     /** 16: the merchant's stock (gridTable), two rows of three, with prices. */
@@ -1029,8 +1045,7 @@ public class BattleRenderer {
 
     /** 19 and 20: the host's words before and after a rest. */
     void drawOutcome() {
-        drawTileMove();
-        drawMessage(180);
+        drawNotice();
     }
 
     /** 21: the night. */
@@ -1127,9 +1142,9 @@ public class BattleRenderer {
         drawMessage(180);
     }
 
-    /** 29: a notice or a yes/no question of the place the player is at. */
+    /** 29: a notice or a yes/no question in the city. */
     void drawNotice() {
-        drawCityTitle(placeNames[canvas.subState < 7 ? canvas.subState : 0]);
+        drawCityTitle(cityName());
         drawMessage(180);
     }
 

@@ -31,6 +31,13 @@ public class CityHarness extends GameHarness {
         key(code);
     }
 
+    /** Pages through text id with OK until the next one shows. */
+    static void readOn(int id) {
+        for (int i = 0; i < 5 && canvas.eventId == id; i++) {
+            press(-5);
+        }
+    }
+
     /** From the city menu: steps right to the place and enters it. */
     static void enter(int place) {
         while (canvas.subState != place) {
