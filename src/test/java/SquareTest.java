@@ -51,4 +51,29 @@ public class SquareTest extends CityHarness {
         assertEquals("an arena battle", 1, game.battleType);
         waitFor("the arena", () -> game.gameState == 2);
     }
+
+    @Test
+    public void twoArenaRoundsWonThenQuittingPaysThePurseAndTheExperience() {
+        GameCanvas game = toCity(3, 300);
+        game.cursorIndex = 8;
+        game.setEvent(1, 8, 140, 2, game.zero);
+        game.setCommandId(29);
+        press(49);
+        waitFor("the arena", () -> game.gameState == 2);
+        game.setScreenState(11);
+        waitFor("round 1 won", () -> game.baseY == 25);
+        assertEquals(325, game.eventId);
+        press(49);
+        assertEquals("挑战: the next round", 1, game.counterM);
+        game.arenaExp = 40;
+        game.setScreenState(11);
+        waitFor("round 2 won", () -> game.baseY == 25);
+        int exp = game.player.exp;
+        press(50);
+        assertEquals("退出 takes the purse", GameTables.challengeWaves[1][2], game.player.money);
+        assertEquals(256, game.eventId);
+        press(-5);
+        waitFor("back in the square", () -> game.gameState == 3 && game.commandId == 3);
+        assertEquals(1, game.battleType);
+    }
 }

@@ -42,7 +42,7 @@ public class StoreTest extends CityHarness {
         game.eventStage = game.one;
         game.clearSaved();
         for (int j = 0; j < 6; j++) {
-            game.setUnit(12 + j, game.one, j);
+            game.unlockFeature(12 + j, game.one, j);
         }
         int bag = bagCount();
         enter(5);
