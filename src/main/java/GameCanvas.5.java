@@ -151,40 +151,4 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** 加载已保存数据 */
-    void loadSaved() {
-        int i;
-        for (i = 0; i < 8; i++) {
-            this.entryBuffer[i] = this.gridTable[cursorIndex][i];
-        }
-    }
-
-    /** 加载格子对应的数据 */
-    void loadCell() {
-        int i;
-        for (i = 0; i < 8; i++) {
-            // This uses the same 8-int party layout as recalcStats, so partySlot must be 0..8.
-            // Slot 9 would land on the board copy at 259.
-            this.entryBuffer[i] = this.flags[187 + partySlot * 8 + i];
-        }
-    }
-
-    /** 保存 buffer 到格子数据 */
-    void storeCell() {
-        int i;
-        for (i = 0; i < 8; i++) {
-            this.flags[187 + partySlot * 8 + i] = this.entryBuffer[i];
-        }
-    }
-
-    /** 加载存档数据 */
-    void loadSlot() {
-        int i;
-
-        for (i = 0; i < 8; i++) {
-            // Records here start at flags[7 + slotIndex*8]. For example, slotIndex 3 reads
-            // flags[31..38].
-            this.entryBuffer[i] = this.flags[7 + slotIndex * 8 + i];
-        }
-    }
 }

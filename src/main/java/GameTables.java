@@ -47,20 +47,6 @@ public class GameTables {
             660, 680, 760, 770, 780, 790, 800, 1000};
 
     /**
-     * Per equipment or book id (0 to 45): the record's group (1 attack, 0 defence), its slot
-     * (GameText.equipSlotNames), the attribute's range (the top not included), the percent chance
-     * of a bonus attribute, and its tier.
-     */
-    static int[][] unitStats = new int[46][6];
-
-    /** Per tier (id / 6): the range of bonusValues indices (the top not included) a bonus takes. */
-    static byte[] bonusRanges = {1, 4, 2, 6, 3, 8, 4, 10, 5, 12, 6, 14, 7, 16, 1, 11};
-
-    /** The values of a bonus attribute. */
-    static int[] bonusValues = {0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 8, 9};
-
-
-    /**
      * The enemies of every battle stage (the stage index is GameCanvas.gold, 0 to 72: 0 to 34 by
      * area level, 35 to 37 ambushes, 38 to 49 cities, 50 to 72 the map's special cells). A row
      * is its wave count, then 8 ints per wave: enemy count, group count, and up to three (enemy
@@ -111,6 +97,42 @@ public class GameTables {
     int[] attackPower = new int[51];
 
     /**
+     * The blacksmith's stock: per item id 0 to 41 (shop level k sells ids (k - 1) * 6 to
+     * (k - 1) * 6 + 5), the record fields 2 to 5 a bought item gets: its equipment slot, its group
+     * (0 adds to defence, 1 to attack; GameCanvas.recalcStats), its level and its power.
+     */
+    int[][] shopItems = new int[42][4];
+
+    /**
+     * Per item id 0 to 45, for the merchant's stock and items found (GameCanvas.setUnit): the
+     * record's group [0] and level [1], the range of its power [2] to [3], the percent chance of
+     * a bonus [4], and its equipment slot [5].
+     */
+    static int[][] unitStats = new int[46][6];
+
+    /** Per item id 0 to 65: the price to buy it [0] and what it sells for [1]. */
+    static int[][] costTable = new int[66][2];
+
+    /** The price of a refine by the item's refine level (0 to 10) and its tier (item id / 6). */
+    static int[][] refineCosts = new int[11][8];
+
+    /** Percent chance that a refine succeeds by refine level: row 1 for the books, row 0 else. */
+    int[][] successRates = {{100, 90, 80, 70, 60, 50, 40, 30, 20, 15, 10}, {100, 80, 60, 40, 30, 20, 10, 5, 5, 5, 5}};
+
+    /**
+     * Percent chance that each orb works in a refine: 赤珠 +1 power, 青珠 a new bonus kind, 金珠
+     * (added to the success chance), 玄珠 a new bonus.
+     */
+    int[] bonusChances = {60, 50, 20, 40};
+
+    /** Per tier (item id / 6): the range [t * 2, t * 2 + 1) of itemIds a new bonus is drawn from. */
+    int[] rangeTable = new int[16];
+    int[] itemIds = {1, 2, 3, 4, 5, 6, 8, 10, 12, 15, 20};
+
+    /** Per item id: [3] is one above the power 赤珠 can raise the item's power to. */
+    static int[][] nodeLinks = new int[66][4];
+
+    /**
      * What follows a battle's fade-in, by its fade key (GameCanvas.actionCount, set on the way
      * in): the event row of the dialogue told then and the battle screen that tells it, or -1 and
      * screen 1 for none (straight to the fight). 15 is the opening battle after the prologue
@@ -149,6 +171,32 @@ public class GameTables {
                 }
             }
         }
+        int[] slots = {0, 1, 2, 3, 5, 7};
+        int[] basePrices = {120, 150, 200, 300, 250, 150};
+        int[] basePowers = {2, 3, 2, 6, 5, 2};
+        for (int id = 0; id < 66; id++) {
+            int tier = id / 6;
+            if (id < 36) {
+                costTable[id][0] = basePrices[id % 6] * (tier + 1) * (tier + 1);
+            } else if (id < 42) {
+                costTable[id][0] = 15000 + 3000 * (id - 36);
+            } else if (id < 46) {
+                costTable[id][0] = 5000;
+            } else if (id < 50) {
+                costTable[id][0] = new int[]{20, 60, 150, 40}[id - 46];
+            } else if (id < 62) {
+                costTable[id][0] = 100 + 20 * (id - 50);
+            } else {
+                costTable[id][0] = 500;
+            }
+            costTable[id][1] = costTable[id][0] / 2;
+            nodeLinks[id][3] = id < 42 ? 2 * (id < 36 ? basePowers[id % 6] * (tier + 1) : 45 + 5 * (id - 36)) + 1 : 1;
+        }
+        for (int level = 0; level < 11; level++) {
+            for (int tier = 0; tier < 8; tier++) {
+                refineCosts[level][tier] = 100 * (level + 1) * (tier + 1);
+            }
+        }
         for (int level = 0; level < 10; level++) {
             goldDropRange[level * 2] = 10 * (level + 1);
             goldDropRange[level * 2 + 1] = 30 * (level + 1);
@@ -179,6 +227,20 @@ public class GameTables {
         for (int level = 1; level <= 50; level++) {
             attackPower[level] = 10 * level;
         }
+        for (int id = 0; id < 42; id++) {
+            boolean weapon = id >= 36 || id % 6 == 3;
+            shopItems[id] = new int[]{id >= 36 ? 3 : new int[]{0, 1, 2, 3, 5, 7}[id % 6], weapon ? 1 : 0, id / 6 + 1,
+                    id >= 36 ? 45 + 5 * (id - 36) : new int[]{2, 3, 2, 6, 5, 2}[id % 6] * (id / 6 + 1)};
+        }
+        for (int id = 0; id < 46; id++) {
+            int power = shopItems[Math.min(id, 41)][3];
+            unitStats[id] = id < 42 ? new int[]{shopItems[id][1], shopItems[id][2], power, power + power / 2 + 1, 20, shopItems[id][0]}
+                    : new int[]{2, id - 41, 0, 1, 100, 8};
+        }
+        for (int tier = 0; tier < 8; tier++) {
+            rangeTable[tier * 2] = tier;
+            rangeTable[tier * 2 + 1] = tier + 4;
+        }
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 15; j++) {
                 cellLimits[i][j] = 5;
@@ -196,18 +258,5 @@ public class GameTables {
         // 长安 is a special city (tens digit 1): a battle won there, the opening one too, goes on
         // in the city, where the first win starts main quest 1.
         cellCode[2][4] += 10;
-        for (int id = 0; id < 46; id++) {
-            int tier = id / 6;
-            int pos = id % 6;
-            if (id >= 42) {
-                unitStats[id] = new int[]{0, 8, 0, 0, 0, 1};
-            } else if (tier == 6) {
-                unitStats[id] = new int[]{1, 3, 30 + pos * 4, 40 + pos * 5, 50, 7};
-            } else {
-                int base = new int[]{1, 1, 1, 5, 3, 1}[pos] * (tier + 1);
-                unitStats[id] = new int[]{pos == 0 || pos == 2 || pos == 3 ? 1 : 0, new int[]{0, 1, 2, 3, 5, 7}[pos], base,
-                        base + base / 2 + 1, 10 + tier * 5, tier + 1};
-            }
-        }
     }
 }
