@@ -1107,6 +1107,167 @@ public class BattleRenderer {
         }
     }
 
+    // ===== the # character menu (menu 7) =====
+
+    /**
+     * The entries (the first eight of infoLabelsA) or the page of one (canvas.subMode), with the
+     * message (242 to 246) over 装备/解除 while it shows.
+     */
+    void drawCharacterMenu() {
+        GameCanvas c = canvas;
+        GameCanvas.PlayerData p = c.player;
+        GameText t = c.gameData;
+        clearBlack();
+        setFontStyle(0, 0xFFFF00, 0, 1);
+        if (c.subMode == 0) {
+            drawString(120, 8, t.characterNameList[0] + " " + rankName());
+            for (int i = 0; i < 8; i++) {
+                if (i == c.statusIndex) {
+                    setColor(0x804000);
+                    fillBar(60, 38 + i * 25, 180, 56 + i * 25);
+                    drawImage(c.flagImages[0], 44, 40 + i * 25);
+                }
+                setFontStyle(0, i == c.statusIndex ? 0xFFFFFF : 0xA0A0A0, 0, 1);
+                drawString(120, 40 + i * 25, t.infoLabelsA[i]);
+            }
+            return;
+        }
+        drawString(120, 4, t.infoLabelsA[c.subMode - 1]);
+        setFontStyle(0, 0xFFFFFF, 0, 0);
+        String[] n = t.statNameList;
+        String[] s = t.statusLabelsA;
+        int cursor = c.itemSelect;
+        switch (c.subMode) {
+            case 1:
+                String[] lines = {t.characterNameList[0], t.rankNameList[13] + " " + rankName(),
+                        n[5] + " " + p.charLevel, n[9] + " " + p.exp + "/" + p.stepLength,
+                        n[7] + " " + Math.max(0, p.hp) + "/" + p.maxMp, n[8] + " " + p.level + "/" + p.maxLevel,
+                        s[15] + p.money, n[6] + " " + p.fame, n[10] + " " + p.inventory[2] + "  " + n[11] + " " + p.guard,
+                        n[1] + " " + p.strength + "  " + n[2] + " " + p.baseDefense,
+                        n[3] + " " + p.dexterity + "  " + n[4] + " " + p.baseMagic, n[0] + " " + p.skillPoints};
+                for (int i = 0; i < lines.length; i++) {
+                    drawString(30, 28 + i * 18, lines[i]);
+                }
+                break;
+            case 2:
+                drawString(150, 4, s[0] + p.inventory[2] + " " + s[1] + p.guard);
+                for (int i = 0; i < 8; i++) {
+                    int slot = i < 4 ? i : i + 1;
+                    drawCursorRow(4, 26 + i * 20, 114, i == cursor);
+                    drawString(6, 26 + i * 20, t.equipSlotNames[slot] + " " + itemText(c.flags, 187 + slot * 8));
+                }
+                int first = Math.max(0, cursor - 8 - 9);
+                for (int i = first; i < c.flags[6] && i < first + 10; i++) {
+                    drawCursorRow(122, 26 + (i - first) * 20, 114, 8 + i == cursor);
+                    drawString(124, 26 + (i - first) * 20, itemText(c.flags, 7 + i * 8));
+                }
+                if (c.deathTimer == 2) {
+                    drawMessage(150);
+                }
+                break;
+            case 3:
+                drawString(30, 30, n[0] + " " + p.skillPoints);
+                int[] values = {p.strength, p.baseDefense, p.dexterity, p.baseMagic};
+                for (int i = 0; i < 4; i++) {
+                    drawCursorRow(26, 56 + i * 22, 150, i == cursor);
+                    drawString(30, 56 + i * 22, n[1 + i] + " " + values[i]);
+                }
+                drawString(30, 150, n[10] + " " + p.inventory[2] + "  " + n[11] + " " + p.guard);
+                drawString(30, 170, n[7] + " " + p.maxMp + "  " + n[8] + " " + p.maxLevel);
+                break;
+            case 4:
+                int top = Math.max(0, cursor - 10);
+                for (int i = top; i < c.flags[6] && i < top + 11; i++) {
+                    int at = 7 + i * 8;
+                    String line = itemText(c.flags, at) + " " + s[12] + c.flags[at + 2] + " "
+                            + s[c.flags[at + 3] == 1 ? 0 : 1] + c.flags[at + 5];
+                    if (c.flags[at + 6] >= 0 && c.flags[at + 6] < 4) {
+                        line += " " + n[1 + c.flags[at + 6]] + "+" + c.flags[at + 7];
+                    }
+                    drawCursorRow(4, 26 + (i - top) * 20, 232, i == cursor);
+                    drawString(6, 26 + (i - top) * 20, line);
+                }
+                break;
+            case 5:
+                int row = 0;
+                for (int i = 0; i < 20; i++) {
+                    if (c.flags[167 + i] > 0) {
+                        drawString(8 + row % 2 * 116, 28 + row / 2 * 20, t.itemNameList[46 + i] + " x" + c.flags[167 + i]);
+                        row++;
+                    }
+                }
+                break;
+            case 6:
+                for (int i = 0; i < c.skillNames.length; i++) {
+                    String keys = "";
+                    for (int k = 0; k < c.skillLevels[i]; k++) {
+                        keys += c.skillCombos[i][k] + " ";
+                    }
+                    drawString(20, 26 + i * 20, c.skillNames[i]);
+                    drawString(120, 26 + i * 20, keys);
+                }
+                break;
+            case 7:
+                if (c.chapter > 0 && c.chapter <= 16) {
+                    drawString(20, 28, t.infoLabelsA[8]);
+                    drawTextLines(20, 50, t.messages[106 + c.chapter]);
+                }
+                break;
+            default:
+                int[] q = c.eventData;
+                if (q[0] == 0) {
+                    drawTextLines(20, 28, t.messages[196]);
+                    break;
+                }
+                drawString(20, 28, t.actionLabelsA[q[1] < 9 ? 20 : q[1] == 9 ? 18 : 19]);
+                drawTextLines(20, 50, t.messages[170 + q[1] * 2]);
+                int city = c.findMappingIndex(q[5], q[6]);
+                if (city >= 0) {
+                    drawString(20, 140, t.cityNameList[city]);
+                }
+                if (q[1] < 9) {
+                    drawString(20, 160, t.itemNameList[q[2]] + " " + Math.min(c.flags[167 + q[2] - 46], q[3]) + "/" + q[3]);
+                } else {
+                    drawString(20, 160, (q[0] == 2 ? 1 : 0) + "/1");
+                }
+                break;
+        }
+    }
+
+    /** The hero's title (称号) for his fame, by GameText.rangeTable. */
+    String rankName() {
+        for (int i = 0; i < 13; i++) {
+            if (canvas.player.fame >= GameText.rangeTable[i][0] && canvas.player.fame <= GameText.rangeTable[i][1]) {
+                return canvas.gameData.rankNameList[i];
+            }
+        }
+        return "";
+    }
+
+    /** An item record of flags at index at: its name and refine level, or nothing when empty. */
+    String itemText(int[] flags, int at) {
+        return flags[at] < 0 || flags[at] > 45 ? "" : canvas.gameData.itemNameList[flags[at]] + " Lv" + flags[at + 1];
+    }
+
+    void drawCursorRow(int x, int y, int width, boolean selected) {
+        if (selected) {
+            setColor(0x804000);
+            fillBar(x, y - 1, x + width, y + 16);
+        }
+        setFontStyle(0, selected ? 0xFFFFFF : 0xA0A0A0, 0, 0);
+    }
+
+    /** A message text's lines ('/' breaks a line, ']' ends it). */
+    void drawTextLines(int x, int y, String text) {
+        int end = text.indexOf(']');
+        String rest = end >= 0 ? text.substring(0, end) : text;
+        for (int i = 0; rest != null; i++) {
+            int cut = rest.indexOf('/');
+            drawString(x, y + i * 18, cut >= 0 ? rest.substring(0, cut) : rest);
+            rest = cut >= 0 ? rest.substring(cut + 1) : null;
+        }
+    }
+
     // ===== other game states =====
 
     void drawCharStr() {

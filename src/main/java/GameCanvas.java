@@ -756,6 +756,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int bonusActive;
     int actionLock;
     int phase;
+    int menuType;
     int eventStage;
     int forceEvent;
     int eventType;
@@ -3385,6 +3386,7 @@ public class GameCanvas extends Canvas implements Runnable {
         flags[SAVE_PER] = player.baseMagic;
         flags[SAVE_FAME] = player.fame;
         flags[SAVE_DAY] = player.day;
+        flags[SAVE_ARMOR] = player.skillPoints;
     }
 
     void loadProgress() {
@@ -3399,6 +3401,7 @@ public class GameCanvas extends Canvas implements Runnable {
         player.baseMagic = flags[SAVE_PER];
         player.fame = flags[SAVE_FAME];
         player.day = flags[SAVE_DAY];
+        player.skillPoints = flags[SAVE_ARMOR];
         // The rest follows from these and the equipment, or is the same for every hero (the
         // reach resetPlayer gives).
         recalcStats();
@@ -9897,9 +9900,140 @@ public class GameCanvas extends Canvas implements Runnable {
         pushHandSlot();
     }
 
+    // ===== Character menu =====
+    // Menu 7, opened by # on the map, its menus and the city screens: phase keeps the menu state
+    // it was opened from and menuType the city screen (commandId). subMode is the page: 0 the
+    // entries (the first eight of GameText.infoLabelsA, the cursor on statusIndex), 1 to 8 the
+    // page of entry subMode - 1 (its cursor itemSelect). deathTimer is 0 on the entries, 1 on a
+    // page and 2 while a message shows over it.
+
+    void runCommandA() {
+        screen.drawCharacterMenu();
+    }
+
+    void runCommandB() {
+        if (deathTimer == 2) {
+            if ((keyCode == -5 || keyCode == 53 || keyCode == -6 || keyCode == -7) && advanceText() == one) {
+                deathTimer = 1;
+            }
+            return;
+        }
+        int count = subMode == 0 ? 8 : subMode == 2 ? 8 + flags[SAVE_BODY] : subMode == 3 ? 4
+                : subMode == 4 ? flags[SAVE_BODY] : 0;
+        switch (keyCode) {
+            case -1:
+            case 50:
+                if (subMode == 0) {
+                    statusIndex = (statusIndex + 7) % 8;
+                } else if (count > 0) {
+                    itemSelect = (itemSelect + count - 1) % count;
+                }
+                break;
+            case -2:
+            case 56:
+                if (subMode == 0) {
+                    statusIndex = (statusIndex + 1) % 8;
+                } else if (count > 0) {
+                    itemSelect = (itemSelect + 1) % count;
+                }
+                break;
+            case -5:
+            case 53:
+            case -6:
+                if (subMode == 0) {
+                    setCommand(statusIndex + 1);
+                } else if (subMode == 2) {
+                    changeEquipment();
+                } else if (subMode == 3 && player.skillPoints > 0) {
+                    // 强壮, 体质, 灵巧, 感知, in the order of statNameList.
+                    player.skillPoints--;
+                    if (itemSelect == 0) {
+                        player.strength++;
+                    } else if (itemSelect == 1) {
+                        player.baseDefense++;
+                    } else if (itemSelect == 2) {
+                        player.dexterity++;
+                    } else {
+                        player.baseMagic++;
+                    }
+                    recalcStats();
+                    saveProgress();
+                    writeSaveRecord();
+                }
+                break;
+            case -7:
+                if (subMode != 0) {
+                    setCommand(0);
+                } else {
+                    setEffectId(10);
+                    setMenuState(phase);
+                    if (phase == 11) {
+                        setCommandId(menuType);
+                    }
+                }
+                break;
+        }
+    }
+
+    void setCommand(int page) {
+        subMode = page;
+        itemSelect = 0;
+        deathTimer = page == 0 ? 0 : 1;
+    }
+
+    /**
+     * 装备/解除: rows 0 to 7 are the equipment slots but 4, OK takes the item off into the bag
+     * (245; 243 when the slot is empty, 246 when the bag is full); the bag's records follow, OK
+     * puts one on in its slot (242 when the hero's level is below the item's), and what the slot
+     * held takes its place in the bag.
+     */
+    void changeEquipment() {
+        int text = -1;
+        if (itemSelect < 8) {
+            equipSlot = itemSelect < 4 ? itemSelect : itemSelect + 1;
+            loadCell();
+            if (entryBuffer[0] == -1) {
+                text = 243;
+            } else if (flags[SAVE_BODY] >= 20) {
+                text = 246;
+            } else {
+                pushHandSlot();
+                clearEntry();
+                storeCell();
+                text = 245;
+            }
+        } else {
+            slotIndex = itemSelect - 8;
+            loadSlot();
+            if (player.charLevel < entryBuffer[2]) {
+                text = 242;
+            } else {
+                equipSlot = entryBuffer[4];
+                System.arraycopy(entryBuffer, 0, slotBuffer, 0, 8);
+                loadCell();
+                if (entryBuffer[0] == -1) {
+                    removeSlot(slotIndex);
+                    itemSelect = Math.min(itemSelect, 7 + flags[SAVE_BODY]);
+                } else {
+                    storeSlot();
+                }
+                System.arraycopy(slotBuffer, 0, entryBuffer, 0, 8);
+                storeCell();
+            }
+        }
+        recalcStats();
+        saveProgress();
+        writeSaveRecord();
+        if (text != -1) {
+            setEvent(1, 0, text, 2, zero);
+            pendingAction = -1;
+            deathTimer = 2;
+        }
+    }
+
     // ===== Not yet joined =====
     // These live in pieces that later issues bring in: the title's sub-state 7 (GameCanvas.5
-    // handleSound), the # menu, the city (GameCanvas.6 to 9 and GameCanvas.10's side quests), the
+    // handleSound), the city (GameCanvas.6 to 9 and GameCanvas.10's side quests), the
     // 青钢剑 check (GameCanvas.9), the per-kill material (GameCanvas.6
     // grantMateItem). Until their issue joins them, these calls do
     // nothing.
@@ -9907,15 +10041,32 @@ public class GameCanvas extends Canvas implements Runnable {
     void handleSound() {
     }
 
-    // The # character menu: its screen, its keys and the page it opens.
-    void runCommandA() {
-        screen.clearBlack();
+    // The bag and equipment records (the city branch joins them from GameCanvas.5 and 7 with
+    // these names; its versions replace these).
+    int slotIndex;
+
+    void loadCell() {
+        System.arraycopy(flags, 187 + equipSlot * 8, entryBuffer, 0, 8);
     }
 
-    void runCommandB() {
+    void storeCell() {
+        System.arraycopy(entryBuffer, 0, flags, 187 + equipSlot * 8, 8);
     }
 
-    void setCommand(int page) {
+    void loadSlot() {
+        System.arraycopy(flags, 7 + slotIndex * 8, entryBuffer, 0, 8);
+    }
+
+    void storeSlot() {
+        System.arraycopy(entryBuffer, 0, flags, 7 + slotIndex * 8, 8);
+    }
+
+    void removeSlot(int k) {
+        System.arraycopy(flags, 7 + (k + 1) * 8, flags, 7 + k * 8, (19 - k) * 8);
+        for (int i = 7 + 19 * 8; i < 7 + 20 * 8; i++) {
+            flags[i] = -1;
+        }
+        flags[6]--;
     }
 
     // Inside a city (GameCanvas.6 and the city pieces): the city screens, their keys, the city

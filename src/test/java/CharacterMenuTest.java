@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * The # character menu (menu 7): its entries and pages, equipping from the bag, spending the
+ * points of level-ups, and the way back to where # was pressed.
+ */
+public class CharacterMenuTest extends MapHarness {
+
+    /** The int at index i of the save in the record store. */
+    static int saved(int i) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("Hero_sb", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        in.skipBytes(i * 4);
+        return in.readInt();
+    }
+
+    /** An empty bag and no equipment; the level and points given. */
+    static GameCanvas hero(int level, int points) {
+        GameCanvas game = onMap();
+        game.clearHandSlots();
+        game.clearAllUnits();
+        game.player.charLevel = level;
+        game.player.skillPoints = points;
+        game.recalcStats();
+        return game;
+    }
+
+    @Test
+    public void equippingAndAPointChangeTheHeroAndAreSaved() throws Exception {
+        GameCanvas game = hero(1, 1);
+        game.setEntryFields(3, 1, 1, 1, 3, 10, -1, -1);
+        int attack = game.player.inventory[2];
+        int strength = game.player.strength;
+        key(35);
+        assertEquals("# opens menu 7", 7, game.panelState);
+        key(-5);
+        assertEquals("人物信息", 1, game.subMode);
+        key(-7);
+        key(-2);
+        key(-5);
+        assertEquals("装备/解除", 2, game.subMode);
+        key(-1);
+        key(-5);
+        assertEquals("铁剑 in the weapon slot", 3, game.flags[187 + 3 * 8]);
+        assertEquals("out of the bag", 0, game.flags[GameCanvas.SAVE_BODY]);
+        assertEquals("10 * 8 / 10 + level 1 * 3", attack + 11, game.player.inventory[2]);
+        assertEquals(3, saved(187 + 3 * 8));
+        key(-7);
+        key(-2);
+        key(-5);
+        assertEquals("属性能力", 3, game.subMode);
+        key(-5);
+        assertEquals("强壮", strength + 1, game.player.strength);
+        assertEquals(0, game.player.skillPoints);
+        assertEquals(strength + 1, saved(GameCanvas.SAVE_STR));
+        assertEquals(0, saved(GameCanvas.SAVE_ARMOR));
+        key(-7);
+        key(-7);
+        assertEquals("back on the map", 0, game.panelState);
+    }
+
+    @Test
+    public void theEquipmentRulesAndTheWayBackToTheCity() {
+        GameCanvas game = hero(1, 0);
+        game.setEntryFields(9, 1, 2, 1, 3, 20, -1, -1);
+        game.setMenuState(7);
+        game.setCommand(2);
+        game.itemSelect = 8;
+        key(-5);
+        assertEquals("level 1 is below 明光... level 2", 242, game.eventId);
+        assertEquals(-1, game.flags[187 + 3 * 8]);
+        key(-5);
+        assertEquals("the message closes", 1, game.deathTimer);
+        game.player.charLevel = 2;
+        game.clearHandSlots();
+        game.setEntryFields(3, 1, 1, 1, 3, 10, -1, -1);
+        game.setEntryFields(9, 1, 2, 1, 3, 20, -1, -1);
+        key(-5);
+        assertEquals("铁剑 put on", 3, game.flags[187 + 3 * 8]);
+        game.itemSelect = 8;
+        key(-5);
+        assertEquals("青钢剑 put on", 9, game.flags[187 + 3 * 8]);
+        assertEquals("铁剑 takes its place in the bag", 3, game.flags[7]);
+        assertEquals(1, game.flags[GameCanvas.SAVE_BODY]);
+        int attack = game.player.inventory[2];
+        game.itemSelect = 3;
+        key(-5);
+        assertEquals("taken off", 245, game.eventId);
+        assertEquals(9, game.flags[7 + 8]);
+        assertEquals(attack - 19, game.player.inventory[2]);
+        key(-5);
+        key(-5);
+        assertEquals("nothing to take off", 243, game.eventId);
+        key(-5);
+        game.flags[GameCanvas.SAVE_BODY] = 20;
+        game.flags[187 + 3 * 8] = 9;
+        key(-5);
+        assertEquals("the bag is full", 246, game.eventId);
+        assertEquals(9, game.flags[187 + 3 * 8]);
+        key(-5);
+        int strength = game.player.strength;
+        game.setCommand(3);
+        key(-5);
+        assertEquals("no points, no change", strength, game.player.strength);
+        game.phase = 11;
+        game.menuType = 5;
+        game.setCommand(0);
+        key(-7);
+        assertEquals(11, game.panelState);
+        assertEquals("the inn", 5, game.commandId);
+        game.setMenuState(0);
+    }
+}
