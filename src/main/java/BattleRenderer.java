@@ -80,6 +80,15 @@ public class BattleRenderer {
         drawImage(image, x, y);
     }
 
+    /** The part (sx, sy, w, h) of an image at (x, y); a width of 0 draws all of it. */
+    void drawImageRegion(int x, int y, Image image, int sx, int sy, int w, int h) {
+        if (image != null && w > 0) {
+            graphics2.drawRegion(image, sx, sy, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        } else {
+            drawImage(image, x, y);
+        }
+    }
+
     void drawImageAt(int x, int y, Image image) {
         drawImage(image, x, y);
     }

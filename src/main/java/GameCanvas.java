@@ -795,6 +795,14 @@ public class GameCanvas extends Canvas implements Runnable {
     int fightFlag;
     /** The month whose regions' turn (aiTurn) has run; -1 before the first. */
     int aiMonth = -1;
+    int optionIndex;
+    int soundSwitch;
+	int bgmType = 0;
+	int fadeCounter;
+	int eventMode;
+	int[][] savedTable;
+	int[][] currentTable;
+	int fadeInKey;
     public GameCanvas(HeroWar game) {
         // gridCells below uses the literal 10, so it must change along with gridSize.
         gridSize = 10;
@@ -13188,16 +13196,9 @@ public class GameCanvas extends Canvas implements Runnable {
     // grantMateItem). Until their issue joins them, these calls do
     // nothing.
 
-    void handleSound() {
-    }
-
-    int checkWeaponUpgrade() {
-        return zero;
-    }
 
 
-    void grantMateItem() {
-    }
+
 
     void drawFrontRow() {
         // Uses soldierImages 15 to 17 and pairs from barOffsets4, so barOffsets4 needs at least 36
@@ -13312,5 +13313,268 @@ public class GameCanvas extends Canvas implements Runnable {
 		int spare = 0;
 		return itemIds[0] * 0 + itemIds[1] * 1 + itemIds[2] * 2 + itemIds[3] * 3 + itemIds[4] * 4 + itemIds[5] * 5 + itemIds[6] * 6 + itemIds[7] * 7 + itemIds[8] * 8 +
 			itemIds[9] * 9;
+	}
+
+    /** 处理音效 */
+    void handleSound() {
+        switch (keyCode) {
+            case -6:
+            case -5:
+            case 53:
+                if (optionIndex == 0) {
+                    setMenuState(0);
+                } else if (optionIndex == 1) {
+                }
+                break;
+            case -4:
+            case 54:
+                soundSwitch = 1;
+                break;
+            case -3:
+            case 52:
+                soundSwitch = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+	int checkWeaponUpgrade() {
+		int result = zero;
+		try {
+			// flags[6] holds the number of slots, and each slot is a block of 8 ints starting at
+			// index 7. Slot 2, for example, uses indices 23 to 30, so offset 0 is index 23 and
+			// offset 1 is index 24. With 601 entries, slot 74 is the last one whose offset 1 still
+			// fits.
+			for (int slot = 0; slot < flags[6]; slot++) {
+				if (flags[7 + slot * 8 + 1] >= 4 && flags[7 + slot * 8 + 0] == 9) {
+					// Only the first matching slot is removed per call. Any exception from the
+					// scan is swallowed and the method returns zero.
+					removeSlot(slot);
+					return one;
+				}
+			}
+		} catch (Exception exception) {
+			System.out.println("checkLv$Weapon error");
+		}
+		return result;
+	}
+
+	void grantMateItem(){
+		try {
+			int roadKillProb=0;
+			int index;
+			// The first of the 17 thresholds in the areaLevel row that exceeds this roll picks item
+			// 49 + index. A roll not below any threshold grants nothing.
+			int temProb = randomRange(roadKillProb,1000);
+			clearEntry();
+			System.out.println("tMapElv="+areaLevel+"    :   iGainItemListIndex="+historyLen);
+				for(index=0;index<17;index++){
+					// A map level of 0 is written back as 1, so the row index areaLevel - 1 is
+					// never negative.
+					if(areaLevel==0){
+						areaLevel=1;
+					}
+					if(temProb<tables.equipment[areaLevel-1][index]){
+						deckSlots[historyLen++] = 49 + index;
+						// Item index i is counted in flags[170 + i], the same counter addStat uses
+						// for stat id i + 3.
+						flags[167+index+3]=flags[167+index+3]+1;
+						return;
+					}
+				}
+		} catch (Exception e) {
+			System.out.println("setMateItem error");
+			return ;
+		}
+	}
+
+	void restoreTable() {
+		// Copies the values of the first three columns of 14 rows; both tables need at least that
+		// size.
+		for (int row = 0; row < 14; row++) {
+			currentTable[row][0] = savedTable[row][0];
+			currentTable[row][1] = savedTable[row][1];
+			currentTable[row][2] = savedTable[row][2];
+		}
+	}
+
+	void setEventMode(int mode) {
+		eventMode = mode;
+		pendingAction = -1;
+	}
+
+	// Steps through the scripted dialogue chains of the current event mode.
+	void updateScriptedEvent() {
+		switch (eventMode) {
+			case 4:
+				// The || short-circuits. With no key down and a last key other than -6,
+				// advanceText is not called at all, so the dialogue neither lays out nor advances
+				// without input.
+				if ((currentKeyOrLabel() != one && lastKey != -6) || advanceText() != one) {
+					break;
+				}
+				// Chain 344 to 348 alternates chart entries 3 and 0. The last one hands over to
+				// event mode 5 and state 5, with 6 pushed.
+				if (eventId == 344) {
+					setEvent(1, 3, 345, 5, zero);
+				} else if (eventId == 345) {
+					setEvent(1, 0, 346, 2, zero);
+				} else if (eventId == 346) {
+					setEvent(1, 3, 347, 5, zero);
+				} else if (eventId == 347) {
+					setEvent(1, 0, 348, 2, zero);
+				} else if (eventId == 348) {
+					setEventMode(5);
+					setState(5);
+					pushState(6);
+				}
+				break;
+			case 7:
+				if ((currentKeyOrLabel() != one && lastKey != -6) || advanceText() != one) {
+					break;
+				}
+				if (eventId == 349) {
+					setEvent(1, 0, 350, 2, zero);
+				} else if (eventId == 350) {
+					setEvent(1, 14, 351, 5, zero);
+				} else if (eventId == 351) {
+					setEvent(1, 0, 352, 2, zero);
+				} else if (eventId == 352) {
+					eventFlag = zero;
+					bgmType = 0;
+					fadeCounter = 0;
+					setState2(2);
+					fadeInKey = 0;
+					setScreenState(13);
+					System.out.println("State test *************************** = 20");
+					nextScene = 5;
+					setState2(9);
+					System.out.println("fadein test10");
+					rollStrongEffect();
+					startBattle();
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Clears the fields the chosen effect type uses; rollStrongEffect sets the same fields to
+	 * their strong values. A type outside 0 to 5 changes nothing besides effectType.
+	 */
+	void rollEffect() {
+		setRandSeed();
+
+		effectType=randomRange(0,6);
+		switch(effectType)
+		{
+			case 0:
+			case 1:
+			case 3:
+			case 4:
+				animFrame2=0;
+			break;
+			case 2:
+				animFrame2=0;
+				effectDensity=0;
+			break;
+			case 5:
+				animFrame2=0;
+				effectLayers=0;
+				effectSpread=0;
+				effectSpeed=0;
+				effectDensity=0;
+			break;
+			default:
+			break;
+		}
+	}
+
+    /**
+     * Draws two columns at centerX - 70 and centerX + 12, in two rows 13 pixels apart. With
+     * centerX 120 the columns are at 50 and 132.
+     */
+    void drawBarCaps(int y) {
+        screen.drawImage(centerX - 70, y, infoBoxImages[2]);
+        screen.drawImage(centerX - 70, y + 13, infoBoxImages[2]);
+        screen.drawImage(centerX + 12, y, infoBoxImages[2]);
+        screen.drawImage(centerX + 12, y + 13, infoBoxImages[2]);
+    }
+
+    void drawEffectAtPositions(int image, int arg1, int arg2, int arg3, int arg4) {
+        for (int index = 0; index < 40; index++) {
+            screen.drawImageRegion(effectX[index], effectY[index], spriteImages[image], arg1, arg2, arg3, arg4);
+        }
+    }
+
+    /**
+     * Only monsters with hp above 0 are drawn. x is shifted by scrollX, y is not.
+     */
+    void drawEffectOnMonsters(int image, int arg1, int arg2, int arg3, int arg4) {
+        for (int index = 0; index < maxLevel; index++) {
+            if (monsters[index].hp > 0) {
+                screen.drawImageRegion(monsters[index].maxHp + scrollX, monsters[index].level, spriteImages[image], arg1, arg2, arg3, arg4);
+            }
+        }
+    }
+
+    /**
+     * Each of the 40 effects shows frames 0 to 2 from its start tick. With a start of 10, tick 12
+     * draws frame 2 and tick 13 draws nothing.
+     */
+    void drawEffectFrames() {
+        for (int index = 0; index < 40; index++) {
+            int frame = bonusPoints - particleLife[index];
+            if (frame >= 0 && frame <= 2) {
+                screen.drawImageRegion(effectX[index], effectY[index], markImages[frame], 0, 0, 0, 0);
+            }
+        }
+    }
+
+    void drawFrameOnMonsters(int image, int arg1, int arg2, int arg3, int arg4) {
+        for (int index = 0; index < maxLevel; index++) {
+            if (monsters[index].hp > 0) {
+                screen.drawImageRegion(monsters[index].maxHp + scrollX, monsters[index].level, markImages[image], arg1, arg2, arg3, arg4);
+            }
+        }
+    }
+
+	void copySubstring(String target, String source, int start, int length)
+	{
+
+		char[] sourceChars = source.toCharArray();
+		char[] copied = new char[length];
+		for (int index = start; index < start + length; index++)
+		{
+			copied[index - start] = sourceChars[index];
+		}
+		String.valueOf(copied);
+	}
+
+	void playSound(int id)
+	{
+	}
+
+	int checkText(String text)
+	{
+		return 1;
+	}
+
+	void stopSound(int id)
+	{
+	}
+
+	void vibrate(int duration)
+	{
+	}
+
+	void setVolume(int volume)
+	{
+	}
+
+	void loadSound(int id)
+	{
 	}
 }

@@ -93,6 +93,12 @@ public class GameTables {
     /** Per hero state id: a cost recorded when the hero steps (player.currentCost, never read). */
     int[] cost = new int[82];
 
+    /**
+     * Materials found on a kill, per map level (row level - 1): a roll of 0 to 999 under
+     * threshold i gives item 49 + i; 17 rising thresholds, so about a third of kills give one.
+     */
+    int[][] equipment = new int[9][17];
+
     /** Experience needed for the next level, by level 1 to 50 (0 unused). */
     int[] attackPower = new int[51];
 
@@ -223,6 +229,11 @@ public class GameTables {
         for (int level = 0; level < 10; level++) {
             int[] counts = {1, 3, 0, 2, 0, 2, 0, 2};
             System.arraycopy(counts, 0, dropRanges, level * 8, 8);
+        }
+        for (int level = 0; level < 9; level++) {
+            for (int i = 0; i < 17; i++) {
+                equipment[level][i] = 20 * (i + 1);
+            }
         }
         for (int level = 1; level <= 50; level++) {
             attackPower[level] = 10 * level;
