@@ -13189,16 +13189,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ===== Not yet joined =====
-    // These live in pieces that later issues bring in: the title's sub-state 7 (GameCanvas.5
-    // handleSound), the city (GameCanvas.6 to 9 and GameCanvas.10's side quests), the
-    // 青钢剑 check (GameCanvas.9), the per-kill material (GameCanvas.6
-    // grantMateItem). Until their issue joins them, these calls do
-    // nothing.
-
-
-
-
+    // ===== Drawn by nothing, and helpers nothing calls =====
 
     void drawFrontRow() {
         // Uses soldierImages 15 to 17 and pairs from barOffsets4, so barOffsets4 needs at least 36
