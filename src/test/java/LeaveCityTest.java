@@ -10,6 +10,7 @@ public class LeaveCityTest extends CityHarness {
         GameCanvas game = toCity(2, 1234);
         enter(6);
         assertEquals(219, game.eventId);
+        game.markSlot(1);
         press(49);
         waitFor("the map", () -> game.gameState == 3 && game.panelState == 0);
         game.flags[GameCanvas.SAVE_GOLD] = 0;

@@ -5,6 +5,11 @@
 public class MapHarness extends GameHarness {
 
     static GameCanvas onMap() {
+        if (canvas != null && canvas.gameState == 2) {
+            // A search before this test met an enemy: the battle is left for the map.
+            canvas.resetBattle();
+            canvas.setState2(3);
+        }
         if (canvas == null || canvas.gameState != 3) {
             GameCanvas game = toMainMenu();
             key(-5);
