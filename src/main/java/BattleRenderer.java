@@ -756,6 +756,11 @@ public class BattleRenderer {
         clearBlack();
         setFontStyle(0, 0xFFFF00, 0, 1);
         drawString(120, 60, c.gameData.infoLabelsA[6] + " " + c.chapter);
+        // Four lines a quest: what was won, the quest's end, and its rewards.
+        setFontStyle(0, 0xFFFFFF, 0, 1);
+        for (int i = 0; i < 4; i++) {
+            drawString(120, 100 + i * 24, c.gameData.achievementTextList[c.chapter * 4 + i]);
+        }
     }
 
     /** After a lost battle or the last quest (screen 12): the end of the game for quest 16. */

@@ -10630,11 +10630,12 @@ public class GameCanvas extends Canvas implements Runnable {
         pendingAction = 0;
     }
 
-    /** The hero set on another cell: the map shows him standing there. */
+    /** The hero set on another cell: the map shows him standing there, and the save keeps it. */
     void moveToPosition() {
         player.moving = zero;
         viewOffsetX = 0;
         viewOffsetY = 0;
+        saveMapTiles();
     }
 
     // ===== World map =====

@@ -11,6 +11,8 @@ public class QuestClearTest extends GameHarness {
         game.chapter = 1;
         game.board[1][4] = game.tables.cellLimits[1][4] / 2 + 1;
         int gold = game.player.money;
+        game.player.mapY = 1;
+        game.saveMapTiles();
         game.dialogIndex = GameTables.stageWaves[game.gold][0] - 1;
         game.setScreenState(14);
         waitFor("the loot", () -> game.baseY == 15 && game.pendingAction > 1);
@@ -22,5 +24,6 @@ public class QuestClearTest extends GameHarness {
         assertEquals("quest 2 begins", 2, game.chapter);
         assertEquals("with its briefing in the city", 17, game.commandId);
         assertEquals(3, game.gameState);
+        assertEquals("the save keeps the hero in 长安", 2, game.flags[GameCanvas.SAVE_POS + 1]);
     }
 }
