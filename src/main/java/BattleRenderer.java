@@ -695,7 +695,7 @@ public class BattleRenderer {
 
     /**
      * A general's strike (screen 23): his picture over the field; when it has shown, the blast
-     * lands on the hero and the fight goes on.
+     * lands on the hero, the general is back on his feet and the fight goes on.
      */
     void paintCredits() {
         GameCanvas c = canvas;
@@ -707,6 +707,7 @@ public class BattleRenderer {
         drawString(120, 130, c.gameData.characterNameList[c.cursorIndex]);
         if (c.pendingAction >= BANNER_FRAMES) {
             c.applyBlastDamage();
+            c.setEnemyAnim(0, c.battleResult);
             c.setScreenState(2);
         }
     }
