@@ -11316,8 +11316,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             setCommandId(0);
                             subState = 0;
                         }
-                        // Runs after every notice branch, including the ordinary one.
-                        rollRandomEvent();
+                        // Runs after every notice branch, including the ordinary one: the inn's
+                        // offers are new in every city. (A rumour roll here would replace the
+                        // notice with a text that neither the notice nor the city menu answers.)
+                        rollMissions();
                     }
 
 

@@ -20,4 +20,23 @@ public class CityMenuTest extends CityHarness {
         press(-5);
         assertEquals("OK enters the castle", 1, game.commandId);
     }
+
+    @Test
+    public void enteringALargeCityTheFirstTimeOffersItsExplanation() {
+        GameCanvas game = MapHarness.onMap();
+        game.flags[GameCanvas.SAVE_EVENT + 5] = 0;
+        game.player.mapX = 6;
+        game.player.mapY = 3;
+        game.cellX = 6;
+        game.cellY = 3;
+        game.decodeMapCell();
+        game.setMenuState(8);
+        game.branchIndex = 0;
+        frames(2);
+        key(-5);
+        waitFor("洛阳", () -> game.gameState == 3 && game.panelState == 11);
+        assertEquals("the large city's notice", 423, game.eventId);
+        press(49);
+        assertEquals("and its explanation", 370, game.eventId);
+    }
 }
