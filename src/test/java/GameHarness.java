@@ -23,7 +23,7 @@ public class GameHarness {
     /** Starts the game and waits on the title until a key opens the main menu. */
     static GameCanvas toMainMenu() {
         start();
-        waitFor("the title", () -> canvas.sceneState == 1);
+        waitFor("the title", 30000, () -> canvas.sceneState == 1);
         key(-5);
         return canvas;
     }

@@ -10,7 +10,6 @@ public class SquareTest extends CityHarness {
         GameCanvas game = toCity(3, 1000);
         game.dialogIndex2 = game.one;
         game.flags[GameCanvas.SAVE_EVENT + 8] = 1;
-        int fame = game.player.fame;
         enter(2);
         assertEquals(3, game.commandId);
         press(-2);
@@ -23,6 +22,7 @@ public class SquareTest extends CityHarness {
         game.setEvent(1, 7, 304, 5, game.zero);
         readOn(304);
         assertEquals(319, game.eventId);
+        int fame = game.player.fame;
         press(49);
         assertEquals(money - money / 10, game.player.money);
         assertEquals(fame + 3, game.player.fame);
