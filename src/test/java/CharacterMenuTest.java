@@ -36,7 +36,7 @@ public class CharacterMenuTest extends MapHarness {
     @Test
     public void equippingAndAPointChangeTheHeroAndAreSaved() throws Exception {
         GameCanvas game = hero(1, 1);
-        game.setEntryFields(3, 1, 1, 1, 3, 10, -1, -1);
+        game.setEntryFields(3, 1, 3, 1, 1, 10, -1, -1);
         int attack = game.player.inventory[2];
         int strength = game.player.strength;
         key(35);
@@ -70,7 +70,7 @@ public class CharacterMenuTest extends MapHarness {
     @Test
     public void theEquipmentRulesAndTheWayBackToTheCity() {
         GameCanvas game = hero(1, 0);
-        game.setEntryFields(9, 1, 2, 1, 3, 20, -1, -1);
+        game.setEntryFields(9, 1, 3, 1, 2, 20, -1, -1);
         game.setMenuState(7);
         game.setCommand(2);
         game.itemSelect = 8;
@@ -81,8 +81,8 @@ public class CharacterMenuTest extends MapHarness {
         assertEquals("the message closes", 1, game.deathTimer);
         game.player.charLevel = 2;
         game.clearHandSlots();
-        game.setEntryFields(3, 1, 1, 1, 3, 10, -1, -1);
-        game.setEntryFields(9, 1, 2, 1, 3, 20, -1, -1);
+        game.setEntryFields(3, 1, 3, 1, 1, 10, -1, -1);
+        game.setEntryFields(9, 1, 3, 1, 2, 20, -1, -1);
         key(-5);
         assertEquals("铁剑 put on", 3, game.flags[187 + 3 * 8]);
         game.itemSelect = 8;
