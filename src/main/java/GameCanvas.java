@@ -951,7 +951,10 @@ public class GameCanvas extends Canvas implements Runnable {
             setScreenState(22);
             loadImages(textImages, 2, "txt", 2, 2);
         }
-        savedMode = gameState;
+        // As above: a repeated hide keeps the state of before the first one.
+        if (gameState != 10) {
+            savedMode = gameState;
+        }
         gameState = 10;
     }
 
@@ -1766,7 +1769,7 @@ public class GameCanvas extends Canvas implements Runnable {
         clearImages(goldnumImages, 0, 1);
         clearImages(heroImages, 0, 161);
         clearImages(slashImages, 0, 53);
-        clearImages(mountImages, 0, 7);
+        clearImages(effectImages, 0, 7);
         clearImages(bellImages, 0, 2);
         clearImages(battleUiImages, 0, 10);
         clearImages(gaugeColorImages, 0, 8);
@@ -2421,15 +2424,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (menuIndex == 1) {
                     // Entries 1 and 2 lead to the same scenes and differ only in the static
                     // gameOver value they leave behind.
-                    if (flags[1] == 1) {
-                        setState3(9);
-                    } else {
-                        // Without a played save a new game starts fresh, as after the prompt.
-                        loadSavedGame();
-                        setState3(6);
-                    }
                     gameOver = false;
-                } else if (menuIndex == 2) {
                     if (flags[1] == 1) {
                         setState3(9);
                     } else {
@@ -2437,7 +2432,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         loadSavedGame();
                         setState3(6);
                     }
+                } else if (menuIndex == 2) {
                     gameOver = true;
+                    if (flags[1] == 1) {
+                        setState3(9);
+                    } else {
+                        // Without a played save a new game starts fresh, as after the prompt.
+                        loadSavedGame();
+                        setState3(6);
+                    }
                 } else if (menuIndex == 3) {
                     setState2(7);
                     setSubState(1);

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class PauseTest extends GameHarness {
 
     @Test
-    public void hidingPausesAndAKeyResumes() {
+    public void hidingPausesAndAKeyResumesEvenAfterASecondHide() {
         GameCanvas game = toMainMenu();
         key(56);
         game.hideNotify();
@@ -16,5 +16,12 @@ public class PauseTest extends GameHarness {
         assertEquals(1, game.gameState);
         assertEquals(2, game.sceneState);
         assertEquals("the key only resumes", 1, game.menuIndex);
+        game.hideNotify();
+        game.showNotify();
+        game.hideNotify();
+        frames(2);
+        key(-5);
+        assertEquals("a second hide before any key keeps the state of before", 1, game.gameState);
+        assertEquals(2, game.sceneState);
     }
 }
