@@ -13148,8 +13148,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 装备/解除: rows 0 to 7 are the equipment slots but 4, OK takes the item off into the bag
      * (245; 243 when the slot is empty, 246 when the bag is full); the bag's records follow, OK
-     * puts one on in its slot (record field 2; 242 when the hero's level is below the item's, field
-     * 4), and what the slot held takes its place in the bag.
+     * puts one on in its slot (record field 4; 242 when the hero's level is below the item's, field
+     * 2), and what the slot held takes its place in the bag.
      */
     void changeEquipment() {
         int text = -1;
@@ -13169,10 +13169,10 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             slotIndex = itemSelect - 8;
             loadSlot();
-            if (player.charLevel < entryBuffer[4]) {
+            if (player.charLevel < entryBuffer[2]) {
                 text = 242;
             } else {
-                equipSlot = entryBuffer[2];
+                equipSlot = entryBuffer[4];
                 System.arraycopy(entryBuffer, 0, slotBuffer, 0, 8);
                 loadCell();
                 if (entryBuffer[0] == -1) {

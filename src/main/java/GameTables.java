@@ -104,15 +104,15 @@ public class GameTables {
 
     /**
      * The blacksmith's stock: per item id 0 to 41 (shop level k sells ids (k - 1) * 6 to
-     * (k - 1) * 6 + 5), the record fields 2 to 5 a bought item gets: its equipment slot, its group
-     * (0 adds to defence, 1 to attack; GameCanvas.recalcStats), its level and its power.
+     * (k - 1) * 6 + 5), the record fields 2 to 5 a bought item gets: the level it needs, its group
+     * (0 adds to defence, 1 to attack; GameCanvas.recalcStats), its equipment slot and its power.
      */
     int[][] shopItems = new int[42][4];
 
     /**
      * Per item id 0 to 45, for the merchant's stock and items found (GameCanvas.setUnit): the
-     * record's group [0] and level [1], the range of its power [2] to [3], the percent chance of
-     * a bonus [4], and its equipment slot [5].
+     * record's group [0] and equipment slot [1], the range of its power [2] to [3], the percent
+     * chance of a bonus [4], and the level it needs [5].
      */
     static int[][] unitStats = new int[46][6];
 
@@ -240,13 +240,13 @@ public class GameTables {
         }
         for (int id = 0; id < 42; id++) {
             boolean weapon = id >= 36 || id % 6 == 3;
-            shopItems[id] = new int[]{id >= 36 ? 3 : new int[]{0, 1, 2, 3, 5, 7}[id % 6], weapon ? 1 : 0, id / 6 + 1,
+            shopItems[id] = new int[]{id / 6 + 1, weapon ? 1 : 0, id >= 36 ? 3 : new int[]{0, 1, 2, 3, 5, 7}[id % 6],
                     id >= 36 ? 45 + 5 * (id - 36) : new int[]{2, 3, 2, 6, 5, 2}[id % 6] * (id / 6 + 1)};
         }
         for (int id = 0; id < 46; id++) {
             int power = shopItems[Math.min(id, 41)][3];
             unitStats[id] = id < 42 ? new int[]{shopItems[id][1], shopItems[id][2], power, power + power / 2 + 1, 20, shopItems[id][0]}
-                    : new int[]{2, id - 41, 0, 1, 100, 8};
+                    : new int[]{2, 8, 0, 1, 100, id - 41};
         }
         for (int tier = 0; tier < 8; tier++) {
             rangeTable[tier * 2] = tier;

@@ -24,6 +24,8 @@ public class BlacksmithTest extends CityHarness {
         assertEquals(400 - GameTables.costTable[3][0], game.player.money);
         assertEquals(bag + 1, bagCount());
         assertEquals(3, bagId(bag));
+        assertEquals("the level it needs, in field 2", 1, game.flags[7 + bag * 8 + 2]);
+        assertEquals("the weapon slot, in field 4", 3, game.flags[7 + bag * 8 + 4]);
         press(-5);
         press(-5);
         press(49);
@@ -39,7 +41,7 @@ public class BlacksmithTest extends CityHarness {
     @Test
     public void sellingABagItemPaysItsSellPriceAndTakesItOut() {
         GameCanvas game = toCity(3, 0);
-        game.setEntryFields(3, 1, 3, 1, 1, 6, -1, -1);
+        game.setEntryFields(3, 1, 1, 1, 3, 6, -1, -1);
         int bag = bagCount();
         enter(1);
         press(-2);

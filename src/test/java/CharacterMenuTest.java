@@ -36,7 +36,9 @@ public class CharacterMenuTest extends MapHarness {
     @Test
     public void equippingAndAPointChangeTheHeroAndAreSaved() throws Exception {
         GameCanvas game = hero(1, 1);
-        game.setEntryFields(3, 1, 3, 1, 1, 10, -1, -1);
+        // 419's gifts as the game gives them: 铁剑 and 铁戒, level 1 in field 2, the slot in field 4.
+        game.setEntryFields(3, 1, 1, 1, 3, 5, 0, 4);
+        game.setEntryFields(2, 1, 1, 1, 2, 1, 3, 4);
         int attack = game.player.inventory[2];
         int strength = game.player.strength;
         key(35);
@@ -48,10 +50,13 @@ public class CharacterMenuTest extends MapHarness {
         key(-5);
         assertEquals("装备/解除", 2, game.subMode);
         key(-1);
+        key(-1);
         key(-5);
         assertEquals("铁剑 in the weapon slot", 3, game.flags[187 + 3 * 8]);
+        assertEquals("5 * 8 / 10 + level 1 * 3 + 4 (field 6 is 0)", attack + 11, game.player.inventory[2]);
+        key(-5);
+        assertEquals("铁戒 in the ring slot", 2, game.flags[187 + 2 * 8]);
         assertEquals("out of the bag", 0, game.flags[GameCanvas.SAVE_BODY]);
-        assertEquals("10 * 8 / 10 + level 1 * 3", attack + 11, game.player.inventory[2]);
         assertEquals(3, saved(187 + 3 * 8));
         key(-7);
         key(-2);
@@ -70,19 +75,21 @@ public class CharacterMenuTest extends MapHarness {
     @Test
     public void theEquipmentRulesAndTheWayBackToTheCity() {
         GameCanvas game = hero(1, 0);
-        game.setEntryFields(9, 1, 3, 1, 2, 20, -1, -1);
+        int[] row = game.tables.shopItems[9];
+        // 青钢剑 as the 铁匠铺 sells it: its shopItems row in fields 2 to 5.
+        game.setEntryFields(9, 1, row[0], row[1], row[2], row[3], -1, -1);
         game.setMenuState(7);
         game.setCommand(2);
         game.itemSelect = 8;
         key(-5);
-        assertEquals("level 1 is below 明光... level 2", 242, game.eventId);
+        assertEquals("level 1 is below 青钢剑's level 2", 242, game.eventId);
         assertEquals(-1, game.flags[187 + 3 * 8]);
         key(-5);
         assertEquals("the message closes", 1, game.deathTimer);
         game.player.charLevel = 2;
         game.clearHandSlots();
-        game.setEntryFields(3, 1, 3, 1, 1, 10, -1, -1);
-        game.setEntryFields(9, 1, 3, 1, 2, 20, -1, -1);
+        game.setEntryFields(3, 1, 1, 1, 3, 5, 0, 4);
+        game.setEntryFields(9, 1, row[0], row[1], row[2], row[3], -1, -1);
         key(-5);
         assertEquals("铁剑 put on", 3, game.flags[187 + 3 * 8]);
         game.itemSelect = 8;
@@ -95,7 +102,7 @@ public class CharacterMenuTest extends MapHarness {
         key(-5);
         assertEquals("taken off", 245, game.eventId);
         assertEquals(9, game.flags[7 + 8]);
-        assertEquals(attack - 19, game.player.inventory[2]);
+        assertEquals(attack - row[3] * 8 / 10 - 3, game.player.inventory[2]);
         key(-5);
         key(-5);
         assertEquals("nothing to take off", 243, game.eventId);

@@ -22,7 +22,7 @@ public class CityRulesTest extends GameHarness {
     @Test
     public void aFailedRefineOfTheWornBookDestroysItAndItsSkill() {
         GameCanvas game = start();
-        game.setEntryFields(42, 1, 8, 2, 1, -1, 0, 1);
+        game.setEntryFields(42, 1, 1, 2, 8, -1, 0, 1);
         game.flags[6]--;
         game.equipSlot = 8;
         game.storeCell();
@@ -36,7 +36,7 @@ public class CityRulesTest extends GameHarness {
         assertEquals(-1, game.flags[187 + 8 * 8]);
         assertEquals(-1, game.skillType);
 
-        game.setEntryFields(3, 1, 3, 1, 1, 6, -1, -1);
+        game.setEntryFields(3, 1, 1, 1, 3, 6, -1, -1);
         game.flags[6]--;
         game.equipSlot = 3;
         game.storeCell();
