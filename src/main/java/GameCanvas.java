@@ -9187,8 +9187,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    busyTimer = one;
-                    setEvent(1, 12, 220, 5, zero);
+                    // An empty slot (id -1, fewer than six items) offers nothing, as in the sell list.
+                    if(gridTable[cursorIndex2][0] != -1)
+                    {
+                        busyTimer = one;
+                        setEvent(1, 12, 220, 5, zero);
+                    }
                 }
                 break;
 
@@ -12853,6 +12857,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     rollMissions();
                     setState2(3);
+                    setupEncounters();
                     setMenuState(11);
                     System.out.println("State test *************************** = 41");
                     nextScene = 12;

@@ -56,4 +56,29 @@ public class StoreTest extends CityHarness {
         assertEquals(5000 - GameTables.costTable[13][0], game.player.money);
         assertEquals(13, bagId(bag));
     }
+
+    @Test
+    public void anEmptyMerchantSlotOffersNothing() {
+        GameCanvas game = toCity(2, 5000);
+        game.eventStage = game.one;
+        game.clearSaved();
+        for (int j = 0; j < 4; j++) {
+            game.unlockFeature(42 + j, game.one, j);
+        }
+        int bag = bagCount();
+        enter(5);
+        press(-5);
+        press(-4);
+        press(-1);
+        assertEquals("slot 4, left empty by the four books", 4, game.cursorIndex2);
+        press(-5);
+        press(49);
+        assertEquals("nothing bought", 5000, game.player.money);
+        assertEquals(bag, bagCount());
+        press(-4);
+        press(-4);
+        press(-5);
+        press(49);
+        assertEquals("a book can still be bought", 42, bagId(bag));
+    }
 }

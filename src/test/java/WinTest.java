@@ -2,8 +2,11 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** A won battle: the items found fill the bag up to 20, the loot and the result, quest 1 begins. */
-public class WinTest extends GameHarness {
+/**
+ * A won battle: the items found fill the bag up to 20, the loot and the result, quest 1 begins;
+ * after its briefing the city's shops serve.
+ */
+public class WinTest extends CityHarness {
 
     @Test
     public void theLastWaveGivesLootThenTheResultThenTheFirstQuest() {
@@ -26,5 +29,17 @@ public class WinTest extends GameHarness {
         assertEquals("the first win allows 继续游戏", 1, game.flags[1]);
         assertEquals("and starts main quest 1", 1, game.chapter);
         assertEquals("whose briefing shows in the city", 17, game.commandId);
+        while (game.commandId == 17 || game.commandId == 18) {
+            press(-5);
+        }
+        press(50);
+        readOn(427);
+        assertEquals("418 declined: the castle's menu", 1, game.commandId);
+        press(-7);
+        assertEquals("the store serves", 1, game.castleFlag);
+        enter(1);
+        press(-5);
+        assertEquals("the blacksmith's first-tier stock", 8, game.commandId);
+        assertEquals(1, game.shopLevel);
     }
 }
