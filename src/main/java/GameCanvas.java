@@ -7416,6 +7416,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					decodeMapCell();
 					gold=pickImageIndex();
 					longValue=0;
+					battleType=0;
 
 					setState2(2);
 
@@ -7524,6 +7525,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					decodeMapCell();
 					gold=pickImageIndex();
 					longValue=0;
+					battleType=0;
 
 					setState2(2);
 					// The listed chapter cells pick their own fade-in key; all others use 0.

@@ -69,7 +69,7 @@ public class GameTables {
     int[][] monsterStats = new int[60][14];
 
     /** Per arena round: the enemy count (before the agility bonus), the enemy id and the purse. */
-    static int[][] challengeWaves = new int[14][3];
+    static int[][] challengeWaves = new int[15][3];
 
     /** Gold of a gold drop by area level: min and max at [level * 2] and [level * 2 + 1]. */
     static int[] goldDropRange = new int[20];
@@ -221,7 +221,7 @@ public class GameTables {
             monsterStats[id] = new int[]{hp, hp + 10, 50, 2 + id % 3, kind % 4 == 3 ? 6 : 0, 2 + strength / 2,
                     1 + strength / 2, 4, 10, 30, 70, 6, 20, 24};
         }
-        for (int round = 0; round < 14; round++) {
+        for (int round = 0; round < 15; round++) {
             challengeWaves[round][0] = 5 + round / 2;
             challengeWaves[round][1] = Math.min(44, 6 + round * 3);
             challengeWaves[round][2] = 200 * (round + 1);

@@ -74,6 +74,32 @@ public class SquareTest extends CityHarness {
         assertEquals(256, game.eventId);
         press(-5);
         waitFor("back in the square", () -> game.gameState == 3 && game.commandId == 3);
-        assertEquals(1, game.battleType);
+        toCity(2, 0);
+        enter(0);
+        press(-5);
+        assertEquals("a siege after the arena", 2, game.gameState);
+        assertEquals("is no arena round", 0, game.battleType);
+    }
+
+    @Test
+    public void theFifteenthRoundIsFoughtAndPaysThePurse() {
+        GameCanvas game = toCity(3, 300);
+        game.cursorIndex = 8;
+        game.setEvent(1, 8, 140, 2, game.zero);
+        game.setCommandId(29);
+        press(49);
+        waitFor("the arena", () -> game.gameState == 2);
+        game.counterM = 13;
+        game.setScreenState(11);
+        waitFor("round 14 won", () -> game.baseY == 25);
+        assertEquals(338, game.eventId);
+        press(49);
+        assertEquals("挑战: round 15", 14, game.counterM);
+        game.setScreenState(11);
+        waitFor("round 15 won", () -> game.baseY == 25);
+        assertEquals(339, game.eventId);
+        readOn(339);
+        assertEquals("the last purse", GameTables.challengeWaves[14][2], game.player.money);
+        waitFor("back in the square", () -> game.gameState == 3 && game.commandId == 3);
     }
 }
