@@ -52,14 +52,20 @@ public class SquareTest extends CityHarness {
         waitFor("the arena", () -> game.gameState == 2);
     }
 
-    @Test
-    public void twoArenaRoundsWonThenQuittingPaysThePurseAndTheExperience() {
+    /** In a large city with 300 gold: 140 answered yes, the arena's first round runs. */
+    static GameCanvas toArena() {
         GameCanvas game = toCity(3, 300);
         game.cursorIndex = 8;
         game.setEvent(1, 8, 140, 2, game.zero);
         game.setCommandId(29);
         press(49);
         waitFor("the arena", () -> game.gameState == 2);
+        return game;
+    }
+
+    @Test
+    public void twoArenaRoundsWonThenQuittingPaysThePurseAndTheExperience() {
+        GameCanvas game = toArena();
         game.setScreenState(11);
         waitFor("round 1 won", () -> game.baseY == 25);
         assertEquals(325, game.eventId);
@@ -83,12 +89,7 @@ public class SquareTest extends CityHarness {
 
     @Test
     public void theFifteenthRoundIsFoughtAndPaysThePurse() {
-        GameCanvas game = toCity(3, 300);
-        game.cursorIndex = 8;
-        game.setEvent(1, 8, 140, 2, game.zero);
-        game.setCommandId(29);
-        press(49);
-        waitFor("the arena", () -> game.gameState == 2);
+        GameCanvas game = toArena();
         game.counterM = 13;
         game.setScreenState(11);
         waitFor("round 14 won", () -> game.baseY == 25);

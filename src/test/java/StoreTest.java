@@ -36,14 +36,20 @@ public class StoreTest extends CityHarness {
         assertEquals(GameTables.costTable[46 + 9][1], game.player.money);
     }
 
-    @Test
-    public void theMerchantSellsFromItsStock() {
+    /** A medium city with 5000 gold and a 云游商人 whose stock is the given ids from the first. */
+    static GameCanvas toMerchant(int firstId, int count) {
         GameCanvas game = toCity(2, 5000);
         game.eventStage = game.one;
         game.clearSaved();
-        for (int j = 0; j < 6; j++) {
-            game.unlockFeature(12 + j, game.one, j);
+        for (int j = 0; j < count; j++) {
+            game.unlockFeature(firstId + j, game.one, j);
         }
+        return game;
+    }
+
+    @Test
+    public void theMerchantSellsFromItsStock() {
+        GameCanvas game = toMerchant(12, 6);
         int bag = bagCount();
         enter(5);
         assertEquals(6, game.commandId);
@@ -59,12 +65,7 @@ public class StoreTest extends CityHarness {
 
     @Test
     public void anEmptyMerchantSlotOffersNothing() {
-        GameCanvas game = toCity(2, 5000);
-        game.eventStage = game.one;
-        game.clearSaved();
-        for (int j = 0; j < 4; j++) {
-            game.unlockFeature(42 + j, game.one, j);
-        }
+        GameCanvas game = toMerchant(42, 4);
         int bag = bagCount();
         enter(5);
         press(-5);
