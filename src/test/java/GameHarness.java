@@ -1,5 +1,8 @@
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import javax.microedition.lcdui.Display;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -47,10 +50,17 @@ public class GameHarness {
         return canvas;
     }
 
-    /** Presses and releases a key, then lets a few frames run. */
+    /**
+     * Presses and releases a key as the emulator does, on its event thread between two paints,
+     * waits until the game has handled it, then lets a few frames run.
+     */
     static void key(int code) {
-        canvas.keyPressed(code);
-        canvas.keyReleased(code);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(canvas.game).getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
+        AtomicBoolean handled = new AtomicBoolean();
+        Display.getDisplay(canvas.game).callSerially(() -> handled.set(true));
+        waitFor("the key to be handled", handled::get);
         frames(3);
     }
 
