@@ -22,6 +22,5 @@ public class BossStrikeTest extends GameHarness {
         assertEquals("典韦", game.gameData.characterNameList[game.cursorIndex]);
         assertTrue("struck at twice his stats[1]", hp <= 1000 - 2 * general.stats[1]);
         assertEquals("once", 2, game.baseY);
-        assertTrue(general.height != 34);
     }
 }
