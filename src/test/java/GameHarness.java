@@ -50,14 +50,18 @@ public class GameHarness {
         return canvas;
     }
 
+    /** The emulator's side of the screen: keys sent through it reach the game on its event thread. */
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(canvas.game).getDisplayAccess();
+    }
+
     /**
      * Presses and releases a key as the emulator does, on its event thread between two paints,
      * waits until the game has handled it, then lets a few frames run.
      */
     static void key(int code) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(canvas.game).getDisplayAccess();
-        display.keyPressed(code);
-        display.keyReleased(code);
+        display().keyPressed(code);
+        display().keyReleased(code);
         AtomicBoolean handled = new AtomicBoolean();
         Display.getDisplay(canvas.game).callSerially(() -> handled.set(true));
         waitFor("the key to be handled", handled::get);

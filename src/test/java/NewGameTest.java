@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** 开始游戏 → 困难模式 over a played save: the overwrite prompt, the prologue run out, the opening battle. */
 public class NewGameTest extends GameHarness {
@@ -23,9 +22,9 @@ public class NewGameTest extends GameHarness {
         assertEquals("the new game clears the save", 0, game.flags[1]);
         assertTrue("and keeps the hard mode chosen", GameCanvas.gameOver);
         game.speedLevel = 9;
-        MIDletBridge.getMIDletAccess(game.game).getDisplayAccess().keyPressed(53);
+        display().keyPressed(53);
         waitFor("the prologue to run out", 40000, () -> game.gameState == 2);
-        MIDletBridge.getMIDletAccess(game.game).getDisplayAccess().keyReleased(53);
+        display().keyReleased(53);
         waitFor("the opening dialogue", () -> game.baseY == 20);
         assertEquals("董卓's call opens it", 0, game.eventId);
         while (game.baseY == 20) {
