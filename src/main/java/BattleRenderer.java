@@ -1177,14 +1177,34 @@ public class BattleRenderer {
         drawString(x, y, canvas.gameData.itemNameList[id] + (level > 0 ? " Lv" + level : "") + (price >= 0 ? " " + price : ""));
     }
 
-    /** The bag's 20 records in two columns; the sell price shows when withPrice is set. */
+    /** The bag's 20 records in rows of five; the sell price shows when withPrice is set. */
     void drawBag(int cursor, boolean withPrice) {
         GameCanvas c = canvas;
         for (int i = 0; i < 20; i++) {
             int id = c.flags[7 + i * 8];
-            int price = withPrice && id >= 0 ? GameTables.costTable[id][1] : -1;
-            drawItemLine(8 + i / 10 * 116, 50 + i % 10 * 16, id, id >= 0 ? c.flags[7 + i * 8 + 1] : 0, price, i == cursor);
+            int level = id >= 0 ? c.flags[7 + i * 8 + 1] : 0;
+            drawSlot(i, cursor, id, level > 0 ? "Lv" + level : "", withPrice && id >= 0 ? "" + GameTables.costTable[id][1] : "");
         }
+    }
+
+    /**
+     * Cell i of a 20-slot list (the bag, the materials) in rows of five, as the cursor moves in
+     * them (GameCanvas.handleSelect): the item's name over two more lines.
+     */
+    void drawSlot(int i, int cursor, int id, String second, String third) {
+        int x = 2 + i % 5 * 47;
+        int y = 48 + i / 5 * 46;
+        if (i == cursor) {
+            setColor(0x804000);
+            fillBar(x - 1, y - 1, x + 46, y + 45);
+        }
+        if (id < 0) {
+            return;
+        }
+        setFontStyle(0, i == cursor ? 0xFFFFFF : 0xA0A0A0, 0, 0);
+        drawString(x, y, canvas.gameData.itemNameList[id]);
+        drawString(x, y + 15, second);
+        drawString(x, y + 30, third);
     }
 
     /** The name of the city the player is in. */
@@ -1364,9 +1384,7 @@ public class BattleRenderer {
         GameCanvas c = canvas;
         drawCityTitle(c.gameData.actionLabelsA[14]);
         for (int i = 0; i < 20; i++) {
-            drawItemLine(8 + i % 2 * 116, 50 + i / 2 * 16, 46 + i, 0, GameTables.costTable[46 + i][1], i == c.slotIndex);
-            setFontStyle(0, 0xFFFFFF, 0, 0);
-            drawString(100 + i % 2 * 116, 50 + i / 2 * 16, "x" + c.flags[167 + i]);
+            drawSlot(i, c.slotIndex, 46 + i, "" + GameTables.costTable[46 + i][1], "x" + c.flags[167 + i]);
         }
         drawStoreMessage();
     }

@@ -239,8 +239,9 @@ public class GameTables {
             attackPower[level] = 10 * level;
         }
         for (int id = 0; id < 42; id++) {
-            boolean weapon = id >= 36 || id % 6 == 3;
-            shopItems[id] = new int[]{id / 6 + 1, weapon ? 1 : 0, id >= 36 ? 3 : new int[]{0, 1, 2, 3, 5, 7}[id % 6],
+            // 护手 (id % 6 == 0), 戒指 (2) and the weapons add to attack, as the gift records have it.
+            boolean attack = id >= 36 || id % 6 == 0 || id % 6 == 2 || id % 6 == 3;
+            shopItems[id] = new int[]{id / 6 + 1, attack ? 1 : 0, id >= 36 ? 3 : new int[]{0, 1, 2, 3, 5, 7}[id % 6],
                     id >= 36 ? 45 + 5 * (id - 36) : new int[]{2, 3, 2, 6, 5, 2}[id % 6] * (id / 6 + 1)};
         }
         for (int id = 0; id < 46; id++) {

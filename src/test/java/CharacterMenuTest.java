@@ -75,11 +75,21 @@ public class CharacterMenuTest extends MapHarness {
     @Test
     public void theEquipmentRulesAndTheWayBackToTheCity() {
         GameCanvas game = hero(1, 0);
+        int[] glove = game.tables.shopItems[0];
+        // 皮护手 as the 铁匠铺 sells it adds to attack, as the gift record (group 1) does.
+        game.setEntryFields(0, 1, glove[0], glove[1], glove[2], glove[3], -1, -1);
+        int attack = game.player.inventory[2];
+        int guard = game.player.guard;
+        game.setMenuState(7);
+        game.setCommand(2);
+        game.itemSelect = 8;
+        key(-5);
+        assertEquals("皮护手 in the 护手栏", 0, game.flags[187]);
+        assertEquals("攻 rises by its power * 8 / 10 + level * 3", attack + glove[3] * 8 / 10 + 3, game.player.inventory[2]);
+        assertEquals("防 stays", guard, game.player.guard);
         int[] row = game.tables.shopItems[9];
         // 青钢剑 as the 铁匠铺 sells it: its shopItems row in fields 2 to 5.
         game.setEntryFields(9, 1, row[0], row[1], row[2], row[3], -1, -1);
-        game.setMenuState(7);
-        game.setCommand(2);
         game.itemSelect = 8;
         key(-5);
         assertEquals("level 1 is below 青钢剑's level 2", 242, game.eventId);
@@ -97,12 +107,11 @@ public class CharacterMenuTest extends MapHarness {
         assertEquals("青钢剑 put on", 9, game.flags[187 + 3 * 8]);
         assertEquals("铁剑 takes its place in the bag", 3, game.flags[7]);
         assertEquals(1, game.flags[GameCanvas.SAVE_BODY]);
-        int attack = game.player.inventory[2];
         game.itemSelect = 3;
         key(-5);
         assertEquals("taken off", 245, game.eventId);
         assertEquals(9, game.flags[7 + 8]);
-        assertEquals(attack - row[3] * 8 / 10 - 3, game.player.inventory[2]);
+        assertEquals("攻 as with the 皮护手 alone", attack + glove[3] * 8 / 10 + 3, game.player.inventory[2]);
         key(-5);
         key(-5);
         assertEquals("nothing to take off", 243, game.eventId);
