@@ -8944,7 +8944,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case -1:
             case 50:
-                if(busyTimer == zero)
+                if(advanceText() == one && busyTimer == zero)
                 {
                     // Adding 15 is a step of -5 modulo 20. Landing in 5-9 or 15-19 means the
                     // cursor left the top row of a half, e.g. 12 becomes 7.
@@ -12518,8 +12518,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					setEvent(1, 1, 426, 5, zero);
 					setMenuState(4);
 					pendingAction = -1;
-					// processInput reads returnMenu when the follow-up of event 426 ends. There it
-					// acts only on 26 and 3, and 3 is the value set in the non-menu branch below.
+					// handleSceneAction reads returnMenu when the follow-up of event 426 (377 or
+					// 427) ends, and 2 brings back this menu; processInput reads the 3 set below.
 					returnMenu = 2;
 				} else {
 					setMenuState(2);

@@ -53,9 +53,16 @@ public class FightTest extends GameHarness {
         key(49);
         assertEquals("1 eats the meat: +30 HP", 40, hero.hp);
         assertEquals(0, game.flags[167]);
+        int before = game.flags[166];
         key(49);
         assertEquals("with none left, 1 does nothing", 40, hero.hp);
         assertEquals(0, game.flags[167]);
+        assertEquals("nor touches the flag before the counts", before, game.flags[166]);
+        game.flags[168] = 0;
+        game.itemSlot = 1;
+        key(49);
+        assertEquals("an empty slot 1 gives nothing either", 40, hero.hp);
+        assertEquals(0, game.flags[168]);
 
         game.flags[251] = 42;
         game.flags[252] = 1;
