@@ -43,6 +43,7 @@ public class EnemyDamageTest extends GameHarness {
         key(-5);
         key(-7);
         waitFor("both kills", () -> game.killCount == 2);
+        frames(1); // the level up comes later in the same tick
         assertEquals("a level up", 2, hero.charLevel);
         assertTrue("raises the HP maximum", hero.maxMp > maxHp);
         assertEquals("and gives 3 points in hard mode", points + 3, hero.skillPoints);

@@ -45,6 +45,7 @@ public class FightTest extends GameHarness {
         key(53);
         assertTrue("the strike (damage 3) drops him", enemy.hp <= 0);
         waitFor("the kill to count", () -> game.killCount == 1);
+        frames(1); // the experience comes later in the same tick
         assertEquals("and it gives its experience", 2, hero.exp);
 
         hero.hp = 10;

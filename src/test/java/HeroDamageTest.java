@@ -33,6 +33,7 @@ public class HeroDamageTest extends GameHarness {
         key(-5);
         key(-7);
         waitFor("the retreat", () -> game.baseY == 18);
+        frames(1); // its text comes later in the same tick
         assertEquals(323, game.eventId);
         assertEquals("HP and power are gone", 0, hero.hp + hero.level);
         while (game.eventId == 323) {

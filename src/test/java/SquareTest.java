@@ -68,6 +68,7 @@ public class SquareTest extends CityHarness {
         GameCanvas game = toArena();
         game.setScreenState(11);
         waitFor("round 1 won", () -> game.baseY == 25);
+        frames(1);
         assertEquals(325, game.eventId);
         press(49);
         assertEquals("挑战: the next round", 1, game.counterM);
@@ -93,11 +94,13 @@ public class SquareTest extends CityHarness {
         game.counterM = 13;
         game.setScreenState(11);
         waitFor("round 14 won", () -> game.baseY == 25);
+        frames(1);
         assertEquals(338, game.eventId);
         press(49);
         assertEquals("挑战: round 15", 14, game.counterM);
         game.setScreenState(11);
         waitFor("round 15 won", () -> game.baseY == 25);
+        frames(1);
         assertEquals(339, game.eventId);
         readOn(339);
         assertEquals("the last purse", GameTables.challengeWaves[14][2], game.player.money);
