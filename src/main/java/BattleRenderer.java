@@ -348,7 +348,7 @@ public class BattleRenderer {
             drawImage(c.dropItemImages[a.count & 3], x - 8, a.count2 - 16 - a.frame);
         }
         int count = 0;
-        for (int i = 0; i < c.maxLevel; i++) {
+        for (int i = 0; i < c.enemySlotCount; i++) {
             c.floatX[count++] = c.monsters[i].level;
         }
         c.floatX[count++] = p.posX;
@@ -356,7 +356,7 @@ public class BattleRenderer {
         c.sortByKey();
         for (int k = 0; k < count; k++) {
             int i = c.sortedPairs[k][0];
-            if (i == c.maxLevel) {
+            if (i == c.enemySlotCount) {
                 drawHero();
             } else {
                 drawEnemy(i);
@@ -440,10 +440,10 @@ public class BattleRenderer {
         GameCanvas c = canvas;
         String[] labels = c.gameData.infoLabelsA;
         setFontStyle(0, 0xFFFFFF, 0, 0);
-        drawString(4, 4, labels[12] + " " + c.killCount + "/" + c.cuValue);
-        if (c.f7Value > 0) {
+        drawString(4, 4, labels[12] + " " + c.killCount + "/" + c.waveEnemyCount);
+        if (c.hitNoteFrames > 0) {
             setFontStyle(0, 0xFFC040, 0, 1);
-            drawString(180, 30, c.dkValue + " " + labels[13]);
+            drawString(180, 30, c.hitCount + " " + labels[13]);
         }
         if (levelUpFrames > 0) {
             drawImage(c.textImages[3], 112, 60);
@@ -481,13 +481,13 @@ public class BattleRenderer {
         }
         drawField();
         drawFightNotes();
-        for (int i = 0; i < c.maxLevel; i++) {
+        for (int i = 0; i < c.enemySlotCount; i++) {
             if (c.monsters[i].charValue > 0) {
                 c.monsters[i].charValue--;
             }
         }
-        if (c.f7Value > 0) {
-            c.f7Value--;
+        if (c.hitNoteFrames > 0) {
+            c.hitNoteFrames--;
         }
         if (c.gridOffset > 0) {
             c.gridOffset--;
@@ -628,7 +628,7 @@ public class BattleRenderer {
         if (c.baseY == 10) {
             drawImage(c.weaponImages[11], 96, 62);
             drawImage(c.weaponImages[12], 128, 62);
-            drawString(120, 70, c.gameData.actionLabelsB[2] + " " + (c.dialogIndex + 1) + "/" + GameTables.stageWaves[c.gold][0]);
+            drawString(120, 70, c.gameData.actionLabelsB[2] + " " + (c.waveIndex + 1) + "/" + GameTables.stageWaves[c.stageIndex][0]);
             if (c.pendingAction >= BANNER_FRAMES) {
                 c.initEnemies();
                 c.clearImages(c.weaponImages, 11, 12);
@@ -640,7 +640,7 @@ public class BattleRenderer {
         drawString(120, 70, c.gameData.infoLabelsA[12] + " " + c.totalKills);
         if (c.pendingAction >= BANNER_FRAMES) {
             if (c.battleType == 1) {
-                c.setEvent(1, c.cursorIndex, 325 + c.counterM, 2, c.zero);
+                c.setEvent(1, c.cursorIndex, 325 + c.arenaRound, 2, c.zero);
                 c.setScreenState(25);
             } else {
                 c.setScreenState(15);
@@ -735,7 +735,7 @@ public class BattleRenderer {
         setFontStyle(0, 0xFFFFFF, 0, 0);
         drawString(30, 30, labels[9] + " " + c.totalExp);
         drawString(30, 50, labels[12] + " " + c.totalKills);
-        drawString(30, 70, labels[13] + " " + c.dkValue);
+        drawString(30, 70, labels[13] + " " + c.hitCount);
         for (int i = 0; i < 10; i++) {
             int x = 30 + i % 5 * 36;
             int y = 110 + i / 5 * 36;
@@ -853,18 +853,18 @@ public class BattleRenderer {
             c.setEvent(1, 1, 419, 5, c.one);
             c.setMenuState(4);
         }
-        if (c.boardReady == c.one) {
+        if (c.scrollingX == c.one) {
             int target = Math.max(240 - 15 * CELL, Math.min(0, c.centerX - 16 - c.cellX * CELL));
             c.viewOffsetX += Math.max(-8, Math.min(8, target - c.viewOffsetX));
             if (c.viewOffsetX == target) {
-                c.boardReady = c.zero;
+                c.scrollingX = c.zero;
             }
         }
-        if (c.flagB == c.one) {
+        if (c.scrollingY == c.one) {
             int target = Math.max(MAP_HEIGHT - 10 * CELL, Math.min(0, MAP_HEIGHT / 2 - 16 - c.cellY * CELL));
             c.viewOffsetY += Math.max(-8, Math.min(8, target - c.viewOffsetY));
             if (c.viewOffsetY == target) {
-                c.flagB = c.zero;
+                c.scrollingY = c.zero;
             }
         }
         // The cell walked to is read (its level, its kind) as the walk begins.
@@ -988,9 +988,9 @@ public class BattleRenderer {
         }
         drawString(4, 18, s[15] + p.money + " " + s[6] + p.fame);
         setColor(0x000000);
-        fillBar(0, c.screenHeight2 - 14, 240, 320);
+        fillBar(0, c.viewHeight - 14, 240, 320);
         setFontStyle(0, 0xFFFFFF, 0, 0);
-        drawString(30, c.screenHeight2 - 14, s[9] + Math.max(0, p.hp) + "/" + p.maxMp + " " + s[10] + p.level + "/"
+        drawString(30, c.viewHeight - 14, s[9] + Math.max(0, p.hp) + "/" + p.maxMp + " " + s[10] + p.level + "/"
                 + p.maxLevel);
     }
 
@@ -1021,14 +1021,14 @@ public class BattleRenderer {
         drawMapMenu(c.gameData.locationTextList[c.cellY * 15 + c.cellX], c.gameData.actionLabelsB,
                 new int[]{0, 1, held == 1 ? 2 : 11, 3}, new int[]{1, 1, held, 1}, c.branchIndex);
         setFontStyle(0, 0xFFFFFF, 0, 0);
-        drawString(175, c.screenHeight2 - 30, c.gameData.actionLabelsB[32]);
+        drawString(175, c.viewHeight - 30, c.gameData.actionLabelsB[32]);
     }
 
     /** 探索 (2): 民间传言 and 本地搜索, each once an arrival, and 取消. */
     void drawMenuList() {
         GameCanvas c = canvas;
         drawMapMenu(c.gameData.actionLabelsB[30], c.gameData.actionLabelsB, new int[]{4, 5, 6},
-                new int[]{c.flagsB[0], c.flagsB[1], 1}, c.branchIndex);
+                new int[]{c.exploreOptionsOpen[0], c.exploreOptionsOpen[1], 1}, c.branchIndex);
     }
 
     /** 行动 (3): 捐赠 and 掠夺, each once an arrival, and 取消. */

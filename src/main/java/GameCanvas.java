@@ -153,10 +153,10 @@ public class GameCanvas extends Canvas implements Runnable {
     Font font;
     public static boolean gameStarted;
     public static boolean debugMode;
-    int screenWidth2 = 240;
-    int screenHeight2 = 261;
+    int viewWidth = 240;
+    int viewHeight = 261;
     public static int frameCount;
-    boolean paused;
+    boolean frameDrawn;
     public Image icon;
     public PlayerData player = new PlayerData();
     public BattleUnit[] monsters = new BattleUnit[5];
@@ -255,8 +255,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * Field initializers run in textual order, so these read the fixed 240x261 size and give 120
      * and 130. They do not follow the device size later read into canvasWidth and canvasHeight.
      */
-    int centerX = screenWidth2 / 2;
-    int centerY = screenHeight2 / 2;
+    int centerX = viewWidth / 2;
+    int centerY = viewHeight / 2;
     int scrollX;
     int scrollY;
     int gameState;
@@ -283,14 +283,14 @@ public class GameCanvas extends Canvas implements Runnable {
     // queued key codes, each followed by a 0 entry
     int[] keyQueue = new int[10];
     int queueLength = 0;
-    int gold = 0;
-    int dialogIndex = 0;
-    int levelTier = 0;
-    int eventFlag = 0;
-    int cuValue;
-    int fXValue;
-    int[] valueBuffer = new int[60];
-    int[] valueBuffer3 = new int[3];
+    int stageIndex = 0;
+    int waveIndex = 0;
+    int battleEnemyTotal = 0;
+    int enemiesLeft = 0;
+    int waveEnemyCount;
+    int waveGroupCount;
+    int[] spawnQueue = new int[60];
+    int[] waveEnemyKinds = new int[3];
     int spawnedCount = 0;
     int[][] enemyPos = new int[10][2];
     int mapX;
@@ -301,7 +301,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int nextY = 0;
     int nextX = 0;
     int lastHitEnemy;
-    int maxLevel = 5;
+    int enemySlotCount = 5;
     int castleIndex;
     int castleCount;
     int lastRound = 0;
@@ -317,8 +317,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int unitCount;
     int cooldown = -1;
     int lootCursor = -1;
-    int dkValue;
-    int f7Value;
+    int hitCount;
+    int hitNoteFrames;
     int[] itemIds = new int[10];
     int comboCount;
     int comboTimer;
@@ -380,7 +380,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int savedState;
     public int savedMode;
     boolean dialogShown = false;
-    boolean paused2 = false;
+    boolean mapImagesLoaded = false;
     boolean battleStarted = false;
     int lastStage = -1;
     int pendingTimer;
@@ -647,7 +647,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int resumeStep;
     int resumeFlag;
     int cursorIndex;
-    int dialogIndex2;
+    int rumourAvailable;
     int commandId;
     int cleared;
     int chapter;
@@ -688,15 +688,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	int maxLineWidth = 160;
 	int backgroundType;
     int itemSlot;
-    int[] flagsB = new int[3];
+    int[] exploreOptionsOpen = new int[3];
     int loopIndex;
 	int animFrame2;
 	int effectDensity;
 	int effectLayers;
 	int effectSpread;
 	int effectSpeed;
-    int boardReady;
-    int flagB;
+    int scrollingX;
+    int scrollingY;
     int viewOffsetX;
     int viewOffsetY;
     int areaType;
@@ -723,21 +723,21 @@ public class GameCanvas extends Canvas implements Runnable {
     int battleMonsterIndex;
     int damageRateIndex;
     int totalExp;
-    int groupBSum;
-    int groupBPowerSum;
-    int groupASum;
+    int weaponLevelSum;
+    int weaponPowerSum;
+    int armorGuardSum;
     int attackBonus;
-    int categoryOneSum;
+    int dexterityBonus;
     int defenseBonus;
     int magicBonus;
     int arenaExp;
     int bonusPoints;
 
-    int feValue;
-    int csValue;
+    int gridLoopIndex;
+    int wideEnemyBounds;
     int historyLen;
     int areaLevel;
-    int counterM;
+    int arenaRound;
     int endingType;
 	int bonusActive;
 	int phase;
@@ -779,7 +779,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int tutorialDone;
     int rankEligible;
     int delayTicks;
-    int areaNotice2;
+    int secondRaidNotice;
     int areaLossNotice;
     int blockCount;
     // Decimal digits of the current map cell code
@@ -789,7 +789,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int eventType;
     int starKeyToggle;
     int cellTypeId;
-    int areaNotice1;
+    int firstRaidNotice;
     int bonusBattle;
     int returnFlag;
     int fightFlag;
@@ -819,8 +819,8 @@ public class GameCanvas extends Canvas implements Runnable {
         layoutTable = new int[14][3];
         // Integer division gives 240 / 10 = 24 and 261 / 10 = 26, so ten units cover 260 of the
         // 261 rows.
-        unitWidth = screenWidth2 / 10;
-        unitHeight = screenHeight2 / 10;
+        unitWidth = viewWidth / 10;
+        unitHeight = viewHeight / 10;
         barHeight = 2;
         statValues = new int[6];
         statBonus = new int[6];
@@ -893,7 +893,7 @@ public class GameCanvas extends Canvas implements Runnable {
         textSpeed = one;
         loading = false;
         // Full-screen mode is set first so getHeight and getWidth report the full-screen size.
-        // screenWidth2 and screenHeight2 keep their fixed values either way.
+        // viewWidth and viewHeight keep their fixed values either way.
         setFullScreenMode(true);
         canvasHeight = getHeight();
         canvasWidth = getWidth();
@@ -927,7 +927,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loadImages(enterArrowImages, 0, "enterarrow", 0, 0);
         lastStage = 10;
         battleStarted = false;
-        paused2 = false;
+        mapImagesLoaded = false;
         dialogShown = false;
         setState2(1);
         setState3(0);
@@ -1022,7 +1022,7 @@ public class GameCanvas extends Canvas implements Runnable {
             loadImages(snumImages, 0, "snum", 0, 29);
         }
         loading = false;
-        paused2 = true;
+        mapImagesLoaded = true;
     }
 
     public void startThread() {
@@ -1108,7 +1108,7 @@ public class GameCanvas extends Canvas implements Runnable {
         decodeMapCell();
         resetSelectionFlags();
         resetPanelFlags();
-        dialogIndex2 = one;
+        rumourAvailable = one;
         zoneIndex = zero;
         cursorIndex = one;
         decodeMapCell();
@@ -1118,7 +1118,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // This is -1 so the first increment in updateByState yields 0.
         pendingAction = -1;
         while (true) {
-            paused = false;
+            frameDrawn = false;
             // In this mode one action is popped per frame, and the same value goes to both the key
             // handler and the event handler, in that order.
             if (baseY == 2) {
@@ -1150,14 +1150,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 lastStage = -1;
             }
             // wait for the frame time to pass and for paint() to finish
-            while (System.currentTimeMillis() - currentTimeMillis < delay || !paused) {
+            while (System.currentTimeMillis() - currentTimeMillis < delay || !frameDrawn) {
                 Thread.yield();
             }
         }
     }
 
     /**
-     * y is used only by the text labels. The icon positions come from screenWidth2, screenHeight2
+     * y is used only by the text labels. The icon positions come from viewWidth, viewHeight
      * and the icon size.
      */
     void drawMenuButtons(int y) {
@@ -1429,41 +1429,41 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (corner) {
             case 1:
                 // The window top is icon height / 3 above the bottom. With a 39-pixel-tall icon
-                // that is screenHeight2 - 13, so the 13-pixel window reaches the bottom edge
+                // that is viewHeight - 13, so the 13-pixel window reaches the bottom edge
                 // exactly.
-                graphics.setClip(1, screenHeight2 - icon.getHeight() / 3, 25, 13);
+                graphics.setClip(1, viewHeight - icon.getHeight() / 3, 25, 13);
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(icon, 1, screenHeight2 - icon.getHeight() / 3, 20);
+                graphics.drawImage(icon, 1, viewHeight - icon.getHeight() / 3, 20);
                 break;
             case 2:
-                graphics.setClip(1, screenHeight2 - icon.getHeight() / 3, 25, 13);
-                graphics.drawImage(icon, 1, screenHeight2 - icon.getHeight() / 3, 20);
-                graphics.setClip(screenWidth2 - icon.getWidth() - 1, screenHeight2 - icon.getHeight() / 3, 25, 13);
-                graphics.drawImage(icon, screenWidth2 - icon.getWidth() - 1, screenHeight2 - icon.getHeight() / 3 - 13, 20);
+                graphics.setClip(1, viewHeight - icon.getHeight() / 3, 25, 13);
+                graphics.drawImage(icon, 1, viewHeight - icon.getHeight() / 3, 20);
+                graphics.setClip(viewWidth - icon.getWidth() - 1, viewHeight - icon.getHeight() / 3, 25, 13);
+                graphics.drawImage(icon, viewWidth - icon.getWidth() - 1, viewHeight - icon.getHeight() / 3 - 13, 20);
                 break;
             case 3:
-                graphics.setClip(screenWidth2 - icon.getWidth() - 1, screenHeight2 - icon.getHeight() / 3, 25, 13);
-                graphics.drawImage(icon, screenWidth2 - icon.getWidth() - 1, screenHeight2 - icon.getHeight() / 3 - 26, 20);
+                graphics.setClip(viewWidth - icon.getWidth() - 1, viewHeight - icon.getHeight() / 3, 25, 13);
+                graphics.drawImage(icon, viewWidth - icon.getWidth() - 1, viewHeight - icon.getHeight() / 3 - 26, 20);
                 break;
             case 4:
-                graphics.setClip(screenWidth2 - icon.getWidth() - 1, screenHeight2 - icon.getHeight() / 3, 25, 13);
-                graphics.drawImage(icon, screenWidth2 - icon.getWidth() - 1, screenHeight2 - icon.getHeight() / 3 - 13, 20);
+                graphics.setClip(viewWidth - icon.getWidth() - 1, viewHeight - icon.getHeight() / 3, 25, 13);
+                graphics.drawImage(icon, viewWidth - icon.getWidth() - 1, viewHeight - icon.getHeight() / 3 - 13, 20);
                 break;
             case 5:
                 graphics.setFont(font);
                 // Case 5 draws red text without a clip, and leaves the font and colour set for
                 // whatever draws next.
                 graphics.setColor(255, 0, 0);
-                graphics.drawString("跳过", screenWidth2 - font.stringWidth("跳过") - 1, screenHeight2 - icon.getHeight() / 3 - 13, 20);
+                graphics.drawString("跳过", viewWidth - font.stringWidth("跳过") - 1, viewHeight - icon.getHeight() / 3 - 13, 20);
                 break;
             case 6:
-                graphics.setClip(screenWidth2 - icon.getWidth() - 1, screenHeight2 - icon.getHeight() / 3, 25, 13);
-                graphics.drawImage(icon, screenWidth2 - icon.getWidth() - 1, screenHeight2 - icon.getHeight() / 3 - 13, 20);
+                graphics.setClip(viewWidth - icon.getWidth() - 1, viewHeight - icon.getHeight() / 3, 25, 13);
+                graphics.drawImage(icon, viewWidth - icon.getWidth() - 1, viewHeight - icon.getHeight() / 3 - 13, 20);
                 break;
         }
         // The clip is reset to the full screen after every case, so later drawing is not confined
         // to the icon window.
-        graphics.setClip(0, 0, screenWidth2, screenHeight2);
+        graphics.setClip(0, 0, viewWidth, viewHeight);
     }
 
     public void paint(Graphics graphics) {
@@ -1475,9 +1475,9 @@ public class GameCanvas extends Canvas implements Runnable {
             gcCounter = 0;
         }
         graphics.setColor(0);
-        // The clip uses the fixed 240x320 area: screenWidth2 wide and 320 high, not the 261 of
-        // screenHeight2.
-        graphics.setClip(0, 0, screenWidth2, 320);
+        // The clip uses the fixed 240x320 area: viewWidth wide and 320 high, not the 261 of
+        // viewHeight.
+        graphics.setClip(0, 0, viewWidth, 320);
         // With loading set, the per-state update is skipped and only the stored images are
         // redrawn.
         if (!loading) {
@@ -1526,7 +1526,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(font);
         // This must stay the last step of paint. It releases the wait in run, and setting it
         // earlier would let the next frame start before this one is drawn.
-        paused = true;
+        frameDrawn = true;
     }
 
     void updateByState() {
@@ -1959,8 +1959,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     setEffectId(0);
                     clearImages(mainStartImages, 0, 9);
                     clearImages(titleImages, 0, 11);
-                    // Battle slots are reset only when paused2 is false.
-                    if (!paused2) {
+                    // Battle slots are reset only when mapImagesLoaded is false.
+                    if (!mapImagesLoaded) {
                         loadMapImages();
                     }
                     setTransition(1);
@@ -2349,7 +2349,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 resetSelectionFlags();
                 resetPanelFlags();
 
-                dialogIndex2 = one;
+                rumourAvailable = one;
                 zoneIndex = zero;
                 cursorIndex = one;
 
@@ -2389,7 +2389,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         clearImages(mainStartImages, 0, 9);
                         clearImages(titleImages, 0, 11);
 
-                        if (!paused2) {
+                        if (!mapImagesLoaded) {
                             loadMapImages();
                         }
 
@@ -2969,7 +2969,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			screen.fillBar(30, 200, 210, 207);
 
 			screen.setFontStyle(2, 16777215, 0, 1);
-			screen.drawString(screenWidth2 >> 1, screenHeight2 - 80, "加载中....");
+			screen.drawString(viewWidth >> 1, viewHeight - 80, "加载中....");
 
 			screen.setColor(0);
 
@@ -2977,8 +2977,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			screen.setColor(292598);
 			if (battleStarted && !dialogShown)	screen.fillBar(32, 202, 32 + byteBuffer * 25 / 2, 205);
-			if (!paused2 && dialogShown) 		screen.fillBar(32, 202, 32 + byteBuffer * 29 / 4, 205);
-			if (!paused2 && !battleStarted)		screen.fillBar(32, 202, 32 + byteBuffer * 18 / 4, 205);
+			if (!mapImagesLoaded && dialogShown) 		screen.fillBar(32, 202, 32 + byteBuffer * 29 / 4, 205);
+			if (!mapImagesLoaded && !battleStarted)		screen.fillBar(32, 202, 32 + byteBuffer * 18 / 4, 205);
 
 
 			// serviceRepaints blocks until the pending paint has run, so the bar appears while
@@ -3240,7 +3240,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void resetSelectionFlags() {
         for (int k = 0; k < 3; k++) {
-            flagsB[k] = one;
+            exploreOptionsOpen[k] = one;
         }
     }
 
@@ -3558,9 +3558,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // Coordinates may fall up to 100 px outside the screen on every side. enemyPos needs at
         // least 10 rows of two.
         for (int i = 0; i < 10; i++) {
-            enemyPos[i][0] = randomRange(-100, screenWidth2
+            enemyPos[i][0] = randomRange(-100, viewWidth
                     + 100);
-            enemyPos[i][1] = randomRange(-100, screenHeight2
+            enemyPos[i][1] = randomRange(-100, viewHeight
                     + 100);
         }
     }
@@ -3634,8 +3634,8 @@ public class GameCanvas extends Canvas implements Runnable {
         saveMapTiles();
         cellX = 4;
         cellY = 2;
-        boardReady = one;
-        flagB = one;
+        scrollingX = one;
+        scrollingY = one;
         setViewMode();
         player.direction = 2;
         player.moving = zero;
@@ -3662,8 +3662,8 @@ public class GameCanvas extends Canvas implements Runnable {
         player.mapY = flags[571];
         cellX = player.mapX;
         cellY = player.mapY;
-        boardReady = one;
-        flagB = one;
+        scrollingX = one;
+        scrollingY = one;
         setViewMode();
         player.direction = 2;
         player.moving = zero;
@@ -3911,12 +3911,12 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void advanceDungeon() {
         if (battleType == 0) {
-            // stageWaves[gold][0] is the wave count. With 3 waves, dialogIndex 0 and 1
+            // stageWaves[stageIndex][0] is the wave count. With 3 waves, waveIndex 0 and 1
             // lead to the next wave and wave 2 leads to the exit.
-            if (this.dialogIndex < GameTables.stageWaves[gold][0] - 1) {
+            if (this.waveIndex < GameTables.stageWaves[stageIndex][0] - 1) {
                 setScreenState(10);
                 loadImages(weaponImages, 11, "ddr", 11, 12);
-                this.dialogIndex++;
+                this.waveIndex++;
             } else {
                 escapeFlag = zero;
                 // The sub quest reward is set on exit only if the quest is active, was not
@@ -3924,7 +3924,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (specialPlan == one && cleared == zero && areaType == 0) {
                     specialPlan = zero;
                     eventData[0] = 2;
-                    eventData[4] = levelTier * 70;
+                    eventData[4] = battleEnemyTotal * 70;
                     saveEventData();
                 }
                 setScreenState(11);
@@ -4477,7 +4477,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (player.facing == 0) {
                             if (targetUnit != -1) {
                                 setState(player.stateId + 1);
-                                monsters[targetUnit].maxHp = -scrollX + screenWidth2;
+                                monsters[targetUnit].maxHp = -scrollX + viewWidth;
                                 setEnemyAnim(32, targetUnit);
                                 setEnemyMotion(7, targetUnit);
                                 playEffect(1);
@@ -5187,12 +5187,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Example: strength 40, attackBonus 5, groupBPowerSum 10 and groupBSum 2 give 40 + 5 + 8 + 6
-     * = 59. The table then holds 295, 118, 59, 29, 19 and 11. groupBPowerSum is multiplied before
+     * Example: strength 40, attackBonus 5, weaponPowerSum 10 and weaponLevelSum 2 give 40 + 5 + 8 + 6
+     * = 59. The table then holds 295, 118, 59, 29, 19 and 11. weaponPowerSum is multiplied before
      * dividing, so 7 gives 5.
      */
     void computeInventoryValues() {
-        player.inventory[2] = player.strength + attackBonus + groupBPowerSum * 8 / 10 + groupBSum * 3;
+        player.inventory[2] = player.strength + attackBonus + weaponPowerSum * 8 / 10 + weaponLevelSum * 3;
         player.inventory[0] = player.inventory[2] * 5;
         player.inventory[1] = player.inventory[2] * 2;
         player.inventory[3] = player.inventory[2] / 2;
@@ -5204,15 +5204,15 @@ public class GameCanvas extends Canvas implements Runnable {
      * Integer division truncates, so baseDefense 20 contributes 6.
      */
     int calcGuard() {
-        return player.baseDefense / 3 + groupASum;
+        return player.baseDefense / 3 + armorGuardSum;
     }
 
     /**
-     * Example: dexterity 10, categoryOneSum 2, weightTable[4] 10, stage 3 and weightTable[6] 5 give 12 * 10
+     * Example: dexterity 10, dexterityBonus 2, weightTable[4] 10, stage 3 and weightTable[6] 5 give 12 * 10
      * + 15 = 135.
      */
     int calcHpTotal() {
-        return (player.dexterity + categoryOneSum) * GameText.weightTable[4] + player.charLevel * GameText.weightTable[6];
+        return (player.dexterity + dexterityBonus) * GameText.weightTable[4] + player.charLevel * GameText.weightTable[6];
     }
 
     int calcMpTotal() {
@@ -5235,7 +5235,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return zero;
         }
         if (player.facing == 0) {
-            for (int index = 0; index < maxLevel; ++index) {
+            for (int index = 0; index < enemySlotCount; ++index) {
                 // The first match in index order wins; enemies in states 11 and 13 cannot be
                 // caught.
                 if (monsters[index].hp > 0 && monsters[index].height != 11 && monsters[index].height != 13 && 
@@ -5247,7 +5247,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            for (int index = 0; index < maxLevel; ++index) {
+            for (int index = 0; index < enemySlotCount; ++index) {
                 if (monsters[index].hp > 0 && monsters[index].height != 11 && monsters[index].height != 13 && 
                         monsters[index].level >= player.posX - 1 && monsters[index].level <= player.posX + 1 && 
                         monsters[index].maxHp <= player.posY && monsters[index].maxHp >= player.posY - player.rangeY) {
@@ -5354,7 +5354,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     levelUpFlag = this.one;
                     loadImages(textImages, 3, "txt", 3, 3);
                     selectedSlot = -1;
-                    for (int index = 0; index < this.maxLevel; ++index) {
+                    for (int index = 0; index < this.enemySlotCount; ++index) {
                         if (monsters[index].hp > 0) {
                             setEnemyAnim(10, index);
                             setEnemyMotion(9, index);
@@ -5387,7 +5387,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // rangeLimits is a percentage, so damage 105 at a rate of 80 gives 84.
         int scaledDamage = damage * GameTables.rangeLimits[damageRateIndex] / 100;
-        for (int index = 0; index < maxLevel; ++index) {
+        for (int index = 0; index < enemySlotCount; ++index) {
             // Enemies already at zero or below are skipped, so one cast never hits a corpse twice.
             if (monsters[index].hp <= 0) continue;
             System.out.println(new StringBuffer().append("Enemy[iSc].iHp=").append(monsters[index].hp).toString());
@@ -5427,7 +5427,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             currentEnemy = 0;
 
-            // The bound is the literal 5, not maxLevel. One exception anywhere ends the whole
+            // The bound is the literal 5, not enemySlotCount. One exception anywhere ends the whole
             // pass, so every enemy after the failing one skips this tick.
             while (currentEnemy < 5) {
                 switch (monsters[currentEnemy].height) {
@@ -5684,7 +5684,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (monsters[currentEnemy].kind < 0) {
                             // Kill bookkeeping runs once, on the tick the countdown passes zero.
                             ++killCount;
-                            --eventFlag;
+                            --enemiesLeft;
                             ++totalKills;
                             decideBattleType();
                             // battleType 0 grants full experience and may raise several stages.
@@ -5700,16 +5700,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             setEnemyAnim(14, currentEnemy);
                             // killCount includes the starting enemies, so the wave ends after
-                            // cuValue kills in total.
-                            if (killCount >= cuValue) {
+                            // waveEnemyCount kills in total.
+                            if (killCount >= waveEnemyCount) {
                                 setScreenState(14);
                             }
                         }
                         break;
                     case 14:
-                        // Spawning stops once cuValue enemies have been created, counting those
+                        // Spawning stops once waveEnemyCount enemies have been created, counting those
                         // placed by initEnemies. A slot left here afterwards does nothing more.
-                        if (spawnedCount < cuValue) {
+                        if (spawnedCount < waveEnemyCount) {
                             resetEnemy(currentEnemy);
                             ++spawnedCount;
                         }
@@ -5941,14 +5941,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * spawnedCount ends at maxLevel here, so the starting enemies count toward cuValue. The field
-     * loopIndex is left at maxLevel afterwards.
+     * spawnedCount ends at enemySlotCount here, so the starting enemies count toward waveEnemyCount. The field
+     * loopIndex is left at enemySlotCount afterwards.
      */
     void initEnemies() {
         killCount = 0;
         loadBattleAssets();
         spawnedCount = 0;
-        for (loopIndex = 0; loopIndex < maxLevel; ++loopIndex) {
+        for (loopIndex = 0; loopIndex < enemySlotCount; ++loopIndex) {
             resetEnemy(loopIndex);
             ++spawnedCount;
         }
@@ -5972,12 +5972,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		for ( int k = 0; k < 60; k++ )
 		{
 			
-			valueBuffer[k] = 0;
+			spawnQueue[k] = 0;
 		}
 		for ( int k = 0; k < 3; k++ )
 		{
 			
-			valueBuffer3[k] = -1;
+			waveEnemyKinds[k] = -1;
 		}
 		
 											
@@ -5985,52 +5985,52 @@ public class GameCanvas extends Canvas implements Runnable {
 		// count, group count, then (id, repeat) pairs at offsets 3+k*2 and 4+k*2.
 		if ( battleType == 0 )
 		{
-			// On the first wave, levelTier and eventFlag become the total enemy count over all
+			// On the first wave, battleEnemyTotal and enemiesLeft become the total enemy count over all
 			// waves of the stage.
-			if ( dialogIndex == 0 )
+			if ( waveIndex == 0 )
 			{
-				levelTier = 0;
-                                for ( int k = 0; k < tables.stageWaves[gold][0]; k++ )
+				battleEnemyTotal = 0;
+                                for ( int k = 0; k < tables.stageWaves[stageIndex][0]; k++ )
 				{
-					levelTier += tables.stageWaves[gold][1 + k * 8];
+					battleEnemyTotal += tables.stageWaves[stageIndex][1 + k * 8];
 				}
-				eventFlag = levelTier;
+				enemiesLeft = battleEnemyTotal;
 			}
 			
-			cuValue = tables.stageWaves[gold][1 + dialogIndex * 8];
+			waveEnemyCount = tables.stageWaves[stageIndex][1 + waveIndex * 8];
 			
-			fXValue = tables.stageWaves[gold][2 + dialogIndex * 8];
+			waveGroupCount = tables.stageWaves[stageIndex][2 + waveIndex * 8];
 			
-			for ( int k = 0; k < fXValue; k++ )
+			for ( int k = 0; k < waveGroupCount; k++ )
 			{
-				for ( int m = 0; m < tables.stageWaves[gold][4 + dialogIndex * 8 + k * 2]; m++ )
+				for ( int m = 0; m < tables.stageWaves[stageIndex][4 + waveIndex * 8 + k * 2]; m++ )
 				{
-					valueBuffer[valueIndex++] = tables.stageWaves[gold][3 + dialogIndex * 8 + k * 2];
+					spawnQueue[valueIndex++] = tables.stageWaves[stageIndex][3 + waveIndex * 8 + k * 2];
 				}
 				// The kind is id / 3, so ids 6, 7 and 8 all load kind 2.
-				valueBuffer3[k] = tables.stageWaves[gold][3 + dialogIndex * 8 + k * 2] / 3;
+				waveEnemyKinds[k] = tables.stageWaves[stageIndex][3 + waveIndex * 8 + k * 2] / 3;
 			}
 		}
 		else if ( battleType == 1 )
 		{
-			levelTier = tables.challengeWaves[counterM][0] + player.agility / 3;
-			eventFlag = levelTier;
-			cuValue = levelTier;
+			battleEnemyTotal = tables.challengeWaves[arenaRound][0] + player.agility / 3;
+			enemiesLeft = battleEnemyTotal;
+			waveEnemyCount = battleEnemyTotal;
 			// Challenge waves use a single enemy id, so only the first kind slot is filled.
-			fXValue = 1;
-			for ( int k = 0; k < cuValue; k++ )
+			waveGroupCount = 1;
+			for ( int k = 0; k < waveEnemyCount; k++ )
 			{
-				valueBuffer[valueIndex++] = tables.challengeWaves[counterM][1];
-				valueBuffer3[slotIndex] = tables.challengeWaves[counterM][1] / 3;
+				spawnQueue[valueIndex++] = tables.challengeWaves[arenaRound][1];
+				waveEnemyKinds[slotIndex] = tables.challengeWaves[arenaRound][1] / 3;
 			}
 		}
 		// shuffle the spawn order
-				for ( int k = 0; k < cuValue; k++ )
+				for ( int k = 0; k < waveEnemyCount; k++ )
 		{
-			int randomIndex = randomRange( 0, cuValue );
-			int m = valueBuffer[randomIndex];
-			valueBuffer[randomIndex] = valueBuffer[k];
-			valueBuffer[k] = m;
+			int randomIndex = randomRange( 0, waveEnemyCount );
+			int m = spawnQueue[randomIndex];
+			spawnQueue[randomIndex] = spawnQueue[k];
+			spawnQueue[k] = m;
 		}
 	
 		
@@ -6046,48 +6046,48 @@ public class GameCanvas extends Canvas implements Runnable {
                 
 		for ( int k = 0; k < 3; k++ )
 		{
-			loadImages( skillEffectImages, valueBuffer3[k], "face", valueBuffer3[k], valueBuffer3[k] );
-			if ( valueBuffer3[k] == 0 || valueBuffer3[k] == 1 || valueBuffer3[k] == 2 || valueBuffer3[k] == 4 || valueBuffer3[k] == 5 || valueBuffer3[k] == 6 || valueBuffer3[k] == 9 || valueBuffer3[k] == 10 || valueBuffer3[k] == 11 || valueBuffer3[k] ==
-				12 || valueBuffer3[k] == 13 )
+			loadImages( skillEffectImages, waveEnemyKinds[k], "face", waveEnemyKinds[k], waveEnemyKinds[k] );
+			if ( waveEnemyKinds[k] == 0 || waveEnemyKinds[k] == 1 || waveEnemyKinds[k] == 2 || waveEnemyKinds[k] == 4 || waveEnemyKinds[k] == 5 || waveEnemyKinds[k] == 6 || waveEnemyKinds[k] == 9 || waveEnemyKinds[k] == 10 || waveEnemyKinds[k] == 11 || waveEnemyKinds[k] ==
+				12 || waveEnemyKinds[k] == 13 )
 			{
 				
                     // These kinds ship 25 frames. Frames 0-9 go to slots 0-9 and frames 10-24 to
                     // slots 20-34, so slots 10-19 of the kind stay empty.
-                    loadImages(images, 0, "enemy"+valueBuffer3[k],0,24);
+                    loadImages(images, 0, "enemy"+waveEnemyKinds[k],0,24);
 				for ( int m = 0; m < 10; m++ )
 				{
-					mapCellImages[valueBuffer3[k] * 45 + m] = images[m];
+					mapCellImages[waveEnemyKinds[k] * 45 + m] = images[m];
 				}
 				for ( int m = 10; m < 25; m++ )
 				{
-					mapCellImages[valueBuffer3[k] * 45 + m + 10] = images[m];
+					mapCellImages[waveEnemyKinds[k] * 45 + m + 10] = images[m];
 				}
 			}
-			else if ( valueBuffer3[k] == 3 || valueBuffer3[k] == 7 || valueBuffer3[k] == 15 || valueBuffer3[k] == 17 || valueBuffer3[k] == 18 )
+			else if ( waveEnemyKinds[k] == 3 || waveEnemyKinds[k] == 7 || waveEnemyKinds[k] == 15 || waveEnemyKinds[k] == 17 || waveEnemyKinds[k] == 18 )
 			{
 				// These kinds fill 40 consecutive slots, e.g. kind 3 uses 135-174.
-				loadImages( mapCellImages, valueBuffer3[k] * 45, "enemy"+valueBuffer3[k], 0, 39 );
+				loadImages( mapCellImages, waveEnemyKinds[k] * 45, "enemy"+waveEnemyKinds[k], 0, 39 );
 			}
-			else if ( valueBuffer3[k] == 8 || valueBuffer3[k] == 19 )
+			else if ( waveEnemyKinds[k] == 8 || waveEnemyKinds[k] == 19 )
 			{
 				// Like the 25-frame kinds, but frames 10-29 land in slots 20-39.
-				loadImages(images, 0,  "enemy"+valueBuffer3[k],0,29);
+				loadImages(images, 0,  "enemy"+waveEnemyKinds[k],0,29);
 				for ( int m = 0; m < 10; m++ )
 				{
-					mapCellImages[valueBuffer3[k] * 45 + m] = images[m];
+					mapCellImages[waveEnemyKinds[k] * 45 + m] = images[m];
 				}
 				for ( int m = 10; m < 30; m++ )
 				{
-					mapCellImages[valueBuffer3[k] * 45 + m + 10] = images[m];
+					mapCellImages[waveEnemyKinds[k] * 45 + m + 10] = images[m];
 				}
 			}
-			else if ( valueBuffer3[k] == 14 )
+			else if ( waveEnemyKinds[k] == 14 )
 			{
-				loadImages( mapCellImages, valueBuffer3[k] * 45, "enemy"+valueBuffer3[k],0,  34 );
+				loadImages( mapCellImages, waveEnemyKinds[k] * 45, "enemy"+waveEnemyKinds[k],0,  34 );
 			}
-			else 	if ( valueBuffer3[k] == 16 )
+			else 	if ( waveEnemyKinds[k] == 16 )
 			{
-				loadImages( mapCellImages, valueBuffer3[k] * 45, "enemy"+valueBuffer3[k],0,  44 );
+				loadImages( mapCellImages, waveEnemyKinds[k] * 45, "enemy"+waveEnemyKinds[k],0,  44 );
 			}
 		}
 		
@@ -6100,7 +6100,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	void resetEnemy( int index )
 	{
-		int id = valueBuffer[spawnedCount];
+		int id = spawnQueue[spawnedCount];
 		monsters[index].bonus = id;
 		monsters[index].enemyType = id / 3;
 		monsters[index].attack = randomRange( tables.monsterStats[id / 3][0], tables.monsterStats[id / 3][1] );
@@ -6523,7 +6523,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int levelGain = 0;
 		if ( player.facing == 0 )
 		{
-			for ( int m = 0; m < maxLevel; m++ )
+			for ( int m = 0; m < enemySlotCount; m++ )
 			{
 				if ( monsters[m].height != 10 && monsters[m].height != 11 && monsters[m].height != 12 && monsters[m].height != 13 && monsters[m].height != 14 && monsters[m].height != 32 &&
 					monsters[m].level >= player.posX - 3 && monsters[m].level <= player.posX + 3 && monsters[m].maxHp >= player.posY && monsters[m].maxHp <= player.posY + player.rangeY )
@@ -6570,14 +6570,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					monsters[m].n = player.inventory[slot];
 					monsters[m].charValue = 3;
 					lastHitEnemy = m;
-					f7Value = 5;
-					dkValue++;
+					hitNoteFrames = 5;
+					hitCount++;
 				}
 			}
 		}
 		else if ( player.facing == 1 )
 		{
-			for ( int m = 0; m < maxLevel; m++ )
+			for ( int m = 0; m < enemySlotCount; m++ )
 			{
 				if ( monsters[m].height != 10 && monsters[m].height != 11 && monsters[m].height != 12 && monsters[m].height != 13 && monsters[m].height != 14 && monsters[m].height != 32 &&
 					monsters[m].level >= player.posX - 3 && monsters[m].level <= player.posX + 3 && monsters[m].maxHp >= player.posY - player.rangeY && monsters[m].maxHp <= player.posY )
@@ -6620,14 +6620,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					monsters[m].n = player.inventory[slot];
 					monsters[m].charValue = 3;
 					lastHitEnemy = m;
-					f7Value = 5;
-					dkValue++;
+					hitNoteFrames = 5;
+					hitCount++;
 				}
 			}
 		}
 		// Any monster whose value dropped to 0 or below is clamped to 0 and sent to action 12,
 		// unless it is already in 12, 13 or 14.
-		for ( int m = 0; m < maxLevel; m++ )
+		for ( int m = 0; m < enemySlotCount; m++ )
 		{
 			if ( monsters[m].hp <= 0 )
 			{
@@ -6679,19 +6679,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		player.posX = centerY + 20;
 		
-		if ( csValue == 0 )
+		if ( wideEnemyBounds == 0 )
 		{
 			minPosX = centerY ;
 			minPosY = 175 - centerX;
 			maxPosY = 145+ centerX;
-			maxPosX = screenHeight2;
+			maxPosX = viewHeight;
 		}
 		else
 		{
 			minPosX = centerY ;
 			minPosY = 15 ;
 			maxPosY = 315;
-			maxPosX = screenHeight2;
+			maxPosX = viewHeight;
 		}
 		
 		
@@ -6708,8 +6708,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			this.clearActor( k );
 		}
-		dkValue = 0;
-		f7Value = -1;
+		hitCount = 0;
+		hitNoteFrames = -1;
 		cursorRow = 0;
 		totalExp = 0;
 		
@@ -6718,7 +6718,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		lootCursor = -1;
 		gridOffset = -1;
 		
-		dialogIndex = 0;
+		waveIndex = 0;
 		
 		
 		levelUpFlag = zero;
@@ -6736,7 +6736,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Clears both rows, then, for stage battles, draws a count for each of the four actor types
-	 * and scatters them at random columns below cuValue.
+	 * and scatters them at random columns below waveEnemyCount.
 	 */
 	void initGrid()
 	{
@@ -6744,34 +6744,34 @@ public class GameCanvas extends Canvas implements Runnable {
 		int spare1 = 0;
 		for ( loopIndex = 0; loopIndex < 2; loopIndex++ )
 		{
-			for ( feValue = 0; feValue < 60; feValue++ )
+			for ( gridLoopIndex = 0; gridLoopIndex < 60; gridLoopIndex++ )
 			{
-				drawFrontSprites[loopIndex][feValue] = -1;
+				drawFrontSprites[loopIndex][gridLoopIndex] = -1;
 			}
 		}
 		
 		if ( battleType == 0 )
 		{
-			for ( feValue = 0; feValue < 4; feValue++ )
+			for ( gridLoopIndex = 0; gridLoopIndex < 4; gridLoopIndex++ )
 			{
-				this.clearActor( feValue );
+				this.clearActor( gridLoopIndex );
 			}
 			
-			for ( feValue = 0; feValue < 4; feValue++ )
+			for ( gridLoopIndex = 0; gridLoopIndex < 4; gridLoopIndex++ )
 			{
 				// dropRanges holds a min/max pair per actor type, 8 ints per areaLevel.
-				damageBuffer[feValue] = randomRange( tables.dropRanges[areaLevel * 8 + feValue * 2], tables.dropRanges[areaLevel * 8 + feValue * 2 + 1] );
+				damageBuffer[gridLoopIndex] = randomRange( tables.dropRanges[areaLevel * 8 + gridLoopIndex * 2], tables.dropRanges[areaLevel * 8 + gridLoopIndex * 2 + 1] );
 			}
 			
 			// place each actor type into free random slots of the two rows
 			for ( loopIndex = 0; loopIndex < 4; loopIndex++ )
 			{
 				// Retries until the count is placed. If the counts exceed the free cells in
-				// columns below cuValue of both rows, this never ends.
+				// columns below waveEnemyCount of both rows, this never ends.
 				for ( int h = 0; h != damageBuffer[loopIndex]; )
 				{
 					this.setRandSeed();
-					int randomIndex = randomRange( 0, cuValue );
+					int randomIndex = randomRange( 0, waveEnemyCount );
 					if ( drawFrontSprites[0][randomIndex] == -1 )
 					{
 						drawFrontSprites[0][randomIndex] = loopIndex;
@@ -6974,12 +6974,12 @@ public class GameCanvas extends Canvas implements Runnable {
     void recalcStats() {
         int i = 0;
         attackBonus = 0;
-        categoryOneSum = 0;
+        dexterityBonus = 0;
         defenseBonus = 0;
         magicBonus = 0;
-        groupBPowerSum = 0;
-        groupBSum = 0;
-        groupASum = 0;
+        weaponPowerSum = 0;
+        weaponLevelSum = 0;
+        armorGuardSum = 0;
         // 9 个格子，跳过中间的第 4 格
         for (i = 0; i < 9; i++) {
             if (i != 4) {
@@ -6989,21 +6989,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.flags[187 + i * 8 + 0] == -1) {//不存在
                     continue;
                 }
-                // Field 3 picks the group. With 0, fields 5 and 1 are both added into groupASum.
-                // With 1, they go to groupBPowerSum and groupBSum. Other values add nothing.
+                // Field 3 picks the group. With 0, fields 5 and 1 are both added into armorGuardSum.
+                // With 1, they go to weaponPowerSum and weaponLevelSum. Other values add nothing.
                 if (this.flags[187 + i * 8 + 3] == 0) {
-                    groupASum += this.flags[187 + i * 8 + 5];
-                    groupASum += this.flags[187 + i * 8 + 1];
+                    armorGuardSum += this.flags[187 + i * 8 + 5];
+                    armorGuardSum += this.flags[187 + i * 8 + 1];
                 } else if (this.flags[187 + i * 8 + 3] == 1) {
-                    groupBPowerSum += this.flags[187 + i * 8 + 5];
-                    groupBSum += this.flags[187 + i * 8 + 1];
+                    weaponPowerSum += this.flags[187 + i * 8 + 5];
+                    weaponLevelSum += this.flags[187 + i * 8 + 1];
                 }
                 // Field 6 picks which of the four category sums receives field 7. Values outside
                 // 0..3 are ignored.
                 if (this.flags[187 + i * 8 + 6] == 0) {
                     attackBonus += this.flags[187 + i * 8 + 7];
                 } else if (this.flags[187 + i * 8 + 6] == 1) {
-                    categoryOneSum += this.flags[187 + i * 8 + 7];
+                    dexterityBonus += this.flags[187 + i * 8 + 7];
                 } else if (this.flags[187 + i * 8 + 6] == 2) {
                     defenseBonus += this.flags[187 + i * 8 + 7];
                 } else if (this.flags[187 + i * 8 + 6] == 3) {
@@ -7414,7 +7414,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					player.mapY=player.mapY+player.moveY;
 
 					decodeMapCell();
-					gold=pickImageIndex();
+					stageIndex=pickStageIndex();
 					longValue=0;
 					battleType=0;
 
@@ -7523,7 +7523,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					player.mapY=player.mapY+player.moveY;
 
 					decodeMapCell();
-					gold=pickImageIndex();
+					stageIndex=pickStageIndex();
 					longValue=0;
 					battleType=0;
 
@@ -7779,7 +7779,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Three-entry vertical menu, subState 0..2. Entry 1 is skipped in both directions while
-   * dialogIndex2 is zero.
+   * rumourAvailable is zero.
    */
   void handleIdle()
   {
@@ -7794,7 +7794,7 @@ public class GameCanvas extends Canvas implements Runnable {
       {
         // Adding 2 mod 3 steps back one entry: 0 -> 2 -> 1 -> 0.
         this.subState = ((this.subState + 2) % 3);
-        if ((this.subState == 1) && (this.dialogIndex2 == this.zero)) {
+        if ((this.subState == 1) && (this.rumourAvailable == this.zero)) {
           this.subState = 0;
         }
       }
@@ -7804,7 +7804,7 @@ public class GameCanvas extends Canvas implements Runnable {
       if (advanceText() == this.one) {
         this.subState = (++this.subState % 3);
       }
-      if ((this.subState == 1) && (this.dialogIndex2 == this.zero)) {
+      if ((this.subState == 1) && (this.rumourAvailable == this.zero)) {
         this.subState = 2;
       }
       break;
@@ -7822,7 +7822,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (this.subState == 1)
         {
-          if (this.dialogIndex2 == this.one)
+          if (this.rumourAvailable == this.one)
           {
             rollRandomEvent();
             setCommandId(30);
@@ -7945,8 +7945,8 @@ public class GameCanvas extends Canvas implements Runnable {
             setEvent(1, 1, 430, 5, this.zero);
             break;
           }
-          this.boardReady = this.one;
-          this.flagB = this.one;
+          this.scrollingX = this.one;
+          this.scrollingY = this.one;
           
           setViewMode();
           
@@ -9685,7 +9685,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						player.money -= 300;
 						saveProgress();
 						battleType = 1;
-						counterM = 0;
+						arenaRound = 0;
 						arenaExp = 0;
 						setState2(2);
 						actionCount = 0;
@@ -9804,7 +9804,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// dialog 307.
 				setEvent(1, 8 + randomRange(0, 2), 307, 2, one);
 				setCommandId(3);
-				dialogIndex2 = zero;
+				rumourAvailable = zero;
 				subState = 2;
 			} else if (eventId == 376) {
 				setEntryFields(2, 1, 1, 1, 2, 1, 3, 4);
@@ -9818,7 +9818,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else if (returnMenu == 3) {
 					setEvent(1, 8 + randomRange(0, 2), 307, 2, one);
 					setCommandId(3);
-					dialogIndex2 = zero;
+					rumourAvailable = zero;
 					subState = 2;
 				}
 			} else if (eventId == 194) {
@@ -9845,7 +9845,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					subState = 0;
 				} else if (pendingEvent == 424) {
 					setCommandId(3);
-					dialogIndex2 = zero;
+					rumourAvailable = zero;
 				} else if (pendingEvent == 426) {
 					if (returnMenu == 26) {
 						textId = 194;
@@ -9854,7 +9854,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					} else if (returnMenu == 3) {
 						setEvent(1, 8 + randomRange(0, 2), 307, 2, one);
 						setCommandId(3);
-						dialogIndex2 = zero;
+						rumourAvailable = zero;
 						subState = 2;
 					}
 				}
@@ -10572,18 +10572,18 @@ public class GameCanvas extends Canvas implements Runnable {
         // rank 3, or 258 otherwise.
         if (keyCode != 49 && keyCode != -6 || confirmed != one) {
             if ((keyCode == 50 || keyCode == -7) && confirmed == one && advanceText() == one && eventId >= 325 && eventId <= 338) {
-                player.money += GameTables.challengeWaves[counterM][2];
+                player.money += GameTables.challengeWaves[arenaRound][2];
                 player.exp += arenaExp;
                 advanceLevel();
                 saveProgress();
-                if (counterM < 3) {
+                if (arenaRound < 3) {
                     setEvent(1, cursorIndex, 256, 2, zero);
                 } else {
                     setEvent(1, cursorIndex, 258, 2, zero);
                 }
             }
         } else if (advanceText() == one && eventId >= 325 && eventId <= 338) {
-            counterM++;
+            arenaRound++;
             actionCount = 0;
             setScreenState(13);
             startBattle();
@@ -10595,7 +10595,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // only for text 339.
         if ((keyCode == -5 || keyCode == 53 || keyCode == -6) && advanceText() == one && (eventId == 256 || eventId == 257 || eventId == 258 || eventId == 339)) {
             if (eventId == 339) {
-                player.money += GameTables.challengeWaves[counterM][2];
+                player.money += GameTables.challengeWaves[arenaRound][2];
                 player.exp += arenaExp;
                 advanceLevel();
                 saveProgress();
@@ -10629,7 +10629,7 @@ public class GameCanvas extends Canvas implements Runnable {
         clearActions();
         totalExp = 0;
         totalKills = 0;
-        dkValue = 0;
+        hitCount = 0;
     }
 
     /**
@@ -10911,7 +10911,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     areaLevel = mapData[mapIndex][2];
                 }
 
-                gold = pickImageIndex();
+                stageIndex = pickStageIndex();
                 // eventMap is indexed row first: cellY, then cellX.
                 backgroundType = GameTables.eventMap[cellY][cellX];
                 battleType = 0;
@@ -10928,7 +10928,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (battleStep == 7) {
                 // Reward texts follow a fixed chain of 204, 206 and 208. Steps for rewards not
                 // held are skipped, and every path reaches step 10.
-                if (areaNotice2 == one) {
+                if (secondRaidNotice == one) {
                     textId = 204;
                     battleStep = 8;
                 } else if (areaLossNotice == one) {
@@ -11015,8 +11015,8 @@ public class GameCanvas extends Canvas implements Runnable {
             int _can_eenter_node = 0;
             int _victory_b = 0;
 
-            areaNotice1 = zero;
-            areaNotice2 = zero;
+            firstRaidNotice = zero;
+            secondRaidNotice = zero;
             areaLossNotice = zero;
             for (int j = 0; j < 10; j++) {
                 for (int i = 0; i < 15; i++) {
@@ -11039,9 +11039,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // At most two cells are announced per pass, into messages 203 and
                                 // 204. Later successful rolls in the same pass leave their cells
                                 // unmarked.
-                                if (areaNotice1 == zero) {
+                                if (firstRaidNotice == zero) {
                                     battleGrid[j][i] = 1;
-                                    areaNotice1 = one;
+                                    firstRaidNotice = one;
                                     String starname = "";
                                     // REGION_NAMES runs row by row with 15 entries per row, so i
                                     // 3, j 2 uses entry 33.
@@ -11050,9 +11050,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                     gameData.messages[203] = tempText;
                                     gameData.messages[203] = new StringBuffer().append(gameData.messages[203]).append(gameData.messages[205]).toString();
 
-                                } else if (areaNotice2 == zero) {
+                                } else if (secondRaidNotice == zero) {
                                     battleGrid[j][i] = 1;
-                                    areaNotice2 = one;
+                                    secondRaidNotice = one;
                                     String starname = "";
                                     tempText = gameData.locationTextList[j * 15 + i];
                                     gameData.messages[204] = "";
@@ -11177,7 +11177,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     player.mapX += player.moveX;
                     player.mapY += player.moveY;
                     decodeMapCell();
-                    gold = pickImageIndex();
+                    stageIndex = pickStageIndex();
 
                     backgroundType = GameTables.eventMap[cellY][cellX];
                     battleType = 0;
@@ -11195,9 +11195,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     setMenuState(2);
                     // Returns to menu 2 with the cursor on the first option still enabled, falling
                     // back to 2.
-                    if (flagsB[0] == one)
+                    if (exploreOptionsOpen[0] == one)
                         branchIndex = 0;
-                    else if (flagsB[1] == one)
+                    else if (exploreOptionsOpen[1] == one)
                         branchIndex = 1;
                     else
                         branchIndex = 2;
@@ -11408,9 +11408,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // Input is ignored while the AI acts, the view scrolls or the player is walking.
         if (aiTurn() == one)
             return;
-        if (boardReady == one)
+        if (scrollingX == one)
             return;
-        if (flagB == one)
+        if (scrollingY == one)
             return;
         if (player.moving == one)
             return;
@@ -11425,7 +11425,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Scrolls once the row two above the cursor passes 16 px above centre. With
                     // centerY 130 and viewOffsetY 0, moving to row 6 gives 128 > 114.
                     if ((cellY - 2) * 32 + viewOffsetY > centerY - 16)
-                        flagB = one;
+                        scrollingY = one;
                 } else {
                     cellY--;
                 }
@@ -11439,7 +11439,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // centerX is 120, so with viewOffsetX 0, moving to column 4 gives 128 > 104 and
                     // starts a scroll.
                     if (cellX * 32 + viewOffsetX > centerX - 16)
-                        boardReady = one;
+                        scrollingX = one;
                 } else {
                     cellX--;
                 }
@@ -11451,7 +11451,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 cellY--;
                 if (cellY >= 0) {
                     if ((cellY + 2) * 32 + viewOffsetY < centerY - 16)
-                        flagB = one;
+                        scrollingY = one;
                 } else {
                     cellY++;
                 }
@@ -11463,7 +11463,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 cellX--;
                 if (cellX >= 0) {
                     if (cellX * 32 + viewOffsetX < centerX - 16)
-                        boardReady = one;
+                        scrollingX = one;
                 } else {
                     cellX++;
                 }
@@ -11676,9 +11676,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (branchIndex == 0) {
 
                     setMenuState(2);
-                    if (flagsB[0] == one) {
+                    if (exploreOptionsOpen[0] == one) {
                         branchIndex = 0;
-                    } else if (flagsB[1] == one) {
+                    } else if (exploreOptionsOpen[1] == one) {
                         branchIndex = 1;
                     } else {
                         branchIndex = 2;
@@ -11742,9 +11742,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 branchIndex %= 3;
                 // Option 2 is never disabled, so skipping a used option 0 and then a used option 1
                 // always lands on a usable entry.
-                if (flagsB[branchIndex] == zero && branchIndex == 0)
+                if (exploreOptionsOpen[branchIndex] == zero && branchIndex == 0)
                     branchIndex++;
-                if (flagsB[branchIndex] == zero && branchIndex == 1)
+                if (exploreOptionsOpen[branchIndex] == zero && branchIndex == 1)
                     branchIndex++;
                 break;
             case -1:
@@ -11753,9 +11753,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 branchIndex %= 3;
                 // Adding 2 modulo 3 steps up by one. A used option 1 falls back to 0, and a used
                 // option 0 jumps to 2.
-                if (flagsB[branchIndex] == zero && branchIndex == 1)
+                if (exploreOptionsOpen[branchIndex] == zero && branchIndex == 1)
                     branchIndex--;
-                if (flagsB[branchIndex] == zero && branchIndex == 0)
+                if (exploreOptionsOpen[branchIndex] == zero && branchIndex == 0)
                     branchIndex += 2;
                 break;
             case -5:
@@ -11764,14 +11764,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (branchIndex == 0) {
                     // Options 0 and 1 each work once per arrival; checkArrival enables both again
                     // through resetSelectionFlags.
-                    if (flagsB[0] == one) {
-                        flagsB[0] = zero;
+                    if (exploreOptionsOpen[0] == one) {
+                        exploreOptionsOpen[0] = zero;
                         rollRandomEvent();
                         setMenuState(18);
                     }
                 } else if (branchIndex == 1) {
-                    if (flagsB[1] == one) {
-                        flagsB[1] = zero;
+                    if (exploreOptionsOpen[1] == one) {
+                        exploreOptionsOpen[1] = zero;
                         setRandSeed();
                         int barW = randomRange(0, 1000);
                         // Picks the table entry whose range holds the roll
@@ -12062,7 +12062,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             player.mapX += player.moveX;
                             player.mapY += player.moveY;
                             decodeMapCell();
-                            gold = pickImageIndex();
+                            stageIndex = pickStageIndex();
                             backgroundType = GameTables.eventMap[cellY][cellX];
                             battleType = 0;
                             setState2(2);
@@ -12090,7 +12090,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     player.mapX += player.moveX;
                     player.mapY += player.moveY;
                     decodeMapCell();
-                    gold = pickImageIndex();
+                    stageIndex = pickStageIndex();
                     backgroundType = GameTables.eventMap[cellY][cellX];
                     battleType = 0;
                     setState2(2);
@@ -12145,9 +12145,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     pendingAction = -1;
                 } else if (eventId == 373) {
                     setMenuState(2);
-                    if (flagsB[0] == one) {
+                    if (exploreOptionsOpen[0] == one) {
                         branchIndex = 0;
-                    } else if (flagsB[1] == one) {
+                    } else if (exploreOptionsOpen[1] == one) {
                         branchIndex = 1;
                     } else {
                         branchIndex = 2;
@@ -12165,7 +12165,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     pendingAction = -1;
                 } else if (eventId == 377) {
                     // returnMenu picks where to return. 3 reopens the choice menu, 2 opens the
-                    // flagsB menu, and anything else goes to state 7. The cursor lands on the
+                    // exploreOptionsOpen menu, and anything else goes to state 7. The cursor lands on the
                     // first available entry, or on entry 2 if none is.
                     if (returnMenu == 3) {
                         setMenuState(3);
@@ -12179,9 +12179,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     } else if (returnMenu == 2) {
                         setMenuState(2);
-                        if (flagsB[0] == one) {
+                        if (exploreOptionsOpen[0] == one) {
                             branchIndex = 0;
-                        } else if (flagsB[1] == one) {
+                        } else if (exploreOptionsOpen[1] == one) {
                             branchIndex = 1;
                         } else {
                             branchIndex = 2;
@@ -12208,7 +12208,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     player.mapX += player.moveX;
                     player.mapY += player.moveY;
                     decodeMapCell();
-                    gold = pickImageIndex();
+                    stageIndex = pickStageIndex();
                     backgroundType = GameTables.eventMap[cellY][cellX];
 
                     battleType = 0;
@@ -12244,9 +12244,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         setMenuState(1);
                     } else if (pendingEvent == 424) {
                         setMenuState(2);
-                        if (flagsB[0] == one) {
+                        if (exploreOptionsOpen[0] == one) {
                             branchIndex = 0;
-                        } else if (flagsB[1] == one) {
+                        } else if (exploreOptionsOpen[1] == one) {
                             branchIndex = 1;
                         } else {
                             branchIndex = 2;
@@ -12266,9 +12266,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (returnMenu == 2) {
                             setMenuState(2);
-                            if (flagsB[0] == one) {
+                            if (exploreOptionsOpen[0] == one) {
                                 branchIndex = 0;
-                            } else if (flagsB[1] == one) {
+                            } else if (exploreOptionsOpen[1] == one) {
                                 branchIndex = 1;
                             } else {
                                 branchIndex = 2;
@@ -12288,7 +12288,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * reads mapData column 3. Without it, bonus battles and areaTypes 1..4 use blocks whose bases
      * step by 3. Any area not listed returns 0.
      */
-    int pickImageIndex() {
+    int pickStageIndex() {
         int i = 0;
         if (bonusActive != 0) {
             if (areaType == 1) {
@@ -12523,11 +12523,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					returnMenu = 2;
 				} else {
 					setMenuState(2);
-					// branchIndex is the first set entry of flagsB, or 2 when neither of the first
+					// branchIndex is the first set entry of exploreOptionsOpen, or 2 when neither of the first
 					// two is set.
-					if (flagsB[0] == one) {
+					if (exploreOptionsOpen[0] == one) {
 						branchIndex = 0;
-					} else if (flagsB[1] == one) {
+					} else if (exploreOptionsOpen[1] == one) {
 						branchIndex = 1;
 					} else {
 						branchIndex = 2;
@@ -12547,7 +12547,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				setEvent(1, 8 + randomRange(0, 2), 307, 2, one);
 				setCommandId(3);
-				dialogIndex2 = zero;
+				rumourAvailable = zero;
 				subState = 2;
 			}
 		}
@@ -12572,8 +12572,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		saveSceneIds();
 		saveProgress();
 		writeSaveRecord();
-		// dialogIndex2 is set to one on every call, whether or not the newGameAmount turned.
-		dialogIndex2 = one;
+		// rumourAvailable is set to one on every call, whether or not the newGameAmount turned.
+		rumourAvailable = one;
 		return result;
 	}
 
@@ -12791,7 +12791,7 @@ public class GameCanvas extends Canvas implements Runnable {
         aiMonth = month;
         planAreaAI();
         tickCooldowns();
-        if (areaNotice1 == one) {
+        if (firstRaidNotice == one) {
             textId = 203;
             battleStep = 7;
         } else if (areaLossNotice == one) {
@@ -12964,7 +12964,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					player.totalScore += player.stageScore;
 					player.totalKills += player.stageKills;
 					decodeMapCell();
-					gold = pickImageIndex();
+					stageIndex = pickStageIndex();
 					backgroundType = GameTables.eventMap[cellY][cellX];
 					battleType = 0;
 					setState2(2);
@@ -13209,7 +13209,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // entries. loopIndex is a field, so any callee that also loops on it would disturb this
         // loop.
         for (loopIndex = 15; loopIndex < 18; loopIndex++) {
-            // Left copies sit at 0 - dx and right copies at screenWidth2 + dx, which places them
+            // Left copies sit at 0 - dx and right copies at viewWidth + dx, which places them
             // symmetrically about the screen centre.
             screen.drawImageAt(
                     0 - screen.barOffsets4[loopIndex * 2],
@@ -13218,17 +13218,17 @@ public class GameCanvas extends Canvas implements Runnable {
             );
 
             screen.drawImageTransformed(
-                    screenWidth2 + screen.barOffsets4[loopIndex * 2],
+                    viewWidth + screen.barOffsets4[loopIndex * 2],
                     0 - screen.barOffsets4[loopIndex * 2 + 1],
                     soldierImages[loopIndex],
                     1
             );
 
-            // Bottom copies sit at screenHeight2 - 1 + dy + 50, which is 310 + dy with the default
+            // Bottom copies sit at viewHeight - 1 + dy + 50, which is 310 + dy with the default
             // height of 261.
             screen.drawSprite(
                     0 - screen.barOffsets4[loopIndex * 2],
-                    screenHeight2 - 1 + screen.barOffsets4[loopIndex * 2 + 1] + 50,
+                    viewHeight - 1 + screen.barOffsets4[loopIndex * 2 + 1] + 50,
                     soldierImages[loopIndex],
                     0,
                     0,
@@ -13237,8 +13237,8 @@ public class GameCanvas extends Canvas implements Runnable {
             );
 
             screen.drawSprite(
-                    screenWidth2 + screen.barOffsets4[loopIndex * 2],
-                    screenHeight2 - 1 + screen.barOffsets4[loopIndex * 2 + 1] + 50,
+                    viewWidth + screen.barOffsets4[loopIndex * 2],
+                    viewHeight - 1 + screen.barOffsets4[loopIndex * 2 + 1] + 50,
                     soldierImages[loopIndex],
                     0,
                     0,
@@ -13254,7 +13254,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawBackRow() {
-        // Uses images 0 to 9 and offsets 0 to 19. The right copy sits at screenWidth2 - dx.
+        // Uses images 0 to 9 and offsets 0 to 19. The right copy sits at viewWidth - dx.
         for (loopIndex = 0; loopIndex < 10; loopIndex++) {
             screen.drawImageTransformed(
                     0 + screen.barOffsets4[loopIndex * 2],
@@ -13264,7 +13264,7 @@ public class GameCanvas extends Canvas implements Runnable {
             );
 
             screen.drawImageAt(
-                    screenWidth2 - screen.barOffsets4[loopIndex * 2],
+                    viewWidth - screen.barOffsets4[loopIndex * 2],
                     0 - screen.barOffsets4[loopIndex * 2 + 1],
                     soldierImages[loopIndex]
             );
@@ -13276,7 +13276,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Unlike drawFrontRow, the bottom y has no -1, giving 311 + dy at height 261.
             screen.drawSprite(
                     0 + screen.barOffsets4[2 * loopIndex],
-                    screenHeight2 + screen.barOffsets4[2 * loopIndex + 1] + 50,
+                    viewHeight + screen.barOffsets4[2 * loopIndex + 1] + 50,
                     soldierImages[loopIndex],
                     0,
                     0,
@@ -13285,8 +13285,8 @@ public class GameCanvas extends Canvas implements Runnable {
             );
 
             screen.drawSprite(
-                    screenWidth2 - screen.barOffsets4[2 * loopIndex],
-                    screenHeight2 + screen.barOffsets4[2 * loopIndex + 1] + 50,
+                    viewWidth - screen.barOffsets4[2 * loopIndex],
+                    viewHeight + screen.barOffsets4[2 * loopIndex + 1] + 50,
                     soldierImages[loopIndex],
                     0,
                     0,
@@ -13306,7 +13306,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Moves the enemy at the given index to the right screen edge.
      */
     void resetEnemyX(int i) {
-        enemyPos[i][0] = screenWidth2;
+        enemyPos[i][0] = viewWidth;
     }
 
 	/**
@@ -13445,7 +13445,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else if (eventId == 351) {
 					setEvent(1, 0, 352, 2, zero);
 				} else if (eventId == 352) {
-					eventFlag = zero;
+					enemiesLeft = zero;
 					bgmType = 0;
 					fadeCounter = 0;
 					setState2(2);
@@ -13517,7 +13517,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Only monsters with hp above 0 are drawn. x is shifted by scrollX, y is not.
      */
     void drawEffectOnMonsters(int image, int arg1, int arg2, int arg3, int arg4) {
-        for (int index = 0; index < maxLevel; index++) {
+        for (int index = 0; index < enemySlotCount; index++) {
             if (monsters[index].hp > 0) {
                 screen.drawImageRegion(monsters[index].maxHp + scrollX, monsters[index].level, spriteImages[image], arg1, arg2, arg3, arg4);
             }
@@ -13538,7 +13538,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawFrameOnMonsters(int image, int arg1, int arg2, int arg3, int arg4) {
-        for (int index = 0; index < maxLevel; index++) {
+        for (int index = 0; index < enemySlotCount; index++) {
             if (monsters[index].hp > 0) {
                 screen.drawImageRegion(monsters[index].maxHp + scrollX, monsters[index].level, markImages[image], arg1, arg2, arg3, arg4);
             }

@@ -14,7 +14,7 @@ public class EndingTest extends GameHarness {
                 game.board[row][col] = game.tables.cellLimits[row][col];
             }
         }
-        game.dialogIndex = GameTables.stageWaves[game.gold][0] - 1;
+        game.waveIndex = GameTables.stageWaves[game.stageIndex][0] - 1;
         game.setScreenState(14);
         waitFor("the loot", () -> game.baseY == 15 && game.pendingAction > 1);
         key(-5);

@@ -30,7 +30,7 @@ public class FightTest extends GameHarness {
         for (int i = 1; i < 5; i++) {
             game.monsters[i].height = 14;
         }
-        game.spawnedCount = game.cuValue;
+        game.spawnedCount = game.waveEnemyCount;
         GameCanvas.BattleUnit enemy = game.monsters[0];
         enemy.height = 0;
         enemy.attackPower = 1000;

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class MapWalkTest extends MapHarness {
 
     static void settle(GameCanvas game) {
-        waitFor("the view", () -> game.boardReady == game.zero && game.flagB == game.zero);
+        waitFor("the view", () -> game.scrollingX == game.zero && game.scrollingY == game.zero);
     }
 
     @Test

@@ -31,6 +31,6 @@ public class NewGameTest extends GameHarness {
             key(-5);
         }
         waitFor("the fight", () -> game.baseY == 2);
-        assertEquals("the first wave", 5, game.cuValue);
+        assertEquals("the first wave", 5, game.waveEnemyCount);
     }
 }

@@ -13,7 +13,7 @@ public class QuestClearTest extends GameHarness {
         int gold = game.player.money;
         game.player.mapY = 1;
         game.saveMapTiles();
-        game.dialogIndex = GameTables.stageWaves[game.gold][0] - 1;
+        game.waveIndex = GameTables.stageWaves[game.stageIndex][0] - 1;
         game.setScreenState(14);
         waitFor("the loot", () -> game.baseY == 15 && game.pendingAction > 1);
         key(-5);

@@ -20,7 +20,7 @@ public class RegionBattleTest extends MapHarness {
         key(-5);
         key(49);
         waitFor("the battle", () -> game.gameState == 2);
-        assertTrue("an enemy of level 1", game.gold >= 0 && game.gold < 5);
+        assertTrue("an enemy of level 1", game.stageIndex >= 0 && game.stageIndex < 5);
         assertEquals(0, game.board[2][5]);
         // The battle's win path (issue 5) applies the win as this does.
         game.updateStageStep();

@@ -16,7 +16,7 @@ public class RegionMenuTest extends MapHarness {
         assertEquals("探索", 2, game.panelState);
         key(-5);
         assertEquals("民间传言", 18, game.panelState);
-        assertEquals(game.zero, game.flagsB[0]);
+        assertEquals(game.zero, game.exploreOptionsOpen[0]);
         while (game.panelState == 18) {
             key(-5);
         }
@@ -55,7 +55,7 @@ public class RegionMenuTest extends MapHarness {
         if (game.eventId == 157) {
             key(-5);
             waitFor("the battle", () -> game.gameState == 2);
-            assertTrue("an enemy of the region's level", game.gold >= (game.areaLevel - 1) * 5 && game.gold < game.areaLevel * 5);
+            assertTrue("an enemy of the region's level", game.stageIndex >= (game.areaLevel - 1) * 5 && game.stageIndex < game.areaLevel * 5);
         } else if (game.eventId == 154) {
             assertTrue("gold, a material or a book", game.player.money == 200 || found > materials
                     || game.flags[GameCanvas.SAVE_BODY] == bag + 1);

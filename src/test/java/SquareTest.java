@@ -8,7 +8,7 @@ public class SquareTest extends CityHarness {
     @Test
     public void theBeggarGetsATenthOfTheGoldForFameAndRumoursWaitForTheNextMonth() {
         GameCanvas game = toCity(3, 1000);
-        game.dialogIndex2 = game.one;
+        game.rumourAvailable = game.one;
         game.flags[GameCanvas.SAVE_EVENT + 8] = 1;
         enter(2);
         assertEquals(3, game.commandId);
@@ -71,7 +71,7 @@ public class SquareTest extends CityHarness {
         frames(1);
         assertEquals(325, game.eventId);
         press(49);
-        assertEquals("挑战: the next round", 1, game.counterM);
+        assertEquals("挑战: the next round", 1, game.arenaRound);
         game.arenaExp = 40;
         game.setScreenState(11);
         waitFor("round 2 won", () -> game.baseY == 25);
@@ -91,13 +91,13 @@ public class SquareTest extends CityHarness {
     @Test
     public void theFifteenthRoundIsFoughtAndPaysThePurse() {
         GameCanvas game = toArena();
-        game.counterM = 13;
+        game.arenaRound = 13;
         game.setScreenState(11);
         waitFor("round 14 won", () -> game.baseY == 25);
         frames(1);
         assertEquals(338, game.eventId);
         press(49);
-        assertEquals("挑战: round 15", 14, game.counterM);
+        assertEquals("挑战: round 15", 14, game.arenaRound);
         game.setScreenState(11);
         waitFor("round 15 won", () -> game.baseY == 25);
         frames(1);

@@ -17,7 +17,7 @@ public class TurnTest extends MapHarness {
         // A held region: no ambush on the way.
         game.board[2][5] = game.tables.cellLimits[2][5];
         key(-4);
-        waitFor("the view", () -> game.boardReady == game.zero);
+        waitFor("the view", () -> game.scrollingX == game.zero);
         key(-5);
         waitFor("the arrival", () -> game.panelState == 1);
         key(-7);
@@ -54,7 +54,7 @@ public class TurnTest extends MapHarness {
         assertEquals(1, game.battleGrid[3][3]);
         int month = game.month;
         game.player.hp = 10;
-        game.areaNotice2 = game.one;
+        game.secondRaidNotice = game.one;
         game.areaLossNotice = game.zero;
         // As planAreaAI words them: the region, then 205 (enemies attack it).
         game.gameData.messages[203] = game.gameData.locationTextList[48] + game.gameData.messages[205];

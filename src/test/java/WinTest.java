@@ -17,7 +17,7 @@ public class WinTest extends CityHarness {
         assertEquals("the bag takes the first item found and is then full", 20, game.flags[GameCanvas.SAVE_BODY]);
         assertEquals("both are shown as loot", 2, game.historyLen);
 
-        game.dialogIndex = GameTables.stageWaves[game.gold][0] - 1;
+        game.waveIndex = GameTables.stageWaves[game.stageIndex][0] - 1;
         game.setScreenState(14);
         waitFor("the loot", () -> game.baseY == 15 && game.pendingAction > 1);
         key(-5);
