@@ -166,9 +166,9 @@ public class BattleRenderer {
         g.fillRect(90, 8, p.maxMp > 0 ? 100 * Math.max(0, p.hp) / p.maxMp : 0, 8);
         g.setColor(c.cooldown > 0 ? 0xFF4040 : 0x2060E0);
         g.fillRect(90, 26, p.maxLevel > 0 ? 100 * p.level / p.maxLevel : 0, 8);
-        if (c.skillType != -1 && p.maxLevel > 0 && c.getCost() <= p.maxLevel) {
+        if (c.skillType != -1 && p.maxLevel > 0 && c.getSkillCost() <= p.maxLevel) {
             g.setColor(0xFFFFFF);
-            g.fillRect(90 + 100 * c.getCost() / p.maxLevel - 1, 24, 2, 12);
+            g.fillRect(90 + 100 * c.getSkillCost() / p.maxLevel - 1, 24, 2, 12);
         }
         g.setColor(0xFFFFFF);
         g.drawString(Math.max(0, p.hp) + "/" + p.maxMp, 194, 4, Graphics.TOP | Graphics.LEFT);
@@ -184,7 +184,7 @@ public class BattleRenderer {
         setFontStyle(0, 0xFFFFFF, 0, 1);
         drawString(120, 150, "HeroWar");
         if (canvas.pendingAction > 30) {
-            canvas.setState3(1);
+            canvas.setTitleScene(1);
         }
     }
 
@@ -238,7 +238,7 @@ public class BattleRenderer {
         // Once the last line has left the top, the prologue ends as the # key ends it.
         if (y + lines.length * 20 < 0) {
             canvas.keyCode = 35;
-            canvas.handleSceneKeys();
+            canvas.handleTitleKeys();
             canvas.keyCode = 0;
         }
     }
@@ -295,7 +295,7 @@ public class BattleRenderer {
     int seenLevel;
     int levelUpFrames;
 
-    /** The background set the battle loaded (setTransition 1/3/12), by backgroundType. */
+    /** The background set the battle loaded (loadSceneImages 1/3/12), by backgroundType. */
     Image[] backgroundSet() {
         GameCanvas c = canvas;
         switch (c.backgroundType) {
@@ -775,19 +775,19 @@ public class BattleRenderer {
             }
             if (c.pendingAction >= CREDITS_FRAMES) {
                 // The credits end on the title.
-                c.setState2(1);
-                c.setState3(1);
+                c.setGameState(1);
+                c.setTitleScene(1);
                 c.nextScene = 25;
-                c.setState2(9);
+                c.setGameState(9);
             }
             return;
         }
         drawField();
         if (c.pendingAction >= BANNER_FRAMES) {
             // After a lost battle the hero is back on the map, with a word on his strength.
-            c.setState2(3);
+            c.setGameState(3);
             c.nextScene = 18;
-            c.setState2(9);
+            c.setGameState(9);
             c.resetBattle();
             c.setMenuState(4);
             c.setEvent(1, 1, 382, 5, c.one);
@@ -1133,7 +1133,7 @@ public class BattleRenderer {
         }
     }
 
-    // ===== gameState 3, menu 11: inside a city (GameCanvas.dispatchRender, by commandId) =====
+    // ===== gameState 3, menu 11: inside a city (GameCanvas.drawCityScreen, by commandId) =====
 
     /** The city's places, in the order of the city menu's cursor (GameCanvas.handleTileMove). */
     String[] placeNames = {"城", "铁匠铺", "广场", "杂货店", "客栈", "云游商人", "离开"};
@@ -1189,7 +1189,7 @@ public class BattleRenderer {
 
     /**
      * Cell i of a 20-slot list (the bag, the materials) in rows of five, as the cursor moves in
-     * them (GameCanvas.handleSelect): the item's name over two more lines.
+     * them (GameCanvas.handleSmithSellKeys): the item's name over two more lines.
      */
     void drawSlot(int i, int cursor, int id, String second, String third) {
         int x = 2 + i % 5 * 47;
@@ -1236,7 +1236,7 @@ public class BattleRenderer {
     /** 1: the castle: rest in it when it is the player's, else besiege it; or leave. */
     void drawBattleMenu() {
         GameCanvas c = canvas;
-        drawPlaceMenu(placeNames[0], new int[]{c.isAtFullHp(c.cellX, c.cellY) == c.one ? 3 : 2, 4});
+        drawPlaceMenu(placeNames[0], new int[]{c.isCellFull(c.cellX, c.cellY) == c.one ? 3 : 2, 4});
     }
 
     /** 2: the blacksmith: buy, sell, refine, leave. */

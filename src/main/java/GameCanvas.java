@@ -929,8 +929,8 @@ public class GameCanvas extends Canvas implements Runnable {
         battleStarted = false;
         mapImagesLoaded = false;
         dialogShown = false;
-        setState2(1);
-        setState3(0);
+        setGameState(1);
+        setTitleScene(0);
         startThread();
     }
 
@@ -1034,14 +1034,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void setRandSeed() {
+    void seedFromClock() {
         try {
             fillTimeParts(bonusBuffer);
             // The seed packs minutes and seconds as minute << 8 | second. At hh:34:56 that is 34 *
             // 256 + 56 = 8760. Both parts are 0..59, so there are only 3600 possible seeds, all in
             // 0..15163.
             randomSeed = bonusBuffer[1] << 8 | bonusBuffer[2];
-            applySeed(randomSeed);
+            setRangeSeed(randomSeed);
             random.setSeed(randomSeed);
         } catch (Exception e1) {
             System.out.println("setRandSeed error");
@@ -1063,12 +1063,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        setRandSeed();
+        seedFromClock();
         transitionState = zero;
         cleared = zero;
         // An existing save record is read first and each load step restores its part from it.
         // Otherwise every part is reset to new-game values.
-        if (fileTest(fileName) == one) {
+        if (hasSaveRecord(fileName) == one) {
             readSaveRecord();
             loadSettings();
             loadGrid();
@@ -1564,116 +1564,116 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 2:
                     case 3:
                     case 4:
-                        setEffectId(8);
-                        setTransition(3);
-                        setState2(2);
+                        releaseSceneImages(8);
+                        loadSceneImages(3);
+                        setGameState(2);
                         nextScene = -1;
                         break;
                     case 5:
-                        setEffectId(2);
-                        setTransition(3);
-                        setState2(2);
+                        releaseSceneImages(2);
+                        loadSceneImages(3);
+                        setGameState(2);
                         nextScene = -1;
                         break;
                     case 6:
-                        setEffectId(5);
-                        setTransition(3);
-                        setState2(2);
+                        releaseSceneImages(5);
+                        loadSceneImages(3);
+                        setGameState(2);
                         nextScene = -1;
                         break;
                     case 7:
                     case 8:
-                        setEffectId(5);
-                        setTransition(3);
-                        setState2(2);
+                        releaseSceneImages(5);
+                        loadSceneImages(3);
+                        setGameState(2);
                         nextScene = -1;
                         break;
                     case 9:
-                        setEffectId(12);
-                        setTransition(3);
-                        setState2(2);
+                        releaseSceneImages(12);
+                        loadSceneImages(3);
+                        setGameState(2);
                         nextScene = -1;
                         break;
                     case 10:
-                        setEffectId(8);
-                        setTransition(5);
-                        setState2(3);
+                        releaseSceneImages(8);
+                        loadSceneImages(5);
+                        setGameState(3);
                         nextScene = -1;
                         break;
                     case 12:
-                        setEffectId(11);
-                        setTransition(5);
-                        setState2(3);
+                        releaseSceneImages(11);
+                        loadSceneImages(5);
+                        setGameState(3);
                         nextScene = -1;
                         break;
                     case 13:
                     case 14:
                     case 22:
-                        setEffectId(3);
-                        setTransition(5);
-                        setState2(3);
+                        releaseSceneImages(3);
+                        loadSceneImages(5);
+                        setGameState(3);
                         nextScene = -1;
                         break;
                     case 15:
                     case 16:
-                        setEffectId(0);
-                        setTransition(8);
-                        setState2(3);
+                        releaseSceneImages(0);
+                        loadSceneImages(8);
+                        setGameState(3);
                         nextScene = -1;
                         break;
                     case 17:
-                        setEffectId(5);
-                        setTransition(8);
-                        setState2(3);
+                        releaseSceneImages(5);
+                        loadSceneImages(8);
+                        setGameState(3);
                         nextScene = -1;
                         break;
                     case 18:
                     case 23:
-                        setEffectId(3);
-                        setTransition(8);
-                        setState2(3);
+                        releaseSceneImages(3);
+                        loadSceneImages(8);
+                        setGameState(3);
                         nextScene = -1;
                         break;
                     case 19:
-                        setEffectId(0);
+                        releaseSceneImages(0);
                         if (!dialogShown) {
                             // dialogShown is never cleared here, so initCursor runs only on the
                             // first time scene 19 is entered.
                             loadBattleImages();
                             dialogShown = true;
                         }
-                        setTransition(12);
-                        setState2(7);
+                        loadSceneImages(12);
+                        setGameState(7);
                         nextScene = -1;
                         break;
                     case 20:
-                        setEffectId(8);
-                        setTransition(12);
-                        setState2(7);
+                        releaseSceneImages(8);
+                        loadSceneImages(12);
+                        setGameState(7);
                         nextScene = -1;
                         break;
                     case 21:
-                        setEffectId(3);
-                        setTransition(12);
-                        setState2(7);
+                        releaseSceneImages(3);
+                        loadSceneImages(12);
+                        setGameState(7);
                         nextScene = -1;
                         break;
                     case 24:
-                        setEffectId(12);
+                        releaseSceneImages(12);
                         // Scenes 24 and 25 reload the title images before switching to state 1,
                         // which shows them.
                         loadImages(buttonImages, 0, "title", 0, 1);
-                        setTransition(0);
-                        setState2(1);
+                        loadSceneImages(0);
+                        setGameState(1);
                         nextScene = -1;
                         break;
                     case 25:
-                        setEffectId(11);
+                        releaseSceneImages(11);
                         loadImages(titleImages, 0, "strtitlenew", 0, 13);
                         loadImages(mainStartImages, 0, "mainstart", 0, 9);
                         loadImages(buttonImages, 0, "title", 0, 1);
-                        setTransition(0);
-                        setState2(1);
+                        loadSceneImages(0);
+                        setGameState(1);
                         nextScene = -1;
                         break;
                 }
@@ -1688,10 +1688,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void keyPressed(int key) {
         // keyPressed and keyReleased are called on the platform's event thread, not the game
-        // thread. updateState therefore runs at once, outside the frame loop.
+        // thread. dispatchKeyPress therefore runs at once, outside the frame loop.
         keyHold = 1;
         this.keyCode = key;
-        updateState();
+        dispatchKeyPress();
     }
 
     public void keyReleased(int n) {
@@ -1867,7 +1867,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * method returns 1 only when the store holds records, and returns -1 when it is empty or on
 	 * any error.
 	 */
-	int fileTest(String name)
+	int hasSaveRecord(String name)
 	{
 
 		int result = -1;
@@ -1927,7 +1927,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleSceneKeys() {
+    void handleTitleKeys() {
         switch (sceneState) {
             case 1:
                 // Any key in scene 1 loads the menu images and moves to scene 2.
@@ -1951,19 +1951,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Key 35 (KEY_POUND) or -7 leaves the prologue.
                 if (keyCode == 35 || keyCode == -7) {
-                    setState2(2);
+                    setGameState(2);
                     actionCount = 15;
                     extraValue = 0;
                     setScreenState(13);
                     System.out.println("State test *************************** = 4");
-                    setEffectId(0);
+                    releaseSceneImages(0);
                     clearImages(mainStartImages, 0, 9);
                     clearImages(titleImages, 0, 11);
                     // Battle slots are reset only when mapImagesLoaded is false.
                     if (!mapImagesLoaded) {
                         loadMapImages();
                     }
-                    setTransition(1);
+                    loadSceneImages(1);
                     rollStrongEffect();
                     // Every other way into a battle sets up its enemies right after the effect
                     // roll; the opening battle does the same.
@@ -1989,7 +1989,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if ((keyCode == 50 || keyCode == -7) && confirmed == one) {
                     if (advanceText() == one) {
-                        setState3(2);
+                        setTitleScene(2);
                         menuIndex = 3;
                     }
                 }
@@ -2008,9 +2008,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void setState3(int state) {
+    void setTitleScene(int state) {
         // Every scene change resets the cursor to 0 and pendingAction to -1. A caller that wants
-        // another cursor position, as with menuIndex = 3 after setState3(2), must assign it
+        // another cursor position, as with menuIndex = 3 after setTitleScene(2), must assign it
         // afterwards.
         this.sceneState = state;
         menuIndex = 0;
@@ -2018,19 +2018,19 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void loadIntroImages() {
-        setState3(2);
+        setTitleScene(2);
         clearImages(cursorImages, 0, 0);
         clearImages(logoImages, 0, 3);
         loadImages(soldierImages, 0, "menuui", 0, 19);
         loadImages(arrowImages, 0, "equipbar", 0, 2);
         loadImages(cloudImages, 1, "charpicture", 1, 1);
-        setTransition(0);
+        loadSceneImages(0);
     }
 
     void handleBattleMenuKeys() {
         switch (keyCode) {
             case -7:
-                setState3(4);
+                setTitleScene(4);
                 break;
 
             case -6:
@@ -2042,17 +2042,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (advanceText() == one) {
                     }
                 } else if (menuIndex == 0) {
-                    setState3(3);
+                    setTitleScene(3);
                 } else if (menuIndex == 1) {
-                    setState3(4);
+                    setTitleScene(4);
                 } else if (menuIndex == 2) {
                     animFrame = 0;
-                    setState3(8);
+                    setTitleScene(8);
                 } else if (menuIndex == 3) {
-                    setState3(14);
+                    setTitleScene(14);
                     pendingAction = -1;
                 } else if (menuIndex == 4) {
-                    resetTextState();
+                    quitGame();
                 }
                 break;
 
@@ -2110,7 +2110,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void handleStartKeys() {
         switch (keyCode) {
             case -7:
-                setState3(2);
+                setTitleScene(2);
                 menuIndex = 3;
                 break;
             default:
@@ -2126,12 +2126,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 // returnMenu 19 is set when this screen is opened from the event menu. In that
                 // case it returns to menu state 19 and reloads the images that state draws.
                 if (returnMenu == 19) {
-                    setState2(3);
+                    setGameState(3);
                     setMenuState(returnMenu);
                     clearImages(titleImages, 0, 11);
                     clearImages(backdropImages, 0, 0);
                 } else {
-                    setState3(2);
+                    setTitleScene(2);
                     menuIndex = 1;
                 }
                 break;
@@ -2184,11 +2184,11 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (keyCode) {
             case -7:
                 if (returnMenu == 19) {
-                    setState2(3);
+                    setGameState(3);
                     setMenuState(returnMenu);
                     clearImages(mainStartImages, 0, 9);
                 } else {
-                    setState3(2);
+                    setTitleScene(2);
                     menuIndex = 2;
                 }
                 break;
@@ -2249,10 +2249,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Key 50 (KEY_NUM2) leaves only from the last page, 20.
                 if (animFrame == 20) {
                     if (returnMenu == 19) {
-                        setState2(3);
+                        setGameState(3);
                         setMenuState(returnMenu);
                     } else {
-                        setState3(2);
+                        setTitleScene(2);
                         menuIndex = 2;
                     }
                 }
@@ -2268,16 +2268,16 @@ public class GameCanvas extends Canvas implements Runnable {
             case 50:
                 // Each branch acts only once advanceText returns one.
                 if (advanceText() == one) {
-                    setState3(3);
+                    setTitleScene(3);
                 }
                 break;
 
             case -6:
             case 49:
                 if (advanceText() == one) {
-                    loadSavedGame();
-                    setState2(1);
-                    setState3(6);
+                    startNewGameSave();
+                    setGameState(1);
+                    setTitleScene(6);
                 }
                 break;
 
@@ -2291,9 +2291,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void loadSavedGame() {
+    void startNewGameSave() {
         // 检查存档文件是否存在
-        if (fileTest(fileName) == 1) {
+        if (hasSaveRecord(fileName) == 1) {
             // flags[596] 为 1 时使用存档中保存的设置
             if (flags[596] == 1) {
                 // These values are read before loadSaveFile runs, so they come from flags as they
@@ -2367,7 +2367,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     busyTimer = zero;
                     pendingAction = -1;
                 } else {
-                    setState3(2);
+                    setTitleScene(2);
                     menuIndex = 0;
                 }
                 break;
@@ -2394,28 +2394,28 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                         roundCount = zero;
-                        setState2(3);
+                        setGameState(3);
 
                         // Chapter 16 has its own route. It goes to nextScene 15, or to slot 19
                         // with text mode 11 when checkStageClear returns one.
                         if (chapter == 16) {
                             if (checkMainQuestClear() == one) {
-                                setState2(2);
+                                setGameState(2);
                                 setScreenState(19);
                                 System.out.println("State test *************************** = 5");
-                                setEffectId(0);
-                                setTransition(11);
+                                releaseSceneImages(0);
+                                loadSceneImages(11);
                             } else {
-                                applyState();
+                                randomizeEnemyPositions();
                                 nextScene = 15;
-                                setState2(9);
+                                setGameState(9);
                             }
                         } else {
                             setMenuState(0);
                             System.out.println("State test *************************** = 6");
                             nextScene = 16;
-                            setState2(9);
-                            applyState();
+                            setGameState(9);
+                            randomizeEnemyPositions();
                         }
                     } else {
                         busyTimer = one;
@@ -2426,27 +2426,27 @@ public class GameCanvas extends Canvas implements Runnable {
                     // gameOver value they leave behind.
                     gameOver = false;
                     if (flags[1] == 1) {
-                        setState3(9);
+                        setTitleScene(9);
                     } else {
                         // Without a played save a new game starts fresh, as after the prompt.
-                        loadSavedGame();
-                        setState3(6);
+                        startNewGameSave();
+                        setTitleScene(6);
                     }
                 } else if (menuIndex == 2) {
                     gameOver = true;
                     if (flags[1] == 1) {
-                        setState3(9);
+                        setTitleScene(9);
                     } else {
                         // Without a played save a new game starts fresh, as after the prompt.
-                        loadSavedGame();
-                        setState3(6);
+                        startNewGameSave();
+                        setTitleScene(6);
                     }
                 } else if (menuIndex == 3) {
-                    setState2(7);
+                    setGameState(7);
                     setSubState(1);
                     System.out.println("State test *************************** = 7");
                     nextScene = 19;
-                    setState2(9);
+                    setGameState(9);
                     setEvent(1, 1, 355, 5, zero);
                     stageType = 3;
                     introStep = zero;
@@ -2486,7 +2486,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void setMenuState(int panelState) {
         // The seed is renewed on every menu change, before the new state is stored.
-        setRandSeed();
+        seedFromClock();
         this.panelState = panelState;
         pendingAction = -1;
     }
@@ -2507,7 +2507,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void setScreenState( int baseY )
 	{
-		setRandSeed();
+		seedFromClock();
 		this.baseY = baseY;
 		pendingAction = -1;
 	}
@@ -2523,9 +2523,9 @@ public class GameCanvas extends Canvas implements Runnable {
         saveEventData();
     }
 
-	void resetTextState()
+	void quitGame()
 	{
-		setState2(8);
+		setGameState(8);
 	}
 
 	/**
@@ -2533,7 +2533,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * backgroundType must still hold the value it had at load time, or a different background set
 	 * is released.
 	 */
-	void setEffectId(int scene_id)
+	void releaseSceneImages(int scene_id)
 	{
 
 
@@ -2737,7 +2737,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	void setTransition(int scene_id)
+	void loadSceneImages(int scene_id)
 	{
 
 
@@ -2946,7 +2946,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	void setSubState(int subState)
 	{
 		this.buttonState = subState;
-		// Case 2 of updateSubState waits until pendingAction is above 5, counted from this reset.
+		// Case 2 of handlePracticeKeys waits until pendingAction is above 5, counted from this reset.
 		pendingAction = -1;
 	}
 
@@ -3254,7 +3254,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Sets the top-level game state (1 title, 2 battle, 3 map and city, 7 skill practice, 8 quit,
      * 9 scene change, 10 pause) and restarts the frame count of the new state.
      */
-    void setState2(int state) {
+    void setGameState(int state) {
         gameState = state;
         pendingAction = -1;
     }
@@ -3263,16 +3263,16 @@ public class GameCanvas extends Canvas implements Runnable {
      * Hands a key to the handler of the current game state. A key in the pause (state 10) brings
      * back the state that hideNotify left.
      */
-    void updateState() {
+    void dispatchKeyPress() {
         switch (gameState) {
             case 1:
-                handleSceneKeys();
+                handleTitleKeys();
                 break;
             case 2:
-                handleScreenKey();
+                handleBattleScreenKey();
                 break;
             case 7:
-                updateSubState();
+                handlePracticeKeys();
                 break;
             case 3:
                 dispatchMenuKeys();
@@ -3507,7 +3507,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Seeds the generator behind randomRange. */
-    void applySeed(int value) {
+    void setRangeSeed(int value) {
         startTime = value;
     }
 
@@ -3552,7 +3552,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Assigns random enemy starting coordinates.
      */
-    void applyState() {
+    void randomizeEnemyPositions() {
         int _sabi_index = 0;
 
         // Coordinates may fall up to 100 px outside the screen on every side. enemyPos needs at
@@ -3566,7 +3566,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 	void rollStrongEffect() {
-		setRandSeed();
+		seedFromClock();
 
 		effectType=randomRange(0,6);
 		switch(effectType)
@@ -3752,13 +3752,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleScreenKey() {
+    void handleBattleScreenKey() {
         switch (baseY) {
             case 2:
-                handleMoveKey();
+                enqueueCurrentKey();
                 break;
             case 3:
-                handleCommandInput();
+                recordCommandKey();
                 break;
             case 10:
             case 11:
@@ -3780,7 +3780,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 handleStoryKey();
                 break;
             case 21:
-                handleSceneKey();
+                handleAfterFightTalkKey();
                 break;
             case 22:
                 // Key -7 closes the pause screen. gameState is restored before the screen switch. The
@@ -3804,11 +3804,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleMoveKey() {
+    void enqueueCurrentKey() {
         enqueueKey(keyCode);
     }
 
-    void clearActions() {
+    void clearKeyQueue() {
         loopIndex = 0;
         while (loopIndex < 10) {
             keyQueue[loopIndex] = 0;
@@ -3837,7 +3837,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleCommandInput() {
+    void recordCommandKey() {
         // A write lands at index commandLength, which can equal slotCount. slotCount must
         // therefore stay below 7, the width of each commandInput row.
         if (commandLength > slotCount) {
@@ -3899,7 +3899,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void handleStoryKey() {
-        if ((currentKeyOrLabel() == one || keyCode == -6) && advanceText() == one) {
+        if ((isFireKey() == one || keyCode == -6) && advanceText() == one) {
             setScreenState(1);
             loadImages(textImages, 0, "txt", 0, 0);
         }
@@ -3956,19 +3956,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     // setStepIndex records which chain was completed.
                     switch (player.stateId) {
                         case 20:
-                            setState(21);
-                            pushState(2);
+                            setPlayerState(21);
+                            setPlayerPose(2);
                             break;
                         case 21:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(22);
+                            setPlayerState(22);
                             break;
                         case 22:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(0);
-                            pushState(0);
+                            setPlayerState(0);
+                            setPlayerPose(0);
                             // Returning to idle hands activeSide back to zero. Chain starts in
                             // processBattleEvent set it to one.
                             activeSide = zero;
@@ -3976,230 +3976,230 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 23:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(24);
-                            pushState(17);
+                            setPlayerState(24);
+                            setPlayerPose(17);
                             break;
                         case 24:
-                            setState(0);
-                            pushState(0);
+                            setPlayerState(0);
+                            setPlayerPose(0);
                             setStepIndex(1);
                             break;
                         case 25:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(26);
-                            pushState(19);
+                            setPlayerState(26);
+                            setPlayerPose(19);
                             break;
                         case 26:
-                            setState(0);
-                            pushState(0);
+                            setPlayerState(0);
+                            setPlayerPose(0);
                             setStepIndex(2);
                             break;
                         case 27:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(28);
-                            pushState(21);
+                            setPlayerState(28);
+                            setPlayerPose(21);
                             break;
                         case 28:
-                            setState(29);
+                            setPlayerState(29);
                             break;
                         case 29:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(30);
-                            pushState(23);
+                            setPlayerState(30);
+                            setPlayerPose(23);
                             break;
                         case 30:
-                            setState(31);
+                            setPlayerState(31);
                             break;
                         case 31:
-                            setState(20);
-                            pushState(2);
+                            setPlayerState(20);
+                            setPlayerPose(2);
                             setStepIndex(3);
                             break;
                         case 32:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(33);
-                            pushState(25);
+                            setPlayerState(33);
+                            setPlayerPose(25);
                             break;
                         case 33:
-                            setState(0);
-                            pushState(0);
+                            setPlayerState(0);
+                            setPlayerPose(0);
                             setStepIndex(4);
                             break;
                         case 34:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(35);
-                            pushState(27);
+                            setPlayerState(35);
+                            setPlayerPose(27);
                             break;
                         case 35:
-                            setState(36);
-                            pushState(27);
+                            setPlayerState(36);
+                            setPlayerPose(27);
                             break;
                         case 36:
-                            setState(0);
-                            pushState(0);
+                            setPlayerState(0);
+                            setPlayerPose(0);
                             setStepIndex(5);
                             break;
                         case 37:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(38);
-                            pushState(25);
+                            setPlayerState(38);
+                            setPlayerPose(25);
                             break;
                         case 38:
-                            setState(39);
+                            setPlayerState(39);
                             break;
                         case 39:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(40);
-                            pushState(27);
+                            setPlayerState(40);
+                            setPlayerPose(27);
                             break;
                         case 40:
-                            setState(41);
+                            setPlayerState(41);
                             break;
                         case 41:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(42);
-                            pushState(21);
+                            setPlayerState(42);
+                            setPlayerPose(21);
                             break;
                         case 42:
-                            setState(43);
+                            setPlayerState(43);
                             break;
                         case 43:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(44);
-                            pushState(23);
+                            setPlayerState(44);
+                            setPlayerPose(23);
                             break;
                         case 44:
-                            setState(45);
+                            setPlayerState(45);
                             break;
                         case 45:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(46);
-                            pushState(17);
+                            setPlayerState(46);
+                            setPlayerPose(17);
                             break;
                         case 46:
-                            setState(47);
+                            setPlayerState(47);
                             break;
                         case 47:
-                            setState(0);
-                            pushState(0);
+                            setPlayerState(0);
+                            setPlayerPose(0);
                             setStepIndex(6);
                             break;
                         case 48:
-                            setState(49);
+                            setPlayerState(49);
                             break;
                         case 49:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(0);
-                            pushState(0);
+                            setPlayerState(0);
+                            setPlayerPose(0);
                             break;
                         case 50:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(51);
-                            pushState(29);
+                            setPlayerState(51);
+                            setPlayerPose(29);
                             break;
                         case 51:
-                            setState(0);
-                            pushState(0);
+                            setPlayerState(0);
+                            setPlayerPose(0);
                             setStepIndex(7);
                             break;
                         case 52:
-                            setState(53);
+                            setPlayerState(53);
                             break;
                         case 53:
                             player.anchorX = 0;
                             player.anchorY = 0;
                             player.defense = 0;
-                            setState(0);
-                            pushState(0);
+                            setPlayerState(0);
+                            setPlayerPose(0);
                             break;
                         case 54:
-                            setState(55);
+                            setPlayerState(55);
                             break;
                         case 55:
                             player.anchorX = 0;
                             player.anchorY = 0;
                             player.defense = 0;
-                            setState(0);
-                            pushState(0);
+                            setPlayerState(0);
+                            setPlayerPose(0);
                             break;
                         case 56:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(57);
-                            pushState(17);
+                            setPlayerState(57);
+                            setPlayerPose(17);
                             break;
                         case 57:
-                            setState(0);
-                            pushState(0);
+                            setPlayerState(0);
+                            setPlayerPose(0);
                             setStepIndex(8);
                             break;
                         case 58:
-                            setState(59);
+                            setPlayerState(59);
                             break;
                         case 59:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(0);
-                            pushState(0);
+                            setPlayerState(0);
+                            setPlayerPose(0);
                             break;
                         case 60:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(61);
-                            pushState(29);
+                            setPlayerState(61);
+                            setPlayerPose(29);
                             break;
                         case 61:
-                            setState(0);
-                            pushState(0);
+                            setPlayerState(0);
+                            setPlayerPose(0);
                             setStepIndex(9);
                             break;
                         case 62:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(63);
-                            pushState(17);
+                            setPlayerState(63);
+                            setPlayerPose(17);
                             break;
                         case 63:
-                            setState(0);
-                            pushState(0);
+                            setPlayerState(0);
+                            setPlayerPose(0);
                             setStepIndex(10);
                             break;
                         case 64:
-                            setState(65);
+                            setPlayerState(65);
                             break;
                         case 65:
-                            setState(66);
+                            setPlayerState(66);
                             break;
                         case 66:
-                            setState(67);
+                            setPlayerState(67);
                             break;
                         case 67:
                             player.anchorX = 0;
                             player.anchorY = 0;
                             player.defense = 0;
-                            setState(68);
-                            pushState(33);
+                            setPlayerState(68);
+                            setPlayerPose(33);
                             break;
                         case 68:
-                            setState(0);
-                            pushState(0);
+                            setPlayerState(0);
+                            setPlayerPose(0);
                             setStepIndex(11);
                             break;
                         case 69:
                             // From 69 this is always 70, the first of the targeting states.
-                            setState(player.stateId + 1);
+                            setPlayerState(player.stateId + 1);
                             break;
                         case 70:
                         // Leaving a targeting state restores the target unit's pose and frame to
@@ -4208,8 +4208,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 72:
                         case 74:
                         case 76:
-                            setState(21);
-                            pushState(2);
+                            setPlayerState(21);
+                            setPlayerPose(2);
                             setEnemyAnim(0, targetUnit);
                             setEnemyMotion(0, targetUnit);
                             break;
@@ -4221,36 +4221,36 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 75:
                             setEnemyAnim(32, targetUnit);
                             setEnemyMotion(7, targetUnit);
-                            setState(player.stateId + 1);
+                            setPlayerState(player.stateId + 1);
                             break;
                         case 77:
-                            setState(76);
-                            pushState(17);
+                            setPlayerState(76);
+                            setPlayerPose(17);
                             break;
                         case 78:
                             caseCount = 12;
                             if (player.stateId == 0) {
-                                setState(14);
-                                pushState(12);
+                                setPlayerState(14);
+                                setPlayerPose(12);
                                 break;
                             }
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            setState(0);
-                            pushState(0);
+                            setPlayerState(0);
+                            setPlayerPose(0);
                             break;
                         case 79:
-                            setState(80);
-                            pushState(29);
+                            setPlayerState(80);
+                            setPlayerPose(29);
                             activeSide = zero;
                             break;
                         case 80:
-                            setState(81);
+                            setPlayerState(81);
                             activeSide = zero;
                             break;
                         case 81:
-                            setState(21);
-                            pushState(2);
+                            setPlayerState(21);
+                            setPlayerPose(2);
                             activeSide = zero;
                             break;
                         // Any other state only clears the anchors, caseCount and activeSide. The
@@ -4299,29 +4299,29 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The specific chain states are tested first. Only after none of them match
                     // does the generic start below apply.
                     if (player.stateId == 24) {
-                        setState(25);
+                        setPlayerState(25);
                         return;
                     }
                     if (player.stateId == 26) {
-                        setState(27);
-                        clearActions();
+                        setPlayerState(27);
+                        clearKeyQueue();
                         activeSide = one;
                         return;
                     }
                     if (player.stateId == 5 || player.stateId == 6) {
-                        setState(48);
+                        setPlayerState(48);
                         return;
                     }
                     if (player.stateId == 49) {
-                        setState(50);
+                        setPlayerState(50);
                         return;
                     }
                     if (player.stateId == 59) {
-                        setState(60);
+                        setPlayerState(60);
                         return;
                     }
                     if (player.stateId == 53) {
-                        setState(54);
+                        setPlayerState(54);
                         return;
                     }
                     // A fresh chain, state 23, can only start from idle (0), walking (1) or
@@ -4329,7 +4329,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (player.stateId > 1 && player.stateId != 14 && player.stateId != 15) {
                         return;
                     }
-                    setState(23);
+                    setPlayerState(23);
                     return;
 
                 case -4:
@@ -4338,18 +4338,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Direction 1 moves right and facing 0 means facing right. Pressing right
                     // again while already walking right switches to dash state 5.
                     if (player.stateId == 1 && player.direction == 1) {
-                        setState(5);
+                        setPlayerState(5);
                         return;
                     }
                     if (player.stateId == 26) {
                         // In state 26, pressing the direction already faced goes to 58. Pressing
                         // the other direction turns the hero and drops back to idle.
                         if (player.facing == 0) {
-                            setState(58);
+                            setPlayerState(58);
                             return;
                         }
-                        setState(0);
-                        pushState(0);
+                        setPlayerState(0);
+                        setPlayerPose(0);
                         player.direction = 1;
                         player.facing = 0;
                         return;
@@ -4359,9 +4359,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         // it while facing 0 cancels back to state 21.
                         if (player.facing == 1) {
                             if (targetUnit != -1) {
-                                setState(player.stateId + 1);
-                                prepareCells();
-                                selectUnit(targetUnit);
+                                setPlayerState(player.stateId + 1);
+                                flipPlayerFacing();
+                                flipMonsterFacing(targetUnit);
                                 updateStatus();
                                 setEnemyAnim(32, targetUnit);
                                 setEnemyMotion(7, targetUnit);
@@ -4382,8 +4382,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             return;
                         }
-                        setState(21);
-                        pushState(2);
+                        setPlayerState(21);
+                        setPlayerPose(2);
                         // targetUnit -1 means no unit is selected, so there is nothing to restore.
                         if (targetUnit != -1) {
                             setEnemyAnim(0, targetUnit);
@@ -4395,7 +4395,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (player.stateId == 76) {
                         if (player.facing == 1) {
                             if (targetUnit != -1) {
-                                setState(player.stateId + 1);
+                                setPlayerState(player.stateId + 1);
                                 // The target's maxHp is set from the camera offset. For example,
                                 // scrollX 100 gives -100 here, while the left key gives -100 + 240
                                 // = 140.
@@ -4406,8 +4406,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             return;
                         }
-                        setState(21);
-                        pushState(2);
+                        setPlayerState(21);
+                        setPlayerPose(2);
                         if (targetUnit != -1) {
                             setEnemyAnim(0, targetUnit);
                             setEnemyMotion(0, targetUnit);
@@ -4415,7 +4415,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    setState(1);
+                    setPlayerState(1);
                     player.direction = 1;
                     player.facing = 0;
                     return;
@@ -4426,16 +4426,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Direction 3 moves left and facing 1 means facing left. This mirrors the
                     // right-key case with facing values swapped.
                     if (player.stateId == 1 && player.direction == 3) {
-                        setState(5);
+                        setPlayerState(5);
                         return;
                     }
                     if (player.stateId == 26) {
                         if (player.facing == 1) {
-                            setState(58);
+                            setPlayerState(58);
                             return;
                         }
-                        setState(0);
-                        pushState(0);
+                        setPlayerState(0);
+                        setPlayerPose(0);
                         player.direction = 3;
                         player.facing = 1;
                         return;
@@ -4443,9 +4443,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (player.stateId == 70 || player.stateId == 72 || player.stateId == 74) {
                         if (player.facing == 0) {
                             if (targetUnit != -1) {
-                                setState(player.stateId + 1);
-                                prepareCells();
-                                selectUnit(targetUnit);
+                                setPlayerState(player.stateId + 1);
+                                flipPlayerFacing();
+                                flipMonsterFacing(targetUnit);
                                 updateStatus();
                                 setEnemyAnim(32, targetUnit);
                                 setEnemyMotion(7, targetUnit);
@@ -4464,8 +4464,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             return;
                         }
-                        setState(21);
-                        pushState(2);
+                        setPlayerState(21);
+                        setPlayerPose(2);
                         if (targetUnit != -1) {
                             setEnemyAnim(0, targetUnit);
                             setEnemyMotion(0, targetUnit);
@@ -4476,7 +4476,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (player.stateId == 76) {
                         if (player.facing == 0) {
                             if (targetUnit != -1) {
-                                setState(player.stateId + 1);
+                                setPlayerState(player.stateId + 1);
                                 monsters[targetUnit].maxHp = -scrollX + viewWidth;
                                 setEnemyAnim(32, targetUnit);
                                 setEnemyMotion(7, targetUnit);
@@ -4484,8 +4484,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             return;
                         }
-                        setState(21);
-                        pushState(2);
+                        setPlayerState(21);
+                        setPlayerPose(2);
                         if (targetUnit != -1) {
                             setEnemyAnim(0, targetUnit);
                             setEnemyMotion(0, targetUnit);
@@ -4493,7 +4493,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    setState(1);
+                    setPlayerState(1);
                     player.direction = 3;
                     player.facing = 1;
                     return;
@@ -4504,10 +4504,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     // A second down press while walking down triggers the single 15-pixel step of
                     // state 8 instead of continuing the walk.
                     if (player.stateId == 1 && player.direction == 2) {
-                        setState(8);
+                        setPlayerState(8);
                         return;
                     }
-                    setState(1);
+                    setPlayerState(1);
                     player.direction = 2;
                     return;
 
@@ -4517,10 +4517,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     // A second up press while walking up triggers the single 15-pixel step of
                     // state 7.
                     if (player.stateId == 1 && player.direction == 0) {
-                        setState(7);
+                        setPlayerState(7);
                         return;
                     }
-                    setState(1);
+                    setPlayerState(1);
                     player.direction = 0;
                     return;
 
@@ -4528,11 +4528,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The star key toggles rest: from idle or walking it enters state 14, and from
                     // any other state it returns to idle.
                     if (player.stateId <= 1) {
-                        setState(14);
+                        setPlayerState(14);
                         return;
                     }
-                    setState(0);
-                    pushState(0);
+                    setPlayerState(0);
+                    setPlayerPose(0);
                     return;
 
                 case 48:
@@ -4547,9 +4547,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (skillType != -1) {
                         // The cost is paid out of player.level, which resting in states 14 and 15
                         // refills.
-                        if (player.level >= getCost()) {
+                        if (player.level >= getSkillCost()) {
                             commandTimer = 110;
-                            player.level -= getCost();
+                            player.level -= getSkillCost();
                             lastRound = 0;
                             commandLength = 0;
                             bonusPoints = 0;
@@ -4559,7 +4559,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (flags[252] > 3) {
                                 slotCount = flags[252];
                             }
-                            setRandSeed();
+                            seedFromClock();
                             loopIndex = 0;
                             // Row 0 gets a fresh roll per slot and row 1 is reset to -1 for each
                             // slot used.
@@ -4583,8 +4583,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     player.anchorY = 0;
                     // Using an item always ends the current action and returns the hero to idle
                     // first.
-                    setState(0);
-                    pushState(0);
+                    setPlayerState(0);
+                    setPlayerPose(0);
                     // flags[167], flags[168] and flags[169] hold the counts for item slots 0, 1
                     // and 2. The chosen slot (-1 once all are used up) is used only while its
                     // count is above zero.
@@ -4628,53 +4628,53 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Key 7 starts the alternate chains. As with fire, the specific states are
                     // checked before the generic start from idle, walking or resting.
                     if (player.stateId == 33) {
-                        setState(34);
-                        clearActions();
+                        setPlayerState(34);
+                        clearKeyQueue();
                         activeSide = one;
                         return;
                     }
                     if (player.stateId == 26) {
-                        setState(37);
-                        clearActions();
+                        setPlayerState(37);
+                        clearKeyQueue();
                         activeSide = one;
                         return;
                     }
                     if (player.stateId == 5 || player.stateId == 6) {
-                        setState(52);
+                        setPlayerState(52);
                         return;
                     }
                     if (player.stateId == 53) {
-                        setState(56);
+                        setPlayerState(56);
                         return;
                     }
                     if (player.stateId == 55) {
-                        setState(64);
-                        clearActions();
+                        setPlayerState(64);
+                        clearKeyQueue();
                         activeSide = one;
                         return;
                     }
                     if (player.stateId == 59) {
-                        setState(62);
+                        setPlayerState(62);
                         return;
                     }
                     if (player.stateId > 1 && player.stateId != 14 && player.stateId != 15) {
                         return;
                     }
-                    setState(32);
+                    setPlayerState(32);
                     return;
 
                 case 57:
                     // Key 9 opens state 69 when findTargetEnemy() equals one. Otherwise it moves to
                     // state 79 and clears lastHitEnemy to -1.
                     if (findTargetEnemy() == one) {
-                        setState(69);
+                        setPlayerState(69);
                         setEnemyAnim(31, targetUnit);
                         setEnemyMotion(9, targetUnit);
                         updateStatus();
                         playEffect(5);
                         return;
                     }
-                    setState(79);
+                    setPlayerState(79);
                     activeSide = one;
                     lastHitEnemy = -1;
                     return;
@@ -4698,9 +4698,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     // Idle alternates between poses 0 and 1 on each tickP11.
                     if (player.pose == 0) {
-                        pushState(1);
+                        setPlayerPose(1);
                     } else {
-                        pushState(0);
+                        setPlayerPose(0);
                     }
                     break;
 
@@ -4721,9 +4721,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     // Walk poses advance by one per tickP11. A pose of 6 is replaced straight away by
                     // 2, so after the first pass the cycle runs 2 to 5.
-                    pushState(player.pose + 1);
+                    setPlayerPose(player.pose + 1);
                     if (player.pose > 5) {
-                        pushState(2);
+                        setPlayerPose(2);
                     }
                     break;
 
@@ -4758,34 +4758,34 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Dash poses alternate between 6 and 7, and the dash moves 15 pixels per tickP11.
                     // This state never ends the dash by itself.
                     if (player.pose == 6) {
-                        pushState(7);
+                        setPlayerPose(7);
                     } else {
-                        pushState(6);
+                        setPlayerPose(6);
                     }
                     break;
 
                 case 7:
                     // A single 15-pixel hop up, followed by an immediate return to idle.
                     player.posX -= 15;
-                    setState(0);
-                    pushState(6);
+                    setPlayerState(0);
+                    setPlayerPose(6);
                     break;
 
                 case 8:
                     player.posX += 15;
-                    setState(0);
-                    pushState(6);
+                    setPlayerState(0);
+                    setPlayerPose(6);
                     break;
 
                 case 9:
                     // newValue -1 means no recovery is pending. Any value of 0 or more sends
                     // the hero into recovery state 16.
                     if (player.newValue > -1) {
-                        setState(16);
-                        pushState(14);
+                        setPlayerState(16);
+                        setPlayerPose(14);
                     } else {
-                        setState(0);
-                        pushState(0);
+                        setPlayerState(0);
+                        setPlayerPose(0);
                         player.defense = 0;
                         player.anchorX = 0;
                         player.anchorY = 0;
@@ -4794,36 +4794,36 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 10:
-                    setState(11);
-                    pushState(9);
+                    setPlayerState(11);
+                    setPlayerPose(9);
                     // The timer starts at 20, so state 11 lasts 21 ticks before it reaches -1.
                     player.timer = 20;
                     player.defense = 0;
                     player.anchorX = 0;
                     player.anchorY = 0;
-                    setHoldTime(20);
+                    stepBackward(20);
                     break;
 
                 case 11:
                     // The sleep pose and the "zzz" sequence start only on the first tickP11, while
                     // the timer still equals its starting value of 20.
                     if (player.timer == 20) {
-                        pushState(10);
+                        setPlayerPose(10);
                         loadImages(checkImages, 0, "zzz", 0, 2);
-                        setHoldTime(15);
+                        stepBackward(15);
                     }
                     if (--player.timer < 0) {
                         clearImages(checkImages, 0, 2);
-                        setState(0);
-                        pushState(0);
+                        setPlayerState(0);
+                        setPlayerPose(0);
                     }
                     break;
 
                 case 12:
-                    setState(13);
-                    pushState(9);
+                    setPlayerState(13);
+                    setPlayerPose(9);
                     player.timer = 20;
-                    setHoldTime(20);
+                    stepBackward(20);
                     // Defeat empties both hp and level before progress is saved, so the saved
                     // state already reflects the loss.
                     player.hp = 0;
@@ -4835,9 +4835,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case 13:
                     if (player.timer == 20) {
-                        pushState(10);
+                        setPlayerPose(10);
                         loadImages(checkImages, 0, "zzz", 0, 2);
-                        setHoldTime(15);
+                        stepBackward(15);
                     }
                     if (--player.timer < 0) {
                         clearImages(checkImages, 0, 2);
@@ -4857,9 +4857,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 14:
                 case 15:
                     if (player.pose == 12) {
-                        pushState(13);
+                        setPlayerPose(13);
                     } else {
-                        pushState(12);
+                        setPlayerPose(12);
                     }
                     // Every 4th tickP11 of rest adds goldBonus to level. For example, goldBonus 5
                     // adds 5 per 4 ticks.
@@ -4872,8 +4872,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // trimmed to the cap.
                     if (player.level >= player.maxLevel) {
                         player.level = player.maxLevel;
-                        setState(0);
-                        pushState(0);
+                        setPlayerState(0);
+                        setPlayerPose(0);
                     }
                     break;
 
@@ -4881,195 +4881,195 @@ public class GameCanvas extends Canvas implements Runnable {
                     player.anchorX = 0;
                     player.anchorY = 0;
                     if (player.pose == 14) {
-                        pushState(15);
+                        setPlayerPose(15);
                     } else {
-                        pushState(14);
+                        setPlayerPose(14);
                     }
                     // When the countdown passes below zero it is reset to -1, which marks that no
                     // recovery is pending for state 9.
                     if (--player.newValue < 0) {
                         player.newValue = -1;
-                        setState(0);
-                        pushState(0);
+                        setPlayerState(0);
+                        setPlayerPose(0);
                         activeSide = zero;
                     }
                     break;
 
                 case 17:
-                    setState(18);
-                    pushState(11);
+                    setPlayerState(18);
+                    setPlayerPose(11);
                     break;
 
                 case 18:
-                    setState(19);
-                    pushState(11);
+                    setPlayerState(19);
+                    setPlayerPose(11);
                     // A timer of 5 gives 6 ticks in state 19 before it drops below zero.
                     player.timer = 5;
                     break;
 
                 case 19:
                     // Unlike state 11, this restarts the pose and the sequence on every tickP11.
-                    pushState(10);
+                    setPlayerPose(10);
                     loadImages(checkImages, 0, "zzz", 0, 2);
                     if (--player.timer < 0) {
                         clearImages(checkImages, 0, 2);
-                        setState(0);
-                        pushState(0);
+                        setPlayerState(0);
+                        setPlayerPose(0);
                     }
                     break;
 
                 case 23:
-                    pushState(16);
-                    setWaitTime(10);
+                    setPlayerPose(16);
+                    stepForward(10);
                     setSkillParams(4, 0);
                     break;
 
                 case 25:
-                    pushState(18);
-                    setWaitTime(10);
+                    setPlayerPose(18);
+                    stepForward(10);
                     setSkillParams(3, 0);
                     break;
 
                 case 27:
-                    pushState(20);
-                    setWaitTime(10);
+                    setPlayerPose(20);
+                    stepForward(10);
                     setSkillParams(3, 0);
                     break;
 
                 case 29:
-                    pushState(22);
-                    setWaitTime(10);
+                    setPlayerPose(22);
+                    stepForward(10);
                     setSkillParams(2, 1);
                     break;
 
                 case 32:
-                    pushState(24);
-                    setWaitTime(15);
+                    setPlayerPose(24);
+                    stepForward(15);
                     setSkillParams(3, 0);
                     break;
 
                 case 34:
-                    pushState(26);
-                    setWaitTime(15);
+                    setPlayerPose(26);
+                    stepForward(15);
                     setSkillParams(3, 1);
                     break;
 
                 case 37:
-                    pushState(24);
-                    setWaitTime(15);
+                    setPlayerPose(24);
+                    stepForward(15);
                     setSkillParams(3, 0);
                     break;
 
                 case 39:
-                    pushState(26);
-                    setWaitTime(15);
+                    setPlayerPose(26);
+                    stepForward(15);
                     setSkillParams(3, 0);
                     break;
 
                 case 41:
-                    pushState(20);
-                    setWaitTime(10);
+                    setPlayerPose(20);
+                    stepForward(10);
                     setSkillParams(2, 0);
                     break;
 
                 case 43:
-                    pushState(22);
-                    setWaitTime(10);
+                    setPlayerPose(22);
+                    stepForward(10);
                     setSkillParams(2, 0);
                     break;
 
                 case 45:
-                    pushState(16);
-                    setWaitTime(20);
+                    setPlayerPose(16);
+                    stepForward(20);
                     setSkillParams(1, 1);
                     break;
 
                 case 50:
-                    pushState(28);
+                    setPlayerPose(28);
                     setSkillParams(2, 2);
-                    setWaitTime(30);
+                    stepForward(30);
                     break;
 
                 case 56:
-                    pushState(16);
+                    setPlayerPose(16);
                     setSkillParams(1, 1);
-                    setWaitTime(70);
+                    stepForward(70);
                     break;
 
                 case 60:
-                    pushState(28);
+                    setPlayerPose(28);
                     setSkillParams(1, 2);
-                    setWaitTime(30);
+                    stepForward(30);
                     break;
 
                 case 62:
-                    pushState(16);
+                    setPlayerPose(16);
                     setSkillParams(0, 1);
-                    setWaitTime(70);
+                    stepForward(70);
                     break;
 
                 case 64:
-                    pushState(30);
+                    setPlayerPose(30);
                     player.anchorY = 0;
                     // In the 64 to 67 chain, each step first copies the previous step's defense
                     // into anchorY. Defense then takes the values -20, -30, -30 and finally 0.
                     player.defense = -20;
                     setSkillParams(0, 2);
-                    setWaitTime(30);
+                    stepForward(30);
                     break;
 
                 case 65:
-                    pushState(30);
-                    setWaitTime(20);
-                    prepareCells();
+                    setPlayerPose(30);
+                    stepForward(20);
+                    flipPlayerFacing();
                     setSkillParams(0, 2);
                     player.anchorY = player.defense;
                     player.defense = -30;
                     break;
 
                 case 66:
-                    pushState(30);
-                    prepareCells();
-                    setWaitTime(5);
+                    setPlayerPose(30);
+                    flipPlayerFacing();
+                    stepForward(5);
                     player.anchorY = player.defense;
                     player.defense = -30;
                     break;
 
                 case 67:
-                    pushState(32);
+                    setPlayerPose(32);
                     setSkillParams(2, 1);
-                    setWaitTime(5);
+                    stepForward(5);
                     player.anchorY = player.defense;
                     player.defense = 0;
                     break;
 
                 case 69:
-                    pushState(29);
-                    setWaitTime(0);
+                    setPlayerPose(29);
+                    stepForward(0);
                     break;
 
                 case 71:
-                    pushState(31);
-                    setWaitTime(0);
+                    setPlayerPose(31);
+                    stepForward(0);
                     break;
 
                 case 73:
-                    pushState(31);
-                    setWaitTime(0);
+                    setPlayerPose(31);
+                    stepForward(0);
                     break;
 
                 case 75:
-                    pushState(31);
-                    setWaitTime(0);
+                    setPlayerPose(31);
+                    stepForward(0);
                     break;
 
                 case 77:
-                    pushState(16);
-                    setWaitTime(10);
+                    setPlayerPose(16);
+                    stepForward(10);
                     break;
 
                 case 79:
-                    pushState(28);
+                    setPlayerPose(28);
                     break;
 
                 default:
@@ -5081,15 +5081,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only the state id changes here. The pose is set separately through pushState, which is why
+     * Only the state id changes here. The pose is set separately through setPlayerPose, which is why
      * callers usually call both.
      */
-    void setState(int state) {
+    void setPlayerState(int state) {
         player.stateId = state;
     }
 
     // remembers the current pose before switching to the new one
-    void pushState(int value) {
+    void setPlayerPose(int value) {
         // previousPose is read by the dash code to decide whether to record a new anchor.
         player.previousPose = player.pose;
         player.pose = value;
@@ -5099,7 +5099,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Moves along Y in the facing direction, with facing 0 increasing posY. Saves anchorX first
      * and does no clamping.
      */
-    void setWaitTime(int steps) {
+    void stepForward(int steps) {
         player.currentCost = tables.cost[player.stateId];
         player.anchorX = player.posY;
         if (player.facing == 0) {
@@ -5112,7 +5112,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Any facing other than 0 becomes 0.
      */
-    void prepareCells() {
+    void flipPlayerFacing() {
         if (player.facing == 0) {
             player.facing = 1;
         } else {
@@ -5125,7 +5125,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Example: flags[252] = 3 with skillType 2 gives 2 * 20 + 20 = 60. A level of 1 always gives
      * 20.
      */
-    int getCost() {
+    int getSkillCost() {
         int i = 0;
         if (skillType == 0) {
             i = 10;
@@ -5164,7 +5164,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void resetPlayer() {
         player.charLevel = 1;
         player.skillPoints = 0;
-        getBaseStat();
+        resetPurse();
         player.strength = GameText.weightTable[0];
         player.dexterity = GameText.weightTable[1];
         player.baseDefense = GameText.weightTable[2];
@@ -5404,7 +5404,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void selectUnit(int index) {
+    void flipMonsterFacing(int index) {
         if (monsters[index].facing == 0) {
             monsters[index].facing = 1;
         } else {
@@ -5413,9 +5413,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Opposite of setWaitTime: steps against the facing direction and leaves anchorX untouched.
+     * Opposite of stepForward: steps against the facing direction and leaves anchorX untouched.
      */
-    void setHoldTime(int steps) {
+    void stepBackward(int steps) {
         if (player.facing == 0) {
             player.posY -= steps;
         } else {
@@ -5496,9 +5496,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         // Both coordinates go into nextY and nextX before either is written back,
                         // so the X step still uses the old Y.
-                        nextY = monsters[currentEnemy].maxHp + handleSaveKeys(monsters[currentEnemy].
+                        nextY = monsters[currentEnemy].maxHp + signum(monsters[currentEnemy].
                                 cost - monsters[currentEnemy].maxHp) * monsters[currentEnemy].speed;
-                        nextX = monsters[currentEnemy].level + handleSaveKeys(monsters[currentEnemy]
+                        nextX = monsters[currentEnemy].level + signum(monsters[currentEnemy]
                                 .targetX - monsters[currentEnemy].level) * 1;
                         monsters[currentEnemy].maxHp = nextY;
                         monsters[currentEnemy].level = nextX;
@@ -5534,14 +5534,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             yCost = player.posY + (monsters[currentEnemy].facing == 0 ? 
                                     -1 : 1) * (player.
                                     offsetSpan + monsters[currentEnemy].catchOffset) - monsters[currentEnemy].maxHp;
-                            nextY = monsters[currentEnemy].maxHp + handleSaveKeys(yCost) * monsters[currentEnemy].speed;
-                            nextX = monsters[currentEnemy].level + handleSaveKeys(player.
+                            nextY = monsters[currentEnemy].maxHp + signum(yCost) * monsters[currentEnemy].speed;
+                            nextX = monsters[currentEnemy].level + signum(player.
                                     posX - monsters[currentEnemy].level) * 2;
                         } else {
                             // pose 9 or 10 makes the enemy back away from the player
                             // instead, with a Y factor of 3.
-                            nextY = monsters[currentEnemy].maxHp - handleSaveKeys(player.posY - monsters[currentEnemy].maxHp) * 3;
-                            nextX = monsters[currentEnemy].level - handleSaveKeys(player.
+                            nextY = monsters[currentEnemy].maxHp - signum(player.posY - monsters[currentEnemy].maxHp) * 3;
+                            nextX = monsters[currentEnemy].level - signum(player.
                                     posX - monsters[currentEnemy].level) * 2;
                         }
 
@@ -5579,11 +5579,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             // This group keeps its Y and follows the player only in X, unless
                             // pose is 9 or 10.
                             nextY = monsters[currentEnemy].maxHp;
-                            nextX = monsters[currentEnemy].level + handleSaveKeys(player.
+                            nextX = monsters[currentEnemy].level + signum(player.
                                     posX - monsters[currentEnemy].level) * 2;
                         } else {
-                            nextY = monsters[currentEnemy].maxHp - handleSaveKeys(player.posY - monsters[currentEnemy].maxHp) * 3;
-                            nextX = monsters[currentEnemy].level - handleSaveKeys(player.
+                            nextY = monsters[currentEnemy].maxHp - signum(player.posY - monsters[currentEnemy].maxHp) * 3;
+                            nextX = monsters[currentEnemy].level - signum(player.
                                     posX - monsters[currentEnemy].level) * 2;
                         }
 
@@ -5620,12 +5620,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                     offsetSpan + monsters[currentEnemy].catchOffset) - monsters[currentEnemy].maxHp;
                             // Same hold point as states 3 and 4, but stepped with fastSpeed and
                             // drawn with motions 2 and 3.
-                            nextY = monsters[currentEnemy].maxHp + handleSaveKeys(yCost) * monsters[currentEnemy].intValue;
-                            nextX = monsters[currentEnemy].level + handleSaveKeys(player.
+                            nextY = monsters[currentEnemy].maxHp + signum(yCost) * monsters[currentEnemy].intValue;
+                            nextX = monsters[currentEnemy].level + signum(player.
                                     posX - monsters[currentEnemy].level) * 2;
                         } else {
-                            nextY = monsters[currentEnemy].maxHp - handleSaveKeys(player.posY - monsters[currentEnemy].maxHp) * 3;
-                            nextX = monsters[currentEnemy].level - handleSaveKeys(player.
+                            nextY = monsters[currentEnemy].maxHp - signum(player.posY - monsters[currentEnemy].maxHp) * 3;
+                            nextX = monsters[currentEnemy].level - signum(player.
                                     posX - monsters[currentEnemy].level) * 2;
                         }
 
@@ -5742,8 +5742,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         setEnemyMotion(0, currentEnemy);
                         if (isPlayerActive() == one && player.posX >= monsters[currentEnemy].level - 2 && 
                                 player.posX <= monsters[currentEnemy].level + 2) {
-                            setState(9);
-                            pushState(4);
+                            setPlayerState(9);
+                            setPlayerPose(4);
                             attackWith(0, zero);
                         }
                         break;
@@ -5764,8 +5764,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         setEnemyMotion(0, currentEnemy);
                         if (isPlayerActive() == one && player.posX >= monsters[currentEnemy].level - 2 && 
                                 player.posX <= monsters[currentEnemy].level + 2) {
-                            setState(9);
-                            pushState(4);
+                            setPlayerState(9);
+                            setPlayerPose(4);
                             attackWith(0, zero);
                             setEnemyAnim(18, currentEnemy);
                             setEnemyMotion(0, currentEnemy);
@@ -5809,8 +5809,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 player.posX <= monsters[currentEnemy].level + 2 && Math.abs(player.
                                 posY - monsters[currentEnemy].maxHp) < monsters[currentEnemy].equipment[0]) {
                             // Reached only within 2 in X and under equipment[0] in Y.
-                            setState(9);
-                            pushState(8);
+                            setPlayerState(9);
+                            setPlayerPose(8);
                             attackWith(0, zero);
                         }
                         break;
@@ -5823,12 +5823,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Seizing a free player sets pendingAction to 20. While it is set,
                             // other enemies in state 24 take the plain attack.
                             if (player.newValue == -1) {
-                                setState(16);
-                                pushState(14);
+                                setPlayerState(16);
+                                setPlayerPose(14);
                                 player.newValue = 20;
                             } else {
-                                setState(9);
-                                pushState(8);
+                                setPlayerState(9);
+                                setPlayerPose(8);
                             }
                             attackWith(1, zero);
                             setEnemyAnim(24, currentEnemy);
@@ -6243,8 +6243,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			setEnemyAnim( 15, currentEnemy );
 			setEnemyMotion( 12, currentEnemy );
-			setState( 9 );
-			pushState( 8 );
+			setPlayerState( 9 );
+			setPlayerPose( 8 );
 			attackWith( 0, zero );
 			if ( monsters[currentEnemy].enemyType == 44 )
 
@@ -6252,8 +6252,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				if ( rollChance( monsters[currentEnemy].jumpTable[2] ) == one )
 				{
-					setState( 16 );
-					pushState( 14 );
+					setPlayerState( 16 );
+					setPlayerPose( 14 );
 					player.newValue = 20;
 				}
 			}
@@ -6290,16 +6290,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				setEnemyAnim( 16, currentEnemy );
 				setEnemyMotion( 13, currentEnemy );
-				setState( 9 );
-				pushState( 8 );
+				setPlayerState( 9 );
+				setPlayerPose( 8 );
 				attackWith( 1, zero );
 			}
 			else if ( rollChance( monsters[currentEnemy].jumpTable[0] ) == one && Math.abs( player.posY - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[0] )
 			{
 				setEnemyAnim( 15, currentEnemy );
 				setEnemyMotion( 12, currentEnemy );
-				setState( 9 );
-				pushState( 8 );
+				setPlayerState( 9 );
+				setPlayerPose( 8 );
 				attackWith( 0, zero );
 			}
 			if ( monsters[currentEnemy].enemyType == 17 )
@@ -6317,16 +6317,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		if ( isPlayerActive() == one )
 		{
-			setState( 9 );
-			pushState( 8 );
+			setPlayerState( 9 );
+			setPlayerPose( 8 );
 			attackWith( 0, zero );
 			if ( monsters[currentEnemy].bonus == 11 || monsters[currentEnemy].bonus == 23 || monsters[currentEnemy].bonus == 44 || monsters[currentEnemy].bonus == 51 || monsters[currentEnemy].bonus ==
 				56 )
 			{
 				if ( rollChance( monsters[currentEnemy].jumpTable[2] ) == one )
 				{
-					setState( 16 );
-					pushState( 14 );
+					setPlayerState( 16 );
+					setPlayerPose( 14 );
 					player.newValue = 20;
 				}
 			}
@@ -6342,15 +6342,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				setEnemyAnim( 22, currentEnemy );
 				setEnemyMotion( 13, currentEnemy );
 				attackWith( 1, zero );
-				setState( 17 );
-				pushState( 11 );
+				setPlayerState( 17 );
+				setPlayerPose( 11 );
 			}
 			else if ( rollChance( monsters[currentEnemy].jumpTable[0] ) == one && Math.abs( player.posY - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[0] )
 			{
 				setEnemyAnim( 15, currentEnemy );
 				setEnemyMotion( 12, currentEnemy );
-				setState( 9 );
-				pushState( 8 );
+				setPlayerState( 9 );
+				setPlayerPose( 8 );
 				attackWith( 0, zero );
 			}
 			if ( monsters[currentEnemy].enemyType == 15 )
@@ -6376,8 +6376,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		if ( isPlayerActive() == one )
 		{
-			setState( 17 );
-			pushState( 11 );
+			setPlayerState( 17 );
+			setPlayerPose( 11 );
 			attackWith( 0, one );
 			if ( monsters[currentEnemy].facing == 0 )
 			{
@@ -6391,8 +6391,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				if ( rollChance( monsters[currentEnemy].jumpTable[2] ) == one )
 				{
-					setState( 16 );
-					pushState( 14 );
+					setPlayerState( 16 );
+					setPlayerPose( 14 );
 					player.newValue = 20;
 				}
 			}
@@ -6420,16 +6420,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			if ( firstHit == one )
 			{
-				setState( 10 );
-				pushState( 9 );
+				setPlayerState( 10 );
+				setPlayerPose( 9 );
 				player.forValue = 5;
 			}
 			else
 			{
 				if ( player.stateId != 16 )
 				{
-					setState( 9 );
-					pushState( 8 );
+					setPlayerState( 9 );
+					setPlayerPose( 8 );
 				}
 			}
 			applyDamage( monsters[currentEnemy].nullTable[slot] );
@@ -6441,8 +6441,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			if ( cursorRow > 2 )
 			{
 				cursorRow = 0;
-				setState( 10 );
-				pushState( 9 );
+				setPlayerState( 10 );
+				setPlayerPose( 9 );
 				player.forValue = 5;
 			}
 			if ( GameCanvas.debugMode )
@@ -6452,7 +6452,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Health below zero, not at zero, sends the player to state 12.
 			if ( player.hp < 0 )
 			{
-				setState( 12 );
+				setPlayerState( 12 );
 				if ( GameCanvas.debugMode )
 				{
 					lastStage = 3;
@@ -6463,16 +6463,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			if ( firstHit == one )
 			{
-				setState( 10 );
-				pushState( 9 );
+				setPlayerState( 10 );
+				setPlayerPose( 9 );
 				player.forValue = 5;
 			}
 			else
 			{
 				if ( player.stateId != 16 )
 				{
-					setState( 9 );
-					pushState( 8 );
+					setPlayerState( 9 );
+					setPlayerPose( 8 );
 				}
 			}
 			applyDamage( monsters[currentEnemy].nullTable[slot] );
@@ -6482,8 +6482,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			if ( cursorRow > 2 )
 			{
 				cursorRow = 0;
-				setState( 10 );
-				pushState( 9 );
+				setPlayerState( 10 );
+				setPlayerPose( 9 );
 				player.forValue = 5;
 			}
 			if ( GameCanvas.debugMode )
@@ -6492,7 +6492,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if ( player.hp < 0 )
 			{
-				setState( 12 );
+				setPlayerState( 12 );
 				if ( GameCanvas.debugMode )
 				{
 					lastStage = 3;
@@ -6646,15 +6646,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		int damage = monsters[battleResult].stats[1] * 2;
 		player.hp -= damage;
 		player.newValue = -1;
-		setState( 10 );
-		pushState( 5 );
+		setPlayerState( 10 );
+		setPlayerPose( 5 );
 		if ( GameCanvas.debugMode )
 		{
 			lastStage = 10;
 		}
 		if ( player.hp < 0 )
 		{
-			setState( 12 );
+			setPlayerState( 12 );
 			if ( GameCanvas.debugMode )
 			{
 				lastStage = 30;
@@ -6669,8 +6669,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	void startBattle()
 	{
 		int spare = 0;
-		setState( 0 );
-		pushState( 0 );
+		setPlayerState( 0 );
+		setPlayerPose( 0 );
 		
 		player.caseValue = 17;
 		
@@ -6770,7 +6770,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// columns below waveEnemyCount of both rows, this never ends.
 				for ( int h = 0; h != damageBuffer[loopIndex]; )
 				{
-					this.setRandSeed();
+					this.seedFromClock();
 					int randomIndex = randomRange( 0, waveEnemyCount );
 					if ( drawFrontSprites[0][randomIndex] == -1 )
 					{
@@ -6953,7 +6953,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	int handleSaveKeys(int value)
+	int signum(int value)
 	{
 
 		if (value < 0)
@@ -7051,7 +7051,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * A new hero starts without gold, fame or days behind him; resetPlayer sets the rest and
      * saveProgress then stores all of it.
      */
-    void getBaseStat() {
+    void resetPurse() {
         player.money = 0;
         player.fame = 0;
         player.day = 0;
@@ -7065,7 +7065,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** one when the key just pressed is the fire key (OK or 5), else zero. */
-    int currentKeyOrLabel() {
+    int isFireKey() {
         if (keyCode == -5 || keyCode == 53) {
             return one;
         }
@@ -7080,17 +7080,17 @@ public class GameCanvas extends Canvas implements Runnable {
     // ===== Cities =====
 
 	void setCommandId(int command) {
-		setRandSeed();
+		seedFromClock();
 		commandId = command;
 		busyTimer = zero;
 		pendingAction = -1;
 	}
 
 	/**
-	 * Command ids match dispatchUpdate. 19 and 20 share one screen, and 21 and 22 only draw, with
+	 * Command ids match handleCityKeys. 19 and 20 share one screen, and 21 and 22 only draw, with
 	 * no key handler.
 	 */
-	void dispatchRender() {
+	void drawCityScreen() {
 		switch (commandId) {
 			case 0:
 				screen.drawTileMove();
@@ -7191,58 +7191,58 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void dispatchUpdate() {
+	void handleCityKeys() {
 		switch (commandId) {
 			case 0:
 				handleTileMove();
 				break;
 			case 1:
-				handleBattleKey();
+				handleCastleKeys();
 				break;
 			case 2:
-				handleChoiceKey();
+				handleSmithKeys();
 				break;
 			case 3:
-				handleIdle();
+				handleSquareKeys();
 				break;
 			case 4:
-				handleTalk();
+				handleGeneralStoreKeys();
 				break;
 			case 5:
-				handleMenuKey();
+				handleInnKeys();
 				break;
 			case 6:
-				handleMenu();
+				handleMerchantKeys();
 				break;
 			case 7:
-				handleTrade();
+				handleLeaveCityKeys();
 				break;
 			case 8:
-				handleMove();
+				handleSmithBuyKeys();
 				break;
 			case 9:
-				handleSelect();
+				handleSmithSellKeys();
 				break;
 			case 10:
-				handleBuild();
+				handleRefineKeys();
 				break;
 			case 11:
-				handleCursor();
+				handleRefineEquipKeys();
 				break;
 			case 12:
-				handleMoveKeys();
+				handleRefineBagKeys();
 				break;
 			case 13:
-				handleCursorDirection();
+				handleRefineOrbKeys();
 				break;
 			case 14:
-				handleBuildKeys();
+				handleStoreRecoveryKeys();
 				break;
 			case 15:
-				handleRecipe();
+				handleSellMaterialKeys();
 				break;
 			case 16:
-				handleCraftKeys();
+				handleMerchantStockKeys();
 				break;
 			case 17:
 				handleConfirmKeys();
@@ -7258,7 +7258,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				handleListKeys();
 				break;
 			case 24:
-				handleShopKeys();
+				handleQuestRequestKeys();
 				break;
 			case 25:
 				handleItemKeys();
@@ -7273,13 +7273,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				handleExchangeKeys();
 				break;
 			case 29:
-				processInput();
+				handleCityQuestionKeys();
 				break;
 			case 30:
-				handleCommands();
+				handleRandomEventKeys();
 				break;
 			case 31:
-				handleFinishKeys();
+				handleTrainingGroundKeys();
 				break;
 			default:
 				break;
@@ -7345,7 +7345,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case -5:
 		case 53:
 			if (subState == 0) {
-				if(isAtFullHp(cellX,cellY)==one){
+				if(isCellFull(cellX,cellY)==one){
 
 					setEvent(1, 3, 214, 2,one);
 
@@ -7418,7 +7418,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					longValue=0;
 					battleType=0;
 
-					setState2(2);
+					setGameState(2);
 
 					System.out.println("fadein test11");
 					rollStrongEffect();
@@ -7430,7 +7430,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					System.out.println("Can not Images clear");
 					nextScene=6;
-					setState2(9);
+					setGameState(9);
 
 					startBattle();
 
@@ -7446,9 +7446,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			phase=11;
 			menuType=0;
 			setMenuState(7);
-			setCommand(0);
+			setCharacterMenuPage(0);
 			System.out.println("State test *************************** = 23");
-			setTransition(10);
+			loadSceneImages(10);
 
 			actionLock = one;
 
@@ -7460,7 +7460,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void handleBattleKey() {
+	void handleCastleKeys() {
 		switch (keyCode) {
 		case -1:
 		case 50:
@@ -7491,7 +7491,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Full HP shows message 150 through command 19. Otherwise the battle starts below
 				// progress level 3 or on one of the listed chapter cells, and anywhere else
 				// message 320 is shown as a notice.
-				if(isAtFullHp(cellX,cellY)==one){
+				if(isCellFull(cellX,cellY)==one){
 				setCommandId(19);
 				textId=150;
 				setEvent(1, 1, textId, 5,one);
@@ -7527,7 +7527,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					longValue=0;
 					battleType=0;
 
-					setState2(2);
+					setGameState(2);
 					// The listed chapter cells pick their own fade-in key; all others use 0.
 					if((chapter==8)&&(cellX==6)&&(cellY==3))
 					{
@@ -7562,7 +7562,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					System.out.println("State test *************************** = 24");
 	         	    nextScene=7;
 
-	         	    setState2(9);
+	         	    setGameState(9);
 	         	   System.out.println("fadein test12  iFadeInKey="+actionCount);
 					rollStrongEffect();
 
@@ -7584,9 +7584,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			phase=11;
 			menuType=1;
 			setMenuState(7);
-			setCommand(0);
+			setCharacterMenuPage(0);
 			System.out.println("State test *************************** = 25");
-			setTransition(10);
+			loadSceneImages(10);
 
 			actionLock = one;
 
@@ -7598,7 +7598,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void handleChoiceKey() {
+	void handleSmithKeys() {
 		switch (keyCode) {
 		case -1:
 		case 50:
@@ -7633,7 +7633,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				setCommandId(8);
 
 				System.out.println("State test *************************** = 26");
-				setTransition(6);
+				loadSceneImages(6);
 				}
 				else{
 					startTradeEvent();
@@ -7645,7 +7645,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				{
 				setCommandId(9);
 				System.out.println("State test *************************** = 27");
-				setTransition(6);
+				loadSceneImages(6);
 				}
 				else{
 					startTradeEvent();
@@ -7656,8 +7656,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				// These state changes run before the arrival check, so they also happen when the
 				// trade event is shown instead.
-				setState(0);
-				pushState(0);
+				setPlayerState(0);
+				setPlayerPose(0);
 				if(arrived==one)
 				{
 					setEvent(1, 10, 227, 2, zero);
@@ -7665,7 +7665,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					System.out.println("State test *************************** = 28");
 
-					setTransition(7);
+					loadSceneImages(7);
 					bonusSelected=zero;
 					itemIndex=0;
 					cooldown2=0;
@@ -7691,9 +7691,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			phase=11;
 			menuType=2;
 			setMenuState(7);
-			setCommand(0);
+			setCharacterMenuPage(0);
 			System.out.println("State test *************************** = 29");
-			setTransition(10);
+			loadSceneImages(10);
 
 			actionLock = one;
 
@@ -7710,7 +7710,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Reached from tile option 4. The cursor wraps through three options, and adding 3 before
 	 * subtracting keeps the modulo non-negative.
 	 */
-	void handleMenuKey() {
+	void handleInnKeys() {
 		switch(keyCode) {
 			case -1:
 			case 50:
@@ -7762,9 +7762,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			phase=11;
 			menuType=5;
 			setMenuState(7);
-			setCommand(0);
+			setCharacterMenuPage(0);
 			System.out.println("State test *************************** = 21");
-			setTransition(10);
+			loadSceneImages(10);
 			actionLock = one;
 			deathTimer = 0;
 			break;
@@ -7781,7 +7781,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * Three-entry vertical menu, subState 0..2. Entry 1 is skipped in both directions while
    * rumourAvailable is zero.
    */
-  void handleIdle()
+  void handleSquareKeys()
   {
     switch (this.keyCode)
     {
@@ -7842,9 +7842,9 @@ public class GameCanvas extends Canvas implements Runnable {
       this.menuType = 3;
       
       setMenuState(7);
-      setCommand(0);
+      setCharacterMenuPage(0);
       System.out.println("State test *************************** = 30");
-      setTransition(10);
+      loadSceneImages(10);
       this.actionLock = this.one;
       this.deathTimer = 0;
       break;
@@ -7857,7 +7857,7 @@ public class GameCanvas extends Canvas implements Runnable {
   /**
    * Two-entry menu, so up and down both just toggle subState between 0 and 1.
    */
-  void handleMenu()
+  void handleMerchantKeys()
   {
     switch (this.keyCode)
     {
@@ -7882,7 +7882,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           setCommandId(16);
           System.out.println("State test *************************** = 31");
-          setTransition(6);
+          loadSceneImages(6);
           this.cursorIndex2 = 0;
         }
         else if (this.subState == 1)
@@ -7897,9 +7897,9 @@ public class GameCanvas extends Canvas implements Runnable {
       this.menuType = 6;
       
       setMenuState(7);
-      setCommand(0);
+      setCharacterMenuPage(0);
       System.out.println("State test *************************** = 32");
-      setTransition(10);
+      loadSceneImages(10);
       this.actionLock = this.one;
       this.deathTimer = 0;
       break;
@@ -7909,7 +7909,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  void handleTrade()
+  void handleLeaveCityKeys()
   {
     switch (this.keyCode)
     {
@@ -7956,7 +7956,7 @@ public class GameCanvas extends Canvas implements Runnable {
           setMenuState(0);
           System.out.println("State test *************************** = 33");
           this.nextScene = 17;
-          setState2(9);
+          setGameState(9);
           // The record is written last, after setViewMode and the progress resets.
           writeSaveRecord();
         }
@@ -7974,7 +7974,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * Six shop items in two rows of three, cursorIndex2 0..5. busyTimer 1 means the purchase dialog
    * (event 220) is open; left and right then set confirmChoice instead of moving.
    */
-  void handleMove()
+  void handleSmithBuyKeys()
   {
     System.out.println("bTempStr=" + this.busyTimer);
     
@@ -8094,7 +8094,7 @@ public class GameCanvas extends Canvas implements Runnable {
         setEvent(1, 10, 224, 2, this.one);
         setCommandId(2);
         System.out.println("State test *************************** = 34");
-        setEffectId(6);
+        releaseSceneImages(6);
         
         this.subState = 0;
         writeSaveRecord();
@@ -8108,7 +8108,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * crosses between slots 0..9 and 10..19, for example up from 2 gives 17 and down from 7 gives
    * 12.
    */
-  void handleSelect()
+  void handleSmithSellKeys()
   {
     switch (this.keyCode)
     {
@@ -8222,7 +8222,7 @@ public class GameCanvas extends Canvas implements Runnable {
       {
         setEvent(1, 10, 224, 2, this.one);
         setCommandId(2);
-        setEffectId(6);
+        releaseSceneImages(6);
         this.subState = 1;
         writeSaveRecord();
       }
@@ -8234,7 +8234,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * Refine dialog flow driven by eventId and refineState. refineState 4 is set after paying, 5 and
    * 6 by performRefine on success and failure, and 9 when funds fall short.
    */
-  void handleBuild()
+  void handleRefineKeys()
   {
     switch (this.keyCode)
     {
@@ -8259,11 +8259,11 @@ public class GameCanvas extends Canvas implements Runnable {
           // A success in chapter 4 with the stage cleared leaves the refine screen altogether.
           if ((this.chapter == 4) && (checkMainQuestClear() == this.one))
           {
-            setState2(2);
+            setGameState(2);
             setScreenState(19);
-            setEffectId(7);
-            setEffectId(5);
-            setTransition(11);
+            releaseSceneImages(7);
+            releaseSceneImages(5);
+            loadSceneImages(11);
             return;
           }
           setEvent(1, 10, 238, 2, this.zero);
@@ -8338,7 +8338,7 @@ public class GameCanvas extends Canvas implements Runnable {
           setEvent(1, 10, 340, 2, this.zero);
           setCommandId(2);
           System.out.println("State test *************************** = 36");
-          setEffectId(7);
+          releaseSceneImages(7);
           this.subState = 2;
           writeSaveRecord();
         }
@@ -8482,7 +8482,7 @@ public class GameCanvas extends Canvas implements Runnable {
         setEvent(1, 10, 227, 2, this.zero);
         setCommandId(2);
         System.out.println("State test *************************** = 37");
-        setEffectId(7);
+        releaseSceneImages(7);
         this.subState = 2;
         writeSaveRecord();
       }
@@ -8501,7 +8501,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.tables.successRates[1][this.entryBuffer[1]] : 
       this.tables.successRates[0][this.entryBuffer[1]];
     
-    setRandSeed();
+    seedFromClock();
     if (this.bonusSelected == this.one)
     {
       if (this.itemIndex == 0)
@@ -8587,7 +8587,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * taken only while direction is 2 and no dialog is open. Each move sets direction to 0, so the
    * next move waits until it returns to 2.
    */
-  void handleCursor()
+  void handleRefineEquipKeys()
   {
     switch (this.keyCode)
     {
@@ -8700,7 +8700,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * Twenty material counts at flags[167 + slotIndex]. Each sale sells one unit for sellPrices[46 +
    * slotIndex][1]. Every cursor move sets pendingAction to -1.
    */
-  void handleRecipe()
+  void handleSellMaterialKeys()
   {
     switch (this.keyCode)
     {
@@ -8800,7 +8800,7 @@ public class GameCanvas extends Canvas implements Runnable {
         setCommandId(4);
         System.out.println("State test *************************** = 39");
         
-        setEffectId(9);
+        releaseSceneImages(9);
         
         this.subState = 1;
         writeSaveRecord();
@@ -8809,7 +8809,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-    void handleMoveKeys()
+    void handleRefineBagKeys()
     {
         // Digits 2, 4, 5, 6 and 8 (Canvas.KEY_NUM2 to KEY_NUM8, codes 50 to 56) are handled
         // together with the negative handset-specific codes for the same direction or select.
@@ -8960,7 +8960,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleCursorDirection()
+    void handleRefineOrbKeys()
     {
         switch(keyCode)
         {
@@ -9076,7 +9076,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleBuildKeys()
+    void handleStoreRecoveryKeys()
     {
         int i = 0;
         switch(keyCode)
@@ -9087,7 +9087,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     setEvent(1, 13, 215, 5, one);
                     setCommandId(4);
                     System.out.println("State test *************************** = 38");
-                    setEffectId(9);
+                    releaseSceneImages(9);
                     subState = 0;
                     writeSaveRecord();
                 }
@@ -9158,7 +9158,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleCraftKeys()
+    void handleMerchantStockKeys()
     {
         switch(keyCode) {
             case -7:
@@ -9245,7 +9245,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         player.money -= GameTables.costTable[gridTable[cursorIndex2][0]][0];
                         saveProgress();
-                        loadSaved();
+                        loadMerchantEntry();
                         pushHandSlot();
                         setEvent(1, 12, 221, 5, zero);
                     } else
@@ -9278,7 +9278,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void handleOutcomeKeys()
     {
-        if((currentKeyOrLabel() == one || keyCode == -6) && advanceText() == one)
+        if((isFireKey() == one || keyCode == -6) && advanceText() == one)
         {
             if(commandId == 19)
             {
@@ -9380,7 +9380,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleShopKeys()
+    void handleQuestRequestKeys()
     {
         switch(keyCode) {
             case -6:
@@ -9403,7 +9403,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void handleItemKeys() {
-        if ((currentKeyOrLabel() == one || keyCode == -6) && advanceText() == one)
+        if ((isFireKey() == one || keyCode == -6) && advanceText() == one)
             tickFlag = one;
     }
 
@@ -9532,14 +9532,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void handleRewardKeys() {
-        if ((currentKeyOrLabel() == one || keyCode == -6) && advanceText() == one) {
+        if ((isFireKey() == one || keyCode == -6) && advanceText() == one) {
             setCommandId(28);
         }
     }
 
     void handleExchangeKeys() {
 
-        if (currentKeyOrLabel() == one || keyCode == -6) {
+        if (isFireKey() == one || keyCode == -6) {
             // Only an active record is reversed. Clearing and saving the record happen even when
             // it is empty.
             if (eventData[0] >= 1) {
@@ -9573,7 +9573,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Key codes 35, 50, 53 and 56 match Canvas.KEY_POUND, KEY_NUM2, KEY_NUM5 and KEY_NUM8. The
 	 * cursor cycles through 0..2, and the value 3 is set when the menu is left.
 	 */
-	void handleTalk()
+	void handleGeneralStoreKeys()
 	{
 
 		switch (keyCode)
@@ -9597,7 +9597,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						{
 							setCommandId(14);
 							System.out.println("State test *************************** = 52");
-							setTransition(9);
+							loadSceneImages(9);
 							cursorIndex2 = 0;
 							break;
 						}
@@ -9612,7 +9612,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						{
 							setCommandId(15);
 							System.out.println("State test *************************** = 53");
-							setTransition(9);
+							loadSceneImages(9);
 							break;
 						}
 						showCastleInfo();
@@ -9654,9 +9654,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				phase = 11;
 				menuType = 4;
 				setMenuState(7);
-				setCommand(0);
+				setCharacterMenuPage(0);
 				System.out.println("State test *************************** = 54");
-				setTransition(10);
+				loadSceneImages(10);
 				actionLock = one;
 				deathTimer = 0;
 				break;
@@ -9666,7 +9666,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void processInput() {
+	void handleCityQuestionKeys() {
 		if ((keyCode == 49 || keyCode == -6) && confirmed == one) {
 			if (advanceText() == one) {
 				if (eventId == 250) {
@@ -9687,7 +9687,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						battleType = 1;
 						arenaRound = 0;
 						arenaExp = 0;
-						setState2(2);
+						setGameState(2);
 						actionCount = 0;
 						setScreenState(13);
 						// backgroundType is 3 while the calls below run. The last line then replaces it
@@ -9695,9 +9695,9 @@ public class GameCanvas extends Canvas implements Runnable {
 						backgroundType = 3;
 						System.out.println("State test *************************** = 42");
 						nextScene = 8;
-						// setState2 is called with 2 and then with 9. The order is kept as it
+						// setGameState is called with 2 and then with 9. The order is kept as it
 						// stands.
-						setState2(9);
+						setGameState(9);
 						System.out.println("fadein test13");
 						rollStrongEffect();
 						startBattle();
@@ -9862,7 +9862,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void handleFinishKeys() {
+	void handleTrainingGroundKeys() {
 
 		switch (keyCode) {
 		default:
@@ -9987,7 +9987,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 missionOffers[offer][field] = -1;
             }
         }
-        setRandSeed();
+        seedFromClock();
         for (int offer = 0; offer < 4; offer++) {
             int type = randomRange(0, 11);
             missionOffers[offer][0] = type;
@@ -10116,7 +10116,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** 加载已保存数据 */
-    void loadSaved() {
+    void loadMerchantEntry() {
         int i;
         for (i = 0; i < 8; i++) {
             this.entryBuffer[i] = this.gridTable[cursorIndex2][i];
@@ -10394,11 +10394,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 // chapter is incremented before the lookup, so mainQuestEvents needs entries up
                 // to index 16.
                 if (chapter < 16) {
-                    setState2(3);
+                    setGameState(3);
                     setMenuState(11);
                     setCommandId(17);
-                    setEffectId(11);
-                    setTransition(11);
+                    releaseSceneImages(11);
+                    loadSceneImages(11);
                     chapter++;
                     textId = GameText.mainQuestEvents[chapter];
                     loadCharPictures();
@@ -10409,7 +10409,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (chapter == 16) {
                     endingType = 4;
                     gameOver = true;
-                    setState2(2);
+                    setGameState(2);
                     setScreenState(12);
                     startCredits();
                 }
@@ -10422,8 +10422,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Text 103 fades in towards target 14 on screen 13. Any other finished text goes to screen 15.
      */
-    void handleSceneKey() {
-        if ((currentKeyOrLabel() == one || keyCode == -6) && advanceText() == one) {
+    void handleAfterFightTalkKey() {
+        if ((isFireKey() == one || keyCode == -6) && advanceText() == one) {
             if (eventId == 103) {
                 actionCount = 14;
                 setScreenState(13);
@@ -10470,12 +10470,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The main quest check comes first and may move and save the player. When it
                 // clears, the first-victory and mission branches are skipped.
                 if (checkMainQuestClear() == one) {
-                    setState2(2);
+                    setGameState(2);
                     System.out.println("test battleResult2");
                     setScreenState(19);
                     System.out.println("State test *************************** = 44");
-                    setEffectId(3);
-                    setTransition(11);
+                    releaseSceneImages(3);
+                    loadSceneImages(11);
                     break;
                 }
                 if (areaType > 0) {
@@ -10484,12 +10484,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (chapter == 0) {
                         flags[1] = one;
                         System.out.println("test battleResult3");
-                        setState2(3);
+                        setGameState(3);
                         setMenuState(11);
                         setCommandId(17);
                         System.out.println("State test *************************** = 45");
-                        setEffectId(3);
-                        setTransition(4);
+                        releaseSceneImages(3);
+                        loadSceneImages(4);
                         chapter = 1;
                         saveChapter();
                         textId = GameText.mainQuestEvents[chapter];
@@ -10498,20 +10498,20 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     rollMissions();
                     System.out.println("test battleResult4");
-                    setState2(3);
+                    setGameState(3);
                     setMenuState(11);
                     setCommandId(0);
                     System.out.println("State test *************************** = 46");
                     nextScene = 13;
-                    setState2(9);
+                    setGameState(9);
                     subState = 0;
-                    applyState();
+                    randomizeEnemyPositions();
                     break;
                 }
-                setState2(3);
+                setGameState(3);
                 System.out.println("State test *************************** = 47");
                 nextScene = 18;
-                setState2(9);
+                setGameState(9);
                 resetBattle();
                 System.out.println("test battleResult5");
                 // at 30% health or less the player is warned, otherwise a revive is offered
@@ -10526,7 +10526,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         battleStep = 12;
                     }
                 }
-                applyState();
+                randomizeEnemyPositions();
                 break;
             case -4:
             case 54:
@@ -10555,7 +10555,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Text 323 leads to text 324, and 324 sets endingType 3 and opens screen 12.
      */
     void handleDialogKey() {
-        if ((currentKeyOrLabel() == one || keyCode == -6) && advanceText() == one) {
+        if ((isFireKey() == one || keyCode == -6) && advanceText() == one) {
             if (eventId == 323) {
                 setEvent(1, 0, 324, 2, zero);
                 pendingAction = -1;
@@ -10601,15 +10601,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 saveProgress();
             }
             setEvent(1, cursorIndex, 216, 2, one);
-            setState2(3);
+            setGameState(3);
             setMenuState(11);
             setCommandId(3);
             System.out.println("State test *************************** = 48");
             nextScene = 14;
-            setState2(9);
+            setGameState(9);
             System.out.println("arenaresult keypress!!!!!!!!!!!!!!!!!!!!!1");
             subState = 2;
-            applyState();
+            randomizeEnemyPositions();
             pendingAction = -1;
         }
     }
@@ -10626,7 +10626,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Leaving a battle for the map: the battle's keys and tallies are dropped.
      */
     void resetBattle() {
-        clearActions();
+        clearKeyQueue();
         totalExp = 0;
         totalKills = 0;
         hitCount = 0;
@@ -10672,13 +10672,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 screen.drawSmallMap();
                 break;
             case 7:
-                runCommandA();
+                renderCharacterMenu();
                 break;
             case 8:
                 screen.drawSkillPanel();
                 break;
             case 11:
-                dispatchRender();
+                drawCityScreen();
                 break;
             case 13:
                 screen.drawInGameD();
@@ -10713,16 +10713,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 handleMapKey();
                 break;
             case 1:
-                handleBattleKey2();
+                handleRegionMenuKeys();
                 break;
             case 2:
-                handleMenuKeys2();
+                handleExploreMenuKeys();
                 break;
             case 3:
-                onKeyAction();
+                handleActionMenuKeys();
                 break;
             case 4:
-                handleSceneAction();
+                handleMapQuestionKeys();
                 break;
             case 6:
                 // Key -7 or 48 (KEY_NUM0) closes the small map and returns to menu state 0.
@@ -10733,38 +10733,38 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 7:
-                runCommandB();
+                handleCharacterMenuKeys();
                 break;
             case 8:
-                handleKeyAction();
+                handleCityCellKeys();
                 break;
             case 11:
-                dispatchUpdate();
+                handleCityKeys();
                 break;
             case 13:
-                handleShopChoiceAlt();
+                handleDonationResultKeys();
                 break;
             case 14:
-                handleShopChoice();
+                handlePlunderResultKeys();
                 break;
             case 16:
-                enterBattle();
+                handleSearchResultKeys();
                 break;
             case 17:
-                handleBattleStage();
+                handleMapMessageKeys();
                 break;
             case 18:
-                handleCommands();
+                handleRandomEventKeys();
                 break;
             case 19:
-                handleEventMenuKeys();
+                handleSystemMenuKeys();
                 break;
             default:
                 break;
         }
     }
 
-    void handleEventMenuKeys() {
+    void handleSystemMenuKeys() {
         switch (keyCode) {
             case -7:
                 setMenuState(0);
@@ -10784,7 +10784,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         saveEventData();
                         saveSceneIds();
                         writeSaveRecord();
-                        resetTextState();
+                        quitGame();
                     }
                 } else if (branchIndex == 0) {
                     setMenuState(0);
@@ -10800,25 +10800,25 @@ public class GameCanvas extends Canvas implements Runnable {
                     // returnMenu 19 makes the help and option screens come back to this menu
                     // instead of the main menu.
                     returnMenu = 19;
-                    setState2(1);
-                    setState3(8);
+                    setGameState(1);
+                    setTitleScene(8);
                     animFrame = 0;
                 } else if (branchIndex == 2) {
                     loadImages(titleImages, 6, "strtitlenew", 6, 11);
                     loadImages(backdropImages, 0, "pattern", 0, 0);
-                    setState2(1);
-                    setState3(4);
+                    setGameState(1);
+                    setTitleScene(4);
                     returnMenu = 19;
                 } else if (branchIndex == 3) {
-                    setEffectId(8);
+                    releaseSceneImages(8);
                     loadImages(titleImages, 0, "strtitlenew", 0, 13);
                     loadImages(mainStartImages, 0, "mainstart", 0, 9);
                     loadImages(buttonImages, 0, "title", 0, 1);
                     loadImages(soldierImages, 0, "menuui", 0, 19);
-                    setTransition(0);
+                    loadSceneImages(0);
                     returnMenu = 2;
-                    setState2(1);
-                    setState3(2);
+                    setGameState(1);
+                    setTitleScene(2);
                     nextScene = 0;
                 }
                 break;
@@ -10894,12 +10894,12 @@ public class GameCanvas extends Canvas implements Runnable {
         return rankIndex;
     }
 
-    void handleBattleStage() {
+    void handleMapMessageKeys() {
         int tempIndex = 0;
 
         // Because && short-circuits, advanceText runs only when the key test passes. Swapping the
         // operands would advance text on every key.
-        if ((currentKeyOrLabel() == one || keyCode == -6) && advanceText() == one) {
+        if ((isFireKey() == one || keyCode == -6) && advanceText() == one) {
             if (battleStep == 5 || battleStep == 6) {
                 cleared = one;
                 decodeMapCell();
@@ -10915,12 +10915,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 // eventMap is indexed row first: cellY, then cellX.
                 backgroundType = GameTables.eventMap[cellY][cellX];
                 battleType = 0;
-                setState2(2);
+                setGameState(2);
                 actionCount = 0;
                 setScreenState(13);
                 System.out.println("State test *************************** = 8");
                 nextScene = 0;
-                setState2(9);
+                setGameState(9);
                 System.out.println("fadein test5");
                 rollStrongEffect();
                 startBattle();
@@ -11032,9 +11032,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Only a full cell can be marked. With a free neighbour it gets a 1% roll;
                     // otherwise it may be lost at the terrainCost rate. A cell below capacity
                     // loses its mark.
-                    if (isAtFullHp(i, j) == one) {
+                    if (isCellFull(i, j) == one) {
                         if (hasFreeNeighbor(i, j) == one) {
-                            setRandSeed();
+                            seedFromClock();
                             if (rollChance(1) == one) {
                                 // At most two cells are announced per pass, into messages 203 and
                                 // 204. Later successful rolls in the same pass leave their cells
@@ -11118,23 +11118,23 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     int hasFreeNeighbor(int index_i, int index_j) {
         if (index_j > 0) {
-            if (isAtFullHp(index_i,
+            if (isCellFull(index_i,
                     index_j - 1) == zero
                     && tables.cellCode[index_j - 1][index_i] < 100)
                 return one;
         }
         if (index_i < 14) {
-            if (isAtFullHp(index_i + 1, index_j) == zero
+            if (isCellFull(index_i + 1, index_j) == zero
                     && tables.cellCode[index_j][index_i + 1] < 100)
                 return one;
         }
         if (index_j < 9) {
-            if (isAtFullHp(index_i, index_j + 1) == zero
+            if (isCellFull(index_i, index_j + 1) == zero
                     && tables.cellCode[index_j + 1][index_i] < 100)
                 return one;
         }
         if (index_i > 0) {
-            if (isAtFullHp(index_i - 1, index_j) == zero
+            if (isCellFull(index_i - 1, index_j) == zero
                     && tables.cellCode[index_j][index_i - 1] < 100)
                 return one;
         }
@@ -11165,11 +11165,11 @@ public class GameCanvas extends Canvas implements Runnable {
         saveMapTiles();
     }
 
-    void enterBattle() {
+    void handleSearchResultKeys() {
         // Acts only on confirm or key -6, and only once advanceText reports the text finished.
-        if (currentKeyOrLabel() == one || keyCode == -6) {
+        if (isFireKey() == one || keyCode == -6) {
             if (advanceText() == one) {
-                // battleStep 4 comes from the last roll range in handleMenuKeys2 on a cell below
+                // battleStep 4 comes from the last roll range in handleExploreMenuKeys on a cell below
                 // capacity. The pending step is committed before decodeMapCell reads the cursor
                 // cell.
                 if (battleStep == 4) {
@@ -11181,12 +11181,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     backgroundType = GameTables.eventMap[cellY][cellX];
                     battleType = 0;
-                    setState2(2);
+                    setGameState(2);
                     actionCount = 0;
                     setScreenState(13);
                     System.out.println("State test *************************** = 9");
                     nextScene = 1;
-                    setState2(9);
+                    setGameState(9);
                     System.out.println("fadein test6");
                     rollStrongEffect();
                     startBattle();
@@ -11206,11 +11206,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleShopChoice() {
-        if (currentKeyOrLabel() == one || keyCode == -6) {
+    void handlePlunderResultKeys() {
+        if (isFireKey() == one || keyCode == -6) {
 
             if (advanceText() == one) {
-                // Slot mark 8 is shared with handleShopChoiceAlt, so only the first of events 158
+                // Slot mark 8 is shared with handleDonationResultKeys, so only the first of events 158
                 // and 164 to get here shows message 426.
                 if (readSlotMark(8) == zero && eventId == 158) {
                     markSlot(8);
@@ -11230,10 +11230,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleShopChoiceAlt() {
-        if (currentKeyOrLabel() == one || keyCode == -6) {
+    void handleDonationResultKeys() {
+        if (isFireKey() == one || keyCode == -6) {
             if (advanceText() == one) {
-                // Shares slot mark 8 with handleShopChoice, so message 426 shows at most once for
+                // Shares slot mark 8 with handlePlunderResultKeys, so message 426 shows at most once for
                 // both events.
                 if (readSlotMark(8) == zero && eventId == 164) {
                     markSlot(8);
@@ -11253,7 +11253,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleKeyAction() {
+    void handleCityCellKeys() {
         switch (keyCode) {
             case -7:
                 setMenuState(0);
@@ -11285,18 +11285,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     // the one-time notices.
                     if (chapter == 9 && cellX == 14 && cellY == 0) {
 
-                        setState2(2);
+                        setGameState(2);
                         setScreenState(19);
                         System.out.println("State test *************************** = 10");
-                        setEffectId(8);
-                        setTransition(11);
+                        releaseSceneImages(8);
+                        loadSceneImages(11);
 
                     } else {
                         setupEncounters();
                         setMenuState(11);
                         System.out.println("State test *************************** = 11");
                         nextScene = 10;
-                        setState2(9);
+                        setGameState(9);
 
                         // Each bonus digit shows its notice once, tracked by slot marks 3, 4 and
                         // 5. bonusActive is the hundreds digit from decodeMapCell. Because both
@@ -11369,14 +11369,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         eventStage = zero;
         eventType = 0;
-        // About 5% of calls, or any call with forceEvent set, start an event. It calls clearSaved
+        // About 5% of calls, or any call with forceEvent set, start an event. It calls clearMerchantStock
         // first. eventType 0, 1 or 2 sets units 12 to 17, 18 to 23 or 24 to 29, 3 sets units 42 to
         // 45, and any other value sets none.
         if (rollChance(5) == one
                 || forceEvent == one) {
             eventStage = one;
             eventType = randomRange(0, 4);
-            clearSaved();
+            clearMerchantStock();
             if (eventType <= 2) {
                 for (int j = 0; j < 6; j++) {
                     unlockFeature((2 + eventType) * 6 + j, one, j);
@@ -11395,7 +11395,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 / tables.cellLimits[index_j][index_i];
     }
 
-    int isAtFullHp(int index_i, int index_j) {
+    int isCellFull(int index_i, int index_j) {
         // Exact match only; a value above capacity does not count as full.
         if (board[index_j][index_i] == tables.cellLimits[index_j][index_i])
             return one;
@@ -11521,14 +11521,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 branchIndex = 0;
             }
             break;
-            // phase records which handler opened scene 10: 0 here, 1 in handleBattleKey2 and 2 in
-            // handleMenuKeys2.
+            // phase records which handler opened scene 10: 0 here, 1 in handleRegionMenuKeys and 2 in
+            // handleExploreMenuKeys.
             case 35:
                 phase = 0;
                 setMenuState(7);
-                setCommand(0);
+                setCharacterMenuPage(0);
                 System.out.println("State test *************************** = 12");
-                setTransition(10);
+                loadSceneImages(10);
 
                 actionLock = one;
                 deathTimer = 0;
@@ -11612,8 +11612,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     resetSelectionFlags();
                     resetPanelFlags();
                     arrived = zero;
-                    // arrived makes handleBattleKey2 skip option 2.
-                    if (isAtFullHp(cellX, cellY) == one) {
+                    // arrived makes handleRegionMenuKeys skip option 2.
+                    if (isCellFull(cellX, cellY) == one) {
                         arrived = one;
                     }
                 }
@@ -11635,7 +11635,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    void handleBattleKey2() {
+    void handleRegionMenuKeys() {
         switch (keyCode) {
 
 
@@ -11721,9 +11721,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 35:
                 phase = 1;
                 setMenuState(7);
-                setCommand(0);
+                setCharacterMenuPage(0);
                 System.out.println("State test *************************** = 13");
-                setTransition(10);
+                loadSceneImages(10);
 
                 actionLock = one;
                 deathTimer = 0;
@@ -11731,7 +11731,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleMenuKeys2() {
+    void handleExploreMenuKeys() {
 
         int _pick = 0;
         int _gid = 0;
@@ -11772,7 +11772,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (branchIndex == 1) {
                     if (exploreOptionsOpen[1] == one) {
                         exploreOptionsOpen[1] = zero;
-                        setRandSeed();
+                        seedFromClock();
                         int barW = randomRange(0, 1000);
                         // Picks the table entry whose range holds the roll
                         for (int i = 0; i < 26; i++) {
@@ -11831,7 +11831,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     battleStep = 1;
                                     break;
                                 } else {
-                                    if (isAtFullHp(cellX, cellY) == one) {
+                                    if (isCellFull(cellX, cellY) == one) {
                                         textId = 153;
                                         setEvent(1, 1, textId, 5, one);
                                         battleStep = 1;
@@ -11839,7 +11839,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         textId = 157;
                                         setEvent(1, 1, textId, 5, one);
-                                        // battleStep 4 is what enterBattle waits for to commit the
+                                        // battleStep 4 is what handleSearchResultKeys waits for to commit the
                                         // pending step and start the fight.
                                         battleStep = 4;
                                         break;
@@ -11861,9 +11861,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 35:
                 phase = 2;
                 setMenuState(7);
-                setCommand(0);
+                setCharacterMenuPage(0);
                 System.out.println("State test *************************** = 14");
-                setTransition(10);
+                loadSceneImages(10);
 
                 actionLock = one;
                 deathTimer = 0;
@@ -11876,7 +11876,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * returns. choice[0] and choice[1] stay 1 while their entry is available, and using the entry
      * sets it to 0.
      */
-    void onKeyAction() {
+    void handleActionMenuKeys() {
         switch (keyCode) {
             case -7:
                 setMenuState(1);
@@ -11990,10 +11990,10 @@ public class GameCanvas extends Canvas implements Runnable {
             case 35:
                 phase = 3;
                 setMenuState(7);
-                setCommand(0);
+                setCharacterMenuPage(0);
                 System.out.println("State test *************************** = 15");
                 System.out.println("Can not Images clear");
-                setTransition(10);
+                loadSceneImages(10);
                 actionLock = one;
                 deathTimer = 0;
                 break;
@@ -12006,7 +12006,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Key pairs 50/-7 and 49/-6 answer the current dialog event, but only while confirmed is 1. An
      * outcome runs only when advanceText returns 1.
      */
-    void handleSceneAction() {
+    void handleMapQuestionKeys() {
         if ((keyCode == 50 || keyCode == -7) && confirmed == one) {
             if (advanceText() == one) {
                 if (eventId == 247) {
@@ -12065,12 +12065,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             stageIndex = pickStageIndex();
                             backgroundType = GameTables.eventMap[cellY][cellX];
                             battleType = 0;
-                            setState2(2);
+                            setGameState(2);
                             actionCount = 0;
                             setScreenState(13);
                             System.out.println("State test *************************** = 18");
                             nextScene = 3;
-                            setState2(9);
+                            setGameState(9);
                             System.out.println("fadein test8");
 
                             rollStrongEffect();
@@ -12093,12 +12093,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     stageIndex = pickStageIndex();
                     backgroundType = GameTables.eventMap[cellY][cellX];
                     battleType = 0;
-                    setState2(2);
+                    setGameState(2);
                     actionCount = 0;
                     setScreenState(13);
                     System.out.println("State test *************************** = 19");
                     nextScene = 4;
-                    setState2(9);
+                    setGameState(9);
                     System.out.println("fadein test9");
                     rollStrongEffect();
                     startBattle();
@@ -12189,17 +12189,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     } else {
                         setMenuState(7);
-                        setCommand(0);
+                        setCharacterMenuPage(0);
                     }
 
                 } else if (eventId == 378) {
                     // 378 在此不处理
                 } else if (eventId == 379) {
-                    setState2(7);
+                    setGameState(7);
                     setSubState(1);
                     System.out.println("State test *************************** = 16");
                     nextScene = 20;
-                    setState2(9);
+                    setGameState(9);
                     setEvent(1, 1, 355, 5, zero);
                     returnFlag = zero;
                     // The practice ends in the battle the hero came to fight.
@@ -12212,12 +12212,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     backgroundType = GameTables.eventMap[cellY][cellX];
 
                     battleType = 0;
-                    setState2(2);
+                    setGameState(2);
                     actionCount = 0;
                     setScreenState(13);
                     System.out.println("State test *************************** = 17");
                     nextScene = 2;
-                    setState2(9);
+                    setGameState(9);
                     System.out.println("fadein test7");
                     rollStrongEffect();
                     startBattle();
@@ -12275,7 +12275,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             setMenuState(7);
-                            setCommand(0);
+                            setCharacterMenuPage(0);
                         }
                     }
                 }
@@ -12405,8 +12405,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** 清除已保存数据 */
-    void clearSaved() {
-        // Only rows 0..5 are reset. Keep selection in saveEntry and cursorIndex in loadSaved
+    void clearMerchantStock() {
+        // Only rows 0..5 are reset. Keep selection in saveEntry and cursorIndex in loadMerchantEntry
         // within 0..5.
         int i, j;
         for (i = 0; i < 6; i++) {
@@ -12431,7 +12431,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	void handleCommands() {
+	void handleRandomEventKeys() {
 		if ((keyCode == -6 || keyCode == 49) && advanceText() == one) {
 			if (eventId == 319 && confirmed == one) {
 				// The deduction has no gold check. It relies on cost being a tenth of the gold
@@ -12475,7 +12475,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			setEvent(1, 1, 308, 5, zero);
 			pendingAction = -1;
 		}
-		if ((currentKeyOrLabel() == one || keyCode == -6) && advanceText() == one) {
+		if ((isFireKey() == one || keyCode == -6) && advanceText() == one) {
 			if (eventId == 270 || eventId == 274 || eventId == 281 || eventId == 282 || eventId == 283
 					|| eventId == 285 || eventId == 290 || eventId == 297) {
 				setEvent(1, 1, 308, 5, zero);
@@ -12518,8 +12518,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					setEvent(1, 1, 426, 5, zero);
 					setMenuState(4);
 					pendingAction = -1;
-					// handleSceneAction reads returnMenu when the follow-up of event 426 (377 or
-					// 427) ends, and 2 brings back this menu; processInput reads the 3 set below.
+					// handleMapQuestionKeys reads returnMenu when the follow-up of event 426 (377 or
+					// 427) ends, and 2 brings back this menu; handleCityQuestionKeys reads the 3 set below.
 					returnMenu = 2;
 				} else {
 					setMenuState(2);
@@ -12582,7 +12582,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int row = 0; row < 10; row++) {
 			// All 15 columns are counted (the bound was the row count, 10, leaving the east untaxed).
 			for (int col = 0; col < 15; col++) {
-				if (isAtFullHp(col, row) == one) {
+				if (isCellFull(col, row) == one) {
 					// This takes the hundreds digit of the code's last three digits. For example,
 					// 2345 % 1000 / 100 = 3, which adds 300. Digits 4 to 9, and negative codes
 					// (Java keeps the sign on %), add nothing.
@@ -12624,7 +12624,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int chapter = findRankIndex();
 		int delta = 0;
 		randomEventId = 0;
-		setRandSeed();
+		seedFromClock();
 		int roll = randomRange(0, 100);
 		if (roll < 10) {
 			if (player.money >= 10) {
@@ -12634,7 +12634,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				gameData.messages[randomEventId] = stringbuffer.append(gameData.messages[randomEventId])
 						.append(gameData.messages[305]).toString();
 				// cost is a shared field. The value set here is what event 319 later deducts in
-				// handleCommands, so nothing may overwrite it in between. For example, 250 gold
+				// handleRandomEventKeys, so nothing may overwrite it in between. For example, 250 gold
 				// gives a cost of 25.
 				cost = player.money / 10;
 				tempText = "";
@@ -12777,7 +12777,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * The regions' turn, once a month, before the map takes a key: raids on held regions beside
      * free ones and revolts (planAreaAI), raided regions losing ground (tickCooldowns). A notice
-     * (203, or 206 without a raid) opens handleBattleStage's chain of messages, which ends with
+     * (203, or 206 without a raid) opens handleMapMessageKeys's chain of messages, which ends with
      * 208 and the month; one is returned while it holds the keys.
      */
     int aiTurn() {
@@ -12807,7 +12807,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The night's rest (休息, prompt 249 or 322) once 休息... has shown: where the region is not
-     * held, enemies may come in the night (201, 202; a battle at handleBattleStage step 6);
+     * held, enemies may come in the night (201, 202; a battle at handleMapMessageKeys step 6);
      * otherwise HP and power are full again (152).
      */
     void finishRest() {
@@ -12853,17 +12853,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     // When checkMainQuestClear returns one, the quest-clear screen is shown and the save
                     // sequence below is skipped.
                     if (checkMainQuestClear() == one) {
-                        setState2(2);
+                        setGameState(2);
                         setScreenState(19);
                         break;
                     }
                     rollMissions();
-                    setState2(3);
+                    setGameState(3);
                     setupEncounters();
                     setMenuState(11);
                     System.out.println("State test *************************** = 41");
                     nextScene = 12;
-                    setState2(9);
+                    setGameState(9);
                     // Slot mark 0 is a one-time marker. The first pass shows event 418 under
                     // command 29 and sets the mark; later passes go straight to command 0.
                     if (readSlotMark(0) == zero) {
@@ -12887,7 +12887,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	void updateSubState()
+	void handlePracticeKeys()
 	{
 
 		switch (buttonState)
@@ -12896,7 +12896,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				// Returns to sub-state 0 only when a pointer press or key -6 comes together with a
 				// key release.
-				if (currentKeyOrLabel() != one && keyCode != -6 || advanceText() != one)
+				if (isFireKey() != one && keyCode != -6 || advanceText() != one)
 				{
 					break;
 				}
@@ -12917,7 +12917,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					{
 						return;
 					}
-					handleMoveKey();
+					enqueueCurrentKey();
 				}
 				break;
 
@@ -12967,11 +12967,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					stageIndex = pickStageIndex();
 					backgroundType = GameTables.eventMap[cellY][cellX];
 					battleType = 0;
-					setState2(2);
+					setGameState(2);
 					actionCount = 0;
 					setScreenState(13);
 					nextScene = 9;
-					setState2(9);
+					setGameState(9);
 					rollStrongEffect();
 					startBattle();
 					break;
@@ -12981,11 +12981,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				{
 					if (confirmChoice == 0)
 					{
-						setState2(2);
+						setGameState(2);
 						actionCount = 15;
 						setScreenState(13);
-						setEffectId(12);
-						setTransition(1);
+						releaseSceneImages(12);
+						loadSceneImages(1);
 						rollStrongEffect();
 						player.stateId = 0;
 					}
@@ -12994,10 +12994,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				if (stageType == 3)
 				{
-					setState2(1);
-					setState3(3);
+					setGameState(1);
+					setTitleScene(3);
 					nextScene = 24;
-					setState2(9);
+					setGameState(9);
 				}
 				break;
 
@@ -13078,11 +13078,11 @@ public class GameCanvas extends Canvas implements Runnable {
     // page of entry subMode - 1 (its cursor itemSelect). deathTimer is 0 on the entries, 1 on a
     // page and 2 while a message shows over it.
 
-    void runCommandA() {
+    void renderCharacterMenu() {
         screen.drawCharacterMenu();
     }
 
-    void runCommandB() {
+    void handleCharacterMenuKeys() {
         if (deathTimer == 2) {
             if ((keyCode == -5 || keyCode == 53 || keyCode == -6 || keyCode == -7) && advanceText() == one) {
                 deathTimer = 1;
@@ -13112,7 +13112,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 53:
             case -6:
                 if (subMode == 0) {
-                    setCommand(statusIndex + 1);
+                    setCharacterMenuPage(statusIndex + 1);
                 } else if (subMode == 2) {
                     changeEquipment();
                 } else if (subMode == 3 && player.skillPoints > 0) {
@@ -13134,9 +13134,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case -7:
                 if (subMode != 0) {
-                    setCommand(0);
+                    setCharacterMenuPage(0);
                 } else {
-                    setEffectId(10);
+                    releaseSceneImages(10);
                     setMenuState(phase);
                     if (phase == 11) {
                         setCommandId(menuType);
@@ -13146,7 +13146,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void setCommand(int page) {
+    void setCharacterMenuPage(int page) {
         subMode = page;
         itemSelect = 0;
         deathTimer = page == 0 ? 0 : 1;
@@ -13415,7 +13415,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The || short-circuits. With no key down and a last key other than -6,
 				// advanceText is not called at all, so the dialogue neither lays out nor advances
 				// without input.
-				if ((currentKeyOrLabel() != one && lastKey != -6) || advanceText() != one) {
+				if ((isFireKey() != one && lastKey != -6) || advanceText() != one) {
 					break;
 				}
 				// Chain 344 to 348 alternates chart entries 3 and 0. The last one hands over to
@@ -13430,12 +13430,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					setEvent(1, 0, 348, 2, zero);
 				} else if (eventId == 348) {
 					setEventMode(5);
-					setState(5);
-					pushState(6);
+					setPlayerState(5);
+					setPlayerPose(6);
 				}
 				break;
 			case 7:
-				if ((currentKeyOrLabel() != one && lastKey != -6) || advanceText() != one) {
+				if ((isFireKey() != one && lastKey != -6) || advanceText() != one) {
 					break;
 				}
 				if (eventId == 349) {
@@ -13448,12 +13448,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					enemiesLeft = zero;
 					bgmType = 0;
 					fadeCounter = 0;
-					setState2(2);
+					setGameState(2);
 					fadeInKey = 0;
 					setScreenState(13);
 					System.out.println("State test *************************** = 20");
 					nextScene = 5;
-					setState2(9);
+					setGameState(9);
 					System.out.println("fadein test10");
 					rollStrongEffect();
 					startBattle();
@@ -13469,7 +13469,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * their strong values. A type outside 0 to 5 changes nothing besides effectType.
 	 */
 	void rollEffect() {
-		setRandSeed();
+		seedFromClock();
 
 		effectType=randomRange(0,6);
 		switch(effectType)

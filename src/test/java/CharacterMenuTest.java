@@ -81,7 +81,7 @@ public class CharacterMenuTest extends MapHarness {
         int attack = game.player.inventory[2];
         int guard = game.player.guard;
         game.setMenuState(7);
-        game.setCommand(2);
+        game.setCharacterMenuPage(2);
         game.itemSelect = 8;
         key(-5);
         assertEquals("皮护手 in the 护手栏", 0, game.flags[187]);
@@ -123,12 +123,12 @@ public class CharacterMenuTest extends MapHarness {
         assertEquals(9, game.flags[187 + 3 * 8]);
         key(-5);
         int strength = game.player.strength;
-        game.setCommand(3);
+        game.setCharacterMenuPage(3);
         key(-5);
         assertEquals("no points, no change", strength, game.player.strength);
         game.phase = 11;
         game.menuType = 5;
-        game.setCommand(0);
+        game.setCharacterMenuPage(0);
         key(-7);
         assertEquals(11, game.panelState);
         assertEquals("the inn", 5, game.commandId);

@@ -1,5 +1,5 @@
 /**
- * Puts the player in a city the way 入城 on the map does (GameCanvas.4 handleKeyAction: the
+ * Puts the player in a city the way 入城 on the map does (handleCityCellKeys: the
  * cell's size from its code, the progress saved on arrival, setupEncounters, menu state 11 with
  * the city menu, commandId 0).
  */
@@ -20,7 +20,7 @@ public class CityHarness extends GameHarness {
         game.subState = 0;
         game.setMenuState(11);
         game.setCommandId(0);
-        game.setState2(3);
+        game.setGameState(3);
         frames(2);
         return game;
     }

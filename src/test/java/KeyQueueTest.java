@@ -10,7 +10,7 @@ public class KeyQueueTest extends GameHarness {
         GameCanvas game = toFight();
         game.hideNotify();
         game.player.stateId = 0;
-        game.clearActions();
+        game.clearKeyQueue();
         game.enqueueKey(54);
         game.enqueueKey(53);
         game.enqueueKey(55);

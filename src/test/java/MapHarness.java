@@ -8,7 +8,7 @@ public class MapHarness extends GameHarness {
         if (canvas != null && canvas.gameState == 2) {
             // A search before this test met an enemy: the battle is left for the map.
             canvas.resetBattle();
-            canvas.setState2(3);
+            canvas.setGameState(3);
         }
         if (canvas == null || canvas.gameState != 3) {
             GameCanvas game = toMainMenu();
@@ -38,7 +38,7 @@ public class MapHarness extends GameHarness {
         game.cellY = y;
         game.resetSelectionFlags();
         game.resetPanelFlags();
-        game.arrived = game.isAtFullHp(x, y);
+        game.arrived = game.isCellFull(x, y);
         game.setMenuState(1);
         game.branchIndex = 0;
         frames(2);

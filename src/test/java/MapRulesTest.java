@@ -32,7 +32,7 @@ public class MapRulesTest extends MapHarness {
         }
         assertEquals("full at its limit", 5, game.board[2][5]);
         assertEquals(1, game.player.fame);
-        assertEquals(game.one, game.isAtFullHp(5, 2));
+        assertEquals(game.one, game.isCellFull(5, 2));
         assertEquals("kept in the save", 5, game.flags[GameCanvas.SAVE_MAP + 2 * 15 + 5]);
         game.cellX = 6;
         game.board[2][6] = 2;

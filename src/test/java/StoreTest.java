@@ -40,7 +40,7 @@ public class StoreTest extends CityHarness {
     static GameCanvas toMerchant(int firstId, int count) {
         GameCanvas game = toCity(2, 5000);
         game.eventStage = game.one;
-        game.clearSaved();
+        game.clearMerchantStock();
         for (int j = 0; j < count; j++) {
             game.unlockFeature(firstId + j, game.one, j);
         }
