@@ -189,7 +189,7 @@ public class BattleRenderer {
     }
 
     /** The title; any key opens the main menu. */
-    void drawBattle() {
+    void drawTitle() {
         clearBlack();
         drawImage(canvas.titleImages[0], 0, 0);
         drawImage(canvas.mainStartImages[0], 0, 0);
@@ -262,7 +262,7 @@ public class BattleRenderer {
     }
 
     /** The overwrite prompt over the start menu: text 321, set when the screen begins. */
-    void drawMenuStr() {
+    void drawOverwritePrompt() {
         if (canvas.pendingAction == 0) {
             canvas.setEvent(1, 1, 321, 5, canvas.zero);
         }
@@ -1015,7 +1015,7 @@ public class BattleRenderer {
     }
 
     /** The region menu (1): 探索, 行动, 战斗 (不能战斗 once the region is held), 休息. */
-    void drawMenuTop() {
+    void drawRegionMenu() {
         GameCanvas c = canvas;
         int held = c.arrived == c.one ? 0 : 1;
         drawMapMenu(c.gameData.locationTextList[c.cellY * 15 + c.cellX], c.gameData.actionLabelsB,
@@ -1025,28 +1025,28 @@ public class BattleRenderer {
     }
 
     /** 探索 (2): 民间传言 and 本地搜索, each once an arrival, and 取消. */
-    void drawMenuList() {
+    void drawExploreMenu() {
         GameCanvas c = canvas;
         drawMapMenu(c.gameData.actionLabelsB[30], c.gameData.actionLabelsB, new int[]{4, 5, 6},
                 new int[]{c.exploreOptionsOpen[0], c.exploreOptionsOpen[1], 1}, c.branchIndex);
     }
 
     /** 行动 (3): 捐赠 and 掠夺, each once an arrival, and 取消. */
-    void drawStage() {
+    void drawActionMenu() {
         GameCanvas c = canvas;
         drawMapMenu(c.gameData.actionLabelsB[31], c.gameData.actionLabelsB, new int[]{7, 8, 6},
                 new int[]{c.choice[0], c.choice[1], 1}, c.branchIndex);
     }
 
     /** A city's cell (8): 入城 or 休息. */
-    void drawSkillPanel() {
+    void drawCityCellMenu() {
         GameCanvas c = canvas;
         drawMapMenu(c.gameData.locationTextList[c.cellY * 15 + c.cellX], c.gameData.actionLabelsB, new int[]{9, 3},
                 new int[]{1, 1}, c.branchIndex);
     }
 
     /** A question or an explanation on the map (4), over the map. */
-    void drawMenu3() {
+    void drawMapMessage() {
         drawMapView();
         drawMessage(150);
     }
@@ -1073,18 +1073,18 @@ public class BattleRenderer {
     }
 
     /** The result of a donation (13). */
-    void drawInGameD() {
-        drawMenu3();
+    void drawDonationResult() {
+        drawMapMessage();
     }
 
     /** The result of a plunder (14). */
-    void drawInGameC() {
-        drawMenu3();
+    void drawPlunderResult() {
+        drawMapMessage();
     }
 
     /** The result of a search (16): nothing, a find, or an enemy. */
-    void drawInGameB() {
-        drawMenu3();
+    void drawSearchResult() {
+        drawMapMessage();
     }
 
     /** A message on the map (17: ambushes, raids, taxes; 18: rumours and events). */
@@ -1125,7 +1125,7 @@ public class BattleRenderer {
     }
 
     /** The system menu (19): 继续游戏, 游戏帮助, 环境设定, 返回主菜单. */
-    void drawOptionItems() {
+    void drawSystemMenu() {
         GameCanvas c = canvas;
         drawMenu("", c.gameData.menuTextsA, 0, 4, c.branchIndex);
         if (c.busyTimer == c.one) {
@@ -1135,7 +1135,7 @@ public class BattleRenderer {
 
     // ===== gameState 3, menu 11: inside a city (GameCanvas.drawCityScreen, by commandId) =====
 
-    /** The city's places, in the order of the city menu's cursor (GameCanvas.handleTileMove). */
+    /** The city's places, in the order of the city menu's cursor (GameCanvas.handleCityMenuKeys). */
     String[] placeNames = {"城", "铁匠铺", "广场", "杂货店", "客栈", "云游商人", "离开"};
 
     /** A city screen's title over the backdrop, with the gold the player has. */
@@ -1214,7 +1214,7 @@ public class BattleRenderer {
     }
 
     /** 0: the city menu, its places left to right (those the city has), the cursor on one. */
-    void drawTileMove() {
+    void drawCityMenu() {
         GameCanvas c = canvas;
         drawCityTitle(cityName());
         for (int i = 0; i < 7; i++) {
@@ -1234,39 +1234,39 @@ public class BattleRenderer {
     }
 
     /** 1: the castle: rest in it when it is the player's, else besiege it; or leave. */
-    void drawBattleMenu() {
+    void drawCastle() {
         GameCanvas c = canvas;
         drawPlaceMenu(placeNames[0], new int[]{c.isCellFull(c.cellX, c.cellY) == c.one ? 3 : 2, 4});
     }
 
     /** 2: the blacksmith: buy, sell, refine, leave. */
-    void drawChoiceMenu() {
+    void drawSmith() {
         drawPlaceMenu(placeNames[1], new int[]{5, 6, 7, 4});
     }
 
     /** 3: the square: training ground, rumours, leave. */
-    void drawIdle() {
+    void drawSquare() {
         drawPlaceMenu(placeNames[2], new int[]{10, 11, 4});
     }
 
     /** 4: the general store: buy, sell, leave. */
-    void drawStore() {
+    void drawGeneralStore() {
         drawPlaceMenu(placeNames[3], new int[]{13, 14, 4});
     }
 
     /** 5: the inn: rest, quests, leave. */
-    void drawMenuKey() {
+    void drawInn() {
         drawPlaceMenu(placeNames[4], new int[]{3, 15, 4});
     }
 
     /** 6: the travelling merchant: buy, leave. */
-    void drawMenu() {
+    void drawMerchant() {
         drawPlaceMenu(placeNames[5], new int[]{17, 4});
     }
 
     /** 7: leave the city? (text 219) over the city menu. */
-    void drawTrade() {
-        drawTileMove();
+    void drawLeaveCity() {
+        drawCityMenu();
         drawMessage(180);
     }
 
@@ -1274,7 +1274,7 @@ public class BattleRenderer {
      * 8: the blacksmith's six items of its shop level, two rows of three; the one under the
      * cursor is what 购买 asks its price (cost) for.
      */
-    void drawMove() {
+    void drawSmithBuy() {
         GameCanvas c = canvas;
         drawCityTitle(c.gameData.actionLabelsA[5]);
         for (int i = 0; i < 6; i++) {
@@ -1288,7 +1288,7 @@ public class BattleRenderer {
     }
 
     /** 9: sell at the blacksmith: the bag with what each record sells for. */
-    void drawSelect() {
+    void drawSmithSell() {
         GameCanvas c = canvas;
         drawCityTitle(c.gameData.actionLabelsA[6]);
         drawBag(c.slotIndex, true);
@@ -1302,7 +1302,7 @@ public class BattleRenderer {
      * for (refineState 4) the smith works on it for a moment, then the refine is rolled
      * (performRefine: 5 success, 6 failure), which OK then tells.
      */
-    void drawBuild() {
+    void drawRefine() {
         GameCanvas c = canvas;
         drawCityTitle(c.gameData.actionLabelsA[7]);
         int id = c.entryBuffer[0];
@@ -1323,7 +1323,7 @@ public class BattleRenderer {
     }
 
     /** 11: the nine equipment slots (4 is not one), the cursor on equipSlot. */
-    void drawCursor() {
+    void drawRefineEquip() {
         GameCanvas c = canvas;
         drawCityTitle(c.gameData.actionLabelsA[8]);
         for (int i = 0; i < 9; i++) {
@@ -1342,7 +1342,7 @@ public class BattleRenderer {
     }
 
     /** 12: the bag, to pick an item to refine. */
-    void drawMoveKeys() {
+    void drawRefineBag() {
         GameCanvas c = canvas;
         drawCityTitle(c.gameData.actionLabelsA[9]);
         drawBag(c.slotIndex, false);
@@ -1352,7 +1352,7 @@ public class BattleRenderer {
     }
 
     /** 13: the four orbs with how many the player has, the cursor on itemIndex. */
-    void drawCursorDirection() {
+    void drawRefineOrbs() {
         GameCanvas c = canvas;
         drawCityTitle(c.gameData.actionLabelsA[12]);
         for (int i = 0; i < 4; i++) {
@@ -1367,7 +1367,7 @@ public class BattleRenderer {
     }
 
     /** 14: the store's three recovery items with their price and how many the player has. */
-    void drawBuildKeys() {
+    void drawStoreRecovery() {
         GameCanvas c = canvas;
         drawCityTitle(c.gameData.actionLabelsA[13]);
         for (int i = 0; i < 3; i++) {
@@ -1380,7 +1380,7 @@ public class BattleRenderer {
     }
 
     /** 15: sell materials at the store: the 20 kinds, how many of each, what one sells for. */
-    void drawRecipe() {
+    void drawSellMaterial() {
         GameCanvas c = canvas;
         drawCityTitle(c.gameData.actionLabelsA[14]);
         for (int i = 0; i < 20; i++) {
@@ -1401,7 +1401,7 @@ public class BattleRenderer {
     }
 
     /** 16: the merchant's stock (gridTable), two rows of three, with prices. */
-    void drawCraft() {
+    void drawMerchantStock() {
         GameCanvas c = canvas;
         drawCityTitle(c.gameData.actionLabelsA[17]);
         for (int i = 0; i < 6; i++) {
@@ -1458,7 +1458,7 @@ public class BattleRenderer {
      * 23: the inn's four quest offers and the way back: each offer's kind (收集, 运送 or 战斗
      * 任务) and, for a collection, what to bring; the cursor on choiceIndex.
      */
-    void drawList() {
+    void drawQuestOffers() {
         GameCanvas c = canvas;
         drawCityTitle(c.gameData.actionLabelsA[15]);
         for (int i = 0; i < 5; i++) {
@@ -1480,20 +1480,20 @@ public class BattleRenderer {
     }
 
     /** 24: the requester's words about the chosen offer. */
-    void drawShop() {
-        drawList();
+    void drawQuestRequest() {
+        drawQuestOffers();
     }
 
     /**
      * 25: the quest's details (text 169, which buildRewardText wrote); once they are read
      * (tickFlag), the question whether to take it (192, screen 26).
      */
-    void drawItems() {
+    void drawQuestDetails() {
         GameCanvas c = canvas;
         if (c.pendingAction == 0) {
             c.setEvent(1, c.speakerIndex, 169, 5, c.zero);
         }
-        drawList();
+        drawQuestOffers();
         if (c.tickFlag == c.one) {
             c.textId = 192;
             c.setEvent(1, c.speakerIndex, 192, 5, c.zero);
@@ -1502,8 +1502,8 @@ public class BattleRenderer {
     }
 
     /** 26: take the quest? (192), and what follows (194, 387 to 389). */
-    void drawStatus() {
-        drawList();
+    void drawTakeQuest() {
+        drawQuestOffers();
     }
 
     /** 27: the requester's thanks for a finished quest. */
@@ -1513,7 +1513,7 @@ public class BattleRenderer {
     }
 
     /** 28: the reward paid for it: the gold, and the fame it brings. */
-    void drawExchange() {
+    void drawRewardPaid() {
         GameCanvas c = canvas;
         drawCityTitle(placeNames[4]);
         setFontStyle(0, 0xFFFFFF, 0, 1);
@@ -1531,13 +1531,13 @@ public class BattleRenderer {
     }
 
     /** 30: what the square's rumour or event brought. */
-    void drawResult() {
+    void drawRandomEvent() {
         drawCityTitle(placeNames[2]);
         drawMessage(180);
     }
 
     /** 31: the training ground: the rules, take part, leave. */
-    void drawFinish() {
+    void drawTrainingGround() {
         drawPlaceMenu(canvas.gameData.actionLabelsA[10], new int[]{0, 1, 4});
     }
 

@@ -1896,7 +1896,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 screen.drawIntro();
                 break;
             case 1:
-                screen.drawBattle();
+                screen.drawTitle();
                 break;
             case 2:
                 screen.drawMainMenu();
@@ -1917,7 +1917,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 screen.drawMenuHelp();
                 break;
             case 9:
-                screen.drawMenuStr();
+                screen.drawOverwritePrompt();
                 break;
             case 14:
                 screen.drawCredits();
@@ -7093,55 +7093,55 @@ public class GameCanvas extends Canvas implements Runnable {
 	void drawCityScreen() {
 		switch (commandId) {
 			case 0:
-				screen.drawTileMove();
+				screen.drawCityMenu();
 				break;
 			case 1:
-				screen.drawBattleMenu();
+				screen.drawCastle();
 				break;
 			case 2:
-				screen.drawChoiceMenu();
+				screen.drawSmith();
 				break;
 			case 3:
-				screen.drawIdle();
+				screen.drawSquare();
 				break;
 			case 4:
-				screen.drawStore();
+				screen.drawGeneralStore();
 				break;
 			case 5:
-				screen.drawMenuKey();
+				screen.drawInn();
 				break;
 			case 6:
-				screen.drawMenu();
+				screen.drawMerchant();
 				break;
 			case 7:
-				screen.drawTrade();
+				screen.drawLeaveCity();
 				break;
 			case 8:
-				screen.drawMove();
+				screen.drawSmithBuy();
 				break;
 			case 9:
-				screen.drawSelect();
+				screen.drawSmithSell();
 				break;
 			case 10:
-				screen.drawBuild();
+				screen.drawRefine();
 				break;
 			case 11:
-				screen.drawCursor();
+				screen.drawRefineEquip();
 				break;
 			case 12:
-				screen.drawMoveKeys();
+				screen.drawRefineBag();
 				break;
 			case 13:
-				screen.drawCursorDirection();
+				screen.drawRefineOrbs();
 				break;
 			case 14:
-				screen.drawBuildKeys();
+				screen.drawStoreRecovery();
 				break;
 			case 15:
-				screen.drawRecipe();
+				screen.drawSellMaterial();
 				break;
 			case 16:
-				screen.drawCraft();
+				screen.drawMerchantStock();
 				break;
 			case 17:
 				screen.drawConfirm();
@@ -7160,31 +7160,31 @@ public class GameCanvas extends Canvas implements Runnable {
 				screen.drawHold();
 				break;
 			case 23:
-				screen.drawList();
+				screen.drawQuestOffers();
 				break;
 			case 24:
-				screen.drawShop();
+				screen.drawQuestRequest();
 				break;
 			case 25:
-				screen.drawItems();
+				screen.drawQuestDetails();
 				break;
 			case 26:
-				screen.drawStatus();
+				screen.drawTakeQuest();
 				break;
 			case 27:
 				screen.drawReward();
 				break;
 			case 28:
-				screen.drawExchange();
+				screen.drawRewardPaid();
 				break;
 			case 29:
 				screen.drawNotice();
 				break;
 			case 30:
-				screen.drawResult();
+				screen.drawRandomEvent();
 				break;
 			case 31:
-				screen.drawFinish();
+				screen.drawTrainingGround();
 				break;
 			default:
 				break;
@@ -7194,7 +7194,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	void handleCityKeys() {
 		switch (commandId) {
 			case 0:
-				handleTileMove();
+				handleCityMenuKeys();
 				break;
 			case 1:
 				handleCastleKeys();
@@ -7255,22 +7255,22 @@ public class GameCanvas extends Canvas implements Runnable {
 				handleOutcomeKeys();
 				break;
 			case 23:
-				handleListKeys();
+				handleQuestOfferKeys();
 				break;
 			case 24:
 				handleQuestRequestKeys();
 				break;
 			case 25:
-				handleItemKeys();
+				handleQuestDetailKeys();
 				break;
 			case 26:
-				handleStatusKeys();
+				handleTakeQuestKeys();
 				break;
 			case 27:
 				handleRewardKeys();
 				break;
 			case 28:
-				handleExchangeKeys();
+				handleRewardPaidKeys();
 				break;
 			case 29:
 				handleCityQuestionKeys();
@@ -7286,7 +7286,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void handleTileMove() {
+	void handleCityMenuKeys() {
 		switch (keyCode) {
 
 		case -3:
@@ -9309,7 +9309,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleListKeys()
+    void handleQuestOfferKeys()
     {
 
         switch(keyCode)
@@ -9402,12 +9402,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleItemKeys() {
+    void handleQuestDetailKeys() {
         if ((isFireKey() == one || keyCode == -6) && advanceText() == one)
             tickFlag = one;
     }
 
-    void handleStatusKeys() {
+    void handleTakeQuestKeys() {
         switch (keyCode) {
             case -7:
             case 50:
@@ -9537,7 +9537,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleExchangeKeys() {
+    void handleRewardPaidKeys() {
 
         if (isFireKey() == one || keyCode == -6) {
             // Only an active record is reversed. Clearing and saving the record happen even when
@@ -10657,16 +10657,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 screen.updateScroll();
                 break;
             case 1:
-                screen.drawMenuTop();
+                screen.drawRegionMenu();
                 break;
             case 2:
-                screen.drawMenuList();
+                screen.drawExploreMenu();
                 break;
             case 3:
-                screen.drawStage();
+                screen.drawActionMenu();
                 break;
             case 4:
-                screen.drawMenu3();
+                screen.drawMapMessage();
                 break;
             case 6:
                 screen.drawSmallMap();
@@ -10675,22 +10675,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 renderCharacterMenu();
                 break;
             case 8:
-                screen.drawSkillPanel();
+                screen.drawCityCellMenu();
                 break;
             case 11:
                 drawCityScreen();
                 break;
             case 13:
-                screen.drawInGameD();
+                screen.drawDonationResult();
                 break;
             case 14:
-                screen.drawInGameC();
+                screen.drawPlunderResult();
                 break;
             case 15:
                 screen.drawActionProc();
                 break;
             case 16:
-                screen.drawInGameB();
+                screen.drawSearchResult();
                 break;
             case 17:
                 screen.drawMessagePanel();
@@ -10700,7 +10700,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 screen.drawMessagePanel();
                 break;
             case 19:
-                screen.drawOptionItems();
+                screen.drawSystemMenu();
                 break;
             default:
                 break;
