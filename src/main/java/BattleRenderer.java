@@ -163,16 +163,16 @@ public class BattleRenderer {
         g.fillRect(90, 8, 100, 8);
         g.fillRect(90, 26, 100, 8);
         g.setColor(0xE02020);
-        g.fillRect(90, 8, p.maxMp > 0 ? 100 * Math.max(0, p.hp) / p.maxMp : 0, 8);
+        g.fillRect(90, 8, p.maxHp > 0 ? 100 * Math.max(0, p.hp) / p.maxHp : 0, 8);
         g.setColor(c.cooldown > 0 ? 0xFF4040 : 0x2060E0);
-        g.fillRect(90, 26, p.maxLevel > 0 ? 100 * p.level / p.maxLevel : 0, 8);
-        if (c.skillType != -1 && p.maxLevel > 0 && c.getSkillCost() <= p.maxLevel) {
+        g.fillRect(90, 26, p.maxMp > 0 ? 100 * p.mp / p.maxMp : 0, 8);
+        if (c.skillType != -1 && p.maxMp > 0 && c.getSkillCost() <= p.maxMp) {
             g.setColor(0xFFFFFF);
-            g.fillRect(90 + 100 * c.getSkillCost() / p.maxLevel - 1, 24, 2, 12);
+            g.fillRect(90 + 100 * c.getSkillCost() / p.maxMp - 1, 24, 2, 12);
         }
         g.setColor(0xFFFFFF);
-        g.drawString(Math.max(0, p.hp) + "/" + p.maxMp, 194, 4, Graphics.TOP | Graphics.LEFT);
-        g.drawString(p.level + "/" + p.maxLevel, 194, 22, Graphics.TOP | Graphics.LEFT);
+        g.drawString(Math.max(0, p.hp) + "/" + p.maxHp, 194, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString(p.mp + "/" + p.maxMp, 194, 22, Graphics.TOP | Graphics.LEFT);
     }
 
     // ===== gameState 1: title and its menus =====
@@ -318,7 +318,7 @@ public class BattleRenderer {
         GameCanvas c = canvas;
         GameCanvas.PlayerData p = c.player;
         // The camera keeps the hero near the middle without showing past the field's ends.
-        c.scrollX = Math.max(240 - (c.maxPosY + 15), Math.min(0, 120 - p.posY));
+        c.scrollX = Math.max(240 - (c.maxPosY + 15), Math.min(0, 120 - p.x));
         clearBlack();
         setColor(0x304860);
         fillBar(0, 0, 240, c.minPosX - 10);
@@ -351,7 +351,7 @@ public class BattleRenderer {
         for (int i = 0; i < c.enemySlotCount; i++) {
             c.floatX[count++] = c.monsters[i].level;
         }
-        c.floatX[count++] = p.posX;
+        c.floatX[count++] = p.depth;
         c.sortCount = count;
         c.sortByKey();
         for (int k = 0; k < count; k++) {
@@ -403,9 +403,9 @@ public class BattleRenderer {
     void drawHero() {
         GameCanvas c = canvas;
         GameCanvas.PlayerData p = c.player;
-        int x = p.posY + c.scrollX;
-        int y = p.posX;
-        int top = y + p.defense;
+        int x = p.x + c.scrollX;
+        int y = p.depth;
+        int top = y + p.jumpOffset;
         setColor(0x303020);
         graphics2.fillArc(x - 10, y - 3, 20, 6, 0, 360);
         int state = p.stateId;
@@ -990,8 +990,8 @@ public class BattleRenderer {
         setColor(0x000000);
         fillBar(0, c.viewHeight - 14, 240, 320);
         setFontStyle(0, 0xFFFFFF, 0, 0);
-        drawString(30, c.viewHeight - 14, s[9] + Math.max(0, p.hp) + "/" + p.maxMp + " " + s[10] + p.level + "/"
-                + p.maxLevel);
+        drawString(30, c.viewHeight - 14, s[9] + Math.max(0, p.hp) + "/" + p.maxHp + " " + s[10] + p.mp + "/"
+                + p.maxMp);
     }
 
     /** A menu of the map over the map: a titled box of entries, the ones used up greyed. */
@@ -1574,9 +1574,9 @@ public class BattleRenderer {
         switch (c.subMode) {
             case 1:
                 String[] lines = {t.characterNameList[0], t.rankNameList[13] + " " + rankName(),
-                        n[5] + " " + p.charLevel, n[9] + " " + p.exp + "/" + p.stepLength,
-                        n[7] + " " + Math.max(0, p.hp) + "/" + p.maxMp, n[8] + " " + p.level + "/" + p.maxLevel,
-                        s[15] + p.money, n[6] + " " + p.fame, n[10] + " " + p.inventory[2] + "  " + n[11] + " " + p.guard,
+                        n[5] + " " + p.charLevel, n[9] + " " + p.exp + "/" + p.expToNext,
+                        n[7] + " " + Math.max(0, p.hp) + "/" + p.maxHp, n[8] + " " + p.mp + "/" + p.maxMp,
+                        s[15] + p.money, n[6] + " " + p.fame, n[10] + " " + p.hitDamage[2] + "  " + n[11] + " " + p.guard,
                         n[1] + " " + p.strength + "  " + n[2] + " " + p.baseDefense,
                         n[3] + " " + p.dexterity + "  " + n[4] + " " + p.baseMagic, n[0] + " " + p.skillPoints};
                 for (int i = 0; i < lines.length; i++) {
@@ -1584,7 +1584,7 @@ public class BattleRenderer {
                 }
                 break;
             case 2:
-                drawString(150, 4, s[0] + p.inventory[2] + " " + s[1] + p.guard);
+                drawString(150, 4, s[0] + p.hitDamage[2] + " " + s[1] + p.guard);
                 for (int i = 0; i < 8; i++) {
                     int slot = i < 4 ? i : i + 1;
                     drawCursorRow(4, 26 + i * 20, 114, i == cursor);
@@ -1606,8 +1606,8 @@ public class BattleRenderer {
                     drawCursorRow(26, 56 + i * 22, 150, i == cursor);
                     drawString(30, 56 + i * 22, n[1 + i] + " " + values[i]);
                 }
-                drawString(30, 150, n[10] + " " + p.inventory[2] + "  " + n[11] + " " + p.guard);
-                drawString(30, 170, n[7] + " " + p.maxMp + "  " + n[8] + " " + p.maxLevel);
+                drawString(30, 150, n[10] + " " + p.hitDamage[2] + "  " + n[11] + " " + p.guard);
+                drawString(30, 170, n[7] + " " + p.maxHp + "  " + n[8] + " " + p.maxMp);
                 break;
             case 4:
                 int top = Math.max(0, cursor - 10);

@@ -78,9 +78,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int charLevel;
         int exp;
         int hp;
+        int maxHp;
+        int mp;
         int maxMp;
-        int level;
-        int maxLevel;
         int strength;
         int baseDefense;
         int dexterity;
@@ -93,15 +93,15 @@ public class GameCanvas extends Canvas implements Runnable {
         int rank;
         int coins;
         int kills;
-        int quota;
+        int hitPush;
         int money;
-        int posX;
-        int posY;
+        int depth;
+        int x;
         int mapX;
         int mapY;
         int direction;
         int weapon;
-        int[] inventory = new int[6];
+        int[] hitDamage = new int[6];
         int armor;
         int accessory;
         int skillPoints;
@@ -127,16 +127,16 @@ public class GameCanvas extends Canvas implements Runnable {
         int facing;
         int anchorX;
         int anchorY;
-        int defense;
-        int timer;
-        int newValue;
+        int jumpOffset;
+        int stateTimer;
+        int stunTimer;
         int regenTick;
-        int goldBonus;
-        int rangeY;
-        int offsetSpan;
+        int mpRegen;
+        int attackReach;
+        int holdGap;
         int moneyCap;
         int currentCost;
-        int stepLength;
+        int expToNext;
         int luck;
         int forValue;
         int caseValue;
@@ -3414,7 +3414,7 @@ public class GameCanvas extends Canvas implements Runnable {
         flags[SAVE_LEVEL] = player.charLevel;
         flags[SAVE_EXP] = player.exp;
         flags[SAVE_HP] = player.hp;
-        flags[SAVE_MP] = player.level;
+        flags[SAVE_MP] = player.mp;
         flags[SAVE_STR] = player.strength;
         flags[SAVE_CON] = player.baseDefense;
         flags[SAVE_DEX] = player.dexterity;
@@ -3429,7 +3429,7 @@ public class GameCanvas extends Canvas implements Runnable {
         player.charLevel = flags[SAVE_LEVEL];
         player.exp = flags[SAVE_EXP];
         player.hp = flags[SAVE_HP];
-        player.level = flags[SAVE_MP];
+        player.mp = flags[SAVE_MP];
         player.strength = flags[SAVE_STR];
         player.baseDefense = flags[SAVE_CON];
         player.dexterity = flags[SAVE_DEX];
@@ -3440,8 +3440,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // The rest follows from these and the equipment, or is the same for every hero (the
         // reach resetPlayer gives).
         recalcStats();
-        player.stepLength = getAttackPowerAt();
-        player.rangeY = 50;
+        player.expToNext = getAttackPowerAt();
+        player.attackReach = 50;
     }
 
     /** The year and month take the two slots at SAVE_WEAPON. */
@@ -4120,7 +4120,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 53:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            player.defense = 0;
+                            player.jumpOffset = 0;
                             setPlayerState(0);
                             setPlayerPose(0);
                             break;
@@ -4130,7 +4130,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 55:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            player.defense = 0;
+                            player.jumpOffset = 0;
                             setPlayerState(0);
                             setPlayerPose(0);
                             break;
@@ -4188,7 +4188,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 67:
                             player.anchorX = 0;
                             player.anchorY = 0;
-                            player.defense = 0;
+                            player.jumpOffset = 0;
                             setPlayerState(68);
                             setPlayerPose(33);
                             break;
@@ -4545,11 +4545,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     commandLength = 0;
                     bonusPoints = 0;
                     if (skillType != -1) {
-                        // The cost is paid out of player.level, which resting in states 14 and 15
+                        // The cost is paid out of player.mp, which resting in states 14 and 15
                         // refills.
-                        if (player.level >= getSkillCost()) {
+                        if (player.mp >= getSkillCost()) {
                             commandTimer = 110;
-                            player.level -= getSkillCost();
+                            player.mp -= getSkillCost();
                             lastRound = 0;
                             commandLength = 0;
                             bonusPoints = 0;
@@ -4572,7 +4572,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             loadImages(weaponImages, 0, "ddr", 0, 10);
                             return;
                         }
-                        // If player.level is below the cost, the only effect is cooldown = 5, and
+                        // If player.mp is below the cost, the only effect is cooldown = 5, and
                         // nothing is spent.
                         cooldown = 5;
                     }
@@ -4594,16 +4594,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             restoreHp();
                             gridOffset = 3;
                         } else if (itemSlot == 1) {
-                            // Slot 1 restores 30% of maxMp, capped at maxMp. Multiplying before
-                            // dividing keeps small values: maxMp 7 gives 21 / 10 = 2, where 7 / 10
+                            // Slot 1 restores 30% of maxHp, capped at maxHp. Multiplying before
+                            // dividing keeps small values: maxHp 7 gives 21 / 10 = 2, where 7 / 10
                             // * 3 would give 0.
-                            player.hp += player.maxMp * 3 / 10;
-                            if (player.hp > player.maxMp) {
-                                player.hp = player.maxMp;
+                            player.hp += player.maxHp * 3 / 10;
+                            if (player.hp > player.maxHp) {
+                                player.hp = player.maxHp;
                             }
                             gridOffset = 3;
                         } else if (itemSlot == 2) {
-                            player.hp = player.maxMp;
+                            player.hp = player.maxHp;
                             gridOffset = 3;
                         }
 
@@ -4710,13 +4710,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     // A walk step covers 3 pixels vertically or 7 pixels horizontally per tickP11.
                     // Directions are 0 up, 1 right, 2 down and 3 left.
                     if (player.direction == 0) {
-                        player.posX -= 3;
+                        player.depth -= 3;
                     } else if (player.direction == 1) {
-                        player.posY += 7;
+                        player.x += 7;
                     } else if (player.direction == 2) {
-                        player.posX += 3;
+                        player.depth += 3;
                     } else if (player.direction == 3) {
-                        player.posY -= 7;
+                        player.x -= 7;
                     }
 
                     // Walk poses advance by one per tickP11. A pose of 6 is replaced straight away by
@@ -4735,24 +4735,24 @@ public class GameCanvas extends Canvas implements Runnable {
                         // The anchor records where the dash began. It is not overwritten when the
                         // previous pose was 2 or 3.
                         if (player.previousPose != 2 && player.previousPose != 3) {
-                            player.anchorY = player.posX;
+                            player.anchorY = player.depth;
                         }
-                        player.posX -= 15;
+                        player.depth -= 15;
                     } else if (player.direction == 1) {
                         if (player.previousPose != 2 && player.previousPose != 3) {
-                            player.anchorX = player.posY;
+                            player.anchorX = player.x;
                         }
-                        player.posY += 15;
+                        player.x += 15;
                     } else if (player.direction == 2) {
                         if (player.previousPose != 2 && player.previousPose != 3) {
-                            player.anchorY = player.posX;
+                            player.anchorY = player.depth;
                         }
-                        player.posX += 15;
+                        player.depth += 15;
                     } else if (player.direction == 3) {
                         if (player.previousPose != 2 && player.previousPose != 3) {
-                            player.anchorX = player.posY;
+                            player.anchorX = player.x;
                         }
-                        player.posY -= 15;
+                        player.x -= 15;
                     }
 
                     // Dash poses alternate between 6 and 7, and the dash moves 15 pixels per tickP11.
@@ -4766,27 +4766,27 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case 7:
                     // A single 15-pixel hop up, followed by an immediate return to idle.
-                    player.posX -= 15;
+                    player.depth -= 15;
                     setPlayerState(0);
                     setPlayerPose(6);
                     break;
 
                 case 8:
-                    player.posX += 15;
+                    player.depth += 15;
                     setPlayerState(0);
                     setPlayerPose(6);
                     break;
 
                 case 9:
-                    // newValue -1 means no recovery is pending. Any value of 0 or more sends
+                    // stunTimer -1 means no recovery is pending. Any value of 0 or more sends
                     // the hero into recovery state 16.
-                    if (player.newValue > -1) {
+                    if (player.stunTimer > -1) {
                         setPlayerState(16);
                         setPlayerPose(14);
                     } else {
                         setPlayerState(0);
                         setPlayerPose(0);
-                        player.defense = 0;
+                        player.jumpOffset = 0;
                         player.anchorX = 0;
                         player.anchorY = 0;
                         activeSide = zero;
@@ -4797,8 +4797,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     setPlayerState(11);
                     setPlayerPose(9);
                     // The timer starts at 20, so state 11 lasts 21 ticks before it reaches -1.
-                    player.timer = 20;
-                    player.defense = 0;
+                    player.stateTimer = 20;
+                    player.jumpOffset = 0;
                     player.anchorX = 0;
                     player.anchorY = 0;
                     stepBackward(20);
@@ -4807,12 +4807,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 11:
                     // The sleep pose and the "zzz" sequence start only on the first tickP11, while
                     // the timer still equals its starting value of 20.
-                    if (player.timer == 20) {
+                    if (player.stateTimer == 20) {
                         setPlayerPose(10);
                         loadImages(checkImages, 0, "zzz", 0, 2);
                         stepBackward(15);
                     }
-                    if (--player.timer < 0) {
+                    if (--player.stateTimer < 0) {
                         clearImages(checkImages, 0, 2);
                         setPlayerState(0);
                         setPlayerPose(0);
@@ -4822,24 +4822,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 12:
                     setPlayerState(13);
                     setPlayerPose(9);
-                    player.timer = 20;
+                    player.stateTimer = 20;
                     stepBackward(20);
                     // Defeat empties both hp and level before progress is saved, so the saved
                     // state already reflects the loss.
                     player.hp = 0;
-                    player.level = 0;
+                    player.mp = 0;
                     player.anchorX = 0;
                     player.anchorY = 0;
                     saveProgress();
                     break;
 
                 case 13:
-                    if (player.timer == 20) {
+                    if (player.stateTimer == 20) {
                         setPlayerPose(10);
                         loadImages(checkImages, 0, "zzz", 0, 2);
                         stepBackward(15);
                     }
-                    if (--player.timer < 0) {
+                    if (--player.stateTimer < 0) {
                         clearImages(checkImages, 0, 2);
                         // battleType chooses the follow-up scene: 0 leads to scene 18 and 1 leads
                         // to scene 25. Any other value leaves the hero in state 13 after the timer
@@ -4861,17 +4861,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         setPlayerPose(12);
                     }
-                    // Every 4th tickP11 of rest adds goldBonus to level. For example, goldBonus 5
+                    // Every 4th tick of rest adds mpRegen to mp. For example, mpRegen 5
                     // adds 5 per 4 ticks.
                     player.regenTick++;
                     if (player.regenTick >= 4) {
                         player.regenTick = 0;
-                        player.level += player.goldBonus;
+                        player.mp += player.mpRegen;
                     }
-                    // Resting ends by itself once level reaches maxLevel, and any excess is
+                    // Resting ends by itself once mp reaches maxMp, and any excess is
                     // trimmed to the cap.
-                    if (player.level >= player.maxLevel) {
-                        player.level = player.maxLevel;
+                    if (player.mp >= player.maxMp) {
+                        player.mp = player.maxMp;
                         setPlayerState(0);
                         setPlayerPose(0);
                     }
@@ -4887,8 +4887,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // When the countdown passes below zero it is reset to -1, which marks that no
                     // recovery is pending for state 9.
-                    if (--player.newValue < 0) {
-                        player.newValue = -1;
+                    if (--player.stunTimer < 0) {
+                        player.stunTimer = -1;
                         setPlayerState(0);
                         setPlayerPose(0);
                         activeSide = zero;
@@ -4904,14 +4904,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     setPlayerState(19);
                     setPlayerPose(11);
                     // A timer of 5 gives 6 ticks in state 19 before it drops below zero.
-                    player.timer = 5;
+                    player.stateTimer = 5;
                     break;
 
                 case 19:
                     // Unlike state 11, this restarts the pose and the sequence on every tickP11.
                     setPlayerPose(10);
                     loadImages(checkImages, 0, "zzz", 0, 2);
-                    if (--player.timer < 0) {
+                    if (--player.stateTimer < 0) {
                         clearImages(checkImages, 0, 2);
                         setPlayerState(0);
                         setPlayerPose(0);
@@ -5013,7 +5013,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     player.anchorY = 0;
                     // In the 64 to 67 chain, each step first copies the previous step's defense
                     // into anchorY. Defense then takes the values -20, -30, -30 and finally 0.
-                    player.defense = -20;
+                    player.jumpOffset = -20;
                     setSkillParams(0, 2);
                     stepForward(30);
                     break;
@@ -5023,24 +5023,24 @@ public class GameCanvas extends Canvas implements Runnable {
                     stepForward(20);
                     flipPlayerFacing();
                     setSkillParams(0, 2);
-                    player.anchorY = player.defense;
-                    player.defense = -30;
+                    player.anchorY = player.jumpOffset;
+                    player.jumpOffset = -30;
                     break;
 
                 case 66:
                     setPlayerPose(30);
                     flipPlayerFacing();
                     stepForward(5);
-                    player.anchorY = player.defense;
-                    player.defense = -30;
+                    player.anchorY = player.jumpOffset;
+                    player.jumpOffset = -30;
                     break;
 
                 case 67:
                     setPlayerPose(32);
                     setSkillParams(2, 1);
                     stepForward(5);
-                    player.anchorY = player.defense;
-                    player.defense = 0;
+                    player.anchorY = player.jumpOffset;
+                    player.jumpOffset = 0;
                     break;
 
                 case 69:
@@ -5096,16 +5096,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves along Y in the facing direction, with facing 0 increasing posY. Saves anchorX first
+     * Moves along x in the facing direction, with facing 0 increasing x. Saves anchorX first
      * and does no clamping.
      */
     void stepForward(int steps) {
         player.currentCost = tables.cost[player.stateId];
-        player.anchorX = player.posY;
+        player.anchorX = player.x;
         if (player.facing == 0) {
-            player.posY += steps;
+            player.x += steps;
         } else {
-            player.posY -= steps;
+            player.x -= steps;
         }
     }
 
@@ -5143,17 +5143,17 @@ public class GameCanvas extends Canvas implements Runnable {
      * If a minimum ever exceeds its maximum, the maximum wins because it is tested second.
      */
     void clampPlayer() {
-        if (player.posX < minPosX) {
-            player.posX = minPosX;
+        if (player.depth < minPosX) {
+            player.depth = minPosX;
         }
-        if (player.posX > maxPosX) {
-            player.posX = maxPosX;
+        if (player.depth > maxPosX) {
+            player.depth = maxPosX;
         }
-        if (player.posY < minPosY) {
-            player.posY = minPosY;
+        if (player.x < minPosY) {
+            player.x = minPosY;
         }
-        if (player.posY > maxPosY) {
-            player.posY = maxPosY;
+        if (player.x > maxPosY) {
+            player.x = maxPosY;
         }
     }
 
@@ -5169,7 +5169,7 @@ public class GameCanvas extends Canvas implements Runnable {
         player.dexterity = GameText.weightTable[1];
         player.baseDefense = GameText.weightTable[2];
         player.baseMagic = GameText.weightTable[3];
-        player.rangeY = 50;
+        player.attackReach = 50;
         player.moneyCap = 500;
         player.speed = 10;
         resetPlayerState();
@@ -5178,11 +5178,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void resetPlayerState() {
         recalcStats();
-        player.hp = player.maxMp;
-        player.level = 0;
+        player.hp = player.maxHp;
+        player.mp = 0;
         // attackPower is indexed by stage, which advanceLevel lets reach 50, so the table needs at
         // least 51 entries.
-        player.stepLength = getAttackPowerAt();
+        player.expToNext = getAttackPowerAt();
         player.exp = 0;
     }
 
@@ -5192,12 +5192,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * dividing, so 7 gives 5.
      */
     void computeInventoryValues() {
-        player.inventory[2] = player.strength + attackBonus + weaponPowerSum * 8 / 10 + weaponLevelSum * 3;
-        player.inventory[0] = player.inventory[2] * 5;
-        player.inventory[1] = player.inventory[2] * 2;
-        player.inventory[3] = player.inventory[2] / 2;
-        player.inventory[4] = player.inventory[2] / 3;
-        player.inventory[5] = player.inventory[2] / 5;
+        player.hitDamage[2] = player.strength + attackBonus + weaponPowerSum * 8 / 10 + weaponLevelSum * 3;
+        player.hitDamage[0] = player.hitDamage[2] * 5;
+        player.hitDamage[1] = player.hitDamage[2] * 2;
+        player.hitDamage[3] = player.hitDamage[2] / 2;
+        player.hitDamage[4] = player.hitDamage[2] / 3;
+        player.hitDamage[5] = player.hitDamage[2] / 5;
     }
 
     /**
@@ -5225,7 +5225,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns one when a living enemy lies within 1 in X and up to rangeY ahead of the player in
+     * Returns one when a living enemy lies within 1 in depth and up to attackReach ahead of the player in
      * the facing direction. The target's index is stored in targetUnit.
      */
     int findTargetEnemy() {
@@ -5239,8 +5239,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The first match in index order wins; enemies in states 11 and 13 cannot be
                 // caught.
                 if (monsters[index].hp > 0 && monsters[index].height != 11 && monsters[index].height != 13 && 
-                        monsters[index].level >= player.posX - 1 && monsters[index].level <= player.posX + 1 && 
-                        monsters[index].maxHp >= player.posY && monsters[index].maxHp <= player.posY + player.rangeY) {
+                        monsters[index].level >= player.depth - 1 && monsters[index].level <= player.depth + 1 && 
+                        monsters[index].maxHp >= player.x && monsters[index].maxHp <= player.x + player.attackReach) {
 
                     targetUnit = index;
                     return one;
@@ -5249,8 +5249,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             for (int index = 0; index < enemySlotCount; ++index) {
                 if (monsters[index].hp > 0 && monsters[index].height != 11 && monsters[index].height != 13 && 
-                        monsters[index].level >= player.posX - 1 && monsters[index].level <= player.posX + 1 && 
-                        monsters[index].maxHp <= player.posY && monsters[index].maxHp >= player.posY - player.rangeY) {
+                        monsters[index].level >= player.depth - 1 && monsters[index].level <= player.depth + 1 && 
+                        monsters[index].maxHp <= player.x && monsters[index].maxHp >= player.x - player.attackReach) {
 
                     targetUnit = index;
                 return one;
@@ -5261,27 +5261,27 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Takes inventory[slot] from the caught enemy, so slot must be 0 to 5.
+     * Takes hitDamage[slot] from the caught enemy, so slot must be 0 to 5.
      */
     void playEffect(int slot) {
         try {
             int base = 0;
             System.out.println(new StringBuffer().append("Enemy[iCatchIndex].iHp=").
                     append(monsters[targetUnit].hp).toString());
-            monsters[targetUnit].hp -= player.inventory[slot];
+            monsters[targetUnit].hp -= player.hitDamage[slot];
             // Combo gain is clamped to 1..10. Example: damage 260 and baseMagic 45 give 5 + 2 = 7.
-            int hitPower = base + (player.inventory[slot] / 50 + player.baseMagic / 20);
+            int hitPower = base + (player.hitDamage[slot] / 50 + player.baseMagic / 20);
             if (hitPower == 0) {
                 hitPower = 1;
             } else if (hitPower > 10) {
                 hitPower = 10;
         }
-            player.level += hitPower;
-            if (player.level > player.maxLevel) {
-                player.level = player.maxLevel;
+            player.mp += hitPower;
+            if (player.mp > player.maxMp) {
+                player.mp = player.maxMp;
             }
             lastHitEnemy = targetUnit;
-            monsters[targetUnit].n = player.inventory[slot];
+            monsters[targetUnit].n = player.hitDamage[slot];
             monsters[targetUnit].charValue = 3;
             if (monsters[targetUnit].hp <= 0) {
                 monsters[targetUnit].hp = 0;
@@ -5308,15 +5308,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Pins the caught enemy's Y to offsetSpan plus its catchOffset ahead of the player. With
+     * Pins the caught enemy's x to holdGap plus its catchOffset ahead of the player. With
      * targetUnit -1 the lookup throws and only the message prints.
      */
     void updateStatus() {
         try {
             if (player.facing == 0) {
-                monsters[targetUnit].maxHp = player.posY + player.offsetSpan + monsters[targetUnit].catchOffset;
+                monsters[targetUnit].maxHp = player.x + player.holdGap + monsters[targetUnit].catchOffset;
             } else {
-                monsters[targetUnit].maxHp = player.posY - player.offsetSpan - monsters[targetUnit].catchOffset;
+                monsters[targetUnit].maxHp = player.x - player.holdGap - monsters[targetUnit].catchOffset;
         }
         } catch (Exception ex) {
             System.out.println("setCatchEnemyPos error");
@@ -5330,15 +5330,15 @@ public class GameCanvas extends Canvas implements Runnable {
         int unusedCount = 0;
         int repeat = this.one;
         while (repeat == this.one) {
-            if (player.exp >= player.stepLength) {
-                // Stage caps at 50. Surplus experience is discarded and stepLength becomes 0,
+            if (player.exp >= player.expToNext) {
+                // Stage caps at 50. Surplus experience is discarded and expToNext becomes 0,
                 // which ends the loop.
                 if (player.charLevel < 50) {
-                    player.exp -= player.stepLength;
+                    player.exp -= player.expToNext;
                     ++player.charLevel;
                     recalcStats();
-                    player.hp = player.maxMp;
-                    player.level = player.maxLevel;
+                    player.hp = player.maxHp;
+                    player.mp = player.maxMp;
                     if (gameOver) {
                         // gameOver, when set, halves the progress points granted per stage: 3
                         // instead of 6.
@@ -5350,7 +5350,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Refreshed after the stage increment, so the next pass compares against the
                     // new stage's requirement. Example: exp 250 with requirements 100
                     // then 120 gives two stages and leaves 30.
-                    player.stepLength = getAttackPowerAt();
+                    player.expToNext = getAttackPowerAt();
                     levelUpFlag = this.one;
                     loadImages(textImages, 3, "txt", 3, 3);
                     selectedSlot = -1;
@@ -5363,7 +5363,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 player.exp = 0;
-                player.stepLength = 0;
+                player.expToNext = 0;
                 repeat = zero;
                 continue;
             }
@@ -5417,9 +5417,9 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void stepBackward(int steps) {
         if (player.facing == 0) {
-            player.posY -= steps;
+            player.x -= steps;
         } else {
-            player.posY += steps;
+            player.x += steps;
         }
     }
 
@@ -5432,7 +5432,7 @@ public class GameCanvas extends Canvas implements Runnable {
             while (currentEnemy < 5) {
                 switch (monsters[currentEnemy].height) {
                     case 0:
-                        if (player.posY > monsters[currentEnemy].maxHp) {
+                        if (player.x > monsters[currentEnemy].maxHp) {
                             monsters[currentEnemy].facing = 0;
                         } else {
                             monsters[currentEnemy].facing = 1;
@@ -5464,15 +5464,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 1:
                     case 2:
                         int yCost;
-                        if (player.posY > monsters[currentEnemy].maxHp) {
+                        if (player.x > monsters[currentEnemy].maxHp) {
                             monsters[currentEnemy].facing = 0;
                         } else {
                             monsters[currentEnemy].facing = 1;
                         }
 
                         // The attack test is a square of half-width gold around the enemy.
-                        if (player.posX >= monsters[currentEnemy].level - monsters[currentEnemy].gold && player.posX <= monsters[currentEnemy].level + monsters[currentEnemy].gold && 
-                                player.posY >= monsters[currentEnemy].maxHp - monsters[currentEnemy].gold && player.posY <= monsters[currentEnemy].maxHp + monsters[currentEnemy].gold) {
+                        if (player.depth >= monsters[currentEnemy].level - monsters[currentEnemy].gold && player.depth <= monsters[currentEnemy].level + monsters[currentEnemy].gold && 
+                                player.x >= monsters[currentEnemy].maxHp - monsters[currentEnemy].gold && player.x <= monsters[currentEnemy].maxHp + monsters[currentEnemy].gold) {
 
                             if (monsters[currentEnemy].tryCount == one) {
                                 setEnemyAnim(7, currentEnemy);
@@ -5512,37 +5512,37 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 3:
                     case 4:
-                        if (player.posY > monsters[currentEnemy].maxHp) {
+                        if (player.x > monsters[currentEnemy].maxHp) {
                             monsters[currentEnemy].facing = 0;
                         } else {
                             monsters[currentEnemy].facing = 1;
                         }
 
-                        if (player.posX < monsters[currentEnemy].level - monsters[currentEnemy].gold || 
-                                player.posX > monsters[currentEnemy].level + monsters[currentEnemy].gold || 
-                                player.posY < monsters[currentEnemy].maxHp - monsters[currentEnemy].gold || 
-                                player.posY > monsters[currentEnemy].maxHp + monsters[currentEnemy].gold) {
+                        if (player.depth < monsters[currentEnemy].level - monsters[currentEnemy].gold || 
+                                player.depth > monsters[currentEnemy].level + monsters[currentEnemy].gold || 
+                                player.x < monsters[currentEnemy].maxHp - monsters[currentEnemy].gold || 
+                                player.x > monsters[currentEnemy].maxHp + monsters[currentEnemy].gold) {
                             monsters[currentEnemy].cost = randomRange(minPosY, maxPosY + 1);
                             monsters[currentEnemy].targetX = randomRange(minPosX, maxPosX + 1);
                             setEnemyAnim(1, currentEnemy);
                         }
 
                         if (player.pose != 9 && player.pose != 10) {
-                            // Target Y is offsetSpan plus catchOffset short of the player, on the
+                            // Target x is holdGap plus catchOffset short of the player, on the
                             // enemy's own side. Example: player at 100, span 20, offset 10, enemy
                             // at 50 facing 0 gives a target of 70, so yCost is 20.
-                            yCost = player.posY + (monsters[currentEnemy].facing == 0 ? 
+                            yCost = player.x + (monsters[currentEnemy].facing == 0 ? 
                                     -1 : 1) * (player.
-                                    offsetSpan + monsters[currentEnemy].catchOffset) - monsters[currentEnemy].maxHp;
+                                    holdGap + monsters[currentEnemy].catchOffset) - monsters[currentEnemy].maxHp;
                             nextY = monsters[currentEnemy].maxHp + signum(yCost) * monsters[currentEnemy].speed;
                             nextX = monsters[currentEnemy].level + signum(player.
-                                    posX - monsters[currentEnemy].level) * 2;
+                                    depth - monsters[currentEnemy].level) * 2;
                         } else {
                             // pose 9 or 10 makes the enemy back away from the player
                             // instead, with a Y factor of 3.
-                            nextY = monsters[currentEnemy].maxHp - signum(player.posY - monsters[currentEnemy].maxHp) * 3;
+                            nextY = monsters[currentEnemy].maxHp - signum(player.x - monsters[currentEnemy].maxHp) * 3;
                             nextX = monsters[currentEnemy].level - signum(player.
-                                    posX - monsters[currentEnemy].level) * 2;
+                                    depth - monsters[currentEnemy].level) * 2;
                         }
 
                         if (monsters[currentEnemy].motionFrame == 0) {
@@ -5560,16 +5560,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 5:
                     case 6:
-                        if (player.posY > monsters[currentEnemy].maxHp) {
+                        if (player.x > monsters[currentEnemy].maxHp) {
                             monsters[currentEnemy].facing = 0;
                         } else {
                             monsters[currentEnemy].facing = 1;
                         }
 
-                        if (player.posX < monsters[currentEnemy].level - monsters[currentEnemy].gold || 
-                                player.posX > monsters[currentEnemy].level + monsters[currentEnemy].gold || 
-                                player.posY < monsters[currentEnemy].maxHp - monsters[currentEnemy].gold || 
-                                player.posY > monsters[currentEnemy].maxHp + monsters[currentEnemy].gold) {
+                        if (player.depth < monsters[currentEnemy].level - monsters[currentEnemy].gold || 
+                                player.depth > monsters[currentEnemy].level + monsters[currentEnemy].gold || 
+                                player.x < monsters[currentEnemy].maxHp - monsters[currentEnemy].gold || 
+                                player.x > monsters[currentEnemy].maxHp + monsters[currentEnemy].gold) {
                             monsters[currentEnemy].cost = randomRange(minPosY, maxPosY + 1);
                             monsters[currentEnemy].targetX = randomRange(minPosX, maxPosX + 1);
                             setEnemyAnim(1, currentEnemy);
@@ -5580,11 +5580,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             // pose is 9 or 10.
                             nextY = monsters[currentEnemy].maxHp;
                             nextX = monsters[currentEnemy].level + signum(player.
-                                    posX - monsters[currentEnemy].level) * 2;
+                                    depth - monsters[currentEnemy].level) * 2;
                         } else {
-                            nextY = monsters[currentEnemy].maxHp - signum(player.posY - monsters[currentEnemy].maxHp) * 3;
+                            nextY = monsters[currentEnemy].maxHp - signum(player.x - monsters[currentEnemy].maxHp) * 3;
                             nextX = monsters[currentEnemy].level - signum(player.
-                                    posX - monsters[currentEnemy].level) * 2;
+                                    depth - monsters[currentEnemy].level) * 2;
                         }
 
                         if (monsters[currentEnemy].motionFrame == 0) {
@@ -5599,34 +5599,34 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 7:
                     case 8:
-                        if (player.posY > monsters[currentEnemy].maxHp) {
+                        if (player.x > monsters[currentEnemy].maxHp) {
                             monsters[currentEnemy].facing = 0;
                         } else {
                             monsters[currentEnemy].facing = 1;
                         }
 
-                        if (player.posX < monsters[currentEnemy].level - monsters[currentEnemy].gold || 
-                                player.posX > monsters[currentEnemy].level + monsters[currentEnemy].gold || 
-                                player.posY < monsters[currentEnemy].maxHp - monsters[currentEnemy].gold || 
-                                player.posY > monsters[currentEnemy].maxHp + monsters[currentEnemy].gold) {
+                        if (player.depth < monsters[currentEnemy].level - monsters[currentEnemy].gold || 
+                                player.depth > monsters[currentEnemy].level + monsters[currentEnemy].gold || 
+                                player.x < monsters[currentEnemy].maxHp - monsters[currentEnemy].gold || 
+                                player.x > monsters[currentEnemy].maxHp + monsters[currentEnemy].gold) {
                             monsters[currentEnemy].cost = randomRange(minPosY, maxPosY + 1);
                             monsters[currentEnemy].targetX = randomRange(minPosX, maxPosX + 1);
                             setEnemyAnim(1, currentEnemy);
                         }
 
                         if (player.pose != 9 && player.pose != 10) {
-                            yCost = player.posY + (monsters[currentEnemy].facing == 0 ? 
+                            yCost = player.x + (monsters[currentEnemy].facing == 0 ? 
                                     -1 : 1) * (player.
-                                    offsetSpan + monsters[currentEnemy].catchOffset) - monsters[currentEnemy].maxHp;
+                                    holdGap + monsters[currentEnemy].catchOffset) - monsters[currentEnemy].maxHp;
                             // Same hold point as states 3 and 4, but stepped with fastSpeed and
                             // drawn with motions 2 and 3.
                             nextY = monsters[currentEnemy].maxHp + signum(yCost) * monsters[currentEnemy].intValue;
                             nextX = monsters[currentEnemy].level + signum(player.
-                                    posX - monsters[currentEnemy].level) * 2;
+                                    depth - monsters[currentEnemy].level) * 2;
                         } else {
-                            nextY = monsters[currentEnemy].maxHp - signum(player.posY - monsters[currentEnemy].maxHp) * 3;
+                            nextY = monsters[currentEnemy].maxHp - signum(player.x - monsters[currentEnemy].maxHp) * 3;
                             nextX = monsters[currentEnemy].level - signum(player.
-                                    posX - monsters[currentEnemy].level) * 2;
+                                    depth - monsters[currentEnemy].level) * 2;
                         }
 
                         if (monsters[currentEnemy].motionFrame == 2) {
@@ -5740,8 +5740,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 19:
                         setEnemyAnim(0, currentEnemy);
                         setEnemyMotion(0, currentEnemy);
-                        if (isPlayerActive() == one && player.posX >= monsters[currentEnemy].level - 2 && 
-                                player.posX <= monsters[currentEnemy].level + 2) {
+                        if (isPlayerActive() == one && player.depth >= monsters[currentEnemy].level - 2 && 
+                                player.depth <= monsters[currentEnemy].level + 2) {
                             setPlayerState(9);
                             setPlayerPose(4);
                             attackWith(0, zero);
@@ -5762,8 +5762,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 21:
                         setEnemyAnim(0, currentEnemy);
                         setEnemyMotion(0, currentEnemy);
-                        if (isPlayerActive() == one && player.posX >= monsters[currentEnemy].level - 2 && 
-                                player.posX <= monsters[currentEnemy].level + 2) {
+                        if (isPlayerActive() == one && player.depth >= monsters[currentEnemy].level - 2 && 
+                                player.depth <= monsters[currentEnemy].level + 2) {
                             setPlayerState(9);
                             setPlayerPose(4);
                             attackWith(0, zero);
@@ -5791,7 +5791,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // pendingAction -1 marks the player as free. The seize is tried only
                             // then, within equipment[1] in Y, with jumpTable[1] passed to
                             // rollChance.
-                            if (player.newValue == -1 && Math.abs(player.posY - monsters[currentEnemy].maxHp) < 
+                            if (player.stunTimer == -1 && Math.abs(player.x - monsters[currentEnemy].maxHp) < 
                                     monsters[currentEnemy].equipment[1] && rollChance(monsters[
                                     currentEnemy].jumpTable[1]) == one) {
                                 setEnemyAnim(26, currentEnemy);
@@ -5805,9 +5805,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 25:
                         setEnemyAnim(0, currentEnemy);
                         setEnemyMotion(0, currentEnemy);
-                        if (isPlayerActive() == one && player.posX >= monsters[currentEnemy].level - 2 && 
-                                player.posX <= monsters[currentEnemy].level + 2 && Math.abs(player.
-                                posY - monsters[currentEnemy].maxHp) < monsters[currentEnemy].equipment[0]) {
+                        if (isPlayerActive() == one && player.depth >= monsters[currentEnemy].level - 2 && 
+                                player.depth <= monsters[currentEnemy].level + 2 && Math.abs(player.
+                                x - monsters[currentEnemy].maxHp) < monsters[currentEnemy].equipment[0]) {
                             // Reached only within 2 in X and under equipment[0] in Y.
                             setPlayerState(9);
                             setPlayerPose(8);
@@ -5817,15 +5817,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 26:
                         setEnemyAnim(0, currentEnemy);
                         setEnemyMotion(0, currentEnemy);
-                        if (isPlayerActive() == one && player.posX >= monsters[currentEnemy].level - 2 && 
-                                player.posX <= monsters[currentEnemy].level + 2 && Math.abs(player.
-                                posY - monsters[currentEnemy].maxHp) < monsters[currentEnemy].equipment[1]) {
+                        if (isPlayerActive() == one && player.depth >= monsters[currentEnemy].level - 2 && 
+                                player.depth <= monsters[currentEnemy].level + 2 && Math.abs(player.
+                                x - monsters[currentEnemy].maxHp) < monsters[currentEnemy].equipment[1]) {
                             // Seizing a free player sets pendingAction to 20. While it is set,
                             // other enemies in state 24 take the plain attack.
-                            if (player.newValue == -1) {
+                            if (player.stunTimer == -1) {
                                 setPlayerState(16);
                                 setPlayerPose(14);
-                                player.newValue = 20;
+                                player.stunTimer = 20;
                             } else {
                                 setPlayerState(9);
                                 setPlayerPose(8);
@@ -6175,9 +6175,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	void applyEnemyMove()
 	{//怪物行动
                 
-		if ( player.posX >= nextX - 2 && player.posX <= nextX + 2 )
+		if ( player.depth >= nextX - 2 && player.depth <= nextX + 2 )
 		{
-			nextX = player.posX;
+			nextX = player.depth;
 			switch ( monsters[currentEnemy].enemyType )
 			{
 				case 0:
@@ -6239,7 +6239,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	{//是否在攻击范围内
                 int spare = 0;
 		// The horizontal gap must be strictly below equipment[0], the near range.
-		if ( isPlayerActive() == one && rollChance( monsters[currentEnemy].jumpTable[0] ) == one && Math.abs( player.posY - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[0] )
+		if ( isPlayerActive() == one && rollChance( monsters[currentEnemy].jumpTable[0] ) == one && Math.abs( player.x - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[0] )
 		{
 			setEnemyAnim( 15, currentEnemy );
 			setEnemyMotion( 12, currentEnemy );
@@ -6254,7 +6254,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				{
 					setPlayerState( 16 );
 					setPlayerPose( 14 );
-					player.newValue = 20;
+					player.stunTimer = 20;
 				}
 			}
 		}
@@ -6262,7 +6262,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void attackIfNear()
 	{//怪物在邻近作攻击
-		if ( isPlayerActive() == one && Math.abs( player.posY - monsters[currentEnemy].maxHp ) <= monsters[currentEnemy].equipment[0] )
+		if ( isPlayerActive() == one && Math.abs( player.x - monsters[currentEnemy].maxHp ) <= monsters[currentEnemy].equipment[0] )
 		{
 			if ( monsters[currentEnemy].enemyType == 5 )
 			{
@@ -6284,9 +6284,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		if ( isPlayerActive() == one )
 		{
-			// The far attack (slot 1) needs the player's newValue to be -1 and a gap below
+			// The far attack (slot 1) needs the player's stunTimer to be -1 and a gap below
 			// equipment[1]; otherwise the near attack is tried.
-			if ( rollChance( monsters[currentEnemy].jumpTable[1] ) == one && player.newValue == -1 && Math.abs( player.posY - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[1] )
+			if ( rollChance( monsters[currentEnemy].jumpTable[1] ) == one && player.stunTimer == -1 && Math.abs( player.x - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[1] )
 			{
 				setEnemyAnim( 16, currentEnemy );
 				setEnemyMotion( 13, currentEnemy );
@@ -6294,7 +6294,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				setPlayerPose( 8 );
 				attackWith( 1, zero );
 			}
-			else if ( rollChance( monsters[currentEnemy].jumpTable[0] ) == one && Math.abs( player.posY - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[0] )
+			else if ( rollChance( monsters[currentEnemy].jumpTable[0] ) == one && Math.abs( player.x - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[0] )
 			{
 				setEnemyAnim( 15, currentEnemy );
 				setEnemyMotion( 12, currentEnemy );
@@ -6327,7 +6327,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				{
 					setPlayerState( 16 );
 					setPlayerPose( 14 );
-					player.newValue = 20;
+					player.stunTimer = 20;
 				}
 			}
 		}
@@ -6337,7 +6337,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		if ( isPlayerActive() == one )
 		{
-			if ( rollChance( monsters[currentEnemy].jumpTable[1] ) == one && player.newValue == -1 && Math.abs( player.posY - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[1] )
+			if ( rollChance( monsters[currentEnemy].jumpTable[1] ) == one && player.stunTimer == -1 && Math.abs( player.x - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[1] )
 			{
 				setEnemyAnim( 22, currentEnemy );
 				setEnemyMotion( 13, currentEnemy );
@@ -6345,7 +6345,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				setPlayerState( 17 );
 				setPlayerPose( 11 );
 			}
-			else if ( rollChance( monsters[currentEnemy].jumpTable[0] ) == one && Math.abs( player.posY - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[0] )
+			else if ( rollChance( monsters[currentEnemy].jumpTable[0] ) == one && Math.abs( player.x - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[0] )
 			{
 				setEnemyAnim( 15, currentEnemy );
 				setEnemyMotion( 12, currentEnemy );
@@ -6381,11 +6381,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			attackWith( 0, one );
 			if ( monsters[currentEnemy].facing == 0 )
 			{
-				player.posY += 50;
+				player.x += 50;
 			}
 			else
 			{
-				player.posY -= 50;
+				player.x -= 50;
 			}
 			if ( monsters[currentEnemy].bonus == 26 || monsters[currentEnemy].bonus == 45 || monsters[currentEnemy].bonus == 57 )
 			{
@@ -6393,7 +6393,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				{
 					setPlayerState( 16 );
 					setPlayerPose( 14 );
-					player.newValue = 20;
+					player.stunTimer = 20;
 				}
 			}
 		}
@@ -6433,7 +6433,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			applyDamage( monsters[currentEnemy].nullTable[slot] );
-			player.posY += monsters[currentEnemy].nullTable[slot];
+			player.x += monsters[currentEnemy].nullTable[slot];
 			player.hp -= monsters[currentEnemy].stats[slot];
 			// cursorRow counts hits taken. On the third hit it resets and the player goes to state
 			// 10 with forValue 5.
@@ -6476,7 +6476,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			applyDamage( monsters[currentEnemy].nullTable[slot] );
-			player.posY -= monsters[currentEnemy].nullTable[slot];
+			player.x -= monsters[currentEnemy].nullTable[slot];
 			player.hp -= monsters[currentEnemy].stats[slot];
 			cursorRow++;
 			if ( cursorRow > 2 )
@@ -6515,7 +6515,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Hits every monster in reach. Reach is within 3 of the player's depth and, by facing (facing
-	 * 0 or 1), within rangeY ahead of posY. Monsters in actions 10-14 or 32 are skipped.
+	 * 0 or 1), within attackReach ahead of x. Monsters in actions 10-14 or 32 are skipped.
 	 */
 	void setSkillParams( int slot, int mode )
 	{//打怪
@@ -6526,7 +6526,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for ( int m = 0; m < enemySlotCount; m++ )
 			{
 				if ( monsters[m].height != 10 && monsters[m].height != 11 && monsters[m].height != 12 && monsters[m].height != 13 && monsters[m].height != 14 && monsters[m].height != 32 &&
-					monsters[m].level >= player.posX - 3 && monsters[m].level <= player.posX + 3 && monsters[m].maxHp >= player.posY && monsters[m].maxHp <= player.posY + player.rangeY )
+					monsters[m].level >= player.depth - 3 && monsters[m].level <= player.depth + 3 && monsters[m].maxHp >= player.x && monsters[m].maxHp <= player.x + player.attackReach )
 				{
 					if ( monsters[m].motionFrame == 8 )
 					{
@@ -6547,13 +6547,13 @@ public class GameCanvas extends Canvas implements Runnable {
 							setEnemyAnim( 28, m );
 						}
 					}
-					// The target is pushed by player.quota in the facing direction.
-					monsters[m].maxHp += player.quota;
-					monsters[m].hp -= player.inventory[slot];
+					// The target is pushed by player.hitPush in the facing direction.
+					monsters[m].maxHp += player.hitPush;
+					monsters[m].hp -= player.hitDamage[slot];
 					// levelGain adds up over every monster hit in one call, then is clamped to
-					// 1..10. With inventory 120 and baseMagic 45 it is 2 + 2 = 4 for the first
-					// monster, 8 after a second. player.level is capped at maxLevel.
-					levelGain += player.inventory[slot] / 50 + player.baseMagic / 20;
+					// 1..10. With hitDamage 120 and baseMagic 45 it is 2 + 2 = 4 for the first
+					// monster, 8 after a second. player.mp is capped at maxMp.
+					levelGain += player.hitDamage[slot] / 50 + player.baseMagic / 20;
 					if ( levelGain == 0 )
 					{
 						levelGain = 1;
@@ -6562,12 +6562,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					{
 						levelGain = 10;
 					}
-					player.level += levelGain;
-					if ( player.level > player.maxLevel )
+					player.mp += levelGain;
+					if ( player.mp > player.maxMp )
 					{
-						player.level = player.maxLevel;
+						player.mp = player.maxMp;
 					}
-					monsters[m].n = player.inventory[slot];
+					monsters[m].n = player.hitDamage[slot];
 					monsters[m].charValue = 3;
 					lastHitEnemy = m;
 					hitNoteFrames = 5;
@@ -6580,7 +6580,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for ( int m = 0; m < enemySlotCount; m++ )
 			{
 				if ( monsters[m].height != 10 && monsters[m].height != 11 && monsters[m].height != 12 && monsters[m].height != 13 && monsters[m].height != 14 && monsters[m].height != 32 &&
-					monsters[m].level >= player.posX - 3 && monsters[m].level <= player.posX + 3 && monsters[m].maxHp >= player.posY - player.rangeY && monsters[m].maxHp <= player.posY )
+					monsters[m].level >= player.depth - 3 && monsters[m].level <= player.depth + 3 && monsters[m].maxHp >= player.x - player.attackReach && monsters[m].maxHp <= player.x )
 				{
 					if ( monsters[m].motionFrame == 8 )
 					{
@@ -6601,9 +6601,9 @@ public class GameCanvas extends Canvas implements Runnable {
 							setEnemyAnim( 28, m );
 						}
 					}
-					monsters[m].maxHp -= player.quota;
-					monsters[m].hp -= player.inventory[slot];
-					levelGain += player.inventory[slot] / 50 + player.baseMagic / 20;
+					monsters[m].maxHp -= player.hitPush;
+					monsters[m].hp -= player.hitDamage[slot];
+					levelGain += player.hitDamage[slot] / 50 + player.baseMagic / 20;
 					if ( levelGain == 0 )
 					{
 						levelGain = 1;
@@ -6612,12 +6612,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					{
 						levelGain = 10;
 					}
-					player.level += levelGain;
-					if ( player.level > player.maxLevel )
+					player.mp += levelGain;
+					if ( player.mp > player.maxMp )
 					{
-						player.level = player.maxLevel;
+						player.mp = player.maxMp;
 					}
-					monsters[m].n = player.inventory[slot];
+					monsters[m].n = player.hitDamage[slot];
 					monsters[m].charValue = 3;
 					lastHitEnemy = m;
 					hitNoteFrames = 5;
@@ -6645,7 +6645,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Costs twice stats[1], i.e. five times stats[0]: 10 gives 50.
 		int damage = monsters[battleResult].stats[1] * 2;
 		player.hp -= damage;
-		player.newValue = -1;
+		player.stunTimer = -1;
 		setPlayerState( 10 );
 		setPlayerPose( 5 );
 		if ( GameCanvas.debugMode )
@@ -6674,10 +6674,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		player.caseValue = 17;
 		
-		player.newValue = -1;
-		player.posY = 160;
+		player.stunTimer = -1;
+		player.x = 160;
 		
-		player.posX = centerY + 20;
+		player.depth = centerY + 20;
 		
 		if ( wideEnemyBounds == 0 )
 		{
@@ -6835,8 +6835,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			for (int n = 0; n < 4; n++)
 			{
-				if (actors[n].offsetX >= player.posY - 15 && actors[n].offsetX <= player.posY + 15
-						&& actors[n].count2 >= player.posX - 4 && actors[n].count2 <= player.posX + 4)
+				if (actors[n].offsetX >= player.x - 15 && actors[n].offsetX <= player.x + 15
+						&& actors[n].count2 >= player.depth - 4 && actors[n].count2 <= player.depth + 4)
 				{
 					// A frame of -1 marks a drop that is already taken. Meeting one returns at
 					// once, so drops in later slots are not checked on this call.
@@ -6947,9 +6947,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			player.hp += 147;
 		}
 
-		if (player.hp > player.maxMp)
+		if (player.hp > player.maxHp)
 		{
-			player.hp = player.maxMp;
+			player.hp = player.maxHp;
 		}
 	}
 
@@ -6968,8 +6968,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Rebuilds every sum from zero out of the party records, then derives power, maxMp and
-     * maxLevel. Slot 4 never contributes.
+     * Rebuilds every sum from zero out of the party records, then derives power, maxHp and
+     * maxMp. Slot 4 never contributes.
      */
     void recalcStats() {
         int i = 0;
@@ -7015,15 +7015,15 @@ public class GameCanvas extends Canvas implements Runnable {
         // the new limits.
         computeInventoryValues();
         player.guard = calcGuard();
-        player.maxMp = calcHpTotal();
-        if (player.hp > player.maxMp) {
-            player.hp = player.maxMp;
+        player.maxHp = calcHpTotal();
+        if (player.hp > player.maxHp) {
+            player.hp = player.maxHp;
         }
-        player.maxLevel = calcMpTotal();
-        if (player.level > player.maxLevel) {
-            player.level = player.maxLevel;
+        player.maxMp = calcMpTotal();
+        if (player.mp > player.maxMp) {
+            player.mp = player.maxMp;
         }
-        player.goldBonus = 1;
+        player.mpRegen = 1;
         // flags[251] is field 0 of slot 8 (187 + 8*8). A value of 43 gives skillType 1. An
         // empty slot holds -1 and gives -1.
         if (this.flags[251] != -1) {
@@ -7074,7 +7074,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** A bonus drop gives a fifth of the experience the hero's next level needs. */
     void applyDropBonus() {
-        player.exp += player.stepLength / 5;
+        player.exp += player.expToNext / 5;
     }
 
     // ===== Cities =====
@@ -9284,8 +9284,8 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 // Command 19 restores MP to its maximum and the level from savedLevel before
                 // saving, so the saved state holds the restored values.
-                player.hp = player.maxMp;
-                player.level = player.maxLevel;
+                player.hp = player.maxHp;
+                player.mp = player.maxMp;
                 saveProgress();
                 if(eventId == 253)
                 {
@@ -10515,7 +10515,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 resetBattle();
                 System.out.println("test battleResult5");
                 // at 30% health or less the player is warned, otherwise a revive is offered
-                if (player.hp <= player.maxMp * 3 / 10) {
+                if (player.hp <= player.maxHp * 3 / 10) {
                     setMenuState(4);
                     setEvent(1, 1, 382, 5, one);
                 } else {
@@ -10954,18 +10954,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 setEvent(1, 1, textId, 5, zero);
             } else if (battleStep == 10) {
                 // 各恢复上限的十分之一，不超过上限
-                player.hp += player.maxMp / 10;
-                // Clamp after adding so mp never exceeds maxMp. For example, 90 of 95 plus 9
+                player.hp += player.maxHp / 10;
+                // Clamp after adding so hp never exceeds maxHp. For example, 90 of 95 plus 9
                 // becomes 95.
-                if (player.hp > player.maxMp) {
-                    player.hp = player.maxMp;
+                if (player.hp > player.maxHp) {
+                    player.hp = player.maxHp;
                 }
 
                 // Level follows the same rule with integer division. A cap of 95 adds 9, and a cap
                 // below 10 adds nothing.
-                player.level += player.maxLevel / 10;
-                if (player.level > player.maxLevel) {
-                    player.level = player.maxLevel;
+                player.mp += player.maxMp / 10;
+                if (player.mp > player.maxMp) {
+                    player.mp = player.maxMp;
                 }
 
                 saveProgress();
@@ -12052,9 +12052,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         markSlot(9);
                         setEvent(1, 1, 378, 5, zero);
                     } else {
-                        // Entering needs at least 30% of maxMp. With maxMp 50, mp 14 shows event
-                        // 384 and mp 15 enters.
-                        if (player.hp < player.maxMp * 3 / 10) {
+                        // Entering needs at least 30% of maxHp. With maxHp 50, hp 14 shows event
+                        // 384 and hp 15 enters.
+                        if (player.hp < player.maxHp * 3 / 10) {
                             setEvent(1, 1, 384, 5, zero);
                         } else {
                             // The same move-and-enter sequence is repeated for events 384 and 380.
@@ -12669,8 +12669,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (randomEventId == 272 || randomEventId == 277 || randomEventId == 293 || randomEventId == 298) {
 				// These events restore mp and level and leave delta at 0. addGold(0) still runs,
 				// and the message shows 0 with the loss suffix 311.
-				player.hp = player.maxMp;
-				player.level = player.maxLevel;
+				player.hp = player.maxHp;
+				player.mp = player.maxMp;
 			}
 			addGold(delta);
 			saveProgress();
@@ -12816,8 +12816,8 @@ public class GameCanvas extends Canvas implements Runnable {
             setEvent(1, 14, textId, 5, one);
             battleStep = 6;
         } else {
-            player.hp = player.maxMp;
-            player.level = player.maxLevel;
+            player.hp = player.maxHp;
+            player.mp = player.maxMp;
             saveProgress();
             setEvent(1, 1, 152, 5, zero);
             battleStep = 11;

@@ -10,14 +10,14 @@ public class CastleTest extends CityHarness {
         GameCanvas game = toCity(2, 0);
         game.board[3][6] = game.tables.cellLimits[3][6];
         game.player.hp = 1;
-        game.player.level = 0;
+        game.player.mp = 0;
         enter(0);
         assertEquals(214, game.eventId);
         press(-5);
         assertEquals(150, game.eventId);
         press(-5);
-        assertEquals(game.player.maxMp, game.player.hp);
-        assertEquals(game.player.maxLevel, game.player.level);
+        assertEquals(game.player.maxHp, game.player.hp);
+        assertEquals(game.player.maxMp, game.player.mp);
         waitFor("the night", () -> game.commandId == 20);
         press(-5);
         assertEquals("back to the city menu", 0, game.commandId);

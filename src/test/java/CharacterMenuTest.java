@@ -39,7 +39,7 @@ public class CharacterMenuTest extends MapHarness {
         // 419's gifts as the game gives them: 铁剑 and 铁戒, level 1 in field 2, the slot in field 4.
         game.setEntryFields(3, 1, 1, 1, 3, 5, 0, 4);
         game.setEntryFields(2, 1, 1, 1, 2, 1, 3, 4);
-        int attack = game.player.inventory[2];
+        int attack = game.player.hitDamage[2];
         int strength = game.player.strength;
         key(35);
         assertEquals("# opens menu 7", 7, game.panelState);
@@ -53,7 +53,7 @@ public class CharacterMenuTest extends MapHarness {
         key(-1);
         key(-5);
         assertEquals("铁剑 in the weapon slot", 3, game.flags[187 + 3 * 8]);
-        assertEquals("5 * 8 / 10 + level 1 * 3 + 4 (field 6 is 0)", attack + 11, game.player.inventory[2]);
+        assertEquals("5 * 8 / 10 + level 1 * 3 + 4 (field 6 is 0)", attack + 11, game.player.hitDamage[2]);
         key(-5);
         assertEquals("铁戒 in the ring slot", 2, game.flags[187 + 2 * 8]);
         assertEquals("out of the bag", 0, game.flags[GameCanvas.SAVE_BODY]);
@@ -78,14 +78,14 @@ public class CharacterMenuTest extends MapHarness {
         int[] glove = game.tables.shopItems[0];
         // 皮护手 as the 铁匠铺 sells it adds to attack, as the gift record (group 1) does.
         game.setEntryFields(0, 1, glove[0], glove[1], glove[2], glove[3], -1, -1);
-        int attack = game.player.inventory[2];
+        int attack = game.player.hitDamage[2];
         int guard = game.player.guard;
         game.setMenuState(7);
         game.setCharacterMenuPage(2);
         game.itemSelect = 8;
         key(-5);
         assertEquals("皮护手 in the 护手栏", 0, game.flags[187]);
-        assertEquals("攻 rises by its power * 8 / 10 + level * 3", attack + glove[3] * 8 / 10 + 3, game.player.inventory[2]);
+        assertEquals("攻 rises by its power * 8 / 10 + level * 3", attack + glove[3] * 8 / 10 + 3, game.player.hitDamage[2]);
         assertEquals("防 stays", guard, game.player.guard);
         int[] row = game.tables.shopItems[9];
         // 青钢剑 as the 铁匠铺 sells it: its shopItems row in fields 2 to 5.
@@ -111,7 +111,7 @@ public class CharacterMenuTest extends MapHarness {
         key(-5);
         assertEquals("taken off", 245, game.eventId);
         assertEquals(9, game.flags[7 + 8]);
-        assertEquals("攻 as with the 皮护手 alone", attack + glove[3] * 8 / 10 + 3, game.player.inventory[2]);
+        assertEquals("攻 as with the 皮护手 alone", attack + glove[3] * 8 / 10 + 3, game.player.hitDamage[2]);
         key(-5);
         key(-5);
         assertEquals("nothing to take off", 243, game.eventId);

@@ -12,27 +12,27 @@ public class EnemyDamageTest extends GameHarness {
         GameCanvas.PlayerData hero = game.player;
         game.hideNotify();
         hero.facing = 0;
-        int[][] places = {{20, 0}, {-20, 0}, {20, 5}, {hero.rangeY + 5, 0}, {hero.rangeY, 3}};
+        int[][] places = {{20, 0}, {-20, 0}, {20, 5}, {hero.attackReach + 5, 0}, {hero.attackReach, 3}};
         for (int i = 0; i < 5; i++) {
             GameCanvas.BattleUnit m = game.monsters[i];
             m.height = 0;
             m.hp = 100;
-            m.maxHp = hero.posY + places[i][0];
-            m.level = hero.posX + places[i][1];
+            m.maxHp = hero.x + places[i][0];
+            m.level = hero.depth + places[i][1];
         }
-        int power = hero.level;
+        int power = hero.mp;
         game.setSkillParams(2, 0);
-        int damage = hero.inventory[2];
+        int damage = hero.hitDamage[2];
         assertEquals("in front, same depth", 100 - damage, game.monsters[0].hp);
         assertEquals("behind him", 100, game.monsters[1].hp);
         assertEquals("5 deeper", 100, game.monsters[2].hp);
         assertEquals("beyond his reach", 100, game.monsters[3].hp);
         assertEquals("at the edge of reach and depth", 100 - damage, game.monsters[4].hp);
-        assertEquals("each enemy struck gives power", power + 2, hero.level);
+        assertEquals("each enemy struck gives power", power + 2, hero.mp);
 
-        hero.exp = hero.stepLength - 1;
+        hero.exp = hero.expToNext - 1;
         int points = hero.skillPoints;
-        int maxHp = hero.maxMp;
+        int maxHp = hero.maxHp;
         GameCanvas.gameOver = true;
         game.monsters[0].hp = 1;
         game.monsters[4].hp = 1;
@@ -45,7 +45,7 @@ public class EnemyDamageTest extends GameHarness {
         waitFor("both kills", () -> game.killCount == 2);
         frames(1); // the level up comes later in the same tick
         assertEquals("a level up", 2, hero.charLevel);
-        assertTrue("raises the HP maximum", hero.maxMp > maxHp);
+        assertTrue("raises the HP maximum", hero.maxHp > maxHp);
         assertEquals("and gives 3 points in hard mode", points + 3, hero.skillPoints);
     }
 }

@@ -10,20 +10,20 @@ public class FightTest extends GameHarness {
     public void theHeroWalksStrikesKillsHealsAndUsesHisSpecialSkill() {
         GameCanvas game = toFight();
         GameCanvas.PlayerData hero = game.player;
-        int x = hero.posY;
+        int x = hero.x;
         key(54);
         assertEquals("6 walks right", 1, hero.stateId);
-        assertTrue(hero.posY > x);
+        assertTrue(hero.x > x);
         key(54);
         assertEquals("6 again dashes", 5, hero.stateId);
         key(53);
         frames(2);
         assertEquals("5 ends the dash with a strike, then he stands", 0, hero.stateId);
-        int depth = hero.posX;
+        int depth = hero.depth;
         key(56);
         key(53);
         frames(2);
-        assertTrue("8 walks down the field", hero.posX > depth);
+        assertTrue("8 walks down the field", hero.depth > depth);
 
         // Only one enemy is left on the field, idle, right in front of him, with 3 HP.
         game.hideNotify();
@@ -36,8 +36,8 @@ public class FightTest extends GameHarness {
         enemy.attackPower = 1000;
         enemy.hp = 3;
         enemy.expReward = 2;
-        enemy.maxHp = hero.posY + 20;
-        enemy.level = hero.posX;
+        enemy.maxHp = hero.x + 20;
+        enemy.level = hero.depth;
         hero.facing = 0;
         key(-5);
         key(-7);
@@ -68,12 +68,12 @@ public class FightTest extends GameHarness {
         game.flags[251] = 42;
         game.flags[252] = 1;
         game.recalcStats();
-        hero.level = hero.maxLevel;
+        hero.mp = hero.maxMp;
         enemy.height = 0;
         enemy.hp = 50;
         key(48);
         assertEquals("0 opens the arrow input", 3, game.baseY);
-        assertEquals("and costs 20 power", hero.maxLevel - 20, hero.level);
+        assertEquals("and costs 20 power", hero.maxMp - 20, hero.mp);
         int[] arrows = {50, 54, 56, 52};
         for (int i = 0; i < game.slotCount; i++) {
             key(arrows[game.commandInput[0][i]]);

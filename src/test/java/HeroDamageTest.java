@@ -15,10 +15,10 @@ public class HeroDamageTest extends GameHarness {
         game.currentEnemy = 0;
         enemy.facing = 0;
         hero.hp = 30;
-        int x = hero.posY;
+        int x = hero.x;
         game.attackWith(0, game.zero);
         assertEquals(30 - enemy.stats[0], hero.hp);
-        assertEquals("pushed away from the enemy", x + enemy.nullTable[0], hero.posY);
+        assertEquals("pushed away from the enemy", x + enemy.nullTable[0], hero.x);
         assertEquals("staggered", 9, hero.stateId);
         game.attackWith(1, game.zero);
         assertEquals("the far attack hurts 2.5 times", 30 - enemy.stats[0] - enemy.stats[1], hero.hp);
@@ -35,7 +35,7 @@ public class HeroDamageTest extends GameHarness {
         waitFor("the retreat", () -> game.baseY == 18);
         frames(1); // its text comes later in the same tick
         assertEquals(323, game.eventId);
-        assertEquals("HP and power are gone", 0, hero.hp + hero.level);
+        assertEquals("HP and power are gone", 0, hero.hp + hero.mp);
         while (game.eventId == 323) {
             key(-5);
         }

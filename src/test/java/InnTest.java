@@ -21,14 +21,14 @@ public class InnTest extends CityHarness {
 
         game.player.money = price;
         game.player.hp = 1;
-        game.player.level = 0;
+        game.player.mp = 0;
         press(-5);
         press(49);
         assertEquals(253, game.eventId);
         assertEquals(0, game.player.money);
         press(-5);
-        assertEquals(game.player.maxMp, game.player.hp);
-        assertEquals(game.player.maxLevel, game.player.level);
+        assertEquals(game.player.maxHp, game.player.hp);
+        assertEquals(game.player.maxMp, game.player.mp);
         waitFor("the morning", () -> game.eventId == 254);
         press(-5);
         assertEquals("back at the inn", 5, game.commandId);

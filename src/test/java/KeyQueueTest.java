@@ -32,11 +32,11 @@ public class KeyQueueTest extends GameHarness {
         game.player.stateId = 0;
         key(-5);
         key(-7);
-        int x = game.player.posY;
+        int x = game.player.x;
         key(54);
         key(53);
         frames(2);
         assertEquals("6 then 5: a step right, then a strike and a stand", 0, game.player.stateId);
-        assertEquals(true, game.player.posY > x);
+        assertEquals(true, game.player.x > x);
     }
 }

@@ -9,7 +9,7 @@ public class RegionBattleTest extends MapHarness {
     @Test
     public void aFightIsAskedForThenFoughtAndAWinTakesGround() {
         GameCanvas game = atRegion(5, 2);
-        game.player.hp = game.player.maxMp;
+        game.player.hp = game.player.maxHp;
         key(-2);
         key(-2);
         key(-5);

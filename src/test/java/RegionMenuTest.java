@@ -121,7 +121,7 @@ public class RegionMenuTest extends MapHarness {
         game.board[2][5] = game.tables.cellLimits[2][5];
         atRegion(5, 2);
         game.player.hp = 1;
-        game.player.level = 0;
+        game.player.mp = 0;
         key(-2);
         key(-2);
         assertEquals("战斗 is passed over on a held region", 3, game.branchIndex);
@@ -132,8 +132,8 @@ public class RegionMenuTest extends MapHarness {
         waitFor("the morning", () -> game.panelState == 17);
         frames(2);
         assertEquals(152, game.eventId);
-        assertEquals(game.player.maxMp, game.player.hp);
-        assertEquals(game.player.maxLevel, game.player.level);
+        assertEquals(game.player.maxHp, game.player.hp);
+        assertEquals(game.player.maxMp, game.player.mp);
         key(-5);
         assertEquals(0, game.panelState);
         game.board[2][5] = 0;

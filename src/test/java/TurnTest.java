@@ -68,7 +68,7 @@ public class TurnTest extends MapHarness {
         key(-5);
         assertEquals(208, game.eventId);
         key(-5);
-        assertEquals(10 + game.player.maxMp / 10, game.player.hp);
+        assertEquals(10 + game.player.maxHp / 10, game.player.hp);
         assertEquals(month % 12 + 1, game.month);
         assertEquals(0, game.panelState);
     }
