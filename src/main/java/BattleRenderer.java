@@ -349,7 +349,7 @@ public class BattleRenderer {
         }
         int count = 0;
         for (int i = 0; i < c.enemySlotCount; i++) {
-            c.floatX[count++] = c.monsters[i].level;
+            c.floatX[count++] = c.monsters[i].depth;
         }
         c.floatX[count++] = p.depth;
         c.sortCount = count;
@@ -368,15 +368,15 @@ public class BattleRenderer {
     void drawEnemy(int i) {
         GameCanvas c = canvas;
         GameCanvas.BattleUnit m = c.monsters[i];
-        if (m.height == 14) {
+        if (m.action == 14) {
             return;
         }
-        int x = m.maxHp + c.scrollX;
-        int y = m.level;
+        int x = m.x + c.scrollX;
+        int y = m.depth;
         setColor(0x303020);
         graphics2.fillArc(x - 10, y - 3, 20, 6, 0, 360);
-        boolean down = m.height == 12 || m.height == 13;
-        boolean hurt = m.height == 10 || m.height == 11 || m.height >= 28 && m.height <= 30 || m.height == 33;
+        boolean down = m.action == 12 || m.action == 13;
+        boolean hurt = m.action == 10 || m.action == 11 || m.action >= 28 && m.action <= 30 || m.action == 33;
         setColor(down ? 0x606060 : hurt ? 0xFFFFFF : ENEMY_COLORS[m.enemyType % 5]);
         if (down) {
             fillBar(x - 14, y - 8, x + 14, y);
@@ -387,15 +387,15 @@ public class BattleRenderer {
             fillBar(m.facing == 0 ? x + 8 : x - 14, y - 20, m.facing == 0 ? x + 14 : x - 8, y - 17);
         }
         drawImage(c.mapCellImages[m.enemyType * 45 + m.motionFrame % 45], x - 8, y - 30);
-        if (m.hp > 0 && m.attack > 0) {
+        if (m.hp > 0 && m.maxHp > 0) {
             setColor(0x400000);
             fillBar(x - 12, y - 44, x + 12, y - 40);
             setColor(0xE03030);
-            fillBar(x - 12, y - 44, x - 12 + 24 * m.hp / m.attack, y - 40);
+            fillBar(x - 12, y - 44, x - 12 + 24 * m.hp / m.maxHp, y - 40);
         }
-        if (m.charValue > 0) {
+        if (m.damagePopupTimer > 0) {
             setFontStyle(0, 0xFFFF40, 0, 1);
-            drawString(x, y - 62 + m.charValue * 3, String.valueOf(m.n));
+            drawString(x, y - 62 + m.damagePopupTimer * 3, String.valueOf(m.lastDamage));
         }
     }
 
@@ -482,8 +482,8 @@ public class BattleRenderer {
         drawField();
         drawFightNotes();
         for (int i = 0; i < c.enemySlotCount; i++) {
-            if (c.monsters[i].charValue > 0) {
-                c.monsters[i].charValue--;
+            if (c.monsters[i].damagePopupTimer > 0) {
+                c.monsters[i].damagePopupTimer--;
             }
         }
         if (c.hitNoteFrames > 0) {

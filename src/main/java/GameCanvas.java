@@ -40,34 +40,34 @@ public class GameCanvas extends Canvas implements Runnable {
      * Per-unit battle values. The four arrays have fixed lengths of 2, 3, 2 and 2.
      */
     public class BattleUnit {
-        int maxHp;
-        int level;
-        int height;
+        int x;
+        int depth;
+        int action;
         int motionFrame;
         int facing;
         int defense;
         int hurtTimer;
-        int attackPower;
-        int kind;
+        int idleTimer;
+        int dyingTimer;
         int waitTimer;
-        int tryCount;
-        int cost;
-        int targetX;
+        int fastApproach;
+        int destX;
+        int destDepth;
         int catchOffset;
-        int bonus;
+        int enemyId;
         int enemyType;
         int hp;
-        int attack;
+        int maxHp;
         int expReward;
-        int[] stats = new int[2];
-        int[] jumpTable = new int[3];
-        int[] nullTable = new int[2];
-        int[] equipment = new int[2];
-        int gold;
+        int[] attackDamage = new int[2];
+        int[] attackChance = new int[3];
+        int[] knockback = new int[2];
+        int[] attackReach = new int[2];
+        int noticeRange;
         int speed;
-        int intValue;
-        int n;
-        int charValue;
+        int fastSpeed;
+        int lastDamage;
+        int damagePopupTimer;
     }
 
     /**
@@ -4396,10 +4396,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (player.facing == 1) {
                             if (targetUnit != -1) {
                                 setPlayerState(player.stateId + 1);
-                                // The target's maxHp is set from the camera offset. For example,
+                                // The target's x is set from the camera offset. For example,
                                 // scrollX 100 gives -100 here, while the left key gives -100 + 240
                                 // = 140.
-                                monsters[targetUnit].maxHp = -scrollX;
+                                monsters[targetUnit].x = -scrollX;
                                 setEnemyAnim(32, targetUnit);
                                 setEnemyMotion(7, targetUnit);
                                 playEffect(1);
@@ -4477,7 +4477,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (player.facing == 0) {
                             if (targetUnit != -1) {
                                 setPlayerState(player.stateId + 1);
-                                monsters[targetUnit].maxHp = -scrollX + viewWidth;
+                                monsters[targetUnit].x = -scrollX + viewWidth;
                                 setEnemyAnim(32, targetUnit);
                                 setEnemyMotion(7, targetUnit);
                                 playEffect(1);
@@ -5238,9 +5238,9 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int index = 0; index < enemySlotCount; ++index) {
                 // The first match in index order wins; enemies in states 11 and 13 cannot be
                 // caught.
-                if (monsters[index].hp > 0 && monsters[index].height != 11 && monsters[index].height != 13 && 
-                        monsters[index].level >= player.depth - 1 && monsters[index].level <= player.depth + 1 && 
-                        monsters[index].maxHp >= player.x && monsters[index].maxHp <= player.x + player.attackReach) {
+                if (monsters[index].hp > 0 && monsters[index].action != 11 && monsters[index].action != 13 && 
+                        monsters[index].depth >= player.depth - 1 && monsters[index].depth <= player.depth + 1 && 
+                        monsters[index].x >= player.x && monsters[index].x <= player.x + player.attackReach) {
 
                     targetUnit = index;
                     return one;
@@ -5248,9 +5248,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             for (int index = 0; index < enemySlotCount; ++index) {
-                if (monsters[index].hp > 0 && monsters[index].height != 11 && monsters[index].height != 13 && 
-                        monsters[index].level >= player.depth - 1 && monsters[index].level <= player.depth + 1 && 
-                        monsters[index].maxHp <= player.x && monsters[index].maxHp >= player.x - player.attackReach) {
+                if (monsters[index].hp > 0 && monsters[index].action != 11 && monsters[index].action != 13 && 
+                        monsters[index].depth >= player.depth - 1 && monsters[index].depth <= player.depth + 1 && 
+                        monsters[index].x <= player.x && monsters[index].x >= player.x - player.attackReach) {
 
                     targetUnit = index;
                 return one;
@@ -5281,8 +5281,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.mp = player.maxMp;
             }
             lastHitEnemy = targetUnit;
-            monsters[targetUnit].n = player.hitDamage[slot];
-            monsters[targetUnit].charValue = 3;
+            monsters[targetUnit].lastDamage = player.hitDamage[slot];
+            monsters[targetUnit].damagePopupTimer = 3;
             if (monsters[targetUnit].hp <= 0) {
                 monsters[targetUnit].hp = 0;
                 setEnemyAnim(12, targetUnit);
@@ -5290,7 +5290,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // This check runs after the kill branch, so it sees what setEnemyAnim(12) left.
             // stateId 73 uses animation 33 instead of 32.
-            if (monsters[targetUnit].height != 12 && monsters[targetUnit].height != 13) {
+            if (monsters[targetUnit].action != 12 && monsters[targetUnit].action != 13) {
                 if (player.stateId == 73) {
                     setEnemyAnim(33, targetUnit);
                 } else {
@@ -5314,9 +5314,9 @@ public class GameCanvas extends Canvas implements Runnable {
     void updateStatus() {
         try {
             if (player.facing == 0) {
-                monsters[targetUnit].maxHp = player.x + player.holdGap + monsters[targetUnit].catchOffset;
+                monsters[targetUnit].x = player.x + player.holdGap + monsters[targetUnit].catchOffset;
             } else {
-                monsters[targetUnit].maxHp = player.x - player.holdGap - monsters[targetUnit].catchOffset;
+                monsters[targetUnit].x = player.x - player.holdGap - monsters[targetUnit].catchOffset;
         }
         } catch (Exception ex) {
             System.out.println("setCatchEnemyPos error");
@@ -5393,8 +5393,8 @@ public class GameCanvas extends Canvas implements Runnable {
             System.out.println(new StringBuffer().append("Enemy[iSc].iHp=").append(monsters[index].hp).toString());
             monsters[index].hp -= scaledDamage;
             lastHitEnemy = index;
-            if (monsters[index].hp <= 0 && monsters[index].height != 12 && monsters[index].
-                    height != 13 && monsters[index].height != 14) {
+            if (monsters[index].hp <= 0 && monsters[index].action != 12 && monsters[index].
+                    action != 13 && monsters[index].action != 14) {
                 monsters[index].hp = 0;
                 setEnemyAnim(12, index);
                 continue;
@@ -5430,9 +5430,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // The bound is the literal 5, not enemySlotCount. One exception anywhere ends the whole
             // pass, so every enemy after the failing one skips this tick.
             while (currentEnemy < 5) {
-                switch (monsters[currentEnemy].height) {
+                switch (monsters[currentEnemy].action) {
                     case 0:
-                        if (player.x > monsters[currentEnemy].maxHp) {
+                        if (player.x > monsters[currentEnemy].x) {
                             monsters[currentEnemy].facing = 0;
                         } else {
                             monsters[currentEnemy].facing = 1;
@@ -5446,12 +5446,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         // attackPower acts as an idle countdown here. Once it drops below zero the
                         // enemy picks a fresh destination in the field.
-                        --monsters[currentEnemy].attackPower;
-                        if (monsters[currentEnemy].attackPower < 0) {
+                        --monsters[currentEnemy].idleTimer;
+                        if (monsters[currentEnemy].idleTimer < 0) {
                             // Adding 1 makes the far edge reachable, so the pick lies from the
                             // minimum to the maximum inclusive.
-                            monsters[currentEnemy].cost = randomRange(minPosY, maxPosY + 1);
-                            monsters[currentEnemy].targetX = randomRange(minPosX, maxPosX + 1);
+                            monsters[currentEnemy].destX = randomRange(minPosY, maxPosY + 1);
+                            monsters[currentEnemy].destDepth = randomRange(minPosX, maxPosX + 1);
                             setEnemyAnim(1, currentEnemy);
                             if ((monsters[currentEnemy].enemyType == 15 || monsters[currentEnemy].enemyType == 16 || 
                                     monsters[currentEnemy].enemyType == 17 || monsters[currentEnemy].
@@ -5464,17 +5464,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 1:
                     case 2:
                         int yCost;
-                        if (player.x > monsters[currentEnemy].maxHp) {
+                        if (player.x > monsters[currentEnemy].x) {
                             monsters[currentEnemy].facing = 0;
                         } else {
                             monsters[currentEnemy].facing = 1;
                         }
 
-                        // The attack test is a square of half-width gold around the enemy.
-                        if (player.depth >= monsters[currentEnemy].level - monsters[currentEnemy].gold && player.depth <= monsters[currentEnemy].level + monsters[currentEnemy].gold && 
-                                player.x >= monsters[currentEnemy].maxHp - monsters[currentEnemy].gold && player.x <= monsters[currentEnemy].maxHp + monsters[currentEnemy].gold) {
+                        // The attack test is a square of half-width noticeRange around the enemy.
+                        if (player.depth >= monsters[currentEnemy].depth - monsters[currentEnemy].noticeRange && player.depth <= monsters[currentEnemy].depth + monsters[currentEnemy].noticeRange && 
+                                player.x >= monsters[currentEnemy].x - monsters[currentEnemy].noticeRange && player.x <= monsters[currentEnemy].x + monsters[currentEnemy].noticeRange) {
 
-                            if (monsters[currentEnemy].tryCount == one) {
+                            if (monsters[currentEnemy].fastApproach == one) {
                                 setEnemyAnim(7, currentEnemy);
                             } else {
                                 yCost = monsters[currentEnemy].enemyType;
@@ -5485,23 +5485,23 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 
                             }
-                        } else if (Math.abs(monsters[currentEnemy].cost - monsters[currentEnemy].maxHp) + 
-                                Math.abs(monsters[currentEnemy].targetX - monsters[currentEnemy].level) < 10) {
+                        } else if (Math.abs(monsters[currentEnemy].destX - monsters[currentEnemy].x) + 
+                                Math.abs(monsters[currentEnemy].destDepth - monsters[currentEnemy].depth) < 10) {
                             // Reached when the destination is under 10 away in Manhattan distance.
                             // Example: destination Y 100, X 3 and enemy at Y 94, X 1 give 6 + 2 =
                             // 8. The enemy then idles for 5 to 9 ticks.
                             setEnemyAnim(0, currentEnemy);
-                            monsters[currentEnemy].attackPower = randomRange(5, 10);
+                            monsters[currentEnemy].idleTimer = randomRange(5, 10);
                         }
 
                         // Both coordinates go into nextY and nextX before either is written back,
                         // so the X step still uses the old Y.
-                        nextY = monsters[currentEnemy].maxHp + signum(monsters[currentEnemy].
-                                cost - monsters[currentEnemy].maxHp) * monsters[currentEnemy].speed;
-                        nextX = monsters[currentEnemy].level + signum(monsters[currentEnemy]
-                                .targetX - monsters[currentEnemy].level) * 1;
-                        monsters[currentEnemy].maxHp = nextY;
-                        monsters[currentEnemy].level = nextX;
+                        nextY = monsters[currentEnemy].x + signum(monsters[currentEnemy].
+                                destX - monsters[currentEnemy].x) * monsters[currentEnemy].speed;
+                        nextX = monsters[currentEnemy].depth + signum(monsters[currentEnemy]
+                                .destDepth - monsters[currentEnemy].depth) * 1;
+                        monsters[currentEnemy].x = nextY;
+                        monsters[currentEnemy].depth = nextX;
                         // Only X is clamped; Y can leave the minPosY to maxPosY range.
                         clampEnemy(currentEnemy);
                         if (monsters[currentEnemy].motionFrame == 0) {
@@ -5512,18 +5512,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 3:
                     case 4:
-                        if (player.x > monsters[currentEnemy].maxHp) {
+                        if (player.x > monsters[currentEnemy].x) {
                             monsters[currentEnemy].facing = 0;
                         } else {
                             monsters[currentEnemy].facing = 1;
                         }
 
-                        if (player.depth < monsters[currentEnemy].level - monsters[currentEnemy].gold || 
-                                player.depth > monsters[currentEnemy].level + monsters[currentEnemy].gold || 
-                                player.x < monsters[currentEnemy].maxHp - monsters[currentEnemy].gold || 
-                                player.x > monsters[currentEnemy].maxHp + monsters[currentEnemy].gold) {
-                            monsters[currentEnemy].cost = randomRange(minPosY, maxPosY + 1);
-                            monsters[currentEnemy].targetX = randomRange(minPosX, maxPosX + 1);
+                        if (player.depth < monsters[currentEnemy].depth - monsters[currentEnemy].noticeRange || 
+                                player.depth > monsters[currentEnemy].depth + monsters[currentEnemy].noticeRange || 
+                                player.x < monsters[currentEnemy].x - monsters[currentEnemy].noticeRange || 
+                                player.x > monsters[currentEnemy].x + monsters[currentEnemy].noticeRange) {
+                            monsters[currentEnemy].destX = randomRange(minPosY, maxPosY + 1);
+                            monsters[currentEnemy].destDepth = randomRange(minPosX, maxPosX + 1);
                             setEnemyAnim(1, currentEnemy);
                         }
 
@@ -5533,16 +5533,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             // at 50 facing 0 gives a target of 70, so yCost is 20.
                             yCost = player.x + (monsters[currentEnemy].facing == 0 ? 
                                     -1 : 1) * (player.
-                                    holdGap + monsters[currentEnemy].catchOffset) - monsters[currentEnemy].maxHp;
-                            nextY = monsters[currentEnemy].maxHp + signum(yCost) * monsters[currentEnemy].speed;
-                            nextX = monsters[currentEnemy].level + signum(player.
-                                    depth - monsters[currentEnemy].level) * 2;
+                                    holdGap + monsters[currentEnemy].catchOffset) - monsters[currentEnemy].x;
+                            nextY = monsters[currentEnemy].x + signum(yCost) * monsters[currentEnemy].speed;
+                            nextX = monsters[currentEnemy].depth + signum(player.
+                                    depth - monsters[currentEnemy].depth) * 2;
                         } else {
                             // pose 9 or 10 makes the enemy back away from the player
                             // instead, with a Y factor of 3.
-                            nextY = monsters[currentEnemy].maxHp - signum(player.x - monsters[currentEnemy].maxHp) * 3;
-                            nextX = monsters[currentEnemy].level - signum(player.
-                                    depth - monsters[currentEnemy].level) * 2;
+                            nextY = monsters[currentEnemy].x - signum(player.x - monsters[currentEnemy].x) * 3;
+                            nextX = monsters[currentEnemy].depth - signum(player.
+                                    depth - monsters[currentEnemy].depth) * 2;
                         }
 
                         if (monsters[currentEnemy].motionFrame == 0) {
@@ -5550,41 +5550,41 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             setEnemyMotion(0, currentEnemy);
                         }
-                        // applyEnemyMove runs while maxHp and level still hold the old position
+                        // applyEnemyMove runs while x and depth still hold the old position
                         // and nextY/nextX hold the new one. Writing the new values back first
                         // would hand it equal pairs.
                         applyEnemyMove();
-                        monsters[currentEnemy].maxHp = nextY;
-                        monsters[currentEnemy].level = nextX;
+                        monsters[currentEnemy].x = nextY;
+                        monsters[currentEnemy].depth = nextX;
                         clampEnemy(currentEnemy);
                         break;
                     case 5:
                     case 6:
-                        if (player.x > monsters[currentEnemy].maxHp) {
+                        if (player.x > monsters[currentEnemy].x) {
                             monsters[currentEnemy].facing = 0;
                         } else {
                             monsters[currentEnemy].facing = 1;
                         }
 
-                        if (player.depth < monsters[currentEnemy].level - monsters[currentEnemy].gold || 
-                                player.depth > monsters[currentEnemy].level + monsters[currentEnemy].gold || 
-                                player.x < monsters[currentEnemy].maxHp - monsters[currentEnemy].gold || 
-                                player.x > monsters[currentEnemy].maxHp + monsters[currentEnemy].gold) {
-                            monsters[currentEnemy].cost = randomRange(minPosY, maxPosY + 1);
-                            monsters[currentEnemy].targetX = randomRange(minPosX, maxPosX + 1);
+                        if (player.depth < monsters[currentEnemy].depth - monsters[currentEnemy].noticeRange || 
+                                player.depth > monsters[currentEnemy].depth + monsters[currentEnemy].noticeRange || 
+                                player.x < monsters[currentEnemy].x - monsters[currentEnemy].noticeRange || 
+                                player.x > monsters[currentEnemy].x + monsters[currentEnemy].noticeRange) {
+                            monsters[currentEnemy].destX = randomRange(minPosY, maxPosY + 1);
+                            monsters[currentEnemy].destDepth = randomRange(minPosX, maxPosX + 1);
                             setEnemyAnim(1, currentEnemy);
                         }
 
                         if (player.pose != 9 && player.pose != 10) {
                             // This group keeps its Y and follows the player only in X, unless
                             // pose is 9 or 10.
-                            nextY = monsters[currentEnemy].maxHp;
-                            nextX = monsters[currentEnemy].level + signum(player.
-                                    depth - monsters[currentEnemy].level) * 2;
+                            nextY = monsters[currentEnemy].x;
+                            nextX = monsters[currentEnemy].depth + signum(player.
+                                    depth - monsters[currentEnemy].depth) * 2;
                         } else {
-                            nextY = monsters[currentEnemy].maxHp - signum(player.x - monsters[currentEnemy].maxHp) * 3;
-                            nextX = monsters[currentEnemy].level - signum(player.
-                                    depth - monsters[currentEnemy].level) * 2;
+                            nextY = monsters[currentEnemy].x - signum(player.x - monsters[currentEnemy].x) * 3;
+                            nextX = monsters[currentEnemy].depth - signum(player.
+                                    depth - monsters[currentEnemy].depth) * 2;
                         }
 
                         if (monsters[currentEnemy].motionFrame == 0) {
@@ -5593,40 +5593,40 @@ public class GameCanvas extends Canvas implements Runnable {
                             setEnemyMotion(0, currentEnemy);
                         }
                         applyEnemyMove();
-                        monsters[currentEnemy].maxHp = nextY;
-                        monsters[currentEnemy].level = nextX;
+                        monsters[currentEnemy].x = nextY;
+                        monsters[currentEnemy].depth = nextX;
                         clampEnemy(currentEnemy);
                         break;
                     case 7:
                     case 8:
-                        if (player.x > monsters[currentEnemy].maxHp) {
+                        if (player.x > monsters[currentEnemy].x) {
                             monsters[currentEnemy].facing = 0;
                         } else {
                             monsters[currentEnemy].facing = 1;
                         }
 
-                        if (player.depth < monsters[currentEnemy].level - monsters[currentEnemy].gold || 
-                                player.depth > monsters[currentEnemy].level + monsters[currentEnemy].gold || 
-                                player.x < monsters[currentEnemy].maxHp - monsters[currentEnemy].gold || 
-                                player.x > monsters[currentEnemy].maxHp + monsters[currentEnemy].gold) {
-                            monsters[currentEnemy].cost = randomRange(minPosY, maxPosY + 1);
-                            monsters[currentEnemy].targetX = randomRange(minPosX, maxPosX + 1);
+                        if (player.depth < monsters[currentEnemy].depth - monsters[currentEnemy].noticeRange || 
+                                player.depth > monsters[currentEnemy].depth + monsters[currentEnemy].noticeRange || 
+                                player.x < monsters[currentEnemy].x - monsters[currentEnemy].noticeRange || 
+                                player.x > monsters[currentEnemy].x + monsters[currentEnemy].noticeRange) {
+                            monsters[currentEnemy].destX = randomRange(minPosY, maxPosY + 1);
+                            monsters[currentEnemy].destDepth = randomRange(minPosX, maxPosX + 1);
                             setEnemyAnim(1, currentEnemy);
                         }
 
                         if (player.pose != 9 && player.pose != 10) {
                             yCost = player.x + (monsters[currentEnemy].facing == 0 ? 
                                     -1 : 1) * (player.
-                                    holdGap + monsters[currentEnemy].catchOffset) - monsters[currentEnemy].maxHp;
+                                    holdGap + monsters[currentEnemy].catchOffset) - monsters[currentEnemy].x;
                             // Same hold point as states 3 and 4, but stepped with fastSpeed and
                             // drawn with motions 2 and 3.
-                            nextY = monsters[currentEnemy].maxHp + signum(yCost) * monsters[currentEnemy].intValue;
-                            nextX = monsters[currentEnemy].level + signum(player.
-                                    depth - monsters[currentEnemy].level) * 2;
+                            nextY = monsters[currentEnemy].x + signum(yCost) * monsters[currentEnemy].fastSpeed;
+                            nextX = monsters[currentEnemy].depth + signum(player.
+                                    depth - monsters[currentEnemy].depth) * 2;
                         } else {
-                            nextY = monsters[currentEnemy].maxHp - signum(player.x - monsters[currentEnemy].maxHp) * 3;
-                            nextX = monsters[currentEnemy].level - signum(player.
-                                    depth - monsters[currentEnemy].level) * 2;
+                            nextY = monsters[currentEnemy].x - signum(player.x - monsters[currentEnemy].x) * 3;
+                            nextX = monsters[currentEnemy].depth - signum(player.
+                                    depth - monsters[currentEnemy].depth) * 2;
                         }
 
                         if (monsters[currentEnemy].motionFrame == 2) {
@@ -5635,8 +5635,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             setEnemyMotion(2, currentEnemy);
                         }
                         applyEnemyMove();
-                        monsters[currentEnemy].maxHp = nextY;
-                        monsters[currentEnemy].level = nextX;
+                        monsters[currentEnemy].x = nextY;
+                        monsters[currentEnemy].depth = nextX;
                         clampEnemy(currentEnemy);
                         break;
                     case 9:
@@ -5649,9 +5649,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (monsters[currentEnemy].facing == 0) {
                             // Knockback of 10 away from the player. Facing 0 was set when the
                             // player had the higher Y, so the enemy is pushed to lower Y.
-                            monsters[currentEnemy].maxHp -= 10;
+                            monsters[currentEnemy].x -= 10;
                         } else {
-                            monsters[currentEnemy].maxHp += 10;
+                            monsters[currentEnemy].x += 10;
                         }
                         // State 11 decrements before testing, so 5 keeps the enemy stunned for six
                         // ticks.
@@ -5668,20 +5668,20 @@ public class GameCanvas extends Canvas implements Runnable {
                         setEnemyAnim(13, currentEnemy);
                         setEnemyMotion(5, currentEnemy);
                         if (monsters[currentEnemy].facing == 0) {
-                            monsters[currentEnemy].maxHp -= 10;
+                            monsters[currentEnemy].x -= 10;
                         } else {
-                            monsters[currentEnemy].maxHp += 10;
+                            monsters[currentEnemy].x += 10;
                         }
-                        // kind is reused as the death countdown for state 13. Starting from 7, it
+                        // dyingTimer is the death countdown for state 13. Starting from 7, it
                         // runs out on the eighth tick.
-                        monsters[currentEnemy].kind = 7;
+                        monsters[currentEnemy].dyingTimer = 7;
                         if (rollChance(50) == one) {
                         }
                         break;
                     case 13:
                         setEnemyMotion(6, currentEnemy);
-                        --monsters[currentEnemy].kind;
-                        if (monsters[currentEnemy].kind < 0) {
+                        --monsters[currentEnemy].dyingTimer;
+                        if (monsters[currentEnemy].dyingTimer < 0) {
                             // Kill bookkeeping runs once, on the tick the countdown passes zero.
                             ++killCount;
                             --enemiesLeft;
@@ -5740,8 +5740,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 19:
                         setEnemyAnim(0, currentEnemy);
                         setEnemyMotion(0, currentEnemy);
-                        if (isPlayerActive() == one && player.depth >= monsters[currentEnemy].level - 2 && 
-                                player.depth <= monsters[currentEnemy].level + 2) {
+                        if (isPlayerActive() == one && player.depth >= monsters[currentEnemy].depth - 2 && 
+                                player.depth <= monsters[currentEnemy].depth + 2) {
                             setPlayerState(9);
                             setPlayerPose(4);
                             attackWith(0, zero);
@@ -5762,8 +5762,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 21:
                         setEnemyAnim(0, currentEnemy);
                         setEnemyMotion(0, currentEnemy);
-                        if (isPlayerActive() == one && player.depth >= monsters[currentEnemy].level - 2 && 
-                                player.depth <= monsters[currentEnemy].level + 2) {
+                        if (isPlayerActive() == one && player.depth >= monsters[currentEnemy].depth - 2 && 
+                                player.depth <= monsters[currentEnemy].depth + 2) {
                             setPlayerState(9);
                             setPlayerPose(4);
                             attackWith(0, zero);
@@ -5789,11 +5789,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         --monsters[currentEnemy].waitTimer;
                         if (monsters[currentEnemy].waitTimer < 0) {
                             // pendingAction -1 marks the player as free. The seize is tried only
-                            // then, within equipment[1] in Y, with jumpTable[1] passed to
+                            // then, within attackReach[1] in x, with attackChance[1] passed to
                             // rollChance.
-                            if (player.stunTimer == -1 && Math.abs(player.x - monsters[currentEnemy].maxHp) < 
-                                    monsters[currentEnemy].equipment[1] && rollChance(monsters[
-                                    currentEnemy].jumpTable[1]) == one) {
+                            if (player.stunTimer == -1 && Math.abs(player.x - monsters[currentEnemy].x) < 
+                                    monsters[currentEnemy].attackReach[1] && rollChance(monsters[
+                                    currentEnemy].attackChance[1]) == one) {
                                 setEnemyAnim(26, currentEnemy);
                                 setEnemyMotion(12, currentEnemy);
                             } else {
@@ -5805,10 +5805,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 25:
                         setEnemyAnim(0, currentEnemy);
                         setEnemyMotion(0, currentEnemy);
-                        if (isPlayerActive() == one && player.depth >= monsters[currentEnemy].level - 2 && 
-                                player.depth <= monsters[currentEnemy].level + 2 && Math.abs(player.
-                                x - monsters[currentEnemy].maxHp) < monsters[currentEnemy].equipment[0]) {
-                            // Reached only within 2 in X and under equipment[0] in Y.
+                        if (isPlayerActive() == one && player.depth >= monsters[currentEnemy].depth - 2 && 
+                                player.depth <= monsters[currentEnemy].depth + 2 && Math.abs(player.
+                                x - monsters[currentEnemy].x) < monsters[currentEnemy].attackReach[0]) {
+                            // Reached only within 2 in depth and under attackReach[0] in x.
                             setPlayerState(9);
                             setPlayerPose(8);
                             attackWith(0, zero);
@@ -5817,9 +5817,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 26:
                         setEnemyAnim(0, currentEnemy);
                         setEnemyMotion(0, currentEnemy);
-                        if (isPlayerActive() == one && player.depth >= monsters[currentEnemy].level - 2 && 
-                                player.depth <= monsters[currentEnemy].level + 2 && Math.abs(player.
-                                x - monsters[currentEnemy].maxHp) < monsters[currentEnemy].equipment[1]) {
+                        if (isPlayerActive() == one && player.depth >= monsters[currentEnemy].depth - 2 && 
+                                player.depth <= monsters[currentEnemy].depth + 2 && Math.abs(player.
+                                x - monsters[currentEnemy].x) < monsters[currentEnemy].attackReach[1]) {
                             // Seizing a free player sets pendingAction to 20. While it is set,
                             // other enemies in state 24 take the plain attack.
                             if (player.stunTimer == -1) {
@@ -5843,9 +5843,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         setEnemyAnim(30, currentEnemy);
                         setEnemyMotion(9, currentEnemy);
                         if (monsters[currentEnemy].facing == 0) {
-                            monsters[currentEnemy].maxHp -= 10;
+                            monsters[currentEnemy].x -= 10;
                         } else {
-                            monsters[currentEnemy].maxHp += 10;
+                            monsters[currentEnemy].x += 10;
                         }
                         monsters[currentEnemy].hurtTimer = 5;
                         break;
@@ -5870,7 +5870,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             monsters[targetUnit].hp = 0;
                             setEnemyAnim(13, currentEnemy);
                             setEnemyMotion(5, currentEnemy);
-                            monsters[targetUnit].kind = 7;
+                            monsters[targetUnit].dyingTimer = 7;
                         } else {
                             setEnemyAnim(11, currentEnemy);
                             setEnemyMotion(5, currentEnemy);
@@ -5929,11 +5929,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void clampEnemy(int index) {
         try {
-            if (monsters[index].level < minPosX) {
-                monsters[index].level = minPosX;
+            if (monsters[index].depth < minPosX) {
+                monsters[index].depth = minPosX;
             }
-            if (monsters[index].level > maxPosX) {
-                monsters[index].level = maxPosX;
+            if (monsters[index].depth > maxPosX) {
+                monsters[index].depth = maxPosX;
             }
         } catch (Exception ex) {
             System.out.println("checkFeilEnemy error");
@@ -6101,32 +6101,32 @@ public class GameCanvas extends Canvas implements Runnable {
 	void resetEnemy( int index )
 	{
 		int id = spawnQueue[spawnedCount];
-		monsters[index].bonus = id;
+		monsters[index].enemyId = id;
 		monsters[index].enemyType = id / 3;
-		monsters[index].attack = randomRange( tables.monsterStats[id / 3][0], tables.monsterStats[id / 3][1] );
-		monsters[index].hp = monsters[index].attack;
-		monsters[index].stats[0] = tables.monsterStats[id][5];
-		// stats[1] is 2.5 times stats[0]; a stats[0] of 10 gives 25.
-		monsters[index].stats[1] = monsters[index].stats[0] * 2 + monsters[index].stats[0] / 2;
-		monsters[index].jumpTable[0] = tables.monsterStats[id][6];
-		monsters[index].jumpTable[1] = tables.monsterStats[id][7];
-		monsters[index].jumpTable[2] = tables.monsterStats[id][8];
+		monsters[index].maxHp = randomRange( tables.monsterStats[id / 3][0], tables.monsterStats[id / 3][1] );
+		monsters[index].hp = monsters[index].maxHp;
+		monsters[index].attackDamage[0] = tables.monsterStats[id][5];
+		// attackDamage[1] is 2.5 times attackDamage[0]; an attackDamage[0] of 10 gives 25.
+		monsters[index].attackDamage[1] = monsters[index].attackDamage[0] * 2 + monsters[index].attackDamage[0] / 2;
+		monsters[index].attackChance[0] = tables.monsterStats[id][6];
+		monsters[index].attackChance[1] = tables.monsterStats[id][7];
+		monsters[index].attackChance[2] = tables.monsterStats[id][8];
 		
-		monsters[index].nullTable[0] = tables.monsterStats[id][11];
-		monsters[index].nullTable[1] = tables.monsterStats[id][12];
-		monsters[index].expReward = monsters[index].hp / 40 + monsters[index].stats[0] / 2;
-		monsters[index].gold = tables.monsterStats[id][2];
-		monsters[index].equipment[0] = tables.monsterStats[id][9];
-		monsters[index].equipment[1] = tables.monsterStats[id][10];
+		monsters[index].knockback[0] = tables.monsterStats[id][11];
+		monsters[index].knockback[1] = tables.monsterStats[id][12];
+		monsters[index].expReward = monsters[index].hp / 40 + monsters[index].attackDamage[0] / 2;
+		monsters[index].noticeRange = tables.monsterStats[id][2];
+		monsters[index].attackReach[0] = tables.monsterStats[id][9];
+		monsters[index].attackReach[1] = tables.monsterStats[id][10];
 		monsters[index].speed = tables.monsterStats[id][3];
-		monsters[index].intValue = tables.monsterStats[id][4];
-		if ( monsters[index].intValue != 0 )
+		monsters[index].fastSpeed = tables.monsterStats[id][4];
+		if ( monsters[index].fastSpeed != 0 )
 		{
-			monsters[index].tryCount = one;
+			monsters[index].fastApproach = one;
 		}
 		else
 		{
-			monsters[index].tryCount = zero;
+			monsters[index].fastApproach = zero;
 		}
 		
 		monsters[index].catchOffset = tables.monsterStats[id][13];
@@ -6134,16 +6134,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		// facing later decides which way hits push the player.
 		if ( rollChance( 50 ) == one )
 		{
-			monsters[index].maxHp = -15 - randomRange( 0, 15 );
+			monsters[index].x = -15 - randomRange( 0, 15 );
                         monsters[index].facing = 0;
 		}
 		else
 		{
-			monsters[index].maxHp = 335 + randomRange( 0, 15 );
+			monsters[index].x = 335 + randomRange( 0, 15 );
 			monsters[index].facing = 1;
 		}
 		// Depth falls within the play band set in startBattle.
-		monsters[index].level = randomRange( minPosX, maxPosX );
+		monsters[index].depth = randomRange( minPosX, maxPosX );
 		
 		setEnemyAnim( 0, index );
 		if ( rollChance( 50 ) == one )
@@ -6160,7 +6160,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void setEnemyAnim( int height, int index )
 	{
-		monsters[index].height = height;
+		monsters[index].action = height;
 	}
 
 	void setEnemyMotion( int elseCount, int index )
@@ -6238,8 +6238,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	void attackIfInRange()
 	{//是否在攻击范围内
                 int spare = 0;
-		// The horizontal gap must be strictly below equipment[0], the near range.
-		if ( isPlayerActive() == one && rollChance( monsters[currentEnemy].jumpTable[0] ) == one && Math.abs( player.x - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[0] )
+		// The horizontal gap must be strictly below attackReach[0], the near range.
+		if ( isPlayerActive() == one && rollChance( monsters[currentEnemy].attackChance[0] ) == one && Math.abs( player.x - monsters[currentEnemy].x ) < monsters[currentEnemy].attackReach[0] )
 		{
 			setEnemyAnim( 15, currentEnemy );
 			setEnemyMotion( 12, currentEnemy );
@@ -6250,7 +6250,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 			{
-				if ( rollChance( monsters[currentEnemy].jumpTable[2] ) == one )
+				if ( rollChance( monsters[currentEnemy].attackChance[2] ) == one )
 				{
 					setPlayerState( 16 );
 					setPlayerPose( 14 );
@@ -6262,7 +6262,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void attackIfNear()
 	{//怪物在邻近作攻击
-		if ( isPlayerActive() == one && Math.abs( player.x - monsters[currentEnemy].maxHp ) <= monsters[currentEnemy].equipment[0] )
+		if ( isPlayerActive() == one && Math.abs( player.x - monsters[currentEnemy].x ) <= monsters[currentEnemy].attackReach[0] )
 		{
 			if ( monsters[currentEnemy].enemyType == 5 )
 			{
@@ -6285,8 +6285,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if ( isPlayerActive() == one )
 		{
 			// The far attack (slot 1) needs the player's stunTimer to be -1 and a gap below
-			// equipment[1]; otherwise the near attack is tried.
-			if ( rollChance( monsters[currentEnemy].jumpTable[1] ) == one && player.stunTimer == -1 && Math.abs( player.x - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[1] )
+			// attackReach[1]; otherwise the near attack is tried.
+			if ( rollChance( monsters[currentEnemy].attackChance[1] ) == one && player.stunTimer == -1 && Math.abs( player.x - monsters[currentEnemy].x ) < monsters[currentEnemy].attackReach[1] )
 			{
 				setEnemyAnim( 16, currentEnemy );
 				setEnemyMotion( 13, currentEnemy );
@@ -6294,7 +6294,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				setPlayerPose( 8 );
 				attackWith( 1, zero );
 			}
-			else if ( rollChance( monsters[currentEnemy].jumpTable[0] ) == one && Math.abs( player.x - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[0] )
+			else if ( rollChance( monsters[currentEnemy].attackChance[0] ) == one && Math.abs( player.x - monsters[currentEnemy].x ) < monsters[currentEnemy].attackReach[0] )
 			{
 				setEnemyAnim( 15, currentEnemy );
 				setEnemyMotion( 12, currentEnemy );
@@ -6320,10 +6320,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			setPlayerState( 9 );
 			setPlayerPose( 8 );
 			attackWith( 0, zero );
-			if ( monsters[currentEnemy].bonus == 11 || monsters[currentEnemy].bonus == 23 || monsters[currentEnemy].bonus == 44 || monsters[currentEnemy].bonus == 51 || monsters[currentEnemy].bonus ==
+			if ( monsters[currentEnemy].enemyId == 11 || monsters[currentEnemy].enemyId == 23 || monsters[currentEnemy].enemyId == 44 || monsters[currentEnemy].enemyId == 51 || monsters[currentEnemy].enemyId ==
 				56 )
 			{
-				if ( rollChance( monsters[currentEnemy].jumpTable[2] ) == one )
+				if ( rollChance( monsters[currentEnemy].attackChance[2] ) == one )
 				{
 					setPlayerState( 16 );
 					setPlayerPose( 14 );
@@ -6337,7 +6337,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		if ( isPlayerActive() == one )
 		{
-			if ( rollChance( monsters[currentEnemy].jumpTable[1] ) == one && player.stunTimer == -1 && Math.abs( player.x - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[1] )
+			if ( rollChance( monsters[currentEnemy].attackChance[1] ) == one && player.stunTimer == -1 && Math.abs( player.x - monsters[currentEnemy].x ) < monsters[currentEnemy].attackReach[1] )
 			{
 				setEnemyAnim( 22, currentEnemy );
 				setEnemyMotion( 13, currentEnemy );
@@ -6345,7 +6345,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				setPlayerState( 17 );
 				setPlayerPose( 11 );
 			}
-			else if ( rollChance( monsters[currentEnemy].jumpTable[0] ) == one && Math.abs( player.x - monsters[currentEnemy].maxHp ) < monsters[currentEnemy].equipment[0] )
+			else if ( rollChance( monsters[currentEnemy].attackChance[0] ) == one && Math.abs( player.x - monsters[currentEnemy].x ) < monsters[currentEnemy].attackReach[0] )
 			{
 				setEnemyAnim( 15, currentEnemy );
 				setEnemyMotion( 12, currentEnemy );
@@ -6387,9 +6387,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				player.x -= 50;
 			}
-			if ( monsters[currentEnemy].bonus == 26 || monsters[currentEnemy].bonus == 45 || monsters[currentEnemy].bonus == 57 )
+			if ( monsters[currentEnemy].enemyId == 26 || monsters[currentEnemy].enemyId == 45 || monsters[currentEnemy].enemyId == 57 )
 			{
-				if ( rollChance( monsters[currentEnemy].jumpTable[2] ) == one )
+				if ( rollChance( monsters[currentEnemy].attackChance[2] ) == one )
 				{
 					setPlayerState( 16 );
 					setPlayerPose( 14 );
@@ -6432,9 +6432,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					setPlayerPose( 8 );
 				}
 			}
-			applyDamage( monsters[currentEnemy].nullTable[slot] );
-			player.x += monsters[currentEnemy].nullTable[slot];
-			player.hp -= monsters[currentEnemy].stats[slot];
+			applyDamage( monsters[currentEnemy].knockback[slot] );
+			player.x += monsters[currentEnemy].knockback[slot];
+			player.hp -= monsters[currentEnemy].attackDamage[slot];
 			// cursorRow counts hits taken. On the third hit it resets and the player goes to state
 			// 10 with forValue 5.
 			cursorRow++;
@@ -6475,9 +6475,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					setPlayerPose( 8 );
 				}
 			}
-			applyDamage( monsters[currentEnemy].nullTable[slot] );
-			player.x -= monsters[currentEnemy].nullTable[slot];
-			player.hp -= monsters[currentEnemy].stats[slot];
+			applyDamage( monsters[currentEnemy].knockback[slot] );
+			player.x -= monsters[currentEnemy].knockback[slot];
+			player.hp -= monsters[currentEnemy].attackDamage[slot];
 			cursorRow++;
 			if ( cursorRow > 2 )
 			{
@@ -6525,8 +6525,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			for ( int m = 0; m < enemySlotCount; m++ )
 			{
-				if ( monsters[m].height != 10 && monsters[m].height != 11 && monsters[m].height != 12 && monsters[m].height != 13 && monsters[m].height != 14 && monsters[m].height != 32 &&
-					monsters[m].level >= player.depth - 3 && monsters[m].level <= player.depth + 3 && monsters[m].maxHp >= player.x && monsters[m].maxHp <= player.x + player.attackReach )
+				if ( monsters[m].action != 10 && monsters[m].action != 11 && monsters[m].action != 12 && monsters[m].action != 13 && monsters[m].action != 14 && monsters[m].action != 32 &&
+					monsters[m].depth >= player.depth - 3 && monsters[m].depth <= player.depth + 3 && monsters[m].x >= player.x && monsters[m].x <= player.x + player.attackReach )
 				{
 					if ( monsters[m].motionFrame == 8 )
 					{
@@ -6548,7 +6548,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					// The target is pushed by player.hitPush in the facing direction.
-					monsters[m].maxHp += player.hitPush;
+					monsters[m].x += player.hitPush;
 					monsters[m].hp -= player.hitDamage[slot];
 					// levelGain adds up over every monster hit in one call, then is clamped to
 					// 1..10. With hitDamage 120 and baseMagic 45 it is 2 + 2 = 4 for the first
@@ -6567,8 +6567,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					{
 						player.mp = player.maxMp;
 					}
-					monsters[m].n = player.hitDamage[slot];
-					monsters[m].charValue = 3;
+					monsters[m].lastDamage = player.hitDamage[slot];
+					monsters[m].damagePopupTimer = 3;
 					lastHitEnemy = m;
 					hitNoteFrames = 5;
 					hitCount++;
@@ -6579,8 +6579,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			for ( int m = 0; m < enemySlotCount; m++ )
 			{
-				if ( monsters[m].height != 10 && monsters[m].height != 11 && monsters[m].height != 12 && monsters[m].height != 13 && monsters[m].height != 14 && monsters[m].height != 32 &&
-					monsters[m].level >= player.depth - 3 && monsters[m].level <= player.depth + 3 && monsters[m].maxHp >= player.x - player.attackReach && monsters[m].maxHp <= player.x )
+				if ( monsters[m].action != 10 && monsters[m].action != 11 && monsters[m].action != 12 && monsters[m].action != 13 && monsters[m].action != 14 && monsters[m].action != 32 &&
+					monsters[m].depth >= player.depth - 3 && monsters[m].depth <= player.depth + 3 && monsters[m].x >= player.x - player.attackReach && monsters[m].x <= player.x )
 				{
 					if ( monsters[m].motionFrame == 8 )
 					{
@@ -6601,7 +6601,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							setEnemyAnim( 28, m );
 						}
 					}
-					monsters[m].maxHp -= player.hitPush;
+					monsters[m].x -= player.hitPush;
 					monsters[m].hp -= player.hitDamage[slot];
 					levelGain += player.hitDamage[slot] / 50 + player.baseMagic / 20;
 					if ( levelGain == 0 )
@@ -6617,8 +6617,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					{
 						player.mp = player.maxMp;
 					}
-					monsters[m].n = player.hitDamage[slot];
-					monsters[m].charValue = 3;
+					monsters[m].lastDamage = player.hitDamage[slot];
+					monsters[m].damagePopupTimer = 3;
 					lastHitEnemy = m;
 					hitNoteFrames = 5;
 					hitCount++;
@@ -6631,7 +6631,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			if ( monsters[m].hp <= 0 )
 			{
-				if ( monsters[m].height != 12 && monsters[m].height != 13 && monsters[m].height != 14 )
+				if ( monsters[m].action != 12 && monsters[m].action != 13 && monsters[m].action != 14 )
 				{
 					monsters[m].hp = 0;
 					setEnemyAnim( 12, m );
@@ -6642,8 +6642,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void applyBlastDamage()
 	{
-		// Costs twice stats[1], i.e. five times stats[0]: 10 gives 50.
-		int damage = monsters[battleResult].stats[1] * 2;
+		// Costs twice attackDamage[1], i.e. five times attackDamage[0]: 10 gives 50.
+		int damage = monsters[battleResult].attackDamage[1] * 2;
 		player.hp -= damage;
 		player.stunTimer = -1;
 		setPlayerState( 10 );
@@ -13519,7 +13519,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void drawEffectOnMonsters(int image, int arg1, int arg2, int arg3, int arg4) {
         for (int index = 0; index < enemySlotCount; index++) {
             if (monsters[index].hp > 0) {
-                screen.drawImageRegion(monsters[index].maxHp + scrollX, monsters[index].level, spriteImages[image], arg1, arg2, arg3, arg4);
+                screen.drawImageRegion(monsters[index].x + scrollX, monsters[index].depth, spriteImages[image], arg1, arg2, arg3, arg4);
             }
         }
     }
@@ -13540,7 +13540,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void drawFrameOnMonsters(int image, int arg1, int arg2, int arg3, int arg4) {
         for (int index = 0; index < enemySlotCount; index++) {
             if (monsters[index].hp > 0) {
-                screen.drawImageRegion(monsters[index].maxHp + scrollX, monsters[index].level, markImages[image], arg1, arg2, arg3, arg4);
+                screen.drawImageRegion(monsters[index].x + scrollX, monsters[index].depth, markImages[image], arg1, arg2, arg3, arg4);
             }
         }
     }

@@ -11,15 +11,15 @@ public class BattlePauseTest extends GameHarness {
         GameCanvas game = toFight();
         key(-7);
         waitFor("the pause", () -> game.baseY == 22);
-        int x = game.monsters[0].maxHp;
-        int depth = game.monsters[0].level;
+        int x = game.monsters[0].x;
+        int depth = game.monsters[0].depth;
         frames(5);
-        assertEquals("the enemies stand still", x, game.monsters[0].maxHp);
-        assertEquals(depth, game.monsters[0].level);
+        assertEquals("the enemies stand still", x, game.monsters[0].x);
+        assertEquals(depth, game.monsters[0].depth);
         key(-7);
         assertEquals(2, game.gameState);
         assertEquals(2, game.baseY);
-        waitFor("the enemies to move on", () -> game.monsters[0].maxHp != x || game.monsters[0].level != depth);
+        waitFor("the enemies to move on", () -> game.monsters[0].x != x || game.monsters[0].depth != depth);
         assertNotEquals(22, game.baseY);
     }
 }

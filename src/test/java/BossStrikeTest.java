@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A general's strike (screen 23) lands once, at twice his stats[1], and the fight goes on. */
+/** A general's strike (screen 23) lands once, at twice his attackDamage[1], and the fight goes on. */
 public class BossStrikeTest extends GameHarness {
 
     @Test
@@ -20,7 +20,7 @@ public class BossStrikeTest extends GameHarness {
         int hp = game.player.hp;
         frames(5);
         assertEquals("典韦", game.gameData.characterNameList[game.cursorIndex]);
-        assertTrue("struck at twice his stats[1]", hp <= 1000 - 2 * general.stats[1]);
+        assertTrue("struck at twice his attackDamage[1]", hp <= 1000 - 2 * general.attackDamage[1]);
         assertEquals("once", 2, game.baseY);
     }
 }

@@ -15,10 +15,10 @@ public class EnemyDamageTest extends GameHarness {
         int[][] places = {{20, 0}, {-20, 0}, {20, 5}, {hero.attackReach + 5, 0}, {hero.attackReach, 3}};
         for (int i = 0; i < 5; i++) {
             GameCanvas.BattleUnit m = game.monsters[i];
-            m.height = 0;
+            m.action = 0;
             m.hp = 100;
-            m.maxHp = hero.x + places[i][0];
-            m.level = hero.depth + places[i][1];
+            m.x = hero.x + places[i][0];
+            m.depth = hero.depth + places[i][1];
         }
         int power = hero.mp;
         game.setSkillParams(2, 0);
@@ -39,7 +39,7 @@ public class EnemyDamageTest extends GameHarness {
         game.monsters[0].expReward = 1;
         game.monsters[4].expReward = 1;
         game.setSkillParams(2, 0);
-        assertEquals(12, game.monsters[0].height);
+        assertEquals(12, game.monsters[0].action);
         key(-5);
         key(-7);
         waitFor("both kills", () -> game.killCount == 2);

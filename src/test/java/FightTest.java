@@ -28,16 +28,16 @@ public class FightTest extends GameHarness {
         // Only one enemy is left on the field, idle, right in front of him, with 3 HP.
         game.hideNotify();
         for (int i = 1; i < 5; i++) {
-            game.monsters[i].height = 14;
+            game.monsters[i].action = 14;
         }
         game.spawnedCount = game.waveEnemyCount;
         GameCanvas.BattleUnit enemy = game.monsters[0];
-        enemy.height = 0;
-        enemy.attackPower = 1000;
+        enemy.action = 0;
+        enemy.idleTimer = 1000;
         enemy.hp = 3;
         enemy.expReward = 2;
-        enemy.maxHp = hero.x + 20;
-        enemy.level = hero.depth;
+        enemy.x = hero.x + 20;
+        enemy.depth = hero.depth;
         hero.facing = 0;
         key(-5);
         key(-7);
@@ -69,7 +69,7 @@ public class FightTest extends GameHarness {
         game.flags[252] = 1;
         game.recalcStats();
         hero.mp = hero.maxMp;
-        enemy.height = 0;
+        enemy.action = 0;
         enemy.hp = 50;
         key(48);
         assertEquals("0 opens the arrow input", 3, game.baseY);

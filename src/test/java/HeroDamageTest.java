@@ -17,14 +17,14 @@ public class HeroDamageTest extends GameHarness {
         hero.hp = 30;
         int x = hero.x;
         game.attackWith(0, game.zero);
-        assertEquals(30 - enemy.stats[0], hero.hp);
-        assertEquals("pushed away from the enemy", x + enemy.nullTable[0], hero.x);
+        assertEquals(30 - enemy.attackDamage[0], hero.hp);
+        assertEquals("pushed away from the enemy", x + enemy.knockback[0], hero.x);
         assertEquals("staggered", 9, hero.stateId);
         game.attackWith(1, game.zero);
-        assertEquals("the far attack hurts 2.5 times", 30 - enemy.stats[0] - enemy.stats[1], hero.hp);
+        assertEquals("the far attack hurts 2.5 times", 30 - enemy.attackDamage[0] - enemy.attackDamage[1], hero.hp);
         game.attackWith(0, game.zero);
         assertEquals("the third hit in a row knocks him down", 10, hero.stateId);
-        hero.hp = enemy.stats[0];
+        hero.hp = enemy.attackDamage[0];
         game.attackWith(0, game.zero);
         assertEquals("0 HP is still standing", 0, hero.hp);
         assertEquals(9, hero.stateId);
