@@ -334,18 +334,18 @@ public class BattleRenderer {
         }
         for (int n = 0; n < 4; n++) {
             GameCanvas.Cell a = c.actors[n];
-            if (a.count < 0) {
+            if (a.dropKind < 0) {
                 continue;
             }
-            int x = a.offsetX + c.scrollX;
-            if (a.frame == -1) {
+            int x = a.x + c.scrollX;
+            if (a.fallHeight == -1) {
                 setColor(0xFFFFFF);
-                graphics2.drawRect(x - 6 - a.dirY * 2, a.count2 - 12 - a.dirY * 2, 12 + a.dirY * 4, 12 + a.dirY * 4);
+                graphics2.drawRect(x - 6 - a.sparkleTimer * 2, a.depth - 12 - a.sparkleTimer * 2, 12 + a.sparkleTimer * 4, 12 + a.sparkleTimer * 4);
                 continue;
             }
-            setColor(DROP_COLORS[a.count & 3]);
-            fillBar(x - 5, a.count2 - 10 - a.frame, x + 5, a.count2 - a.frame);
-            drawImage(c.dropItemImages[a.count & 3], x - 8, a.count2 - 16 - a.frame);
+            setColor(DROP_COLORS[a.dropKind & 3]);
+            fillBar(x - 5, a.depth - 10 - a.fallHeight, x + 5, a.depth - a.fallHeight);
+            drawImage(c.dropItemImages[a.dropKind & 3], x - 8, a.depth - 16 - a.fallHeight);
         }
         int count = 0;
         for (int i = 0; i < c.enemySlotCount; i++) {
@@ -473,9 +473,9 @@ public class BattleRenderer {
         for (int n = 0; n < 4; n++) {
             GameCanvas.Cell a = c.actors[n];
             // A drop falls to the ground; a taken one sparkles for three frames, then its slot is free.
-            if (a.count >= 0 && a.frame > 0) {
-                a.frame = Math.max(0, a.frame - 30);
-            } else if (a.count >= 0 && a.frame == -1 && --a.dirY < 0) {
+            if (a.dropKind >= 0 && a.fallHeight > 0) {
+                a.fallHeight = Math.max(0, a.fallHeight - 30);
+            } else if (a.dropKind >= 0 && a.fallHeight == -1 && --a.sparkleTimer < 0) {
                 c.clearActor(n);
             }
         }

@@ -29,11 +29,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     class Cell {
-        int count;
-        int count2;
-        int offsetX;
-        int frame;
-        int dirY;
+        int dropKind;
+        int depth;
+        int x;
+        int fallHeight;
+        int sparkleTimer;
     }
 
     /**
@@ -6801,12 +6801,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				for ( int j = 0; j < 4; j++ )
 				{
-					if ( actors[j].count == -1 )
+					if ( actors[j].dropKind == -1 )
 					{
-						actors[j].count = drawFrontSprites[k][killCount];
-						actors[j].offsetX = randomRange( 15, 305 );
-						actors[j].count2 = randomRange( minPosX,  maxPosX );
-						actors[j].frame = baseHeight;
+						actors[j].dropKind = drawFrontSprites[k][killCount];
+						actors[j].x = randomRange( 15, 305 );
+						actors[j].depth = randomRange( minPosX,  maxPosX );
+						actors[j].fallHeight = baseHeight;
 						break;
 					}
 				}
@@ -6819,7 +6819,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	void clearActor( int index )
 	{
-		actors[index].count = actors[index].offsetX = actors[index].count2 = actors[index].frame = actors[index].dirY = -1;
+		actors[index].dropKind = actors[index].x = actors[index].depth = actors[index].fallHeight = actors[index].sparkleTimer = -1;
 	}
 
 	/**
@@ -6835,17 +6835,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			for (int n = 0; n < 4; n++)
 			{
-				if (actors[n].offsetX >= player.x - 15 && actors[n].offsetX <= player.x + 15
-						&& actors[n].count2 >= player.depth - 4 && actors[n].count2 <= player.depth + 4)
+				if (actors[n].x >= player.x - 15 && actors[n].x <= player.x + 15
+						&& actors[n].depth >= player.depth - 4 && actors[n].depth <= player.depth + 4)
 				{
 					// A frame of -1 marks a drop that is already taken. Meeting one returns at
 					// once, so drops in later slots are not checked on this call.
-					if (actors[n].frame == -1)
+					if (actors[n].fallHeight == -1)
 					{
 						return;
 					}
 
-					switch (actors[n].count)
+					switch (actors[n].dropKind)
 					{
 						case 0:
 
@@ -6854,23 +6854,23 @@ public class GameCanvas extends Canvas implements Runnable {
 							player.money += randomRange(GameTables.goldDropRange[areaLevel * 2],
 									GameTables.goldDropRange[areaLevel * 2 + 1]);
 							// Setting frame to -1 and dirY to 3 marks the drop as taken.
-							actors[n].frame = -1;
-							actors[n].dirY = 3;
+							actors[n].fallHeight = -1;
+							actors[n].sparkleTimer = 3;
 							break;
 
 						case 1:
 
 							restoreHp();
-							actors[n].frame = -1;
-							actors[n].dirY = 3;
+							actors[n].fallHeight = -1;
+							actors[n].sparkleTimer = 3;
 							break;
 
 						case 2:
 
 							applyDropBonus();
 							advanceLevel();
-							actors[n].frame = -1;
-							actors[n].dirY = 3;
+							actors[n].fallHeight = -1;
+							actors[n].sparkleTimer = 3;
 							break;
 
 						case 3:
@@ -6890,8 +6890,8 @@ public class GameCanvas extends Canvas implements Runnable {
 										break;
 									}
 								}
-								actors[n].frame = -1;
-								actors[n].dirY = 3;
+								actors[n].fallHeight = -1;
+								actors[n].sparkleTimer = 3;
 								break;
 							}
 							// When the limit is reached, the drop stays on the ground and message
