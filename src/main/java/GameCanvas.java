@@ -6838,7 +6838,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (actors[n].x >= player.x - 15 && actors[n].x <= player.x + 15
 						&& actors[n].depth >= player.depth - 4 && actors[n].depth <= player.depth + 4)
 				{
-					// A frame of -1 marks a drop that is already taken. Meeting one returns at
+					// A fallHeight of -1 marks a drop that is already taken. Meeting one returns at
 					// once, so drops in later slots are not checked on this call.
 					if (actors[n].fallHeight == -1)
 					{
@@ -6853,7 +6853,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							// entries 4 and 5.
 							player.money += randomRange(GameTables.goldDropRange[areaLevel * 2],
 									GameTables.goldDropRange[areaLevel * 2 + 1]);
-							// Setting frame to -1 and dirY to 3 marks the drop as taken.
+							// Setting fallHeight to -1 and sparkleTimer to 3 marks the drop as taken.
 							actors[n].fallHeight = -1;
 							actors[n].sparkleTimer = 3;
 							break;
