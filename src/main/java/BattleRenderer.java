@@ -1181,8 +1181,8 @@ public class BattleRenderer {
     void drawBag(int cursor, boolean withPrice) {
         GameCanvas c = canvas;
         for (int i = 0; i < 20; i++) {
-            int id = c.flags[7 + i * 8];
-            int level = id >= 0 ? c.flags[7 + i * 8 + 1] : 0;
+            int id = c.flags[GameCanvas.SAVE_LIST + i * 8];
+            int level = id >= 0 ? c.flags[GameCanvas.SAVE_LIST + i * 8 + 1] : 0;
             drawSlot(i, cursor, id, level > 0 ? "Lv" + level : "", withPrice && id >= 0 ? "" + GameTables.costTable[id][1] : "");
         }
     }
@@ -1332,7 +1332,7 @@ public class BattleRenderer {
             }
             setFontStyle(0, 0xA0A0A0, 0, 0);
             drawString(8, 50 + i * 20, c.gameData.equipSlotNames[i]);
-            drawItemLine(70, 50 + i * 20, c.flags[187 + i * 8], c.flags[187 + i * 8 + 1], -1, i == c.equipSlot);
+            drawItemLine(70, 50 + i * 20, c.flags[GameCanvas.SAVE_GRID + i * 8], c.flags[GameCanvas.SAVE_GRID + i * 8 + 1], -1, i == c.equipSlot);
         }
         // The cursor has moved when this draws it, so the next move may come.
         c.direction = 2;
@@ -1373,7 +1373,7 @@ public class BattleRenderer {
         for (int i = 0; i < 3; i++) {
             drawItemLine(20 + i * 75, 80, 46 + i, 0, GameTables.costTable[46 + i][0], i == c.cursorIndex2);
             setFontStyle(0, 0xFFFFFF, 0, 0);
-            drawString(20 + i * 75, 100, "x" + c.flags[167 + i]);
+            drawString(20 + i * 75, 100, "x" + c.flags[GameCanvas.SAVE_TABLE + i]);
         }
         c.cost = GameTables.costTable[46 + c.cursorIndex2][0];
         drawStoreMessage();
@@ -1384,7 +1384,7 @@ public class BattleRenderer {
         GameCanvas c = canvas;
         drawCityTitle(c.gameData.actionLabelsA[14]);
         for (int i = 0; i < 20; i++) {
-            drawSlot(i, c.slotIndex, 46 + i, "" + GameTables.costTable[46 + i][1], "x" + c.flags[167 + i]);
+            drawSlot(i, c.slotIndex, 46 + i, "" + GameTables.costTable[46 + i][1], "x" + c.flags[GameCanvas.SAVE_TABLE + i]);
         }
         drawStoreMessage();
     }
@@ -1588,12 +1588,12 @@ public class BattleRenderer {
                 for (int i = 0; i < 8; i++) {
                     int slot = i < 4 ? i : i + 1;
                     drawCursorRow(4, 26 + i * 20, 114, i == cursor);
-                    drawString(6, 26 + i * 20, t.equipSlotNames[slot] + " " + itemText(c.flags, 187 + slot * 8));
+                    drawString(6, 26 + i * 20, t.equipSlotNames[slot] + " " + itemText(c.flags, GameCanvas.SAVE_GRID + slot * 8));
                 }
                 int first = Math.max(0, cursor - 8 - 9);
-                for (int i = first; i < c.flags[6] && i < first + 10; i++) {
+                for (int i = first; i < c.flags[GameCanvas.SAVE_BODY] && i < first + 10; i++) {
                     drawCursorRow(122, 26 + (i - first) * 20, 114, 8 + i == cursor);
-                    drawString(124, 26 + (i - first) * 20, itemText(c.flags, 7 + i * 8));
+                    drawString(124, 26 + (i - first) * 20, itemText(c.flags, GameCanvas.SAVE_LIST + i * 8));
                 }
                 if (c.deathTimer == 2) {
                     drawMessage(150);
@@ -1611,8 +1611,8 @@ public class BattleRenderer {
                 break;
             case 4:
                 int top = Math.max(0, cursor - 10);
-                for (int i = top; i < c.flags[6] && i < top + 11; i++) {
-                    int at = 7 + i * 8;
+                for (int i = top; i < c.flags[GameCanvas.SAVE_BODY] && i < top + 11; i++) {
+                    int at = GameCanvas.SAVE_LIST + i * 8;
                     String line = itemText(c.flags, at) + " " + s[12] + c.flags[at + 2] + " "
                             + s[c.flags[at + 3] == 1 ? 0 : 1] + c.flags[at + 5];
                     if (c.flags[at + 6] >= 0 && c.flags[at + 6] < 4) {
@@ -1625,8 +1625,8 @@ public class BattleRenderer {
             case 5:
                 int row = 0;
                 for (int i = 0; i < 20; i++) {
-                    if (c.flags[167 + i] > 0) {
-                        drawString(8 + row % 2 * 116, 28 + row / 2 * 20, t.itemNameList[46 + i] + " x" + c.flags[167 + i]);
+                    if (c.flags[GameCanvas.SAVE_TABLE + i] > 0) {
+                        drawString(8 + row % 2 * 116, 28 + row / 2 * 20, t.itemNameList[46 + i] + " x" + c.flags[GameCanvas.SAVE_TABLE + i]);
                         row++;
                     }
                 }
@@ -1660,7 +1660,7 @@ public class BattleRenderer {
                     drawString(20, 140, t.cityNameList[city]);
                 }
                 if (q[1] < 9) {
-                    drawString(20, 160, t.itemNameList[q[2]] + " " + Math.min(c.flags[167 + q[2] - 46], q[3]) + "/" + q[3]);
+                    drawString(20, 160, t.itemNameList[q[2]] + " " + Math.min(c.flags[GameCanvas.SAVE_TABLE + q[2] - 46], q[3]) + "/" + q[3]);
                 } else {
                     drawString(20, 160, (q[0] == 2 ? 1 : 0) + "/1");
                 }

@@ -485,11 +485,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static final int SAVE_CHECK = 599;
     static final int SAVE_LAST = 600;
     static final int SAVE_SIZE = 601;
-    /**
-     * The length must equal SAVE_SIZE, which is SAVE_LAST + 1. Adding a slot past SAVE_LAST means
-     * growing both, since the literal 601 does not follow the constant.
-     */
-    int[] flags = new int[601];
+    int[] flags = new int[SAVE_SIZE];
     int saveIndex = 0;
     int loadIndex;
     int helpIndex;
@@ -804,9 +800,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	int[][] currentTable;
 	int fadeInKey;
     public GameCanvas(HeroWar game) {
-        // gridCells below uses the literal 10, so it must change along with gridSize.
         gridSize = 10;
-        gridCells = new int[10][2];
+        gridCells = new int[gridSize][2];
         choice = new int[3];
         // There are 20 weights, totalling 32.
         itemWeights = new int[]{1, 1, 1, 2, 3, 1, 4, 2, 3, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1};
@@ -851,12 +846,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 {55, 58, 2, 6, 150, 1, -2}, {52, 55, 2, 6, 200, 1, -5}, {59, 60, 1, 2, 0, 2, -6},
                 {47, 48, 4, 5, 0, 1, -1}, {51, 61, 2, 6, 0, 1, -2}, {58, 59, 1, 2, 50000, 50, -10}};
         hintOffsets = new int[]{-30, -30, -30, -30, -30, -30, -30, -30, -30, -30, -30, -30, -30, 80};
-        // The arrays below are sized with the literal 40, so particleMax and these lengths must
-        // change together.
         particleMax = 40;
-        effectX = new int[40];
-        effectY = new int[40];
-        particleLife = new int[40];
+        effectX = new int[particleMax];
+        effectY = new int[particleMax];
+        particleLife = new int[particleMax];
         floatX = new int[20];
         floatY = new int[20];
         floatValue = new int[20];
@@ -2294,13 +2287,13 @@ public class GameCanvas extends Canvas implements Runnable {
     void startNewGameSave() {
         // 检查存档文件是否存在
         if (hasSaveRecord(fileName) == 1) {
-            // flags[596] 为 1 时使用存档中保存的设置
-            if (flags[596] == 1) {
+            // flags[SAVE_NICK] 为 1 时使用存档中保存的设置
+            if (flags[SAVE_NICK] == 1) {
                 // These values are read before loadSaveFile runs, so they come from flags as they
                 // stand when this method starts.
                 useSavedSettings = one;
-                frameDelay = flags[597];
-                cursorY = flags[598];
+                frameDelay = flags[SAVE_NICK + 1];
+                cursorY = flags[SAVE_NICK + 2];
             }
 
             // 读取存档并重置各项游戏状态
@@ -2383,9 +2376,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (menuIndex == 0) {
                     cleared = zero;
 
-                    // flags[1] equal to 1 allows continuing. Otherwise text 390 is shown and
+                    // flags[SAVE_FLAG] equal to 1 allows continuing. Otherwise text 390 is shown and
                     // busyTimer is set, so the next confirm only advances it.
-                    if (flags[1] == 1) {
+                    if (flags[SAVE_FLAG] == 1) {
                         clearImages(mainStartImages, 0, 9);
                         clearImages(titleImages, 0, 11);
 
@@ -2425,7 +2418,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Entries 1 and 2 lead to the same scenes and differ only in the static
                     // gameOver value they leave behind.
                     gameOver = false;
-                    if (flags[1] == 1) {
+                    if (flags[SAVE_FLAG] == 1) {
                         setTitleScene(9);
                     } else {
                         // Without a played save a new game starts fresh, as after the prompt.
@@ -2434,7 +2427,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (menuIndex == 2) {
                     gameOver = true;
-                    if (flags[1] == 1) {
+                    if (flags[SAVE_FLAG] == 1) {
                         setTitleScene(9);
                     } else {
                         // Without a played save a new game starts fresh, as after the prompt.
@@ -3649,17 +3642,17 @@ public class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < 10; i++) {
             for (j = 0; j < 15; j++) {
                 // The saved board is stored row by row from flags[259], 15 per row. For example,
-                // board[3][7] comes from flags[259 + 3*15 + 7] = flags[311], and the 150 cells end
+                // board[3][7] comes from flags[SAVE_MAP + 3*15 + 7] = flags[311], and the 150 cells end
                 // at flags[408].
-                board[i][j] = flags[259 + i * 15 + j];
+                board[i][j] = flags[SAVE_MAP + i * 15 + j];
             }
         }
         // The start cell is always taken from cellLimits, whatever value was saved for it.
         board[2][4] = this.tables.cellLimits[2][4];
-        // flags[570] and flags[571] hold the saved position. board is indexed [y][x], which
+        // flags[SAVE_POS] and flags[SAVE_POS + 1] hold the saved position. board is indexed [y][x], which
         // matches the start cell board[2][4] at mapY 2, mapX 4.
-        player.mapX = flags[570];
-        player.mapY = flags[571];
+        player.mapX = flags[SAVE_POS];
+        player.mapY = flags[SAVE_POS + 1];
         cellX = player.mapX;
         cellY = player.mapY;
         scrollingX = one;
@@ -4588,8 +4581,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // flags[167], flags[168] and flags[169] hold the counts for item slots 0, 1
                     // and 2. The chosen slot (-1 once all are used up) is used only while its
                     // count is above zero.
-                    if (itemSlot != -1 && flags[167 + itemSlot] > 0) {
-                        flags[167 + itemSlot]--;
+                    if (itemSlot != -1 && flags[SAVE_TABLE + itemSlot] > 0) {
+                        flags[SAVE_TABLE + itemSlot]--;
                         if (itemSlot == 0) {
                             restoreHp();
                             gridOffset = 3;
@@ -4608,12 +4601,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // slot used up: move to the next slot that still has items, or none
-                        if (flags[167 + itemSlot] == 0) {
+                        if (flags[SAVE_TABLE + itemSlot] == 0) {
                             // The search tries the next slot, then the one after that, wrapping
                             // modulo 3. For example, from slot 2 it checks 0, then 1.
-                            if (flags[167 + (itemSlot + 1) % 3] != 0) {
+                            if (flags[SAVE_TABLE + (itemSlot + 1) % 3] != 0) {
                                 itemSlot = (itemSlot + 1) % 3;
-                            } else if (flags[167 + (itemSlot + 2) % 3] != 0) {
+                            } else if (flags[SAVE_TABLE + (itemSlot + 2) % 3] != 0) {
                                 itemSlot = (itemSlot + 2) % 3;
                             } else {
                                 itemSlot = -1;
@@ -6876,7 +6869,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						case 3:
 
 							// an item is only picked up while fewer than 20 are held
-							if (flags[6] < 20)
+							if (flags[SAVE_BODY] < 20)
 							{
 								for (int item = 0; item < 7; item++)
 								{
@@ -6983,31 +6976,31 @@ public class GameCanvas extends Canvas implements Runnable {
         // 9 个格子，跳过中间的第 4 格
         for (i = 0; i < 9; i++) {
             if (i != 4) {
-                // Field k of party slot i is flags[187 + i*8 + k], so slot 2 field 5 is
+                // Field k of party slot i is flags[SAVE_GRID + i*8 + k], so slot 2 field 5 is
                 // flags[208]. Slots 0..8 fill flags[187..258], and the board copy starts right
                 // after them at 259.
-                if (this.flags[187 + i * 8 + 0] == -1) {//不存在
+                if (this.flags[SAVE_GRID + i * 8 + 0] == -1) {//不存在
                     continue;
                 }
                 // Field 3 picks the group. With 0, fields 5 and 1 are both added into armorGuardSum.
                 // With 1, they go to weaponPowerSum and weaponLevelSum. Other values add nothing.
-                if (this.flags[187 + i * 8 + 3] == 0) {
-                    armorGuardSum += this.flags[187 + i * 8 + 5];
-                    armorGuardSum += this.flags[187 + i * 8 + 1];
-                } else if (this.flags[187 + i * 8 + 3] == 1) {
-                    weaponPowerSum += this.flags[187 + i * 8 + 5];
-                    weaponLevelSum += this.flags[187 + i * 8 + 1];
+                if (this.flags[SAVE_GRID + i * 8 + 3] == 0) {
+                    armorGuardSum += this.flags[SAVE_GRID + i * 8 + 5];
+                    armorGuardSum += this.flags[SAVE_GRID + i * 8 + 1];
+                } else if (this.flags[SAVE_GRID + i * 8 + 3] == 1) {
+                    weaponPowerSum += this.flags[SAVE_GRID + i * 8 + 5];
+                    weaponLevelSum += this.flags[SAVE_GRID + i * 8 + 1];
                 }
                 // Field 6 picks which of the four category sums receives field 7. Values outside
                 // 0..3 are ignored.
-                if (this.flags[187 + i * 8 + 6] == 0) {
-                    attackBonus += this.flags[187 + i * 8 + 7];
-                } else if (this.flags[187 + i * 8 + 6] == 1) {
-                    dexterityBonus += this.flags[187 + i * 8 + 7];
-                } else if (this.flags[187 + i * 8 + 6] == 2) {
-                    defenseBonus += this.flags[187 + i * 8 + 7];
-                } else if (this.flags[187 + i * 8 + 6] == 3) {
-                    magicBonus += this.flags[187 + i * 8 + 7];
+                if (this.flags[SAVE_GRID + i * 8 + 6] == 0) {
+                    attackBonus += this.flags[SAVE_GRID + i * 8 + 7];
+                } else if (this.flags[SAVE_GRID + i * 8 + 6] == 1) {
+                    dexterityBonus += this.flags[SAVE_GRID + i * 8 + 7];
+                } else if (this.flags[SAVE_GRID + i * 8 + 6] == 2) {
+                    defenseBonus += this.flags[SAVE_GRID + i * 8 + 7];
+                } else if (this.flags[SAVE_GRID + i * 8 + 6] == 3) {
+                    magicBonus += this.flags[SAVE_GRID + i * 8 + 7];
                 }
             }
         }
@@ -8050,8 +8043,8 @@ public class GameCanvas extends Canvas implements Runnable {
       if (advanceText() == this.one) {
         if ((this.busyTimer == this.one) && (this.eventId == 220))
         {
-          // No purchase once flags[6] reaches 20; event 223 is shown instead.
-          if (this.flags[6] < 20)
+          // No purchase once flags[SAVE_BODY] reaches 20; event 223 is shown instead.
+          if (this.flags[SAVE_BODY] < 20)
           {
             if (this.player.money >= this.cost)
             {
@@ -8196,7 +8189,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.pendingAction = -1;
           }
         }
-        else if (this.flags[(7 + this.slotIndex * 8 + 0)] != -1)
+        else if (this.flags[(SAVE_LIST + this.slotIndex * 8 + 0)] != -1)
         {
           setEvent(1, 10, 225, 2, this.zero);
           
@@ -8211,7 +8204,7 @@ public class GameCanvas extends Canvas implements Runnable {
           // The price is column 1 of sellPrices for the slot's item id. It is credited before
           // removeSlot empties the slot.
           this.player.money += this.tables.costTable[
-            this.flags[(7 + this.slotIndex * 8 + 0)]][1];
+            this.flags[(SAVE_LIST + this.slotIndex * 8 + 0)]][1];
           removeSlot(this.slotIndex);
           setEvent(1, 10, 226, 2, this.zero);
         }
@@ -8365,12 +8358,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // The cost is refineCosts[refine level][item id / 6]; for example, level 3 on item id
             // 14 reads refineCosts[3][2]. It is taken here, before any roll, and saved at once.
             this.player.money -= this.tables.refineCosts[
-              this.flags[(187 + this.equipSlot * 8 + 1)]][(this.flags[(187 + this.equipSlot * 8 + 0)] / 6)];
+              this.flags[(SAVE_GRID + this.equipSlot * 8 + 1)]][(this.flags[(SAVE_GRID + this.equipSlot * 8 + 0)] / 6)];
           }
           else if (this.refineSource == 2)
           {
             this.player.money -= this.tables.refineCosts[
-              this.flags[(7 + this.slotIndex * 8 + 1)]][(this.flags[(7 + this.slotIndex * 8 + 0)] / 6)];
+              this.flags[(SAVE_LIST + this.slotIndex * 8 + 1)]][(this.flags[(SAVE_LIST + this.slotIndex * 8 + 0)] / 6)];
           }
           saveProgress();
           this.refineState = 4;
@@ -8381,14 +8374,14 @@ public class GameCanvas extends Canvas implements Runnable {
           if (this.refineSource == 1)
           {
             if (this.player.money >= this.tables.refineCosts[
-              this.flags[(187 + this.equipSlot * 8 + 1)]][(this.flags[(187 + this.equipSlot * 8 + 0)] / 6)])
+              this.flags[(SAVE_GRID + this.equipSlot * 8 + 1)]][(this.flags[(SAVE_GRID + this.equipSlot * 8 + 0)] / 6)])
             {
-              if (this.flags[(187 + this.equipSlot * 8 + 0)] != -1) {
+              if (this.flags[(SAVE_GRID + this.equipSlot * 8 + 0)] != -1) {
                 // Equipment slot 8 caps at refine level 7 and the other slots at 10. At the cap,
                 // event 383 is shown instead.
                 if (this.equipSlot == 8)
                 {
-                  if (this.flags[(187 + this.equipSlot * 8 + 1)] < 7)
+                  if (this.flags[(SAVE_GRID + this.equipSlot * 8 + 1)] < 7)
                   {
                     loadCell();
                     setEvent(1, 10, 229, 2, this.zero);
@@ -8401,7 +8394,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.busyTimer = this.one;
                   }
                 }
-                else if (this.flags[(187 + this.equipSlot * 8 + 1)] < 10)
+                else if (this.flags[(SAVE_GRID + this.equipSlot * 8 + 1)] < 10)
                 {
                   loadCell();
                   setEvent(1, 10, 229, 2, this.zero);
@@ -8426,14 +8419,14 @@ public class GameCanvas extends Canvas implements Runnable {
           else if (this.refineSource == 2)
           {
             if (this.player.money >= this.tables.refineCosts[
-              this.flags[(7 + this.slotIndex * 8 + 1)]][(this.flags[(7 + this.slotIndex * 8 + 0)] / 6)])
+              this.flags[(SAVE_LIST + this.slotIndex * 8 + 1)]][(this.flags[(SAVE_LIST + this.slotIndex * 8 + 0)] / 6)])
             {
               // Item ids 42..46 cap at refine level 7, like equipment slot 8; all others cap at
               // 10.
-              if ((this.flags[(7 + this.slotIndex * 8 + 0)] >= 42) && 
-                (this.flags[(7 + this.slotIndex * 8 + 0)] <= 46))
+              if ((this.flags[(SAVE_LIST + this.slotIndex * 8 + 0)] >= 42) && 
+                (this.flags[(SAVE_LIST + this.slotIndex * 8 + 0)] <= 46))
               {
-                if (this.flags[(7 + this.slotIndex * 8 + 1)] < 7)
+                if (this.flags[(SAVE_LIST + this.slotIndex * 8 + 1)] < 7)
                 {
                   loadSlot();
                   setEvent(1, 10, 229, 2, this.zero);
@@ -8446,7 +8439,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   this.busyTimer = this.one;
                 }
               }
-              else if (this.flags[(7 + this.slotIndex * 8 + 1)] < 10)
+              else if (this.flags[(SAVE_LIST + this.slotIndex * 8 + 1)] < 10)
               {
                 loadSlot();
                 setEvent(1, 10, 229, 2, this.zero);
@@ -8646,19 +8639,19 @@ public class GameCanvas extends Canvas implements Runnable {
           }
           // Slots with a negative id or level are refused here, before those fields could index
           // refineCosts.
-          if ((this.flags[(187 + this.equipSlot * 8 + 1)] < 0) || 
-            (this.flags[(187 + this.equipSlot * 8 + 0)] < 0)) {
+          if ((this.flags[(SAVE_GRID + this.equipSlot * 8 + 1)] < 0) || 
+            (this.flags[(SAVE_GRID + this.equipSlot * 8 + 0)] < 0)) {
             return;
           }
           if (this.player.money >= 
             this.tables.refineCosts[
-            this.flags[(187 + this.equipSlot * 8 + 1)]][
-            (this.flags[(187 + this.equipSlot * 8 + 0)] / 6)])
+            this.flags[(SAVE_GRID + this.equipSlot * 8 + 1)]][
+            (this.flags[(SAVE_GRID + this.equipSlot * 8 + 0)] / 6)])
           {
-            if (this.flags[(187 + this.equipSlot * 8 + 0)] != -1) {
+            if (this.flags[(SAVE_GRID + this.equipSlot * 8 + 0)] != -1) {
               if (this.equipSlot == 8)
               {
-                if (this.flags[(187 + this.equipSlot * 8 + 1)] < 7)
+                if (this.flags[(SAVE_GRID + this.equipSlot * 8 + 1)] < 7)
                 {
                   loadCell();
                   setEvent(1, 10, 229, 2, this.zero);
@@ -8671,7 +8664,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   this.busyTimer = this.one;
                 }
               }
-              else if (this.flags[(187 + this.equipSlot * 8 + 1)] < 10)
+              else if (this.flags[(SAVE_GRID + this.equipSlot * 8 + 1)] < 10)
               {
                 loadCell();
                 setEvent(1, 10, 229, 2, this.zero);
@@ -8697,7 +8690,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Twenty material counts at flags[167 + slotIndex]. Each sale sells one unit for sellPrices[46 +
+   * Twenty material counts at flags[SAVE_TABLE + slotIndex]. Each sale sells one unit for sellPrices[46 +
    * slotIndex][1]. Every cursor move sets pendingAction to -1.
    */
   void handleSellMaterialKeys()
@@ -8776,11 +8769,11 @@ public class GameCanvas extends Canvas implements Runnable {
       {
         if (this.busyTimer == this.one) {
           // A zero count shows event 243 and leaves the dialog open.
-          if (this.flags[(167 + this.slotIndex)] > 0)
+          if (this.flags[(SAVE_TABLE + this.slotIndex)] > 0)
           {
             this.player.money += this.tables.costTable[(46 + this.slotIndex)][1];
             
-            this.flags[(167 + this.slotIndex)] -= 1;
+            this.flags[(SAVE_TABLE + this.slotIndex)] -= 1;
             this.busyTimer = this.zero;
             this.pendingAction = -1;
             this.eventId = 215;
@@ -8843,16 +8836,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     // 3 uses flags[31] and flags[32]. Both fields must be non-negative before they
                     // index slotRanges. The first field divided by 6 picks the column, so a value
                     // of 44 reads column 7.
-                    if(flags[7 + slotIndex * 8 + 1] > -1 && flags[7 + slotIndex * 8] > -1 && player.money >= GameTables.refineCosts[flags[7 + slotIndex * 8 + 1]][flags[7 + slotIndex * 8] / 6])
+                    if(flags[SAVE_LIST + slotIndex * 8 + 1] > -1 && flags[SAVE_LIST + slotIndex * 8] > -1 && player.money >= GameTables.refineCosts[flags[SAVE_LIST + slotIndex * 8 + 1]][flags[SAVE_LIST + slotIndex * 8] / 6])
                     {
-                        if(flags[7 + slotIndex * 8] != -1)
+                        if(flags[SAVE_LIST + slotIndex * 8] != -1)
                         {
                             // First-field values 42 to 46 accept a second field only below 7, and
                             // all others only below 10. Past the limit, message 383 is shown
                             // instead of loading.
-                            if(flags[7 + slotIndex * 8] >= 42 && flags[7 + slotIndex * 8] <= 46)
+                            if(flags[SAVE_LIST + slotIndex * 8] >= 42 && flags[SAVE_LIST + slotIndex * 8] <= 46)
                             {
-                                if(flags[7 + slotIndex * 8 + 1] < 7)
+                                if(flags[SAVE_LIST + slotIndex * 8 + 1] < 7)
                                 {
                                     loadSlot();
                                     setEvent(1, 10, 229, 2, zero);
@@ -8864,7 +8857,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     busyTimer = one;
                                 }
                             } else
-                            if(flags[7 + slotIndex * 8 + 1] < 10)
+                            if(flags[SAVE_LIST + slotIndex * 8 + 1] < 10)
                             {
                                 loadSlot();
                                 setEvent(1, 10, 229, 2, zero);
@@ -8880,7 +8873,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // Reached when the check above failed. An empty first field gives message 428,
                     // while an empty second field or too little money gives 230.
-                    if(flags[7 + slotIndex * 8] == -1)
+                    if(flags[SAVE_LIST + slotIndex * 8] == -1)
                     {
                         setEvent(1, 10, 428, 2, zero);
                         busyTimer = one;
@@ -9130,9 +9123,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         player.money -= cost;
                         saveProgress();
-                        // flags[167 + cursorIndex2] holds one counter per build option; with three
+                        // flags[SAVE_TABLE + cursorIndex2] holds one counter per build option; with three
                         // options this touches flags[167] to flags[169].
-                        flags[167 + cursorIndex2] = flags[167 + cursorIndex2] + 1;
+                        flags[SAVE_TABLE + cursorIndex2] = flags[SAVE_TABLE + cursorIndex2] + 1;
                         busyTimer = zero;
                         pendingAction = -1;
                         // eventId is reset directly, without setEvent, so later presses no longer
@@ -9235,9 +9228,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 49:
                 if(advanceText() == one && busyTimer == one && eventId == 220)
                 {
-                    // The cap in flags[6] is checked before money, so at 20 or more message 223 is
+                    // The cap in flags[SAVE_BODY] is checked before money, so at 20 or more message 223 is
                     // shown even when the player could pay.
-                    if(flags[6] >= 20)
+                    if(flags[SAVE_BODY] >= 20)
                     {
                         setEvent(1, 12, 223, 5, zero);
                     } else
@@ -9546,7 +9539,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (eventData[1] < 9) {
                     // Types below 9 subtract eventData[3] from the counter at 167 + (eventData[2]
                     // - 46), so eventData[2] = 47 adjusts flags[168].
-                    flags[167 + (eventData[2] - 46)] = flags[167 + (eventData[2] - 46)] - eventData[3];
+                    flags[SAVE_TABLE + (eventData[2] - 46)] = flags[SAVE_TABLE + (eventData[2] - 46)] - eventData[3];
                 }
 
                 // Type 6 also adds one back to flags[182].
@@ -10070,7 +10063,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // For types below 9, eventData[2] is an id counted from 46 and mapped to flags
                     // counted from 167. Id 46 reads flags[167] and id 50 reads flags[171]. Once
                     // that count reaches eventData[3], status 2 is stored and saved.
-                    if (flags[167 + (eventData[2] - 46)] >= eventData[3]) {
+                    if (flags[SAVE_TABLE + (eventData[2] - 46)] >= eventData[3]) {
                         result = one;
                         eventData[0] = 2;
                         saveEventData();
@@ -10129,7 +10122,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < 8; i++) {
             // This uses the same 8-int party layout as recalcStats, so equipSlot must be 0..8.
             // Slot 9 would land on the board copy at 259.
-            this.entryBuffer[i] = this.flags[187 + equipSlot * 8 + i];
+            this.entryBuffer[i] = this.flags[SAVE_GRID + equipSlot * 8 + i];
         }
     }
 
@@ -10137,7 +10130,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void storeCell() {
         int i;
         for (i = 0; i < 8; i++) {
-            this.flags[187 + equipSlot * 8 + i] = this.entryBuffer[i];
+            this.flags[SAVE_GRID + equipSlot * 8 + i] = this.entryBuffer[i];
         }
     }
 
@@ -10146,9 +10139,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int i;
 
         for (i = 0; i < 8; i++) {
-            // Records here start at flags[7 + slotIndex*8]. For example, slotIndex 3 reads
+            // Records here start at flags[SAVE_LIST + slotIndex*8]. For example, slotIndex 3 reads
             // flags[31..38].
-            this.entryBuffer[i] = this.flags[7 + slotIndex * 8 + i];
+            this.entryBuffer[i] = this.flags[SAVE_LIST + slotIndex * 8 + i];
         }
     }
 
@@ -10158,35 +10151,35 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void addStat(int stat_id,int count){
 		// The 99 cap is checked once before adding, so 98 plus a count of 5 ends at 103.
-		if(flags[167 + stat_id] < 99){
+		if(flags[SAVE_TABLE + stat_id] < 99){
 			for(int i = 0;i < count;i++){
-				flags[167 + stat_id]++;
+				flags[SAVE_TABLE + stat_id]++;
 			}
 		}
 	}
 
     /** Takes bag record k out; the later records move up one place, so the bag stays compact. */
     void removeSlot(int k) {
-        for (int i = 7 + k * 8; i < 7 + 19 * 8; i++) {
+        for (int i = SAVE_LIST + k * 8; i < SAVE_LIST + 19 * 8; i++) {
             flags[i] = flags[i + 8];
         }
-        for (int i = 7 + 19 * 8; i < 7 + 20 * 8; i++) {
+        for (int i = SAVE_LIST + 19 * 8; i < SAVE_LIST + 20 * 8; i++) {
             flags[i] = -1;
         }
-        flags[6]--;
+        flags[SAVE_BODY]--;
     }
 
     /** Writes entryBuffer back to bag record slotIndex (the inverse of loadSlot). */
     void storeSlot() {
         for (int i = 0; i < 8; i++) {
-            flags[7 + slotIndex * 8 + i] = entryBuffer[i];
+            flags[SAVE_LIST + slotIndex * 8 + i] = entryBuffer[i];
         }
     }
 
     /** Empties the equipment record equipSlot (a failed refine destroys the item). */
     void clearUnitSlot() {
         for (int i = 0; i < 8; i++) {
-            flags[187 + equipSlot * 8 + i] = -1;
+            flags[SAVE_GRID + equipSlot * 8 + i] = -1;
         }
         recalcStats();
     }
@@ -10479,10 +10472,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (areaType > 0) {
-                    // Only a victory with no main quest yet sets flags[1] and starts quest 1.
+                    // Only a victory with no main quest yet sets flags[SAVE_FLAG] and starts quest 1.
                     // Later victories roll new mission offers instead.
                     if (chapter == 0) {
-                        flags[1] = one;
+                        flags[SAVE_FLAG] = one;
                         System.out.println("test battleResult3");
                         setGameState(3);
                         setMenuState(11);
@@ -11787,7 +11780,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // Rolls 1 to 19 add to flags 168 to 186 and name items 47 to
                                     // 65. For example, i = 3 adds itemWeights[3] to flags[170] and
                                     // names ITEM_NAMES[49].
-                                    flags[167 + i] += itemWeights[i];
+                                    flags[SAVE_TABLE + i] += itemWeights[i];
                                     gameData.messages[154] = "";
                                     // messages[154] is rebuilt every time as messages[155], then a
                                     // name or amount, then messages[156].
@@ -13346,12 +13339,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	int checkWeaponUpgrade() {
 		int result = zero;
 		try {
-			// flags[6] holds the number of slots, and each slot is a block of 8 ints starting at
+			// flags[SAVE_BODY] holds the number of slots, and each slot is a block of 8 ints starting at
 			// index 7. Slot 2, for example, uses indices 23 to 30, so offset 0 is index 23 and
 			// offset 1 is index 24. With 601 entries, slot 74 is the last one whose offset 1 still
 			// fits.
-			for (int slot = 0; slot < flags[6]; slot++) {
-				if (flags[7 + slot * 8 + 1] >= 4 && flags[7 + slot * 8 + 0] == 9) {
+			for (int slot = 0; slot < flags[SAVE_BODY]; slot++) {
+				if (flags[SAVE_LIST + slot * 8 + 1] >= 4 && flags[SAVE_LIST + slot * 8 + 0] == 9) {
 					// Only the first matching slot is removed per call. Any exception from the
 					// scan is swallowed and the method returns zero.
 					removeSlot(slot);
