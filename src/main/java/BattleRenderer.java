@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * The game's screen drawing (called BattleRenderer, Renderer, Painter and SceneRenderer in the
- * pieces). Every draw method paints one screen into the off-screen buffer bgImage, reading the
- * values it shows from the canvas; GameCanvas.paint copies the buffer to the display.
+ * The game's screen drawing. Every draw method paints one screen into the off-screen buffer
+ * bgImage, reading the values it shows from the canvas; GameCanvas.paint copies the buffer to
+ * the display.
  */
 public class BattleRenderer {
     GameCanvas canvas;

@@ -10641,8 +10641,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // ===== World map =====
-    // Continue, the world map, the region menus and their results, the month and its taxes
-    // (the map parts of GameCanvas.3, 4, 5 and 9).
+    // Continue, the world map, the region menus and their results, the month and its taxes.
 
     void drawMenuByState() {
         switch (panelState) {
@@ -11036,7 +11035,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     battleGrid[j][i] = 1;
                                     firstRaidNotice = one;
                                     String starname = "";
-                                    // REGION_NAMES runs row by row with 15 entries per row, so i
+                                    // locationTextList runs row by row with 15 entries per row, so i
                                     // 3, j 2 uses entry 33.
                                     tempText = gameData.locationTextList[j * 15 + i];
                                     gameData.messages[203] = "";
@@ -11481,28 +11480,28 @@ public class GameCanvas extends Canvas implements Runnable {
                         player.direction = 2;
                     } else if (_distance1 != 0 && _distance2 == 0) {
                         if (_distance1 > 0) {
-                            player.direction = 1; // DIRECTION_RIGHT
+                            player.direction = 1; // right
                         } else {
-                            player.direction = 3; // DIRECTION_LEFT
+                            player.direction = 3; // left
                         }
                     } else if (_distance1 == 0 && _distance2 != 0) {
                         if (_distance2 > 0) {
-                            player.direction = 2; // DIRECTION_DOWN
+                            player.direction = 2; // down
                         } else {
-                            player.direction = 0; // DIRECTION_UP
+                            player.direction = 0; // up
                         }
                     } else {
                         if (rollChance(50) == one) {
                             if (_distance1 > 0) {
-                                player.direction = 1; // DIRECTION_RIGHT
+                                player.direction = 1; // right
                             } else {
-                                player.direction = 3; // DIRECTION_LEFT
+                                player.direction = 3; // left
                             }
                         } else {
                             if (_distance2 > 0) {
-                                player.direction = 2; // DIRECTION_DOWN
+                                player.direction = 2; // down
                             } else {
-                                player.direction = 0; // DIRECTION_UP
+                                player.direction = 0; // up
                             }
                         }
                     }
@@ -11779,7 +11778,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 } else if (i >= 1 && i <= 19) {
                                     // Rolls 1 to 19 add to flags 168 to 186 and name items 47 to
                                     // 65. For example, i = 3 adds itemWeights[3] to flags[170] and
-                                    // names ITEM_NAMES[49].
+                                    // names itemNameList[49].
                                     flags[SAVE_TABLE + i] += itemWeights[i];
                                     gameData.messages[154] = "";
                                     // messages[154] is rebuilt every time as messages[155], then a

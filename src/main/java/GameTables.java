@@ -1,6 +1,6 @@
 /**
- * The numeric game tables (called GameTables, DialogData and GameData in the pieces). GameText
- * holds the strings; every table here is read by GameCanvas with the shape its callers use.
+ * The numeric game tables. GameText holds the strings; every table here is read by GameCanvas
+ * with the shape its callers use.
  */
 public class GameTables {
 

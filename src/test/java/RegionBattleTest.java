@@ -22,7 +22,7 @@ public class RegionBattleTest extends MapHarness {
         waitFor("the battle", () -> game.gameState == 2);
         assertTrue("an enemy of level 1", game.stageIndex >= 0 && game.stageIndex < 5);
         assertEquals(0, game.board[2][5]);
-        // The battle's win path (issue 5) applies the win as this does.
+        // The battle's win path applies the win as this does.
         game.updateStageStep();
         assertEquals(1, game.board[2][5]);
         assertEquals(20, game.getAreaProgress(5, 2));
