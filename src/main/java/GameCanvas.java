@@ -9917,8 +9917,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (questType >= 0 && questType < 9) {
 			gameData.messages[169] = gameData.itemNameList[item] + " ";
 			tempText = amount + "个收集/奖励: ";
-			StringBuffer stringbuffer = new StringBuffer();
-			gameData.messages[169] = stringbuffer.append(gameData.messages[169]).append(tempText).toString();
+			gameData.messages[169] = new StringBuffer().append(gameData.messages[169]).append(tempText).toString();
 			tempText = "";
 			// These types show no fixed reward, so the reward argument is ignored for them.
 			if (questType == 0 || questType == 5 || questType == 6 || questType == 7 || questType == 8) {
@@ -9926,44 +9925,35 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				tempText = reward + " 金]";
 			}
-			StringBuffer stringbuffer1 = new StringBuffer();
-			gameData.messages[169] = stringbuffer1.append(gameData.messages[169]).append(tempText).toString();
+			gameData.messages[169] = new StringBuffer().append(gameData.messages[169]).append(tempText).toString();
 			gameData.messages[168] = gameData.messages[169];
 			tempText = "";
 			gameData.messages[167] = "任务完成/";
 			// gameData.locationTextList is laid out 15 per row, so cityX 4 and cityY 2 give index 34.
 			tempText = gameData.locationTextList[cityY * 15 + cityX];
-			StringBuffer stringbuffer2 = new StringBuffer();
-			gameData.messages[167] = stringbuffer2.append(gameData.messages[167]).append(tempText).toString();
-			StringBuffer stringbuffer3 = new StringBuffer();
-			gameData.messages[167] = stringbuffer3.append(gameData.messages[167]).append("去城里的客栈领取奖励]")
+			gameData.messages[167] = new StringBuffer().append(gameData.messages[167]).append(tempText).toString();
+			gameData.messages[167] = new StringBuffer().append(gameData.messages[167]).append("去城里的客栈领取奖励]")
 					.toString();
 		} else if (questType == 9) {
 			gameData.messages[169] = gameData.locationTextList[amount * 15 + item];
-			StringBuffer stringbuffer4 = new StringBuffer();
-			gameData.messages[169] = stringbuffer4.append(gameData.messages[169])
+			gameData.messages[169] = new StringBuffer().append(gameData.messages[169])
 					.append("城/运送粮食至客栈！/奖励： ").toString();
 			tempText = "";
 			tempText = reward + " 金]";
-			StringBuffer stringbuffer5 = new StringBuffer();
-			gameData.messages[169] = stringbuffer5.append(gameData.messages[169]).append(tempText).toString();
+			gameData.messages[169] = new StringBuffer().append(gameData.messages[169]).append(tempText).toString();
 			gameData.messages[168] = gameData.messages[169];
 		} else if (questType == 10) {
 			gameData.messages[169] = gameData.locationTextList[cityY * 15 + cityX];
-			StringBuffer stringbuffer6 = new StringBuffer();
-			gameData.messages[169] = stringbuffer6.append(gameData.messages[169]).append("城/剿灭附近的山贼！/奖励： ")
+			gameData.messages[169] = new StringBuffer().append(gameData.messages[169]).append("城/剿灭附近的山贼！/奖励： ")
 					.toString();
 			tempText = "未定]";
-			StringBuffer stringbuffer7 = new StringBuffer();
-			gameData.messages[169] = stringbuffer7.append(gameData.messages[169]).append(tempText).toString();
+			gameData.messages[169] = new StringBuffer().append(gameData.messages[169]).append(tempText).toString();
 			gameData.messages[168] = gameData.messages[169];
 			tempText = "";
 			gameData.messages[167] = "任务完成/";
 			tempText = gameData.locationTextList[cityY * 15 + cityX];
-			StringBuffer stringbuffer8 = new StringBuffer();
-			gameData.messages[167] = stringbuffer8.append(gameData.messages[167]).append(tempText).toString();
-			StringBuffer stringbuffer9 = new StringBuffer();
-			gameData.messages[167] = stringbuffer9.append(gameData.messages[167]).append("去城里的客栈领取奖励]")
+			gameData.messages[167] = new StringBuffer().append(gameData.messages[167]).append(tempText).toString();
+			gameData.messages[167] = new StringBuffer().append(gameData.messages[167]).append("去城里的客栈领取奖励]")
 					.toString();
 		}
 	}
@@ -12437,15 +12427,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				pendingAction = -1;
 
 				gameData.messages[308] = "";
-				StringBuffer stringbuffer = new StringBuffer();
-				gameData.messages[308] = stringbuffer.append(gameData.messages[308]).append(gameData.messages[309])
+				gameData.messages[308] = new StringBuffer().append(gameData.messages[308]).append(gameData.messages[309])
 						.toString();
 				tempText = "";
 				tempText = "3";
-				StringBuffer stringbuffer1 = new StringBuffer();
-				gameData.messages[308] = stringbuffer1.append(gameData.messages[308]).append(tempText).toString();
-				StringBuffer stringbuffer2 = new StringBuffer();
-				gameData.messages[308] = stringbuffer2.append(gameData.messages[308]).append(gameData.messages[310])
+				gameData.messages[308] = new StringBuffer().append(gameData.messages[308]).append(tempText).toString();
+				gameData.messages[308] = new StringBuffer().append(gameData.messages[308]).append(gameData.messages[310])
 						.toString();
 			}
 		}
@@ -12454,15 +12441,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			saveProgress();
 
 			gameData.messages[308] = "";
-			StringBuffer stringbuffer3 = new StringBuffer();
-			gameData.messages[308] = stringbuffer3.append(gameData.messages[308]).append(gameData.messages[309])
+			gameData.messages[308] = new StringBuffer().append(gameData.messages[308]).append(gameData.messages[309])
 					.toString();
 			tempText = "";
 			tempText = "3";
-			StringBuffer stringbuffer4 = new StringBuffer();
-			gameData.messages[308] = stringbuffer4.append(gameData.messages[308]).append(tempText).toString();
-			StringBuffer stringbuffer5 = new StringBuffer();
-			gameData.messages[308] = stringbuffer5.append(gameData.messages[308]).append(gameData.messages[311])
+			gameData.messages[308] = new StringBuffer().append(gameData.messages[308]).append(tempText).toString();
+			gameData.messages[308] = new StringBuffer().append(gameData.messages[308]).append(gameData.messages[311])
 					.toString();
 			setEvent(1, 1, 308, 5, zero);
 			pendingAction = -1;
@@ -12605,10 +12589,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		gameData.messages[147] = gameData.messages[148];
 		tempText = "";
 		tempText = "" + total;
-		StringBuffer stringbuffer = new StringBuffer();
-		gameData.messages[147] = stringbuffer.append(gameData.messages[147]).append(tempText).toString();
-		StringBuffer stringbuffer1 = new StringBuffer();
-		gameData.messages[147] = stringbuffer1.append(gameData.messages[147]).append(gameData.messages[149]).toString();
+		gameData.messages[147] = new StringBuffer().append(gameData.messages[147]).append(tempText).toString();
+		gameData.messages[147] = new StringBuffer().append(gameData.messages[147]).append(gameData.messages[149]).toString();
 		return total;
 	}
 
@@ -12622,8 +12604,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (player.money >= 10) {
 				randomEventId = 304;
 				gameData.messages[randomEventId] = "";
-				StringBuffer stringbuffer = new StringBuffer();
-				gameData.messages[randomEventId] = stringbuffer.append(gameData.messages[randomEventId])
+				gameData.messages[randomEventId] = new StringBuffer().append(gameData.messages[randomEventId])
 						.append(gameData.messages[305]).toString();
 				// cost is a shared field. The value set here is what event 319 later deducts in
 				// handleRandomEventKeys, so nothing may overwrite it in between. For example, 250 gold
@@ -12631,11 +12612,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				cost = player.money / 10;
 				tempText = "";
 				tempText = "" + cost;
-				StringBuffer stringbuffer1 = new StringBuffer();
-				gameData.messages[randomEventId] = stringbuffer1.append(gameData.messages[randomEventId]).append(tempText)
+				gameData.messages[randomEventId] = new StringBuffer().append(gameData.messages[randomEventId]).append(tempText)
 						.toString();
-				StringBuffer stringbuffer2 = new StringBuffer();
-				gameData.messages[randomEventId] = stringbuffer2.append(gameData.messages[randomEventId])
+				gameData.messages[randomEventId] = new StringBuffer().append(gameData.messages[randomEventId])
 						.append(gameData.messages[306]).toString();
 			} else {
 				// With less than 10 gold the roll is redrawn from 10 upward, so it falls into one
@@ -12670,20 +12649,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Message 308 is cleared first so that repeated events do not pile text onto it. The
 			// layout is 309 + amount + 310 for a gain or 311 for a loss.
 			gameData.messages[308] = "";
-			StringBuffer stringbuffer4 = new StringBuffer();
-			gameData.messages[308] = stringbuffer4.append(gameData.messages[308]).append(gameData.messages[309])
+			gameData.messages[308] = new StringBuffer().append(gameData.messages[308]).append(gameData.messages[309])
 					.toString();
 			tempText = "";
 			tempText = "" + Math.abs(delta);
-			StringBuffer stringbuffer5 = new StringBuffer();
-			gameData.messages[308] = stringbuffer5.append(gameData.messages[308]).append(tempText).toString();
+			gameData.messages[308] = new StringBuffer().append(gameData.messages[308]).append(tempText).toString();
 			if (delta > 0) {
-				StringBuffer stringbuffer6 = new StringBuffer();
-				gameData.messages[308] = stringbuffer6.append(gameData.messages[308]).append(gameData.messages[310])
+				gameData.messages[308] = new StringBuffer().append(gameData.messages[308]).append(gameData.messages[310])
 						.toString();
 			} else {
-				StringBuffer stringbuffer7 = new StringBuffer();
-				gameData.messages[308] = stringbuffer7.append(gameData.messages[308]).append(gameData.messages[311])
+				gameData.messages[308] = new StringBuffer().append(gameData.messages[308]).append(gameData.messages[311])
 						.toString();
 			}
 		} else if (roll >= 35 && roll < 40) {
@@ -12700,15 +12675,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			saveProgress();
 
 			gameData.messages[312] = "";
-			StringBuffer stringbuffer8 = new StringBuffer();
-			gameData.messages[312] = stringbuffer8.append(gameData.messages[312]).append(gameData.messages[313])
+			gameData.messages[312] = new StringBuffer().append(gameData.messages[312]).append(gameData.messages[313])
 					.toString();
 			tempText = "";
 			tempText = "" + cost;
-			StringBuffer stringbuffer9 = new StringBuffer();
-			gameData.messages[312] = stringbuffer9.append(gameData.messages[312]).append(tempText).toString();
-			StringBuffer stringbuffer10 = new StringBuffer();
-			gameData.messages[312] = stringbuffer10.append(gameData.messages[312]).append(gameData.messages[314])
+			gameData.messages[312] = new StringBuffer().append(gameData.messages[312]).append(tempText).toString();
+			gameData.messages[312] = new StringBuffer().append(gameData.messages[312]).append(gameData.messages[314])
 					.toString();
 		} else if (roll >= 50 && roll < 100) {
 			randomEventId = randomRange(260, 270);
