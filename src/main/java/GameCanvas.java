@@ -1115,7 +1115,6 @@ public class GameCanvas extends Canvas implements Runnable {
             // In this mode one action is popped per frame, and the same value goes to both the key
             // handler and the event handler, in that order.
             if (baseY == 2) {
-                int index = 0;
                 int action = dequeueKey();
                 processBattleKey(action);
                 processBattleEvent(action);
@@ -2485,8 +2484,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void resetBattleGrid() {
-        int tempIndex = 0;
-        int tempIndex2 = 0;
 
         for (int row = 0; row < 10; row++) {
             for (int col = 0; col < 15; col++) {
@@ -3546,7 +3543,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * Assigns random enemy starting coordinates.
      */
     void randomizeEnemyPositions() {
-        int _sabi_index = 0;
 
         // Coordinates may fall up to 100 px outside the screen on every side. enemyPos needs at
         // least 10 rows of two.
@@ -5222,7 +5218,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * the facing direction. The target's index is stored in targetUnit.
      */
     int findTargetEnemy() {
-        int unusedCount = 0;
         // Stages 69 to 74 never yield a target.
         if (player.stateId >= 69 && player.stateId <= 74) {
             return zero;
@@ -5320,7 +5315,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * Loops so that one large experience gain can raise several stages at once.
      */
     void advanceLevel() {
-        int unusedCount = 0;
         int repeat = this.one;
         while (repeat == this.one) {
             if (player.exp >= player.expToNext) {
@@ -5365,7 +5359,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void hitAllEnemies() {
-        int unusedCount = 0;
         // Base damage comes from battleLog by skillType and the level in flags[252], then a stat
         // term per type is added.
         int damage = battleLog[skillType][flags[252]];
@@ -5956,11 +5949,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
           System.out.println("test loading");
             int valueIndex = 0;
-            int spare1 = 0;
-            int spare2 = 0;
-               int spare3 = 0;
                int slotIndex = 0;
-               int spare5 = 0;
 		
 		for ( int k = 0; k < 60; k++ )
 		{
@@ -6230,7 +6219,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void attackIfInRange()
 	{//是否在攻击范围内
-                int spare = 0;
 		// The horizontal gap must be strictly below attackReach[0], the near range.
 		if ( isPlayerActive() == one && rollChance( monsters[currentEnemy].attackChance[0] ) == one && Math.abs( player.x - monsters[currentEnemy].x ) < monsters[currentEnemy].attackReach[0] )
 		{
@@ -6512,7 +6500,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	void setSkillParams( int slot, int mode )
 	{//打怪
-		int spare = 0;
 		int levelGain = 0;
 		if ( player.facing == 0 )
 		{
@@ -6661,7 +6648,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	void startBattle()
 	{
-		int spare = 0;
 		setPlayerState( 0 );
 		setPlayerPose( 0 );
 		
@@ -6720,7 +6706,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void clearItemIds()
 	{
-		int spare = 0;
 		for ( int k = 0; k < 10; k++ )
 		{
 			itemIds[k] = 0;
@@ -6733,8 +6718,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	void initGrid()
 	{
-		int spare = 0;
-		int spare1 = 0;
 		for ( loopIndex = 0; loopIndex < 2; loopIndex++ )
 		{
 			for ( gridLoopIndex = 0; gridLoopIndex < 60; gridLoopIndex++ )
@@ -6786,8 +6769,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	void assignActors()
 	{
-		int spare = 0;
-		int spare1 = 0;
 		for ( int k = 0; k < 2; k++ )
 		{
 			if ( drawFrontSprites[k][killCount] != -1 )
@@ -9071,7 +9052,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void handleStoreRecoveryKeys()
     {
-        int i = 0;
         switch(keyCode)
         {
             case -7:
@@ -10843,7 +10823,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     int findRankIndex() {
-        int startIndex = 0;
         // Returned when no range contains rankPoints. In that case the name is left unchanged,
         // delayTicks stays 0 and rankEligible stays one.
         int rankIndex = 6;
@@ -10877,7 +10856,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void handleMapMessageKeys() {
-        int tempIndex = 0;
 
         // Because && short-circuits, advanceText runs only when the key test passes. Swapping the
         // operands would advance text on every key.
@@ -10994,8 +10972,6 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
 
             String tempText;
-            int _can_eenter_node = 0;
-            int _victory_b = 0;
 
             firstRaidNotice = zero;
             secondRaidNotice = zero;
@@ -11024,7 +11000,6 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (firstRaidNotice == zero) {
                                     battleGrid[j][i] = 1;
                                     firstRaidNotice = one;
-                                    String starname = "";
                                     // locationTextList runs row by row with 15 entries per row, so i
                                     // 3, j 2 uses entry 33.
                                     tempText = gameData.locationTextList[j * 15 + i];
@@ -11035,7 +11010,6 @@ public class GameCanvas extends Canvas implements Runnable {
                                 } else if (secondRaidNotice == zero) {
                                     battleGrid[j][i] = 1;
                                     secondRaidNotice = one;
-                                    String starname = "";
                                     tempText = gameData.locationTextList[j * 15 + i];
                                     gameData.messages[204] = "";
                                     gameData.messages[204] = tempText;
@@ -11048,7 +11022,6 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (areaLossNotice == zero
                                     && rollChance(terrainCost()) == one) {
                                 areaLossNotice = one;
-                                String starname = "";
                                 tempText = gameData.locationTextList[j * 15 + i];
                                 gameData.messages[206] = "";
                                 gameData.messages[206] = tempText;
@@ -11128,8 +11101,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * mark. A marked cell already at zero keeps its mark.
      */
     void tickCooldowns() {
-        int _xh = 0;
-        int _yh = 0;
         for (int j = 0; j < 10; j++) {
             for (int i = 0; i < 15; i++) {
                 if (battleGrid[j][i] == 1) {
@@ -11385,8 +11356,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void handleMapKey() {
-        int _face = 0;
-        int move_step = 0;
         // Input is ignored while the AI acts, the view scrolls or the player is walking.
         if (aiTurn() == one)
             return;
@@ -11533,7 +11502,6 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             int d_x = 0;
             int d_y = 0;
-            int _realID = 0;
             d_x = player.mapX + player.moveX;
             d_y = player.mapY + player.moveY;
             // The target cell is tile plus move. An index off the grid throws and is only logged.
@@ -11715,8 +11683,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void handleExploreMenuKeys() {
 
-        int _pick = 0;
-        int _gid = 0;
         switch (keyCode) {
             case -2:
             case 56:
@@ -13278,7 +13244,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	int sumItemIds()
 	{
-		int spare = 0;
 		return itemIds[0] * 0 + itemIds[1] * 1 + itemIds[2] * 2 + itemIds[3] * 3 + itemIds[4] * 4 + itemIds[5] * 5 + itemIds[6] * 6 + itemIds[7] * 7 + itemIds[8] * 8 +
 			itemIds[9] * 9;
 	}
