@@ -1804,9 +1804,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 
 				// Low byte first, so the bytes 0x34, 0x12 give a length of 0x1234 (4660).
-				int len = is.read() | (is.read() << 8);
-
-				fileLength = len;
+				fileLength = is.read() | (is.read() << 8);
 				byte[] imgdata = new byte[fileLength];
 
 				is.read(imgdata, 0, fileLength);
@@ -5209,7 +5207,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     int getAttackPowerAt() {
-        GameTables tables = this.tables;
         return tables.attackPower[player.charLevel];
     }
 
@@ -9674,8 +9671,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						System.out.println("fadein test13");
 						rollStrongEffect();
 						startBattle();
-						GameTables data = tables;
-						backgroundType = data.eventMap[cellY][cellX];
+						backgroundType = tables.eventMap[cellY][cellX];
 					} else {
 						setEvent(1, cursorIndex, 142, 2, zero);
 						setCommandId(31);
@@ -10867,8 +10863,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     bonusActive = 0;
                     // The mapping lookup runs only while bonusActive is set. The flag is cleared
                     // first, so the lookup happens once per bonus.
-                    int mapIndex = findMappingIndex(cellX, cellY);
-                    areaLevel = mapData[mapIndex][2];
+                    areaLevel = mapData[findMappingIndex(cellX, cellY)][2];
                 }
 
                 stageIndex = pickStageIndex();
@@ -11003,7 +10998,6 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // locationTextList runs row by row with 15 entries per row, so i
                                     // 3, j 2 uses entry 33.
                                     tempText = gameData.locationTextList[j * 15 + i];
-                                    gameData.messages[203] = "";
                                     gameData.messages[203] = tempText;
                                     gameData.messages[203] = new StringBuffer().append(gameData.messages[203]).append(gameData.messages[205]).toString();
 
@@ -11011,7 +11005,6 @@ public class GameCanvas extends Canvas implements Runnable {
                                     battleGrid[j][i] = 1;
                                     secondRaidNotice = one;
                                     tempText = gameData.locationTextList[j * 15 + i];
-                                    gameData.messages[204] = "";
                                     gameData.messages[204] = tempText;
                                     gameData.messages[204] = new StringBuffer().append(gameData.messages[204]).append(gameData.messages[205]).toString();
                                 }
@@ -11871,9 +11864,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (probability > 70) {
                             probability = 70;
                         }
-                        int theKey = rollChance(probability);
-
-                        if (theKey == one) {
+                        if (rollChance(probability) == one) {
                             // At areaLevel 2 the reward is 2 * randomRange(80, 120).
                             int cash = areaLevel * randomRange(80, 120);
                             player.money += cash;
@@ -12307,8 +12298,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * deckSlots. Otherwise field 1 is random and the record is written to gridTable[selection].
      * Ids from 46 up leave fields 5..7 at -1.
      */
-    void unlockFeature(int n1, int n2, int selection) {
-        int n = n1;
+    void unlockFeature(int n, int n2, int selection) {
         clearEntry();
         entryBuffer[0] = n;
         if (n2 == zero) {
@@ -12333,10 +12323,10 @@ public class GameCanvas extends Canvas implements Runnable {
             if (rollChance(GameTables.unitStats[n][4]) == one) {
                 // 掉道具几率
                 entryBuffer[6] = randomRange(0, 4);
-                // The tier is n1 / 6, as in spawnEnemy. For example, n1 13 uses rangeTable[4] and
+                // The tier is n / 6, as in spawnEnemy. For example, n 13 uses rangeTable[4] and
                 // rangeTable[5].
-                int rangeA = tables.rangeTable[n1 / 6 * 2],
-                        rangeB = tables.rangeTable[n1 / 6 * 2 + 1];
+                int rangeA = tables.rangeTable[n / 6 * 2],
+                        rangeB = tables.rangeTable[n / 6 * 2 + 1];
                 entryBuffer[7] = tables.itemIds[randomRange(rangeA, rangeB)];
             }
         } else if (n >= 42 && n < 46) {
