@@ -12254,8 +12254,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (areaType == 9) {
                 i = 72;
             } else if (areaType == 0) {
-                int index = findMappingIndex(cellX, cellY);
-                i = mapData[index][3];
+                i = mapData[findMappingIndex(cellX, cellY)][3];
             }
         } else if (bonusBattle == one && cleared == zero) {
             i = randomRange(0, 3) + 35;
