@@ -1779,14 +1779,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Reads entries 0 through file_name2 in order and keeps only those from array_name on, storing
-	 * entry index in slot array_initial + index - array_name. For example, ("txt", array_initial
-	 * 4, array_name 4, file_name2 7) reads entries 0..7 and fills slots 4..7, while
+	 * Reads entries 0 through toEntry in order and keeps only those from fromEntry on, storing
+	 * entry index in slot firstSlot + index - fromEntry. For example, ("txt", firstSlot
+	 * 4, fromEntry 4, toEntry 7) reads entries 0..7 and fills slots 4..7, while
 	 * (mapCellImages, 135, "enemy3", 0, 9) fills slots 135..144. Any exception stops the loop,
 	 * and the slots not yet reached keep their old contents.
 	 */
-	public void loadImages(Image[] image_array, int array_initial,
-			String file_name, int array_name, int file_name2)
+	public void loadImages(Image[] images, int firstSlot,
+			String packName, int fromEntry, int toEntry)
 	{
 
 		try
@@ -1795,12 +1795,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			InputStream is;
 
 			is = getClass().getResourceAsStream(
-					"/res/" + file_name + ".mpng");
+					"/res/" + packName + ".mpng");
 
 			int fileLength;
 
 			// each entry is a 16-bit little-endian length followed by PNG data
-			for (int index = 0; index <= file_name2; index++)
+			for (int index = 0; index <= toEntry; index++)
 			{
 
 				// Low byte first, so the bytes 0x34, 0x12 give a length of 0x1234 (4660).
@@ -1809,10 +1809,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				is.read(imgdata, 0, fileLength);
 
-				// Entries before array_name are still read so the stream moves past them.
-				if (index > array_name - 1)
+				// Entries before fromEntry are still read so the stream moves past them.
+				if (index > fromEntry - 1)
 				{
-					image_array[array_initial + index - array_name] = Image
+					images[firstSlot + index - fromEntry] = Image
 							.createImage(imgdata, 0, fileLength);
 					if (loading)
 						drawLoadingProgress();
@@ -1830,7 +1830,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		catch (Exception e)
 		{
-			System.out.println("Image " + file_name + ".mpng Laoding Error!");
+			System.out.println("Image " + packName + ".mpng Laoding Error!");
 			e.printStackTrace();
 
 		}
@@ -1841,12 +1841,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * The range is inclusive at both ends. Setting a slot to null lets the garbage collector
 	 * reclaim the image once nothing else refers to it.
 	 */
-	public void clearImages(Image[] image_array, int array_initial, int array_end)
+	public void clearImages(Image[] images, int firstSlot, int lastSlot)
 	{
 
-		for (int im = array_initial; im <= array_end; im++)
+		for (int im = firstSlot; im <= lastSlot; im++)
 		{
-			image_array[im] = null;
+			images[im] = null;
 
 		}
 
@@ -2521,11 +2521,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * backgroundType must still hold the value it had at load time, or a different background set
 	 * is released.
 	 */
-	void releaseSceneImages(int scene_id)
+	void releaseSceneImages(int sceneId)
 	{
 
 
-		switch (scene_id)
+		switch (sceneId)
 		{
 
 			case 0:
@@ -2725,11 +2725,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	void loadSceneImages(int scene_id)
+	void loadSceneImages(int sceneId)
 	{
 
 
-		switch (scene_id)
+		switch (sceneId)
 		{
 
 			case 0:
@@ -3153,11 +3153,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Builds a darkened copy of each 24x24 map tile in mapTileImages[array_initial..array_end] and
+	 * Builds a darkened copy of each 24x24 map tile in mapTileImages[firstSlot..lastSlot] and
 	 * stores it in the same slot of tileOverlayImages. A null or smaller source image throws, and
 	 * the remaining indices are then skipped.
 	 */
-	public void buildShadowImages(int array_initial, int array_end)
+	public void buildShadowImages(int firstSlot, int lastSlot)
 	{
 
 		try
@@ -3166,7 +3166,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			int cellHeight = 24;
 			int[] fi = new int[cellWidth * cellHeight];
 
-			for (int im = array_initial; im <= array_end; im++)
+			for (int im = firstSlot; im <= lastSlot; im++)
 			{
 				mapTileImages[im].getRGB(fi, 0, cellWidth, 0, 0,
 						cellWidth, cellHeight);
@@ -4680,10 +4680,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void processAutoHero() {
         try {
-            // This runs once per tickP11 and advances the hero's current state by one frame.
+            // This runs once per tick and advances the hero's current state by one frame.
             switch (player.stateId) {
                 case 0:
-                    // Idle alternates between poses 0 and 1 on each tickP11.
+                    // Idle alternates between poses 0 and 1 on each tick.
                     if (player.pose == 0) {
                         setPlayerPose(1);
                     } else {
@@ -4694,7 +4694,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     player.anchorX = 0;
                     player.anchorY = 0;
-                    // A walk step covers 3 pixels vertically or 7 pixels horizontally per tickP11.
+                    // A walk step covers 3 pixels vertically or 7 pixels horizontally per tick.
                     // Directions are 0 up, 1 right, 2 down and 3 left.
                     if (player.direction == 0) {
                         player.depth -= 3;
@@ -4706,7 +4706,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         player.x -= 7;
                     }
 
-                    // Walk poses advance by one per tickP11. A pose of 6 is replaced straight away by
+                    // Walk poses advance by one per tick. A pose of 6 is replaced straight away by
                     // 2, so after the first pass the cycle runs 2 to 5.
                     setPlayerPose(player.pose + 1);
                     if (player.pose > 5) {
@@ -4742,7 +4742,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         player.x -= 15;
                     }
 
-                    // Dash poses alternate between 6 and 7, and the dash moves 15 pixels per tickP11.
+                    // Dash poses alternate between 6 and 7, and the dash moves 15 pixels per tick.
                     // This state never ends the dash by itself.
                     if (player.pose == 6) {
                         setPlayerPose(7);
@@ -4792,7 +4792,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 11:
-                    // The sleep pose and the "zzz" sequence start only on the first tickP11, while
+                    // The sleep pose and the "zzz" sequence start only on the first tick, while
                     // the timer still equals its starting value of 20.
                     if (player.stateTimer == 20) {
                         setPlayerPose(10);
@@ -4895,7 +4895,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 19:
-                    // Unlike state 11, this restarts the pose and the sequence on every tickP11.
+                    // Unlike state 11, this restarts the pose and the sequence on every tick.
                     setPlayerPose(10);
                     loadImages(checkImages, 0, "zzz", 0, 2);
                     if (--player.stateTimer < 0) {
@@ -9750,7 +9750,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				setCommandId(0);
 				subState = 0;
 			} else if (eventId == 368) {
-				addStat(1, 10);
+				addMaterial(1, 10);
 				setEvent(1, 0, 369, 2, zero);
 				pendingAction = -1;
 			} else if (eventId == 369) {
@@ -10115,11 +10115,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		setEvent(1, 13, randomRange(0, 3) + 210, 5, zero);
 	}
 
-	void addStat(int stat_id,int count){
+	void addMaterial(int materialIndex,int count){
 		// The 99 cap is checked once before adding, so 98 plus a count of 5 ends at 103.
-		if(flags[SAVE_TABLE + stat_id] < 99){
+		if(flags[SAVE_TABLE + materialIndex] < 99){
 			for(int i = 0;i < count;i++){
-				flags[SAVE_TABLE + stat_id]++;
+				flags[SAVE_TABLE + materialIndex]++;
 			}
 		}
 	}
@@ -11040,18 +11040,18 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     int terrainCost() {
         int dram_2_sround_rate = 0;
-        int _soldiernum = findRankIndex();
+        int rank = findRankIndex();
         // Under 2 units gives 0, 2 to 4 give 1, 5 to 6 give 5, 7 to 10 give 10, exactly 11 gives
         // 20, and 12 or more give 5.
-        if (_soldiernum < 2) {
+        if (rank < 2) {
             dram_2_sround_rate = 0;
-        } else if (_soldiernum < 5) {
+        } else if (rank < 5) {
             dram_2_sround_rate = 1;
-        } else if (_soldiernum < 7) {
+        } else if (rank < 7) {
             dram_2_sround_rate = 5;
-        } else if (_soldiernum < 11) {
+        } else if (rank < 11) {
             dram_2_sround_rate = 10;
-        } else if (_soldiernum < 12) {
+        } else if (rank < 12) {
             dram_2_sround_rate = 20;
         } else {
             dram_2_sround_rate = 5;
@@ -11064,26 +11064,26 @@ public class GameCanvas extends Canvas implements Runnable {
      * 100. Edge cells check only the neighbours that exist. Arguments are column then row, while
      * the arrays are indexed [row][column].
      */
-    int hasFreeNeighbor(int index_i, int index_j) {
-        if (index_j > 0) {
-            if (isCellFull(index_i,
-                    index_j - 1) == zero
-                    && tables.cellCode[index_j - 1][index_i] < 100)
+    int hasFreeNeighbor(int column, int row) {
+        if (row > 0) {
+            if (isCellFull(column,
+                    row - 1) == zero
+                    && tables.cellCode[row - 1][column] < 100)
                 return one;
         }
-        if (index_i < 14) {
-            if (isCellFull(index_i + 1, index_j) == zero
-                    && tables.cellCode[index_j][index_i + 1] < 100)
+        if (column < 14) {
+            if (isCellFull(column + 1, row) == zero
+                    && tables.cellCode[row][column + 1] < 100)
                 return one;
         }
-        if (index_j < 9) {
-            if (isCellFull(index_i, index_j + 1) == zero
-                    && tables.cellCode[index_j + 1][index_i] < 100)
+        if (row < 9) {
+            if (isCellFull(column, row + 1) == zero
+                    && tables.cellCode[row + 1][column] < 100)
                 return one;
         }
-        if (index_i > 0) {
-            if (isCellFull(index_i - 1, index_j) == zero
-                    && tables.cellCode[index_j][index_i - 1] < 100)
+        if (column > 0) {
+            if (isCellFull(column - 1, row) == zero
+                    && tables.cellCode[row][column - 1] < 100)
                 return one;
         }
         return zero;
@@ -11290,24 +11290,24 @@ public class GameCanvas extends Canvas implements Runnable {
      * Splits the code of the cell under the cursor into its decimal digits.
      */
     void decodeMapCell() {
-        int _mapType_t = 0;
+        int cellCode = 0;
 
         // For example, code 30215 gives 3, 0, bonusActive 2, 1 and 5, with cellTypeId 3. Any code
         // under 10000 gives cellTypeId -1.
-        _mapType_t = tables.cellCode[cellY][cellX];
+        cellCode = tables.cellCode[cellY][cellX];
         cellDigit10000 = 0;
-        cellDigit10000 = _mapType_t / 10000;
-        _mapType_t %= 10000;
+        cellDigit10000 = cellCode / 10000;
+        cellCode %= 10000;
         cellDigit1000 = 0;
-        cellDigit1000 = _mapType_t / 1000;
-        _mapType_t %= 1000;
+        cellDigit1000 = cellCode / 1000;
+        cellCode %= 1000;
         bonusActive = 0;
-        bonusActive = _mapType_t / 100;
-        _mapType_t %= 100;
+        bonusActive = cellCode / 100;
+        cellCode %= 100;
         areaType = 0;
-        areaType = _mapType_t / 10;
+        areaType = cellCode / 10;
         areaLevel = 0;
-        areaLevel = _mapType_t % 10;
+        areaLevel = cellCode % 10;
         if (cellDigit10000 > 0) {
             cellTypeId = cellDigit10000;
         } else {
@@ -11335,15 +11335,15 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    int getAreaProgress(int index_i, int index_j) {
+    int getAreaProgress(int column, int row) {
         // Integer percent, truncated: 7 of 9 gives 77. Capacity must be nonzero for the cell.
-        return (board[index_j][index_i] * 100)
-                / tables.cellLimits[index_j][index_i];
+        return (board[row][column] * 100)
+                / tables.cellLimits[row][column];
     }
 
-    int isCellFull(int index_i, int index_j) {
+    int isCellFull(int column, int row) {
         // Exact match only; a value above capacity does not count as full.
-        if (board[index_j][index_i] == tables.cellLimits[index_j][index_i])
+        if (board[row][column] == tables.cellLimits[row][column])
             return one;
         return zero;
     }
@@ -11426,31 +11426,31 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Only the facing is set here. The player's own cell faces down, and a
                     // diagonal target picks the horizontal or vertical facing at 50%.
-                    int _distance1 = (cellX - player.mapX) * 32;
-                    int _distance2 = (cellY - player.mapY) * 32;
-                    if (_distance1 == 0 && _distance2 == 0) {
+                    int distanceX = (cellX - player.mapX) * 32;
+                    int distanceY = (cellY - player.mapY) * 32;
+                    if (distanceX == 0 && distanceY == 0) {
                         player.direction = 2;
-                    } else if (_distance1 != 0 && _distance2 == 0) {
-                        if (_distance1 > 0) {
+                    } else if (distanceX != 0 && distanceY == 0) {
+                        if (distanceX > 0) {
                             player.direction = 1; // right
                         } else {
                             player.direction = 3; // left
                         }
-                    } else if (_distance1 == 0 && _distance2 != 0) {
-                        if (_distance2 > 0) {
+                    } else if (distanceX == 0 && distanceY != 0) {
+                        if (distanceY > 0) {
                             player.direction = 2; // down
                         } else {
                             player.direction = 0; // up
                         }
                     } else {
                         if (rollChance(50) == one) {
-                            if (_distance1 > 0) {
+                            if (distanceX > 0) {
                                 player.direction = 1; // right
                             } else {
                                 player.direction = 3; // left
                             }
                         } else {
-                            if (_distance2 > 0) {
+                            if (distanceY > 0) {
                                 player.direction = 2; // down
                             } else {
                                 player.direction = 0; // up
@@ -11493,13 +11493,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void checkAttack() {
         try {
-            int d_x = 0;
-            int d_y = 0;
-            d_x = player.mapX + player.moveX;
-            d_y = player.mapY + player.moveY;
+            int nextCellX = 0;
+            int nextCellY = 0;
+            nextCellX = player.mapX + player.moveX;
+            nextCellY = player.mapY + player.moveY;
             // The target cell is tile plus move. An index off the grid throws and is only logged.
             // A target below capacity stops the walk there with a 20% chance.
-            if (board[d_y][d_x] < tables.cellLimits[d_y][d_x]
+            if (board[nextCellY][nextCellX] < tables.cellLimits[nextCellY][nextCellX]
                     && player.moving == one) {
                 if (rollChance(20) == one) {
                     player.moving = zero;
@@ -13299,7 +13299,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					if(temProb<tables.equipment[areaLevel-1][index]){
 						deckSlots[historyLen++] = 49 + index;
-						// Item index i is counted in flags[170 + i], the same counter addStat uses
+						// Item index i is counted in flags[170 + i], the same counter addMaterial uses
 						// for stat id i + 3.
 						flags[167+index+3]=flags[167+index+3]+1;
 						return;
