@@ -12,11 +12,11 @@ public class BattleRenderer {
     GameCanvas canvas;
     /** The off-screen buffer, and the Graphics every draw call goes to. */
     Image bgImage;
-    Graphics graphics2;
+    Graphics bufferGraphics;
     /** The y at which paint copies bgImage: 45 under the battle header, else 0. */
     int baseOffset;
     /** The battle header background and the hero's picture on it. */
-    static Image elseImage;
+    static Image headerImage;
     static Image cursorImage;
     Font font = Font.getFont(0, 0, 8);
     int textColor = 0xFFFFFF;
@@ -25,9 +25,9 @@ public class BattleRenderer {
     public BattleRenderer(GameCanvas canvas) {
         this.canvas = canvas;
         bgImage = Image.createImage(240, 320);
-        graphics2 = bgImage.getGraphics();
-        elseImage = Image.createImage(240, 45);
-        Graphics g = elseImage.getGraphics();
+        bufferGraphics = bgImage.getGraphics();
+        headerImage = Image.createImage(240, 45);
+        Graphics g = headerImage.getGraphics();
         g.setColor(0x402010);
         g.fillRect(0, 0, 240, 45);
         cursorImage = Image.createImage(30, 30);
@@ -39,18 +39,18 @@ public class BattleRenderer {
     // ===== drawing helpers =====
 
     void clearBlack() {
-        graphics2.setClip(0, 0, 240, 320);
-        graphics2.setColor(0);
-        graphics2.fillRect(0, 0, 240, 320);
+        bufferGraphics.setClip(0, 0, 240, 320);
+        bufferGraphics.setColor(0);
+        bufferGraphics.fillRect(0, 0, 240, 320);
     }
 
     void setColor(int rgb) {
-        graphics2.setColor(rgb);
+        bufferGraphics.setColor(rgb);
     }
 
     /** The arguments are corners, not a width and a height. */
     void fillBar(int x1, int y1, int x2, int y2) {
-        graphics2.fillRect(x1, y1, x2 - x1, y2 - y1);
+        bufferGraphics.fillRect(x1, y1, x2 - x1, y2 - y1);
     }
 
     /** size is unused (one font serves all); align 1 centres the text on x. */
@@ -60,9 +60,9 @@ public class BattleRenderer {
     }
 
     void drawString(int x, int y, String text) {
-        graphics2.setFont(font);
-        graphics2.setColor(textColor);
-        graphics2.drawString(text, x, y, textAlign == 1 ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.setFont(font);
+        bufferGraphics.setColor(textColor);
+        bufferGraphics.drawString(text, x, y, textAlign == 1 ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
     }
 
     /** The character at index, or ']' past the end, so a page never runs off its text. */
@@ -72,7 +72,7 @@ public class BattleRenderer {
 
     void drawImage(Image image, int x, int y) {
         if (image != null) {
-            graphics2.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+            bufferGraphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -83,7 +83,7 @@ public class BattleRenderer {
     /** The part (sx, sy, w, h) of an image at (x, y); a width of 0 draws all of it. */
     void drawImageRegion(int x, int y, Image image, int sx, int sy, int w, int h) {
         if (image != null && w > 0) {
-            graphics2.drawRegion(image, sx, sy, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+            bufferGraphics.drawRegion(image, sx, sy, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             drawImage(image, x, y);
         }
@@ -101,7 +101,7 @@ public class BattleRenderer {
     /** Transform 1 draws the image mirrored left to right. */
     void drawImageTransformed(int x, int y, Image image, int transform) {
         if (image != null) {
-            graphics2.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
+            bufferGraphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
                     transform == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -135,7 +135,7 @@ public class BattleRenderer {
         setColor(0x202040);
         fillBar(20, y, 220, y + 20 + 18 * (c.itemCount + 1));
         setColor(0xA0A0FF);
-        graphics2.drawRect(20, y, 200, 20 + 18 * (c.itemCount + 1));
+        bufferGraphics.drawRect(20, y, 200, 20 + 18 * (c.itemCount + 1));
         setFontStyle(0, 0xFFFFFF, 0, 0);
         for (int i = 0; i <= c.lineIndex && c.pageComplete == c.one; i++) {
             int start = Math.min(c.lineStarts[i], text.length());
@@ -230,7 +230,7 @@ public class BattleRenderer {
     void drawProlog() {
         clearBlack();
         String[] lines = canvas.gameData.introTextList;
-        int y = 300 - canvas.pendingAction * (1 + canvas.extraValue / 7);
+        int y = 300 - canvas.pendingAction * (1 + canvas.heldKeyFrames / 7);
         setFontStyle(0, 0xFFFFFF, 0, 1);
         for (int i = 0; i < lines.length; i++) {
             drawString(120, y + i * 20, lines[i]);
@@ -283,7 +283,7 @@ public class BattleRenderer {
 
     /** Frames that a timed battle screen (start banner, wave banners, a general's strike) stays. */
     /** (dx, dy) of each soldier image drawn in the rows at the screen's edges. */
-    int[] barOffsets4 = new int[36];
+    int[] soldierOffsets = new int[36];
     static final int BANNER_FRAMES = 15;
     static final int CREDITS_FRAMES = 100;
     /** Colours of the drop types: gold, recovery, bonus, item. */
@@ -340,7 +340,7 @@ public class BattleRenderer {
             int x = a.x + c.scrollX;
             if (a.fallHeight == -1) {
                 setColor(0xFFFFFF);
-                graphics2.drawRect(x - 6 - a.sparkleTimer * 2, a.depth - 12 - a.sparkleTimer * 2, 12 + a.sparkleTimer * 4, 12 + a.sparkleTimer * 4);
+                bufferGraphics.drawRect(x - 6 - a.sparkleTimer * 2, a.depth - 12 - a.sparkleTimer * 2, 12 + a.sparkleTimer * 4, 12 + a.sparkleTimer * 4);
                 continue;
             }
             setColor(DROP_COLORS[a.dropKind & 3]);
@@ -374,7 +374,7 @@ public class BattleRenderer {
         int x = m.x + c.scrollX;
         int y = m.depth;
         setColor(0x303020);
-        graphics2.fillArc(x - 10, y - 3, 20, 6, 0, 360);
+        bufferGraphics.fillArc(x - 10, y - 3, 20, 6, 0, 360);
         boolean down = m.action == 12 || m.action == 13;
         boolean hurt = m.action == 10 || m.action == 11 || m.action >= 28 && m.action <= 30 || m.action == 33;
         setColor(down ? 0x606060 : hurt ? 0xFFFFFF : ENEMY_COLORS[m.enemyType % 5]);
@@ -407,7 +407,7 @@ public class BattleRenderer {
         int y = p.depth;
         int top = y + p.jumpOffset;
         setColor(0x303020);
-        graphics2.fillArc(x - 10, y - 3, 20, 6, 0, 360);
+        bufferGraphics.fillArc(x - 10, y - 3, 20, 6, 0, 360);
         int state = p.stateId;
         if (state == 12 || state == 13) {
             setColor(0xA04040);
@@ -502,13 +502,13 @@ public class BattleRenderer {
 
     /**
      * The battle opening (screen 13): the field appears through the transition rollStrongEffect
-     * chose (effectType, over animFrame2 frames). Then the dialogue its fade key calls for begins,
+     * chose (effectType, over effectFrames frames). Then the dialogue its fade key calls for begins,
      * or the start banner.
      */
     void paintSave() {
         GameCanvas c = canvas;
         drawField();
-        int total = Math.max(1, c.animFrame2);
+        int total = Math.max(1, c.effectFrames);
         int left = total - c.pendingAction;
         if (left > 0) {
             setColor(0);
@@ -602,16 +602,16 @@ public class BattleRenderer {
     void drawArrow(int x, int y, int dir) {
         switch (dir) {
             case 0:
-                graphics2.fillTriangle(x, y - 10, x - 10, y + 8, x + 10, y + 8);
+                bufferGraphics.fillTriangle(x, y - 10, x - 10, y + 8, x + 10, y + 8);
                 break;
             case 1:
-                graphics2.fillTriangle(x + 10, y, x - 8, y - 10, x - 8, y + 10);
+                bufferGraphics.fillTriangle(x + 10, y, x - 8, y - 10, x - 8, y + 10);
                 break;
             case 2:
-                graphics2.fillTriangle(x, y + 10, x - 10, y - 8, x + 10, y - 8);
+                bufferGraphics.fillTriangle(x, y + 10, x - 10, y - 8, x + 10, y - 8);
                 break;
             default:
-                graphics2.fillTriangle(x - 10, y, x + 8, y - 10, x + 8, y + 10);
+                bufferGraphics.fillTriangle(x - 10, y, x + 8, y - 10, x + 8, y + 10);
                 break;
         }
     }
@@ -740,7 +740,7 @@ public class BattleRenderer {
             int x = 30 + i % 5 * 36;
             int y = 110 + i / 5 * 36;
             setColor(i == c.lootCursor ? 0xFFFF00 : 0x606060);
-            graphics2.drawRect(x, y, 32, 32);
+            bufferGraphics.drawRect(x, y, 32, 32);
             if (c.deckSlots[i] != -1) {
                 drawImage(c.itemImages[c.deckSlots[i]], x + 8, y + 8);
             }
@@ -940,7 +940,7 @@ public class BattleRenderer {
                 drawImage(c.mapTileImages[GameTables.eventMap[i][j]], x + 4, y + 4);
                 if (c.battleGrid[i][j] == 1) {
                     setColor(0xE03030);
-                    graphics2.drawRect(x + 2, y + 2, CELL - 5, CELL - 5);
+                    bufferGraphics.drawRect(x + 2, y + 2, CELL - 5, CELL - 5);
                 }
                 if (c.tables.cellCode[i][j] >= 100) {
                     setColor(0xC0A060);
@@ -957,14 +957,14 @@ public class BattleRenderer {
         int hx = p.mapX * CELL + c.viewOffsetX + p.moveX * walkFrame * CELL / WALK_FRAMES;
         int hy = MAP_TOP + p.mapY * CELL + c.viewOffsetY + p.moveY * walkFrame * CELL / WALK_FRAMES;
         setColor(0xE02020);
-        graphics2.fillArc(hx + 8, hy + 6, 16, 20, 0, 360);
+        bufferGraphics.fillArc(hx + 8, hy + 6, 16, 20, 0, 360);
         drawImage(c.mapHeroImages[p.direction * 2 + (c.pendingAction / 4) % 2], hx + 4, hy);
         if (c.pendingAction % 8 < 6) {
             setColor(0xFFFF00);
             int x = c.cellX * CELL + c.viewOffsetX;
             int y = MAP_TOP + c.cellY * CELL + c.viewOffsetY;
-            graphics2.drawRect(x, y, CELL - 1, CELL - 1);
-            graphics2.drawRect(x + 1, y + 1, CELL - 3, CELL - 3);
+            bufferGraphics.drawRect(x, y, CELL - 1, CELL - 1);
+            bufferGraphics.drawRect(x + 1, y + 1, CELL - 3, CELL - 3);
         }
         drawMapInfo();
     }
@@ -1001,7 +1001,7 @@ public class BattleRenderer {
         setColor(0x202040);
         fillBar(60, 70, 180, 70 + h);
         setColor(0xA0A0FF);
-        graphics2.drawRect(60, 70, 120, h);
+        bufferGraphics.drawRect(60, 70, 120, h);
         setFontStyle(0, 0xFFFF00, 0, 1);
         drawString(120, 74, title);
         for (int i = 0; i < entries.length; i++) {
@@ -1279,11 +1279,11 @@ public class BattleRenderer {
         drawCityTitle(c.gameData.actionLabelsA[5]);
         for (int i = 0; i < 6; i++) {
             int id = (c.shopLevel - 1) * 6 + i;
-            drawItemLine(8 + i % 3 * 78, 60 + i / 3 * 40, id, 0, -1, i == c.cursorIndex2);
+            drawItemLine(8 + i % 3 * 78, 60 + i / 3 * 40, id, 0, -1, i == c.shopCursor);
             setFontStyle(0, 0xFFFF00, 0, 0);
             drawString(8 + i % 3 * 78, 76 + i / 3 * 40, "" + GameTables.costTable[id][0]);
         }
-        c.cost = GameTables.costTable[(c.shopLevel - 1) * 6 + c.cursorIndex2][0];
+        c.cost = GameTables.costTable[(c.shopLevel - 1) * 6 + c.shopCursor][0];
         drawMessage(180);
     }
 
@@ -1371,11 +1371,11 @@ public class BattleRenderer {
         GameCanvas c = canvas;
         drawCityTitle(c.gameData.actionLabelsA[13]);
         for (int i = 0; i < 3; i++) {
-            drawItemLine(20 + i * 75, 80, 46 + i, 0, GameTables.costTable[46 + i][0], i == c.cursorIndex2);
+            drawItemLine(20 + i * 75, 80, 46 + i, 0, GameTables.costTable[46 + i][0], i == c.shopCursor);
             setFontStyle(0, 0xFFFFFF, 0, 0);
             drawString(20 + i * 75, 100, "x" + c.flags[GameCanvas.SAVE_TABLE + i]);
         }
-        c.cost = GameTables.costTable[46 + c.cursorIndex2][0];
+        c.cost = GameTables.costTable[46 + c.shopCursor][0];
         drawStoreMessage();
     }
 
@@ -1406,7 +1406,7 @@ public class BattleRenderer {
         drawCityTitle(c.gameData.actionLabelsA[17]);
         for (int i = 0; i < 6; i++) {
             int id = c.gridTable[i][0];
-            drawItemLine(8 + i % 3 * 78, 60 + i / 3 * 40, id, id >= 0 ? c.gridTable[i][1] : 0, -1, i == c.cursorIndex2);
+            drawItemLine(8 + i % 3 * 78, 60 + i / 3 * 40, id, id >= 0 ? c.gridTable[i][1] : 0, -1, i == c.shopCursor);
             if (id >= 0) {
                 setFontStyle(0, 0xFFFF00, 0, 0);
                 drawString(8 + i % 3 * 78, 76 + i / 3 * 40, "" + GameTables.costTable[id][0]);

@@ -634,7 +634,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int pendingAction;
     int[] bonusBuffer = new int[4];
     int textId;
-    int extraValue;
+    int heldKeyFrames;
     int zoneIndex;
     int transitionState;
     int deathTimer;
@@ -686,7 +686,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int itemSlot;
     int[] exploreOptionsOpen = new int[3];
     int loopIndex;
-	int animFrame2;
+	int effectFrames;
 	int effectDensity;
 	int effectLayers;
 	int effectSpread;
@@ -761,7 +761,7 @@ public class GameCanvas extends Canvas implements Runnable {
   int moveDirection = 0;
   int stageProgress;
   int shopLevel;
-  int cursorIndex2;
+  int shopCursor;
   int refineState;
   int refineSource;
   int bonusApplied;
@@ -1119,10 +1119,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 processBattleKey(action);
                 processBattleEvent(action);
             }
-            // extraValue grows by one per frame only while a key is held in sceneState 6, and stops
+            // heldKeyFrames grows by one per frame only while a key is held in sceneState 6, and stops
             // at 21.
-            if (sceneState == 6 && extraValue < 21 && keyCode != 0) {
-                extraValue++;
+            if (sceneState == 6 && heldKeyFrames < 21 && keyCode != 0) {
+                heldKeyFrames++;
             }
             long currentTimeMillis = System.currentTimeMillis();
             // State 8 ends the loop: the MIDlet is told it is destroyed and the thread returns for
@@ -1153,54 +1153,54 @@ public class GameCanvas extends Canvas implements Runnable {
      * and the icon size.
      */
     void drawMenuButtons(int y) {
-        screen.graphics2.setColor(255, 255, 255);
+        screen.bufferGraphics.setColor(255, 255, 255);
         switch (gameState) {
             case 1:
                 switch (sceneState) {
                     case 2:
-                        drawCornerIcons(screen.graphics2, 1);
+                        drawCornerIcons(screen.bufferGraphics, 1);
                         break;
                     case 3:
-                        drawCornerIcons(screen.graphics2, 2);
+                        drawCornerIcons(screen.bufferGraphics, 2);
                         break;
                     case 4:
-                        drawCornerIcons(screen.graphics2, 2);
+                        drawCornerIcons(screen.bufferGraphics, 2);
                         break;
                     case 6:
-                        drawCornerIcons(screen.graphics2, 5);
+                        drawCornerIcons(screen.bufferGraphics, 5);
                         break;
                     case 7:
-                        drawCornerIcons(screen.graphics2, 1);
+                        drawCornerIcons(screen.bufferGraphics, 1);
                         switch (actionType) {
                             case 4:
                             case 7:
-                                drawCornerIcons(screen.graphics2, 1);
+                                drawCornerIcons(screen.bufferGraphics, 1);
                                 break;
                         }
                         break;
                     case 8:
                         if (animFrame == 20 && confirmed == one) {
-                            drawCornerIcons(screen.graphics2, 2);
+                            drawCornerIcons(screen.bufferGraphics, 2);
                             break;
                         }
-                        drawCornerIcons(screen.graphics2, 2);
+                        drawCornerIcons(screen.bufferGraphics, 2);
                         break;
                     case 9:
                         if (confirmed == one) {
-                            drawCornerIcons(screen.graphics2, 2);
+                            drawCornerIcons(screen.bufferGraphics, 2);
                             break;
                         }
-                        drawCornerIcons(screen.graphics2, 1);
+                        drawCornerIcons(screen.bufferGraphics, 1);
                         break;
                     case 10:
                         if (eventId == 428 && confirmed == one) {
-                            drawCornerIcons(screen.graphics2, 2);
+                            drawCornerIcons(screen.bufferGraphics, 2);
                             break;
                         }
-                        drawCornerIcons(screen.graphics2, 1);
+                        drawCornerIcons(screen.bufferGraphics, 1);
                         break;
                     case 14:
-                        drawCornerIcons(screen.graphics2, 6);
+                        drawCornerIcons(screen.bufferGraphics, 6);
                         break;
                 }
                 break;
@@ -1214,7 +1214,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 7:
                     case 8:
                     case 9:
-                        drawText(screen.graphics2, 200, y, "暂停");
+                        drawText(screen.bufferGraphics, 200, y, "暂停");
                         break;
                     default:
                         switch (baseY) {
@@ -1224,18 +1224,18 @@ public class GameCanvas extends Canvas implements Runnable {
                             case 19:
                             case 20:
                             case 21:
-                                drawCornerIcons(screen.graphics2, 1);
+                                drawCornerIcons(screen.bufferGraphics, 1);
                                 break;
                             case 22:
-                                drawCornerIcons(screen.graphics2, 4);
+                                drawCornerIcons(screen.bufferGraphics, 4);
                                 break;
                             case 25:
                                 if (eventId >= 325 && eventId <= 338 && confirmed == one) {
-                                    drawText(screen.graphics2, 5, y, "挑战");
-                                    drawCornerIcons(screen.graphics2, 3);
+                                    drawText(screen.bufferGraphics, 5, y, "挑战");
+                                    drawCornerIcons(screen.bufferGraphics, 3);
                                     break;
                                 }
-                                drawCornerIcons(screen.graphics2, 1);
+                                drawCornerIcons(screen.bufferGraphics, 1);
                                 break;
                         }
                 }
@@ -1244,7 +1244,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (panelState == 11) {
                     switch (commandId) {
                         case 0:
-                            drawCornerIcons(screen.graphics2, 1);
+                            drawCornerIcons(screen.bufferGraphics, 1);
                             break;
                         case 1:
                         case 2:
@@ -1252,154 +1252,154 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 4:
                         case 5:
                         case 6:
-                            drawCornerIcons(screen.graphics2, 2);
+                            drawCornerIcons(screen.bufferGraphics, 2);
                             break;
                         case 7:
                             if (confirmed == one) {
-                                drawCornerIcons(screen.graphics2, 2);
+                                drawCornerIcons(screen.bufferGraphics, 2);
                                 break;
                             }
-                            drawCornerIcons(screen.graphics2, 1);
+                            drawCornerIcons(screen.bufferGraphics, 1);
                             break;
                         case 8:
                         case 14:
                         case 16:
                             if (eventId == 220 && confirmed == one) {
-                                drawCornerIcons(screen.graphics2, 4);
+                                drawCornerIcons(screen.bufferGraphics, 4);
                                 break;
                             }
-                            drawCornerIcons(screen.graphics2, 2);
+                            drawCornerIcons(screen.bufferGraphics, 2);
                             break;
                         case 9:
                         case 15:
                             if (eventId == 225 && confirmed == one) {
-                                drawCornerIcons(screen.graphics2, 4);
+                                drawCornerIcons(screen.bufferGraphics, 4);
                                 break;
                             }
-                            drawCornerIcons(screen.graphics2, 2);
+                            drawCornerIcons(screen.bufferGraphics, 2);
                             break;
                         case 10:
                             if ((eventId == 228 || eventId == 231 || eventId == 237 || eventId == 239 || eventId == 241) && confirmed == one) {
-                                drawCornerIcons(screen.graphics2, 4);
+                                drawCornerIcons(screen.bufferGraphics, 4);
                                 break;
                             }
-                            drawCornerIcons(screen.graphics2, 2);
+                            drawCornerIcons(screen.bufferGraphics, 2);
                             break;
                         case 11:
                         case 12:
                         case 13:
-                            drawCornerIcons(screen.graphics2, 2);
+                            drawCornerIcons(screen.bufferGraphics, 2);
                             break;
                         case 17:
                         case 18:
-                            drawCornerIcons(screen.graphics2, 1);
+                            drawCornerIcons(screen.bufferGraphics, 1);
                             break;
                         case 19:
                         case 20:
-                            drawCornerIcons(screen.graphics2, 1);
+                            drawCornerIcons(screen.bufferGraphics, 1);
                             break;
                         case 23:
-                            drawCornerIcons(screen.graphics2, 2);
+                            drawCornerIcons(screen.bufferGraphics, 2);
                             break;
                         case 24:
                         case 25:
                         case 27:
                         case 28:
-                            drawCornerIcons(screen.graphics2, 1);
+                            drawCornerIcons(screen.bufferGraphics, 1);
                             break;
                         case 26:
                             if (confirmed == one && (textId == 192 || textId == 389)) {
-                                drawCornerIcons(screen.graphics2, 2);
+                                drawCornerIcons(screen.bufferGraphics, 2);
                                 break;
                             }
-                            drawCornerIcons(screen.graphics2, 1);
+                            drawCornerIcons(screen.bufferGraphics, 1);
                             break;
                         case 29:
                             if (confirmed == one && (eventId == 250 || eventId == 140 || eventId == 418 || eventId == 421 || eventId == 422 || eventId == 423 || eventId == 424 || eventId == 426)) {
-                                drawCornerIcons(screen.graphics2, 2);
+                                drawCornerIcons(screen.bufferGraphics, 2);
                                 break;
                             }
-                            drawCornerIcons(screen.graphics2, 1);
+                            drawCornerIcons(screen.bufferGraphics, 1);
                             break;
                         case 30:
                             if (eventId == 319 && confirmed == one) {
-                                drawCornerIcons(screen.graphics2, 2);
+                                drawCornerIcons(screen.bufferGraphics, 2);
                                 break;
                             }
-                            drawCornerIcons(screen.graphics2, 1);
+                            drawCornerIcons(screen.bufferGraphics, 1);
                             break;
                         case 31:
-                            drawCornerIcons(screen.graphics2, 2);
+                            drawCornerIcons(screen.bufferGraphics, 2);
                             break;
                     }
                 } else if (panelState == 7) {
                     switch (deathTimer) {
                         case 0:
                         case 1:
-                            drawCornerIcons(screen.graphics2, 2);
+                            drawCornerIcons(screen.bufferGraphics, 2);
                             break;
                     }
                 } else if (panelState == 0) {
-                    drawText(screen.graphics2, 5, y, "菜单");
+                    drawText(screen.bufferGraphics, 5, y, "菜单");
                 } else if (panelState == 1) {
-                    drawCornerIcons(screen.graphics2, 2);
+                    drawCornerIcons(screen.bufferGraphics, 2);
                 } else if (panelState == 2) {
-                    drawCornerIcons(screen.graphics2, 2);
+                    drawCornerIcons(screen.bufferGraphics, 2);
                 } else if (panelState == 3) {
-                    drawCornerIcons(screen.graphics2, 2);
+                    drawCornerIcons(screen.bufferGraphics, 2);
                 } else if (panelState == 4) {
                     if ((eventId == 247 || eventId == 249 || eventId == 322 || eventId == 378 || eventId == 384 || eventId == 419 || eventId == 420 || eventId == 424 || eventId == 425 || eventId == 426) && confirmed == one) {
-                        drawCornerIcons(screen.graphics2, 2);
+                        drawCornerIcons(screen.bufferGraphics, 2);
                         // This break leaves the gameState switch, which skips the fallback icon
                         // below it.
                         break;
                     }
-                    drawCornerIcons(screen.graphics2, 1);
+                    drawCornerIcons(screen.bufferGraphics, 1);
                 } else if (panelState == 6) {
-                    drawCornerIcons(screen.graphics2, 1);
+                    drawCornerIcons(screen.bufferGraphics, 1);
                 } else if (panelState == 8) {
-                    drawCornerIcons(screen.graphics2, 2);
+                    drawCornerIcons(screen.bufferGraphics, 2);
                 } else if (panelState == 13) {
-                    drawCornerIcons(screen.graphics2, 1);
+                    drawCornerIcons(screen.bufferGraphics, 1);
                 } else if (panelState == 14) {
-                    drawCornerIcons(screen.graphics2, 1);
+                    drawCornerIcons(screen.bufferGraphics, 1);
                 } else if (panelState == 15) {
                     // nothing to draw in this panel
                 } else if (panelState == 16) {
-                    drawCornerIcons(screen.graphics2, 1);
+                    drawCornerIcons(screen.bufferGraphics, 1);
                 } else if (panelState == 17) {
-                    drawCornerIcons(screen.graphics2, 1);
+                    drawCornerIcons(screen.bufferGraphics, 1);
                 } else if (panelState == 18) {
                     if (!(eventId == 319 && confirmed == one)) {
-                        drawCornerIcons(screen.graphics2, 1);
+                        drawCornerIcons(screen.bufferGraphics, 1);
                     }
                 } else if (panelState == 19) {
                     if (branchIndex == 3 && busyTimer == one) {
-                        drawCornerIcons(screen.graphics2, 2);
+                        drawCornerIcons(screen.bufferGraphics, 2);
                     } else {
-                        drawCornerIcons(screen.graphics2, 1);
+                        drawCornerIcons(screen.bufferGraphics, 1);
                     }
                 }
                 break;
             case 7:
                 switch (buttonState) {
                     case 0:
-                        drawCornerIcons(screen.graphics2, 3);
+                        drawCornerIcons(screen.bufferGraphics, 3);
                         break;
                     case 1:
-                        drawCornerIcons(screen.graphics2, 1);
+                        drawCornerIcons(screen.bufferGraphics, 1);
                         break;
                     case 2:
-                        drawCornerIcons(screen.graphics2, 3);
+                        drawCornerIcons(screen.bufferGraphics, 3);
                         break;
                     case 3:
                         if (eventId == 356 || eventId == 417) {
                             if (confirmed == one) {
-                                drawCornerIcons(screen.graphics2, 2);
+                                drawCornerIcons(screen.bufferGraphics, 2);
                                 break;
                             }
                         }
-                        drawCornerIcons(screen.graphics2, 3);
+                        drawCornerIcons(screen.bufferGraphics, 3);
                         break;
                 }
                 break;
@@ -1476,7 +1476,7 @@ public class GameCanvas extends Canvas implements Runnable {
             updateByState();
         }
         // This runs after updateByState so the labels reflect the state just updated. It draws on
-        // screen.graphics2, not on the Graphics passed to paint.
+        // screen.bufferGraphics, not on the Graphics passed to paint.
         drawMenuButtons(290);
         System.out.println("iGameState==" + gameState);
         // This covers state 2, sceneState 7 outside state 3, and state 7. These screens get the
@@ -1485,19 +1485,19 @@ public class GameCanvas extends Canvas implements Runnable {
         if (gameState == 2 && gameState != 9 || sceneState == 7 && gameState != 3 || gameState == 7) {
             switch (backgroundIndex) {
                 case 0:
-                    graphics.drawImage(BattleRenderer.elseImage, 0, 0, 0);
+                    graphics.drawImage(BattleRenderer.headerImage, 0, 0, 0);
                     break;
                 case 1:
-                    graphics.drawImage(BattleRenderer.elseImage, 0, 0, 0);
+                    graphics.drawImage(BattleRenderer.headerImage, 0, 0, 0);
                     break;
                 case 2:
-                    graphics.drawImage(BattleRenderer.elseImage, 0, 0, 0);
+                    graphics.drawImage(BattleRenderer.headerImage, 0, 0, 0);
                     break;
                 case 3:
-                    graphics.drawImage(BattleRenderer.elseImage, 0, 0, 0);
+                    graphics.drawImage(BattleRenderer.headerImage, 0, 0, 0);
                     break;
                 default:
-                    graphics.drawImage(BattleRenderer.elseImage, 0, 0, 0);
+                    graphics.drawImage(BattleRenderer.headerImage, 0, 0, 0);
                     break;
             }
             graphics.drawImage(BattleRenderer.cursorImage, 24, 8, 0);
@@ -1688,7 +1688,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void keyReleased(int n) {
         keyHold = 0;
-        // keyCode returns to 0 on release. The run loop's extraValue counter depends on this to
+        // keyCode returns to 0 on release. The run loop's heldKeyFrames counter depends on this to
         // stop counting.
         keyCode = 0;
     }
@@ -1943,7 +1943,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (keyCode == 35 || keyCode == -7) {
                     setGameState(2);
                     actionCount = 15;
-                    extraValue = 0;
+                    heldKeyFrames = 0;
                     setScreenState(13);
                     System.out.println("State test *************************** = 4");
                     releaseSceneImages(0);
@@ -3559,19 +3559,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch(effectType)
 		{
 			case 0:
-				animFrame2=20;
+				effectFrames=20;
 			break;
 			case 1:
 			case 3:
 			case 4:
-				animFrame2=10;
+				effectFrames=10;
 			break;
 			case 2:
-				animFrame2=20;
+				effectFrames=20;
 				effectDensity=5;
 			break;
 			case 5:
-				animFrame2=20;
+				effectFrames=20;
 				effectLayers=6;
 				effectSpread=5;
 				effectSpeed=5;
@@ -7854,7 +7854,7 @@ public class GameCanvas extends Canvas implements Runnable {
           setCommandId(16);
           System.out.println("State test *************************** = 31");
           loadSceneImages(6);
-          this.cursorIndex2 = 0;
+          this.shopCursor = 0;
         }
         else if (this.subState == 1)
         {
@@ -7942,7 +7942,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Six shop items in two rows of three, cursorIndex2 0..5. busyTimer 1 means the purchase dialog
+   * Six shop items in two rows of three, shopCursor 0..5. busyTimer 1 means the purchase dialog
    * (event 220) is open; left and right then set confirmChoice instead of moving.
    */
   void handleSmithBuyKeys()
@@ -7954,14 +7954,14 @@ public class GameCanvas extends Canvas implements Runnable {
     case -1: 
       if ((advanceText() == this.one) && (this.busyTimer == this.zero)) {
         // Adding 3 mod 6 switches rows, so up and down do the same thing, for example 1 <-> 4.
-        this.cursorIndex2 = ((this.cursorIndex2 + 3) % 6);
+        this.shopCursor = ((this.shopCursor + 3) % 6);
       }
       break;
     case 50: 
       if (advanceText() == this.one) {
         if (this.busyTimer == this.zero)
         {
-          this.cursorIndex2 = ((this.cursorIndex2 + 3) % 6);
+          this.shopCursor = ((this.shopCursor + 3) % 6);
         }
         else if (this.eventId == 220)
         {
@@ -7974,7 +7974,7 @@ public class GameCanvas extends Canvas implements Runnable {
     case -2: 
     case 56: 
       if ((advanceText() == this.one) && (this.busyTimer == this.zero)) {
-        this.cursorIndex2 = ((this.cursorIndex2 + 3) % 6);
+        this.shopCursor = ((this.shopCursor + 3) % 6);
       }
       break;
     case -4: 
@@ -7983,7 +7983,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.busyTimer == this.one) {
           this.confirmChoice = 1;
         } else {
-          this.cursorIndex2 = (++this.cursorIndex2 % 6);
+          this.shopCursor = (++this.shopCursor % 6);
         }
       }
       break;
@@ -7994,7 +7994,7 @@ public class GameCanvas extends Canvas implements Runnable {
           this.confirmChoice = 0;
         } else {
           // Adding 5 mod 6 steps left with wrap: 0 -> 5.
-          this.cursorIndex2 = ((this.cursorIndex2 + 5) % 6);
+          this.shopCursor = ((this.shopCursor + 5) % 6);
         }
       }
       break;
@@ -8030,18 +8030,18 @@ public class GameCanvas extends Canvas implements Runnable {
               this.player.money -= this.cost;
               
               saveProgress();
-              // The table row is (shopLevel - 1) * 6 + cursorIndex2, for example shopLevel 2 with
+              // The table row is (shopLevel - 1) * 6 + shopCursor, for example shopLevel 2 with
               // cursor 4 gives row 10. Columns 0..3 of that row become the entry's fields, with
               // bonusValue added to column 3.
-              int para1 = (this.shopLevel - 1) * 6 + this.cursorIndex2;
+              int para1 = (this.shopLevel - 1) * 6 + this.shopCursor;
               
-              int para3 = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.cursorIndex2)][0];
+              int para3 = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.shopCursor)][0];
               
-              int para4 = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.cursorIndex2)][1];
+              int para4 = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.shopCursor)][1];
               
-              int para5 = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.cursorIndex2)][2];
+              int para5 = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.shopCursor)][2];
               
-              int para6 = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.cursorIndex2)][3] + (
+              int para6 = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.shopCursor)][3] + (
                 this.bonusValue != 0 ? this.bonusValue : 0);
               
               setEntryFields(para1, 1, para3, para4, para5, para6, -1, -1);
@@ -9081,14 +9081,14 @@ public class GameCanvas extends Canvas implements Runnable {
             case 54:
                 if(advanceText() == one && busyTimer == zero)
                 {
-                    cursorIndex2 = ++cursorIndex2 % 3;
+                    shopCursor = ++shopCursor % 3;
                 }
                 break;
             case -3:
             case 52:
                 if(advanceText() == one && busyTimer == zero)
                 {
-                    cursorIndex2 = (cursorIndex2 + 2) % 3;
+                    shopCursor = (shopCursor + 2) % 3;
                 }
                 break;
             case 49:
@@ -9100,9 +9100,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         player.money -= cost;
                         saveProgress();
-                        // flags[SAVE_TABLE + cursorIndex2] holds one counter per build option; with three
+                        // flags[SAVE_TABLE + shopCursor] holds one counter per build option; with three
                         // options this touches flags[167] to flags[169].
-                        flags[SAVE_TABLE + cursorIndex2] = flags[SAVE_TABLE + cursorIndex2] + 1;
+                        flags[SAVE_TABLE + shopCursor] = flags[SAVE_TABLE + shopCursor] + 1;
                         busyTimer = zero;
                         pendingAction = -1;
                         // eventId is reset directly, without setEvent, so later presses no longer
@@ -9160,7 +9160,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     // An empty slot (id -1, fewer than six items) offers nothing, as in the sell list.
-                    if(gridTable[cursorIndex2][0] != -1)
+                    if(gridTable[shopCursor][0] != -1)
                     {
                         busyTimer = one;
                         setEvent(1, 12, 220, 5, zero);
@@ -9175,7 +9175,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Six options in two rows of three. Left and right step by one, while up and
                     // down both add 3, because with two rows either direction reaches the other
                     // row.
-                    cursorIndex2 = ++cursorIndex2 % 6;
+                    shopCursor = ++shopCursor % 6;
                 }
                 break;
 
@@ -9183,7 +9183,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 52:
                 if(advanceText() == one && busyTimer == zero)
                 {
-                    cursorIndex2 = (cursorIndex2 + 5) % 6;
+                    shopCursor = (shopCursor + 5) % 6;
                 }
                 break;
 
@@ -9191,14 +9191,14 @@ public class GameCanvas extends Canvas implements Runnable {
             case 56:
                 if(advanceText() == one && busyTimer == zero)
                 {
-                    cursorIndex2 = (cursorIndex2 + 3) % 6;
+                    shopCursor = (shopCursor + 3) % 6;
                 }
                 break;
 
             case -1:
                 if(advanceText() == one && busyTimer == zero)
                 {
-                    cursorIndex2 = (cursorIndex2 + 3) % 6;
+                    shopCursor = (shopCursor + 3) % 6;
                 }
                 break;
 
@@ -9211,9 +9211,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         setEvent(1, 12, 223, 5, zero);
                     } else
-                    if(player.money >= GameTables.costTable[gridTable[cursorIndex2][0]][0])
+                    if(player.money >= GameTables.costTable[gridTable[shopCursor][0]][0])
                     {
-                        player.money -= GameTables.costTable[gridTable[cursorIndex2][0]][0];
+                        player.money -= GameTables.costTable[gridTable[shopCursor][0]][0];
                         saveProgress();
                         loadMerchantEntry();
                         pushHandSlot();
@@ -9231,7 +9231,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 {
                     if(busyTimer == zero)
                     {
-                        cursorIndex2 = (cursorIndex2 + 3) % 6;
+                        shopCursor = (shopCursor + 3) % 6;
                     } else
                     if(busyTimer == one && eventId == 220)
                     {
@@ -9568,7 +9568,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							setCommandId(14);
 							System.out.println("State test *************************** = 52");
 							loadSceneImages(9);
-							cursorIndex2 = 0;
+							shopCursor = 0;
 							break;
 						}
 						showCastleInfo();
@@ -10078,7 +10078,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void loadMerchantEntry() {
         int i;
         for (i = 0; i < 8; i++) {
-            this.entryBuffer[i] = this.gridTable[cursorIndex2][i];
+            this.entryBuffer[i] = this.gridTable[shopCursor][i];
         }
     }
 
@@ -13124,21 +13124,21 @@ public class GameCanvas extends Canvas implements Runnable {
     // ===== Drawn by nothing, and helpers nothing calls =====
 
     void drawFrontRow() {
-        // Uses soldierImages 15 to 17 and pairs from barOffsets4, so barOffsets4 needs at least 36
+        // Uses soldierImages 15 to 17 and pairs from soldierOffsets, so soldierOffsets needs at least 36
         // entries. loopIndex is a field, so any callee that also loops on it would disturb this
         // loop.
         for (loopIndex = 15; loopIndex < 18; loopIndex++) {
             // Left copies sit at 0 - dx and right copies at viewWidth + dx, which places them
             // symmetrically about the screen centre.
             screen.drawImageAt(
-                    0 - screen.barOffsets4[loopIndex * 2],
-                    0 - screen.barOffsets4[loopIndex * 2 + 1],
+                    0 - screen.soldierOffsets[loopIndex * 2],
+                    0 - screen.soldierOffsets[loopIndex * 2 + 1],
                     soldierImages[loopIndex]
             );
 
             screen.drawImageTransformed(
-                    viewWidth + screen.barOffsets4[loopIndex * 2],
-                    0 - screen.barOffsets4[loopIndex * 2 + 1],
+                    viewWidth + screen.soldierOffsets[loopIndex * 2],
+                    0 - screen.soldierOffsets[loopIndex * 2 + 1],
                     soldierImages[loopIndex],
                     1
             );
@@ -13146,8 +13146,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // Bottom copies sit at viewHeight - 1 + dy + 50, which is 310 + dy with the default
             // height of 261.
             screen.drawSprite(
-                    0 - screen.barOffsets4[loopIndex * 2],
-                    viewHeight - 1 + screen.barOffsets4[loopIndex * 2 + 1] + 50,
+                    0 - screen.soldierOffsets[loopIndex * 2],
+                    viewHeight - 1 + screen.soldierOffsets[loopIndex * 2 + 1] + 50,
                     soldierImages[loopIndex],
                     0,
                     0,
@@ -13156,8 +13156,8 @@ public class GameCanvas extends Canvas implements Runnable {
             );
 
             screen.drawSprite(
-                    viewWidth + screen.barOffsets4[loopIndex * 2],
-                    viewHeight - 1 + screen.barOffsets4[loopIndex * 2 + 1] + 50,
+                    viewWidth + screen.soldierOffsets[loopIndex * 2],
+                    viewHeight - 1 + screen.soldierOffsets[loopIndex * 2 + 1] + 50,
                     soldierImages[loopIndex],
                     0,
                     0,
@@ -13176,15 +13176,15 @@ public class GameCanvas extends Canvas implements Runnable {
         // Uses images 0 to 9 and offsets 0 to 19. The right copy sits at viewWidth - dx.
         for (loopIndex = 0; loopIndex < 10; loopIndex++) {
             screen.drawImageTransformed(
-                    0 + screen.barOffsets4[loopIndex * 2],
-                    0 - screen.barOffsets4[loopIndex * 2 + 1],
+                    0 + screen.soldierOffsets[loopIndex * 2],
+                    0 - screen.soldierOffsets[loopIndex * 2 + 1],
                     soldierImages[loopIndex],
                     1
             );
 
             screen.drawImageAt(
-                    viewWidth - screen.barOffsets4[loopIndex * 2],
-                    0 - screen.barOffsets4[loopIndex * 2 + 1],
+                    viewWidth - screen.soldierOffsets[loopIndex * 2],
+                    0 - screen.soldierOffsets[loopIndex * 2 + 1],
                     soldierImages[loopIndex]
             );
         }
@@ -13194,8 +13194,8 @@ public class GameCanvas extends Canvas implements Runnable {
         for (loopIndex = 0; loopIndex < 10; loopIndex++) {
             // Unlike drawFrontRow, the bottom y has no -1, giving 311 + dy at height 261.
             screen.drawSprite(
-                    0 + screen.barOffsets4[2 * loopIndex],
-                    viewHeight + screen.barOffsets4[2 * loopIndex + 1] + 50,
+                    0 + screen.soldierOffsets[2 * loopIndex],
+                    viewHeight + screen.soldierOffsets[2 * loopIndex + 1] + 50,
                     soldierImages[loopIndex],
                     0,
                     0,
@@ -13204,8 +13204,8 @@ public class GameCanvas extends Canvas implements Runnable {
             );
 
             screen.drawSprite(
-                    viewWidth - screen.barOffsets4[2 * loopIndex],
-                    viewHeight + screen.barOffsets4[2 * loopIndex + 1] + 50,
+                    viewWidth - screen.soldierOffsets[2 * loopIndex],
+                    viewHeight + screen.soldierOffsets[2 * loopIndex + 1] + 50,
                     soldierImages[loopIndex],
                     0,
                     0,
@@ -13396,14 +13396,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 1:
 			case 3:
 			case 4:
-				animFrame2=0;
+				effectFrames=0;
 			break;
 			case 2:
-				animFrame2=0;
+				effectFrames=0;
 				effectDensity=0;
 			break;
 			case 5:
-				animFrame2=0;
+				effectFrames=0;
 				effectLayers=0;
 				effectSpread=0;
 				effectSpeed=0;

@@ -16,7 +16,7 @@ public class BlacksmithTest extends CityHarness {
         press(-4);
         press(-4);
         press(-4);
-        assertEquals("铁剑, the weapon of tier 1", 3, game.cursorIndex2);
+        assertEquals("铁剑, the weapon of tier 1", 3, game.shopCursor);
         press(-5);
         assertEquals(220, game.eventId);
         press(49);

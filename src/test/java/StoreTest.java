@@ -71,7 +71,7 @@ public class StoreTest extends CityHarness {
         press(-5);
         press(-4);
         press(-1);
-        assertEquals("slot 4, left empty by the four books", 4, game.cursorIndex2);
+        assertEquals("slot 4, left empty by the four books", 4, game.shopCursor);
         press(-5);
         press(49);
         assertEquals("nothing bought", 5000, game.player.money);
