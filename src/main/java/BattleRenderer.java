@@ -655,7 +655,7 @@ public class BattleRenderer {
         if (c.chartEntry >= 0) {
             setColor(0x202040);
             fillBar(20, 120, 70, 168);
-            drawImage(c.cloudImages[c.tables.gotoTarget[c.chartEntry]], 37, 136);
+            drawImage(c.cloudImages[c.tables.pictureStart[c.chartEntry]], 37, 136);
             setFontStyle(0, 0xFFFF00, 0, 0);
             drawString(76, 150, c.gameData.characterNameList[c.chartEntry]);
         }
@@ -702,7 +702,7 @@ public class BattleRenderer {
         drawField();
         setColor(0x400000);
         fillBar(60, 70, 180, 150);
-        drawImage(c.cloudImages[c.tables.gotoTarget[c.cursorIndex]], 112, 90);
+        drawImage(c.cloudImages[c.tables.pictureStart[c.cursorIndex]], 112, 90);
         setFontStyle(0, 0xFFFF00, 0, 1);
         drawString(120, 130, c.gameData.characterNameList[c.cursorIndex]);
         if (c.pendingAction >= BANNER_FRAMES) {
@@ -978,7 +978,7 @@ public class BattleRenderer {
         setColor(0x000000);
         fillBar(0, 0, 240, 36);
         setFontStyle(0, 0xFFFF00, 0, 0);
-        drawString(4, 2, c.newGameAmount + "/" + c.month);
+        drawString(4, 2, c.year + "/" + c.month);
         drawString(60, 2, c.gameData.locationTextList[c.cellY * 15 + c.cellX]);
         setFontStyle(0, 0xFFFFFF, 0, 0);
         int code = c.tables.cellCode[c.cellY][c.cellX];
@@ -1092,7 +1092,7 @@ public class BattleRenderer {
         GameCanvas c = canvas;
         drawMapView();
         if (c.chartEntry >= 0) {
-            drawImage(c.cloudImages[c.tables.gotoTarget[c.chartEntry]], 24, 110);
+            drawImage(c.cloudImages[c.tables.pictureStart[c.chartEntry]], 24, 110);
         }
         drawMessage(150);
     }
@@ -1181,8 +1181,8 @@ public class BattleRenderer {
     void drawBag(int cursor, boolean withPrice) {
         GameCanvas c = canvas;
         for (int i = 0; i < 20; i++) {
-            int id = c.flags[GameCanvas.SAVE_LIST + i * 8];
-            int level = id >= 0 ? c.flags[GameCanvas.SAVE_LIST + i * 8 + 1] : 0;
+            int id = c.flags[GameCanvas.SAVE_BAG + i * 8];
+            int level = id >= 0 ? c.flags[GameCanvas.SAVE_BAG + i * 8 + 1] : 0;
             drawSlot(i, cursor, id, level > 0 ? "Lv" + level : "", withPrice && id >= 0 ? "" + GameTables.costTable[id][1] : "");
         }
     }
@@ -1332,7 +1332,7 @@ public class BattleRenderer {
             }
             setFontStyle(0, 0xA0A0A0, 0, 0);
             drawString(8, 50 + i * 20, c.gameData.equipSlotNames[i]);
-            drawItemLine(70, 50 + i * 20, c.flags[GameCanvas.SAVE_GRID + i * 8], c.flags[GameCanvas.SAVE_GRID + i * 8 + 1], -1, i == c.equipSlot);
+            drawItemLine(70, 50 + i * 20, c.flags[GameCanvas.SAVE_EQUIPMENT + i * 8], c.flags[GameCanvas.SAVE_EQUIPMENT + i * 8 + 1], -1, i == c.equipSlot);
         }
         // The cursor has moved when this draws it, so the next move may come.
         c.direction = 2;
@@ -1373,7 +1373,7 @@ public class BattleRenderer {
         for (int i = 0; i < 3; i++) {
             drawItemLine(20 + i * 75, 80, 46 + i, 0, GameTables.costTable[46 + i][0], i == c.shopCursor);
             setFontStyle(0, 0xFFFFFF, 0, 0);
-            drawString(20 + i * 75, 100, "x" + c.flags[GameCanvas.SAVE_TABLE + i]);
+            drawString(20 + i * 75, 100, "x" + c.flags[GameCanvas.SAVE_MATERIALS + i]);
         }
         c.cost = GameTables.costTable[46 + c.shopCursor][0];
         drawStoreMessage();
@@ -1384,7 +1384,7 @@ public class BattleRenderer {
         GameCanvas c = canvas;
         drawCityTitle(c.gameData.actionLabelsA[14]);
         for (int i = 0; i < 20; i++) {
-            drawSlot(i, c.slotIndex, 46 + i, "" + GameTables.costTable[46 + i][1], "x" + c.flags[GameCanvas.SAVE_TABLE + i]);
+            drawSlot(i, c.slotIndex, 46 + i, "" + GameTables.costTable[46 + i][1], "x" + c.flags[GameCanvas.SAVE_MATERIALS + i]);
         }
         drawStoreMessage();
     }
@@ -1588,12 +1588,12 @@ public class BattleRenderer {
                 for (int i = 0; i < 8; i++) {
                     int slot = i < 4 ? i : i + 1;
                     drawCursorRow(4, 26 + i * 20, 114, i == cursor);
-                    drawString(6, 26 + i * 20, t.equipSlotNames[slot] + " " + itemText(c.flags, GameCanvas.SAVE_GRID + slot * 8));
+                    drawString(6, 26 + i * 20, t.equipSlotNames[slot] + " " + itemText(c.flags, GameCanvas.SAVE_EQUIPMENT + slot * 8));
                 }
                 int first = Math.max(0, cursor - 8 - 9);
-                for (int i = first; i < c.flags[GameCanvas.SAVE_BODY] && i < first + 10; i++) {
+                for (int i = first; i < c.flags[GameCanvas.SAVE_BAG_COUNT] && i < first + 10; i++) {
                     drawCursorRow(122, 26 + (i - first) * 20, 114, 8 + i == cursor);
-                    drawString(124, 26 + (i - first) * 20, itemText(c.flags, GameCanvas.SAVE_LIST + i * 8));
+                    drawString(124, 26 + (i - first) * 20, itemText(c.flags, GameCanvas.SAVE_BAG + i * 8));
                 }
                 if (c.deathTimer == 2) {
                     drawMessage(150);
@@ -1611,8 +1611,8 @@ public class BattleRenderer {
                 break;
             case 4:
                 int top = Math.max(0, cursor - 10);
-                for (int i = top; i < c.flags[GameCanvas.SAVE_BODY] && i < top + 11; i++) {
-                    int at = GameCanvas.SAVE_LIST + i * 8;
+                for (int i = top; i < c.flags[GameCanvas.SAVE_BAG_COUNT] && i < top + 11; i++) {
+                    int at = GameCanvas.SAVE_BAG + i * 8;
                     String line = itemText(c.flags, at) + " " + s[12] + c.flags[at + 2] + " "
                             + s[c.flags[at + 3] == 1 ? 0 : 1] + c.flags[at + 5];
                     if (c.flags[at + 6] >= 0 && c.flags[at + 6] < 4) {
@@ -1625,8 +1625,8 @@ public class BattleRenderer {
             case 5:
                 int row = 0;
                 for (int i = 0; i < 20; i++) {
-                    if (c.flags[GameCanvas.SAVE_TABLE + i] > 0) {
-                        drawString(8 + row % 2 * 116, 28 + row / 2 * 20, t.itemNameList[46 + i] + " x" + c.flags[GameCanvas.SAVE_TABLE + i]);
+                    if (c.flags[GameCanvas.SAVE_MATERIALS + i] > 0) {
+                        drawString(8 + row % 2 * 116, 28 + row / 2 * 20, t.itemNameList[46 + i] + " x" + c.flags[GameCanvas.SAVE_MATERIALS + i]);
                         row++;
                     }
                 }
@@ -1660,7 +1660,7 @@ public class BattleRenderer {
                     drawString(20, 140, t.cityNameList[city]);
                 }
                 if (q[1] < 9) {
-                    drawString(20, 160, t.itemNameList[q[2]] + " " + Math.min(c.flags[GameCanvas.SAVE_TABLE + q[2] - 46], q[3]) + "/" + q[3]);
+                    drawString(20, 160, t.itemNameList[q[2]] + " " + Math.min(c.flags[GameCanvas.SAVE_MATERIALS + q[2] - 46], q[3]) + "/" + q[3]);
                 } else {
                     drawString(20, 160, (q[0] == 2 ? 1 : 0) + "/1");
                 }

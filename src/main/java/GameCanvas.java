@@ -241,7 +241,7 @@ public class GameCanvas extends Canvas implements Runnable {
     Image[] bulletImages = new Image[6];
     Image[] chestImages = new Image[3];
     Image[] ribbonImages = new Image[3];
-    int newGameAmount;
+    int year;
     int month;
     int lastKey = zero;
     int frameDelay = 2000;
@@ -434,21 +434,21 @@ public class GameCanvas extends Canvas implements Runnable {
     // offsets into flags
     static final int SAVE_HEAD = 0;
     static final int SAVE_FLAG = 1;
-    static final int SAVE_KIND = 2;
+    static final int SAVE_SETTINGS = 2;
     /**
-     * Each field runs up to the next offset, so SAVE_KIND owns four slots, 2..5. Inserting a field
-     * means shifting every later offset.
+     * Each field runs up to the next offset, so SAVE_SETTINGS owns four slots, 2..5. Inserting a
+     * field means shifting every later offset.
      */
-    static final int SAVE_BODY = 6;
+    static final int SAVE_BAG_COUNT = 6;
     /**
-     * The list spans 160 slots, 7..166.
+     * The bag's 20 records of 8 span 160 slots, 7..166.
      */
-    static final int SAVE_LIST = 7;
-    static final int SAVE_TABLE = 167;
+    static final int SAVE_BAG = 7;
+    static final int SAVE_MATERIALS = 167;
     /**
-     * The grid spans 72 slots, 187..258.
+     * The nine equipment records of 8 span 72 slots, 187..258.
      */
-    static final int SAVE_GRID = 187;
+    static final int SAVE_EQUIPMENT = 187;
     /**
      * SAVE_MAP and SAVE_TILES span 150 slots each, the size of a 10x15 grid such as board.
      */
@@ -466,20 +466,20 @@ public class GameCanvas extends Canvas implements Runnable {
     static final int SAVE_FAME = 568;
     static final int SAVE_DAY = 569;
     /**
-     * Position and weapon take two slots each: 570..571 and 572..573.
+     * Position and date take two slots each: 570..571 and 572..573.
      */
     static final int SAVE_POS = 570;
-    static final int SAVE_WEAPON = 572;
-    static final int SAVE_ARMOR = 574;
+    static final int SAVE_DATE = 572;
+    static final int SAVE_SKILL_POINTS = 574;
     /**
-     * The bag spans nine slots, 575..583.
+     * The side quest spans nine slots, 575..583.
      */
-    static final int SAVE_BAG = 575;
+    static final int SAVE_SIDE_QUEST = 575;
     static final int SAVE_QUEST = 584;
     /**
-     * Events span ten slots, 585..594; SAVE_NICK then takes three, 596..598.
+     * The marks span ten slots, 585..594; SAVE_NICK then takes three, 596..598.
      */
-    static final int SAVE_EVENT = 585;
+    static final int SAVE_MARKS = 585;
     static final int SAVE_ENDING = 595;
     static final int SAVE_NICK = 596;
     static final int SAVE_CHECK = 599;
@@ -626,7 +626,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int textLine;
     boolean loading;
     int loadProgress;
-    byte byteBuffer;
+    byte loadRedraws;
     public byte gcCounter;
     int eventId;
     int panelState;
@@ -952,10 +952,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void loadBattleImages() {
-        // loading is true only while the calls below run. byteBuffer and loadProgress restart at 0
+        // loading is true only while the calls below run. loadRedraws and loadProgress restart at 0
         // for each batch.
         loading = true;
-        byteBuffer = 0;
+        loadRedraws = 0;
         loadProgress = 0;
         loadImages(slashImages, 0, "slash", 0, 53);
         loadImages(heroImages, 0, "hero", 0, 161);
@@ -971,7 +971,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void loadMapImages() {
         loading = true;
-        byteBuffer = 0;
+        loadRedraws = 0;
         loadProgress = 0;
         loadImages(castleAnimImages, 0, "castleani", 0, 24);
         loadImages(dropItemImages, 0, "dropitem", 0, 7);
@@ -1069,7 +1069,7 @@ public class GameCanvas extends Canvas implements Runnable {
             loadProgress();
             loadChapter();
             loadEventData();
-            loadSceneIds();
+            loadDate();
             restoreSceneFlag();
             restoreRecovery();
             restoreCursorFlag();
@@ -1085,9 +1085,9 @@ public class GameCanvas extends Canvas implements Runnable {
             resetPlayer();
             clearQuestState();
             clearSlotMarks();
-            newGameAmount = 190;
+            year = 190;
             month = 1;
-            saveSceneIds();
+            saveDate();
             // These values match the field defaults frameDelay = 2000 and cursorY = 12.
             setCursor(zero, 2000, 12);
             clearSceneFlag();
@@ -2311,10 +2311,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 clearQuestState();
                 saveEventData();
                 clearSlotMarks();
-                newGameAmount = 190;
+                year = 190;
                 month = 1;
 
-                saveSceneIds();
+                saveDate();
 
                 // Without saved settings, the defaults 2000 and 12 are used, which match the
                 // initial frameDelay and cursorY.
@@ -2939,7 +2939,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The screen is redrawn only on every 20th loaded image, and byteBuffer counts those redraws.
+	 * The screen is redrawn only on every 20th loaded image, and loadRedraws counts those redraws.
 	 * With battleStarted set and dialogShown clear, 5 redraws (100 images) put the bar's end at 32
 	 * + 5 * 25 / 2 = 94.
 	 */
@@ -2950,7 +2950,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		if (loadProgress % 20 == 0)
 		{
-			byteBuffer++;
+			loadRedraws++;
 			screen.clearBlack();
 
 			screen.setColor(16777215);
@@ -2964,9 +2964,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			screen.fillBar(31, 201, 208, 206);
 
 			screen.setColor(292598);
-			if (battleStarted && !dialogShown)	screen.fillBar(32, 202, 32 + byteBuffer * 25 / 2, 205);
-			if (!mapImagesLoaded && dialogShown) 		screen.fillBar(32, 202, 32 + byteBuffer * 29 / 4, 205);
-			if (!mapImagesLoaded && !battleStarted)		screen.fillBar(32, 202, 32 + byteBuffer * 18 / 4, 205);
+			if (battleStarted && !dialogShown)	screen.fillBar(32, 202, 32 + loadRedraws * 25 / 2, 205);
+			if (!mapImagesLoaded && dialogShown) 		screen.fillBar(32, 202, 32 + loadRedraws * 29 / 4, 205);
+			if (!mapImagesLoaded && !battleStarted)		screen.fillBar(32, 202, 32 + loadRedraws * 18 / 4, 205);
 
 
 			// serviceRepaints blocks until the pending paint has run, so the bar appears while
@@ -2995,11 +2995,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		chartEntry = entry;
 		eventId = id;
 		dialogStyle = extra;
-		if(cloudImages[tables.gotoTarget[chartEntry]] == null){
+		if(cloudImages[tables.pictureStart[chartEntry]] == null){
 			cloudImages = null;
 			cloudImages = new Image[19];
 			System.gc();
-			loadImages(cloudImages, tables.gotoTarget[chartEntry], "charpicture", tables.gotoTarget[chartEntry], tables.gotoTarget[chartEntry]+tables.elseCount[chartEntry]-1);
+			loadImages(cloudImages, tables.pictureStart[chartEntry], "charpicture", tables.pictureStart[chartEntry], tables.pictureStart[chartEntry]+tables.pictureCount[chartEntry]-1);
 		}
 	}
 
@@ -3141,13 +3141,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		eventId = gameData.eventRules[textId][2];
 		dialogStyle = gameData.eventRules[textId][3];
 		// Only one character's pictures are kept. If the first slot for this chart entry is empty,
-		// the whole array is replaced and slots gotoTarget to gotoTarget + elseCount - 1 are
-		// loaded; gotoTarget 4 with elseCount 3 loads slots 4 to 6. The range must stay below 19.
-		if(cloudImages[tables.gotoTarget[chartEntry]] == null){
+		// the whole array is replaced and slots pictureStart to pictureStart + pictureCount - 1 are
+		// loaded; pictureStart 4 with pictureCount 3 loads slots 4 to 6. The range must stay below 19.
+		if(cloudImages[tables.pictureStart[chartEntry]] == null){
 			cloudImages = null;
 			cloudImages = new Image[19];
 			System.gc();
-			loadImages(cloudImages, tables.gotoTarget[chartEntry], "charpicture", tables.gotoTarget[chartEntry], tables.gotoTarget[chartEntry]+tables.elseCount[chartEntry]-1);
+			loadImages(cloudImages, tables.pictureStart[chartEntry], "charpicture", tables.pictureStart[chartEntry], tables.pictureStart[chartEntry]+tables.pictureCount[chartEntry]-1);
 		}
 		pendingAction = -1;
 	}
@@ -3317,54 +3317,54 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** The settings take SAVE_KIND's first two slots, sound off and the speed, and are kept. */
+    /** The settings take SAVE_SETTINGS's first two slots, sound off and the speed, and are kept. */
     void updateSoundRow() {
-        flags[SAVE_KIND] = gameStarted ? 1 : 0;
-        flags[SAVE_KIND + 1] = speedLevel;
+        flags[SAVE_SETTINGS] = gameStarted ? 1 : 0;
+        flags[SAVE_SETTINGS + 1] = speedLevel;
         writeSaveRecord();
     }
 
     void loadSettings() {
-        gameStarted = flags[SAVE_KIND] == 1;
+        gameStarted = flags[SAVE_SETTINGS] == 1;
         musicOn = gameStarted ? 0 : 1;
-        speedLevel = flags[SAVE_KIND + 1];
+        speedLevel = flags[SAVE_SETTINGS + 1];
     }
 
     /**
-     * A new game keeps the mode just chosen (gameOver set: hard) in SAVE_KIND's third slot; the
+     * A new game keeps the mode just chosen (gameOver set: hard) in SAVE_SETTINGS's third slot; the
      * overwrite prompt comes after the choice, so the reset must not undo it.
      */
     void clearSceneFlag() {
-        flags[SAVE_KIND + 2] = gameOver ? 1 : 0;
+        flags[SAVE_SETTINGS + 2] = gameOver ? 1 : 0;
     }
 
     void restoreSceneFlag() {
-        gameOver = flags[SAVE_KIND + 2] == 1;
+        gameOver = flags[SAVE_SETTINGS + 2] == 1;
     }
 
-    /** The battle's recovery item choice, in SAVE_KIND's last slot. */
+    /** The battle's recovery item choice, in SAVE_SETTINGS's last slot. */
     void restoreRecovery() {
-        itemSlot = flags[SAVE_KIND + 3];
+        itemSlot = flags[SAVE_SETTINGS + 3];
     }
 
     /** The 20 bag records (8 ints each, -1 when empty) and their count. */
     void clearHandSlots() {
-        flags[SAVE_BODY] = 0;
-        for (int i = SAVE_LIST; i < SAVE_TABLE; i++) {
+        flags[SAVE_BAG_COUNT] = 0;
+        for (int i = SAVE_BAG; i < SAVE_MATERIALS; i++) {
             flags[i] = -1;
         }
     }
 
     /** The counts of items 46 to 65: consumables, materials and orbs. */
     void clearBonusSlots() {
-        for (int i = SAVE_TABLE; i < SAVE_GRID; i++) {
+        for (int i = SAVE_MATERIALS; i < SAVE_EQUIPMENT; i++) {
             flags[i] = 0;
         }
     }
 
     /** The nine equipment records, 8 ints each, -1 when the slot is empty. */
     void clearAllUnits() {
-        for (int i = SAVE_GRID; i < SAVE_MAP; i++) {
+        for (int i = SAVE_EQUIPMENT; i < SAVE_MAP; i++) {
             flags[i] = -1;
         }
     }
@@ -3409,7 +3409,7 @@ public class GameCanvas extends Canvas implements Runnable {
         flags[SAVE_PER] = player.baseMagic;
         flags[SAVE_FAME] = player.fame;
         flags[SAVE_DAY] = player.day;
-        flags[SAVE_ARMOR] = player.skillPoints;
+        flags[SAVE_SKILL_POINTS] = player.skillPoints;
     }
 
     void loadProgress() {
@@ -3424,7 +3424,7 @@ public class GameCanvas extends Canvas implements Runnable {
         player.baseMagic = flags[SAVE_PER];
         player.fame = flags[SAVE_FAME];
         player.day = flags[SAVE_DAY];
-        player.skillPoints = flags[SAVE_ARMOR];
+        player.skillPoints = flags[SAVE_SKILL_POINTS];
         // The rest follows from these and the equipment, or is the same for every hero (the
         // reach resetPlayer gives).
         recalcStats();
@@ -3432,15 +3432,15 @@ public class GameCanvas extends Canvas implements Runnable {
         player.attackReach = 50;
     }
 
-    /** The year and month take the two slots at SAVE_WEAPON. */
-    void saveSceneIds() {
-        flags[SAVE_WEAPON] = newGameAmount;
-        flags[SAVE_WEAPON + 1] = month;
+    /** The year and month take the two slots at SAVE_DATE. */
+    void saveDate() {
+        flags[SAVE_DATE] = year;
+        flags[SAVE_DATE + 1] = month;
     }
 
-    void loadSceneIds() {
-        newGameAmount = flags[SAVE_WEAPON];
-        month = flags[SAVE_WEAPON + 1];
+    void loadDate() {
+        year = flags[SAVE_DATE];
+        month = flags[SAVE_DATE + 1];
     }
 
     /** The main quest in progress. */
@@ -3452,22 +3452,22 @@ public class GameCanvas extends Canvas implements Runnable {
         chapter = flags[SAVE_QUEST];
     }
 
-    /** The side quest record, eventData[0..8], in the nine slots at SAVE_BAG. */
+    /** The side quest record, eventData[0..8], in the nine slots at SAVE_SIDE_QUEST. */
     void saveEventData() {
         for (int i = 0; i < 9; i++) {
-            flags[SAVE_BAG + i] = eventData[i];
+            flags[SAVE_SIDE_QUEST + i] = eventData[i];
         }
     }
 
     void loadEventData() {
         for (int i = 0; i < 9; i++) {
-            eventData[i] = flags[SAVE_BAG + i];
+            eventData[i] = flags[SAVE_SIDE_QUEST + i];
         }
     }
 
     /** The ten one-time help marks. */
     void clearSlotMarks() {
-        for (int i = SAVE_EVENT; i < SAVE_ENDING; i++) {
+        for (int i = SAVE_MARKS; i < SAVE_ENDING; i++) {
             flags[i] = 0;
         }
     }
@@ -4575,8 +4575,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // flags[167], flags[168] and flags[169] hold the counts for item slots 0, 1
                     // and 2. The chosen slot (-1 once all are used up) is used only while its
                     // count is above zero.
-                    if (itemSlot != -1 && flags[SAVE_TABLE + itemSlot] > 0) {
-                        flags[SAVE_TABLE + itemSlot]--;
+                    if (itemSlot != -1 && flags[SAVE_MATERIALS + itemSlot] > 0) {
+                        flags[SAVE_MATERIALS + itemSlot]--;
                         if (itemSlot == 0) {
                             restoreHp();
                             gridOffset = 3;
@@ -4595,12 +4595,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // slot used up: move to the next slot that still has items, or none
-                        if (flags[SAVE_TABLE + itemSlot] == 0) {
+                        if (flags[SAVE_MATERIALS + itemSlot] == 0) {
                             // The search tries the next slot, then the one after that, wrapping
                             // modulo 3. For example, from slot 2 it checks 0, then 1.
-                            if (flags[SAVE_TABLE + (itemSlot + 1) % 3] != 0) {
+                            if (flags[SAVE_MATERIALS + (itemSlot + 1) % 3] != 0) {
                                 itemSlot = (itemSlot + 1) % 3;
-                            } else if (flags[SAVE_TABLE + (itemSlot + 2) % 3] != 0) {
+                            } else if (flags[SAVE_MATERIALS + (itemSlot + 2) % 3] != 0) {
                                 itemSlot = (itemSlot + 2) % 3;
                             } else {
                                 itemSlot = -1;
@@ -5887,13 +5887,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             // pictures of the previous character are released first. Slots from
                             // pictureStart to pictureStart + pictureCount - 1 are then filled and
                             // must fit in 19.
-                            if (cloudImages[tables.gotoTarget[cursorIndex]] == null) {
+                            if (cloudImages[tables.pictureStart[cursorIndex]] == null) {
                                 cloudImages = null;
                                 cloudImages = new Image[19];
                                 System.gc();
-                                loadImages(cloudImages, tables.gotoTarget[cursorIndex], "charpicture", 
-                                        tables.gotoTarget[cursorIndex], tables.elseCount[
-                                    cursorIndex] + tables.gotoTarget[cursorIndex] - 1);
+                                loadImages(cloudImages, tables.pictureStart[cursorIndex], "charpicture", 
+                                        tables.pictureStart[cursorIndex], tables.pictureCount[
+                                    cursorIndex] + tables.pictureStart[cursorIndex] - 1);
 
                             }
                             battlePlayerIndex = 9;
@@ -6142,9 +6142,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		monsters[index].action = height;
 	}
 
-	void setEnemyMotion( int elseCount, int index )
+	void setEnemyMotion( int motion, int index )
 	{
-		monsters[index].motionFrame = elseCount;
+		monsters[index].motionFrame = motion;
 	}
 
 	/**
@@ -6847,7 +6847,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						case 3:
 
 							// an item is only picked up while fewer than 20 are held
-							if (flags[SAVE_BODY] < 20)
+							if (flags[SAVE_BAG_COUNT] < 20)
 							{
 								for (int item = 0; item < 7; item++)
 								{
@@ -6954,31 +6954,31 @@ public class GameCanvas extends Canvas implements Runnable {
         // 9 个格子，跳过中间的第 4 格
         for (i = 0; i < 9; i++) {
             if (i != 4) {
-                // Field k of party slot i is flags[SAVE_GRID + i*8 + k], so slot 2 field 5 is
+                // Field k of party slot i is flags[SAVE_EQUIPMENT + i*8 + k], so slot 2 field 5 is
                 // flags[208]. Slots 0..8 fill flags[187..258], and the board copy starts right
                 // after them at 259.
-                if (this.flags[SAVE_GRID + i * 8 + 0] == -1) {//不存在
+                if (this.flags[SAVE_EQUIPMENT + i * 8 + 0] == -1) {//不存在
                     continue;
                 }
                 // Field 3 picks the group. With 0, fields 5 and 1 are both added into armorGuardSum.
                 // With 1, they go to weaponPowerSum and weaponLevelSum. Other values add nothing.
-                if (this.flags[SAVE_GRID + i * 8 + 3] == 0) {
-                    armorGuardSum += this.flags[SAVE_GRID + i * 8 + 5];
-                    armorGuardSum += this.flags[SAVE_GRID + i * 8 + 1];
-                } else if (this.flags[SAVE_GRID + i * 8 + 3] == 1) {
-                    weaponPowerSum += this.flags[SAVE_GRID + i * 8 + 5];
-                    weaponLevelSum += this.flags[SAVE_GRID + i * 8 + 1];
+                if (this.flags[SAVE_EQUIPMENT + i * 8 + 3] == 0) {
+                    armorGuardSum += this.flags[SAVE_EQUIPMENT + i * 8 + 5];
+                    armorGuardSum += this.flags[SAVE_EQUIPMENT + i * 8 + 1];
+                } else if (this.flags[SAVE_EQUIPMENT + i * 8 + 3] == 1) {
+                    weaponPowerSum += this.flags[SAVE_EQUIPMENT + i * 8 + 5];
+                    weaponLevelSum += this.flags[SAVE_EQUIPMENT + i * 8 + 1];
                 }
                 // Field 6 picks which of the four category sums receives field 7. Values outside
                 // 0..3 are ignored.
-                if (this.flags[SAVE_GRID + i * 8 + 6] == 0) {
-                    attackBonus += this.flags[SAVE_GRID + i * 8 + 7];
-                } else if (this.flags[SAVE_GRID + i * 8 + 6] == 1) {
-                    dexterityBonus += this.flags[SAVE_GRID + i * 8 + 7];
-                } else if (this.flags[SAVE_GRID + i * 8 + 6] == 2) {
-                    defenseBonus += this.flags[SAVE_GRID + i * 8 + 7];
-                } else if (this.flags[SAVE_GRID + i * 8 + 6] == 3) {
-                    magicBonus += this.flags[SAVE_GRID + i * 8 + 7];
+                if (this.flags[SAVE_EQUIPMENT + i * 8 + 6] == 0) {
+                    attackBonus += this.flags[SAVE_EQUIPMENT + i * 8 + 7];
+                } else if (this.flags[SAVE_EQUIPMENT + i * 8 + 6] == 1) {
+                    dexterityBonus += this.flags[SAVE_EQUIPMENT + i * 8 + 7];
+                } else if (this.flags[SAVE_EQUIPMENT + i * 8 + 6] == 2) {
+                    defenseBonus += this.flags[SAVE_EQUIPMENT + i * 8 + 7];
+                } else if (this.flags[SAVE_EQUIPMENT + i * 8 + 6] == 3) {
+                    magicBonus += this.flags[SAVE_EQUIPMENT + i * 8 + 7];
                 }
             }
         }
@@ -7013,9 +7013,9 @@ public class GameCanvas extends Canvas implements Runnable {
         return zero;
     }
 
-    /** The recovery item chosen for key 1 in battle, kept in SAVE_KIND's last slot. */
+    /** The recovery item chosen for key 1 in battle, kept in SAVE_SETTINGS's last slot. */
     void saveRecovery() {
-        flags[SAVE_KIND + 3] = itemSlot;
+        flags[SAVE_SETTINGS + 3] = itemSlot;
     }
 
     /**
@@ -8021,8 +8021,8 @@ public class GameCanvas extends Canvas implements Runnable {
       if (advanceText() == this.one) {
         if ((this.busyTimer == this.one) && (this.eventId == 220))
         {
-          // No purchase once flags[SAVE_BODY] reaches 20; event 223 is shown instead.
-          if (this.flags[SAVE_BODY] < 20)
+          // No purchase once flags[SAVE_BAG_COUNT] reaches 20; event 223 is shown instead.
+          if (this.flags[SAVE_BAG_COUNT] < 20)
           {
             if (this.player.money >= this.cost)
             {
@@ -8167,7 +8167,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.pendingAction = -1;
           }
         }
-        else if (this.flags[(SAVE_LIST + this.slotIndex * 8 + 0)] != -1)
+        else if (this.flags[(SAVE_BAG + this.slotIndex * 8 + 0)] != -1)
         {
           setEvent(1, 10, 225, 2, this.zero);
           
@@ -8182,7 +8182,7 @@ public class GameCanvas extends Canvas implements Runnable {
           // The price is column 1 of sellPrices for the slot's item id. It is credited before
           // removeSlot empties the slot.
           this.player.money += this.tables.costTable[
-            this.flags[(SAVE_LIST + this.slotIndex * 8 + 0)]][1];
+            this.flags[(SAVE_BAG + this.slotIndex * 8 + 0)]][1];
           removeSlot(this.slotIndex);
           setEvent(1, 10, 226, 2, this.zero);
         }
@@ -8336,12 +8336,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // The cost is refineCosts[refine level][item id / 6]; for example, level 3 on item id
             // 14 reads refineCosts[3][2]. It is taken here, before any roll, and saved at once.
             this.player.money -= this.tables.refineCosts[
-              this.flags[(SAVE_GRID + this.equipSlot * 8 + 1)]][(this.flags[(SAVE_GRID + this.equipSlot * 8 + 0)] / 6)];
+              this.flags[(SAVE_EQUIPMENT + this.equipSlot * 8 + 1)]][(this.flags[(SAVE_EQUIPMENT + this.equipSlot * 8 + 0)] / 6)];
           }
           else if (this.refineSource == 2)
           {
             this.player.money -= this.tables.refineCosts[
-              this.flags[(SAVE_LIST + this.slotIndex * 8 + 1)]][(this.flags[(SAVE_LIST + this.slotIndex * 8 + 0)] / 6)];
+              this.flags[(SAVE_BAG + this.slotIndex * 8 + 1)]][(this.flags[(SAVE_BAG + this.slotIndex * 8 + 0)] / 6)];
           }
           saveProgress();
           this.refineState = 4;
@@ -8352,14 +8352,14 @@ public class GameCanvas extends Canvas implements Runnable {
           if (this.refineSource == 1)
           {
             if (this.player.money >= this.tables.refineCosts[
-              this.flags[(SAVE_GRID + this.equipSlot * 8 + 1)]][(this.flags[(SAVE_GRID + this.equipSlot * 8 + 0)] / 6)])
+              this.flags[(SAVE_EQUIPMENT + this.equipSlot * 8 + 1)]][(this.flags[(SAVE_EQUIPMENT + this.equipSlot * 8 + 0)] / 6)])
             {
-              if (this.flags[(SAVE_GRID + this.equipSlot * 8 + 0)] != -1) {
+              if (this.flags[(SAVE_EQUIPMENT + this.equipSlot * 8 + 0)] != -1) {
                 // Equipment slot 8 caps at refine level 7 and the other slots at 10. At the cap,
                 // event 383 is shown instead.
                 if (this.equipSlot == 8)
                 {
-                  if (this.flags[(SAVE_GRID + this.equipSlot * 8 + 1)] < 7)
+                  if (this.flags[(SAVE_EQUIPMENT + this.equipSlot * 8 + 1)] < 7)
                   {
                     loadCell();
                     setEvent(1, 10, 229, 2, this.zero);
@@ -8372,7 +8372,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.busyTimer = this.one;
                   }
                 }
-                else if (this.flags[(SAVE_GRID + this.equipSlot * 8 + 1)] < 10)
+                else if (this.flags[(SAVE_EQUIPMENT + this.equipSlot * 8 + 1)] < 10)
                 {
                   loadCell();
                   setEvent(1, 10, 229, 2, this.zero);
@@ -8397,14 +8397,14 @@ public class GameCanvas extends Canvas implements Runnable {
           else if (this.refineSource == 2)
           {
             if (this.player.money >= this.tables.refineCosts[
-              this.flags[(SAVE_LIST + this.slotIndex * 8 + 1)]][(this.flags[(SAVE_LIST + this.slotIndex * 8 + 0)] / 6)])
+              this.flags[(SAVE_BAG + this.slotIndex * 8 + 1)]][(this.flags[(SAVE_BAG + this.slotIndex * 8 + 0)] / 6)])
             {
               // Item ids 42..46 cap at refine level 7, like equipment slot 8; all others cap at
               // 10.
-              if ((this.flags[(SAVE_LIST + this.slotIndex * 8 + 0)] >= 42) && 
-                (this.flags[(SAVE_LIST + this.slotIndex * 8 + 0)] <= 46))
+              if ((this.flags[(SAVE_BAG + this.slotIndex * 8 + 0)] >= 42) && 
+                (this.flags[(SAVE_BAG + this.slotIndex * 8 + 0)] <= 46))
               {
-                if (this.flags[(SAVE_LIST + this.slotIndex * 8 + 1)] < 7)
+                if (this.flags[(SAVE_BAG + this.slotIndex * 8 + 1)] < 7)
                 {
                   loadSlot();
                   setEvent(1, 10, 229, 2, this.zero);
@@ -8417,7 +8417,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   this.busyTimer = this.one;
                 }
               }
-              else if (this.flags[(SAVE_LIST + this.slotIndex * 8 + 1)] < 10)
+              else if (this.flags[(SAVE_BAG + this.slotIndex * 8 + 1)] < 10)
               {
                 loadSlot();
                 setEvent(1, 10, 229, 2, this.zero);
@@ -8617,19 +8617,19 @@ public class GameCanvas extends Canvas implements Runnable {
           }
           // Slots with a negative id or level are refused here, before those fields could index
           // refineCosts.
-          if ((this.flags[(SAVE_GRID + this.equipSlot * 8 + 1)] < 0) || 
-            (this.flags[(SAVE_GRID + this.equipSlot * 8 + 0)] < 0)) {
+          if ((this.flags[(SAVE_EQUIPMENT + this.equipSlot * 8 + 1)] < 0) || 
+            (this.flags[(SAVE_EQUIPMENT + this.equipSlot * 8 + 0)] < 0)) {
             return;
           }
           if (this.player.money >= 
             this.tables.refineCosts[
-            this.flags[(SAVE_GRID + this.equipSlot * 8 + 1)]][
-            (this.flags[(SAVE_GRID + this.equipSlot * 8 + 0)] / 6)])
+            this.flags[(SAVE_EQUIPMENT + this.equipSlot * 8 + 1)]][
+            (this.flags[(SAVE_EQUIPMENT + this.equipSlot * 8 + 0)] / 6)])
           {
-            if (this.flags[(SAVE_GRID + this.equipSlot * 8 + 0)] != -1) {
+            if (this.flags[(SAVE_EQUIPMENT + this.equipSlot * 8 + 0)] != -1) {
               if (this.equipSlot == 8)
               {
-                if (this.flags[(SAVE_GRID + this.equipSlot * 8 + 1)] < 7)
+                if (this.flags[(SAVE_EQUIPMENT + this.equipSlot * 8 + 1)] < 7)
                 {
                   loadCell();
                   setEvent(1, 10, 229, 2, this.zero);
@@ -8642,7 +8642,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   this.busyTimer = this.one;
                 }
               }
-              else if (this.flags[(SAVE_GRID + this.equipSlot * 8 + 1)] < 10)
+              else if (this.flags[(SAVE_EQUIPMENT + this.equipSlot * 8 + 1)] < 10)
               {
                 loadCell();
                 setEvent(1, 10, 229, 2, this.zero);
@@ -8668,7 +8668,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Twenty material counts at flags[SAVE_TABLE + slotIndex]. Each sale sells one unit for sellPrices[46 +
+   * Twenty material counts at flags[SAVE_MATERIALS + slotIndex]. Each sale sells one unit for sellPrices[46 +
    * slotIndex][1]. Every cursor move sets pendingAction to -1.
    */
   void handleSellMaterialKeys()
@@ -8747,11 +8747,11 @@ public class GameCanvas extends Canvas implements Runnable {
       {
         if (this.busyTimer == this.one) {
           // A zero count shows event 243 and leaves the dialog open.
-          if (this.flags[(SAVE_TABLE + this.slotIndex)] > 0)
+          if (this.flags[(SAVE_MATERIALS + this.slotIndex)] > 0)
           {
             this.player.money += this.tables.costTable[(46 + this.slotIndex)][1];
             
-            this.flags[(SAVE_TABLE + this.slotIndex)] -= 1;
+            this.flags[(SAVE_MATERIALS + this.slotIndex)] -= 1;
             this.busyTimer = this.zero;
             this.pendingAction = -1;
             this.eventId = 215;
@@ -8814,16 +8814,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     // 3 uses flags[31] and flags[32]. Both fields must be non-negative before they
                     // index slotRanges. The first field divided by 6 picks the column, so a value
                     // of 44 reads column 7.
-                    if(flags[SAVE_LIST + slotIndex * 8 + 1] > -1 && flags[SAVE_LIST + slotIndex * 8] > -1 && player.money >= GameTables.refineCosts[flags[SAVE_LIST + slotIndex * 8 + 1]][flags[SAVE_LIST + slotIndex * 8] / 6])
+                    if(flags[SAVE_BAG + slotIndex * 8 + 1] > -1 && flags[SAVE_BAG + slotIndex * 8] > -1 && player.money >= GameTables.refineCosts[flags[SAVE_BAG + slotIndex * 8 + 1]][flags[SAVE_BAG + slotIndex * 8] / 6])
                     {
-                        if(flags[SAVE_LIST + slotIndex * 8] != -1)
+                        if(flags[SAVE_BAG + slotIndex * 8] != -1)
                         {
                             // First-field values 42 to 46 accept a second field only below 7, and
                             // all others only below 10. Past the limit, message 383 is shown
                             // instead of loading.
-                            if(flags[SAVE_LIST + slotIndex * 8] >= 42 && flags[SAVE_LIST + slotIndex * 8] <= 46)
+                            if(flags[SAVE_BAG + slotIndex * 8] >= 42 && flags[SAVE_BAG + slotIndex * 8] <= 46)
                             {
-                                if(flags[SAVE_LIST + slotIndex * 8 + 1] < 7)
+                                if(flags[SAVE_BAG + slotIndex * 8 + 1] < 7)
                                 {
                                     loadSlot();
                                     setEvent(1, 10, 229, 2, zero);
@@ -8835,7 +8835,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     busyTimer = one;
                                 }
                             } else
-                            if(flags[SAVE_LIST + slotIndex * 8 + 1] < 10)
+                            if(flags[SAVE_BAG + slotIndex * 8 + 1] < 10)
                             {
                                 loadSlot();
                                 setEvent(1, 10, 229, 2, zero);
@@ -8851,7 +8851,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // Reached when the check above failed. An empty first field gives message 428,
                     // while an empty second field or too little money gives 230.
-                    if(flags[SAVE_LIST + slotIndex * 8] == -1)
+                    if(flags[SAVE_BAG + slotIndex * 8] == -1)
                     {
                         setEvent(1, 10, 428, 2, zero);
                         busyTimer = one;
@@ -9100,9 +9100,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         player.money -= cost;
                         saveProgress();
-                        // flags[SAVE_TABLE + shopCursor] holds one counter per build option; with three
+                        // flags[SAVE_MATERIALS + shopCursor] holds one counter per build option; with three
                         // options this touches flags[167] to flags[169].
-                        flags[SAVE_TABLE + shopCursor] = flags[SAVE_TABLE + shopCursor] + 1;
+                        flags[SAVE_MATERIALS + shopCursor] = flags[SAVE_MATERIALS + shopCursor] + 1;
                         busyTimer = zero;
                         pendingAction = -1;
                         // eventId is reset directly, without setEvent, so later presses no longer
@@ -9205,9 +9205,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 49:
                 if(advanceText() == one && busyTimer == one && eventId == 220)
                 {
-                    // The cap in flags[SAVE_BODY] is checked before money, so at 20 or more message 223 is
+                    // The cap in flags[SAVE_BAG_COUNT] is checked before money, so at 20 or more message 223 is
                     // shown even when the player could pay.
-                    if(flags[SAVE_BODY] >= 20)
+                    if(flags[SAVE_BAG_COUNT] >= 20)
                     {
                         setEvent(1, 12, 223, 5, zero);
                     } else
@@ -9516,7 +9516,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (eventData[1] < 9) {
                     // Types below 9 subtract eventData[3] from the counter at 167 + (eventData[2]
                     // - 46), so eventData[2] = 47 adjusts flags[168].
-                    flags[SAVE_TABLE + (eventData[2] - 46)] = flags[SAVE_TABLE + (eventData[2] - 46)] - eventData[3];
+                    flags[SAVE_MATERIALS + (eventData[2] - 46)] = flags[SAVE_MATERIALS + (eventData[2] - 46)] - eventData[3];
                 }
 
                 // Type 6 also adds one back to flags[182].
@@ -10029,7 +10029,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // For types below 9, eventData[2] is an id counted from 46 and mapped to flags
                     // counted from 167. Id 46 reads flags[167] and id 50 reads flags[171]. Once
                     // that count reaches eventData[3], status 2 is stored and saved.
-                    if (flags[SAVE_TABLE + (eventData[2] - 46)] >= eventData[3]) {
+                    if (flags[SAVE_MATERIALS + (eventData[2] - 46)] >= eventData[3]) {
                         result = one;
                         eventData[0] = 2;
                         saveEventData();
@@ -10088,7 +10088,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < 8; i++) {
             // This uses the same 8-int party layout as recalcStats, so equipSlot must be 0..8.
             // Slot 9 would land on the board copy at 259.
-            this.entryBuffer[i] = this.flags[SAVE_GRID + equipSlot * 8 + i];
+            this.entryBuffer[i] = this.flags[SAVE_EQUIPMENT + equipSlot * 8 + i];
         }
     }
 
@@ -10096,7 +10096,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void storeCell() {
         int i;
         for (i = 0; i < 8; i++) {
-            this.flags[SAVE_GRID + equipSlot * 8 + i] = this.entryBuffer[i];
+            this.flags[SAVE_EQUIPMENT + equipSlot * 8 + i] = this.entryBuffer[i];
         }
     }
 
@@ -10105,9 +10105,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int i;
 
         for (i = 0; i < 8; i++) {
-            // Records here start at flags[SAVE_LIST + slotIndex*8]. For example, slotIndex 3 reads
+            // Records here start at flags[SAVE_BAG + slotIndex*8]. For example, slotIndex 3 reads
             // flags[31..38].
-            this.entryBuffer[i] = this.flags[SAVE_LIST + slotIndex * 8 + i];
+            this.entryBuffer[i] = this.flags[SAVE_BAG + slotIndex * 8 + i];
         }
     }
 
@@ -10117,35 +10117,35 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void addMaterial(int materialIndex,int count){
 		// The 99 cap is checked once before adding, so 98 plus a count of 5 ends at 103.
-		if(flags[SAVE_TABLE + materialIndex] < 99){
+		if(flags[SAVE_MATERIALS + materialIndex] < 99){
 			for(int i = 0;i < count;i++){
-				flags[SAVE_TABLE + materialIndex]++;
+				flags[SAVE_MATERIALS + materialIndex]++;
 			}
 		}
 	}
 
     /** Takes bag record k out; the later records move up one place, so the bag stays compact. */
     void removeSlot(int k) {
-        for (int i = SAVE_LIST + k * 8; i < SAVE_LIST + 19 * 8; i++) {
+        for (int i = SAVE_BAG + k * 8; i < SAVE_BAG + 19 * 8; i++) {
             flags[i] = flags[i + 8];
         }
-        for (int i = SAVE_LIST + 19 * 8; i < SAVE_LIST + 20 * 8; i++) {
+        for (int i = SAVE_BAG + 19 * 8; i < SAVE_BAG + 20 * 8; i++) {
             flags[i] = -1;
         }
-        flags[SAVE_BODY]--;
+        flags[SAVE_BAG_COUNT]--;
     }
 
     /** Writes entryBuffer back to bag record slotIndex (the inverse of loadSlot). */
     void storeSlot() {
         for (int i = 0; i < 8; i++) {
-            flags[SAVE_LIST + slotIndex * 8 + i] = entryBuffer[i];
+            flags[SAVE_BAG + slotIndex * 8 + i] = entryBuffer[i];
         }
     }
 
     /** Empties the equipment record equipSlot (a failed refine destroys the item). */
     void clearUnitSlot() {
         for (int i = 0; i < 8; i++) {
-            flags[SAVE_GRID + equipSlot * 8 + i] = -1;
+            flags[SAVE_EQUIPMENT + equipSlot * 8 + i] = -1;
         }
         recalcStats();
     }
@@ -10347,7 +10347,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         unlockFeature(41, zero, 0);
                         unlockFeature(38, zero, 0);
                     } else if (chapter == 16) {
-                        setCursor(one, newGameAmount, month);
+                        setCursor(one, year, month);
                     }
                 }
                 // chapter is incremented before the lookup, so mainQuestEvents needs entries up
@@ -10740,7 +10740,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         saveAltMap();
                         saveChapter();
                         saveEventData();
-                        saveSceneIds();
+                        saveDate();
                         writeSaveRecord();
                         quitGame();
                     }
@@ -11728,7 +11728,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // Rolls 1 to 19 add to flags 168 to 186 and name items 47 to
                                     // 65. For example, i = 3 adds itemWeights[3] to flags[170] and
                                     // names itemNameList[49].
-                                    flags[SAVE_TABLE + i] += itemWeights[i];
+                                    flags[SAVE_MATERIALS + i] += itemWeights[i];
                                     gameData.messages[154] = "";
                                     // messages[154] is rebuilt every time as messages[155], then a
                                     // name or amount, then messages[156].
@@ -12484,15 +12484,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// Advances the month; at the turn of the newGameAmount the income is added to the gold.
+	// Advances the month; at the turn of the year the income is added to the gold.
 	int advanceClock() {
 		int result = 0;
-		// 12 wraps to 1 and starts the next newGameAmount.
+		// 12 wraps to 1 and starts the next year.
 		month++;
 		if (month > 12) {
 			month = 1;
-			newGameAmount++;
-			// computeScore runs only at the turn of the newGameAmount, so message 147 is refreshed only
+			year++;
+			// computeScore runs only at the turn of the year, so message 147 is refreshed only
 			// then. A zero total leaves the gold unchanged and the result at 0.
 			int income = computeScore();
 			if (income > 0) {
@@ -12500,10 +12500,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				result = one;
 			}
 		}
-		saveSceneIds();
+		saveDate();
 		saveProgress();
 		writeSaveRecord();
-		// rumourAvailable is set to one on every call, whether or not the newGameAmount turned.
+		// rumourAvailable is set to one on every call, whether or not the year turned.
 		rumourAvailable = one;
 		return result;
 	}
@@ -12671,11 +12671,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** One-time mark n (0 to 9) of the save: zero until markSlot(n) sets it. */
     int readSlotMark(int n) {
-        return flags[SAVE_EVENT + n] == one ? one : zero;
+        return flags[SAVE_MARKS + n] == one ? one : zero;
     }
 
     void markSlot(int n) {
-        flags[SAVE_EVENT + n] = one;
+        flags[SAVE_MARKS + n] = one;
     }
 
     /** Despite its name, a change of fame (声望), kept within the span of the rank titles. */
@@ -12683,13 +12683,13 @@ public class GameCanvas extends Canvas implements Runnable {
         player.fame = Math.max(-1000, Math.min(1000, player.fame + delta));
     }
 
-    /** Adds the record in entryBuffer to the bag (flags[SAVE_BODY] records of 8 from SAVE_LIST). */
+    /** Adds the record in entryBuffer to the bag (flags[SAVE_BAG_COUNT] records of 8 from SAVE_BAG). */
     void pushHandSlot() {
-        if (flags[SAVE_BODY] < 20) {
+        if (flags[SAVE_BAG_COUNT] < 20) {
             for (int i = 0; i < 8; i++) {
-                flags[SAVE_LIST + flags[SAVE_BODY] * 8 + i] = entryBuffer[i];
+                flags[SAVE_BAG + flags[SAVE_BAG_COUNT] * 8 + i] = entryBuffer[i];
             }
-            flags[SAVE_BODY]++;
+            flags[SAVE_BAG_COUNT]++;
         }
     }
 
@@ -13008,8 +13008,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        int count = subMode == 0 ? 8 : subMode == 2 ? 8 + flags[SAVE_BODY] : subMode == 3 ? 4
-                : subMode == 4 ? flags[SAVE_BODY] : 0;
+        int count = subMode == 0 ? 8 : subMode == 2 ? 8 + flags[SAVE_BAG_COUNT] : subMode == 3 ? 4
+                : subMode == 4 ? flags[SAVE_BAG_COUNT] : 0;
         switch (keyCode) {
             case -1:
             case 50:
@@ -13084,7 +13084,7 @@ public class GameCanvas extends Canvas implements Runnable {
             loadCell();
             if (entryBuffer[0] == -1) {
                 text = 243;
-            } else if (flags[SAVE_BODY] >= 20) {
+            } else if (flags[SAVE_BAG_COUNT] >= 20) {
                 text = 246;
             } else {
                 pushHandSlot();
@@ -13103,7 +13103,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadCell();
                 if (entryBuffer[0] == -1) {
                     removeSlot(slotIndex);
-                    itemSelect = Math.min(itemSelect, 7 + flags[SAVE_BODY]);
+                    itemSelect = Math.min(itemSelect, 7 + flags[SAVE_BAG_COUNT]);
                 } else {
                     storeSlot();
                 }
@@ -13264,12 +13264,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	int checkWeaponUpgrade() {
 		int result = zero;
 		try {
-			// flags[SAVE_BODY] holds the number of slots, and each slot is a block of 8 ints starting at
+			// flags[SAVE_BAG_COUNT] holds the number of slots, and each slot is a block of 8 ints starting at
 			// index 7. Slot 2, for example, uses indices 23 to 30, so offset 0 is index 23 and
 			// offset 1 is index 24. With 601 entries, slot 74 is the last one whose offset 1 still
 			// fits.
-			for (int slot = 0; slot < flags[SAVE_BODY]; slot++) {
-				if (flags[SAVE_LIST + slot * 8 + 1] >= 4 && flags[SAVE_LIST + slot * 8 + 0] == 9) {
+			for (int slot = 0; slot < flags[SAVE_BAG_COUNT]; slot++) {
+				if (flags[SAVE_BAG + slot * 8 + 1] >= 4 && flags[SAVE_BAG + slot * 8 + 0] == 9) {
 					// Only the first matching slot is removed per call. Any exception from the
 					// scan is swallowed and the method returns zero.
 					removeSlot(slot);

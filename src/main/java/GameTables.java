@@ -10,8 +10,8 @@ public class GameTables {
      * has one picture in the slot of its own number, so start + count - 1 stays within the 19
      * slots.
      */
-    int[] gotoTarget = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
-    int[] elseCount = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    int[] pictureStart = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
+    int[] pictureCount = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 
     /**
      * The message of each help page (GameCanvas.helpTitles). The texts hold none for pages 3

@@ -56,7 +56,7 @@ public class CharacterMenuTest extends MapHarness {
         assertEquals("5 * 8 / 10 + level 1 * 3 + 4 (field 6 is 0)", attack + 11, game.player.hitDamage[2]);
         key(-5);
         assertEquals("铁戒 in the ring slot", 2, game.flags[187 + 2 * 8]);
-        assertEquals("out of the bag", 0, game.flags[GameCanvas.SAVE_BODY]);
+        assertEquals("out of the bag", 0, game.flags[GameCanvas.SAVE_BAG_COUNT]);
         assertEquals(3, saved(187 + 3 * 8));
         key(-7);
         key(-2);
@@ -66,7 +66,7 @@ public class CharacterMenuTest extends MapHarness {
         assertEquals("强壮", strength + 1, game.player.strength);
         assertEquals(0, game.player.skillPoints);
         assertEquals(strength + 1, saved(GameCanvas.SAVE_STR));
-        assertEquals(0, saved(GameCanvas.SAVE_ARMOR));
+        assertEquals(0, saved(GameCanvas.SAVE_SKILL_POINTS));
         key(-7);
         key(-7);
         assertEquals("back on the map", 0, game.panelState);
@@ -106,7 +106,7 @@ public class CharacterMenuTest extends MapHarness {
         key(-5);
         assertEquals("青钢剑 put on", 9, game.flags[187 + 3 * 8]);
         assertEquals("铁剑 takes its place in the bag", 3, game.flags[7]);
-        assertEquals(1, game.flags[GameCanvas.SAVE_BODY]);
+        assertEquals(1, game.flags[GameCanvas.SAVE_BAG_COUNT]);
         game.itemSelect = 3;
         key(-5);
         assertEquals("taken off", 245, game.eventId);
@@ -116,7 +116,7 @@ public class CharacterMenuTest extends MapHarness {
         key(-5);
         assertEquals("nothing to take off", 243, game.eventId);
         key(-5);
-        game.flags[GameCanvas.SAVE_BODY] = 20;
+        game.flags[GameCanvas.SAVE_BAG_COUNT] = 20;
         game.flags[187 + 3 * 8] = 9;
         key(-5);
         assertEquals("the bag is full", 246, game.eventId);

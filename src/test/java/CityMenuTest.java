@@ -24,7 +24,7 @@ public class CityMenuTest extends CityHarness {
     @Test
     public void enteringALargeCityTheFirstTimeOffersItsExplanation() {
         GameCanvas game = MapHarness.onMap();
-        game.flags[GameCanvas.SAVE_EVENT + 5] = 0;
+        game.flags[GameCanvas.SAVE_MARKS + 5] = 0;
         game.player.mapX = 6;
         game.player.mapY = 3;
         game.cellX = 6;

@@ -18,8 +18,8 @@ public class ContinueTest extends GameHarness {
         first.flags[GameCanvas.SAVE_FLAG] = 1;
         first.flags[GameCanvas.SAVE_POS] = 6;
         first.flags[GameCanvas.SAVE_POS + 1] = 3;
-        first.flags[GameCanvas.SAVE_WEAPON] = 191;
-        first.flags[GameCanvas.SAVE_WEAPON + 1] = 5;
+        first.flags[GameCanvas.SAVE_DATE] = 191;
+        first.flags[GameCanvas.SAVE_DATE + 1] = 5;
         first.flags[GameCanvas.SAVE_GOLD] = 1234;
         first.flags[GameCanvas.SAVE_FAME] = 50;
         first.flags[GameCanvas.SAVE_MAP + 3 * 15 + 5] = 5;
@@ -40,19 +40,19 @@ public class ContinueTest extends GameHarness {
         assertEquals(6, game.player.mapX);
         assertEquals(3, game.player.mapY);
         assertEquals("the cursor on the hero", 6, game.cellX);
-        assertEquals(191, game.newGameAmount);
+        assertEquals(191, game.year);
         assertEquals(5, game.month);
         assertEquals(1234, game.player.money);
         assertEquals(50, game.player.fame);
         assertEquals("a held region", 100, game.getAreaProgress(5, 3));
         assertEquals("the first time, the map's explanation is offered", 419, game.eventId);
-        int bag = game.flags[GameCanvas.SAVE_BODY];
+        int bag = game.flags[GameCanvas.SAVE_BAG_COUNT];
         frames(2);
         key(49);
         while (game.eventId == 362) {
             key(-5);
         }
-        assertEquals("with a sword", 3, game.flags[GameCanvas.SAVE_LIST + bag * 8]);
+        assertEquals("with a sword", 3, game.flags[GameCanvas.SAVE_BAG + bag * 8]);
         key(-5);
         assertEquals(0, game.panelState);
     }

@@ -11,7 +11,7 @@ public class MapRulesTest extends MapHarness {
         int[] boots = {-1, 5, 11, 17, 29};
         int[] reach = {1, 2, 2, 3, 3};
         for (int i = 0; i < boots.length; i++) {
-            game.flags[GameCanvas.SAVE_GRID + 7 * 8] = boots[i];
+            game.flags[GameCanvas.SAVE_EQUIPMENT + 7 * 8] = boots[i];
             game.setViewMode();
             assertEquals(reach[i], game.getViewScale());
         }

@@ -37,7 +37,7 @@ public class RegionMenuTest extends MapHarness {
     public void aSearchShowsItsProgressThenWhatItFound() {
         GameCanvas game = atRegion(5, 2);
         game.player.money = 0;
-        int bag = game.flags[GameCanvas.SAVE_BODY];
+        int bag = game.flags[GameCanvas.SAVE_BAG_COUNT];
         int materials = 0;
         for (int i = 167; i < 187; i++) {
             materials += game.flags[i];
@@ -58,7 +58,7 @@ public class RegionMenuTest extends MapHarness {
             assertTrue("an enemy of the region's level", game.stageIndex >= (game.areaLevel - 1) * 5 && game.stageIndex < game.areaLevel * 5);
         } else if (game.eventId == 154) {
             assertTrue("gold, a material or a book", game.player.money == 200 || found > materials
-                    || game.flags[GameCanvas.SAVE_BODY] == bag + 1);
+                    || game.flags[GameCanvas.SAVE_BAG_COUNT] == bag + 1);
             while (game.panelState == 16) {
                 key(-5);
             }
@@ -142,9 +142,9 @@ public class RegionMenuTest extends MapHarness {
     @Test
     public void theFirstArrivalOffersTheMapMenuExplanationAndABook() {
         GameCanvas game = onMap();
-        game.flags[GameCanvas.SAVE_EVENT + 2] = 0;
+        game.flags[GameCanvas.SAVE_MARKS + 2] = 0;
         game.board[2][5] = game.tables.cellLimits[2][5];
-        int bag = game.flags[GameCanvas.SAVE_BODY];
+        int bag = game.flags[GameCanvas.SAVE_BAG_COUNT];
         game.player.mapX = 4;
         game.cellX = 5;
         game.cellY = 2;
@@ -158,8 +158,8 @@ public class RegionMenuTest extends MapHarness {
             key(-5);
         }
         assertEquals(365, game.eventId);
-        assertEquals("a book is given", bag + 1, game.flags[GameCanvas.SAVE_BODY]);
-        int book = game.flags[GameCanvas.SAVE_LIST + bag * 8];
+        assertEquals("a book is given", bag + 1, game.flags[GameCanvas.SAVE_BAG_COUNT]);
+        int book = game.flags[GameCanvas.SAVE_BAG + bag * 8];
         assertTrue(book >= 42 && book <= 45);
         key(-5);
         assertEquals(1, game.panelState);

@@ -29,8 +29,8 @@ public class SideQuestTest extends CityHarness {
         readFirstOffer();
         press(49);
         assertEquals(194, game.eventId);
-        assertEquals("kept in the save", 1, game.flags[GameCanvas.SAVE_BAG]);
-        assertEquals(62, game.flags[GameCanvas.SAVE_BAG + 2]);
+        assertEquals("kept in the save", 1, game.flags[GameCanvas.SAVE_SIDE_QUEST]);
+        assertEquals(62, game.flags[GameCanvas.SAVE_SIDE_QUEST + 2]);
         press(-5);
         press(-7);
         press(-7);

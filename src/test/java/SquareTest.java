@@ -9,7 +9,7 @@ public class SquareTest extends CityHarness {
     public void theBeggarGetsATenthOfTheGoldForFameAndRumoursWaitForTheNextMonth() {
         GameCanvas game = toCity(3, 1000);
         game.rumourAvailable = game.one;
-        game.flags[GameCanvas.SAVE_EVENT + 8] = 1;
+        game.flags[GameCanvas.SAVE_MARKS + 8] = 1;
         enter(2);
         assertEquals(3, game.commandId);
         press(-2);

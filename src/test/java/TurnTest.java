@@ -28,14 +28,14 @@ public class TurnTest extends MapHarness {
         waitFor("the menu", () -> game.panelState == 1);
         key(-7);
         assertEquals(1, game.month);
-        assertEquals(191, game.newGameAmount);
+        assertEquals(191, game.year);
         assertEquals("长安 (a medium city) and two regions", 220, game.player.money);
         assertEquals(147, game.eventId);
         assertEquals(17, game.panelState);
         key(-5);
         assertEquals(0, game.panelState);
         GameCanvas second = new GameCanvas((HeroWar) MIDletBridge.getCurrentMIDlet());
-        waitFor("the new start", () -> second.newGameAmount == 191);
+        waitFor("the new start", () -> second.year == 191);
         assertEquals(5, second.player.mapX);
         assertEquals(2, second.player.mapY);
         assertEquals(1, second.month);
