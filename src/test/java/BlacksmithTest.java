@@ -24,18 +24,18 @@ public class BlacksmithTest extends CityHarness {
         assertEquals(400 - GameTables.costTable[3][0], game.player.money);
         assertEquals(bag + 1, bagCount());
         assertEquals(3, bagId(bag));
-        assertEquals("the level it needs, in field 2", 1, game.flags[7 + bag * 8 + 2]);
-        assertEquals("the weapon slot, in field 4", 3, game.flags[7 + bag * 8 + 4]);
+        assertEquals("the level it needs, in field 2", 1, game.flags[GameCanvas.SAVE_BAG + bag * 8 + 2]);
+        assertEquals("the weapon slot, in field 4", 3, game.flags[GameCanvas.SAVE_BAG + bag * 8 + 4]);
         press(-5);
         press(-5);
         press(49);
         assertEquals("没有钱", 222, game.eventId);
-        game.flags[6] = 20;
+        game.flags[GameCanvas.SAVE_BAG_COUNT] = 20;
         press(-5);
         press(-5);
         press(49);
         assertEquals("the bag is full", 223, game.eventId);
-        game.flags[6] = bag + 1;
+        game.flags[GameCanvas.SAVE_BAG_COUNT] = bag + 1;
     }
 
     @Test

@@ -48,10 +48,10 @@ public class CityHarness extends GameHarness {
 
     /** The bag's record count and the id of its record i. */
     static int bagCount() {
-        return canvas.flags[6];
+        return canvas.flags[GameCanvas.SAVE_BAG_COUNT];
     }
 
     static int bagId(int i) {
-        return canvas.flags[7 + i * 8];
+        return canvas.flags[GameCanvas.SAVE_BAG + i * 8];
     }
 }

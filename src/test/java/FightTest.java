@@ -49,15 +49,15 @@ public class FightTest extends GameHarness {
         assertEquals("and it gives its experience", 2, hero.exp);
 
         hero.hp = 10;
-        game.flags[167] = 1;
+        game.flags[GameCanvas.SAVE_MATERIALS] = 1;
         game.itemSlot = 0;
         key(49);
         assertEquals("1 eats the meat: +30 HP", 40, hero.hp);
-        assertEquals(0, game.flags[167]);
+        assertEquals(0, game.flags[GameCanvas.SAVE_MATERIALS]);
         int before = game.flags[166];
         key(49);
         assertEquals("with none left, 1 does nothing", 40, hero.hp);
-        assertEquals(0, game.flags[167]);
+        assertEquals(0, game.flags[GameCanvas.SAVE_MATERIALS]);
         assertEquals("nor touches the flag before the counts", before, game.flags[166]);
         game.flags[168] = 0;
         game.itemSlot = 1;

@@ -11,7 +11,7 @@ public class NewGameTest extends GameHarness {
         GameCanvas game = toMainMenu();
         key(-5);
         assertEquals(3, game.sceneState);
-        game.flags[1] = 1;
+        game.flags[GameCanvas.SAVE_FLAG] = 1;
         key(56);
         key(56);
         key(-5);
@@ -19,7 +19,7 @@ public class NewGameTest extends GameHarness {
         assertEquals(321, game.eventId);
         key(49);
         assertEquals(6, game.sceneState);
-        assertEquals("the new game clears the save", 0, game.flags[1]);
+        assertEquals("the new game clears the save", 0, game.flags[GameCanvas.SAVE_FLAG]);
         assertTrue("and keeps the hard mode chosen", GameCanvas.gameOver);
         game.speedLevel = 9;
         display().keyPressed(53);

@@ -16,9 +16,9 @@ public class QuestRulesTest extends GameHarness {
         game.cellY = 3;
 
         quest(game, 1, 2, 50, 3, 6, 3);
-        game.flags[167 + 4] = 2;
+        game.flags[GameCanvas.SAVE_MATERIALS + 4] = 2;
         assertEquals("collection: two of three", 0, game.checkQuestDone());
-        game.flags[167 + 4] = 3;
+        game.flags[GameCanvas.SAVE_MATERIALS + 4] = 3;
         assertEquals(1, game.checkQuestDone());
         assertEquals("finished, and saved so", 2, game.eventData[0]);
         assertEquals("handed in where it was taken", 1, game.checkQuestPos());
@@ -35,7 +35,7 @@ public class QuestRulesTest extends GameHarness {
         game.eventData[0] = 2;
         assertEquals(1, game.checkQuestDone());
         assertEquals(1, game.checkQuestPos());
-        game.flags[167 + 4] = 0;
+        game.flags[GameCanvas.SAVE_MATERIALS + 4] = 0;
         game.clearQuestState();
     }
 }

@@ -32,7 +32,7 @@ public class RefineTest extends CityHarness {
         press(49);
         waitFor("the refine", () -> game.refineState == 5);
         assertEquals(1000 - GameTables.refineCosts[1][0], game.player.money);
-        assertEquals("success raises its level", 2, game.flags[7 + slot * 8 + 1]);
+        assertEquals("success raises its level", 2, game.flags[GameCanvas.SAVE_BAG + slot * 8 + 1]);
         press(-5);
         press(-5);
         assertEquals("(1)继续 (2)停止", 239, game.eventId);

@@ -8,21 +8,21 @@ public class StoreTest extends CityHarness {
     @Test
     public void theStoreSellsRecoveryItemsCountedForTheBattleKey() {
         GameCanvas game = toCity(3, 100);
-        int meat = game.flags[167];
+        int meat = game.flags[GameCanvas.SAVE_MATERIALS];
         enter(3);
         assertEquals(4, game.commandId);
         press(-5);
         assertEquals("购买 shows the three items", 14, game.commandId);
         press(-5);
         press(49);
-        assertEquals(meat + 1, game.flags[167]);
+        assertEquals(meat + 1, game.flags[GameCanvas.SAVE_MATERIALS]);
         assertEquals(100 - GameTables.costTable[46][0], game.player.money);
     }
 
     @Test
     public void theStoreBuysMaterialsOneAtATime() {
         GameCanvas game = toCity(3, 0);
-        game.flags[167 + 9] = 2;
+        game.flags[GameCanvas.SAVE_MATERIALS + 9] = 2;
         enter(3);
         press(-2);
         press(-5);
@@ -32,7 +32,7 @@ public class StoreTest extends CityHarness {
         }
         press(-5);
         press(49);
-        assertEquals(1, game.flags[167 + 9]);
+        assertEquals(1, game.flags[GameCanvas.SAVE_MATERIALS + 9]);
         assertEquals(GameTables.costTable[46 + 9][1], game.player.money);
     }
 

@@ -26,7 +26,7 @@ public class WinTest extends CityHarness {
         assertEquals(1, game.lootCursor);
         key(-5);
         waitFor("the city", () -> game.gameState == 3);
-        assertEquals("the first win allows 继续游戏", 1, game.flags[1]);
+        assertEquals("the first win allows 继续游戏", 1, game.flags[GameCanvas.SAVE_FLAG]);
         assertEquals("and starts main quest 1", 1, game.chapter);
         assertEquals("whose briefing shows in the city", 17, game.commandId);
         while (game.commandId == 17 || game.commandId == 18) {
