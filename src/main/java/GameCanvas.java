@@ -3428,7 +3428,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The rest follows from these and the equipment, or is the same for every hero (the
         // reach resetPlayer gives).
         recalcStats();
-        player.expToNext = getAttackPowerAt();
+        player.expToNext = getExpToNext();
         player.attackReach = 50;
     }
 
@@ -5167,9 +5167,9 @@ public class GameCanvas extends Canvas implements Runnable {
         recalcStats();
         player.hp = player.maxHp;
         player.mp = 0;
-        // attackPower is indexed by stage, which advanceLevel lets reach 50, so the table needs at
+        // expTable is indexed by level, which advanceLevel lets reach 50, so the table needs at
         // least 51 entries.
-        player.expToNext = getAttackPowerAt();
+        player.expToNext = getExpToNext();
         player.exp = 0;
     }
 
@@ -5206,8 +5206,8 @@ public class GameCanvas extends Canvas implements Runnable {
         return (player.baseMagic + magicBonus) * GameText.weightTable[5] + player.charLevel * GameText.weightTable[7];
     }
 
-    int getAttackPowerAt() {
-        return tables.attackPower[player.charLevel];
+    int getExpToNext() {
+        return tables.expTable[player.charLevel];
     }
 
     /**
@@ -5334,7 +5334,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Refreshed after the stage increment, so the next pass compares against the
                     // new stage's requirement. Example: exp 250 with requirements 100
                     // then 120 gives two stages and leaves 30.
-                    player.expToNext = getAttackPowerAt();
+                    player.expToNext = getExpToNext();
                     levelUpFlag = this.one;
                     loadImages(textImages, 3, "txt", 3, 3);
                     selectedSlot = -1;
@@ -5427,7 +5427,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             setEnemyMotion(0, currentEnemy);
                         }
 
-                        // attackPower acts as an idle countdown here. Once it drops below zero the
+                        // idleTimer counts down here. Once it drops below zero the
                         // enemy picks a fresh destination in the field.
                         --monsters[currentEnemy].idleTimer;
                         if (monsters[currentEnemy].idleTimer < 0) {
@@ -8964,8 +8964,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if(itemIndex == 0)
                         {
                             // Item 0 is refused once entryBuffer[5] reaches one below column 3 of
-                            // the nodeLinks row for entryBuffer[0].
-                            if(entryBuffer[5] < GameTables.nodeLinks[entryBuffer[0]][3] - 1)
+                            // the powerCaps row for entryBuffer[0].
+                            if(entryBuffer[5] < GameTables.powerCaps[entryBuffer[0]][3] - 1)
                             {
                                 --flags[183 + itemIndex];
                                 setEvent(1, 10, 236, 2, zero);
@@ -12308,18 +12308,18 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             entryBuffer[1] = randomRange(1, 4);
         }
-        entryBuffer[2] = GameTables.unitStats[n][5];
-        entryBuffer[3] = GameTables.unitStats[n][0];
-        entryBuffer[4] = GameTables.unitStats[n][1];
+        entryBuffer[2] = GameTables.itemStats[n][5];
+        entryBuffer[3] = GameTables.itemStats[n][0];
+        entryBuffer[4] = GameTables.itemStats[n][1];
         if (n < 42) {
-            entryBuffer[5] = randomRange(GameTables.unitStats[n][2],
-                    GameTables.unitStats[n][3]);
+            entryBuffer[5] = randomRange(GameTables.itemStats[n][2],
+                    GameTables.itemStats[n][3]);
             // For n2 == one while stageCount is 0 or 1, field 5 takes the top of its range instead
             // of a roll.
             if (n2 == one && stageCount <= 1) {
-                entryBuffer[5] = GameTables.unitStats[n][3];
+                entryBuffer[5] = GameTables.itemStats[n][3];
             }
-            if (rollChance(GameTables.unitStats[n][4]) == one) {
+            if (rollChance(GameTables.itemStats[n][4]) == one) {
                 // 掉道具几率
                 entryBuffer[6] = randomRange(0, 4);
                 // The tier is n / 6, as in spawnEnemy. For example, n 13 uses rangeTable[4] and
@@ -12975,12 +12975,12 @@ public class GameCanvas extends Canvas implements Runnable {
         // deckSlots.
         deckSlots[historyLen++] = unitId;
         entryBuffer[1] = 1;
-        entryBuffer[2] = this.tables.unitStats[unitId][5];
-        entryBuffer[3] = this.tables.unitStats[unitId][0];
-        entryBuffer[4] = this.tables.unitStats[unitId][1];
-        entryBuffer[5] = randomRange(this.tables.unitStats[unitId][2],
-                this.tables.unitStats[unitId][3]);
-        if (rollChance(this.tables.unitStats[unitId][4]) == one) {// 掉道具几率
+        entryBuffer[2] = this.tables.itemStats[unitId][5];
+        entryBuffer[3] = this.tables.itemStats[unitId][0];
+        entryBuffer[4] = this.tables.itemStats[unitId][1];
+        entryBuffer[5] = randomRange(this.tables.itemStats[unitId][2],
+                this.tables.itemStats[unitId][3]);
+        if (rollChance(this.tables.itemStats[unitId][4]) == one) {// 掉道具几率
             this.entryBuffer[6] = randomRange(0, 4);
             this.entryBuffer[7] = tables.itemIds[randomRange(
                     tables.rangeTable[num * 2],
@@ -13297,7 +13297,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if(areaLevel==0){
 						areaLevel=1;
 					}
-					if(temProb<tables.equipment[areaLevel-1][index]){
+					if(temProb<tables.materialDrops[areaLevel-1][index]){
 						deckSlots[historyLen++] = 49 + index;
 						// Item index i is counted in flags[170 + i], the same counter addMaterial uses
 						// for stat id i + 3.

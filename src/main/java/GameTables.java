@@ -97,10 +97,10 @@ public class GameTables {
      * Materials found on a kill, per map level (row level - 1): a roll of 0 to 999 under
      * threshold i gives item 49 + i; 17 rising thresholds, so about a third of kills give one.
      */
-    int[][] equipment = new int[9][17];
+    int[][] materialDrops = new int[9][17];
 
     /** Experience needed for the next level, by level 1 to 50 (0 unused). */
-    int[] attackPower = new int[51];
+    int[] expTable = new int[51];
 
     /**
      * The blacksmith's stock: per item id 0 to 41 (shop level k sells ids (k - 1) * 6 to
@@ -114,7 +114,7 @@ public class GameTables {
      * record's group [0] and equipment slot [1], the range of its power [2] to [3], the percent
      * chance of a bonus [4], and the level it needs [5].
      */
-    static int[][] unitStats = new int[46][6];
+    static int[][] itemStats = new int[46][6];
 
     /** Per item id 0 to 65: the price to buy it [0] and what it sells for [1]. */
     static int[][] costTable = new int[66][2];
@@ -136,7 +136,7 @@ public class GameTables {
     int[] itemIds = {1, 2, 3, 4, 5, 6, 8, 10, 12, 15, 20};
 
     /** Per item id: [3] is one above the power 赤珠 can raise the item's power to. */
-    static int[][] nodeLinks = new int[66][4];
+    static int[][] powerCaps = new int[66][4];
 
     /**
      * What follows a battle's fade-in, by its fade key (GameCanvas.actionCount, set on the way
@@ -196,7 +196,7 @@ public class GameTables {
                 costTable[id][0] = 500;
             }
             costTable[id][1] = costTable[id][0] / 2;
-            nodeLinks[id][3] = id < 42 ? 2 * (id < 36 ? basePowers[id % 6] * (tier + 1) : 45 + 5 * (id - 36)) + 1 : 1;
+            powerCaps[id][3] = id < 42 ? 2 * (id < 36 ? basePowers[id % 6] * (tier + 1) : 45 + 5 * (id - 36)) + 1 : 1;
         }
         for (int level = 0; level < 11; level++) {
             for (int tier = 0; tier < 8; tier++) {
@@ -232,11 +232,11 @@ public class GameTables {
         }
         for (int level = 0; level < 9; level++) {
             for (int i = 0; i < 17; i++) {
-                equipment[level][i] = 20 * (i + 1);
+                materialDrops[level][i] = 20 * (i + 1);
             }
         }
         for (int level = 1; level <= 50; level++) {
-            attackPower[level] = 10 * level;
+            expTable[level] = 10 * level;
         }
         for (int id = 0; id < 42; id++) {
             // 护手 (id % 6 == 0), 戒指 (2) and the weapons add to attack, as the gift records have it.
@@ -246,7 +246,7 @@ public class GameTables {
         }
         for (int id = 0; id < 46; id++) {
             int power = shopItems[Math.min(id, 41)][3];
-            unitStats[id] = id < 42 ? new int[]{shopItems[id][1], shopItems[id][2], power, power + power / 2 + 1, 20, shopItems[id][0]}
+            itemStats[id] = id < 42 ? new int[]{shopItems[id][1], shopItems[id][2], power, power + power / 2 + 1, 20, shopItems[id][0]}
                     : new int[]{2, 8, 0, 1, 100, id - 41};
         }
         for (int tier = 0; tier < 8; tier++) {
