@@ -6857,7 +6857,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									// still taken.
 									if (roll <= GameTables.itemDropRates[areaLevel][item])
 									{
-										spawnEnemy(item);
+										createRandomItem(item);
 										break;
 									}
 								}
@@ -10312,23 +10312,23 @@ public class GameCanvas extends Canvas implements Runnable {
                     saveProgress();
                 } else if (chapter == 3) {
                     player.money += 500;
-                    unlockFeature(9, zero, 0);
+                    createItem(9, zero, 0);
                     saveProgress();
                 } else if (chapter == 4) {
-                    unlockFeature(7, zero, 0);
-                    unlockFeature(10, zero, 0);
+                    createItem(7, zero, 0);
+                    createItem(10, zero, 0);
                 } else if (chapter == 5) {
-                    unlockFeature(6, zero, 0);
-                    unlockFeature(8, zero, 0);
+                    createItem(6, zero, 0);
+                    createItem(8, zero, 0);
                 } else if (chapter == 6) {
                     player.money += 1000;
                     saveProgress();
                 } else if (chapter == 7) {
                     player.money += 2000;
-                    unlockFeature(15, zero, 0);
+                    createItem(15, zero, 0);
                     saveProgress();
                 } else if (chapter == 8) {
-                    unlockFeature(36, zero, 0);
+                    createItem(36, zero, 0);
                 } else if (chapter != 9) {
                     if (chapter == 10) {
                         player.money += 3000;
@@ -10337,15 +10337,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         player.money += 5000;
                         saveProgress();
                     } else if (chapter == 12) {
-                        unlockFeature(43, zero, 0);
+                        createItem(43, zero, 0);
                     } else if (chapter == 13) {
-                        unlockFeature(37, zero, 0);
+                        createItem(37, zero, 0);
                         player.money += 10000;
                     } else if (chapter == 14) {
-                        unlockFeature(45, zero, 0);
+                        createItem(45, zero, 0);
                     } else if (chapter == 15) {
-                        unlockFeature(41, zero, 0);
-                        unlockFeature(38, zero, 0);
+                        createItem(41, zero, 0);
+                        createItem(38, zero, 0);
                     } else if (chapter == 16) {
                         setCursor(one, year, month);
                     }
@@ -10574,7 +10574,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The loot went into the bag as it dropped (spawnEnemy, grantMateItem) and the gold and
+     * The loot went into the bag as it dropped (createRandomItem, grantMateItem) and the gold and
      * experience into the hero as they were won; taking it keeps the bag in the record store.
      */
     void addLootToInventory() {
@@ -11325,11 +11325,11 @@ public class GameCanvas extends Canvas implements Runnable {
             clearMerchantStock();
             if (eventType <= 2) {
                 for (int j = 0; j < 6; j++) {
-                    unlockFeature((2 + eventType) * 6 + j, one, j);
+                    createItem((2 + eventType) * 6 + j, one, j);
                 }
             } else if (eventType == 3) {
                 for (int j = 0; j < 4; j++) {
-                    unlockFeature(42 + j, one, j);
+                    createItem(42 + j, one, j);
                 }
             }
         }
@@ -11759,7 +11759,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 } else if (i >= 21 && i <= 24) {
                                     // Rolls 21 to 24 give units 42 to 45, the same ids that
                                     // eventType 3 sets in decodeMapCell.
-                                    unlockFeature(i - 21 + 42, zero,
+                                    createItem(i - 21 + 42, zero,
                                             0);
                                     gameData.messages[154] = "";
                                     gameData.messages[154] = new StringBuffer().append(gameData.messages[154]).append(gameData.messages[155]).toString();
@@ -12071,7 +12071,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (eventId == 363) {
                     setMenuState(0);
                 } else if (eventId == 364) {
-                    unlockFeature(42 + randomRange(0, 4), zero, 0);
+                    createItem(42 + randomRange(0, 4), zero, 0);
                     setEvent(1, 0, 365, 2, one);
                     pendingAction = -1;
                 } else if (eventId == 365) {
@@ -12179,7 +12179,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (pendingEvent == 419) {
                         setMenuState(0);
                     } else if (pendingEvent == 420) {
-                        unlockFeature(42 + randomRange(0, 4), zero, 0);
+                        createItem(42 + randomRange(0, 4), zero, 0);
                         setMenuState(1);
                     } else if (pendingEvent == 424) {
                         setMenuState(2);
@@ -12297,7 +12297,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * deckSlots. Otherwise field 1 is random and the record is written to gridTable[selection].
      * Ids from 46 up leave fields 5..7 at -1.
      */
-    void unlockFeature(int n, int n2, int selection) {
+    void createItem(int n, int n2, int selection) {
         clearEntry();
         entryBuffer[0] = n;
         if (n2 == zero) {
@@ -12322,7 +12322,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (rollChance(GameTables.itemStats[n][4]) == one) {
                 // 掉道具几率
                 entryBuffer[6] = randomRange(0, 4);
-                // The tier is n / 6, as in spawnEnemy. For example, n 13 uses rangeTable[4] and
+                // The tier is n / 6, as in createRandomItem. For example, n 13 uses rangeTable[4] and
                 // rangeTable[5].
                 int rangeA = tables.rangeTable[n / 6 * 2],
                         rangeB = tables.rangeTable[n / 6 * 2 + 1];
@@ -12963,8 +12963,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		screen.drawImageTransformed(x + 100, y - 3, iconImages[0], 1);
 	}
 
-    /** 随机生成一个敌人并保存 */
-    void spawnEnemy(int num) {
+    /** 随机生成一个物品并保存 */
+    void createRandomItem(int num) {
         // Units come in tiers of 6. num 2 draws from randomRange(12, 18) and takes its drop range
         // from rangeTable[4] and rangeTable[5].
         int unitId = randomRange(num * 6, num * 6 + 6);

@@ -110,7 +110,7 @@ public class GameTables {
     int[][] shopItems = new int[42][4];
 
     /**
-     * Per item id 0 to 45, for the merchant's stock and items found (GameCanvas.setUnit): the
+     * Per item id 0 to 45, for the merchant's stock and items found (GameCanvas.createItem): the
      * record's group [0] and equipment slot [1], the range of its power [2] to [3], the percent
      * chance of a bonus [4], and the level it needs [5].
      */

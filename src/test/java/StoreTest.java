@@ -42,7 +42,7 @@ public class StoreTest extends CityHarness {
         game.eventStage = game.one;
         game.clearMerchantStock();
         for (int j = 0; j < count; j++) {
-            game.unlockFeature(firstId + j, game.one, j);
+            game.createItem(firstId + j, game.one, j);
         }
         return game;
     }

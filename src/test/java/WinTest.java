@@ -12,8 +12,8 @@ public class WinTest extends CityHarness {
     public void theLastWaveGivesLootThenTheResultThenTheFirstQuest() {
         GameCanvas game = toFight();
         game.flags[GameCanvas.SAVE_BAG_COUNT] = 19;
-        game.spawnEnemy(1);
-        game.spawnEnemy(1);
+        game.createRandomItem(1);
+        game.createRandomItem(1);
         assertEquals("the bag takes the first item found and is then full", 20, game.flags[GameCanvas.SAVE_BAG_COUNT]);
         assertEquals("both are shown as loot", 2, game.historyLen);
 
