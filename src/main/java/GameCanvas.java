@@ -1937,10 +1937,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6:
-                if (keyCode != -5 && keyCode == 53) {
+                if (keyCode != -5 && keyCode == KEY_NUM5) {
                 }
-                // Key 35 (KEY_POUND) or -7 leaves the prologue.
-                if (keyCode == 35 || keyCode == -7) {
+                // # or -7 leaves the prologue.
+                if (keyCode == KEY_POUND || keyCode == -7) {
                     setGameState(2);
                     actionCount = 15;
                     heldKeyFrames = 0;
@@ -1974,17 +1974,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 10:
-                if ((keyCode == 49 || keyCode == -6) && confirmed == one) {
+                if ((keyCode == KEY_NUM1 || keyCode == -6) && confirmed == one) {
                     if (advanceText() == one) {
                     }
-                } else if ((keyCode == 50 || keyCode == -7) && confirmed == one) {
+                } else if ((keyCode == KEY_NUM2 || keyCode == -7) && confirmed == one) {
                     if (advanceText() == one) {
                         setTitleScene(2);
                         menuIndex = 3;
                     }
                 }
 
-                if (keyCode == 53 || keyCode == -6 || keyCode == -5) {
+                if (keyCode == KEY_NUM5 || keyCode == -6 || keyCode == -5) {
                     if (advanceText() == one) {
                     }
                 }
@@ -2025,7 +2025,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // While busyTimer is one, confirm only advances text and the menu selection is
                 // ignored.
                 if (busyTimer == one) {
@@ -2047,7 +2047,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (busyTimer == zero) {
                     // The increment happens before the modulo, so the result is (old + 1) % 5 and
                     // 4 wraps to 0.
@@ -2056,7 +2056,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (busyTimer == one) {
                     if (advanceText() == one) {
                         if (eventId == 433) {
@@ -2071,20 +2071,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 42:
-                // Key 42 is Canvas.KEY_STAR. It starts text 433 only when savedKey is one
-                // and no text is in progress.
+            case KEY_STAR:
+                // It starts text 433 only when savedKey is one and no text is in progress.
                 if (busyTimer == zero && savedKey == one) {
                     busyTimer = one;
                     setEvent(1, 1, 433, 5, zero);
                 }
                 break;
 
-            case 49:
+            case KEY_NUM1:
                 if (busyTimer == one) {
                     if (advanceText() == one) {
                         if (eventId == 433) {
-                            // From text 433, key 49 (KEY_NUM1) switches to text 431. Up instead
+                            // From text 433, key 1 switches to text 431. Up instead
                             // ends it by clearing busyTimer.
                             setEvent(1, 1, 431, 5, zero);
                             pendingAction = -1;
@@ -2128,7 +2127,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (menuIndex == 0) {
                     // 切换声音开关
                     if (gameStarted) {
@@ -2152,12 +2151,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 menuIndex = ++menuIndex % 2;
                 break;
 
             case -1:
-            case 50:
+            case KEY_NUM2:
                 // With only two rows, stepping back gives the same result as stepping forward.
                 menuIndex = (menuIndex + 1) % 2;
                 break;
@@ -2185,7 +2184,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 confirmPressed = one;
                 if (advanceText() == one) {
                     // Confirm moves forward a page and wraps from page 20 back to 0.
@@ -2204,7 +2203,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if (animFrame < 20) {
                     animFrame++;
                     if (animFrame > 20) {
@@ -2216,7 +2215,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -3:
-            case 52:
+            case KEY_NUM4:
                 // Stepping back happens only below page 20 and stops at 0.
                 if (animFrame < 20) {
                     animFrame--;
@@ -2228,15 +2227,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 49:
+            case KEY_NUM1:
                 if (animFrame == 20) {
                     animFrame = 0;
                     pendingAction = -1;
                 }
                 break;
 
-            case 50:
-                // Key 50 (KEY_NUM2) leaves only from the last page, 20.
+            case KEY_NUM2:
+                // Key 2 leaves only from the last page, 20.
                 if (animFrame == 20) {
                     if (returnMenu == 19) {
                         setGameState(3);
@@ -2255,7 +2254,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void handleLoadConfirmKeys() {
         switch (keyCode) {
             case -7:
-            case 50:
+            case KEY_NUM2:
                 // Each branch acts only once advanceText returns one.
                 if (advanceText() == one) {
                     setTitleScene(3);
@@ -2263,7 +2262,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -6:
-            case 49:
+            case KEY_NUM1:
                 if (advanceText() == one) {
                     startNewGameSave();
                     setGameState(1);
@@ -2272,7 +2271,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (advanceText() == one) {
                 }
                 break;
@@ -2364,7 +2363,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (busyTimer == one) {
                     if (advanceText() == one) {
                         busyTimer = zero;
@@ -2445,7 +2444,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (busyTimer == one) {
                     if (advanceText() == one) {
                         busyTimer = zero;
@@ -2458,7 +2457,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (busyTimer == one) {
                     if (advanceText() == one) {
                         busyTimer = zero;
@@ -3834,19 +3833,19 @@ public class GameCanvas extends Canvas implements Runnable {
         // 1 right, 2 down, 3 left. Any other key is stored as its raw code.
         switch (keyCode) {
             case -4:
-            case 54:
+            case KEY_NUM6:
                 commandInput[1][commandLength] = 1;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 commandInput[1][commandLength] = 3;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 commandInput[1][commandLength] = 2;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 commandInput[1][commandLength] = 0;
                 break;
             default:
@@ -3880,7 +3879,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void handleWorldMapKey() {
         // 42 is the star key. Every key outside this set is ignored.
-        if (keyCode == 52 || keyCode == 54 || keyCode == 50 || keyCode == 56 || keyCode == -3 || keyCode == -4 || keyCode == -1 || keyCode == -2 || keyCode == 42) {
+        if (keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || keyCode == KEY_NUM2 || keyCode == KEY_NUM8 || keyCode == -3 || keyCode == -4 || keyCode == -1 || keyCode == -2 || keyCode == KEY_STAR) {
             enqueueKey(keyCode);
         }
     }
@@ -4268,8 +4267,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // Negative codes are device arrow and soft keys. Each one is paired with its keypad
-            // digit: 50, 52, 54 and 56 are Canvas KEY_NUM2, 4, 6 and 8 (up, left, right, down), 42
-            // is KEY_STAR, and 48 to 57 are KEY_NUM0 to KEY_NUM9.
+            // digit: KEY_NUM2, 4, 6 and 8 are up, left, right and down.
             switch (event) {
                 case -7:
                     // The current scene and baseY are copied out before setScreenState(22) replaces the
@@ -4281,8 +4279,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
 
                 case -5:
-                case 51:
-                case 53:
+                case KEY_NUM3:
+                case KEY_NUM5:
                     // The specific chain states are tested first. Only after none of them match
                     // does the generic start below apply.
                     if (player.stateId == 24) {
@@ -4320,7 +4318,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
 
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     cursorRow = 0;
                     // Direction 1 moves right and facing 0 means facing right. Pressing right
                     // again while already walking right switches to dash state 5.
@@ -4408,7 +4406,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
 
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     cursorRow = 0;
                     // Direction 3 moves left and facing 1 means facing left. This mirrors the
                     // right-key case with facing values swapped.
@@ -4486,7 +4484,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
 
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     cursorRow = 0;
                     // A second down press while walking down triggers the single 15-pixel step of
                     // state 8 instead of continuing the walk.
@@ -4499,7 +4497,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
 
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     cursorRow = 0;
                     // A second up press while walking up triggers the single 15-pixel step of
                     // state 7.
@@ -4511,7 +4509,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     player.direction = 0;
                     return;
 
-                case 42:
+                case KEY_STAR:
                     // The star key toggles rest: from idle or walking it enters state 14, and from
                     // any other state it returns to idle.
                     if (player.stateId <= 1) {
@@ -4522,7 +4520,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     setPlayerPose(0);
                     return;
 
-                case 48:
+                case KEY_NUM0:
                     // The roll is only available in scene 2 and needs a chosen entry. skillType
                     // -1 means nothing is chosen, and the key does nothing.
                     if (gameState != 2) {
@@ -4565,7 +4563,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
 
-                case 49:
+                case KEY_NUM1:
                     player.anchorX = 0;
                     player.anchorY = 0;
                     // Using an item always ends the current action and returns the hero to idle
@@ -4611,7 +4609,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
 
-                case 55:
+                case KEY_NUM7:
                     // Key 7 starts the alternate chains. As with fire, the specific states are
                     // checked before the generic start from idle, walking or resting.
                     if (player.stateId == 33) {
@@ -4650,7 +4648,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     setPlayerState(32);
                     return;
 
-                case 57:
+                case KEY_NUM9:
                     // Key 9 opens state 69 when findTargetEnemy() equals one. Otherwise it moves to
                     // state 79 and clears lastHitEnemy to -1.
                     if (findTargetEnemy() == one) {
@@ -7037,7 +7035,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** one when the key just pressed is the fire key (OK or 5), else zero. */
     int isFireKey() {
-        if (keyCode == -5 || keyCode == 53) {
+        if (keyCode == -5 || keyCode == KEY_NUM5) {
             return one;
         }
         return zero;
@@ -7261,7 +7259,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (keyCode) {
 
 		case -3:
-		case 52:
+		case KEY_NUM4:
 
 			// Seven options wrap; adding 7 keeps the left step non-negative.
 			subState = (subState + 7 - 1) % 7;
@@ -7290,7 +7288,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case -4:
-		case 54:
+		case KEY_NUM6:
 
 			subState = (subState + 1) % 7;
 
@@ -7314,7 +7312,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			if (subState == 0) {
 				if(isCellFull(cellX,cellY)==one){
 
@@ -7413,7 +7411,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			subState=0;
 			break;
 
-		case 35:
+		case KEY_POUND:
 			phase=11;
 			menuType=0;
 			setMenuState(7);
@@ -7434,14 +7432,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	void handleCastleKeys() {
 		switch (keyCode) {
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			if(advanceText()==one){
 			// Two options, so up and down both toggle.
 			subState=(subState+1)%2;
 			}
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			if(advanceText()==one){
 			subState=(subState+1)%2;
 			}
@@ -7456,7 +7454,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			if (advanceText() == one) {
 			if (subState == 0) {
 				// Full HP shows message 150 through command 19. Otherwise the battle starts below
@@ -7551,7 +7549,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 
-		case 35:
+		case KEY_POUND:
 			phase=11;
 			menuType=1;
 			setMenuState(7);
@@ -7572,13 +7570,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	void handleSmithKeys() {
 		switch (keyCode) {
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			if(advanceText()==one){
 			subState=(subState+4-1)%4;
 			}
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			if(advanceText()==one){
 			subState=(subState+4+1)%4;
 			}
@@ -7593,7 +7591,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 
 			if (advanceText() == one) {
 			if (subState == 0) {
@@ -7658,7 +7656,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 
-		case 35:
+		case KEY_POUND:
 			phase=11;
 			menuType=2;
 			setMenuState(7);
@@ -7684,20 +7682,20 @@ public class GameCanvas extends Canvas implements Runnable {
 	void handleInnKeys() {
 		switch(keyCode) {
 			case -1:
-			case 50:
+			case KEY_NUM2:
 			if(advanceText()==one){
 			subState=(subState+3-1)%3;
 			}
 			break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 			if(advanceText()==one){
 			subState=(subState+3+1)%3;
 			}
 			break;
 			case -6:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 			if(advanceText()==one){
 				if(subState==0)
 				{
@@ -7729,7 +7727,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 			// menuType records which screen '#' was pressed on: 0 tile, 1 battle, 2 choice, 5 this
 			// menu.
-			case 35:
+			case KEY_POUND:
 			phase=11;
 			menuType=5;
 			setMenuState(7);
@@ -7756,11 +7754,10 @@ public class GameCanvas extends Canvas implements Runnable {
   {
     switch (this.keyCode)
     {
-    // Each negative code is paired with the Canvas keypad code for the same move: 50, 56, 52, 54
-    // and 53 are KEY_NUM2, KEY_NUM8, KEY_NUM4, KEY_NUM6 and KEY_NUM5. Input only acts once
-    // advanceText() reports 1.
+    // Each negative code is paired with the Canvas keypad code for the same move. Input only acts
+    // once advanceText() reports 1.
     case -1: 
-    case 50: 
+    case KEY_NUM2: 
       if (advanceText() == this.one)
       {
         // Adding 2 mod 3 steps back one entry: 0 -> 2 -> 1 -> 0.
@@ -7771,7 +7768,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case -2: 
-    case 56: 
+    case KEY_NUM8: 
       if (advanceText() == this.one) {
         this.subState = (++this.subState % 3);
       }
@@ -7781,7 +7778,7 @@ public class GameCanvas extends Canvas implements Runnable {
       break;
     case -5: 
     case -6: 
-    case 53: 
+    case KEY_NUM5: 
       if (advanceText() == this.one)
       {
         if (this.subState == 0)
@@ -7808,7 +7805,7 @@ public class GameCanvas extends Canvas implements Runnable {
       break;
     // '#' (35) leaves for phase 11. menuType records the menu it came from: 3 here, 6 in the
     // confirm menu.
-    case 35: 
+    case KEY_POUND: 
       this.phase = 11;
       this.menuType = 3;
       
@@ -7833,20 +7830,20 @@ public class GameCanvas extends Canvas implements Runnable {
     switch (this.keyCode)
     {
     case -1: 
-    case 50: 
+    case KEY_NUM2: 
       if (advanceText() == this.one) {
         this.subState = ((this.subState + 1) % 2);
       }
       break;
     case -2: 
-    case 56: 
+    case KEY_NUM8: 
       if (advanceText() == this.one) {
         this.subState = (++this.subState % 2);
       }
       break;
     case -5: 
     case -6: 
-    case 53: 
+    case KEY_NUM5: 
       if (advanceText() == this.one)
       {
         if (this.subState == 0)
@@ -7863,7 +7860,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
       }
       break;
-    case 35: 
+    case KEY_POUND: 
       this.phase = 11;
       this.menuType = 6;
       
@@ -7885,7 +7882,7 @@ public class GameCanvas extends Canvas implements Runnable {
     switch (this.keyCode)
     {
     case -7: 
-    case 50: 
+    case KEY_NUM2: 
       if (advanceText() == this.one) {
         if ((this.eventId == 219) || (this.eventId == 430))
         {
@@ -7895,7 +7892,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case -5: 
-    case 53: 
+    case KEY_NUM5: 
       if ((advanceText() == this.one) && 
         (this.eventId == 432))
       {
@@ -7905,7 +7902,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case -6: 
-    case 49: 
+    case KEY_NUM1: 
       if (advanceText() == this.one) {
         if (this.eventId == 219)
         {
@@ -7957,7 +7954,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.shopCursor = ((this.shopCursor + 3) % 6);
       }
       break;
-    case 50: 
+    case KEY_NUM2: 
       if (advanceText() == this.one) {
         if (this.busyTimer == this.zero)
         {
@@ -7972,13 +7969,13 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case -2: 
-    case 56: 
+    case KEY_NUM8: 
       if ((advanceText() == this.one) && (this.busyTimer == this.zero)) {
         this.shopCursor = ((this.shopCursor + 3) % 6);
       }
       break;
     case -4: 
-    case 54: 
+    case KEY_NUM6: 
       if (advanceText() == this.one) {
         if (this.busyTimer == this.one) {
           this.confirmChoice = 1;
@@ -7988,7 +7985,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case -3: 
-    case 52: 
+    case KEY_NUM4: 
       if (advanceText() == this.one) {
         if (this.busyTimer == this.one) {
           this.confirmChoice = 0;
@@ -8000,7 +7997,7 @@ public class GameCanvas extends Canvas implements Runnable {
       break;
     case -5: 
     case -6: 
-    case 53: 
+    case KEY_NUM5: 
       if (advanceText() == this.one) {
         if (this.eventId != 220)
         {
@@ -8017,7 +8014,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
       }
       break;
-    case 49: 
+    case KEY_NUM1: 
       if (advanceText() == this.one) {
         if ((this.busyTimer == this.one) && (this.eventId == 220))
         {
@@ -8094,7 +8091,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
       }
       break;
-    case 50: 
+    case KEY_NUM2: 
       if (advanceText() == this.one) {
         if (this.busyTimer == this.zero)
         {
@@ -8112,7 +8109,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case -2: 
-    case 56: 
+    case KEY_NUM8: 
       if ((advanceText() == this.one) && (this.busyTimer == this.zero))
       {
         this.slotIndex = ((this.slotIndex + 5) % 20);
@@ -8123,7 +8120,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case -4: 
-    case 54: 
+    case KEY_NUM6: 
       if (advanceText() == this.one) {
         if (this.busyTimer == this.one)
         {
@@ -8139,7 +8136,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case -3: 
-    case 52: 
+    case KEY_NUM4: 
       if (advanceText() == this.one) {
         if (this.busyTimer == this.one)
         {
@@ -8157,7 +8154,7 @@ public class GameCanvas extends Canvas implements Runnable {
       break;
     case -5: 
     case -6: 
-    case 53: 
+    case KEY_NUM5: 
       if (advanceText() == this.one) {
         if (this.busyTimer == this.one)
         {
@@ -8175,7 +8172,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
       }
       break;
-    case 49: 
+    case KEY_NUM1: 
       if (advanceText() == this.one) {
         if ((this.busyTimer == this.one) && (this.eventId == 225))
         {
@@ -8211,7 +8208,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
     case -5: 
     case -6: 
-    case 53: 
+    case KEY_NUM5: 
       if (advanceText() == this.one) {
         if ((this.refineState == 1) && (this.eventId == 227))
         {
@@ -8281,7 +8278,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
       }
       break;
-    case 50: 
+    case KEY_NUM2: 
       if (advanceText() == this.one)
       {
         if (this.eventId == 228)
@@ -8315,7 +8312,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
       }
       break;
-    case 49: 
+    case KEY_NUM1: 
       if (advanceText() == this.one) {
         if (this.eventId == 228)
         {
@@ -8571,7 +8568,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case -3: 
-    case 52: 
+    case KEY_NUM4: 
       if ((advanceText() == this.one) && (this.direction == 2) && (
         this.busyTimer == this.zero))
       {
@@ -8585,7 +8582,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case -4: 
-    case 54: 
+    case KEY_NUM6: 
       if ((advanceText() == this.one) && (this.direction == 2) && (
         this.busyTimer == this.zero))
       {
@@ -8599,7 +8596,7 @@ public class GameCanvas extends Canvas implements Runnable {
       break;
     case -5: 
     case -6: 
-    case 53: 
+    case KEY_NUM5: 
       if (advanceText() == this.one) {
         if (this.busyTimer == this.one)
         {
@@ -8682,7 +8679,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.pendingAction = -1;
       }
       break;
-    case 50: 
+    case KEY_NUM2: 
       if (advanceText() == this.one)
       {
         if (this.busyTimer == this.zero)
@@ -8702,7 +8699,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case -2: 
-    case 56: 
+    case KEY_NUM8: 
       if ((advanceText() == this.one) && (this.busyTimer == this.zero))
       {
         this.slotIndex = ((this.slotIndex + 5) % 20);
@@ -8710,7 +8707,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case -4: 
-    case 54: 
+    case KEY_NUM6: 
       if ((advanceText() == this.one) && (this.busyTimer == this.zero))
       {
         this.slotIndex = (++this.slotIndex % 20);
@@ -8718,7 +8715,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case -3: 
-    case 52: 
+    case KEY_NUM4: 
       if ((advanceText() == this.one) && (this.busyTimer == this.zero))
       {
         this.slotIndex = ((this.slotIndex + 19) % 20);
@@ -8727,7 +8724,7 @@ public class GameCanvas extends Canvas implements Runnable {
       break;
     case -5: 
     case -6: 
-    case 53: 
+    case KEY_NUM5: 
       if ((advanceText() == this.one) && (this.eventId != 225))
       {
         if (this.busyTimer == this.one)
@@ -8742,7 +8739,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
       }
       break;
-    case 49: 
+    case KEY_NUM1: 
       if (advanceText() == this.one)
       {
         if (this.busyTimer == this.one) {
@@ -8782,8 +8779,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void handleRefineBagKeys()
     {
-        // Digits 2, 4, 5, 6 and 8 (Canvas.KEY_NUM2 to KEY_NUM8, codes 50 to 56) are handled
-        // together with the negative handset-specific codes for the same direction or select.
+        // Digits 2, 4, 5, 6 and 8 are handled together with the negative handset-specific codes for
+        // the same direction or select.
         switch(keyCode)
         {
             case -7:
@@ -8796,7 +8793,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if(advanceText() == one)
                 {
                     if(busyTimer == one)
@@ -8864,7 +8861,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if(advanceText() == one)
                 {
                     if(busyTimer == one)
@@ -8883,7 +8880,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if(advanceText() == one)
                 {
                     if(busyTimer == one)
@@ -8901,7 +8898,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if(advanceText() == one && busyTimer == zero)
                 {
                     // Adding 5 from the lower row of a half lands in the upper row of the other
@@ -8914,7 +8911,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if(advanceText() == one && busyTimer == zero)
                 {
                     // Adding 15 is a step of -5 modulo 20. Landing in 5-9 or 15-19 means the
@@ -8948,7 +8945,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if(advanceText() == one)
                 {
                     if(busyTimer == one)
@@ -9029,14 +9026,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if(advanceText() == one && busyTimer == zero)
                 {
                     itemIndex = ++itemIndex % 4;
                 }
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if(advanceText() == one && busyTimer == zero)
                 {
                     itemIndex = (itemIndex + 3) % 4;
@@ -9064,7 +9061,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if(advanceText() == one && eventId != 220)
                 {
                     if(busyTimer == one)
@@ -9078,20 +9075,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if(advanceText() == one && busyTimer == zero)
                 {
                     shopCursor = ++shopCursor % 3;
                 }
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if(advanceText() == one && busyTimer == zero)
                 {
                     shopCursor = (shopCursor + 2) % 3;
                 }
                 break;
-            case 49:
+            case KEY_NUM1:
                 // Key 1 accepts and key 2 declines the purchase prompt. They act only while prompt
                 // 220 is shown, and the confirm keys ignore that prompt while it is up.
                 if(advanceText() == one && busyTimer == one && eventId == 220)
@@ -9115,7 +9112,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case 50:
+            case KEY_NUM2:
                 if(advanceText() == one && busyTimer == one && eventId == 220)
                 {
                     busyTimer = zero;
@@ -9145,7 +9142,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if(advanceText() == one)
                 {
                     if(busyTimer == one)
@@ -9169,7 +9166,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if(advanceText() == one && busyTimer == zero)
                 {
                     // Six options in two rows of three. Left and right step by one, while up and
@@ -9180,7 +9177,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if(advanceText() == one && busyTimer == zero)
                 {
                     shopCursor = (shopCursor + 5) % 6;
@@ -9188,7 +9185,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if(advanceText() == one && busyTimer == zero)
                 {
                     shopCursor = (shopCursor + 3) % 6;
@@ -9202,7 +9199,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 49:
+            case KEY_NUM1:
                 if(advanceText() == one && busyTimer == one && eventId == 220)
                 {
                     // The cap in flags[SAVE_BAG_COUNT] is checked before money, so at 20 or more message 223 is
@@ -9226,7 +9223,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             // Key 2 doubles as "down" while no prompt is up and as "no" while prompt 220 is shown.
-            case 50:
+            case KEY_NUM2:
                 if(advanceText() == one)
                 {
                     if(busyTimer == zero)
@@ -9295,7 +9292,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if(advanceText() == one)
                 {
                     // Index 4 is the last of the five entries and behaves like the back key.
@@ -9332,14 +9329,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if(advanceText() == one)
                 {
                     choiceIndex = ++choiceIndex % 5;
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if(advanceText() == one)
                 {
                     choiceIndex = (choiceIndex + 4) % 5;
@@ -9355,7 +9352,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch(keyCode) {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (advanceText() == one) {
                     tickFlag = zero;
                     setCommandId(25);
@@ -9380,7 +9377,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void handleTakeQuestKeys() {
         switch (keyCode) {
             case -7:
-            case 50:
+            case KEY_NUM2:
                 if (confirmed == one) {
                     setEvent(1, 11, 342, 5, zero);
                     setCommandId(23);
@@ -9388,11 +9385,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case -6:
             case -5:
-            case 49:
-            case 53:
+            case KEY_NUM1:
+            case KEY_NUM5:
                 // Only key 1 and -6 accept here. Keys -5 and 53 reach only the text 194 check
                 // after this block.
-                if ((keyCode == 49 || keyCode == -6) && confirmed == one) {
+                if ((keyCode == KEY_NUM1 || keyCode == -6) && confirmed == one) {
                     if (textId == 192) {
                         // eventData is the active missionOffers record: [0] is 0 when empty and 1 or 2 when
                         // active, [1] to [4] copy the missionOffers's first four fields, [5] and [6] the
@@ -9490,7 +9487,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if ((keyCode == -6 || keyCode == -5 || keyCode == 53) && advanceText() == one && textId == 194) {
+                if ((keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5) && advanceText() == one && textId == 194) {
                     setEvent(1, 11, 343, 5, zero);
                     setCommandId(5);
                     choiceIndex = 0;
@@ -9540,8 +9537,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Key codes 35, 50, 53 and 56 match Canvas.KEY_POUND, KEY_NUM2, KEY_NUM5 and KEY_NUM8. The
-	 * cursor cycles through 0..2, and the value 3 is set when the menu is left.
+	 * The cursor cycles through 0..2, and the value 3 is set when the menu is left.
 	 */
 	void handleGeneralStoreKeys()
 	{
@@ -9556,7 +9552,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			case -6:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 
 				if (advanceText() == one)
 				{
@@ -9599,7 +9595,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case -2:
-			case 56:
+			case KEY_NUM8:
 
 				if (advanceText() == one)
 				{
@@ -9609,7 +9605,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case -1:
-			case 50:
+			case KEY_NUM2:
 
 				if (advanceText() == one)
 				{
@@ -9619,7 +9615,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 
-			case 35:
+			case KEY_POUND:
 
 				phase = 11;
 				menuType = 4;
@@ -9637,7 +9633,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void handleCityQuestionKeys() {
-		if ((keyCode == 49 || keyCode == -6) && confirmed == one) {
+		if ((keyCode == KEY_NUM1 || keyCode == -6) && confirmed == one) {
 			if (advanceText() == one) {
 				if (eventId == 250) {
 					// cost is shared with the random events, so the price checked here is the last
@@ -9693,7 +9689,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-		} else if ((keyCode == -7 || keyCode == 50) && confirmed == one && advanceText() == one) {
+		} else if ((keyCode == -7 || keyCode == KEY_NUM2) && confirmed == one && advanceText() == one) {
 			if (eventId == 250) {
 				setEvent(1, 11, 217, 5, one);
 				setCommandId(5);
@@ -9721,7 +9717,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// -6 also matches the confirm test above. One press can therefore run both blocks when
 		// advanceText() returns one each time.
-		if ((keyCode == -6 || keyCode == -5 || keyCode == 53) && advanceText() == one) {
+		if ((keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5) && advanceText() == one) {
 			if (eventId == 222) {
 				setEvent(1, 11, 255, 5, one);
 				setCommandId(5);
@@ -9846,7 +9842,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			if (advanceText() == one) {
 				if (subState == 0) {
 					setEvent(1, cursorIndex, 138, 2, zero);
@@ -9864,7 +9860,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			if (advanceText() == one) {
 				// subState cycles through 0, 1, 2. The pre-increment is applied before the modulo,
 				// so 2 becomes 0.
@@ -9874,7 +9870,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			if (advanceText() == one) {
 				// Adding 2 modulo 3 steps backwards without going negative. For example, 0 becomes
 				// 2.
@@ -10302,7 +10298,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (keyCode) {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // rewards for the main quest just cleared
                 if (chapter == 1) {
                     player.money += 100;
@@ -10399,7 +10395,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (keyCode) {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // Loot is taken only when pendingAction is above 1. Entries of -1 in deckSlots are
                 // empty slots and get no image.
                 if (pendingAction > 1) {
@@ -10424,7 +10420,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (keyCode) {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 updateStageStep();
                 // The main quest check comes first and may move and save the player. When it
                 // clears, the first-victory and mission branches are skipped.
@@ -10488,21 +10484,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 randomizeEnemyPositions();
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 // The ten loot slots form two rows of five. Right wraps 9 to 0, left adds 9 to
                 // wrap 0 to 9, and up or down adds 5 to change row, so 7 goes to 2.
                 lootCursor = ++lootCursor % 10;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 lootCursor = (lootCursor + 9) % 10;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 lootCursor = (lootCursor + 5) % 10;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 lootCursor = (lootCursor + 5) % 10;
                 break;
             default:
@@ -10529,8 +10525,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // Key 1 or -6, once the result is ready and the text is 325 to 338, raises the rank and
         // starts the next arena battle. Key 2 or -7 takes the reward and ends with text 256 below
         // rank 3, or 258 otherwise.
-        if (keyCode != 49 && keyCode != -6 || confirmed != one) {
-            if ((keyCode == 50 || keyCode == -7) && confirmed == one && advanceText() == one && eventId >= 325 && eventId <= 338) {
+        if (keyCode != KEY_NUM1 && keyCode != -6 || confirmed != one) {
+            if ((keyCode == KEY_NUM2 || keyCode == -7) && confirmed == one && advanceText() == one && eventId >= 325 && eventId <= 338) {
                 player.money += GameTables.challengeWaves[arenaRound][2];
                 player.exp += arenaExp;
                 advanceLevel();
@@ -10552,7 +10548,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Texts 256 to 258 and 339 close the arena and return to the menu. The reward is paid here
         // only for text 339.
-        if ((keyCode == -5 || keyCode == 53 || keyCode == -6) && advanceText() == one && (eventId == 256 || eventId == 257 || eventId == 258 || eventId == 339)) {
+        if ((keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -6) && advanceText() == one && (eventId == 256 || eventId == 257 || eventId == 258 || eventId == 339)) {
             if (eventId == 339) {
                 player.money += GameTables.challengeWaves[arenaRound][2];
                 player.exp += arenaExp;
@@ -10683,10 +10679,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 handleMapQuestionKeys();
                 break;
             case 6:
-                // Key -7 or 48 (KEY_NUM0) closes the small map and returns to menu state 0.
+                // Key -7 or 0 closes the small map and returns to menu state 0.
                 if (keyCode == -7) {
                     setMenuState(0);
-                } else if (keyCode == 48) {
+                } else if (keyCode == KEY_NUM0) {
                     setMenuState(0);
                 }
                 break;
@@ -10730,7 +10726,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // While text is pending, confirm runs the save calls with writeSaveRecord after
                 // the others, then resets the text state.
                 if (busyTimer == one) {
@@ -10782,7 +10778,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (busyTimer == one) {
                     if (advanceText() == one) {
                     }
@@ -10803,13 +10799,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             // Unlike -1, key 50 also clears busyTimer once the text finishes.
-            case 50:
+            case KEY_NUM2:
                 if (busyTimer == one) {
                     if (advanceText() == one) {
                         busyTimer = zero;
                         pendingAction = -1;
                     }
-                } else if (keyCode == 50) {
+                } else if (keyCode == KEY_NUM2) {
                     branchIndex = (branchIndex + 3) % 4;
                 }
                 break;
@@ -11206,7 +11202,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 branchIndex = 0;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
             {
                 // With two entries, down and up both toggle branchIndex between 0 and 1.
                 branchIndex++;
@@ -11214,14 +11210,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -1:
-            case 50:
+            case KEY_NUM2:
             {
                 branchIndex = ((branchIndex + 1) % 2);
                 break;
             }
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (branchIndex == 0) {
 
                     actionLock = zero;
@@ -11360,7 +11356,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         switch (keyCode) {
             case -2:
-            case 56:
+            case KEY_NUM8:
             {
                 // The cursor stays in columns 0 to 14 and rows 0 to 9, and a step past the edge is
                 // undone. Cells are 32 px, and viewOffsetX and viewOffsetY offset the view.
@@ -11376,7 +11372,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -4:
-            case 54:
+            case KEY_NUM6:
             {
                 cellX++;
                 if (cellX <= 14) {
@@ -11390,7 +11386,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -1:
-            case 50:
+            case KEY_NUM2:
             {
                 cellY--;
                 if (cellY >= 0) {
@@ -11402,7 +11398,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -3:
-            case 52:
+            case KEY_NUM4:
             {
                 cellX--;
                 if (cellX >= 0) {
@@ -11414,7 +11410,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -5:
-            case 53:
+            case KEY_NUM5:
                 System.out.println("MapMainKey OK pressed");
                 // Targets farther than getViewScale in Manhattan distance are refused with message
                 // 248.
@@ -11467,7 +11463,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
             // phase records which handler opened scene 10: 0 here, 1 in handleRegionMenuKeys and 2 in
             // handleExploreMenuKeys.
-            case 35:
+            case KEY_POUND:
                 phase = 0;
                 setMenuState(7);
                 setCharacterMenuPage(0);
@@ -11477,10 +11473,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 actionLock = one;
                 deathTimer = 0;
                 break;
-            case 48:
+            case KEY_NUM0:
                 setMenuState(6);
                 break;
-            case 42:
+            case KEY_STAR:
                 if (starKeyToggle == one) {
                     starKeyToggle = zero;
                 } else {
@@ -11583,7 +11579,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
             case -2:
-            case 56:
+            case KEY_NUM8:
             {
                 branchIndex++;
                 // With arrived set, option 2 is stepped over in both directions.
@@ -11597,7 +11593,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -1:
-            case 50:
+            case KEY_NUM2:
             {
                 branchIndex--;
                 // Adding 4 before the modulo keeps the index from going negative when wrapping
@@ -11614,7 +11610,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case -5:
             case -6:
-            case 53:
+            case KEY_NUM5:
 
                 if (branchIndex == 0) {
 
@@ -11661,7 +11657,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
 
-            case 35:
+            case KEY_POUND:
                 phase = 1;
                 setMenuState(7);
                 setCharacterMenuPage(0);
@@ -11678,7 +11674,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         switch (keyCode) {
             case -2:
-            case 56:
+            case KEY_NUM8:
                 branchIndex++;
                 branchIndex %= 3;
                 // Option 2 is never disabled, so skipping a used option 0 and then a used option 1
@@ -11689,7 +11685,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     branchIndex++;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 branchIndex += 2;
                 branchIndex %= 3;
                 // Adding 2 modulo 3 steps up by one. A used option 1 falls back to 0, and a used
@@ -11701,7 +11697,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case -5:
             case -6:
-            case 53:
+            case KEY_NUM5:
                 if (branchIndex == 0) {
                     // Options 0 and 1 each work once per arrival; checkArrival enables both again
                     // through resetSelectionFlags.
@@ -11799,7 +11795,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 setMenuState(1);
                 branchIndex = 0;
                 break;
-            case 35:
+            case KEY_POUND:
                 phase = 2;
                 setMenuState(7);
                 setCharacterMenuPage(0);
@@ -11825,8 +11821,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case -6:
             case -5:
-            // 53 is Canvas.KEY_NUM5. The meaning of negative key codes depends on the device.
-            case 53:
+            // The meaning of negative key codes depends on the device.
+            case KEY_NUM5:
                 if (branchIndex == 0) {
                     if (choice[0] == one) {
                         // With less than 500 money nothing is spent and choice[0] stays 1, so the
@@ -11902,7 +11898,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 // Moving down wraps 0→1→2→0 and skips used entries 0 and 1. Entry 2 has no flag
                 // and can always be reached.
                 branchIndex = ++branchIndex % 3;
@@ -11914,7 +11910,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 // Adding 2 modulo 3 steps back one without going negative. Entry 1 is checked
                 // before 0, so with both used, moving up from 2 lands on 2 again.
                 branchIndex = (branchIndex + 2) % 3;
@@ -11925,8 +11921,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     branchIndex = 2;
                 }
                 break;
-            // 35 is Canvas.KEY_POUND. It leaves for state 7 whatever branchIndex is.
-            case 35:
+            // # leaves for state 7 whatever branchIndex is.
+            case KEY_POUND:
                 phase = 3;
                 setMenuState(7);
                 setCharacterMenuPage(0);
@@ -11946,7 +11942,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * outcome runs only when advanceText returns 1.
      */
     void handleMapQuestionKeys() {
-        if ((keyCode == 50 || keyCode == -7) && confirmed == one) {
+        if ((keyCode == KEY_NUM2 || keyCode == -7) && confirmed == one) {
             if (advanceText() == one) {
                 if (eventId == 247) {
                     setMenuState(1);
@@ -11981,7 +11977,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     setEvent(1, 1, 427, 5, zero);
                 }
             }
-        } else if ((keyCode == 49 || keyCode == -6)
+        } else if ((keyCode == KEY_NUM1 || keyCode == -6)
                 && confirmed == one) {
             if (advanceText() == one) {
                 if (eventId == 247) {
@@ -12062,7 +12058,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // This is not an else-if. Key -6 reaches both the block above and this one, so advanceText
         // can be called twice for one press.
-        if (keyCode == -6 || keyCode == -5 || keyCode == 53) {// 选择
+        if (keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5) {// 选择
             if (advanceText() == one) {
                 if (eventId == 362) {
                     setEntryFields(3, 1, 1, 1, 3, 5, 0, 4);
@@ -12369,7 +12365,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 	void handleRandomEventKeys() {
-		if ((keyCode == -6 || keyCode == 49) && advanceText() == one) {
+		if ((keyCode == -6 || keyCode == KEY_NUM1) && advanceText() == one) {
 			if (eventId == 319 && confirmed == one) {
 				// The deduction has no gold check. It relies on cost being a tenth of the gold
 				// when event 304 was rolled.
@@ -12391,7 +12387,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						.toString();
 			}
 		}
-		if ((keyCode == 50 || keyCode == -7) && advanceText() == one && eventId == 319 && confirmed == one) {
+		if ((keyCode == KEY_NUM2 || keyCode == -7) && advanceText() == one && eventId == 319 && confirmed == one) {
 			addGold(-3);
 			saveProgress();
 
@@ -12750,7 +12746,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if(advanceText() == one)
                 {
                     writeSaveRecord();
@@ -12767,7 +12763,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch(keyCode) {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (advanceText() == one) {
                     // When checkMainQuestClear returns one, the quest-clear screen is shown and the save
                     // sequence below is skipped.
@@ -12832,7 +12828,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						setEvent(1, 1, 417, 5, zero);
 						break;
 					}
-					if (keyCode == 49)
+					if (keyCode == KEY_NUM1)
 					{
 						return;
 					}
@@ -12845,9 +12841,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Menus 417, 356 and 380 chain together. Confirming on 417 opens 380, and
 				// cancelling on 417 goes back to sub-state 2. Confirming on 356 leaves the
 				// sub-state, and cancelling on 356 opens 380.
-				if (keyCode != 49 && keyCode != -6 || confirmed != one)
+				if (keyCode != KEY_NUM1 && keyCode != -6 || confirmed != one)
 				{
-					if ((keyCode == 50 || keyCode == -7) && confirmed == one && advanceText() == one)
+					if ((keyCode == KEY_NUM2 || keyCode == -7) && confirmed == one && advanceText() == one)
 					{
 						if (eventId == 356)
 						{
@@ -12871,7 +12867,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				if (keyCode != -6 && keyCode != -5 && keyCode != 53 || advanceText() != one || eventId != 380)
+				if (keyCode != -6 && keyCode != -5 && keyCode != KEY_NUM5 || advanceText() != one || eventId != 380)
 				{
 					break;
 				}
@@ -13003,7 +12999,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void handleCharacterMenuKeys() {
         if (deathTimer == 2) {
-            if ((keyCode == -5 || keyCode == 53 || keyCode == -6 || keyCode == -7) && advanceText() == one) {
+            if ((keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -6 || keyCode == -7) && advanceText() == one) {
                 deathTimer = 1;
             }
             return;
@@ -13012,7 +13008,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 : subMode == 4 ? flags[SAVE_BAG_COUNT] : 0;
         switch (keyCode) {
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (subMode == 0) {
                     statusIndex = (statusIndex + 7) % 8;
                 } else if (count > 0) {
@@ -13020,7 +13016,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (subMode == 0) {
                     statusIndex = (statusIndex + 1) % 8;
                 } else if (count > 0) {
@@ -13028,7 +13024,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -5:
-            case 53:
+            case KEY_NUM5:
             case -6:
                 if (subMode == 0) {
                     setCharacterMenuPage(statusIndex + 1);
@@ -13242,18 +13238,18 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (keyCode) {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (optionIndex == 0) {
                     setMenuState(0);
                 } else if (optionIndex == 1) {
                 }
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 soundSwitch = 1;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 soundSwitch = 0;
                 break;
             default:
