@@ -183,7 +183,7 @@ public class BattleRenderer {
         drawImage(canvas.logoImages[0], 0, 0);
         setFontStyle(0, 0xFFFFFF, 0, 1);
         drawString(120, 150, "HeroWar");
-        if (canvas.pendingAction > 30) {
+        if (canvas.stateFrames > 30) {
             canvas.setTitleScene(1);
         }
     }
@@ -195,7 +195,7 @@ public class BattleRenderer {
         drawImage(canvas.mainStartImages[0], 0, 0);
         setFontStyle(0, 0xFFFF00, 0, 1);
         drawString(120, 100, canvas.gameData.characterNameList[0]);
-        if (canvas.pendingAction % 10 < 6) {
+        if (canvas.stateFrames % 10 < 6) {
             setFontStyle(0, 0xFFFFFF, 0, 1);
             drawString(120, 220, canvas.pressAnyKeyText);
             drawImage(canvas.enterArrowImages[0], 110, 240);
@@ -204,14 +204,14 @@ public class BattleRenderer {
 
     void drawMainMenu() {
         drawMenu(canvas.gameData.characterNameList[0], canvas.gameData.startMenuNames, 0, 5, canvas.menuIndex);
-        if (canvas.busyTimer == canvas.one) {
+        if (canvas.dialogOpen == canvas.one) {
             drawMessage(180);
         }
     }
 
     void drawNewGameMenu() {
         drawMenu(canvas.gameData.startMenuNames[0], canvas.gameData.speedOptionNames, 0, 4, canvas.menuIndex);
-        if (canvas.busyTimer == canvas.one) {
+        if (canvas.dialogOpen == canvas.one) {
             drawMessage(180);
         }
     }
@@ -219,7 +219,7 @@ public class BattleRenderer {
     /** Settings: sound on or off, and the speed 0 to 9. */
     void drawOption() {
         GameCanvas c = canvas;
-        String[] rows = {c.gameData.speedOptionNames[8] + "  " + c.gameData.toggleNames[c.gameStarted ? 0 : 1],
+        String[] rows = {c.gameData.speedOptionNames[8] + "  " + c.gameData.toggleNames[c.soundOff ? 0 : 1],
                 c.gameData.speedOptionNames[9] + "  " + c.speedLevel};
         drawMenu(c.gameData.startMenuNames[1], rows, 0, 2, c.menuIndex);
         setColor(0x2060E0);
@@ -230,7 +230,7 @@ public class BattleRenderer {
     void drawProlog() {
         clearBlack();
         String[] lines = canvas.gameData.introTextList;
-        int y = 300 - canvas.pendingAction * (1 + canvas.heldKeyFrames / 7);
+        int y = 300 - canvas.stateFrames * (1 + canvas.heldKeyFrames / 7);
         setFontStyle(0, 0xFFFFFF, 0, 1);
         for (int i = 0; i < lines.length; i++) {
             drawString(120, y + i * 20, lines[i]);
@@ -251,7 +251,7 @@ public class BattleRenderer {
     /** A help page (animFrame): its title and its text, laid out when the page begins. */
     void drawMenuHelp() {
         GameCanvas c = canvas;
-        if (c.pendingAction == 0) {
+        if (c.stateFrames == 0) {
             c.setEvent(1, 1, c.tables.helpTexts[c.animFrame], 5, c.zero);
         }
         clearBlack();
@@ -263,7 +263,7 @@ public class BattleRenderer {
 
     /** The overwrite prompt over the start menu: text 321, set when the screen begins. */
     void drawOverwritePrompt() {
-        if (canvas.pendingAction == 0) {
+        if (canvas.stateFrames == 0) {
             canvas.setEvent(1, 1, 321, 5, canvas.zero);
         }
         drawNewGameMenu();
@@ -318,19 +318,19 @@ public class BattleRenderer {
         GameCanvas c = canvas;
         GameCanvas.PlayerData p = c.player;
         // The camera keeps the hero near the middle without showing past the field's ends.
-        c.scrollX = Math.max(240 - (c.maxPosY + 15), Math.min(0, 120 - p.x));
+        c.scrollX = Math.max(240 - (c.maxFieldX + 15), Math.min(0, 120 - p.x));
         clearBlack();
         setColor(0x304860);
-        fillBar(0, 0, 240, c.minPosX - 10);
+        fillBar(0, 0, 240, c.minDepth - 10);
         Image[] bg = backgroundSet();
         for (int i = 0; i < bg.length; i++) {
             drawImage(bg[i], c.scrollX / 2 + i * 48, 40);
         }
         setColor(0x6A5A3A);
-        fillBar(0, c.minPosX - 10, 240, 275);
+        fillBar(0, c.minDepth - 10, 240, 275);
         setColor(0x5A4A2A);
         for (int x = c.scrollX % 40; x < 240; x += 40) {
-            fillBar(x, c.minPosX - 10, x + 2, 275);
+            fillBar(x, c.minDepth - 10, x + 2, 275);
         }
         for (int n = 0; n < 4; n++) {
             GameCanvas.Cell a = c.actors[n];
@@ -424,11 +424,11 @@ public class BattleRenderer {
         }
         drawImage(c.heroImages[p.pose % 162], x - 8, top - 32);
         if (state == 11 || state == 13 || state == 19) {
-            drawImage(c.checkImages[(c.pendingAction + 3) % 3], x + 4, top - 52);
+            drawImage(c.checkImages[(c.stateFrames + 3) % 3], x + 4, top - 52);
             setFontStyle(0, 0xFFFFFF, 0, 0);
             drawString(x + 6, top - 54, "z");
         }
-        if (c.gridOffset > 0) {
+        if (c.itemGlowFrames > 0) {
             setColor(0x40FF40);
             fillBar(x - 2, top - 60, x + 2, top - 44);
             fillBar(x - 8, top - 54, x + 8, top - 50);
@@ -456,7 +456,7 @@ public class BattleRenderer {
      * The fight (screen 2): runs one frame of it - the hero's state, his bounds, the enemies, the
      * pickups and the drops of new kills - then draws it and counts the notes' timers down.
      */
-    void paintMapScroll() {
+    void paintFight() {
         GameCanvas c = canvas;
         c.processAutoHero();
         c.clampPlayer();
@@ -489,8 +489,8 @@ public class BattleRenderer {
         if (c.hitNoteFrames > 0) {
             c.hitNoteFrames--;
         }
-        if (c.gridOffset > 0) {
-            c.gridOffset--;
+        if (c.itemGlowFrames > 0) {
+            c.itemGlowFrames--;
         }
         if (c.cooldown > 0) {
             c.cooldown--;
@@ -505,11 +505,11 @@ public class BattleRenderer {
      * chose (effectType, over effectFrames frames). Then the dialogue its fade key calls for begins,
      * or the start banner.
      */
-    void paintSave() {
+    void paintBattleOpening() {
         GameCanvas c = canvas;
         drawField();
         int total = Math.max(1, c.effectFrames);
-        int left = total - c.pendingAction;
+        int left = total - c.stateFrames;
         if (left > 0) {
             setColor(0);
             int h = 138 * left / total;
@@ -541,10 +541,10 @@ public class BattleRenderer {
             }
             return;
         }
-        int[] next = GameTables.fadeScenes[c.actionCount];
+        int[] next = GameTables.fadeScenes[c.fadeSceneIndex];
         if (next[0] >= 0) {
             c.textId = next[0];
-            c.loadCharPictures();
+            c.loadDialogueEntry();
         } else {
             c.loadImages(c.textImages, 0, "txt", 0, 0);
         }
@@ -552,13 +552,13 @@ public class BattleRenderer {
     }
 
     /** The start banner (screen 1); the fight begins when it has shown. */
-    void paintLoading() {
+    void paintStartBanner() {
         GameCanvas c = canvas;
         drawField();
         drawImage(c.textImages[0], 112, 62);
         setFontStyle(0, 0xFFFF00, 0, 1);
         drawString(120, 70, c.gameData.actionLabelsB[2]);
-        if (c.pendingAction >= BANNER_FRAMES) {
+        if (c.stateFrames >= BANNER_FRAMES) {
             c.setScreenState(2);
         }
     }
@@ -621,15 +621,15 @@ public class BattleRenderer {
      * banner has shown; after the last, a stage battle goes to its loot and an arena round to its
      * question.
      */
-    void paintWorldMap() {
+    void paintWaveBanner() {
         GameCanvas c = canvas;
         drawField();
         setFontStyle(0, 0xFFFF00, 0, 1);
-        if (c.baseY == 10) {
+        if (c.screenState == 10) {
             drawImage(c.weaponImages[11], 96, 62);
             drawImage(c.weaponImages[12], 128, 62);
             drawString(120, 70, c.gameData.actionLabelsB[2] + " " + (c.waveIndex + 1) + "/" + GameTables.stageWaves[c.stageIndex][0]);
-            if (c.pendingAction >= BANNER_FRAMES) {
+            if (c.stateFrames >= BANNER_FRAMES) {
                 c.initEnemies();
                 c.clearImages(c.weaponImages, 11, 12);
                 c.setScreenState(2);
@@ -638,7 +638,7 @@ public class BattleRenderer {
         }
         drawImage(c.textImages[1], 112, 62);
         drawString(120, 70, c.gameData.infoLabelsA[12] + " " + c.totalKills);
-        if (c.pendingAction >= BANNER_FRAMES) {
+        if (c.stateFrames >= BANNER_FRAMES) {
             if (c.battleType == 1) {
                 c.setEvent(1, c.cursorIndex, 325 + c.arenaRound, 2, c.zero);
                 c.setScreenState(25);
@@ -652,12 +652,12 @@ public class BattleRenderer {
     void drawTalk() {
         GameCanvas c = canvas;
         drawField();
-        if (c.chartEntry >= 0) {
+        if (c.messageSpeaker >= 0) {
             setColor(0x202040);
             fillBar(20, 120, 70, 168);
-            drawImage(c.cloudImages[c.tables.pictureStart[c.chartEntry]], 37, 136);
+            drawImage(c.cloudImages[c.tables.pictureStart[c.messageSpeaker]], 37, 136);
             setFontStyle(0, 0xFFFF00, 0, 0);
-            drawString(76, 150, c.gameData.characterNameList[c.chartEntry]);
+            drawString(76, 150, c.gameData.characterNameList[c.messageSpeaker]);
         }
         drawMessage(170);
     }
@@ -668,7 +668,7 @@ public class BattleRenderer {
     }
 
     /** The dialogue after a fight (screen 21). */
-    void paintScene() {
+    void paintAfterFightTalk() {
         drawTalk();
     }
 
@@ -683,7 +683,7 @@ public class BattleRenderer {
     }
 
     /** The pause (screen 22): the field stands still under the pause note. */
-    void paintSubMenu() {
+    void paintPause() {
         GameCanvas c = canvas;
         drawField();
         setColor(0x000000);
@@ -697,7 +697,7 @@ public class BattleRenderer {
      * A general's strike (screen 23): his picture over the field; when it has shown, the blast
      * lands on the hero, the general is back on his feet and the fight goes on.
      */
-    void paintCredits() {
+    void paintGeneralStrike() {
         GameCanvas c = canvas;
         drawField();
         setColor(0x400000);
@@ -705,9 +705,9 @@ public class BattleRenderer {
         drawImage(c.cloudImages[c.tables.pictureStart[c.cursorIndex]], 112, 90);
         setFontStyle(0, 0xFFFF00, 0, 1);
         drawString(120, 130, c.gameData.characterNameList[c.cursorIndex]);
-        if (c.pendingAction >= BANNER_FRAMES) {
+        if (c.stateFrames >= BANNER_FRAMES) {
             c.applyBlastDamage();
-            c.setEnemyAnim(0, c.battleResult);
+            c.setEnemyAction(0, c.blastEnemyIndex);
             c.setScreenState(2);
         }
     }
@@ -720,9 +720,9 @@ public class BattleRenderer {
         drawString(120, 30, c.gameData.infoLabelsA[10]);
         setFontStyle(0, 0xFFFFFF, 0, 0);
         for (int i = 0; i < 10; i++) {
-            if (c.deckSlots[i] != -1) {
-                drawImage(c.itemImages[c.deckSlots[i]], 40, 60 + i * 20);
-                drawString(60, 60 + i * 20, c.gameData.itemNameList[c.deckSlots[i]]);
+            if (c.gainedItems[i] != -1) {
+                drawImage(c.itemImages[c.gainedItems[i]], 40, 60 + i * 20);
+                drawString(60, 60 + i * 20, c.gameData.itemNameList[c.gainedItems[i]]);
             }
         }
     }
@@ -741,13 +741,13 @@ public class BattleRenderer {
             int y = 110 + i / 5 * 36;
             setColor(i == c.lootCursor ? 0xFFFF00 : 0x606060);
             bufferGraphics.drawRect(x, y, 32, 32);
-            if (c.deckSlots[i] != -1) {
-                drawImage(c.itemImages[c.deckSlots[i]], x + 8, y + 8);
+            if (c.gainedItems[i] != -1) {
+                drawImage(c.itemImages[c.gainedItems[i]], x + 8, y + 8);
             }
         }
-        if (c.deckSlots[c.lootCursor] != -1) {
+        if (c.gainedItems[c.lootCursor] != -1) {
             setFontStyle(0, 0xFFFF00, 0, 0);
-            drawString(30, 190, c.gameData.itemNameList[c.deckSlots[c.lootCursor]]);
+            drawString(30, 190, c.gameData.itemNameList[c.gainedItems[c.lootCursor]]);
         }
     }
 
@@ -765,7 +765,7 @@ public class BattleRenderer {
     }
 
     /** After a lost battle or the last quest (screen 12): the end of the game for quest 16. */
-    void paintOptions() {
+    void paintEnding() {
         GameCanvas c = canvas;
         if (c.endingType == 4) {
             clearBlack();
@@ -773,7 +773,7 @@ public class BattleRenderer {
             for (int i = 0; i < c.gameData.endingTextList.length; i++) {
                 drawString(120, 100 + i * 24, c.gameData.endingTextList[i]);
             }
-            if (c.pendingAction >= CREDITS_FRAMES) {
+            if (c.stateFrames >= CREDITS_FRAMES) {
                 // The credits end on the title.
                 c.setGameState(1);
                 c.setTitleScene(1);
@@ -783,7 +783,7 @@ public class BattleRenderer {
             return;
         }
         drawField();
-        if (c.pendingAction >= BANNER_FRAMES) {
+        if (c.stateFrames >= BANNER_FRAMES) {
             // After a lost battle the hero is back on the map, with a word on his strength.
             c.setGameState(3);
             c.nextScene = 18;
@@ -938,7 +938,7 @@ public class BattleRenderer {
                 setColor(held >= 100 ? 0x3A7A3A : held > 0 ? 0x6A7A3A : 0x5A5A4A);
                 fillBar(x + 1, y + 1, x + CELL - 1, y + CELL - 1);
                 drawImage(c.mapTileImages[GameTables.eventMap[i][j]], x + 4, y + 4);
-                if (c.battleGrid[i][j] == 1) {
+                if (c.raidMarks[i][j] == 1) {
                     setColor(0xE03030);
                     bufferGraphics.drawRect(x + 2, y + 2, CELL - 5, CELL - 5);
                 }
@@ -958,8 +958,8 @@ public class BattleRenderer {
         int hy = MAP_TOP + p.mapY * CELL + c.viewOffsetY + p.moveY * walkFrame * CELL / WALK_FRAMES;
         setColor(0xE02020);
         bufferGraphics.fillArc(hx + 8, hy + 6, 16, 20, 0, 360);
-        drawImage(c.mapHeroImages[p.direction * 2 + (c.pendingAction / 4) % 2], hx + 4, hy);
-        if (c.pendingAction % 8 < 6) {
+        drawImage(c.mapHeroImages[p.direction * 2 + (c.stateFrames / 4) % 2], hx + 4, hy);
+        if (c.stateFrames % 8 < 6) {
             setColor(0xFFFF00);
             int x = c.cellX * CELL + c.viewOffsetX;
             int y = MAP_TOP + c.cellY * CELL + c.viewOffsetY;
@@ -1091,32 +1091,32 @@ public class BattleRenderer {
     void drawMessagePanel() {
         GameCanvas c = canvas;
         drawMapView();
-        if (c.chartEntry >= 0) {
-            drawImage(c.cloudImages[c.tables.pictureStart[c.chartEntry]], 24, 110);
+        if (c.messageSpeaker >= 0) {
+            drawImage(c.cloudImages[c.tables.pictureStart[c.messageSpeaker]], 24, 110);
         }
         drawMessage(150);
     }
 
     /**
      * An action in progress (15): 本地搜索..., 行善..., 掠夺... or 休息...; when it has shown, its
-     * result follows by battleStep: the search's (16), the donation's (13), the plunder's (14),
+     * result follows by mapMessageStep: the search's (16), the donation's (13), the plunder's (14),
      * or the night's (finishRest).
      */
     void drawActionProc() {
         GameCanvas c = canvas;
-        int label = c.battleStep == 2 ? 27 : c.battleStep == 3 ? 28 : c.battleStep == 6 ? 29 : 26;
+        int label = c.mapMessageStep == 2 ? 27 : c.mapMessageStep == 3 ? 28 : c.mapMessageStep == 6 ? 29 : 26;
         drawMapView();
         setColor(0x000000);
         fillBar(50, 110, 190, 150);
         setFontStyle(0, 0xFFFFFF, 0, 1);
         String text = c.gameData.actionLabelsB[label];
-        drawString(120, 122, text.substring(0, text.length() - 3 + (c.pendingAction / 3) % 4));
-        if (c.pendingAction >= ACTION_FRAMES) {
-            if (c.battleStep == 2) {
+        drawString(120, 122, text.substring(0, text.length() - 3 + (c.stateFrames / 3) % 4));
+        if (c.stateFrames >= ACTION_FRAMES) {
+            if (c.mapMessageStep == 2) {
                 c.setMenuState(13);
-            } else if (c.battleStep == 3) {
+            } else if (c.mapMessageStep == 3) {
                 c.setMenuState(14);
-            } else if (c.battleStep == 6) {
+            } else if (c.mapMessageStep == 6) {
                 c.finishRest();
             } else {
                 c.setMenuState(16);
@@ -1128,7 +1128,7 @@ public class BattleRenderer {
     void drawSystemMenu() {
         GameCanvas c = canvas;
         drawMenu("", c.gameData.menuTextsA, 0, 4, c.branchIndex);
-        if (c.busyTimer == c.one) {
+        if (c.dialogOpen == c.one) {
             drawMessage(180);
         }
     }
@@ -1218,7 +1218,7 @@ public class BattleRenderer {
         GameCanvas c = canvas;
         drawCityTitle(cityName());
         for (int i = 0; i < 7; i++) {
-            boolean shown = !(i == 1 && c.bonusActive == 1) && !(i == 2 && c.bonusActive != 3) && !(i == 5 && c.eventStage == c.zero);
+            boolean shown = !(i == 1 && c.citySize == 1) && !(i == 2 && c.citySize != 3) && !(i == 5 && c.eventStage == c.zero);
             if (!shown) {
                 continue;
             }
@@ -1292,7 +1292,7 @@ public class BattleRenderer {
         GameCanvas c = canvas;
         drawCityTitle(c.gameData.actionLabelsA[6]);
         drawBag(c.slotIndex, true);
-        if (c.busyTimer == c.one || c.eventId == 224) {
+        if (c.dialogOpen == c.one || c.eventId == 224) {
             drawMessage(180);
         }
     }
@@ -1313,8 +1313,8 @@ public class BattleRenderer {
         }
         if (c.refineState == 4) {
             setColor(0xFFFFFF);
-            fillBar(60, 140, 60 + 8 * Math.max(0, c.pendingAction), 148);
-            if (c.pendingAction >= 15) {
+            fillBar(60, 140, 60 + 8 * Math.max(0, c.stateFrames), 148);
+            if (c.stateFrames >= 15) {
                 c.performRefine();
             }
             return;
@@ -1336,7 +1336,7 @@ public class BattleRenderer {
         }
         // The cursor has moved when this draws it, so the next move may come.
         c.direction = 2;
-        if (c.busyTimer == c.one) {
+        if (c.dialogOpen == c.one) {
             drawMessage(180);
         }
     }
@@ -1346,7 +1346,7 @@ public class BattleRenderer {
         GameCanvas c = canvas;
         drawCityTitle(c.gameData.actionLabelsA[9]);
         drawBag(c.slotIndex, false);
-        if (c.busyTimer == c.one) {
+        if (c.dialogOpen == c.one) {
             drawMessage(180);
         }
     }
@@ -1361,7 +1361,7 @@ public class BattleRenderer {
             drawString(20 + i * 55, 100, "x" + c.flags[183 + i]);
             drawString(20, 130, c.gameData.rewardTextList[16 + c.itemIndex]);
         }
-        if (c.busyTimer == c.one) {
+        if (c.dialogOpen == c.one) {
             drawMessage(180);
         }
     }
@@ -1395,18 +1395,18 @@ public class BattleRenderer {
      * question or an answer.
      */
     void drawStoreMessage() {
-        if (canvas.eventId != 215 || canvas.busyTimer == canvas.one) {
+        if (canvas.eventId != 215 || canvas.dialogOpen == canvas.one) {
             drawMessage(212);
         }
     }
 
-    /** 16: the merchant's stock (gridTable), two rows of three, with prices. */
+    /** 16: the merchant's stock (merchantStock), two rows of three, with prices. */
     void drawMerchantStock() {
         GameCanvas c = canvas;
         drawCityTitle(c.gameData.actionLabelsA[17]);
         for (int i = 0; i < 6; i++) {
-            int id = c.gridTable[i][0];
-            drawItemLine(8 + i % 3 * 78, 60 + i / 3 * 40, id, id >= 0 ? c.gridTable[i][1] : 0, -1, i == c.shopCursor);
+            int id = c.merchantStock[i][0];
+            drawItemLine(8 + i % 3 * 78, 60 + i / 3 * 40, id, id >= 0 ? c.merchantStock[i][1] : 0, -1, i == c.shopCursor);
             if (id >= 0) {
                 setFontStyle(0, 0xFFFF00, 0, 0);
                 drawString(8 + i % 3 * 78, 76 + i / 3 * 40, "" + GameTables.costTable[id][0]);
@@ -1431,7 +1431,7 @@ public class BattleRenderer {
     }
 
     /** 21: the night. */
-    void drawPause() {
+    void drawNight() {
         clearBlack();
         setFontStyle(0, 0xFFFFFF, 0, 1);
         drawString(120, 140, canvas.gameData.actionLabelsB[29]);
@@ -1441,10 +1441,10 @@ public class BattleRenderer {
      * 22: the night of a rest; when it has passed, the innkeeper (a rest that was paid for,
      * nextDialog 2) or the castle's host says the last words of it (screen 20).
      */
-    void drawHold() {
+    void drawRestNight() {
         GameCanvas c = canvas;
-        drawPause();
-        if (c.pendingAction >= 20) {
+        drawNight();
+        if (c.stateFrames >= 20) {
             if (c.nextDialog == 2) {
                 c.setEvent(1, 11, 254, 5, c.zero);
             } else {
@@ -1486,15 +1486,15 @@ public class BattleRenderer {
 
     /**
      * 25: the quest's details (text 169, which buildRewardText wrote); once they are read
-     * (tickFlag), the question whether to take it (192, screen 26).
+     * (questDetailsRead), the question whether to take it (192, screen 26).
      */
     void drawQuestDetails() {
         GameCanvas c = canvas;
-        if (c.pendingAction == 0) {
+        if (c.stateFrames == 0) {
             c.setEvent(1, c.speakerIndex, 169, 5, c.zero);
         }
         drawQuestOffers();
-        if (c.tickFlag == c.one) {
+        if (c.questDetailsRead == c.one) {
             c.textId = 192;
             c.setEvent(1, c.speakerIndex, 192, 5, c.zero);
             c.setCommandId(26);
@@ -1544,7 +1544,7 @@ public class BattleRenderer {
     // ===== the # character menu (menu 7) =====
 
     /**
-     * The entries (the first eight of infoLabelsA) or the page of one (canvas.subMode), with the
+     * The entries (the first eight of infoLabelsA) or the page of one (canvas.charMenuPage), with the
      * message (242 to 246) over 装备/解除 while it shows.
      */
     void drawCharacterMenu() {
@@ -1553,7 +1553,7 @@ public class BattleRenderer {
         GameText t = c.gameData;
         clearBlack();
         setFontStyle(0, 0xFFFF00, 0, 1);
-        if (c.subMode == 0) {
+        if (c.charMenuPage == 0) {
             drawString(120, 8, t.characterNameList[0] + " " + rankName());
             for (int i = 0; i < 8; i++) {
                 if (i == c.statusIndex) {
@@ -1566,12 +1566,12 @@ public class BattleRenderer {
             }
             return;
         }
-        drawString(120, 4, t.infoLabelsA[c.subMode - 1]);
+        drawString(120, 4, t.infoLabelsA[c.charMenuPage - 1]);
         setFontStyle(0, 0xFFFFFF, 0, 0);
         String[] n = t.statNameList;
         String[] s = t.statusLabelsA;
         int cursor = c.itemSelect;
-        switch (c.subMode) {
+        switch (c.charMenuPage) {
             case 1:
                 String[] lines = {t.characterNameList[0], t.rankNameList[13] + " " + rankName(),
                         n[5] + " " + p.charLevel, n[9] + " " + p.exp + "/" + p.expToNext,
@@ -1595,7 +1595,7 @@ public class BattleRenderer {
                     drawCursorRow(122, 26 + (i - first) * 20, 114, 8 + i == cursor);
                     drawString(124, 26 + (i - first) * 20, itemText(c.flags, GameCanvas.SAVE_BAG + i * 8));
                 }
-                if (c.deathTimer == 2) {
+                if (c.charMenuMode == 2) {
                     drawMessage(150);
                 }
                 break;
@@ -1716,9 +1716,9 @@ public class BattleRenderer {
      * Skill practice (state 7): the lesson box (1), a lesson set up (0) and practised in a fight
      * like a battle's (2), and the prompts (3). Three right entries of the lesson's skill end it.
      */
-    void drawPhase() {
+    void drawSkillPractice() {
         GameCanvas c = canvas;
-        switch (c.buttonState) {
+        switch (c.practiceStep) {
             case 0:
                 if (c.tutorialDone == c.one) {
                     c.tutorialIndex = (c.tutorialIndex + 1) % c.skillNames.length;
@@ -1727,11 +1727,11 @@ public class BattleRenderer {
                 c.tutorialDone = c.zero;
                 c.startBattle();
                 c.setScreenState(2);
-                c.setSubState(2);
+                c.setPracticeStep(2);
                 drawField();
                 break;
             case 2:
-                paintMapScroll();
+                paintFight();
                 int skill = c.tutorialKeys[c.tutorialIndex] - 1;
                 c.drawTutorialBox(80, 8);
                 setFontStyle(0, 0xFFFF00, 0, 1);
@@ -1742,7 +1742,7 @@ public class BattleRenderer {
                 }
                 drawString(120, 32, keys);
                 if (c.tutorialDone == c.one) {
-                    c.setSubState(3);
+                    c.setPracticeStep(3);
                     c.setEvent(1, 1, 356, 5, c.zero);
                 }
                 break;
@@ -1753,7 +1753,7 @@ public class BattleRenderer {
     }
 
     /** The pause after the phone hid the game; a key brings it back. */
-    void drawBanner() {
+    void drawHiddenPause() {
         clearBlack();
         drawImage(canvas.textImages[2], 0, 0);
         setFontStyle(0, 0xFFFFFF, 0, 1);

@@ -151,7 +151,7 @@ public class GameCanvas extends Canvas implements Runnable {
     BattleRenderer screen;
     Thread thread;
     Font font;
-    public static boolean gameStarted;
+    public static boolean soundOff;
     public static boolean debugMode;
     int viewWidth = 240;
     int viewHeight = 261;
@@ -260,7 +260,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int scrollX;
     int scrollY;
     int gameState;
-    int subMode;
+    int charMenuPage;
     int prevMode;
     int musicOn = 1;
     int menuIndex;
@@ -268,7 +268,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int menuTop;
     int subState;
     int prevSubState;
-    int baseY;
+    int screenState;
     int prevState;
     int timer;
     int delay;
@@ -298,8 +298,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int mapOffsetX;
     int mapOffsetY;
     int currentEnemy = 0;
-    int nextY = 0;
-    int nextX = 0;
+    int nextEnemyX = 0;
+    int nextEnemyDepth = 0;
     int lastHitEnemy;
     int enemySlotCount = 5;
     int castleIndex;
@@ -324,12 +324,12 @@ public class GameCanvas extends Canvas implements Runnable {
     int comboTimer;
     int shakeTimer;
     int baseHeight = 150;
-    int[] damageBuffer = new int[4];
+    int[] dropCounts = new int[4];
     int powerCount = 4;
-    int[][] drawFrontSprites = new int[2][60];
-    int gridOffset;
+    int[][] dropSchedule = new int[2][60];
+    int itemGlowFrames;
     int[] slotValues = new int[8];
-    int[] deckSlots = new int[10];
+    int[] gainedItems = new int[10];
     int effectIndex;
     int effectTimer;
     int effectType;
@@ -526,7 +526,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] itemWeights;
     int[] choiceResults;
     int resultIndex;
-    int[][] gridTable;
+    int[][] merchantStock;
     int statusIndex;
     int statusCount;
     int[][] baseTable;
@@ -599,9 +599,9 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] charFlags;
     int[][] sortedPairs;
     int floatIndex;
-    public static boolean gameOver;
+    public static boolean hardMode;
     int[][] battleLog;
-    long startTime;
+    long rngState;
     int tutorialIndex;
     int[] tutorialKeys;
     int matchCount;
@@ -630,14 +630,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public byte gcCounter;
     int eventId;
     int panelState;
-    int confirmed;
-    int pendingAction;
+    int textEnded;
+    int stateFrames;
     int[] bonusBuffer = new int[4];
     int textId;
     int heldKeyFrames;
     int zoneIndex;
     int transitionState;
-    int deathTimer;
+    int charMenuMode;
     int speedLevel;
     int savedKey;
     int resumeStep;
@@ -647,8 +647,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int commandId;
     int cleared;
     int chapter;
-    int buttonState;
-    int busyTimer;
+    int practiceStep;
+    int dialogOpen;
     int branchIndex;
     int backgroundIndex;
     int actionType;
@@ -660,18 +660,18 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     int useSavedSettings = zero;                          // 为真时使用存档中保存的延迟与光标设置
     public int soundId;
-    int[][] battleGrid = new int[10][15];
+    int[][] raidMarks = new int[10][15];
     int roundCount;
     int introStep;
     int stageType;
     int confirmPressed;
-    int actionCount;
+    int fadeSceneIndex;
     int cursorY = 12;
     int cellX;
     int cellY;
     int[] eventData = new int[9];
 	int textMode;
-	int chartEntry;
+	int messageSpeaker;
 	int lineLength;
 	int lineWidth;
 	int lineIndex;
@@ -699,18 +699,18 @@ public class GameCanvas extends Canvas implements Runnable {
     int escapeFlag;
     int specialPlan;
     int commandTimer;
-    int activeSide;
-    int cursorRow;
+    int inputLocked;
+    int hitsTaken;
     int targetUnit;
     int slotCount;
     int caseCount;
     int battleType;
-    int battleResult;
+    int blastEnemyIndex;
     int totalKills;
-    int minPosX;
-    int minPosY;
-    int maxPosY;
-    int maxPosX;
+    int minDepth;
+    int minFieldX;
+    int maxFieldX;
+    int maxDepth;
     int killCount;
     int levelUpFlag;
     int selectedSlot;
@@ -731,11 +731,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int gridLoopIndex;
     int wideEnemyBounds;
-    int historyLen;
+    int gainedItemCount;
     int areaLevel;
     int arenaRound;
     int endingType;
-	int bonusActive;
+	int citySize;
 	int phase;
 	int menuType;
 	int actionLock;
@@ -749,7 +749,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int longValue;
 	int bonusValue;
     int nextDialog;
-    int tickFlag;
+    int questDetailsRead;
 	int pendingEvent;
 	int specialEventFlag;
 	int castleFlag;
@@ -769,7 +769,7 @@ public class GameCanvas extends Canvas implements Runnable {
   int cooldown2;
     int stageCount;
     int fadeSpeed;
-    int battleStep;
+    int mapMessageStep;
     int keyPending;
 	int showHint;
 	int tutorialDone;
@@ -777,7 +777,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int delayTicks;
     int secondRaidNotice;
     int areaLossNotice;
-    int blockCount;
+    int fameDelta;
     // Decimal digits of the current map cell code
     int cellDigit10000;
     int cellDigit1000;
@@ -806,7 +806,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // There are 20 weights, totalling 32.
         itemWeights = new int[]{1, 1, 1, 2, 3, 1, 4, 2, 3, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1};
         choiceResults = new int[3];
-        gridTable = new int[6][8];
+        merchantStock = new int[6][8];
         baseTable = new int[][]{{-180, 15, 5}, {-180, 45, 5}, {-180, 75, 5}, {-135, 15, 3}, {-135, 45, 3}, {-135, 75, 3},
                 {0, 22, 8}, {280, 45, 18}, {0, 67, 8}, {190, 15, 0}, {210, 30, 0}, {200, 45, 0}, {220, 60, 0},
                 {190, 75, 0}};
@@ -863,8 +863,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // throughout.
         battleLog = new int[][]{{0, 80, 120, 160, 200, 240, 280, 320}, {0, 100, 150, 200, 250, 300, 350, 400},
                 {0, 60, 120, 180, 240, 300, 360, 420}, {0, 90, 180, 270, 360, 450, 540, 630}};
-        this.startTime = System.currentTimeMillis();
-        buttonState = 0;
+        this.rngState = System.currentTimeMillis();
+        practiceStep = 0;
         tutorialIndex = 0;
         tutorialKeys = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
         skillNames = new String[]{"\u8170\u65a9", "\u73af\u65a9", "\u5954\u6d41", "\u9b3c\u6ce3", "\u8bdb\u9b54",
@@ -928,8 +928,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void showNotify() {
-        // Sound 0 starts on show only until gameStarted is set.
-        if (!gameStarted) {
+        // Sound 0 starts on show only until soundOff is set.
+        if (!soundOff) {
             sound.prepareTrack(0);
             sound.startTrack(0);
         }
@@ -938,9 +938,9 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void hideNotify() {
         sound.stopAll();
         // state 22 is the pause screen; remember where to return to
-        if (baseY != 22) {
+        if (screenState != 22) {
             // Checking first keeps a repeated hide from storing 22 as the state to return to.
-            savedState = baseY;
+            savedState = screenState;
             setScreenState(22);
             loadImages(textImages, 2, "txt", 2, 2);
         }
@@ -1065,23 +1065,23 @@ public class GameCanvas extends Canvas implements Runnable {
             readSaveRecord();
             loadSettings();
             loadGrid();
-            loadAltMap();
+            loadRaidMarks();
             loadProgress();
             loadChapter();
             loadEventData();
             loadDate();
-            restoreSceneFlag();
+            loadHardMode();
             restoreRecovery();
             restoreCursorFlag();
-            restoreCursor();
+            loadClearRecord();
         } else {
             clearSaveData();
             updateSoundRow();
-            clearHandSlots();
-            clearBonusSlots();
-            clearAllUnits();
+            clearBagRecords();
+            clearItemCounts();
+            clearEquipRecords();
             resetGrid();
-            resetBattleGrid();
+            clearRaidMarks();
             resetPlayer();
             clearQuestState();
             clearSlotMarks();
@@ -1089,8 +1089,8 @@ public class GameCanvas extends Canvas implements Runnable {
             month = 1;
             saveDate();
             // These values match the field defaults frameDelay = 2000 and cursorY = 12.
-            setCursor(zero, 2000, 12);
-            clearSceneFlag();
+            saveClearRecord(zero, 2000, 12);
+            saveHardMode();
             chapter = 0;
             savedKey = zero;
             saveCursorFlag();
@@ -1109,15 +1109,15 @@ public class GameCanvas extends Canvas implements Runnable {
         // the next launch.
         writeSaveRecord();
         // This is -1 so the first increment in updateByState yields 0.
-        pendingAction = -1;
+        stateFrames = -1;
         while (true) {
             frameDrawn = false;
             // In this mode one action is popped per frame, and the same value goes to both the key
             // handler and the event handler, in that order.
-            if (baseY == 2) {
+            if (screenState == 2) {
                 int action = dequeueKey();
                 processBattleKey(action);
-                processBattleEvent(action);
+                handleBattleInput(action);
             }
             // heldKeyFrames grows by one per frame only while a key is held in sceneState 6, and stops
             // at 21.
@@ -1179,21 +1179,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 8:
-                        if (animFrame == 20 && confirmed == one) {
+                        if (animFrame == 20 && textEnded == one) {
                             drawCornerIcons(screen.bufferGraphics, 2);
                             break;
                         }
                         drawCornerIcons(screen.bufferGraphics, 2);
                         break;
                     case 9:
-                        if (confirmed == one) {
+                        if (textEnded == one) {
                             drawCornerIcons(screen.bufferGraphics, 2);
                             break;
                         }
                         drawCornerIcons(screen.bufferGraphics, 1);
                         break;
                     case 10:
-                        if (eventId == 428 && confirmed == one) {
+                        if (eventId == 428 && textEnded == one) {
                             drawCornerIcons(screen.bufferGraphics, 2);
                             break;
                         }
@@ -1205,7 +1205,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                switch (baseY) {
+                switch (screenState) {
                     case 2:
                     case 3:
                     case 4:
@@ -1217,7 +1217,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawText(screen.bufferGraphics, 200, y, "暂停");
                         break;
                     default:
-                        switch (baseY) {
+                        switch (screenState) {
                             case 15:
                             case 16:
                             case 18:
@@ -1230,7 +1230,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 drawCornerIcons(screen.bufferGraphics, 4);
                                 break;
                             case 25:
-                                if (eventId >= 325 && eventId <= 338 && confirmed == one) {
+                                if (eventId >= 325 && eventId <= 338 && textEnded == one) {
                                     drawText(screen.bufferGraphics, 5, y, "挑战");
                                     drawCornerIcons(screen.bufferGraphics, 3);
                                     break;
@@ -1255,7 +1255,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             drawCornerIcons(screen.bufferGraphics, 2);
                             break;
                         case 7:
-                            if (confirmed == one) {
+                            if (textEnded == one) {
                                 drawCornerIcons(screen.bufferGraphics, 2);
                                 break;
                             }
@@ -1264,7 +1264,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 8:
                         case 14:
                         case 16:
-                            if (eventId == 220 && confirmed == one) {
+                            if (eventId == 220 && textEnded == one) {
                                 drawCornerIcons(screen.bufferGraphics, 4);
                                 break;
                             }
@@ -1272,14 +1272,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 9:
                         case 15:
-                            if (eventId == 225 && confirmed == one) {
+                            if (eventId == 225 && textEnded == one) {
                                 drawCornerIcons(screen.bufferGraphics, 4);
                                 break;
                             }
                             drawCornerIcons(screen.bufferGraphics, 2);
                             break;
                         case 10:
-                            if ((eventId == 228 || eventId == 231 || eventId == 237 || eventId == 239 || eventId == 241) && confirmed == one) {
+                            if ((eventId == 228 || eventId == 231 || eventId == 237 || eventId == 239 || eventId == 241) && textEnded == one) {
                                 drawCornerIcons(screen.bufferGraphics, 4);
                                 break;
                             }
@@ -1308,21 +1308,21 @@ public class GameCanvas extends Canvas implements Runnable {
                             drawCornerIcons(screen.bufferGraphics, 1);
                             break;
                         case 26:
-                            if (confirmed == one && (textId == 192 || textId == 389)) {
+                            if (textEnded == one && (textId == 192 || textId == 389)) {
                                 drawCornerIcons(screen.bufferGraphics, 2);
                                 break;
                             }
                             drawCornerIcons(screen.bufferGraphics, 1);
                             break;
                         case 29:
-                            if (confirmed == one && (eventId == 250 || eventId == 140 || eventId == 418 || eventId == 421 || eventId == 422 || eventId == 423 || eventId == 424 || eventId == 426)) {
+                            if (textEnded == one && (eventId == 250 || eventId == 140 || eventId == 418 || eventId == 421 || eventId == 422 || eventId == 423 || eventId == 424 || eventId == 426)) {
                                 drawCornerIcons(screen.bufferGraphics, 2);
                                 break;
                             }
                             drawCornerIcons(screen.bufferGraphics, 1);
                             break;
                         case 30:
-                            if (eventId == 319 && confirmed == one) {
+                            if (eventId == 319 && textEnded == one) {
                                 drawCornerIcons(screen.bufferGraphics, 2);
                                 break;
                             }
@@ -1333,7 +1333,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 } else if (panelState == 7) {
-                    switch (deathTimer) {
+                    switch (charMenuMode) {
                         case 0:
                         case 1:
                             drawCornerIcons(screen.bufferGraphics, 2);
@@ -1348,7 +1348,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (panelState == 3) {
                     drawCornerIcons(screen.bufferGraphics, 2);
                 } else if (panelState == 4) {
-                    if ((eventId == 247 || eventId == 249 || eventId == 322 || eventId == 378 || eventId == 384 || eventId == 419 || eventId == 420 || eventId == 424 || eventId == 425 || eventId == 426) && confirmed == one) {
+                    if ((eventId == 247 || eventId == 249 || eventId == 322 || eventId == 378 || eventId == 384 || eventId == 419 || eventId == 420 || eventId == 424 || eventId == 425 || eventId == 426) && textEnded == one) {
                         drawCornerIcons(screen.bufferGraphics, 2);
                         // This break leaves the gameState switch, which skips the fallback icon
                         // below it.
@@ -1370,11 +1370,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (panelState == 17) {
                     drawCornerIcons(screen.bufferGraphics, 1);
                 } else if (panelState == 18) {
-                    if (!(eventId == 319 && confirmed == one)) {
+                    if (!(eventId == 319 && textEnded == one)) {
                         drawCornerIcons(screen.bufferGraphics, 1);
                     }
                 } else if (panelState == 19) {
-                    if (branchIndex == 3 && busyTimer == one) {
+                    if (branchIndex == 3 && dialogOpen == one) {
                         drawCornerIcons(screen.bufferGraphics, 2);
                     } else {
                         drawCornerIcons(screen.bufferGraphics, 1);
@@ -1382,7 +1382,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 7:
-                switch (buttonState) {
+                switch (practiceStep) {
                     case 0:
                         drawCornerIcons(screen.bufferGraphics, 3);
                         break;
@@ -1394,7 +1394,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 3:
                         if (eventId == 356 || eventId == 417) {
-                            if (confirmed == one) {
+                            if (textEnded == one) {
                                 drawCornerIcons(screen.bufferGraphics, 2);
                                 break;
                             }
@@ -1522,10 +1522,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateByState() {
-        // pendingAction starts at -1 in run, so the first paint sees 0. It wraps back to 0 after
+        // stateFrames starts at -1 in run, so the first paint sees 0. It wraps back to 0 after
         // 30000 and so never goes negative once painting has begun.
-        if (++pendingAction > 30000) {
-            pendingAction = 0;
+        if (++stateFrames > 30000) {
+            stateFrames = 0;
         }
         switch (gameState) {
             case 1:
@@ -1544,7 +1544,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 screen.drawMenuScreen();
                 break;
             case 7:
-                screen.drawPhase();
+                screen.drawSkillPractice();
                 break;
             case 9:
                 // Every handled scene sets nextScene to -1, and -1 matches no case. Each scene
@@ -1673,7 +1673,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 10:
                 // In state 10 playback is stopped on every frame, not just on entry.
                 sound.stopAll();
-                screen.drawBanner();
+                screen.drawHiddenPause();
                 break;
         }
     }
@@ -1925,7 +1925,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                handleBattleMenuKeys();
+                handleMainMenuKeys();
                 break;
 
             case 3:
@@ -1942,7 +1942,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // # or -7 leaves the prologue.
                 if (keyCode == KEY_POUND || keyCode == -7) {
                     setGameState(2);
-                    actionCount = 15;
+                    fadeSceneIndex = 15;
                     heldKeyFrames = 0;
                     setScreenState(13);
                     System.out.println("State test *************************** = 4");
@@ -1966,7 +1966,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 8:
-                handleMenuNav();
+                handleHelpKeys();
                 break;
 
             case 9:
@@ -1974,10 +1974,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 10:
-                if ((keyCode == KEY_NUM1 || keyCode == -6) && confirmed == one) {
+                if ((keyCode == KEY_NUM1 || keyCode == -6) && textEnded == one) {
                     if (advanceText() == one) {
                     }
-                } else if ((keyCode == KEY_NUM2 || keyCode == -7) && confirmed == one) {
+                } else if ((keyCode == KEY_NUM2 || keyCode == -7) && textEnded == one) {
                     if (advanceText() == one) {
                         setTitleScene(2);
                         menuIndex = 3;
@@ -1991,7 +1991,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 14:
-                handleStartKeys();
+                handleAboutKeys();
                 break;
             default:
                 break;
@@ -1999,12 +1999,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void setTitleScene(int state) {
-        // Every scene change resets the cursor to 0 and pendingAction to -1. A caller that wants
+        // Every scene change resets the cursor to 0 and stateFrames to -1. A caller that wants
         // another cursor position, as with menuIndex = 3 after setTitleScene(2), must assign it
         // afterwards.
         this.sceneState = state;
         menuIndex = 0;
-        pendingAction = -1;
+        stateFrames = -1;
     }
 
     void loadIntroImages() {
@@ -2017,7 +2017,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loadSceneImages(0);
     }
 
-    void handleBattleMenuKeys() {
+    void handleMainMenuKeys() {
         switch (keyCode) {
             case -7:
                 setTitleScene(4);
@@ -2026,9 +2026,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case -6:
             case -5:
             case KEY_NUM5:
-                // While busyTimer is one, confirm only advances text and the menu selection is
+                // While dialogOpen is one, confirm only advances text and the menu selection is
                 // ignored.
-                if (busyTimer == one) {
+                if (dialogOpen == one) {
                     if (advanceText() == one) {
                     }
                 } else if (menuIndex == 0) {
@@ -2040,7 +2040,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     setTitleScene(8);
                 } else if (menuIndex == 3) {
                     setTitleScene(14);
-                    pendingAction = -1;
+                    stateFrames = -1;
                 } else if (menuIndex == 4) {
                     quitGame();
                 }
@@ -2048,7 +2048,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case -2:
             case KEY_NUM8:
-                if (busyTimer == zero) {
+                if (dialogOpen == zero) {
                     // The increment happens before the modulo, so the result is (old + 1) % 5 and
                     // 4 wraps to 0.
                     menuIndex = ++menuIndex % 5;
@@ -2057,11 +2057,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case -1:
             case KEY_NUM2:
-                if (busyTimer == one) {
+                if (dialogOpen == one) {
                     if (advanceText() == one) {
                         if (eventId == 433) {
-                            busyTimer = zero;
-                            pendingAction = -1;
+                            dialogOpen = zero;
+                            stateFrames = -1;
                         }
                     }
                 } else {
@@ -2073,20 +2073,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case KEY_STAR:
                 // It starts text 433 only when savedKey is one and no text is in progress.
-                if (busyTimer == zero && savedKey == one) {
-                    busyTimer = one;
+                if (dialogOpen == zero && savedKey == one) {
+                    dialogOpen = one;
                     setEvent(1, 1, 433, 5, zero);
                 }
                 break;
 
             case KEY_NUM1:
-                if (busyTimer == one) {
+                if (dialogOpen == one) {
                     if (advanceText() == one) {
                         if (eventId == 433) {
                             // From text 433, key 1 switches to text 431. Up instead
-                            // ends it by clearing busyTimer.
+                            // ends it by clearing dialogOpen.
                             setEvent(1, 1, 431, 5, zero);
-                            pendingAction = -1;
+                            stateFrames = -1;
                         }
                     }
                 }
@@ -2096,7 +2096,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleStartKeys() {
+    void handleAboutKeys() {
         switch (keyCode) {
             case -7:
                 setTitleScene(2);
@@ -2130,13 +2130,13 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_NUM5:
                 if (menuIndex == 0) {
                     // 切换声音开关
-                    if (gameStarted) {
-                        gameStarted = false;
+                    if (soundOff) {
+                        soundOff = false;
                         musicOn = 1;
                         sound.prepareTrack(soundId);
                         sound.startTrack(soundId);
                     } else {
-                        gameStarted = true;
+                        soundOff = true;
                         musicOn = 0;
                         sound.stopAll();
                     }
@@ -2166,10 +2166,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Pages through help text with animFrame kept between 0 and 20. pendingAction is reset to -1
+     * Pages through help text with animFrame kept between 0 and 20. stateFrames is reset to -1
      * only when the page actually changes.
      */
-    void handleMenuNav() {
+    void handleHelpKeys() {
         switch (keyCode) {
             case -7:
                 if (returnMenu == 19) {
@@ -2193,11 +2193,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (animFrame > 20) {
                             animFrame = 20;
                         } else {
-                            pendingAction = -1;
+                            stateFrames = -1;
                         }
                     } else if (animFrame == 20) {
                         animFrame = 0;
-                        pendingAction = -1;
+                        stateFrames = -1;
                     }
                 }
                 break;
@@ -2209,7 +2209,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (animFrame > 20) {
                         animFrame = 20;
                     } else {
-                        pendingAction = -1;
+                        stateFrames = -1;
                     }
                 }
                 break;
@@ -2222,7 +2222,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (animFrame < 0) {
                         animFrame = 0;
                     } else {
-                        pendingAction = -1;
+                        stateFrames = -1;
                     }
                 }
                 break;
@@ -2230,7 +2230,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_NUM1:
                 if (animFrame == 20) {
                     animFrame = 0;
-                    pendingAction = -1;
+                    stateFrames = -1;
                 }
                 break;
 
@@ -2300,12 +2300,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 cleared = zero;
                 clearSaveData();
                 updateSoundRow();
-                clearHandSlots();
-                clearBonusSlots();
-                clearAllUnits();
+                clearBagRecords();
+                clearItemCounts();
+                clearEquipRecords();
 
                 resetGrid();
-                resetBattleGrid();
+                clearRaidMarks();
                 resetPlayer();
                 clearQuestState();
                 saveEventData();
@@ -2318,12 +2318,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Without saved settings, the defaults 2000 and 12 are used, which match the
                 // initial frameDelay and cursorY.
                 if (useSavedSettings == one) {
-                    setCursor(one, frameDelay, cursorY);
+                    saveClearRecord(one, frameDelay, cursorY);
                 } else {
-                    setCursor(zero, 2000, 12);
+                    saveClearRecord(zero, 2000, 12);
                 }
 
-                clearSceneFlag();
+                saveHardMode();
 
                 chapter = 0;
 
@@ -2352,9 +2352,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case -7:
                 // A first cancel closes pending text. Only a cancel with no text pending returns
                 // to the main menu.
-                if (busyTimer == one) {
-                    busyTimer = zero;
-                    pendingAction = -1;
+                if (dialogOpen == one) {
+                    dialogOpen = zero;
+                    stateFrames = -1;
                 } else {
                     setTitleScene(2);
                     menuIndex = 0;
@@ -2364,16 +2364,16 @@ public class GameCanvas extends Canvas implements Runnable {
             case -6:
             case -5:
             case KEY_NUM5:
-                if (busyTimer == one) {
+                if (dialogOpen == one) {
                     if (advanceText() == one) {
-                        busyTimer = zero;
-                        pendingAction = -1;
+                        dialogOpen = zero;
+                        stateFrames = -1;
                     }
                 } else if (menuIndex == 0) {
                     cleared = zero;
 
                     // flags[SAVE_FLAG] equal to 1 allows continuing. Otherwise text 390 is shown and
-                    // busyTimer is set, so the next confirm only advances it.
+                    // dialogOpen is set, so the next confirm only advances it.
                     if (flags[SAVE_FLAG] == 1) {
                         clearImages(mainStartImages, 0, 9);
                         clearImages(titleImages, 0, 11);
@@ -2407,13 +2407,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             randomizeEnemyPositions();
                         }
                     } else {
-                        busyTimer = one;
+                        dialogOpen = one;
                         setEvent(1, 1, 390, 5, zero);
                     }
                 } else if (menuIndex == 1) {
                     // Entries 1 and 2 lead to the same scenes and differ only in the static
-                    // gameOver value they leave behind.
-                    gameOver = false;
+                    // hardMode value they leave behind.
+                    hardMode = false;
                     if (flags[SAVE_FLAG] == 1) {
                         setTitleScene(9);
                     } else {
@@ -2422,7 +2422,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         setTitleScene(6);
                     }
                 } else if (menuIndex == 2) {
-                    gameOver = true;
+                    hardMode = true;
                     if (flags[SAVE_FLAG] == 1) {
                         setTitleScene(9);
                     } else {
@@ -2432,7 +2432,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (menuIndex == 3) {
                     setGameState(7);
-                    setSubState(1);
+                    setPracticeStep(1);
                     System.out.println("State test *************************** = 7");
                     nextScene = 19;
                     setGameState(9);
@@ -2445,10 +2445,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case -2:
             case KEY_NUM8:
-                if (busyTimer == one) {
+                if (dialogOpen == one) {
                     if (advanceText() == one) {
-                        busyTimer = zero;
-                        pendingAction = -1;
+                        dialogOpen = zero;
+                        stateFrames = -1;
                     }
                 } else {
                     // Four entries, so 3 wraps to 0.
@@ -2458,10 +2458,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case -1:
             case KEY_NUM2:
-                if (busyTimer == one) {
+                if (dialogOpen == one) {
                     if (advanceText() == one) {
-                        busyTimer = zero;
-                        pendingAction = -1;
+                        dialogOpen = zero;
+                        stateFrames = -1;
                     }
                 } else {
                     // (menuIndex + 3) % 4 steps back without going negative, so 0 becomes 3.
@@ -2477,26 +2477,26 @@ public class GameCanvas extends Canvas implements Runnable {
         // The seed is renewed on every menu change, before the new state is stored.
         seedFromClock();
         this.panelState = panelState;
-        pendingAction = -1;
+        stateFrames = -1;
     }
 
-    void resetBattleGrid() {
+    void clearRaidMarks() {
 
         for (int row = 0; row < 10; row++) {
             for (int col = 0; col < 15; col++) {
-                battleGrid[row][col] = 0;
+                raidMarks[row][col] = 0;
             }
         }
 
         // Called after the clear, so it runs on an all-zero grid.
-        saveAltMap();
+        saveRaidMarks();
     }
 
-	void setScreenState( int baseY )
+	void setScreenState( int screenState )
 	{
 		seedFromClock();
-		this.baseY = baseY;
-		pendingAction = -1;
+		this.screenState = screenState;
+		stateFrames = -1;
 	}
 
     /**
@@ -2930,11 +2930,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	void setSubState(int subState)
+	void setPracticeStep(int subState)
 	{
-		this.buttonState = subState;
-		// Case 2 of handlePracticeKeys waits until pendingAction is above 5, counted from this reset.
-		pendingAction = -1;
+		this.practiceStep = subState;
+		// Case 2 of handlePracticeKeys waits until stateFrames is above 5, counted from this reset.
+		stateFrames = -1;
 	}
 
 	/**
@@ -2980,7 +2980,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * actionFlag becomes lastEntry, and one means advanceText reports completion after this
 	 * message. entry picks the character pictures, id the message, extra the dialog style and
-	 * dnArg the text mode. Unlike loadCharPictures, this leaves pendingAction unchanged.
+	 * dnArg the text mode. Unlike loadDialogueEntry, this leaves stateFrames unchanged.
 	 */
 	void setEvent(int actionFlag, int entry, int id, int extra, int dnArg) {
 		for (int i = 0; i < 6; i++) { lineStarts[i] = 0; lineLengths[i] = 0; }
@@ -2988,17 +2988,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		lineLength = 0;
 		lineWidth = 0;
 		pageComplete = zero;
-		confirmed = zero;
+		textEnded = zero;
 		textMode = dnArg;
 		lastEntry = actionFlag;
-		chartEntry = entry;
+		messageSpeaker = entry;
 		eventId = id;
 		dialogStyle = extra;
-		if(cloudImages[tables.pictureStart[chartEntry]] == null){
+		if(cloudImages[tables.pictureStart[messageSpeaker]] == null){
 			cloudImages = null;
 			cloudImages = new Image[19];
 			System.gc();
-			loadImages(cloudImages, tables.pictureStart[chartEntry], "charpicture", tables.pictureStart[chartEntry], tables.pictureStart[chartEntry]+tables.pictureCount[chartEntry]-1);
+			loadImages(cloudImages, tables.pictureStart[messageSpeaker], "charpicture", tables.pictureStart[messageSpeaker], tables.pictureStart[messageSpeaker]+tables.pictureCount[messageSpeaker]-1);
 		}
 	}
 
@@ -3007,10 +3007,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Returns one once the last page of a final entry has been shown.
 	 */
 	int advanceText() {
-		// Returns zero while pendingAction is below one. setCommandId, setEventMode and
-		// loadCharPictures all reset it to -1, so text only moves on once pendingAction is one or
+		// Returns zero while stateFrames is below one. setCommandId, setEventMode and
+		// loadDialogueEntry all reset it to -1, so text only moves on once stateFrames is one or
 		// more again.
-		if (pendingAction < one) {
+		if (stateFrames < one) {
 			return zero;
 		}
 		// TECH NOTE: 對話框目前秀到哪一頁
@@ -3021,7 +3021,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			while (true) {
 				currentChar = screen.charCodeAt(gameData.messages[eventId], lineStarts[lineIndex] + lineLength);
 				if (currentChar == 93) /* ]   */ {
-					confirmed = one;
+					textEnded = one;
 					lineLengths[lineIndex] = lineLength;
 					pageComplete=one;
 					break;
@@ -3069,7 +3069,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						lineWidth=zero;
 					} else /* reach END */ {
 						if (screen.charCodeAt(gameData.messages[eventId], lineStarts[lineIndex] + lineLength) == 93) /* ] */ {
-							confirmed = one;
+							textEnded = one;
 						}
 						lineLengths[lineIndex] = lineLength;
 						pageComplete=one;
@@ -3078,7 +3078,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else if (pageComplete == one) {
-			if (confirmed == one) {
+			if (textEnded == one) {
 				if (lastEntry == one) {
 					return one;
 				}
@@ -3086,7 +3086,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// A ']' on an entry whose flag is not one moves to the next event table row and
 				// lays it out from its first line.
 				textId++;
-				loadCharPictures();
+				loadDialogueEntry();
 				return zero;
 			} else {
 				// A page that stopped short of ']' resumes where its last line ended, skipping one
@@ -3108,7 +3108,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Sets up a message with no character picture: chartEntry is -1, and lastEntry, dialogStyle
+	 * Sets up a message with no character picture: messageSpeaker is -1, and lastEntry, dialogStyle
 	 * and cloudImages keep their previous values.
 	 */
 	void prepareEvent(int id) {
@@ -3117,38 +3117,38 @@ public class GameCanvas extends Canvas implements Runnable {
 		lineLength = 0;
 		lineWidth = 0;
 		pageComplete = zero;
-		confirmed = zero;
+		textEnded = zero;
 		textMode = one;
 		eventId = id;
-		chartEntry = -1;
+		messageSpeaker = -1;
 	}
 
 	// Loads the dialogue entry at textId from the event table.
-	void loadCharPictures() {
+	void loadDialogueEntry() {
 		for (int i = 0; i < 6; i++) { lineStarts[i] = 0; lineLengths[i] = 0; }
 		lineIndex = 0;
 		lineLength = 0;
 		lineWidth = 0;
 		pageComplete = zero;
-		confirmed = zero;
+		textEnded = zero;
 		textMode = one;
 
 		// Columns of an event row: 0 is the final-entry flag that makes advanceText return one, 1
 		// the chart entry, 2 the message id, 3 the dialog style.
 		lastEntry = gameData.eventRules[textId][0];
-		chartEntry = gameData.eventRules[textId][1];
+		messageSpeaker = gameData.eventRules[textId][1];
 		eventId = gameData.eventRules[textId][2];
 		dialogStyle = gameData.eventRules[textId][3];
 		// Only one character's pictures are kept. If the first slot for this chart entry is empty,
 		// the whole array is replaced and slots pictureStart to pictureStart + pictureCount - 1 are
 		// loaded; pictureStart 4 with pictureCount 3 loads slots 4 to 6. The range must stay below 19.
-		if(cloudImages[tables.pictureStart[chartEntry]] == null){
+		if(cloudImages[tables.pictureStart[messageSpeaker]] == null){
 			cloudImages = null;
 			cloudImages = new Image[19];
 			System.gc();
-			loadImages(cloudImages, tables.pictureStart[chartEntry], "charpicture", tables.pictureStart[chartEntry], tables.pictureStart[chartEntry]+tables.pictureCount[chartEntry]-1);
+			loadImages(cloudImages, tables.pictureStart[messageSpeaker], "charpicture", tables.pictureStart[messageSpeaker], tables.pictureStart[messageSpeaker]+tables.pictureCount[messageSpeaker]-1);
 		}
-		pendingAction = -1;
+		stateFrames = -1;
 	}
 
 	/**
@@ -3243,7 +3243,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void setGameState(int state) {
         gameState = state;
-        pendingAction = -1;
+        stateFrames = -1;
     }
 
     /**
@@ -3318,27 +3318,27 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** The settings take SAVE_SETTINGS's first two slots, sound off and the speed, and are kept. */
     void updateSoundRow() {
-        flags[SAVE_SETTINGS] = gameStarted ? 1 : 0;
+        flags[SAVE_SETTINGS] = soundOff ? 1 : 0;
         flags[SAVE_SETTINGS + 1] = speedLevel;
         writeSaveRecord();
     }
 
     void loadSettings() {
-        gameStarted = flags[SAVE_SETTINGS] == 1;
-        musicOn = gameStarted ? 0 : 1;
+        soundOff = flags[SAVE_SETTINGS] == 1;
+        musicOn = soundOff ? 0 : 1;
         speedLevel = flags[SAVE_SETTINGS + 1];
     }
 
     /**
-     * A new game keeps the mode just chosen (gameOver set: hard) in SAVE_SETTINGS's third slot; the
+     * A new game keeps the mode just chosen (hardMode set: hard) in SAVE_SETTINGS's third slot; the
      * overwrite prompt comes after the choice, so the reset must not undo it.
      */
-    void clearSceneFlag() {
-        flags[SAVE_SETTINGS + 2] = gameOver ? 1 : 0;
+    void saveHardMode() {
+        flags[SAVE_SETTINGS + 2] = hardMode ? 1 : 0;
     }
 
-    void restoreSceneFlag() {
-        gameOver = flags[SAVE_SETTINGS + 2] == 1;
+    void loadHardMode() {
+        hardMode = flags[SAVE_SETTINGS + 2] == 1;
     }
 
     /** The battle's recovery item choice, in SAVE_SETTINGS's last slot. */
@@ -3347,7 +3347,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The 20 bag records (8 ints each, -1 when empty) and their count. */
-    void clearHandSlots() {
+    void clearBagRecords() {
         flags[SAVE_BAG_COUNT] = 0;
         for (int i = SAVE_BAG; i < SAVE_MATERIALS; i++) {
             flags[i] = -1;
@@ -3355,14 +3355,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The counts of items 46 to 65: consumables, materials and orbs. */
-    void clearBonusSlots() {
+    void clearItemCounts() {
         for (int i = SAVE_MATERIALS; i < SAVE_EQUIPMENT; i++) {
             flags[i] = 0;
         }
     }
 
     /** The nine equipment records, 8 ints each, -1 when the slot is empty. */
-    void clearAllUnits() {
+    void clearEquipRecords() {
         for (int i = SAVE_EQUIPMENT; i < SAVE_MAP; i++) {
             flags[i] = -1;
         }
@@ -3379,18 +3379,18 @@ public class GameCanvas extends Canvas implements Runnable {
         flags[SAVE_POS + 1] = player.mapY;
     }
 
-    void saveAltMap() {
+    void saveRaidMarks() {
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 15; j++) {
-                flags[SAVE_TILES + i * 15 + j] = battleGrid[i][j];
+                flags[SAVE_TILES + i * 15 + j] = raidMarks[i][j];
             }
         }
     }
 
-    void loadAltMap() {
+    void loadRaidMarks() {
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 15; j++) {
-                battleGrid[i][j] = flags[SAVE_TILES + i * 15 + j];
+                raidMarks[i][j] = flags[SAVE_TILES + i * 15 + j];
             }
         }
     }
@@ -3472,13 +3472,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The frame delay and cursor kept with the save, and whether they are used. */
-    void setCursor(int used, int delay, int cursor) {
+    void saveClearRecord(int used, int delay, int cursor) {
         flags[SAVE_NICK] = used;
         flags[SAVE_NICK + 1] = delay;
         flags[SAVE_NICK + 2] = cursor;
     }
 
-    void restoreCursor() {
+    void loadClearRecord() {
         if (flags[SAVE_NICK] == 1) {
             frameDelay = flags[SAVE_NICK + 1];
             cursorY = flags[SAVE_NICK + 2];
@@ -3495,7 +3495,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Seeds the generator behind randomRange. */
     void setRangeSeed(int value) {
-        startTime = value;
+        rngState = value;
     }
 
     /**
@@ -3523,7 +3523,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int last = high - 1;
         // The seed wraps silently on overflow. The shift and mask keep 15 bits, so rnd is 0 to
         // 32767 and never negative, which keeps every result at or above the lower bound.
-        long rnd = (startTime = startTime * 214013L + 2531011L) >> 16 & 32767L;
+        long rnd = (rngState = rngState * 214013L + 2531011L) >> 16 & 32767L;
         long result;
         // When high - 1 is not above low, the bounds swap roles and the result lies from high - 1
         // up to low inclusive. So randomRange(7, 8) always returns 7, and randomRange(5, 10) gives
@@ -3581,7 +3581,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    void setViewMode() {
+    void updateMapSpeed() {
         // A flags[243] value of -1 gives speed 4. Below 12 gives 12, 12 to 35 give 24, and 36 or
         // more leave the speed unchanged.
         int mode5_ = flags[243];
@@ -3622,7 +3622,7 @@ public class GameCanvas extends Canvas implements Runnable {
         cellY = 2;
         scrollingX = one;
         scrollingY = one;
-        setViewMode();
+        updateMapSpeed();
         player.direction = 2;
         player.moving = zero;
         viewOffsetY = 0;
@@ -3650,7 +3650,7 @@ public class GameCanvas extends Canvas implements Runnable {
         cellY = player.mapY;
         scrollingX = one;
         scrollingY = one;
-        setViewMode();
+        updateMapSpeed();
         player.direction = 2;
         player.moving = zero;
         viewOffsetY = 0;
@@ -3661,12 +3661,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * Screen 17 and unlisted states draw nothing. Screen 22 stops the music on every paint.
      */
     void paintScreen() {
-        switch (baseY) {
+        switch (screenState) {
             case 1:
-                screen.paintLoading();
+                screen.paintStartBanner();
                 break;
             case 2:
-                screen.paintMapScroll();
+                screen.paintFight();
                 break;
             case 3:
                 screen.paintCommandInput();
@@ -3691,13 +3691,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 10:
             case 11:
-                screen.paintWorldMap();
+                screen.paintWaveBanner();
                 break;
             case 12:
-                screen.paintOptions();
+                screen.paintEnding();
                 break;
             case 13:
-                screen.paintSave();
+                screen.paintBattleOpening();
                 break;
             case 14:
                 advanceDungeon();
@@ -3718,14 +3718,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 screen.paintStory();
                 break;
             case 21:
-                screen.paintScene();
+                screen.paintAfterFightTalk();
                 break;
             case 22:
                 sound.stopAll();
-                screen.paintSubMenu();
+                screen.paintPause();
                 break;
             case 23:
-                screen.paintCredits();
+                screen.paintGeneralStrike();
                 break;
             case 24:
                 screen.paintHelp();
@@ -3739,7 +3739,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void handleBattleScreenKey() {
-        switch (baseY) {
+        switch (screenState) {
             case 2:
                 enqueueCurrentKey();
                 break;
@@ -3770,16 +3770,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 22:
                 // Key -7 closes the pause screen. gameState is restored before the screen switch. The
-                // music restarts only while the sound is on (gameStarted false).
+                // music restarts only while the sound is on (soundOff false).
                 if (keyCode == -7) {
                     gameState = savedMode;
                     setScreenState(savedState);
                     clearImages(textImages, 2, 2);
-                    if (!gameStarted) {
+                    if (!soundOff) {
                         sound.prepareTrack(soundId);
                         sound.startTrack(soundId);
                     }
-                    pendingAction = -1;
+                    stateFrames = -1;
                 }
                 break;
             case 25:
@@ -3809,7 +3809,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * most three keys, or six entries, in the ten-slot array.
      */
     void enqueueKey(int key) {
-        if (activeSide == one) {
+        if (inputLocked == one) {
             return;
         }
         if (player.stateId != 16 && player.stateId != 12 && player.stateId != 13 && player.stateId != 10 && player.stateId != 11 && player.stateId != 9) {
@@ -3939,7 +3939,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     // Each chained step moves to the next state id and usually sets a new pose.
                     // Steps that finish a chain return to idle state 0 with pose 0, and
-                    // setStepIndex records which chain was completed.
+                    // checkTutorialKey records which chain was completed.
                     switch (player.stateId) {
                         case 20:
                             setPlayerState(21);
@@ -3955,9 +3955,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             player.anchorY = 0;
                             setPlayerState(0);
                             setPlayerPose(0);
-                            // Returning to idle hands activeSide back to zero. Chain starts in
-                            // processBattleEvent set it to one.
-                            activeSide = zero;
+                            // Returning to idle hands inputLocked back to zero. Chain starts in
+                            // handleBattleInput set it to one.
+                            inputLocked = zero;
                             break;
                         case 23:
                             player.anchorX = 0;
@@ -3968,7 +3968,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 24:
                             setPlayerState(0);
                             setPlayerPose(0);
-                            setStepIndex(1);
+                            checkTutorialKey(1);
                             break;
                         case 25:
                             player.anchorX = 0;
@@ -3979,7 +3979,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 26:
                             setPlayerState(0);
                             setPlayerPose(0);
-                            setStepIndex(2);
+                            checkTutorialKey(2);
                             break;
                         case 27:
                             player.anchorX = 0;
@@ -4002,7 +4002,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 31:
                             setPlayerState(20);
                             setPlayerPose(2);
-                            setStepIndex(3);
+                            checkTutorialKey(3);
                             break;
                         case 32:
                             player.anchorX = 0;
@@ -4013,7 +4013,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 33:
                             setPlayerState(0);
                             setPlayerPose(0);
-                            setStepIndex(4);
+                            checkTutorialKey(4);
                             break;
                         case 34:
                             player.anchorX = 0;
@@ -4028,7 +4028,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 36:
                             setPlayerState(0);
                             setPlayerPose(0);
-                            setStepIndex(5);
+                            checkTutorialKey(5);
                             break;
                         case 37:
                             player.anchorX = 0;
@@ -4078,7 +4078,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 47:
                             setPlayerState(0);
                             setPlayerPose(0);
-                            setStepIndex(6);
+                            checkTutorialKey(6);
                             break;
                         case 48:
                             setPlayerState(49);
@@ -4098,7 +4098,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 51:
                             setPlayerState(0);
                             setPlayerPose(0);
-                            setStepIndex(7);
+                            checkTutorialKey(7);
                             break;
                         case 52:
                             setPlayerState(53);
@@ -4129,7 +4129,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 57:
                             setPlayerState(0);
                             setPlayerPose(0);
-                            setStepIndex(8);
+                            checkTutorialKey(8);
                             break;
                         case 58:
                             setPlayerState(59);
@@ -4149,7 +4149,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 61:
                             setPlayerState(0);
                             setPlayerPose(0);
-                            setStepIndex(9);
+                            checkTutorialKey(9);
                             break;
                         case 62:
                             player.anchorX = 0;
@@ -4160,7 +4160,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 63:
                             setPlayerState(0);
                             setPlayerPose(0);
-                            setStepIndex(10);
+                            checkTutorialKey(10);
                             break;
                         case 64:
                             setPlayerState(65);
@@ -4181,7 +4181,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 68:
                             setPlayerState(0);
                             setPlayerPose(0);
-                            setStepIndex(11);
+                            checkTutorialKey(11);
                             break;
                         case 69:
                             // From 69 this is always 70, the first of the targeting states.
@@ -4189,14 +4189,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 70:
                         // Leaving a targeting state restores the target unit's pose and frame to
-                        // 0. Unlike the cancel path in processBattleEvent, targetUnit is not
+                        // 0. Unlike the cancel path in handleBattleInput, targetUnit is not
                         // cleared to -1 here.
                         case 72:
                         case 74:
                         case 76:
                             setPlayerState(21);
                             setPlayerPose(2);
-                            setEnemyAnim(0, targetUnit);
+                            setEnemyAction(0, targetUnit);
                             setEnemyMotion(0, targetUnit);
                             break;
                         case 71:
@@ -4205,7 +4205,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // held in pose 32, frame 7, while the hero steps to the next targeting
                         // state.
                         case 75:
-                            setEnemyAnim(32, targetUnit);
+                            setEnemyAction(32, targetUnit);
                             setEnemyMotion(7, targetUnit);
                             setPlayerState(player.stateId + 1);
                             break;
@@ -4228,24 +4228,24 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 79:
                             setPlayerState(80);
                             setPlayerPose(29);
-                            activeSide = zero;
+                            inputLocked = zero;
                             break;
                         case 80:
                             setPlayerState(81);
-                            activeSide = zero;
+                            inputLocked = zero;
                             break;
                         case 81:
                             setPlayerState(21);
                             setPlayerPose(2);
-                            activeSide = zero;
+                            inputLocked = zero;
                             break;
-                        // Any other state only clears the anchors, caseCount and activeSide. The
+                        // Any other state only clears the anchors, caseCount and inputLocked. The
                         // state id and pose are left as they are.
                         default:
                             player.anchorX = 0;
                             player.anchorY = 0;
                             caseCount = 0;
-                            activeSide = zero;
+                            inputLocked = zero;
                             break;
                     }
                     break;
@@ -4259,7 +4259,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void processBattleEvent(int event) {
+    void handleBattleInput(int event) {
         try {
             if (player.stateId == 16 || player.stateId == 12 || player.stateId == 13 || 
                 player.stateId == 10 || player.stateId == 11 || player.stateId == 9) {
@@ -4270,10 +4270,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // digit: KEY_NUM2, 4, 6 and 8 are up, left, right and down.
             switch (event) {
                 case -7:
-                    // The current scene and baseY are copied out before setScreenState(22) replaces the
+                    // The current scene and screenState are copied out before setScreenState(22) replaces the
                     // scene.
                     savedMode = gameState;
-                    savedState = baseY;
+                    savedState = screenState;
                     setScreenState(22);
                     loadImages(textImages, 2, "txt", 2, 2);
                     return;
@@ -4290,7 +4290,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (player.stateId == 26) {
                         setPlayerState(27);
                         clearKeyQueue();
-                        activeSide = one;
+                        inputLocked = one;
                         return;
                     }
                     if (player.stateId == 5 || player.stateId == 6) {
@@ -4319,7 +4319,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case -4:
                 case KEY_NUM6:
-                    cursorRow = 0;
+                    hitsTaken = 0;
                     // Direction 1 moves right and facing 0 means facing right. Pressing right
                     // again while already walking right switches to dash state 5.
                     if (player.stateId == 1 && player.direction == 1) {
@@ -4347,21 +4347,21 @@ public class GameCanvas extends Canvas implements Runnable {
                                 setPlayerState(player.stateId + 1);
                                 flipPlayerFacing();
                                 flipMonsterFacing(targetUnit);
-                                updateStatus();
-                                setEnemyAnim(32, targetUnit);
+                                pinCaughtEnemy();
+                                setEnemyAction(32, targetUnit);
                                 setEnemyMotion(7, targetUnit);
                                 // stateId has already been advanced, so 70 plays effect 4 (via
                                 // 71), 72 plays effect 4 (via 73) and 74 plays effect 3 (via 75).
                                 if (player.stateId == 71) {
-                                    playEffect(4);
+                                    applyCatchDamage(4);
                                     return;
                                 }
                                 if (player.stateId == 73) {
-                                    playEffect(4);
+                                    applyCatchDamage(4);
                                     return;
                                 }
                                 if (player.stateId == 75) {
-                                    playEffect(3);
+                                    applyCatchDamage(3);
                                     return;
                                 }
                             }
@@ -4371,7 +4371,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         setPlayerPose(2);
                         // targetUnit -1 means no unit is selected, so there is nothing to restore.
                         if (targetUnit != -1) {
-                            setEnemyAnim(0, targetUnit);
+                            setEnemyAction(0, targetUnit);
                             setEnemyMotion(0, targetUnit);
                             targetUnit = -1;
                         }
@@ -4385,16 +4385,16 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // scrollX 100 gives -100 here, while the left key gives -100 + 240
                                 // = 140.
                                 monsters[targetUnit].x = -scrollX;
-                                setEnemyAnim(32, targetUnit);
+                                setEnemyAction(32, targetUnit);
                                 setEnemyMotion(7, targetUnit);
-                                playEffect(1);
+                                applyCatchDamage(1);
                             }
                             return;
                         }
                         setPlayerState(21);
                         setPlayerPose(2);
                         if (targetUnit != -1) {
-                            setEnemyAnim(0, targetUnit);
+                            setEnemyAction(0, targetUnit);
                             setEnemyMotion(0, targetUnit);
                             targetUnit = -1;
                         }
@@ -4407,7 +4407,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case -3:
                 case KEY_NUM4:
-                    cursorRow = 0;
+                    hitsTaken = 0;
                     // Direction 3 moves left and facing 1 means facing left. This mirrors the
                     // right-key case with facing values swapped.
                     if (player.stateId == 1 && player.direction == 3) {
@@ -4431,19 +4431,19 @@ public class GameCanvas extends Canvas implements Runnable {
                                 setPlayerState(player.stateId + 1);
                                 flipPlayerFacing();
                                 flipMonsterFacing(targetUnit);
-                                updateStatus();
-                                setEnemyAnim(32, targetUnit);
+                                pinCaughtEnemy();
+                                setEnemyAction(32, targetUnit);
                                 setEnemyMotion(7, targetUnit);
                                 if (player.stateId == 71) {
-                                    playEffect(4);
+                                    applyCatchDamage(4);
                                     return;
                                 }
                                 if (player.stateId == 73) {
-                                    playEffect(4);
+                                    applyCatchDamage(4);
                                     return;
                                 }
                                 if (player.stateId == 75) {
-                                    playEffect(3);
+                                    applyCatchDamage(3);
                                     return;
                                 }
                             }
@@ -4452,7 +4452,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         setPlayerState(21);
                         setPlayerPose(2);
                         if (targetUnit != -1) {
-                            setEnemyAnim(0, targetUnit);
+                            setEnemyAction(0, targetUnit);
                             setEnemyMotion(0, targetUnit);
                             targetUnit = -1;
                         }
@@ -4463,16 +4463,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (targetUnit != -1) {
                                 setPlayerState(player.stateId + 1);
                                 monsters[targetUnit].x = -scrollX + viewWidth;
-                                setEnemyAnim(32, targetUnit);
+                                setEnemyAction(32, targetUnit);
                                 setEnemyMotion(7, targetUnit);
-                                playEffect(1);
+                                applyCatchDamage(1);
                             }
                             return;
                         }
                         setPlayerState(21);
                         setPlayerPose(2);
                         if (targetUnit != -1) {
-                            setEnemyAnim(0, targetUnit);
+                            setEnemyAction(0, targetUnit);
                             setEnemyMotion(0, targetUnit);
                             targetUnit = -1;
                         }
@@ -4485,7 +4485,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case -2:
                 case KEY_NUM8:
-                    cursorRow = 0;
+                    hitsTaken = 0;
                     // A second down press while walking down triggers the single 15-pixel step of
                     // state 8 instead of continuing the walk.
                     if (player.stateId == 1 && player.direction == 2) {
@@ -4498,7 +4498,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case -1:
                 case KEY_NUM2:
-                    cursorRow = 0;
+                    hitsTaken = 0;
                     // A second up press while walking up triggers the single 15-pixel step of
                     // state 7.
                     if (player.stateId == 1 && player.direction == 0) {
@@ -4577,7 +4577,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         flags[SAVE_MATERIALS + itemSlot]--;
                         if (itemSlot == 0) {
                             restoreHp();
-                            gridOffset = 3;
+                            itemGlowFrames = 3;
                         } else if (itemSlot == 1) {
                             // Slot 1 restores 30% of maxHp, capped at maxHp. Multiplying before
                             // dividing keeps small values: maxHp 7 gives 21 / 10 = 2, where 7 / 10
@@ -4586,10 +4586,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (player.hp > player.maxHp) {
                                 player.hp = player.maxHp;
                             }
-                            gridOffset = 3;
+                            itemGlowFrames = 3;
                         } else if (itemSlot == 2) {
                             player.hp = player.maxHp;
-                            gridOffset = 3;
+                            itemGlowFrames = 3;
                         }
 
                         // slot used up: move to the next slot that still has items, or none
@@ -4615,13 +4615,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (player.stateId == 33) {
                         setPlayerState(34);
                         clearKeyQueue();
-                        activeSide = one;
+                        inputLocked = one;
                         return;
                     }
                     if (player.stateId == 26) {
                         setPlayerState(37);
                         clearKeyQueue();
-                        activeSide = one;
+                        inputLocked = one;
                         return;
                     }
                     if (player.stateId == 5 || player.stateId == 6) {
@@ -4635,7 +4635,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (player.stateId == 55) {
                         setPlayerState(64);
                         clearKeyQueue();
-                        activeSide = one;
+                        inputLocked = one;
                         return;
                     }
                     if (player.stateId == 59) {
@@ -4653,14 +4653,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     // state 79 and clears lastHitEnemy to -1.
                     if (findTargetEnemy() == one) {
                         setPlayerState(69);
-                        setEnemyAnim(31, targetUnit);
+                        setEnemyAction(31, targetUnit);
                         setEnemyMotion(9, targetUnit);
-                        updateStatus();
-                        playEffect(5);
+                        pinCaughtEnemy();
+                        applyCatchDamage(5);
                         return;
                     }
                     setPlayerState(79);
-                    activeSide = one;
+                    inputLocked = one;
                     lastHitEnemy = -1;
                     return;
 
@@ -4774,7 +4774,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         player.jumpOffset = 0;
                         player.anchorX = 0;
                         player.anchorY = 0;
-                        activeSide = zero;
+                        inputLocked = zero;
                     }
                     break;
 
@@ -4876,7 +4876,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         player.stunTimer = -1;
                         setPlayerState(0);
                         setPlayerPose(0);
-                        activeSide = zero;
+                        inputLocked = zero;
                     }
                     break;
 
@@ -4906,90 +4906,90 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 23:
                     setPlayerPose(16);
                     stepForward(10);
-                    setSkillParams(4, 0);
+                    hitEnemiesInReach(4, 0);
                     break;
 
                 case 25:
                     setPlayerPose(18);
                     stepForward(10);
-                    setSkillParams(3, 0);
+                    hitEnemiesInReach(3, 0);
                     break;
 
                 case 27:
                     setPlayerPose(20);
                     stepForward(10);
-                    setSkillParams(3, 0);
+                    hitEnemiesInReach(3, 0);
                     break;
 
                 case 29:
                     setPlayerPose(22);
                     stepForward(10);
-                    setSkillParams(2, 1);
+                    hitEnemiesInReach(2, 1);
                     break;
 
                 case 32:
                     setPlayerPose(24);
                     stepForward(15);
-                    setSkillParams(3, 0);
+                    hitEnemiesInReach(3, 0);
                     break;
 
                 case 34:
                     setPlayerPose(26);
                     stepForward(15);
-                    setSkillParams(3, 1);
+                    hitEnemiesInReach(3, 1);
                     break;
 
                 case 37:
                     setPlayerPose(24);
                     stepForward(15);
-                    setSkillParams(3, 0);
+                    hitEnemiesInReach(3, 0);
                     break;
 
                 case 39:
                     setPlayerPose(26);
                     stepForward(15);
-                    setSkillParams(3, 0);
+                    hitEnemiesInReach(3, 0);
                     break;
 
                 case 41:
                     setPlayerPose(20);
                     stepForward(10);
-                    setSkillParams(2, 0);
+                    hitEnemiesInReach(2, 0);
                     break;
 
                 case 43:
                     setPlayerPose(22);
                     stepForward(10);
-                    setSkillParams(2, 0);
+                    hitEnemiesInReach(2, 0);
                     break;
 
                 case 45:
                     setPlayerPose(16);
                     stepForward(20);
-                    setSkillParams(1, 1);
+                    hitEnemiesInReach(1, 1);
                     break;
 
                 case 50:
                     setPlayerPose(28);
-                    setSkillParams(2, 2);
+                    hitEnemiesInReach(2, 2);
                     stepForward(30);
                     break;
 
                 case 56:
                     setPlayerPose(16);
-                    setSkillParams(1, 1);
+                    hitEnemiesInReach(1, 1);
                     stepForward(70);
                     break;
 
                 case 60:
                     setPlayerPose(28);
-                    setSkillParams(1, 2);
+                    hitEnemiesInReach(1, 2);
                     stepForward(30);
                     break;
 
                 case 62:
                     setPlayerPose(16);
-                    setSkillParams(0, 1);
+                    hitEnemiesInReach(0, 1);
                     stepForward(70);
                     break;
 
@@ -4999,7 +4999,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // In the 64 to 67 chain, each step first copies the previous step's defense
                     // into anchorY. Defense then takes the values -20, -30, -30 and finally 0.
                     player.jumpOffset = -20;
-                    setSkillParams(0, 2);
+                    hitEnemiesInReach(0, 2);
                     stepForward(30);
                     break;
 
@@ -5007,7 +5007,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     setPlayerPose(30);
                     stepForward(20);
                     flipPlayerFacing();
-                    setSkillParams(0, 2);
+                    hitEnemiesInReach(0, 2);
                     player.anchorY = player.jumpOffset;
                     player.jumpOffset = -30;
                     break;
@@ -5022,7 +5022,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case 67:
                     setPlayerPose(32);
-                    setSkillParams(2, 1);
+                    hitEnemiesInReach(2, 1);
                     stepForward(5);
                     player.anchorY = player.jumpOffset;
                     player.jumpOffset = 0;
@@ -5128,17 +5128,17 @@ public class GameCanvas extends Canvas implements Runnable {
      * If a minimum ever exceeds its maximum, the maximum wins because it is tested second.
      */
     void clampPlayer() {
-        if (player.depth < minPosX) {
-            player.depth = minPosX;
+        if (player.depth < minDepth) {
+            player.depth = minDepth;
         }
-        if (player.depth > maxPosX) {
-            player.depth = maxPosX;
+        if (player.depth > maxDepth) {
+            player.depth = maxDepth;
         }
-        if (player.x < minPosY) {
-            player.x = minPosY;
+        if (player.x < minFieldX) {
+            player.x = minFieldX;
         }
-        if (player.x > maxPosY) {
-            player.x = maxPosY;
+        if (player.x > maxFieldX) {
+            player.x = maxFieldX;
         }
     }
 
@@ -5176,7 +5176,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * = 59. The table then holds 295, 118, 59, 29, 19 and 11. weaponPowerSum is multiplied before
      * dividing, so 7 gives 5.
      */
-    void computeInventoryValues() {
+    void computeHitDamage() {
         player.hitDamage[2] = player.strength + attackBonus + weaponPowerSum * 8 / 10 + weaponLevelSum * 3;
         player.hitDamage[0] = player.hitDamage[2] * 5;
         player.hitDamage[1] = player.hitDamage[2] * 2;
@@ -5246,7 +5246,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Takes hitDamage[slot] from the caught enemy, so slot must be 0 to 5.
      */
-    void playEffect(int slot) {
+    void applyCatchDamage(int slot) {
         try {
             int base = 0;
             System.out.println(new StringBuffer().append("Enemy[iCatchIndex].iHp=").
@@ -5268,16 +5268,16 @@ public class GameCanvas extends Canvas implements Runnable {
             monsters[targetUnit].damagePopupTimer = 3;
             if (monsters[targetUnit].hp <= 0) {
                 monsters[targetUnit].hp = 0;
-                setEnemyAnim(12, targetUnit);
+                setEnemyAction(12, targetUnit);
                 setEnemyMotion(5, targetUnit);
             }
-            // This check runs after the kill branch, so it sees what setEnemyAnim(12) left.
+            // This check runs after the kill branch, so it sees what setEnemyAction(12) left.
             // stateId 73 uses animation 33 instead of 32.
             if (monsters[targetUnit].action != 12 && monsters[targetUnit].action != 13) {
                 if (player.stateId == 73) {
-                    setEnemyAnim(33, targetUnit);
+                    setEnemyAction(33, targetUnit);
                 } else {
-                    setEnemyAnim(32, targetUnit);
+                    setEnemyAction(32, targetUnit);
                 }
             }
             // Once the target dies targetUnit is cleared, so findTargetEnemy must pick a new
@@ -5294,7 +5294,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Pins the caught enemy's x to holdGap plus its catchOffset ahead of the player. With
      * targetUnit -1 the lookup throws and only the message prints.
      */
-    void updateStatus() {
+    void pinCaughtEnemy() {
         try {
             if (player.facing == 0) {
                 monsters[targetUnit].x = player.x + player.holdGap + monsters[targetUnit].catchOffset;
@@ -5321,8 +5321,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     recalcStats();
                     player.hp = player.maxHp;
                     player.mp = player.maxMp;
-                    if (gameOver) {
-                        // gameOver, when set, halves the progress points granted per stage: 3
+                    if (hardMode) {
+                        // hardMode, when set, halves the progress points granted per stage: 3
                         // instead of 6.
                         player.skillPoints += 3;
                     } else {
@@ -5338,7 +5338,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     selectedSlot = -1;
                     for (int index = 0; index < this.enemySlotCount; ++index) {
                         if (monsters[index].hp > 0) {
-                            setEnemyAnim(10, index);
+                            setEnemyAction(10, index);
                             setEnemyMotion(9, index);
                         }
                     }
@@ -5377,10 +5377,10 @@ public class GameCanvas extends Canvas implements Runnable {
             if (monsters[index].hp <= 0 && monsters[index].action != 12 && monsters[index].
                     action != 13 && monsters[index].action != 14) {
                 monsters[index].hp = 0;
-                setEnemyAnim(12, index);
+                setEnemyAction(12, index);
                 continue;
             }
-            setEnemyAnim(10, index);
+            setEnemyAction(10, index);
             setEnemyMotion(9, index);
         }
     }
@@ -5431,13 +5431,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (monsters[currentEnemy].idleTimer < 0) {
                             // Adding 1 makes the far edge reachable, so the pick lies from the
                             // minimum to the maximum inclusive.
-                            monsters[currentEnemy].destX = randomRange(minPosY, maxPosY + 1);
-                            monsters[currentEnemy].destDepth = randomRange(minPosX, maxPosX + 1);
-                            setEnemyAnim(1, currentEnemy);
+                            monsters[currentEnemy].destX = randomRange(minFieldX, maxFieldX + 1);
+                            monsters[currentEnemy].destDepth = randomRange(minDepth, maxDepth + 1);
+                            setEnemyAction(1, currentEnemy);
                             if ((monsters[currentEnemy].enemyType == 15 || monsters[currentEnemy].enemyType == 16 || 
                                     monsters[currentEnemy].enemyType == 17 || monsters[currentEnemy].
                                     enemyType == 19) && rollChance(5) == one) {
-                                setEnemyAnim(34, currentEnemy);
+                                setEnemyAction(34, currentEnemy);
                                 monsters[currentEnemy].waitTimer = 10;
                             }
                         }
@@ -5456,13 +5456,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                 player.x >= monsters[currentEnemy].x - monsters[currentEnemy].noticeRange && player.x <= monsters[currentEnemy].x + monsters[currentEnemy].noticeRange) {
 
                             if (monsters[currentEnemy].fastApproach == one) {
-                                setEnemyAnim(7, currentEnemy);
+                                setEnemyAction(7, currentEnemy);
                             } else {
                                 yCost = monsters[currentEnemy].enemyType;
                                 if (yCost == 2 || yCost == 5 || yCost == 13) {
-                                    setEnemyAnim(5, currentEnemy);
+                                    setEnemyAction(5, currentEnemy);
                                 } else {
-                                    setEnemyAnim(3, currentEnemy);
+                                    setEnemyAction(3, currentEnemy);
                                 }
                                 
                             }
@@ -5471,19 +5471,19 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Reached when the destination is under 10 away in Manhattan distance.
                             // Example: destination Y 100, X 3 and enemy at Y 94, X 1 give 6 + 2 =
                             // 8. The enemy then idles for 5 to 9 ticks.
-                            setEnemyAnim(0, currentEnemy);
+                            setEnemyAction(0, currentEnemy);
                             monsters[currentEnemy].idleTimer = randomRange(5, 10);
                         }
 
-                        // Both coordinates go into nextY and nextX before either is written back,
+                        // Both coordinates go into nextEnemyX and nextEnemyDepth before either is written back,
                         // so the X step still uses the old Y.
-                        nextY = monsters[currentEnemy].x + signum(monsters[currentEnemy].
+                        nextEnemyX = monsters[currentEnemy].x + signum(monsters[currentEnemy].
                                 destX - monsters[currentEnemy].x) * monsters[currentEnemy].speed;
-                        nextX = monsters[currentEnemy].depth + signum(monsters[currentEnemy]
+                        nextEnemyDepth = monsters[currentEnemy].depth + signum(monsters[currentEnemy]
                                 .destDepth - monsters[currentEnemy].depth) * 1;
-                        monsters[currentEnemy].x = nextY;
-                        monsters[currentEnemy].depth = nextX;
-                        // Only X is clamped; Y can leave the minPosY to maxPosY range.
+                        monsters[currentEnemy].x = nextEnemyX;
+                        monsters[currentEnemy].depth = nextEnemyDepth;
+                        // Only X is clamped; Y can leave the minFieldX to maxFieldX range.
                         clampEnemy(currentEnemy);
                         if (monsters[currentEnemy].motionFrame == 0) {
                             setEnemyMotion(1, currentEnemy);
@@ -5503,9 +5503,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 player.depth > monsters[currentEnemy].depth + monsters[currentEnemy].noticeRange || 
                                 player.x < monsters[currentEnemy].x - monsters[currentEnemy].noticeRange || 
                                 player.x > monsters[currentEnemy].x + monsters[currentEnemy].noticeRange) {
-                            monsters[currentEnemy].destX = randomRange(minPosY, maxPosY + 1);
-                            monsters[currentEnemy].destDepth = randomRange(minPosX, maxPosX + 1);
-                            setEnemyAnim(1, currentEnemy);
+                            monsters[currentEnemy].destX = randomRange(minFieldX, maxFieldX + 1);
+                            monsters[currentEnemy].destDepth = randomRange(minDepth, maxDepth + 1);
+                            setEnemyAction(1, currentEnemy);
                         }
 
                         if (player.pose != 9 && player.pose != 10) {
@@ -5515,14 +5515,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             yCost = player.x + (monsters[currentEnemy].facing == 0 ? 
                                     -1 : 1) * (player.
                                     holdGap + monsters[currentEnemy].catchOffset) - monsters[currentEnemy].x;
-                            nextY = monsters[currentEnemy].x + signum(yCost) * monsters[currentEnemy].speed;
-                            nextX = monsters[currentEnemy].depth + signum(player.
+                            nextEnemyX = monsters[currentEnemy].x + signum(yCost) * monsters[currentEnemy].speed;
+                            nextEnemyDepth = monsters[currentEnemy].depth + signum(player.
                                     depth - monsters[currentEnemy].depth) * 2;
                         } else {
                             // pose 9 or 10 makes the enemy back away from the player
                             // instead, with a Y factor of 3.
-                            nextY = monsters[currentEnemy].x - signum(player.x - monsters[currentEnemy].x) * 3;
-                            nextX = monsters[currentEnemy].depth - signum(player.
+                            nextEnemyX = monsters[currentEnemy].x - signum(player.x - monsters[currentEnemy].x) * 3;
+                            nextEnemyDepth = monsters[currentEnemy].depth - signum(player.
                                     depth - monsters[currentEnemy].depth) * 2;
                         }
 
@@ -5531,12 +5531,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             setEnemyMotion(0, currentEnemy);
                         }
-                        // applyEnemyMove runs while x and depth still hold the old position
-                        // and nextY/nextX hold the new one. Writing the new values back first
+                        // tryEnemyAttack runs while x and depth still hold the old position
+                        // and nextEnemyX/nextEnemyDepth hold the new one. Writing the new values back first
                         // would hand it equal pairs.
-                        applyEnemyMove();
-                        monsters[currentEnemy].x = nextY;
-                        monsters[currentEnemy].depth = nextX;
+                        tryEnemyAttack();
+                        monsters[currentEnemy].x = nextEnemyX;
+                        monsters[currentEnemy].depth = nextEnemyDepth;
                         clampEnemy(currentEnemy);
                         break;
                     case 5:
@@ -5551,20 +5551,20 @@ public class GameCanvas extends Canvas implements Runnable {
                                 player.depth > monsters[currentEnemy].depth + monsters[currentEnemy].noticeRange || 
                                 player.x < monsters[currentEnemy].x - monsters[currentEnemy].noticeRange || 
                                 player.x > monsters[currentEnemy].x + monsters[currentEnemy].noticeRange) {
-                            monsters[currentEnemy].destX = randomRange(minPosY, maxPosY + 1);
-                            monsters[currentEnemy].destDepth = randomRange(minPosX, maxPosX + 1);
-                            setEnemyAnim(1, currentEnemy);
+                            monsters[currentEnemy].destX = randomRange(minFieldX, maxFieldX + 1);
+                            monsters[currentEnemy].destDepth = randomRange(minDepth, maxDepth + 1);
+                            setEnemyAction(1, currentEnemy);
                         }
 
                         if (player.pose != 9 && player.pose != 10) {
                             // This group keeps its Y and follows the player only in X, unless
                             // pose is 9 or 10.
-                            nextY = monsters[currentEnemy].x;
-                            nextX = monsters[currentEnemy].depth + signum(player.
+                            nextEnemyX = monsters[currentEnemy].x;
+                            nextEnemyDepth = monsters[currentEnemy].depth + signum(player.
                                     depth - monsters[currentEnemy].depth) * 2;
                         } else {
-                            nextY = monsters[currentEnemy].x - signum(player.x - monsters[currentEnemy].x) * 3;
-                            nextX = monsters[currentEnemy].depth - signum(player.
+                            nextEnemyX = monsters[currentEnemy].x - signum(player.x - monsters[currentEnemy].x) * 3;
+                            nextEnemyDepth = monsters[currentEnemy].depth - signum(player.
                                     depth - monsters[currentEnemy].depth) * 2;
                         }
 
@@ -5573,9 +5573,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             setEnemyMotion(0, currentEnemy);
                         }
-                        applyEnemyMove();
-                        monsters[currentEnemy].x = nextY;
-                        monsters[currentEnemy].depth = nextX;
+                        tryEnemyAttack();
+                        monsters[currentEnemy].x = nextEnemyX;
+                        monsters[currentEnemy].depth = nextEnemyDepth;
                         clampEnemy(currentEnemy);
                         break;
                     case 7:
@@ -5590,9 +5590,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 player.depth > monsters[currentEnemy].depth + monsters[currentEnemy].noticeRange || 
                                 player.x < monsters[currentEnemy].x - monsters[currentEnemy].noticeRange || 
                                 player.x > monsters[currentEnemy].x + monsters[currentEnemy].noticeRange) {
-                            monsters[currentEnemy].destX = randomRange(minPosY, maxPosY + 1);
-                            monsters[currentEnemy].destDepth = randomRange(minPosX, maxPosX + 1);
-                            setEnemyAnim(1, currentEnemy);
+                            monsters[currentEnemy].destX = randomRange(minFieldX, maxFieldX + 1);
+                            monsters[currentEnemy].destDepth = randomRange(minDepth, maxDepth + 1);
+                            setEnemyAction(1, currentEnemy);
                         }
 
                         if (player.pose != 9 && player.pose != 10) {
@@ -5601,12 +5601,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                     holdGap + monsters[currentEnemy].catchOffset) - monsters[currentEnemy].x;
                             // Same hold point as states 3 and 4, but stepped with fastSpeed and
                             // drawn with motions 2 and 3.
-                            nextY = monsters[currentEnemy].x + signum(yCost) * monsters[currentEnemy].fastSpeed;
-                            nextX = monsters[currentEnemy].depth + signum(player.
+                            nextEnemyX = monsters[currentEnemy].x + signum(yCost) * monsters[currentEnemy].fastSpeed;
+                            nextEnemyDepth = monsters[currentEnemy].depth + signum(player.
                                     depth - monsters[currentEnemy].depth) * 2;
                         } else {
-                            nextY = monsters[currentEnemy].x - signum(player.x - monsters[currentEnemy].x) * 3;
-                            nextX = monsters[currentEnemy].depth - signum(player.
+                            nextEnemyX = monsters[currentEnemy].x - signum(player.x - monsters[currentEnemy].x) * 3;
+                            nextEnemyDepth = monsters[currentEnemy].depth - signum(player.
                                     depth - monsters[currentEnemy].depth) * 2;
                         }
 
@@ -5615,17 +5615,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             setEnemyMotion(2, currentEnemy);
                         }
-                        applyEnemyMove();
-                        monsters[currentEnemy].x = nextY;
-                        monsters[currentEnemy].depth = nextX;
+                        tryEnemyAttack();
+                        monsters[currentEnemy].x = nextEnemyX;
+                        monsters[currentEnemy].depth = nextEnemyDepth;
                         clampEnemy(currentEnemy);
                         break;
                     case 9:
-                        setEnemyAnim(0, currentEnemy);
+                        setEnemyAction(0, currentEnemy);
                         setEnemyMotion(4, currentEnemy);
                         break;
                     case 10:
-                        setEnemyAnim(11, currentEnemy);
+                        setEnemyAction(11, currentEnemy);
                         setEnemyMotion(5, currentEnemy);
                         if (monsters[currentEnemy].facing == 0) {
                             // Knockback of 10 away from the player. Facing 0 was set when the
@@ -5642,11 +5642,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         setEnemyMotion(6, currentEnemy);
                         --monsters[currentEnemy].hurtTimer;
                         if (monsters[currentEnemy].hurtTimer < 0) {
-                            setEnemyAnim(1, currentEnemy);
+                            setEnemyAction(1, currentEnemy);
                         }
                         break;
                     case 12:
-                        setEnemyAnim(13, currentEnemy);
+                        setEnemyAction(13, currentEnemy);
                         setEnemyMotion(5, currentEnemy);
                         if (monsters[currentEnemy].facing == 0) {
                             monsters[currentEnemy].x -= 10;
@@ -5679,7 +5679,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             } else if (battleType == 1) {
                                 arenaExp += monsters[currentEnemy].expReward * 3 / 10;
                             }
-                            setEnemyAnim(14, currentEnemy);
+                            setEnemyAction(14, currentEnemy);
                             // killCount includes the starting enemies, so the wave ends after
                             // waveEnemyCount kills in total.
                             if (killCount >= waveEnemyCount) {
@@ -5696,15 +5696,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 15:
-                        setEnemyAnim(2, currentEnemy);
+                        setEnemyAction(2, currentEnemy);
                         break;
                     case 16:
                         attackCombo();
-                        setEnemyAnim(17, currentEnemy);
+                        setEnemyAction(17, currentEnemy);
                         setEnemyMotion(12, currentEnemy);
                         break;
                     case 17:
-                        setEnemyAnim(1, currentEnemy);
+                        setEnemyAction(1, currentEnemy);
                         break;
                     case 18:
                         if (monsters[currentEnemy].motionFrame == 0) {
@@ -5714,12 +5714,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         --monsters[currentEnemy].waitTimer;
                         if (monsters[currentEnemy].waitTimer < 0) {
-                            setEnemyAnim(19, currentEnemy);
+                            setEnemyAction(19, currentEnemy);
                             setEnemyMotion(12, currentEnemy);
                         }
                         break;
                     case 19:
-                        setEnemyAnim(0, currentEnemy);
+                        setEnemyAction(0, currentEnemy);
                         setEnemyMotion(0, currentEnemy);
                         if (isPlayerActive() == one && player.depth >= monsters[currentEnemy].depth - 2 && 
                                 player.depth <= monsters[currentEnemy].depth + 2) {
@@ -5736,30 +5736,30 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         --monsters[currentEnemy].waitTimer;
                         if (monsters[currentEnemy].waitTimer < 0) {
-                            setEnemyAnim(21, currentEnemy);
+                            setEnemyAction(21, currentEnemy);
                             setEnemyMotion(12, currentEnemy);
                         }
                         break;
                     case 21:
-                        setEnemyAnim(0, currentEnemy);
+                        setEnemyAction(0, currentEnemy);
                         setEnemyMotion(0, currentEnemy);
                         if (isPlayerActive() == one && player.depth >= monsters[currentEnemy].depth - 2 && 
                                 player.depth <= monsters[currentEnemy].depth + 2) {
                             setPlayerState(9);
                             setPlayerPose(4);
                             attackWith(0, zero);
-                            setEnemyAnim(18, currentEnemy);
+                            setEnemyAction(18, currentEnemy);
                             setEnemyMotion(0, currentEnemy);
                             monsters[currentEnemy].waitTimer = 0;
                         }
                         break;
                     case 22:
                         attackRetreat();
-                        setEnemyAnim(23, currentEnemy);
+                        setEnemyAction(23, currentEnemy);
                         setEnemyMotion(12, currentEnemy);
                         break;
                     case 23:
-                        setEnemyAnim(0, currentEnemy);
+                        setEnemyAction(0, currentEnemy);
                         break;
                     case 24:
                         if (monsters[currentEnemy].motionFrame == 14) {
@@ -5769,22 +5769,22 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         --monsters[currentEnemy].waitTimer;
                         if (monsters[currentEnemy].waitTimer < 0) {
-                            // pendingAction -1 marks the player as free. The seize is tried only
+                            // player.stunTimer -1 marks the player as free. The seize is tried only
                             // then, within attackReach[1] in x, with attackChance[1] passed to
                             // rollChance.
                             if (player.stunTimer == -1 && Math.abs(player.x - monsters[currentEnemy].x) < 
                                     monsters[currentEnemy].attackReach[1] && rollChance(monsters[
                                     currentEnemy].attackChance[1]) == one) {
-                                setEnemyAnim(26, currentEnemy);
+                                setEnemyAction(26, currentEnemy);
                                 setEnemyMotion(12, currentEnemy);
                             } else {
-                                setEnemyAnim(25, currentEnemy);
+                                setEnemyAction(25, currentEnemy);
                                 setEnemyMotion(12, currentEnemy);
                             }
                         }
                         break;
                     case 25:
-                        setEnemyAnim(0, currentEnemy);
+                        setEnemyAction(0, currentEnemy);
                         setEnemyMotion(0, currentEnemy);
                         if (isPlayerActive() == one && player.depth >= monsters[currentEnemy].depth - 2 && 
                                 player.depth <= monsters[currentEnemy].depth + 2 && Math.abs(player.
@@ -5796,12 +5796,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 26:
-                        setEnemyAnim(0, currentEnemy);
+                        setEnemyAction(0, currentEnemy);
                         setEnemyMotion(0, currentEnemy);
                         if (isPlayerActive() == one && player.depth >= monsters[currentEnemy].depth - 2 && 
                                 player.depth <= monsters[currentEnemy].depth + 2 && Math.abs(player.
                                 x - monsters[currentEnemy].x) < monsters[currentEnemy].attackReach[1]) {
-                            // Seizing a free player sets pendingAction to 20. While it is set,
+                            // Seizing a free player sets player.stunTimer to 20. While it is set,
                             // other enemies in state 24 take the plain attack.
                             if (player.stunTimer == -1) {
                                 setPlayerState(16);
@@ -5812,16 +5812,16 @@ public class GameCanvas extends Canvas implements Runnable {
                                 setPlayerPose(8);
                             }
                             attackWith(1, zero);
-                            setEnemyAnim(24, currentEnemy);
+                            setEnemyAction(24, currentEnemy);
                             monsters[currentEnemy].waitTimer = 2;
                         }
                         break;
                     case 28:
-                        setEnemyAnim(29, currentEnemy);
+                        setEnemyAction(29, currentEnemy);
                         setEnemyMotion(8, currentEnemy);
                         break;
                     case 29:
-                        setEnemyAnim(30, currentEnemy);
+                        setEnemyAction(30, currentEnemy);
                         setEnemyMotion(9, currentEnemy);
                         if (monsters[currentEnemy].facing == 0) {
                             monsters[currentEnemy].x -= 10;
@@ -5834,7 +5834,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         setEnemyMotion(6, currentEnemy);
                         --monsters[currentEnemy].hurtTimer;
                         if (monsters[currentEnemy].hurtTimer < 0) {
-                            setEnemyAnim(1, currentEnemy);
+                            setEnemyAction(1, currentEnemy);
                         }
                         break;
                     case 32:
@@ -5843,17 +5843,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (player.stateId >= 69 && player.stateId <= 78) {
                             break;
                         }
-                        setEnemyAnim(0, currentEnemy);
+                        setEnemyAction(0, currentEnemy);
                         setEnemyMotion(0, currentEnemy);
                         break;
                     case 33:
                         if (monsters[targetUnit].hp <= 0) {
                             monsters[targetUnit].hp = 0;
-                            setEnemyAnim(13, currentEnemy);
+                            setEnemyAction(13, currentEnemy);
                             setEnemyMotion(5, currentEnemy);
                             monsters[targetUnit].dyingTimer = 7;
                         } else {
-                            setEnemyAnim(11, currentEnemy);
+                            setEnemyAction(11, currentEnemy);
                             setEnemyMotion(5, currentEnemy);
                             monsters[currentEnemy].hurtTimer = 5;
                         }
@@ -5866,18 +5866,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         --monsters[currentEnemy].waitTimer;
                         if (monsters[currentEnemy].waitTimer < 0) {
-                            // battleResult keeps the index of the enemy that triggered phase 23.
-                            battleResult = currentEnemy;
+                            // blastEnemyIndex keeps the index of the enemy that triggered phase 23.
+                            blastEnemyIndex = currentEnemy;
                             setScreenState(23);
                             // cursorIndex is set only for enemyType 15, 16, 17 and 19, the types
                             // state 0 sends here. Any other type keeps the previous value.
-                            if (monsters[battleResult].enemyType == 16) {
+                            if (monsters[blastEnemyIndex].enemyType == 16) {
                                 cursorIndex = 6;
-                            } else if (monsters[battleResult].enemyType == 15) {
+                            } else if (monsters[blastEnemyIndex].enemyType == 15) {
                                 cursorIndex = 4;
-                            } else if (monsters[battleResult].enemyType == 17) {
+                            } else if (monsters[blastEnemyIndex].enemyType == 17) {
                                 cursorIndex = 5;
-                            } else if (monsters[battleResult].enemyType == 19) {
+                            } else if (monsters[blastEnemyIndex].enemyType == 19) {
                                 cursorIndex = 2;
                             }
                             // Pictures are reloaded only when the first slot for this character is
@@ -5910,11 +5910,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void clampEnemy(int index) {
         try {
-            if (monsters[index].depth < minPosX) {
-                monsters[index].depth = minPosX;
+            if (monsters[index].depth < minDepth) {
+                monsters[index].depth = minDepth;
             }
-            if (monsters[index].depth > maxPosX) {
-                monsters[index].depth = maxPosX;
+            if (monsters[index].depth > maxDepth) {
+                monsters[index].depth = maxDepth;
             }
         } catch (Exception ex) {
             System.out.println("checkFeilEnemy error");
@@ -5933,7 +5933,7 @@ public class GameCanvas extends Canvas implements Runnable {
             resetEnemy(loopIndex);
             ++spawnedCount;
         }
-        initGrid();
+        initDropSchedule();
     }
 
 	/**
@@ -6120,9 +6120,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			monsters[index].facing = 1;
 		}
 		// Depth falls within the play band set in startBattle.
-		monsters[index].depth = randomRange( minPosX, maxPosX );
+		monsters[index].depth = randomRange( minDepth, maxDepth );
 		
-		setEnemyAnim( 0, index );
+		setEnemyAction( 0, index );
 		if ( rollChance( 50 ) == one )
 		{
 			setEnemyMotion( 0, index );
@@ -6135,9 +6135,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		monsters[index].hurtTimer = 0;
 	}
 
-	void setEnemyAnim( int height, int index )
+	void setEnemyAction( int action, int index )
 	{
-		monsters[index].action = height;
+		monsters[index].action = action;
 	}
 
 	void setEnemyMotion( int motion, int index )
@@ -6146,15 +6146,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Acts only when the player's depth is within 2 of nextX, then snaps nextX to it. currentEnemy
+	 * Acts only when the player's depth is within 2 of nextEnemyDepth, then snaps nextEnemyDepth to it. currentEnemy
 	 * selects the acting monster, and its kind picks the attack routine.
 	 */
-	void applyEnemyMove()
+	void tryEnemyAttack()
 	{//怪物行动
                 
-		if ( player.depth >= nextX - 2 && player.depth <= nextX + 2 )
+		if ( player.depth >= nextEnemyDepth - 2 && player.depth <= nextEnemyDepth + 2 )
 		{
-			nextX = player.depth;
+			nextEnemyDepth = player.depth;
 			switch ( monsters[currentEnemy].enemyType )
 			{
 				case 0:
@@ -6195,12 +6195,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					{
 						if ( rollChance( 5 ) == one )
 						{
-							setEnemyAnim( 34, currentEnemy );
+							setEnemyAction( 34, currentEnemy );
 							monsters[currentEnemy].waitTimer = 10;
 						}
 						else
 						{
-							setEnemyAnim( 24, currentEnemy );
+							setEnemyAction( 24, currentEnemy );
 							setEnemyMotion( 14, currentEnemy );
 							monsters[currentEnemy].waitTimer = 2;
 						}
@@ -6217,7 +6217,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The horizontal gap must be strictly below attackReach[0], the near range.
 		if ( isPlayerActive() == one && rollChance( monsters[currentEnemy].attackChance[0] ) == one && Math.abs( player.x - monsters[currentEnemy].x ) < monsters[currentEnemy].attackReach[0] )
 		{
-			setEnemyAnim( 15, currentEnemy );
+			setEnemyAction( 15, currentEnemy );
 			setEnemyMotion( 12, currentEnemy );
 			setPlayerState( 9 );
 			setPlayerPose( 8 );
@@ -6242,14 +6242,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			if ( monsters[currentEnemy].enemyType == 5 )
 			{
-				setEnemyAnim( 20, currentEnemy );
+				setEnemyAction( 20, currentEnemy );
 				setEnemyMotion( 0, currentEnemy );
 				monsters[currentEnemy].waitTimer = 4;
 			}
 			else
 			{
 				
-				setEnemyAnim( 18, currentEnemy );
+				setEnemyAction( 18, currentEnemy );
 				setEnemyMotion( 0, currentEnemy );
 				monsters[currentEnemy].waitTimer = 4;
 			}
@@ -6264,7 +6264,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// attackReach[1]; otherwise the near attack is tried.
 			if ( rollChance( monsters[currentEnemy].attackChance[1] ) == one && player.stunTimer == -1 && Math.abs( player.x - monsters[currentEnemy].x ) < monsters[currentEnemy].attackReach[1] )
 			{
-				setEnemyAnim( 16, currentEnemy );
+				setEnemyAction( 16, currentEnemy );
 				setEnemyMotion( 13, currentEnemy );
 				setPlayerState( 9 );
 				setPlayerPose( 8 );
@@ -6272,7 +6272,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			else if ( rollChance( monsters[currentEnemy].attackChance[0] ) == one && Math.abs( player.x - monsters[currentEnemy].x ) < monsters[currentEnemy].attackReach[0] )
 			{
-				setEnemyAnim( 15, currentEnemy );
+				setEnemyAction( 15, currentEnemy );
 				setEnemyMotion( 12, currentEnemy );
 				setPlayerState( 9 );
 				setPlayerPose( 8 );
@@ -6282,7 +6282,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				if ( rollChance( 5 ) == one )
 				{
-					setEnemyAnim( 34, currentEnemy );
+					setEnemyAction( 34, currentEnemy );
 					monsters[currentEnemy].waitTimer = 10;
 				}
 			}
@@ -6315,7 +6315,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			if ( rollChance( monsters[currentEnemy].attackChance[1] ) == one && player.stunTimer == -1 && Math.abs( player.x - monsters[currentEnemy].x ) < monsters[currentEnemy].attackReach[1] )
 			{
-				setEnemyAnim( 22, currentEnemy );
+				setEnemyAction( 22, currentEnemy );
 				setEnemyMotion( 13, currentEnemy );
 				attackWith( 1, zero );
 				setPlayerState( 17 );
@@ -6323,7 +6323,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			else if ( rollChance( monsters[currentEnemy].attackChance[0] ) == one && Math.abs( player.x - monsters[currentEnemy].x ) < monsters[currentEnemy].attackReach[0] )
 			{
-				setEnemyAnim( 15, currentEnemy );
+				setEnemyAction( 15, currentEnemy );
 				setEnemyMotion( 12, currentEnemy );
 				setPlayerState( 9 );
 				setPlayerPose( 8 );
@@ -6333,7 +6333,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				if ( rollChance( 5 ) == one )
 				{
-					setEnemyAnim( 34, currentEnemy );
+					setEnemyAction( 34, currentEnemy );
 					monsters[currentEnemy].waitTimer = 10;
 				}
 			}
@@ -6341,7 +6341,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				if ( rollChance( 5 ) == one )
 				{
-					setEnemyAnim( 34, currentEnemy );
+					setEnemyAction( 34, currentEnemy );
 					monsters[currentEnemy].waitTimer = 10;
 				}
 			}
@@ -6408,15 +6408,15 @@ public class GameCanvas extends Canvas implements Runnable {
 					setPlayerPose( 8 );
 				}
 			}
-			applyDamage( monsters[currentEnemy].knockback[slot] );
+			pushEnemyNextX( monsters[currentEnemy].knockback[slot] );
 			player.x += monsters[currentEnemy].knockback[slot];
 			player.hp -= monsters[currentEnemy].attackDamage[slot];
-			// cursorRow counts hits taken. On the third hit it resets and the player goes to state
+			// hitsTaken counts hits taken. On the third hit it resets and the player goes to state
 			// 10 with forValue 5.
-			cursorRow++;
-			if ( cursorRow > 2 )
+			hitsTaken++;
+			if ( hitsTaken > 2 )
 			{
-				cursorRow = 0;
+				hitsTaken = 0;
 				setPlayerState( 10 );
 				setPlayerPose( 9 );
 				player.forValue = 5;
@@ -6451,13 +6451,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					setPlayerPose( 8 );
 				}
 			}
-			applyDamage( monsters[currentEnemy].knockback[slot] );
+			pushEnemyNextX( monsters[currentEnemy].knockback[slot] );
 			player.x -= monsters[currentEnemy].knockback[slot];
 			player.hp -= monsters[currentEnemy].attackDamage[slot];
-			cursorRow++;
-			if ( cursorRow > 2 )
+			hitsTaken++;
+			if ( hitsTaken > 2 )
 			{
-				cursorRow = 0;
+				hitsTaken = 0;
 				setPlayerState( 10 );
 				setPlayerPose( 9 );
 				player.forValue = 5;
@@ -6477,15 +6477,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void applyDamage( int amount )
+	void pushEnemyNextX( int amount )
 	{
 		if ( monsters[currentEnemy].facing == 0 )
 		{
-			nextY += amount;
+			nextEnemyX += amount;
 		}
 		else
 		{
-			nextY -= amount;
+			nextEnemyX -= amount;
 		}
 	}
 
@@ -6493,7 +6493,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Hits every monster in reach. Reach is within 3 of the player's depth and, by facing (facing
 	 * 0 or 1), within attackReach ahead of x. Monsters in actions 10-14 or 32 are skipped.
 	 */
-	void setSkillParams( int slot, int mode )
+	void hitEnemiesInReach( int slot, int mode )
 	{//打怪
 		int levelGain = 0;
 		if ( player.facing == 0 )
@@ -6505,21 +6505,21 @@ public class GameCanvas extends Canvas implements Runnable {
 				{
 					if ( monsters[m].motionFrame == 8 )
 					{
-						setEnemyAnim( 28, m );
+						setEnemyAction( 28, m );
 					}
 					else
 					{
 						if ( mode == 0 )
 						{
-							setEnemyAnim( 9, m );
+							setEnemyAction( 9, m );
 						}
 						else if ( mode == 1 )
 						{
-							setEnemyAnim( 10, m );
+							setEnemyAction( 10, m );
 						}
 						else if ( mode == 2 )
 						{
-							setEnemyAnim( 28, m );
+							setEnemyAction( 28, m );
 						}
 					}
 					// The target is pushed by player.hitPush in the facing direction.
@@ -6559,21 +6559,21 @@ public class GameCanvas extends Canvas implements Runnable {
 				{
 					if ( monsters[m].motionFrame == 8 )
 					{
-						setEnemyAnim( 28, m );
+						setEnemyAction( 28, m );
 					}
 					else
 					{
 						if ( mode == 0 )
 						{
-							setEnemyAnim( 9, m );
+							setEnemyAction( 9, m );
 						}
 						else if ( mode == 1 )
 						{
-							setEnemyAnim( 10, m );
+							setEnemyAction( 10, m );
 						}
 						else if ( mode == 2 )
 						{
-							setEnemyAnim( 28, m );
+							setEnemyAction( 28, m );
 						}
 					}
 					monsters[m].x -= player.hitPush;
@@ -6609,7 +6609,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if ( monsters[m].action != 12 && monsters[m].action != 13 && monsters[m].action != 14 )
 				{
 					monsters[m].hp = 0;
-					setEnemyAnim( 12, m );
+					setEnemyAction( 12, m );
 				}
 			}
 		}
@@ -6618,7 +6618,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	void applyBlastDamage()
 	{
 		// Costs twice attackDamage[1], i.e. five times attackDamage[0]: 10 gives 50.
-		int damage = monsters[battleResult].attackDamage[1] * 2;
+		int damage = monsters[blastEnemyIndex].attackDamage[1] * 2;
 		player.hp -= damage;
 		player.stunTimer = -1;
 		setPlayerState( 10 );
@@ -6639,7 +6639,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Resets the player and battle state. centerY is 261 / 2 = 130, so the player starts at depth
-	 * 150, and monster depth ranges over minPosX 130 to maxPosX 261.
+	 * 150, and monster depth ranges over minDepth 130 to maxDepth 261.
 	 */
 	void startBattle()
 	{
@@ -6655,27 +6655,27 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		if ( wideEnemyBounds == 0 )
 		{
-			minPosX = centerY ;
-			minPosY = 175 - centerX;
-			maxPosY = 145+ centerX;
-			maxPosX = viewHeight;
+			minDepth = centerY ;
+			minFieldX = 175 - centerX;
+			maxFieldX = 145+ centerX;
+			maxDepth = viewHeight;
 		}
 		else
 		{
-			minPosX = centerY ;
-			minPosY = 15 ;
-			maxPosY = 315;
-			maxPosX = viewHeight;
+			minDepth = centerY ;
+			minFieldX = 15 ;
+			maxFieldX = 315;
+			maxDepth = viewHeight;
 		}
 		
 		
 		// -1 marks an empty deck slot.
 		for (int k = 0; k < 10; k++ )
 		{
-                    deckSlots[k] = -1;
+                    gainedItems[k] = -1;
                     
 		}
-		historyLen = 0;
+		gainedItemCount = 0;
 		
 
 		for ( int k = 0; k < 4; k++ )
@@ -6684,13 +6684,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		hitCount = 0;
 		hitNoteFrames = -1;
-		cursorRow = 0;
+		hitsTaken = 0;
 		totalExp = 0;
 		
 		this.clearItemIds();
 		cooldown = -1;
 		lootCursor = -1;
-		gridOffset = -1;
+		itemGlowFrames = -1;
 		
 		waveIndex = 0;
 		
@@ -6711,13 +6711,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Clears both rows, then, for stage battles, draws a count for each of the four actor types
 	 * and scatters them at random columns below waveEnemyCount.
 	 */
-	void initGrid()
+	void initDropSchedule()
 	{
 		for ( loopIndex = 0; loopIndex < 2; loopIndex++ )
 		{
 			for ( gridLoopIndex = 0; gridLoopIndex < 60; gridLoopIndex++ )
 			{
-				drawFrontSprites[loopIndex][gridLoopIndex] = -1;
+				dropSchedule[loopIndex][gridLoopIndex] = -1;
 			}
 		}
 		
@@ -6731,7 +6731,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for ( gridLoopIndex = 0; gridLoopIndex < 4; gridLoopIndex++ )
 			{
 				// dropRanges holds a min/max pair per actor type, 8 ints per areaLevel.
-				damageBuffer[gridLoopIndex] = randomRange( tables.dropRanges[areaLevel * 8 + gridLoopIndex * 2], tables.dropRanges[areaLevel * 8 + gridLoopIndex * 2 + 1] );
+				dropCounts[gridLoopIndex] = randomRange( tables.dropRanges[areaLevel * 8 + gridLoopIndex * 2], tables.dropRanges[areaLevel * 8 + gridLoopIndex * 2 + 1] );
 			}
 			
 			// place each actor type into free random slots of the two rows
@@ -6739,18 +6739,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				// Retries until the count is placed. If the counts exceed the free cells in
 				// columns below waveEnemyCount of both rows, this never ends.
-				for ( int h = 0; h != damageBuffer[loopIndex]; )
+				for ( int h = 0; h != dropCounts[loopIndex]; )
 				{
 					this.seedFromClock();
 					int randomIndex = randomRange( 0, waveEnemyCount );
-					if ( drawFrontSprites[0][randomIndex] == -1 )
+					if ( dropSchedule[0][randomIndex] == -1 )
 					{
-						drawFrontSprites[0][randomIndex] = loopIndex;
+						dropSchedule[0][randomIndex] = loopIndex;
 						h++;
 					}
-					else if ( drawFrontSprites[1][randomIndex] == -1 )
+					else if ( dropSchedule[1][randomIndex] == -1 )
 					{
-						drawFrontSprites[1][randomIndex] = loopIndex;
+						dropSchedule[1][randomIndex] = loopIndex;
 						h++;
 					}
 				}
@@ -6766,15 +6766,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		for ( int k = 0; k < 2; k++ )
 		{
-			if ( drawFrontSprites[k][killCount] != -1 )
+			if ( dropSchedule[k][killCount] != -1 )
 			{
 				for ( int j = 0; j < 4; j++ )
 				{
 					if ( actors[j].dropKind == -1 )
 					{
-						actors[j].dropKind = drawFrontSprites[k][killCount];
+						actors[j].dropKind = dropSchedule[k][killCount];
 						actors[j].x = randomRange( 15, 305 );
-						actors[j].depth = randomRange( minPosX,  maxPosX );
+						actors[j].depth = randomRange( minDepth,  maxDepth );
 						actors[j].fallHeight = baseHeight;
 						break;
 					}
@@ -6982,7 +6982,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // The clamps below run only after the maxima are recomputed, so mp and level end within
         // the new limits.
-        computeInventoryValues();
+        computeHitDamage();
         player.guard = calcGuard();
         player.maxHp = calcHpTotal();
         if (player.hp > player.maxHp) {
@@ -7051,8 +7051,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	void setCommandId(int command) {
 		seedFromClock();
 		commandId = command;
-		busyTimer = zero;
-		pendingAction = -1;
+		dialogOpen = zero;
+		stateFrames = -1;
 	}
 
 	/**
@@ -7123,10 +7123,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				screen.drawOutcome();
 				break;
 			case 21:
-				screen.drawPause();
+				screen.drawNight();
 				break;
 			case 22:
-				screen.drawHold();
+				screen.drawRestNight();
 				break;
 			case 23:
 				screen.drawQuestOffers();
@@ -7275,13 +7275,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				subState=4;
 			}
 
-			// Option 2 is only offered at bonusActive 3, and option 1 is not offered at level 1.
+			// Option 2 is only offered at citySize 3, and option 1 is not offered at level 1.
 			// Left checks 2 before 1 and right checks 1 before 2, so one press skips both; at
 			// level 1, left from 3 lands on 0.
-			if(bonusActive!=3&&subState==2){
+			if(citySize!=3&&subState==2){
 				subState = 1;
 			}
-			if(bonusActive==1&&subState==1){
+			if(citySize==1&&subState==1){
 				subState = 0;
 			}
 
@@ -7292,10 +7292,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			subState = (subState + 1) % 7;
 
-			if(bonusActive==1&&subState==1){
+			if(citySize==1&&subState==1){
 				subState = 2;
 			}
-			if(bonusActive!=3&&subState==2){
+			if(citySize!=3&&subState==2){
 				subState = 3;
 			}
 
@@ -7392,7 +7392,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					System.out.println("fadein test11");
 					rollStrongEffect();
 
-					actionCount=2;
+					fadeSceneIndex=2;
 					setScreenState(13);
 
 					System.out.println("State test *************************** = 22");
@@ -7421,7 +7421,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			actionLock = one;
 
-			deathTimer = 0;
+			charMenuMode = 0;
 			break;
 
         default:
@@ -7467,7 +7467,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-				if( ( bonusActive>=3)
+				if( ( citySize>=3)
 					&& ( !((cellX==3)&&(cellY==4)&&(chapter==6)) )
 					&& ( !((cellX==6)&&(cellY==3)&&(chapter==7)) )
 					&& ( !((cellX==6)&&(cellY==3)&&(chapter==8)) )
@@ -7500,31 +7500,31 @@ public class GameCanvas extends Canvas implements Runnable {
 					// The listed chapter cells pick their own fade-in key; all others use 0.
 					if((chapter==8)&&(cellX==6)&&(cellY==3))
 					{
-						actionCount=2;
+						fadeSceneIndex=2;
 					}
 					else
 					if((chapter==12)&&(cellX==7)&&(cellY==7))
 					{
-						actionCount=3;
+						fadeSceneIndex=3;
 					}
 					else
 					if((chapter==14)&&(cellX==6)&&(cellY==9))
 					{
-						actionCount=4;
+						fadeSceneIndex=4;
 					}
 					else
 					if((chapter==14)&&(cellX==7)&&(cellY==0))
 					{
-						actionCount=5;
+						fadeSceneIndex=5;
 					}
 					else
 					if((chapter==15)&&(cellX==6)&&(cellY==3))
 					{
-						actionCount=12;
+						fadeSceneIndex=12;
 					}
 					else
 					{
-						actionCount=0;
+						fadeSceneIndex=0;
 					}
 					setScreenState(13);
 
@@ -7532,7 +7532,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	         	    nextScene=7;
 
 	         	    setGameState(9);
-	         	   System.out.println("fadein test12  iFadeInKey="+actionCount);
+	         	   System.out.println("fadein test12  iFadeInKey="+fadeSceneIndex);
 					rollStrongEffect();
 
 					startBattle();
@@ -7559,7 +7559,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			actionLock = one;
 
-			deathTimer = 0;
+			charMenuMode = 0;
 			break;
 
 		default:
@@ -7605,7 +7605,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				loadSceneImages(6);
 				}
 				else{
-					startTradeEvent();
+					showSmithRefusal();
 					subState=3;
 				}
 			}
@@ -7617,7 +7617,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				loadSceneImages(6);
 				}
 				else{
-					startTradeEvent();
+					showSmithRefusal();
 					subState=3;
 				}
 			}
@@ -7642,7 +7642,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					refineState=1;
 				}
 				else{
-					startTradeEvent();
+					showSmithRefusal();
 					subState=3;
 				}
 
@@ -7666,7 +7666,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			actionLock = one;
 
-			deathTimer = 0;
+			charMenuMode = 0;
 			break;
 
         default:
@@ -7735,7 +7735,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			System.out.println("State test *************************** = 21");
 			loadSceneImages(10);
 			actionLock = one;
-			deathTimer = 0;
+			charMenuMode = 0;
 			break;
 			case -7:
 			setCommandId(0);
@@ -7814,7 +7814,7 @@ public class GameCanvas extends Canvas implements Runnable {
       System.out.println("State test *************************** = 30");
       loadSceneImages(10);
       this.actionLock = this.one;
-      this.deathTimer = 0;
+      this.charMenuMode = 0;
       break;
     case -7: 
       setCommandId(0);
@@ -7869,7 +7869,7 @@ public class GameCanvas extends Canvas implements Runnable {
       System.out.println("State test *************************** = 32");
       loadSceneImages(10);
       this.actionLock = this.one;
-      this.deathTimer = 0;
+      this.charMenuMode = 0;
       break;
     case -7: 
       setCommandId(0);
@@ -7898,7 +7898,7 @@ public class GameCanvas extends Canvas implements Runnable {
       {
         // Confirming on prompt 432 goes back to prompt 430.
         setEvent(1, 1, 430, 5, this.zero);
-        this.pendingAction = -1;
+        this.stateFrames = -1;
       }
       break;
     case -6: 
@@ -7907,7 +7907,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.eventId == 219)
         {
           // While needsConfirm is set, starting a game first shows prompt 430 instead of calling
-          // setViewMode.
+          // updateMapSpeed.
           if (this.needsConfirm == this.one)
           {
             setEvent(1, 1, 430, 5, this.zero);
@@ -7916,7 +7916,7 @@ public class GameCanvas extends Canvas implements Runnable {
           this.scrollingX = this.one;
           this.scrollingY = this.one;
           
-          setViewMode();
+          updateMapSpeed();
           
           this.stageProgress = this.zero;
           this.eventStage = this.zero;
@@ -7925,13 +7925,13 @@ public class GameCanvas extends Canvas implements Runnable {
           System.out.println("State test *************************** = 33");
           this.nextScene = 17;
           setGameState(9);
-          // The record is written last, after setViewMode and the progress resets.
+          // The record is written last, after updateMapSpeed and the progress resets.
           writeSaveRecord();
         }
         else if (this.eventId == 430)
         {
           setEvent(1, 1, 431, 5, this.zero);
-          this.pendingAction = -1;
+          this.stateFrames = -1;
         }
       }
       break;
@@ -7939,45 +7939,45 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Six shop items in two rows of three, shopCursor 0..5. busyTimer 1 means the purchase dialog
+   * Six shop items in two rows of three, shopCursor 0..5. dialogOpen 1 means the purchase dialog
    * (event 220) is open; left and right then set confirmChoice instead of moving.
    */
   void handleSmithBuyKeys()
   {
-    System.out.println("bTempStr=" + this.busyTimer);
+    System.out.println("bTempStr=" + this.dialogOpen);
     
     switch (this.keyCode)
     {
     case -1: 
-      if ((advanceText() == this.one) && (this.busyTimer == this.zero)) {
+      if ((advanceText() == this.one) && (this.dialogOpen == this.zero)) {
         // Adding 3 mod 6 switches rows, so up and down do the same thing, for example 1 <-> 4.
         this.shopCursor = ((this.shopCursor + 3) % 6);
       }
       break;
     case KEY_NUM2: 
       if (advanceText() == this.one) {
-        if (this.busyTimer == this.zero)
+        if (this.dialogOpen == this.zero)
         {
           this.shopCursor = ((this.shopCursor + 3) % 6);
         }
         else if (this.eventId == 220)
         {
-          this.busyTimer = this.zero;
-          this.pendingAction = -1;
+          this.dialogOpen = this.zero;
+          this.stateFrames = -1;
           this.eventId = 209;
         }
       }
       break;
     case -2: 
     case KEY_NUM8: 
-      if ((advanceText() == this.one) && (this.busyTimer == this.zero)) {
+      if ((advanceText() == this.one) && (this.dialogOpen == this.zero)) {
         this.shopCursor = ((this.shopCursor + 3) % 6);
       }
       break;
     case -4: 
     case KEY_NUM6: 
       if (advanceText() == this.one) {
-        if (this.busyTimer == this.one) {
+        if (this.dialogOpen == this.one) {
           this.confirmChoice = 1;
         } else {
           this.shopCursor = (++this.shopCursor % 6);
@@ -7987,7 +7987,7 @@ public class GameCanvas extends Canvas implements Runnable {
     case -3: 
     case KEY_NUM4: 
       if (advanceText() == this.one) {
-        if (this.busyTimer == this.one) {
+        if (this.dialogOpen == this.one) {
           this.confirmChoice = 0;
         } else {
           // Adding 5 mod 6 steps left with wrap: 0 -> 5.
@@ -8001,22 +8001,22 @@ public class GameCanvas extends Canvas implements Runnable {
       if (advanceText() == this.one) {
         if (this.eventId != 220)
         {
-          if (this.busyTimer == this.one)
+          if (this.dialogOpen == this.one)
           {
-            this.busyTimer = this.zero;
-            this.pendingAction = -1;
+            this.dialogOpen = this.zero;
+            this.stateFrames = -1;
           }
           else
           {
             setEvent(1, 10, 220, 2, this.zero);
-            this.busyTimer = this.one;
+            this.dialogOpen = this.one;
           }
         }
       }
       break;
     case KEY_NUM1: 
       if (advanceText() == this.one) {
-        if ((this.busyTimer == this.one) && (this.eventId == 220))
+        if ((this.dialogOpen == this.one) && (this.eventId == 220))
         {
           // No purchase once flags[SAVE_BAG_COUNT] reaches 20; event 223 is shown instead.
           if (this.flags[SAVE_BAG_COUNT] < 20)
@@ -8041,7 +8041,7 @@ public class GameCanvas extends Canvas implements Runnable {
               int para6 = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.shopCursor)][3] + (
                 this.bonusValue != 0 ? this.bonusValue : 0);
               
-              setEntryFields(para1, 1, para3, para4, para5, para6, -1, -1);
+              giveItemRecord(para1, 1, para3, para4, para5, para6, -1, -1);
               
               setEvent(1, 10, 221, 2, this.zero);
             }
@@ -8072,7 +8072,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Twenty slots in rows of 5, slotIndex 0..19. pendingAction is set to -1 exactly when the cursor
+   * Twenty slots in rows of 5, slotIndex 0..19. stateFrames is set to -1 exactly when the cursor
    * crosses between slots 0..9 and 10..19, for example up from 2 gives 17 and down from 7 gives
    * 12.
    */
@@ -8081,48 +8081,48 @@ public class GameCanvas extends Canvas implements Runnable {
     switch (this.keyCode)
     {
     case -1: 
-      if ((advanceText() == this.one) && (this.busyTimer == this.zero))
+      if ((advanceText() == this.one) && (this.dialogOpen == this.zero))
       {
         // Adding 15 mod 20 moves one row up with wrap.
         this.slotIndex = ((this.slotIndex + 15) % 20);
         if (((this.slotIndex >= 5) && (this.slotIndex <= 9)) || (
           (this.slotIndex >= 15) && (this.slotIndex <= 19))) {
-          this.pendingAction = -1;
+          this.stateFrames = -1;
         }
       }
       break;
     case KEY_NUM2: 
       if (advanceText() == this.one) {
-        if (this.busyTimer == this.zero)
+        if (this.dialogOpen == this.zero)
         {
           this.slotIndex = ((this.slotIndex + 15) % 20);
           if (((this.slotIndex >= 5) && (this.slotIndex <= 9)) || (
             (this.slotIndex >= 15) && (this.slotIndex <= 19))) {
-            this.pendingAction = -1;
+            this.stateFrames = -1;
           }
         }
         else if (this.eventId == 225)
         {
-          this.busyTimer = this.zero;
-          this.pendingAction = -1;
+          this.dialogOpen = this.zero;
+          this.stateFrames = -1;
         }
       }
       break;
     case -2: 
     case KEY_NUM8: 
-      if ((advanceText() == this.one) && (this.busyTimer == this.zero))
+      if ((advanceText() == this.one) && (this.dialogOpen == this.zero))
       {
         this.slotIndex = ((this.slotIndex + 5) % 20);
         if (((this.slotIndex >= 0) && (this.slotIndex <= 4)) || (
           (this.slotIndex >= 10) && (this.slotIndex <= 14))) {
-          this.pendingAction = -1;
+          this.stateFrames = -1;
         }
       }
       break;
     case -4: 
     case KEY_NUM6: 
       if (advanceText() == this.one) {
-        if (this.busyTimer == this.one)
+        if (this.dialogOpen == this.one)
         {
           this.confirmChoice = 1;
         }
@@ -8130,7 +8130,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           this.slotIndex = (++this.slotIndex % 20);
           if ((this.slotIndex == 10) || (this.slotIndex == 0)) {
-            this.pendingAction = -1;
+            this.stateFrames = -1;
           }
         }
       }
@@ -8138,7 +8138,7 @@ public class GameCanvas extends Canvas implements Runnable {
     case -3: 
     case KEY_NUM4: 
       if (advanceText() == this.one) {
-        if (this.busyTimer == this.one)
+        if (this.dialogOpen == this.one)
         {
           this.confirmChoice = 0;
         }
@@ -8147,7 +8147,7 @@ public class GameCanvas extends Canvas implements Runnable {
           // Adding 19 mod 20 steps left. Only 0 -> 19 and 10 -> 9 cross halves.
           this.slotIndex = ((this.slotIndex + 19) % 20);
           if ((this.slotIndex == 9) || (this.slotIndex == 19)) {
-            this.pendingAction = -1;
+            this.stateFrames = -1;
           }
         }
       }
@@ -8156,25 +8156,25 @@ public class GameCanvas extends Canvas implements Runnable {
     case -6: 
     case KEY_NUM5: 
       if (advanceText() == this.one) {
-        if (this.busyTimer == this.one)
+        if (this.dialogOpen == this.one)
         {
           if (this.eventId == 226)
           {
-            this.busyTimer = this.zero;
-            this.pendingAction = -1;
+            this.dialogOpen = this.zero;
+            this.stateFrames = -1;
           }
         }
         else if (this.flags[(SAVE_BAG + this.slotIndex * 8 + 0)] != -1)
         {
           setEvent(1, 10, 225, 2, this.zero);
           
-          this.busyTimer = this.one;
+          this.dialogOpen = this.one;
         }
       }
       break;
     case KEY_NUM1: 
       if (advanceText() == this.one) {
-        if ((this.busyTimer == this.one) && (this.eventId == 225))
+        if ((this.dialogOpen == this.one) && (this.eventId == 225))
         {
           // The price is column 1 of sellPrices for the slot's item id. It is credited before
           // removeSlot empties the slot.
@@ -8254,8 +8254,8 @@ public class GameCanvas extends Canvas implements Runnable {
           }
           else if (this.eventId == 383)
           {
-            this.busyTimer = this.zero;
-            this.pendingAction = -1;
+            this.dialogOpen = this.zero;
+            this.stateFrames = -1;
             
             setEvent(1, 10, 227, 2, this.zero);
             setCommandId(10);
@@ -8342,7 +8342,7 @@ public class GameCanvas extends Canvas implements Runnable {
           }
           saveProgress();
           this.refineState = 4;
-          this.pendingAction = -1;
+          this.stateFrames = -1;
         }
         else if (this.eventId == 239)
         {
@@ -8358,7 +8358,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 {
                   if (this.flags[(SAVE_EQUIPMENT + this.equipSlot * 8 + 1)] < 7)
                   {
-                    loadCell();
+                    loadEquipRecord();
                     setEvent(1, 10, 229, 2, this.zero);
                     setCommandId(10);
                     this.refineState = 2;
@@ -8366,12 +8366,12 @@ public class GameCanvas extends Canvas implements Runnable {
                   else
                   {
                     setEvent(1, 10, 383, 2, this.zero);
-                    this.busyTimer = this.one;
+                    this.dialogOpen = this.one;
                   }
                 }
                 else if (this.flags[(SAVE_EQUIPMENT + this.equipSlot * 8 + 1)] < 10)
                 {
-                  loadCell();
+                  loadEquipRecord();
                   setEvent(1, 10, 229, 2, this.zero);
                   setCommandId(10);
                   this.refineState = 2;
@@ -8379,16 +8379,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 else
                 {
                   setEvent(1, 10, 383, 2, this.zero);
-                  this.busyTimer = this.one;
+                  this.dialogOpen = this.one;
                 }
               }
-              this.pendingAction = -1;
+              this.stateFrames = -1;
             }
             else
             {
               setEvent(1, 10, 230, 2, this.zero);
               this.refineState = 9;
-              this.pendingAction = -1;
+              this.stateFrames = -1;
             }
           }
           else if (this.refineSource == 2)
@@ -8411,7 +8411,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 else
                 {
                   setEvent(1, 10, 383, 2, this.zero);
-                  this.busyTimer = this.one;
+                  this.dialogOpen = this.one;
                 }
               }
               else if (this.flags[(SAVE_BAG + this.slotIndex * 8 + 1)] < 10)
@@ -8424,15 +8424,15 @@ public class GameCanvas extends Canvas implements Runnable {
               else
               {
                 setEvent(1, 10, 383, 2, this.zero);
-                this.busyTimer = this.one;
+                this.dialogOpen = this.one;
               }
-              this.pendingAction = -1;
+              this.stateFrames = -1;
             }
             else
             {
               setEvent(1, 10, 230, 2, this.zero);
               this.refineState = 9;
-              this.pendingAction = -1;
+              this.stateFrames = -1;
             }
           }
         }
@@ -8440,7 +8440,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           setEvent(1, 10, 227, 2, this.zero);
           this.refineState = 1;
-          this.pendingAction = -1;
+          this.stateFrames = -1;
         }
       }
       break;
@@ -8515,11 +8515,11 @@ public class GameCanvas extends Canvas implements Runnable {
       // On success the raised level is stored back, then the record is reloaded so the buffers
       // match what was stored.
       this.entryBuffer[1] += 1;
-      this.pendingAction = -1;
+      this.stateFrames = -1;
       if (this.refineSource == 1)
       {
-        storeCell();
-        loadCell();
+        storeEquipRecord();
+        loadEquipRecord();
       }
       else if (this.refineSource == 2)
       {
@@ -8539,14 +8539,14 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.equipSlot == 8) {
           this.skillType = -1;
         }
-        clearUnitSlot();
+        clearEquipRecord();
       }
       else if (this.refineSource == 2)
       {
         removeSlot(this.slotIndex);
       }
       this.refineState = 6;
-      this.pendingAction = -1;
+      this.stateFrames = -1;
     }
   }
 
@@ -8570,7 +8570,7 @@ public class GameCanvas extends Canvas implements Runnable {
     case -3: 
     case KEY_NUM4: 
       if ((advanceText() == this.one) && (this.direction == 2) && (
-        this.busyTimer == this.zero))
+        this.dialogOpen == this.zero))
       {
         // Adding 8 mod 9 steps left with wrap: 0 -> 8, and 5 -> 4 -> 3.
         this.equipSlot = ((this.equipSlot + 8) % 9);
@@ -8584,7 +8584,7 @@ public class GameCanvas extends Canvas implements Runnable {
     case -4: 
     case KEY_NUM6: 
       if ((advanceText() == this.one) && (this.direction == 2) && (
-        this.busyTimer == this.zero))
+        this.dialogOpen == this.zero))
       {
         this.equipSlot = (++this.equipSlot % 9);
         if (this.equipSlot == 4) {
@@ -8598,12 +8598,12 @@ public class GameCanvas extends Canvas implements Runnable {
     case -6: 
     case KEY_NUM5: 
       if (advanceText() == this.one) {
-        if (this.busyTimer == this.one)
+        if (this.dialogOpen == this.one)
         {
           if ((this.eventId == 230) || (this.eventId == 383))
           {
-            this.busyTimer = this.zero;
-            this.pendingAction = -1;
+            this.dialogOpen = this.zero;
+            this.stateFrames = -1;
           }
         }
         else
@@ -8628,7 +8628,7 @@ public class GameCanvas extends Canvas implements Runnable {
               {
                 if (this.flags[(SAVE_EQUIPMENT + this.equipSlot * 8 + 1)] < 7)
                 {
-                  loadCell();
+                  loadEquipRecord();
                   setEvent(1, 10, 229, 2, this.zero);
                   setCommandId(10);
                   this.refineState = 2;
@@ -8636,12 +8636,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 else
                 {
                   setEvent(1, 10, 383, 2, this.zero);
-                  this.busyTimer = this.one;
+                  this.dialogOpen = this.one;
                 }
               }
               else if (this.flags[(SAVE_EQUIPMENT + this.equipSlot * 8 + 1)] < 10)
               {
-                loadCell();
+                loadEquipRecord();
                 setEvent(1, 10, 229, 2, this.zero);
                 setCommandId(10);
                 this.refineState = 2;
@@ -8649,14 +8649,14 @@ public class GameCanvas extends Canvas implements Runnable {
               else
               {
                 setEvent(1, 10, 383, 2, this.zero);
-                this.busyTimer = this.one;
+                this.dialogOpen = this.one;
               }
             }
           }
           else
           {
             setEvent(1, 10, 230, 2, this.zero);
-            this.busyTimer = this.one;
+            this.dialogOpen = this.one;
           }
         }
       }
@@ -8666,33 +8666,33 @@ public class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Twenty material counts at flags[SAVE_MATERIALS + slotIndex]. Each sale sells one unit for sellPrices[46 +
-   * slotIndex][1]. Every cursor move sets pendingAction to -1.
+   * slotIndex][1]. Every cursor move sets stateFrames to -1.
    */
   void handleSellMaterialKeys()
   {
     switch (this.keyCode)
     {
     case -1: 
-      if ((advanceText() == this.one) && (this.busyTimer == this.zero))
+      if ((advanceText() == this.one) && (this.dialogOpen == this.zero))
       {
         this.slotIndex = ((this.slotIndex + 15) % 20);
-        this.pendingAction = -1;
+        this.stateFrames = -1;
       }
       break;
     case KEY_NUM2: 
       if (advanceText() == this.one)
       {
-        if (this.busyTimer == this.zero)
+        if (this.dialogOpen == this.zero)
         {
           this.slotIndex = ((this.slotIndex + 15) % 20);
-          this.pendingAction = -1;
+          this.stateFrames = -1;
         }
-        else if (this.busyTimer == this.one)
+        else if (this.dialogOpen == this.one)
         {
           if (this.eventId == 225)
           {
-            this.busyTimer = this.zero;
-            this.pendingAction = -1;
+            this.dialogOpen = this.zero;
+            this.stateFrames = -1;
             this.eventId = 215;
           }
         }
@@ -8700,26 +8700,26 @@ public class GameCanvas extends Canvas implements Runnable {
       break;
     case -2: 
     case KEY_NUM8: 
-      if ((advanceText() == this.one) && (this.busyTimer == this.zero))
+      if ((advanceText() == this.one) && (this.dialogOpen == this.zero))
       {
         this.slotIndex = ((this.slotIndex + 5) % 20);
-        this.pendingAction = -1;
+        this.stateFrames = -1;
       }
       break;
     case -4: 
     case KEY_NUM6: 
-      if ((advanceText() == this.one) && (this.busyTimer == this.zero))
+      if ((advanceText() == this.one) && (this.dialogOpen == this.zero))
       {
         this.slotIndex = (++this.slotIndex % 20);
-        this.pendingAction = -1;
+        this.stateFrames = -1;
       }
       break;
     case -3: 
     case KEY_NUM4: 
-      if ((advanceText() == this.one) && (this.busyTimer == this.zero))
+      if ((advanceText() == this.one) && (this.dialogOpen == this.zero))
       {
         this.slotIndex = ((this.slotIndex + 19) % 20);
-        this.pendingAction = -1;
+        this.stateFrames = -1;
       }
       break;
     case -5: 
@@ -8727,36 +8727,36 @@ public class GameCanvas extends Canvas implements Runnable {
     case KEY_NUM5: 
       if ((advanceText() == this.one) && (this.eventId != 225))
       {
-        if (this.busyTimer == this.one)
+        if (this.dialogOpen == this.one)
         {
-          this.busyTimer = this.zero;
-          this.pendingAction = -1;
+          this.dialogOpen = this.zero;
+          this.stateFrames = -1;
         }
         else
         {
           setEvent(1, 13, 225, 5, this.zero);
-          this.busyTimer = this.one;
+          this.dialogOpen = this.one;
         }
       }
       break;
     case KEY_NUM1: 
       if (advanceText() == this.one)
       {
-        if (this.busyTimer == this.one) {
+        if (this.dialogOpen == this.one) {
           // A zero count shows event 243 and leaves the dialog open.
           if (this.flags[(SAVE_MATERIALS + this.slotIndex)] > 0)
           {
             this.player.money += this.tables.costTable[(46 + this.slotIndex)][1];
             
             this.flags[(SAVE_MATERIALS + this.slotIndex)] -= 1;
-            this.busyTimer = this.zero;
-            this.pendingAction = -1;
+            this.dialogOpen = this.zero;
+            this.stateFrames = -1;
             this.eventId = 215;
           }
           else
           {
             setEvent(1, 13, 243, 5, this.zero);
-            this.busyTimer = this.one;
+            this.dialogOpen = this.one;
           }
         }
       }
@@ -8796,14 +8796,14 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_NUM5:
                 if(advanceText() == one)
                 {
-                    if(busyTimer == one)
+                    if(dialogOpen == one)
                     {
                         // While a message is up, confirm only dismisses the three messages this
-                        // handler raises. Any other event keeps busyTimer set.
+                        // handler raises. Any other event keeps dialogOpen set.
                         if(eventId == 230 || eventId == 383 || eventId == 428)
                         {
-                            busyTimer = zero;
-                            pendingAction = -1;
+                            dialogOpen = zero;
+                            stateFrames = -1;
                         }
                         break;
                     }
@@ -8829,7 +8829,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 } else
                                 {
                                     setEvent(1, 10, 383, 2, zero);
-                                    busyTimer = one;
+                                    dialogOpen = one;
                                 }
                             } else
                             if(flags[SAVE_BAG + slotIndex * 8 + 1] < 10)
@@ -8841,7 +8841,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             } else
                             {
                                 setEvent(1, 10, 383, 2, zero);
-                                busyTimer = one;
+                                dialogOpen = one;
                             }
                         }
                         break;
@@ -8851,11 +8851,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     if(flags[SAVE_BAG + slotIndex * 8] == -1)
                     {
                         setEvent(1, 10, 428, 2, zero);
-                        busyTimer = one;
+                        dialogOpen = one;
                     } else
                     {
                         setEvent(1, 10, 230, 2, zero);
-                        busyTimer = one;
+                        dialogOpen = one;
                     }
                 }
                 break;
@@ -8864,18 +8864,18 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_NUM6:
                 if(advanceText() == one)
                 {
-                    if(busyTimer == one)
+                    if(dialogOpen == one)
                     {
                         confirmChoice = 1;
                         break;
                     }
                     // The 20 slots form two halves of two rows of five (0-9 and 10-19). Stepping
                     // right from 9 or 19 lands on 10 or 0, which is a change of half, so
-                    // pendingAction is reset.
+                    // stateFrames is reset.
                     slotIndex = ++slotIndex % 20;
                     if(slotIndex == 10 || slotIndex == 0)
                     {
-                        pendingAction = -1;
+                        stateFrames = -1;
                     }
                 }
                 break;
@@ -8883,7 +8883,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_NUM4:
                 if(advanceText() == one)
                 {
-                    if(busyTimer == one)
+                    if(dialogOpen == one)
                     {
                         confirmChoice = 0;
                         break;
@@ -8893,33 +8893,33 @@ public class GameCanvas extends Canvas implements Runnable {
                     slotIndex = (slotIndex + 19) % 20;
                     if(slotIndex == 9 || slotIndex == 19)
                     {
-                        pendingAction = -1;
+                        stateFrames = -1;
                     }
                 }
                 break;
             case -2:
             case KEY_NUM8:
-                if(advanceText() == one && busyTimer == zero)
+                if(advanceText() == one && dialogOpen == zero)
                 {
                     // Adding 5 from the lower row of a half lands in the upper row of the other
                     // half, e.g. 7 becomes 12 and 17 becomes 2, which the ranges below detect.
                     slotIndex = (slotIndex + 5) % 20;
                     if((slotIndex >= 0 && slotIndex <= 4) || (slotIndex >= 10 && slotIndex <= 14))
                     {
-                        pendingAction = -1;
+                        stateFrames = -1;
                     }
                 }
                 break;
             case -1:
             case KEY_NUM2:
-                if(advanceText() == one && busyTimer == zero)
+                if(advanceText() == one && dialogOpen == zero)
                 {
                     // Adding 15 is a step of -5 modulo 20. Landing in 5-9 or 15-19 means the
                     // cursor left the top row of a half, e.g. 12 becomes 7.
                     slotIndex = (slotIndex + 15) % 20;
                     if((slotIndex >= 5 && slotIndex <= 9) || (slotIndex >= 15 && slotIndex <= 19))
                     {
-                        pendingAction = -1;
+                        stateFrames = -1;
                     }
                 }
                 break;
@@ -8948,10 +8948,10 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_NUM5:
                 if(advanceText() == one)
                 {
-                    if(busyTimer == one)
+                    if(dialogOpen == one)
                     {
-                        busyTimer = zero;
-                        pendingAction = -1;
+                        dialogOpen = zero;
+                        stateFrames = -1;
                         break;
                     }
                     // flags[183 + itemIndex] is the count of that item. With none left, message
@@ -8972,7 +8972,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             } else
                             {
                                 setEvent(1, 10, 232, 2, zero);
-                                busyTimer = one;
+                                dialogOpen = one;
                             }
                         } else
                         if(itemIndex == 1)
@@ -8990,7 +8990,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             } else
                             {
                                 setEvent(1, 10, 233, 2, zero);
-                                busyTimer = one;
+                                dialogOpen = one;
                             }
                         } else
                         if(itemIndex == 2)
@@ -9015,26 +9015,26 @@ public class GameCanvas extends Canvas implements Runnable {
                             } else
                             {
                                 setEvent(1, 10, 234, 2, zero);
-                                busyTimer = one;
+                                dialogOpen = one;
                             }
                         }
                     } else
                     {
                         setEvent(1, 10, 235, 2, zero);
-                        busyTimer = one;
+                        dialogOpen = one;
                     }
                 }
                 break;
             case -4:
             case KEY_NUM6:
-                if(advanceText() == one && busyTimer == zero)
+                if(advanceText() == one && dialogOpen == zero)
                 {
                     itemIndex = ++itemIndex % 4;
                 }
                 break;
             case -3:
             case KEY_NUM4:
-                if(advanceText() == one && busyTimer == zero)
+                if(advanceText() == one && dialogOpen == zero)
                 {
                     itemIndex = (itemIndex + 3) % 4;
                 }
@@ -9064,26 +9064,26 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_NUM5:
                 if(advanceText() == one && eventId != 220)
                 {
-                    if(busyTimer == one)
+                    if(dialogOpen == one)
                     {
-                        busyTimer = zero;
-                        pendingAction = -1;
+                        dialogOpen = zero;
+                        stateFrames = -1;
                         break;
                     }
                     setEvent(1, 13, 220, 5, zero);
-                    busyTimer = one;
+                    dialogOpen = one;
                 }
                 break;
             case -4:
             case KEY_NUM6:
-                if(advanceText() == one && busyTimer == zero)
+                if(advanceText() == one && dialogOpen == zero)
                 {
                     shopCursor = ++shopCursor % 3;
                 }
                 break;
             case -3:
             case KEY_NUM4:
-                if(advanceText() == one && busyTimer == zero)
+                if(advanceText() == one && dialogOpen == zero)
                 {
                     shopCursor = (shopCursor + 2) % 3;
                 }
@@ -9091,7 +9091,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_NUM1:
                 // Key 1 accepts and key 2 declines the purchase prompt. They act only while prompt
                 // 220 is shown, and the confirm keys ignore that prompt while it is up.
-                if(advanceText() == one && busyTimer == one && eventId == 220)
+                if(advanceText() == one && dialogOpen == one && eventId == 220)
                 {
                     if(player.money >= cost)
                     {
@@ -9100,8 +9100,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         // flags[SAVE_MATERIALS + shopCursor] holds one counter per build option; with three
                         // options this touches flags[167] to flags[169].
                         flags[SAVE_MATERIALS + shopCursor] = flags[SAVE_MATERIALS + shopCursor] + 1;
-                        busyTimer = zero;
-                        pendingAction = -1;
+                        dialogOpen = zero;
+                        stateFrames = -1;
                         // eventId is reset directly, without setEvent, so later presses no longer
                         // see prompt 220.
                         eventId = 215;
@@ -9113,11 +9113,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case KEY_NUM2:
-                if(advanceText() == one && busyTimer == one && eventId == 220)
+                if(advanceText() == one && dialogOpen == one && eventId == 220)
                 {
-                    busyTimer = zero;
+                    dialogOpen = zero;
                     eventId = 215;
-                    pendingAction = -1;
+                    stateFrames = -1;
                 }
                 break;
             default:
@@ -9145,21 +9145,21 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_NUM5:
                 if(advanceText() == one)
                 {
-                    if(busyTimer == one)
+                    if(dialogOpen == one)
                     {
-                        // After a purchase, busyTimer stays set with message 221. Only the result
+                        // After a purchase, dialogOpen stays set with message 221. Only the result
                         // messages 221 to 223 are dismissed by confirm.
                         if(eventId == 221 || eventId == 222 || eventId == 223)
                         {
-                            busyTimer = zero;
-                            pendingAction = -1;
+                            dialogOpen = zero;
+                            stateFrames = -1;
                         }
                         break;
                     }
                     // An empty slot (id -1, fewer than six items) offers nothing, as in the sell list.
-                    if(gridTable[shopCursor][0] != -1)
+                    if(merchantStock[shopCursor][0] != -1)
                     {
-                        busyTimer = one;
+                        dialogOpen = one;
                         setEvent(1, 12, 220, 5, zero);
                     }
                 }
@@ -9167,7 +9167,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case -4:
             case KEY_NUM6:
-                if(advanceText() == one && busyTimer == zero)
+                if(advanceText() == one && dialogOpen == zero)
                 {
                     // Six options in two rows of three. Left and right step by one, while up and
                     // down both add 3, because with two rows either direction reaches the other
@@ -9178,7 +9178,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case -3:
             case KEY_NUM4:
-                if(advanceText() == one && busyTimer == zero)
+                if(advanceText() == one && dialogOpen == zero)
                 {
                     shopCursor = (shopCursor + 5) % 6;
                 }
@@ -9186,21 +9186,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case -2:
             case KEY_NUM8:
-                if(advanceText() == one && busyTimer == zero)
+                if(advanceText() == one && dialogOpen == zero)
                 {
                     shopCursor = (shopCursor + 3) % 6;
                 }
                 break;
 
             case -1:
-                if(advanceText() == one && busyTimer == zero)
+                if(advanceText() == one && dialogOpen == zero)
                 {
                     shopCursor = (shopCursor + 3) % 6;
                 }
                 break;
 
             case KEY_NUM1:
-                if(advanceText() == one && busyTimer == one && eventId == 220)
+                if(advanceText() == one && dialogOpen == one && eventId == 220)
                 {
                     // The cap in flags[SAVE_BAG_COUNT] is checked before money, so at 20 or more message 223 is
                     // shown even when the player could pay.
@@ -9208,12 +9208,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         setEvent(1, 12, 223, 5, zero);
                     } else
-                    if(player.money >= GameTables.costTable[gridTable[shopCursor][0]][0])
+                    if(player.money >= GameTables.costTable[merchantStock[shopCursor][0]][0])
                     {
-                        player.money -= GameTables.costTable[gridTable[shopCursor][0]][0];
+                        player.money -= GameTables.costTable[merchantStock[shopCursor][0]][0];
                         saveProgress();
                         loadMerchantEntry();
-                        pushHandSlot();
+                        pushBagRecord();
                         setEvent(1, 12, 221, 5, zero);
                     } else
                     {
@@ -9226,14 +9226,14 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_NUM2:
                 if(advanceText() == one)
                 {
-                    if(busyTimer == zero)
+                    if(dialogOpen == zero)
                     {
                         shopCursor = (shopCursor + 3) % 6;
                     } else
-                    if(busyTimer == one && eventId == 220)
+                    if(dialogOpen == one && eventId == 220)
                     {
-                        busyTimer = zero;
-                        pendingAction = -1;
+                        dialogOpen = zero;
+                        stateFrames = -1;
                     }
                 }
                 break;
@@ -9354,7 +9354,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case -5:
             case KEY_NUM5:
                 if (advanceText() == one) {
-                    tickFlag = zero;
+                    questDetailsRead = zero;
                     setCommandId(25);
                     buildRewardText(missionOffers[choiceIndex][0],
                             missionOffers[choiceIndex][1],
@@ -9371,14 +9371,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void handleQuestDetailKeys() {
         if ((isFireKey() == one || keyCode == -6) && advanceText() == one)
-            tickFlag = one;
+            questDetailsRead = one;
     }
 
     void handleTakeQuestKeys() {
         switch (keyCode) {
             case -7:
             case KEY_NUM2:
-                if (confirmed == one) {
+                if (textEnded == one) {
                     setEvent(1, 11, 342, 5, zero);
                     setCommandId(23);
                 }
@@ -9389,7 +9389,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_NUM5:
                 // Only key 1 and -6 accept here. Keys -5 and 53 reach only the text 194 check
                 // after this block.
-                if ((keyCode == KEY_NUM1 || keyCode == -6) && confirmed == one) {
+                if ((keyCode == KEY_NUM1 || keyCode == -6) && textEnded == one) {
                     if (textId == 192) {
                         // eventData is the active missionOffers record: [0] is 0 when empty and 1 or 2 when
                         // active, [1] to [4] copy the missionOffers's first four fields, [5] and [6] the
@@ -9431,9 +9431,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             setEvent(1, 1, textId, 5, zero);
                         }
                     } else if (textId == 389) {
-                        // addGold gets the old record's eventData[8] before the record is
+                        // addFame gets the old record's eventData[8] before the record is
                         // overwritten below, so this call must stay ahead of the copy.
-                        addGold(eventData[8]);
+                        addFame(eventData[8]);
                         saveProgress();
                         clearQuestState();
                         specialPlan = zero;
@@ -9483,7 +9483,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         setEvent(1, speakerIndex, textId, 5, one);
                         setCommandId(27);
-                        pendingAction = -1;
+                        stateFrames = -1;
                     }
                 }
 
@@ -9524,7 +9524,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Money is refunded from eventData[4] and gold from eventData[7] before
                 // saveProgress is called.
                 player.money += eventData[4];
-                addGold(eventData[7]);
+                addFame(eventData[7]);
                 saveProgress();
             }
 
@@ -9567,7 +9567,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							shopCursor = 0;
 							break;
 						}
-						showCastleInfo();
+						showStoreRefusal();
 						subState = 2;
 						break;
 					}
@@ -9581,7 +9581,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							loadSceneImages(9);
 							break;
 						}
-						showCastleInfo();
+						showStoreRefusal();
 						subState = 2;
 						break;
 					}
@@ -9624,7 +9624,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				System.out.println("State test *************************** = 54");
 				loadSceneImages(10);
 				actionLock = one;
-				deathTimer = 0;
+				charMenuMode = 0;
 				break;
 
 			default:
@@ -9633,7 +9633,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void handleCityQuestionKeys() {
-		if ((keyCode == KEY_NUM1 || keyCode == -6) && confirmed == one) {
+		if ((keyCode == KEY_NUM1 || keyCode == -6) && textEnded == one) {
 			if (advanceText() == one) {
 				if (eventId == 250) {
 					// cost is shared with the random events, so the price checked here is the last
@@ -9654,7 +9654,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						arenaRound = 0;
 						arenaExp = 0;
 						setGameState(2);
-						actionCount = 0;
+						fadeSceneIndex = 0;
 						setScreenState(13);
 						// backgroundType is 3 while the calls below run. The last line then replaces it
 						// with the kind of the current cell.
@@ -9689,7 +9689,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-		} else if ((keyCode == -7 || keyCode == KEY_NUM2) && confirmed == one && advanceText() == one) {
+		} else if ((keyCode == -7 || keyCode == KEY_NUM2) && textEnded == one && advanceText() == one) {
 			if (eventId == 250) {
 				setEvent(1, 11, 217, 5, one);
 				setCommandId(5);
@@ -9734,28 +9734,28 @@ public class GameCanvas extends Canvas implements Runnable {
 				player.money += 100;
 				saveProgress();
 				setEvent(1, 0, 361, 2, zero);
-				pendingAction = -1;
+				stateFrames = -1;
 			} else if (eventId == 361) {
 				setCommandId(0);
 				subState = 0;
 			} else if (eventId == 366) {
-				setEntryFields(0, 1, 1, 1, 0, 1, 2, 4);
+				giveItemRecord(0, 1, 1, 1, 0, 1, 2, 4);
 				setEvent(1, 0, 367, 2, zero);
-				pendingAction = -1;
+				stateFrames = -1;
 			} else if (eventId == 367) {
 				setCommandId(0);
 				subState = 0;
 			} else if (eventId == 368) {
 				addMaterial(1, 10);
 				setEvent(1, 0, 369, 2, zero);
-				pendingAction = -1;
+				stateFrames = -1;
 			} else if (eventId == 369) {
 				setCommandId(0);
 				subState = 0;
 			} else if (eventId == 370) {
-				setEntryFields(5, 1, 1, 0, 7, 1, 2, 4);
+				giveItemRecord(5, 1, 1, 0, 7, 1, 2, 4);
 				setEvent(1, 0, 371, 2, zero);
-				pendingAction = -1;
+				stateFrames = -1;
 			} else if (eventId == 371) {
 				setCommandId(0);
 				subState = 0;
@@ -9763,7 +9763,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				player.money += 1000;
 				saveProgress();
 				setEvent(1, 0, 373, 2, zero);
-				pendingAction = -1;
+				stateFrames = -1;
 			} else if (eventId == 373) {
 				// The speaker index is 8 plus a random offset, matching the other entries into
 				// dialog 307.
@@ -9772,14 +9772,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				rumourAvailable = zero;
 				subState = 2;
 			} else if (eventId == 376) {
-				setEntryFields(2, 1, 1, 1, 2, 1, 3, 4);
+				giveItemRecord(2, 1, 1, 1, 2, 1, 3, 4);
 				setEvent(1, 0, 377, 2, zero);
-				pendingAction = -1;
+				stateFrames = -1;
 			} else if (eventId == 377) {
 				if (returnMenu == 26) {
 					textId = 194;
 					setEvent(1, 1, textId, 5, zero);
-					pendingAction = -1;
+					stateFrames = -1;
 				} else if (returnMenu == 3) {
 					setEvent(1, 8 + randomRange(0, 2), 307, 2, one);
 					setCommandId(3);
@@ -9815,7 +9815,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (returnMenu == 26) {
 						textId = 194;
 						setEvent(1, 1, textId, 5, zero);
-						pendingAction = -1;
+						stateFrames = -1;
 					} else if (returnMenu == 3) {
 						setEvent(1, 8 + randomRange(0, 2), 307, 2, one);
 						setCommandId(3);
@@ -9930,7 +9930,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void startTradeEvent() {
+	void showSmithRefusal() {
 		setEvent(1, 10, randomRange(0, 3) + 210, 2, zero);
 	}
 
@@ -10074,12 +10074,12 @@ public class GameCanvas extends Canvas implements Runnable {
     void loadMerchantEntry() {
         int i;
         for (i = 0; i < 8; i++) {
-            this.entryBuffer[i] = this.gridTable[shopCursor][i];
+            this.entryBuffer[i] = this.merchantStock[shopCursor][i];
         }
     }
 
     /** 加载格子对应的数据 */
-    void loadCell() {
+    void loadEquipRecord() {
         int i;
         for (i = 0; i < 8; i++) {
             // This uses the same 8-int party layout as recalcStats, so equipSlot must be 0..8.
@@ -10089,7 +10089,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** 保存 buffer 到格子数据 */
-    void storeCell() {
+    void storeEquipRecord() {
         int i;
         for (i = 0; i < 8; i++) {
             this.flags[SAVE_EQUIPMENT + equipSlot * 8 + i] = this.entryBuffer[i];
@@ -10107,7 +10107,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	void showCastleInfo() {
+	void showStoreRefusal() {
 		setEvent(1, 13, randomRange(0, 3) + 210, 5, zero);
 	}
 
@@ -10139,7 +10139,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Empties the equipment record equipSlot (a failed refine destroys the item). */
-    void clearUnitSlot() {
+    void clearEquipRecord() {
         for (int i = 0; i < 8; i++) {
             flags[SAVE_EQUIPMENT + equipSlot * 8 + i] = -1;
         }
@@ -10153,11 +10153,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Readies the city of the cell (bonusActive, its size, came from decodeMapCell): the
+     * Readies the city of the cell (citySize, its size, came from decodeMapCell): the
      * blacksmith and the store serve a player whose fame is not negative, and the blacksmith's
      * stock is the item tier of the main quest reached (six tiers).
      */
-    void setupEncounters() {
+    void setupCityShops() {
         arrived = player.fame >= 0 ? one : zero;
         castleFlag = arrived;
         shopLevel = Math.min(6, 1 + chapter / 3);
@@ -10191,8 +10191,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // board[2][3] drops by one on every call that finds the boss defeated.
                     if (checkWeaponUpgrade() == one) {
                         board[2][3]--;
-                        battleGrid[2][3] = 1;
-                        saveAltMap();
+                        raidMarks[2][3] = 1;
+                        saveRaidMarks();
                         saveMapTiles();
                         result = one;
                     }
@@ -10343,7 +10343,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         createItem(41, zero, 0);
                         createItem(38, zero, 0);
                     } else if (chapter == 16) {
-                        setCursor(one, year, month);
+                        saveClearRecord(one, year, month);
                     }
                 }
                 // chapter is incremented before the lookup, so mainQuestEvents needs entries up
@@ -10356,14 +10356,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     loadSceneImages(11);
                     chapter++;
                     textId = GameText.mainQuestEvents[chapter];
-                    loadCharPictures();
+                    loadDialogueEntry();
                     saveChapter();
                     break;
                 }
-                // Clearing quest 16 sets endingType 4 and gameOver, then shows the credits.
+                // Clearing quest 16 sets endingType 4 and hardMode, then shows the credits.
                 if (chapter == 16) {
                     endingType = 4;
-                    gameOver = true;
+                    hardMode = true;
                     setGameState(2);
                     setScreenState(12);
                     startCredits();
@@ -10380,11 +10380,11 @@ public class GameCanvas extends Canvas implements Runnable {
     void handleAfterFightTalkKey() {
         if ((isFireKey() == one || keyCode == -6) && advanceText() == one) {
             if (eventId == 103) {
-                actionCount = 14;
+                fadeSceneIndex = 14;
                 setScreenState(13);
                 System.out.println("fadein test14");
                 rollStrongEffect();
-                pendingAction = -1;
+                stateFrames = -1;
             } else {
                 setScreenState(15);
             }
@@ -10396,15 +10396,15 @@ public class GameCanvas extends Canvas implements Runnable {
             case -6:
             case -5:
             case KEY_NUM5:
-                // Loot is taken only when pendingAction is above 1. Entries of -1 in deckSlots are
+                // Loot is taken only when stateFrames is above 1. Entries of -1 in gainedItems are
                 // empty slots and get no image.
-                if (pendingAction > 1) {
+                if (stateFrames > 1) {
                     addLootToInventory();
                     saveProgress();
                     setScreenState(16);
                     for (int index = 0; index < 10; index++) {
-                        if (deckSlots[index] != -1) {
-                            loadImages(itemImages, deckSlots[index], "item", deckSlots[index], deckSlots[index]);
+                        if (gainedItems[index] != -1) {
+                            loadImages(itemImages, gainedItems[index], "item", gainedItems[index], gainedItems[index]);
                         }
                     }
                     lootCursor = 0;
@@ -10421,7 +10421,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case -6:
             case -5:
             case KEY_NUM5:
-                updateStageStep();
+                advanceAreaProgress();
                 // The main quest check comes first and may move and save the player. When it
                 // clears, the first-victory and mission branches are skipped.
                 if (checkMainQuestClear() == one) {
@@ -10448,7 +10448,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         chapter = 1;
                         saveChapter();
                         textId = GameText.mainQuestEvents[chapter];
-                        loadCharPictures();
+                        loadDialogueEntry();
                         break;
                     }
                     rollMissions();
@@ -10478,7 +10478,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (advanceClock() == one) {
                         setEvent(1, 1, 147, 5, zero);
                         setMenuState(17);
-                        battleStep = 12;
+                        mapMessageStep = 12;
                     }
                 }
                 randomizeEnemyPositions();
@@ -10513,7 +10513,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((isFireKey() == one || keyCode == -6) && advanceText() == one) {
             if (eventId == 323) {
                 setEvent(1, 0, 324, 2, zero);
-                pendingAction = -1;
+                stateFrames = -1;
             } else if (eventId == 324) {
                 endingType = 3;
                 setScreenState(12);
@@ -10525,8 +10525,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // Key 1 or -6, once the result is ready and the text is 325 to 338, raises the rank and
         // starts the next arena battle. Key 2 or -7 takes the reward and ends with text 256 below
         // rank 3, or 258 otherwise.
-        if (keyCode != KEY_NUM1 && keyCode != -6 || confirmed != one) {
-            if ((keyCode == KEY_NUM2 || keyCode == -7) && confirmed == one && advanceText() == one && eventId >= 325 && eventId <= 338) {
+        if (keyCode != KEY_NUM1 && keyCode != -6 || textEnded != one) {
+            if ((keyCode == KEY_NUM2 || keyCode == -7) && textEnded == one && advanceText() == one && eventId >= 325 && eventId <= 338) {
                 player.money += GameTables.challengeWaves[arenaRound][2];
                 player.exp += arenaExp;
                 advanceLevel();
@@ -10539,7 +10539,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if (advanceText() == one && eventId >= 325 && eventId <= 338) {
             arenaRound++;
-            actionCount = 0;
+            fadeSceneIndex = 0;
             setScreenState(13);
             startBattle();
             System.out.println("fadein test15");
@@ -10565,7 +10565,7 @@ public class GameCanvas extends Canvas implements Runnable {
             System.out.println("arenaresult keypress!!!!!!!!!!!!!!!!!!!!!1");
             subState = 2;
             randomizeEnemyPositions();
-            pendingAction = -1;
+            stateFrames = -1;
         }
     }
 
@@ -10591,7 +10591,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * The credits (screen 12 with endingType 4) run from frame 0; their draw method ends them.
      */
     void startCredits() {
-        pendingAction = 0;
+        stateFrames = 0;
     }
 
     /** The hero set on another cell: the map shows him standing there, and the save keeps it. */
@@ -10729,11 +10729,11 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_NUM5:
                 // While text is pending, confirm runs the save calls with writeSaveRecord after
                 // the others, then resets the text state.
-                if (busyTimer == one) {
+                if (dialogOpen == one) {
                     if (advanceText() == one) {
                         saveProgress();
                         saveMapTiles();
-                        saveAltMap();
+                        saveRaidMarks();
                         saveChapter();
                         saveEventData();
                         saveDate();
@@ -10746,11 +10746,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     loadImages(mainStartImages, 2, "mainstart", 2, 2);
                     loadImages(arrowImages, 2, "equipbar", 2, 2);
                     animFrame = 0;
-                    // animFrame is zeroed first, so the help starts at text 391. handleMenuNav
+                    // animFrame is zeroed first, so the help starts at text 391. handleHelpKeys
                     // then moves it through pages 0 to 20.
                     textId = 391 + animFrame;
                     prepareEvent(textId);
-                    pendingAction = -1;
+                    stateFrames = -1;
                     // returnMenu 19 makes the help and option screens come back to this menu
                     // instead of the main menu.
                     returnMenu = 19;
@@ -10779,7 +10779,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case -2:
             case KEY_NUM8:
-                if (busyTimer == one) {
+                if (dialogOpen == one) {
                     if (advanceText() == one) {
                     }
                 } else {
@@ -10789,7 +10789,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -1:
-                if (busyTimer == one) {
+                if (dialogOpen == one) {
                     if (advanceText() == one) {
                     }
                 } else {
@@ -10798,12 +10798,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            // Unlike -1, key 50 also clears busyTimer once the text finishes.
+            // Unlike -1, key 50 also clears dialogOpen once the text finishes.
             case KEY_NUM2:
-                if (busyTimer == one) {
+                if (dialogOpen == one) {
                     if (advanceText() == one) {
-                        busyTimer = zero;
-                        pendingAction = -1;
+                        dialogOpen = zero;
+                        stateFrames = -1;
                     }
                 } else if (keyCode == KEY_NUM2) {
                     branchIndex = (branchIndex + 3) % 4;
@@ -10852,12 +10852,12 @@ public class GameCanvas extends Canvas implements Runnable {
         // Because && short-circuits, advanceText runs only when the key test passes. Swapping the
         // operands would advance text on every key.
         if ((isFireKey() == one || keyCode == -6) && advanceText() == one) {
-            if (battleStep == 5 || battleStep == 6) {
+            if (mapMessageStep == 5 || mapMessageStep == 6) {
                 cleared = one;
                 decodeMapCell();
-                if (bonusActive != 0) {
-                    bonusActive = 0;
-                    // The mapping lookup runs only while bonusActive is set. The flag is cleared
+                if (citySize != 0) {
+                    citySize = 0;
+                    // The mapping lookup runs only while citySize is set. The flag is cleared
                     // first, so the lookup happens once per bonus.
                     areaLevel = mapData[findMappingIndex(cellX, cellY)][2];
                 }
@@ -10867,7 +10867,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 backgroundType = GameTables.eventMap[cellY][cellX];
                 battleType = 0;
                 setGameState(2);
-                actionCount = 0;
+                fadeSceneIndex = 0;
                 setScreenState(13);
                 System.out.println("State test *************************** = 8");
                 nextScene = 0;
@@ -10876,34 +10876,34 @@ public class GameCanvas extends Canvas implements Runnable {
                 rollStrongEffect();
                 startBattle();
                 returnMenu = 0;
-            } else if (battleStep == 7) {
+            } else if (mapMessageStep == 7) {
                 // Reward texts follow a fixed chain of 204, 206 and 208. Steps for rewards not
                 // held are skipped, and every path reaches step 10.
                 if (secondRaidNotice == one) {
                     textId = 204;
-                    battleStep = 8;
+                    mapMessageStep = 8;
                 } else if (areaLossNotice == one) {
                     textId = 206;
-                    battleStep = 9;
+                    mapMessageStep = 9;
                 } else {
                     textId = 208;
-                    battleStep = 10;
+                    mapMessageStep = 10;
                 }
                 setEvent(1, 1, textId, 5, zero);
-            } else if (battleStep == 8) {
+            } else if (mapMessageStep == 8) {
                 if (areaLossNotice == one) {
                     textId = 206;
-                    battleStep = 9;
+                    mapMessageStep = 9;
                 } else {
                     textId = 208;
-                    battleStep = 10;
+                    mapMessageStep = 10;
                 }
                 setEvent(1, 1, textId, 5, zero);
-            } else if (battleStep == 9) {
+            } else if (mapMessageStep == 9) {
                 textId = 208;
-                battleStep = 10;
+                mapMessageStep = 10;
                 setEvent(1, 1, textId, 5, zero);
-            } else if (battleStep == 10) {
+            } else if (mapMessageStep == 10) {
                 // 各恢复上限的十分之一，不超过上限
                 player.hp += player.maxHp / 10;
                 // Clamp after adding so hp never exceeds maxHp. For example, 90 of 95 plus 9
@@ -10923,17 +10923,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Menu state 0 is set first. If the bonus event fires, state 17 replaces it, so
                 // this handler runs again at step 12.
                 setMenuState(0);
-                pendingAction = -1;
+                stateFrames = -1;
 
                 if (advanceClock() == one) {
                     setEvent(1, 1, 147, 5, zero);
                     setMenuState(17);
-                    battleStep = 12;
+                    mapMessageStep = 12;
                 }
-            } else if (battleStep == 11) {
+            } else if (mapMessageStep == 11) {
                 setMenuState(0);
-                pendingAction = -1;
-            } else if (battleStep == 12) {
+                stateFrames = -1;
+            } else if (mapMessageStep == 12) {
                 // Flag 7 makes text 425 appear only once. Later passes go straight back to menu
                 // state 0.
                 if (readSlotMark(7) == zero) {
@@ -10942,9 +10942,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     setMenuState(4);
                 } else {
                     setMenuState(0);
-                    pendingAction = -1;
+                    stateFrames = -1;
                 }
-            } else if (battleStep == 13) {
+            } else if (mapMessageStep == 13) {
                 setMenuState(3);
                 // The first chosen entry wins. If neither of the first two is set, branch 2 is
                 // used.
@@ -10969,17 +10969,17 @@ public class GameCanvas extends Canvas implements Runnable {
             areaLossNotice = zero;
             for (int j = 0; j < 10; j++) {
                 for (int i = 0; i < 15; i++) {
-                    // A cell marked in an earlier pass keeps its mark until tickCooldowns counts
+                    // A cell marked in an earlier pass keeps its mark until decayRaidedAreas counts
                     // its board value down to zero.
-                    if (battleGrid[j][i] == 1)
+                    if (raidMarks[j][i] == 1)
                         continue;
                     // Cells coded 100 or more never keep a mark.
                     if (tables.cellCode[j][i] >= 100) {
-                        battleGrid[j][i] = 0;
+                        raidMarks[j][i] = 0;
                         continue;
                     }
                     // Only a full cell can be marked. With a free neighbour it gets a 1% roll;
-                    // otherwise it may be lost at the terrainCost rate. A cell below capacity
+                    // otherwise it may be lost at the areaLossChance rate. A cell below capacity
                     // loses its mark.
                     if (isCellFull(i, j) == one) {
                         if (hasFreeNeighbor(i, j) == one) {
@@ -10989,7 +10989,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // 204. Later successful rolls in the same pass leave their cells
                                 // unmarked.
                                 if (firstRaidNotice == zero) {
-                                    battleGrid[j][i] = 1;
+                                    raidMarks[j][i] = 1;
                                     firstRaidNotice = one;
                                     // locationTextList runs row by row with 15 entries per row, so i
                                     // 3, j 2 uses entry 33.
@@ -10998,7 +10998,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     gameData.messages[203] = new StringBuffer().append(gameData.messages[203]).append(gameData.messages[205]).toString();
 
                                 } else if (secondRaidNotice == zero) {
-                                    battleGrid[j][i] = 1;
+                                    raidMarks[j][i] = 1;
                                     secondRaidNotice = one;
                                     tempText = gameData.locationTextList[j * 15 + i];
                                     gameData.messages[204] = tempText;
@@ -11009,7 +11009,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // At most one cell per pass is lost. Its board value drops to 0, so it
                             // is no longer full, and the tiles are saved at once.
                             if (areaLossNotice == zero
-                                    && rollChance(terrainCost()) == one) {
+                                    && rollChance(areaLossChance()) == one) {
                                 areaLossNotice = one;
                                 tempText = gameData.locationTextList[j * 15 + i];
                                 gameData.messages[206] = "";
@@ -11020,11 +11020,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        battleGrid[j][i] = 0;
+                        raidMarks[j][i] = 0;
                     }
                 }
             }
-            saveAltMap();
+            saveRaidMarks();
         } catch (Exception e) {
             System.out.println("calAreaAI error");
             e.printStackTrace();
@@ -11034,7 +11034,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Chance in percent, chosen by the unit count, used when an area may be lost.
      */
-    int terrainCost() {
+    int areaLossChance() {
         int dram_2_sround_rate = 0;
         int rank = findRankIndex();
         // Under 2 units gives 0, 2 to 4 give 1, 5 to 6 give 5, 7 to 10 give 10, exactly 11 gives
@@ -11089,18 +11089,18 @@ public class GameCanvas extends Canvas implements Runnable {
      * Each call counts every marked cell's board value down by one, and reaching zero clears the
      * mark. A marked cell already at zero keeps its mark.
      */
-    void tickCooldowns() {
+    void decayRaidedAreas() {
         for (int j = 0; j < 10; j++) {
             for (int i = 0; i < 15; i++) {
-                if (battleGrid[j][i] == 1) {
+                if (raidMarks[j][i] == 1) {
                     if (board[j][i] > 0) {
                         board[j][i]--;
                         if (board[j][i] == 0)
-                            battleGrid[j][i] = 0;
+                            raidMarks[j][i] = 0;
                     }
-                    // saveAltMap runs once per marked cell, including cells whose value was
+                    // saveRaidMarks runs once per marked cell, including cells whose value was
                     // already zero.
-                    saveAltMap();
+                    saveRaidMarks();
                 }
             }
         }
@@ -11111,10 +11111,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // Acts only on confirm or key -6, and only once advanceText reports the text finished.
         if (isFireKey() == one || keyCode == -6) {
             if (advanceText() == one) {
-                // battleStep 4 comes from the last roll range in handleExploreMenuKeys on a cell below
+                // mapMessageStep 4 comes from the last roll range in handleExploreMenuKeys on a cell below
                 // capacity. The pending step is committed before decodeMapCell reads the cursor
                 // cell.
-                if (battleStep == 4) {
+                if (mapMessageStep == 4) {
                     cleared = one;
                     player.mapX += player.moveX;
                     player.mapY += player.moveY;
@@ -11124,7 +11124,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     backgroundType = GameTables.eventMap[cellY][cellX];
                     battleType = 0;
                     setGameState(2);
-                    actionCount = 0;
+                    fadeSceneIndex = 0;
                     setScreenState(13);
                     System.out.println("State test *************************** = 9");
                     nextScene = 1;
@@ -11234,35 +11234,35 @@ public class GameCanvas extends Canvas implements Runnable {
                         loadSceneImages(11);
 
                     } else {
-                        setupEncounters();
+                        setupCityShops();
                         setMenuState(11);
                         System.out.println("State test *************************** = 11");
                         nextScene = 10;
                         setGameState(9);
 
                         // Each bonus digit shows its notice once, tracked by slot marks 3, 4 and
-                        // 5. bonusActive is the hundreds digit from decodeMapCell. Because both
+                        // 5. citySize is the hundreds digit from decodeMapCell. Because both
                         // coordinates must differ, the bonus 2 notice is skipped anywhere in
                         // column 4 or row 2.
                         if (readSlotMark(3) == zero
-                                && bonusActive == 1) {
+                                && citySize == 1) {
                             markSlot(3);
                             setCommandId(29);
                             setEvent(1, 1, 421, 5, one);
-                            pendingAction = -1;
+                            stateFrames = -1;
 
                         } else if (readSlotMark(4) == zero
-                                && bonusActive == 2 && cellX != 4 && cellY != 2) {
+                                && citySize == 2 && cellX != 4 && cellY != 2) {
                             markSlot(4);
                             setCommandId(29);
                             setEvent(1, 1, 422, 5, one);
-                            pendingAction = -1;
+                            stateFrames = -1;
                         } else if (readSlotMark(5) == zero
-                                && bonusActive == 3) {
+                                && citySize == 3) {
                             markSlot(5);
                             setCommandId(29);
                             setEvent(1, 1, 423, 5, one);
-                            pendingAction = -1;
+                            stateFrames = -1;
                         } else {
                             setCommandId(0);
                             subState = 0;
@@ -11288,7 +11288,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void decodeMapCell() {
         int cellCode = 0;
 
-        // For example, code 30215 gives 3, 0, bonusActive 2, 1 and 5, with cellTypeId 3. Any code
+        // For example, code 30215 gives 3, 0, citySize 2, 1 and 5, with cellTypeId 3. Any code
         // under 10000 gives cellTypeId -1.
         cellCode = tables.cellCode[cellY][cellX];
         cellDigit10000 = 0;
@@ -11297,8 +11297,8 @@ public class GameCanvas extends Canvas implements Runnable {
         cellDigit1000 = 0;
         cellDigit1000 = cellCode / 1000;
         cellCode %= 1000;
-        bonusActive = 0;
-        bonusActive = cellCode / 100;
+        citySize = 0;
+        citySize = cellCode / 100;
         cellCode %= 100;
         areaType = 0;
         areaType = cellCode / 10;
@@ -11412,13 +11412,13 @@ public class GameCanvas extends Canvas implements Runnable {
             case -5:
             case KEY_NUM5:
                 System.out.println("MapMainKey OK pressed");
-                // Targets farther than getViewScale in Manhattan distance are refused with message
+                // Targets farther than getMoveRange in Manhattan distance are refused with message
                 // 248.
                 if (Math.abs(player.mapX - cellX)
-                        + Math.abs(player.mapY - cellY) > getViewScale()) {
+                        + Math.abs(player.mapY - cellY) > getMoveRange()) {
                     setEvent(1, 1, 248, 2, zero);
                     setMenuState(17);
-                    battleStep = 11;
+                    mapMessageStep = 11;
                 } else {
                     // Only the facing is set here. The player's own cell faces down, and a
                     // diagonal target picks the horizontal or vertical facing at 50%.
@@ -11471,7 +11471,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadSceneImages(10);
 
                 actionLock = one;
-                deathTimer = 0;
+                charMenuMode = 0;
                 break;
             case KEY_NUM0:
                 setMenuState(6);
@@ -11482,7 +11482,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     starKeyToggle = one;
                 }
-                pendingAction = -1;
+                stateFrames = -1;
                 break;
         }
     }
@@ -11509,7 +11509,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Text ids start at 197, offset by randomRange(0, 3).
                     textId = 197 + randomRange(0, 3);
                     setEvent(1, 14, textId, 5, one);
-                    battleStep = 5;
+                    mapMessageStep = 5;
                     setMenuState(17);
                 }
             }
@@ -11543,7 +11543,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         markSlot(2);
                         setMenuState(4);
                         setEvent(1, 1, 420, 5, one);
-                        pendingAction = -1;
+                        stateFrames = -1;
                     } else {
                         setMenuState(1);
                         branchIndex = 0;
@@ -11562,7 +11562,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    int getViewScale() {
+    int getMoveRange() {
         // Speed 12 gives reach 2, speed 24 gives reach 3, and any other speed gives 1. For
         // example, flags[243] 15 gives speed 24 and reach 3.
         int result = 1;
@@ -11646,13 +11646,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case -7:
                 setMenuState(0);
-                pendingAction = -1;
-                // Leaving with -7 shows message 147 and sets battleStep 12 whenever advanceClock
+                stateFrames = -1;
+                // Leaving with -7 shows message 147 and sets mapMessageStep 12 whenever advanceClock
                 // reports one.
                 if (advanceClock() == one) {
                     setEvent(1, 1, 147, 5, zero);
                     setMenuState(17);
-                    battleStep = 12;
+                    mapMessageStep = 12;
                 }
                 break;
 
@@ -11665,7 +11665,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadSceneImages(10);
 
                 actionLock = one;
-                deathTimer = 0;
+                charMenuMode = 0;
                 break;
         }
     }
@@ -11718,7 +11718,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (i == 0) {
                                     textId = 153;
                                     setEvent(1, 1, textId, 5, one);
-                                    battleStep = 1;
+                                    mapMessageStep = 1;
                                     break;
                                 } else if (i >= 1 && i <= 19) {
                                     // Rolls 1 to 19 add to flags 168 to 186 and name items 47 to
@@ -11737,7 +11737,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     gameData.messages[154] = new StringBuffer().append(gameData.messages[154]).append(gameData.messages[156]).toString();
                                     textId = 154;
                                     setEvent(1, 1, textId, 5, one);
-                                    battleStep = 1;
+                                    mapMessageStep = 1;
                                     break;
                                 } else if (i == 20) {
                                     player.money += 200;
@@ -11750,7 +11750,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     gameData.messages[154] = new StringBuffer().append(gameData.messages[154]).append(gameData.messages[156]).toString();
                                     textId = 154;
                                     setEvent(1, 1, textId, 5, one);
-                                    battleStep = 1;
+                                    mapMessageStep = 1;
                                     break;
                                 } else if (i >= 21 && i <= 24) {
                                     // Rolls 21 to 24 give units 42 to 45, the same ids that
@@ -11765,20 +11765,20 @@ public class GameCanvas extends Canvas implements Runnable {
                                     gameData.messages[154] = new StringBuffer().append(gameData.messages[154]).append(gameData.messages[156]).toString();
                                     textId = 154;
                                     setEvent(1, 1, textId, 5, one);
-                                    battleStep = 1;
+                                    mapMessageStep = 1;
                                     break;
                                 } else {
                                     if (isCellFull(cellX, cellY) == one) {
                                         textId = 153;
                                         setEvent(1, 1, textId, 5, one);
-                                        battleStep = 1;
+                                        mapMessageStep = 1;
                                         break;
                                     } else {
                                         textId = 157;
                                         setEvent(1, 1, textId, 5, one);
-                                        // battleStep 4 is what handleSearchResultKeys waits for to commit the
+                                        // mapMessageStep 4 is what handleSearchResultKeys waits for to commit the
                                         // pending step and start the fight.
-                                        battleStep = 4;
+                                        mapMessageStep = 4;
                                         break;
                                     }
                                 }
@@ -11803,7 +11803,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadSceneImages(10);
 
                 actionLock = one;
-                deathTimer = 0;
+                charMenuMode = 0;
                 break;
         }
     }
@@ -11830,25 +11830,25 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (player.money >= 500) {
                             choice[0] = zero;
                             player.money -= 500;
-                            blockCount = randomRange(1, 4);
-                            addGold(blockCount);
+                            fameDelta = randomRange(1, 4);
+                            addFame(fameDelta);
                             saveProgress();
                             tempText = "";
                             // Message 164 is rebuilt from empty every time as 165 + amount + 166,
                             // so repeated use never appends to an older result.
                             gameData.messages[164] = "";
                             gameData.messages[164] = gameData.messages[164] + gameData.messages[165];
-                            tempText = "" + blockCount;
+                            tempText = "" + fameDelta;
                             gameData.messages[164] = gameData.messages[164] + tempText;
                             gameData.messages[164] = gameData.messages[164] + gameData.messages[166];
                             textId = 164;
                             setEvent(1, 1, textId, 5, one);
-                            battleStep = 2;
+                            mapMessageStep = 2;
                             setMenuState(15);
                         } else {
                             setEvent(1, 1, 146, 5, one);
                             setMenuState(17);
-                            battleStep = 13;
+                            mapMessageStep = 13;
                         }
                     }
                 } else if (branchIndex == 1) {
@@ -11873,22 +11873,22 @@ public class GameCanvas extends Canvas implements Runnable {
                             gameData.messages[161] = gameData.messages[161] + gameData.messages[163];
                             textId = 161;
                             setEvent(1, 1, textId, 5, one);
-                            battleStep = 3;
+                            mapMessageStep = 3;
                             setMenuState(15);
                         } else {
-                            // Failure passes a negative amount to addGold. areaLevel 2 gives -6.
-                            blockCount = areaLevel * -3;
-                            addGold(blockCount);
+                            // Failure passes a negative amount to addFame. areaLevel 2 gives -6.
+                            fameDelta = areaLevel * -3;
+                            addFame(fameDelta);
                             saveProgress();
                             tempText = "";
                             gameData.messages[158] = "";
                             gameData.messages[158] = gameData.messages[158] + gameData.messages[159];
-                            tempText = "" + blockCount;
+                            tempText = "" + fameDelta;
                             gameData.messages[158] = gameData.messages[158] + tempText;
                             gameData.messages[158] = gameData.messages[158] + gameData.messages[160];
                             textId = 158;
                             setEvent(1, 1, textId, 5, one);
-                            battleStep = 3;
+                            mapMessageStep = 3;
                             setMenuState(15);
                         }
                     }
@@ -11930,7 +11930,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 System.out.println("Can not Images clear");
                 loadSceneImages(10);
                 actionLock = one;
-                deathTimer = 0;
+                charMenuMode = 0;
                 break;
             default:
                 break;
@@ -11938,11 +11938,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Key pairs 50/-7 and 49/-6 answer the current dialog event, but only while confirmed is 1. An
+     * Key pairs 2/-7 and 1/-6 answer the current dialog event, but only while textEnded is 1. An
      * outcome runs only when advanceText returns 1.
      */
     void handleMapQuestionKeys() {
-        if ((keyCode == KEY_NUM2 || keyCode == -7) && confirmed == one) {
+        if ((keyCode == KEY_NUM2 || keyCode == -7) && textEnded == one) {
             if (advanceText() == one) {
                 if (eventId == 247) {
                     setMenuState(1);
@@ -11978,7 +11978,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if ((keyCode == KEY_NUM1 || keyCode == -6)
-                && confirmed == one) {
+                && textEnded == one) {
             if (advanceText() == one) {
                 if (eventId == 247) {
                     fightFlag = 1;
@@ -12001,7 +12001,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             backgroundType = GameTables.eventMap[cellY][cellX];
                             battleType = 0;
                             setGameState(2);
-                            actionCount = 0;
+                            fadeSceneIndex = 0;
                             setScreenState(13);
                             System.out.println("State test *************************** = 18");
                             nextScene = 3;
@@ -12014,10 +12014,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (eventId == 249) {
-                    battleStep = 6;
+                    mapMessageStep = 6;
                     setMenuState(15);
                 } else if (eventId == 322) {
-                    battleStep = 6;
+                    mapMessageStep = 6;
                     setMenuState(15);
                 } else if (eventId == 378) {
                     setEvent(1, 1, 379, 5, zero);
@@ -12029,7 +12029,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     backgroundType = GameTables.eventMap[cellY][cellX];
                     battleType = 0;
                     setGameState(2);
-                    actionCount = 0;
+                    fadeSceneIndex = 0;
                     setScreenState(13);
                     System.out.println("State test *************************** = 19");
                     nextScene = 4;
@@ -12061,15 +12061,15 @@ public class GameCanvas extends Canvas implements Runnable {
         if (keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5) {// 选择
             if (advanceText() == one) {
                 if (eventId == 362) {
-                    setEntryFields(3, 1, 1, 1, 3, 5, 0, 4);
+                    giveItemRecord(3, 1, 1, 1, 3, 5, 0, 4);
                     setEvent(1, 0, 363, 2, one);
-                    pendingAction = -1;
+                    stateFrames = -1;
                 } else if (eventId == 363) {
                     setMenuState(0);
                 } else if (eventId == 364) {
                     createItem(42 + randomRange(0, 4), zero, 0);
                     setEvent(1, 0, 365, 2, one);
-                    pendingAction = -1;
+                    stateFrames = -1;
                 } else if (eventId == 365) {
                     setMenuState(1);
                 } else if (eventId == 372) {
@@ -12077,7 +12077,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     saveProgress();
 
                     setEvent(1, 0, 373, 2, zero);
-                    pendingAction = -1;
+                    stateFrames = -1;
                 } else if (eventId == 373) {
                     setMenuState(2);
                     if (exploreOptionsOpen[0] == one) {
@@ -12088,16 +12088,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         branchIndex = 2;
                     }
                 } else if (eventId == 374) {
-                    setEntryFields(4, 1, 1, 0, 5, 3, 1, 4);
+                    giveItemRecord(4, 1, 1, 0, 5, 3, 1, 4);
                     setEvent(1, 0, 375, 2, zero);
-                    pendingAction = -1;
+                    stateFrames = -1;
                 } else if (eventId == 375) {
                     setMenuState(0);
-                    pendingAction = -1;
+                    stateFrames = -1;
                 } else if (eventId == 376) {
-                    setEntryFields(2, 1, 1, 1, 2, 1, 3, 4);
+                    giveItemRecord(2, 1, 1, 1, 2, 1, 3, 4);
                     setEvent(1, 0, 377, 2, zero);
-                    pendingAction = -1;
+                    stateFrames = -1;
                 } else if (eventId == 377) {
                     // returnMenu picks where to return. 3 reopens the choice menu, 2 opens the
                     // exploreOptionsOpen menu, and anything else goes to state 7. The cursor lands on the
@@ -12131,7 +12131,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // 378 在此不处理
                 } else if (eventId == 379) {
                     setGameState(7);
-                    setSubState(1);
+                    setPracticeStep(1);
                     System.out.println("State test *************************** = 16");
                     nextScene = 20;
                     setGameState(9);
@@ -12148,7 +12148,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     battleType = 0;
                     setGameState(2);
-                    actionCount = 0;
+                    fadeSceneIndex = 0;
                     setScreenState(13);
                     System.out.println("State test *************************** = 17");
                     nextScene = 2;
@@ -12164,7 +12164,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (advanceClock() == one) {
                         setEvent(1, 1, 147, 5, zero);
                         setMenuState(17);
-                        battleStep = 12;
+                        mapMessageStep = 12;
                     }
                 } else if (eventId == 419 || eventId == 420 || eventId == 424
                         || eventId == 425 || eventId == 426) {
@@ -12188,7 +12188,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (pendingEvent == 425) {
                         setMenuState(0);
-                        pendingAction = -1;
+                        stateFrames = -1;
                     } else if (pendingEvent == 426) {
                         if (returnMenu == 3) {
                             setMenuState(3);
@@ -12219,13 +12219,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * With bonusActive set, areaTypes 1..4 and 6..9 map to fixed indices 65..72, and areaType 0
+     * With citySize set, areaTypes 1..4 and 6..9 map to fixed indices 65..72, and areaType 0
      * reads mapData column 3. Without it, bonus battles and areaTypes 1..4 use blocks whose bases
      * step by 3. Any area not listed returns 0.
      */
     int pickStageIndex() {
         int i = 0;
-        if (bonusActive != 0) {
+        if (citySize != 0) {
             if (areaType == 1) {
                 i = 65;
             }
@@ -12273,7 +12273,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Fills the record in parameter order, p1 into entryBuffer[0] through p8 into entryBuffer[7],
      * then pushes it to the hand.
      */
-    void setEntryFields(int p1, int p2, int p3, int p4, int p5, int p6, int p7,
+    void giveItemRecord(int p1, int p2, int p3, int p4, int p5, int p6, int p7,
                         int p8) {
         clearEntry();
         entryBuffer[0] = p1;
@@ -12285,19 +12285,19 @@ public class GameCanvas extends Canvas implements Runnable {
         entryBuffer[6] = p7;
         entryBuffer[7] = p8;
         // 最终保存
-        pushHandSlot();
+        pushBagRecord();
     }
 
     /**
      * If n2 is zero, the record goes to the hand with field 1 set to 1 and is also recorded in
-     * deckSlots. Otherwise field 1 is random and the record is written to gridTable[selection].
+     * gainedItems. Otherwise field 1 is random and the record is written to merchantStock[selection].
      * Ids from 46 up leave fields 5..7 at -1.
      */
     void createItem(int n, int n2, int selection) {
         clearEntry();
         entryBuffer[0] = n;
         if (n2 == zero) {
-            deckSlots[historyLen++] = n;
+            gainedItems[gainedItemCount++] = n;
         }
         if (n2 == zero) {
             entryBuffer[1] = 1;
@@ -12331,7 +12331,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // 最终保存
         if (n2 == zero) {
-            pushHandSlot();
+            pushBagRecord();
         } else {
             saveEntry(selection);
         }
@@ -12344,7 +12344,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int i, j;
         for (i = 0; i < 6; i++) {
             for (j = 0; j < 8; j++) {
-                this.gridTable[i][j] = -1;
+                this.merchantStock[i][j] = -1;
             }
         }
     }
@@ -12352,7 +12352,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void saveEntry(int selection) {
         int i = 0;
         for (i = 0; i < 8; i++) {
-            this.gridTable[selection][i] = this.entryBuffer[i];
+            this.merchantStock[selection][i] = this.entryBuffer[i];
         }
     }
 
@@ -12366,16 +12366,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void handleRandomEventKeys() {
 		if ((keyCode == -6 || keyCode == KEY_NUM1) && advanceText() == one) {
-			if (eventId == 319 && confirmed == one) {
+			if (eventId == 319 && textEnded == one) {
 				// The deduction has no gold check. It relies on cost being a tenth of the gold
 				// when event 304 was rolled.
 				player.money -= cost;
-				// The amount 3 is written into the text below, so it has to match the two addGold
+				// The amount 3 is written into the text below, so it has to match the two addFame
 				// calls.
-				addGold(3);
+				addFame(3);
 				saveProgress();
 				setEvent(1, 0, 318, 5, zero);
-				pendingAction = -1;
+				stateFrames = -1;
 
 				gameData.messages[308] = "";
 				gameData.messages[308] = new StringBuffer().append(gameData.messages[308]).append(gameData.messages[309])
@@ -12387,8 +12387,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						.toString();
 			}
 		}
-		if ((keyCode == KEY_NUM2 || keyCode == -7) && advanceText() == one && eventId == 319 && confirmed == one) {
-			addGold(-3);
+		if ((keyCode == KEY_NUM2 || keyCode == -7) && advanceText() == one && eventId == 319 && textEnded == one) {
+			addFame(-3);
 			saveProgress();
 
 			gameData.messages[308] = "";
@@ -12400,38 +12400,38 @@ public class GameCanvas extends Canvas implements Runnable {
 			gameData.messages[308] = new StringBuffer().append(gameData.messages[308]).append(gameData.messages[311])
 					.toString();
 			setEvent(1, 1, 308, 5, zero);
-			pendingAction = -1;
+			stateFrames = -1;
 		}
 		if ((isFireKey() == one || keyCode == -6) && advanceText() == one) {
 			if (eventId == 270 || eventId == 274 || eventId == 281 || eventId == 282 || eventId == 283
 					|| eventId == 285 || eventId == 290 || eventId == 297) {
 				setEvent(1, 1, 308, 5, zero);
-				pendingAction = -1;
+				stateFrames = -1;
 			} else if (eventId == 272 || eventId == 277 || eventId == 293 || eventId == 298) {
 				setEvent(1, 1, 152, 5, zero);
-				pendingAction = -1;
+				stateFrames = -1;
 			} else if (eventId == 301) {
 				setEvent(1, 0, 315, 2, zero);
 				specialEventFlag = one;
-				pendingAction = -1;
+				stateFrames = -1;
 			} else if (eventId == 302 || eventId == 303) {
 				setEvent(1, 1, 312, 5, zero);
-				pendingAction = -1;
+				stateFrames = -1;
 			} else if (eventId == 312) {
 				if (findRankIndex() < 7) {
 					setEvent(1, 0, 316, 2, zero);
 				} else {
 					setEvent(1, 0, 317, 2, zero);
 				}
-				pendingAction = -1;
+				stateFrames = -1;
 			} else if (eventId == 304) {
 				setEvent(1, 1, 319, 2, zero);
-				pendingAction = -1;
+				stateFrames = -1;
 			} else if (eventId == 319) {
 				// waits for the confirm or decline key handled above
 			} else if (eventId == 318) {
 				setEvent(1, 1, 308, 2, zero);
-				pendingAction = -1;
+				stateFrames = -1;
 			} else if (panelState == 18) {
 				if (readSlotMark(6) == zero && eventId == 315) {
 					// markSlot makes this branch fire only while readSlotMark(6) is still zero, so
@@ -12439,12 +12439,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					markSlot(6);
 					setEvent(1, 1, 424, 5, zero);
 					setMenuState(4);
-					pendingAction = -1;
+					stateFrames = -1;
 				} else if (readSlotMark(8) == zero && eventId == 308) {
 					markSlot(8);
 					setEvent(1, 1, 426, 5, zero);
 					setMenuState(4);
-					pendingAction = -1;
+					stateFrames = -1;
 					// handleMapQuestionKeys reads returnMenu when the follow-up of event 426 (377 or
 					// 427) ends, and 2 brings back this menu; handleCityQuestionKeys reads the 3 set below.
 					returnMenu = 2;
@@ -12464,12 +12464,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				markSlot(6);
 				setEvent(1, 1, 424, 5, zero);
 				setCommandId(29);
-				pendingAction = -1;
+				stateFrames = -1;
 			} else if (readSlotMark(8) == zero && eventId == 308) {
 				markSlot(8);
 				setEvent(1, 1, 426, 5, zero);
 				setCommandId(29);
-				pendingAction = -1;
+				stateFrames = -1;
 				returnMenu = 3;
 			} else {
 				setEvent(1, 8 + randomRange(0, 2), 307, 2, one);
@@ -12488,9 +12488,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (month > 12) {
 			month = 1;
 			year++;
-			// computeScore runs only at the turn of the year, so message 147 is refreshed only
+			// computeYearlyIncome runs only at the turn of the year, so message 147 is refreshed only
 			// then. A zero total leaves the gold unchanged and the result at 0.
-			int income = computeScore();
+			int income = computeYearlyIncome();
 			if (income > 0) {
 				player.money += income;
 				result = one;
@@ -12504,7 +12504,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
 
-	int computeScore() {
+	int computeYearlyIncome() {
 		int total = 0;
 		for (int row = 0; row < 10; row++) {
 			// All 15 columns are counted (the bound was the row count, 10, leaving the east untaxed).
@@ -12589,12 +12589,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (randomEventId == 297) {
 				delta = 5;
 			} else if (randomEventId == 272 || randomEventId == 277 || randomEventId == 293 || randomEventId == 298) {
-				// These events restore mp and level and leave delta at 0. addGold(0) still runs,
+				// These events restore mp and level and leave delta at 0. addFame(0) still runs,
 				// and the message shows 0 with the loss suffix 311.
 				player.hp = player.maxHp;
 				player.mp = player.maxMp;
 			}
-			addGold(delta);
+			addFame(delta);
 			saveProgress();
 
 			// Message 308 is cleared first so that repeated events do not pile text onto it. The
@@ -12639,23 +12639,23 @@ public class GameCanvas extends Canvas implements Runnable {
 		setEvent(1, 7 + randomRange(0, 2), randomEventId, 5, zero);
 	}
 
-	void updateStageStep() {
+	void advanceAreaProgress() {
 		// A set cleared flag uses up one call without advancing the cell.
 		if (cleared == one) {
 			cleared = zero;
 		} else if (board[cellY][cellX] < tables.cellLimits[cellY][cellX]) {
-			// A battleGrid mark fills the cell to its limit at once and clears the mark. A plain
+			// A raidMarks mark fills the cell to its limit at once and clears the mark. A plain
 			// step adds 1 and pays out only on the step that reaches the limit.
-			if (battleGrid[cellY][cellX] == 1) {
-				battleGrid[cellY][cellX] = 0;
+			if (raidMarks[cellY][cellX] == 1) {
+				raidMarks[cellY][cellX] = 0;
 				board[cellY][cellX] = tables.cellLimits[cellY][cellX];
-				saveAltMap();
-				addGold(1);
+				saveRaidMarks();
+				addFame(1);
 				saveProgress();
 			} else {
 				board[cellY][cellX]++;
 				if (board[cellY][cellX] == tables.cellLimits[cellY][cellX]) {
-					addGold(1);
+					addFame(1);
 					saveProgress();
 				}
 			}
@@ -12675,12 +12675,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Despite its name, a change of fame (声望), kept within the span of the rank titles. */
-    void addGold(int delta) {
+    void addFame(int delta) {
         player.fame = Math.max(-1000, Math.min(1000, player.fame + delta));
     }
 
     /** Adds the record in entryBuffer to the bag (flags[SAVE_BAG_COUNT] records of 8 from SAVE_BAG). */
-    void pushHandSlot() {
+    void pushBagRecord() {
         if (flags[SAVE_BAG_COUNT] < 20) {
             for (int i = 0; i < 8; i++) {
                 flags[SAVE_BAG + flags[SAVE_BAG_COUNT] * 8 + i] = entryBuffer[i];
@@ -12691,7 +12691,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The regions' turn, once a month, before the map takes a key: raids on held regions beside
-     * free ones and revolts (planAreaAI), raided regions losing ground (tickCooldowns). A notice
+     * free ones and revolts (planAreaAI), raided regions losing ground (decayRaidedAreas). A notice
      * (203, or 206 without a raid) opens handleMapMessageKeys's chain of messages, which ends with
      * 208 and the month; one is returned while it holds the keys.
      */
@@ -12705,13 +12705,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         aiMonth = month;
         planAreaAI();
-        tickCooldowns();
+        decayRaidedAreas();
         if (firstRaidNotice == one) {
             textId = 203;
-            battleStep = 7;
+            mapMessageStep = 7;
         } else if (areaLossNotice == one) {
             textId = 206;
-            battleStep = 9;
+            mapMessageStep = 9;
         } else {
             return zero;
         }
@@ -12729,13 +12729,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if (board[cellY][cellX] < tables.cellLimits[cellY][cellX] && rollChance(20) == one) {
             textId = 201 + randomRange(0, 2);
             setEvent(1, 14, textId, 5, one);
-            battleStep = 6;
+            mapMessageStep = 6;
         } else {
             player.hp = player.maxHp;
             player.mp = player.maxMp;
             saveProgress();
             setEvent(1, 1, 152, 5, zero);
-            battleStep = 11;
+            mapMessageStep = 11;
         }
         setMenuState(17);
     }
@@ -12774,7 +12774,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     rollMissions();
                     setGameState(3);
-                    setupEncounters();
+                    setupCityShops();
                     setMenuState(11);
                     System.out.println("State test *************************** = 41");
                     nextScene = 12;
@@ -12785,7 +12785,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         markSlot(0);
                         setCommandId(29);
                         setEvent(1, 1, 418, 5, one);
-                        pendingAction = -1;
+                        stateFrames = -1;
                     } else {
                         setCommandId(0);
                         subState = 0;
@@ -12805,7 +12805,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	void handlePracticeKeys()
 	{
 
-		switch (buttonState)
+		switch (practiceStep)
 		{
 			case 1:
 
@@ -12815,16 +12815,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				{
 					break;
 				}
-				setSubState(0);
+				setPracticeStep(0);
 				break;
 
 			case 2:
 
-				if (pendingAction > 5)
+				if (stateFrames > 5)
 				{
 					if (keyCode == -7)
 					{
-						setSubState(3);
+						setPracticeStep(3);
 						setEvent(1, 1, 417, 5, zero);
 						break;
 					}
@@ -12841,9 +12841,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Menus 417, 356 and 380 chain together. Confirming on 417 opens 380, and
 				// cancelling on 417 goes back to sub-state 2. Confirming on 356 leaves the
 				// sub-state, and cancelling on 356 opens 380.
-				if (keyCode != KEY_NUM1 && keyCode != -6 || confirmed != one)
+				if (keyCode != KEY_NUM1 && keyCode != -6 || textEnded != one)
 				{
-					if ((keyCode == KEY_NUM2 || keyCode == -7) && confirmed == one && advanceText() == one)
+					if ((keyCode == KEY_NUM2 || keyCode == -7) && textEnded == one && advanceText() == one)
 					{
 						if (eventId == 356)
 						{
@@ -12851,7 +12851,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						else if (eventId == 417)
 						{
-							setSubState(2);
+							setPracticeStep(2);
 						}
 					}
 				}
@@ -12859,7 +12859,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				{
 					if (eventId == 356)
 					{
-						setSubState(0);
+						setPracticeStep(0);
 					}
 					else if (eventId == 417)
 					{
@@ -12883,7 +12883,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					backgroundType = GameTables.eventMap[cellY][cellX];
 					battleType = 0;
 					setGameState(2);
-					actionCount = 0;
+					fadeSceneIndex = 0;
 					setScreenState(13);
 					nextScene = 9;
 					setGameState(9);
@@ -12897,7 +12897,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (confirmChoice == 0)
 					{
 						setGameState(2);
-						actionCount = 15;
+						fadeSceneIndex = 15;
 						setScreenState(13);
 						releaseSceneImages(12);
 						loadSceneImages(1);
@@ -12925,7 +12925,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * tutorialIndex must be a valid index into tutorialKeys. matchCount stops at 3, and
 	 * tutorialDone is set on the third match.
 	 */
-	void setStepIndex(int key)
+	void checkTutorialKey(int key)
 	{
 
 		if (key == tutorialKeys[tutorialIndex])
@@ -12967,9 +12967,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // Clearing first leaves fields 6 and 7 at -1 when the drop roll fails.
         clearEntry();
         entryBuffer[0] = unitId;
-        // Every spawn appends to deckSlots, so historyLen must stay below 10, the length of
-        // deckSlots.
-        deckSlots[historyLen++] = unitId;
+        // Every spawn appends to gainedItems, so gainedItemCount must stay below 10, the length of
+        // gainedItems.
+        gainedItems[gainedItemCount++] = unitId;
         entryBuffer[1] = 1;
         entryBuffer[2] = this.tables.itemStats[unitId][5];
         entryBuffer[3] = this.tables.itemStats[unitId][0];
@@ -12983,14 +12983,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     tables.rangeTable[num * 2 + 1])];
         }
         // 最终保存
-        pushHandSlot();
+        pushBagRecord();
     }
 
     // ===== Character menu =====
     // Menu 7, opened by # on the map, its menus and the city screens: phase keeps the menu state
-    // it was opened from and menuType the city screen (commandId). subMode is the page: 0 the
+    // it was opened from and menuType the city screen (commandId). charMenuPage is the page: 0 the
     // entries (the first eight of GameText.infoLabelsA, the cursor on statusIndex), 1 to 8 the
-    // page of entry subMode - 1 (its cursor itemSelect). deathTimer is 0 on the entries, 1 on a
+    // page of entry charMenuPage - 1 (its cursor itemSelect). charMenuMode is 0 on the entries, 1 on a
     // page and 2 while a message shows over it.
 
     void renderCharacterMenu() {
@@ -12998,18 +12998,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void handleCharacterMenuKeys() {
-        if (deathTimer == 2) {
+        if (charMenuMode == 2) {
             if ((keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -6 || keyCode == -7) && advanceText() == one) {
-                deathTimer = 1;
+                charMenuMode = 1;
             }
             return;
         }
-        int count = subMode == 0 ? 8 : subMode == 2 ? 8 + flags[SAVE_BAG_COUNT] : subMode == 3 ? 4
-                : subMode == 4 ? flags[SAVE_BAG_COUNT] : 0;
+        int count = charMenuPage == 0 ? 8 : charMenuPage == 2 ? 8 + flags[SAVE_BAG_COUNT] : charMenuPage == 3 ? 4
+                : charMenuPage == 4 ? flags[SAVE_BAG_COUNT] : 0;
         switch (keyCode) {
             case -1:
             case KEY_NUM2:
-                if (subMode == 0) {
+                if (charMenuPage == 0) {
                     statusIndex = (statusIndex + 7) % 8;
                 } else if (count > 0) {
                     itemSelect = (itemSelect + count - 1) % count;
@@ -13017,7 +13017,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case -2:
             case KEY_NUM8:
-                if (subMode == 0) {
+                if (charMenuPage == 0) {
                     statusIndex = (statusIndex + 1) % 8;
                 } else if (count > 0) {
                     itemSelect = (itemSelect + 1) % count;
@@ -13026,11 +13026,11 @@ public class GameCanvas extends Canvas implements Runnable {
             case -5:
             case KEY_NUM5:
             case -6:
-                if (subMode == 0) {
+                if (charMenuPage == 0) {
                     setCharacterMenuPage(statusIndex + 1);
-                } else if (subMode == 2) {
+                } else if (charMenuPage == 2) {
                     changeEquipment();
-                } else if (subMode == 3 && player.skillPoints > 0) {
+                } else if (charMenuPage == 3 && player.skillPoints > 0) {
                     // 强壮, 体质, 灵巧, 感知, in the order of statNameList.
                     player.skillPoints--;
                     if (itemSelect == 0) {
@@ -13048,7 +13048,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -7:
-                if (subMode != 0) {
+                if (charMenuPage != 0) {
                     setCharacterMenuPage(0);
                 } else {
                     releaseSceneImages(10);
@@ -13062,9 +13062,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void setCharacterMenuPage(int page) {
-        subMode = page;
+        charMenuPage = page;
         itemSelect = 0;
-        deathTimer = page == 0 ? 0 : 1;
+        charMenuMode = page == 0 ? 0 : 1;
     }
 
     /**
@@ -13077,15 +13077,15 @@ public class GameCanvas extends Canvas implements Runnable {
         int text = -1;
         if (itemSelect < 8) {
             equipSlot = itemSelect < 4 ? itemSelect : itemSelect + 1;
-            loadCell();
+            loadEquipRecord();
             if (entryBuffer[0] == -1) {
                 text = 243;
             } else if (flags[SAVE_BAG_COUNT] >= 20) {
                 text = 246;
             } else {
-                pushHandSlot();
+                pushBagRecord();
                 clearEntry();
-                storeCell();
+                storeEquipRecord();
                 text = 245;
             }
         } else {
@@ -13096,7 +13096,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 equipSlot = entryBuffer[4];
                 System.arraycopy(entryBuffer, 0, slotBuffer, 0, 8);
-                loadCell();
+                loadEquipRecord();
                 if (entryBuffer[0] == -1) {
                     removeSlot(slotIndex);
                     itemSelect = Math.min(itemSelect, 7 + flags[SAVE_BAG_COUNT]);
@@ -13104,7 +13104,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     storeSlot();
                 }
                 System.arraycopy(slotBuffer, 0, entryBuffer, 0, 8);
-                storeCell();
+                storeEquipRecord();
             }
         }
         recalcStats();
@@ -13112,8 +13112,8 @@ public class GameCanvas extends Canvas implements Runnable {
         writeSaveRecord();
         if (text != -1) {
             setEvent(1, 0, text, 2, zero);
-            pendingAction = -1;
-            deathTimer = 2;
+            stateFrames = -1;
+            charMenuMode = 2;
         }
     }
 
@@ -13286,7 +13286,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// 49 + index. A roll not below any threshold grants nothing.
 			int temProb = randomRange(roadKillProb,1000);
 			clearEntry();
-			System.out.println("tMapElv="+areaLevel+"    :   iGainItemListIndex="+historyLen);
+			System.out.println("tMapElv="+areaLevel+"    :   iGainItemListIndex="+gainedItemCount);
 				for(index=0;index<17;index++){
 					// A map level of 0 is written back as 1, so the row index areaLevel - 1 is
 					// never negative.
@@ -13294,7 +13294,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						areaLevel=1;
 					}
 					if(temProb<tables.materialDrops[areaLevel-1][index]){
-						deckSlots[historyLen++] = 49 + index;
+						gainedItems[gainedItemCount++] = 49 + index;
 						// Item index i is counted in flags[170 + i], the same counter addMaterial uses
 						// for stat id i + 3.
 						flags[167+index+3]=flags[167+index+3]+1;
@@ -13319,7 +13319,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void setEventMode(int mode) {
 		eventMode = mode;
-		pendingAction = -1;
+		stateFrames = -1;
 	}
 
 	// Steps through the scripted dialogue chains of the current event mode.

@@ -139,7 +139,7 @@ public class GameTables {
     static int[][] powerCaps = new int[66][4];
 
     /**
-     * What follows a battle's fade-in, by its fade key (GameCanvas.actionCount, set on the way
+     * What follows a battle's fade-in, by its fade key (GameCanvas.fadeSceneIndex, set on the way
      * in): the event row of the dialogue told then and the battle screen that tells it, or -1 and
      * screen 1 for none (straight to the fight). 15 is the opening battle after the prologue
      * (rows 0 and 1); 2 to 5 and 12 are the generals' battles of chapters 8 to 15 (典韦, 赵云,

@@ -10,7 +10,7 @@ public class BattlePauseTest extends GameHarness {
     public void theRightSoftKeyPausesAndResumesTheFight() {
         GameCanvas game = toFight();
         key(-7);
-        waitFor("the pause", () -> game.baseY == 22);
+        waitFor("the pause", () -> game.screenState == 22);
         int x = game.monsters[0].x;
         int depth = game.monsters[0].depth;
         frames(5);
@@ -18,8 +18,8 @@ public class BattlePauseTest extends GameHarness {
         assertEquals(depth, game.monsters[0].depth);
         key(-7);
         assertEquals(2, game.gameState);
-        assertEquals(2, game.baseY);
+        assertEquals(2, game.screenState);
         waitFor("the enemies to move on", () -> game.monsters[0].x != x || game.monsters[0].depth != depth);
-        assertNotEquals(22, game.baseY);
+        assertNotEquals(22, game.screenState);
     }
 }

@@ -41,7 +41,7 @@ public class BlacksmithTest extends CityHarness {
     @Test
     public void sellingABagItemPaysItsSellPriceAndTakesItOut() {
         GameCanvas game = toCity(3, 0);
-        game.setEntryFields(3, 1, 1, 1, 3, 6, -1, -1);
+        game.giveItemRecord(3, 1, 1, 1, 3, 6, -1, -1);
         int bag = bagCount();
         enter(1);
         press(-2);

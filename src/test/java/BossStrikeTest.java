@@ -14,13 +14,13 @@ public class BossStrikeTest extends GameHarness {
         general.hp = 1000;
         game.player.hp = 1000;
         general.waitTimer = 0;
-        game.setEnemyAnim(34, 0);
-        waitFor("the strike", () -> game.baseY == 23);
-        waitFor("the fight", () -> game.baseY == 2);
+        game.setEnemyAction(34, 0);
+        waitFor("the strike", () -> game.screenState == 23);
+        waitFor("the fight", () -> game.screenState == 2);
         int hp = game.player.hp;
         frames(5);
         assertEquals("典韦", game.gameData.characterNameList[game.cursorIndex]);
         assertTrue("struck at twice his attackDamage[1]", hp <= 1000 - 2 * general.attackDamage[1]);
-        assertEquals("once", 2, game.baseY);
+        assertEquals("once", 2, game.screenState);
     }
 }

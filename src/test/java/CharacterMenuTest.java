@@ -25,8 +25,8 @@ public class CharacterMenuTest extends MapHarness {
     /** An empty bag and no equipment; the level and points given. */
     static GameCanvas hero(int level, int points) {
         GameCanvas game = onMap();
-        game.clearHandSlots();
-        game.clearAllUnits();
+        game.clearBagRecords();
+        game.clearEquipRecords();
         game.player.charLevel = level;
         game.player.skillPoints = points;
         game.recalcStats();
@@ -37,18 +37,18 @@ public class CharacterMenuTest extends MapHarness {
     public void equippingAndAPointChangeTheHeroAndAreSaved() throws Exception {
         GameCanvas game = hero(1, 1);
         // 419's gifts as the game gives them: 铁剑 and 铁戒, level 1 in field 2, the slot in field 4.
-        game.setEntryFields(3, 1, 1, 1, 3, 5, 0, 4);
-        game.setEntryFields(2, 1, 1, 1, 2, 1, 3, 4);
+        game.giveItemRecord(3, 1, 1, 1, 3, 5, 0, 4);
+        game.giveItemRecord(2, 1, 1, 1, 2, 1, 3, 4);
         int attack = game.player.hitDamage[2];
         int strength = game.player.strength;
         key(35);
         assertEquals("# opens menu 7", 7, game.panelState);
         key(-5);
-        assertEquals("人物信息", 1, game.subMode);
+        assertEquals("人物信息", 1, game.charMenuPage);
         key(-7);
         key(-2);
         key(-5);
-        assertEquals("装备/解除", 2, game.subMode);
+        assertEquals("装备/解除", 2, game.charMenuPage);
         key(-1);
         key(-1);
         key(-5);
@@ -61,7 +61,7 @@ public class CharacterMenuTest extends MapHarness {
         key(-7);
         key(-2);
         key(-5);
-        assertEquals("属性能力", 3, game.subMode);
+        assertEquals("属性能力", 3, game.charMenuPage);
         key(-5);
         assertEquals("强壮", strength + 1, game.player.strength);
         assertEquals(0, game.player.skillPoints);
@@ -77,7 +77,7 @@ public class CharacterMenuTest extends MapHarness {
         GameCanvas game = hero(1, 0);
         int[] glove = game.tables.shopItems[0];
         // 皮护手 as the 铁匠铺 sells it adds to attack, as the gift record (group 1) does.
-        game.setEntryFields(0, 1, glove[0], glove[1], glove[2], glove[3], -1, -1);
+        game.giveItemRecord(0, 1, glove[0], glove[1], glove[2], glove[3], -1, -1);
         int attack = game.player.hitDamage[2];
         int guard = game.player.guard;
         game.setMenuState(7);
@@ -89,17 +89,17 @@ public class CharacterMenuTest extends MapHarness {
         assertEquals("防 stays", guard, game.player.guard);
         int[] row = game.tables.shopItems[9];
         // 青钢剑 as the 铁匠铺 sells it: its shopItems row in fields 2 to 5.
-        game.setEntryFields(9, 1, row[0], row[1], row[2], row[3], -1, -1);
+        game.giveItemRecord(9, 1, row[0], row[1], row[2], row[3], -1, -1);
         game.itemSelect = 8;
         key(-5);
         assertEquals("level 1 is below 青钢剑's level 2", 242, game.eventId);
         assertEquals(-1, game.flags[GameCanvas.SAVE_EQUIPMENT + 3 * 8]);
         key(-5);
-        assertEquals("the message closes", 1, game.deathTimer);
+        assertEquals("the message closes", 1, game.charMenuMode);
         game.player.charLevel = 2;
-        game.clearHandSlots();
-        game.setEntryFields(3, 1, 1, 1, 3, 5, 0, 4);
-        game.setEntryFields(9, 1, row[0], row[1], row[2], row[3], -1, -1);
+        game.clearBagRecords();
+        game.giveItemRecord(3, 1, 1, 1, 3, 5, 0, 4);
+        game.giveItemRecord(9, 1, row[0], row[1], row[2], row[3], -1, -1);
         key(-5);
         assertEquals("铁剑 put on", 3, game.flags[GameCanvas.SAVE_EQUIPMENT + 3 * 8]);
         game.itemSelect = 8;

@@ -1,6 +1,6 @@
 /**
  * Puts the player in a city the way 入城 on the map does (handleCityCellKeys: the
- * cell's size from its code, the progress saved on arrival, setupEncounters, menu state 11 with
+ * cell's size from its code, the progress saved on arrival, setupCityShops, menu state 11 with
  * the city menu, commandId 0).
  */
 public class CityHarness extends GameHarness {
@@ -12,11 +12,11 @@ public class CityHarness extends GameHarness {
         GameCanvas game = canvas;
         game.cellX = 6;
         game.cellY = 3;
-        game.bonusActive = size;
+        game.citySize = size;
         game.eventStage = game.zero;
         game.player.money = gold;
         game.saveProgress();
-        game.setupEncounters();
+        game.setupCityShops();
         game.subState = 0;
         game.setMenuState(11);
         game.setCommandId(0);
@@ -27,7 +27,7 @@ public class CityHarness extends GameHarness {
 
     /** Presses a key once the screen has been drawn (text only moves on after a frame). */
     static void press(int code) {
-        waitFor("a frame", () -> canvas.pendingAction >= 1);
+        waitFor("a frame", () -> canvas.stateFrames >= 1);
         key(code);
     }
 

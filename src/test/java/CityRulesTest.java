@@ -10,7 +10,7 @@ public class CityRulesTest extends GameHarness {
         GameCanvas game = start();
         game.flags[GameCanvas.SAVE_BAG_COUNT] = 0;
         for (int id = 0; id < 3; id++) {
-            game.setEntryFields(id, 1, 0, 0, 1, 2, -1, -1);
+            game.giveItemRecord(id, 1, 0, 0, 1, 2, -1, -1);
         }
         game.removeSlot(1);
         assertEquals(2, game.flags[GameCanvas.SAVE_BAG_COUNT]);
@@ -22,25 +22,25 @@ public class CityRulesTest extends GameHarness {
     @Test
     public void aFailedRefineOfTheWornBookDestroysItAndItsSkill() {
         GameCanvas game = start();
-        game.setEntryFields(42, 1, 1, 2, 8, -1, 0, 1);
+        game.giveItemRecord(42, 1, 1, 2, 8, -1, 0, 1);
         game.flags[GameCanvas.SAVE_BAG_COUNT]--;
         game.equipSlot = 8;
-        game.storeCell();
+        game.storeEquipRecord();
         game.recalcStats();
         assertEquals(0, game.skillType);
         game.refineSource = 1;
-        game.loadCell();
+        game.loadEquipRecord();
         game.tables.successRates[1][1] = 0;
         game.performRefine();
         assertEquals(6, game.refineState);
         assertEquals(-1, game.flags[GameCanvas.SAVE_EQUIPMENT + 8 * 8]);
         assertEquals(-1, game.skillType);
 
-        game.setEntryFields(3, 1, 1, 1, 3, 6, -1, -1);
+        game.giveItemRecord(3, 1, 1, 1, 3, 6, -1, -1);
         game.flags[GameCanvas.SAVE_BAG_COUNT]--;
         game.equipSlot = 3;
-        game.storeCell();
-        game.loadCell();
+        game.storeEquipRecord();
+        game.loadEquipRecord();
         game.tables.successRates[0][1] = 100;
         game.itemIndex = 0;
         game.bonusSelected = game.one;

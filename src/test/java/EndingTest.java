@@ -16,12 +16,12 @@ public class EndingTest extends GameHarness {
         }
         game.waveIndex = GameTables.stageWaves[game.stageIndex][0] - 1;
         game.setScreenState(14);
-        waitFor("the loot", () -> game.baseY == 15 && game.pendingAction > 1);
+        waitFor("the loot", () -> game.screenState == 15 && game.stateFrames > 1);
         key(-5);
         key(-5);
-        assertEquals(19, game.baseY);
+        assertEquals(19, game.screenState);
         key(-5);
-        assertEquals("the credits", 12, game.baseY);
+        assertEquals("the credits", 12, game.screenState);
         assertEquals(4, game.endingType);
         waitFor("the title", 30000, () -> game.gameState == 1 && game.sceneState == 1);
     }

@@ -21,7 +21,7 @@ public class EnemyDamageTest extends GameHarness {
             m.depth = hero.depth + places[i][1];
         }
         int power = hero.mp;
-        game.setSkillParams(2, 0);
+        game.hitEnemiesInReach(2, 0);
         int damage = hero.hitDamage[2];
         assertEquals("in front, same depth", 100 - damage, game.monsters[0].hp);
         assertEquals("behind him", 100, game.monsters[1].hp);
@@ -33,12 +33,12 @@ public class EnemyDamageTest extends GameHarness {
         hero.exp = hero.expToNext - 1;
         int points = hero.skillPoints;
         int maxHp = hero.maxHp;
-        GameCanvas.gameOver = true;
+        GameCanvas.hardMode = true;
         game.monsters[0].hp = 1;
         game.monsters[4].hp = 1;
         game.monsters[0].expReward = 1;
         game.monsters[4].expReward = 1;
-        game.setSkillParams(2, 0);
+        game.hitEnemiesInReach(2, 0);
         assertEquals(12, game.monsters[0].action);
         key(-5);
         key(-7);

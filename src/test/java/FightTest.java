@@ -41,7 +41,7 @@ public class FightTest extends GameHarness {
         hero.facing = 0;
         key(-5);
         key(-7);
-        assertEquals(2, game.baseY);
+        assertEquals(2, game.screenState);
         key(53);
         assertTrue("the strike (damage 3) drops him", enemy.hp <= 0);
         waitFor("the kill to count", () -> game.killCount == 1);
@@ -72,13 +72,13 @@ public class FightTest extends GameHarness {
         enemy.action = 0;
         enemy.hp = 50;
         key(48);
-        assertEquals("0 opens the arrow input", 3, game.baseY);
+        assertEquals("0 opens the arrow input", 3, game.screenState);
         assertEquals("and costs 20 power", hero.maxMp - 20, hero.mp);
         int[] arrows = {50, 54, 56, 52};
         for (int i = 0; i < game.slotCount; i++) {
             key(arrows[game.commandInput[0][i]]);
         }
-        waitFor("the fight to go on", () -> game.baseY == 2);
+        waitFor("the fight to go on", () -> game.screenState == 2);
         assertTrue("the skill strikes every enemy (90 damage)", enemy.hp <= 0);
     }
 }

@@ -42,11 +42,11 @@ public class GameHarness {
         key(-5);
         waitFor("the prologue", () -> canvas.sceneState == 6);
         key(35);
-        waitFor("the opening dialogue", () -> canvas.baseY == 20);
-        while (canvas.baseY == 20) {
+        waitFor("the opening dialogue", () -> canvas.screenState == 20);
+        while (canvas.screenState == 20) {
             key(-5);
         }
-        waitFor("the fight", () -> canvas.baseY == 2);
+        waitFor("the fight", () -> canvas.screenState == 2);
         return canvas;
     }
 

@@ -14,9 +14,9 @@ public class HardModeTest extends GameHarness {
         key(56);
         key(-5);
         assertEquals("no prompt: the prologue", 6, game.sceneState);
-        GameCanvas.gameOver = false;
+        GameCanvas.hardMode = false;
         game.readSaveRecord();
-        game.restoreSceneFlag();
-        assertTrue("the save record holds the hard mode", GameCanvas.gameOver);
+        game.loadHardMode();
+        assertTrue("the save record holds the hard mode", GameCanvas.hardMode);
     }
 }

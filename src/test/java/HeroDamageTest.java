@@ -32,7 +32,7 @@ public class HeroDamageTest extends GameHarness {
         assertEquals("below 0 he falls", 12, hero.stateId);
         key(-5);
         key(-7);
-        waitFor("the retreat", () -> game.baseY == 18);
+        waitFor("the retreat", () -> game.screenState == 18);
         frames(1); // its text comes later in the same tick
         assertEquals(323, game.eventId);
         assertEquals("HP and power are gone", 0, hero.hp + hero.mp);
@@ -40,7 +40,7 @@ public class HeroDamageTest extends GameHarness {
             key(-5);
         }
         assertEquals("哼…等着瞧。", 324, game.eventId);
-        while (game.baseY == 18) {
+        while (game.screenState == 18) {
             key(-5);
         }
         waitFor("the way back to the map", () -> game.gameState == 3);

@@ -24,7 +24,7 @@ public class LeaveCityTest extends CityHarness {
         game.chapter = 8;
         enter(6);
         waitFor("the battle", () -> game.gameState == 2);
-        assertEquals("典韦's fade key", 2, game.actionCount);
+        assertEquals("典韦's fade key", 2, game.fadeSceneIndex);
         game.chapter = 0;
     }
 }

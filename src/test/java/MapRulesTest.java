@@ -12,8 +12,8 @@ public class MapRulesTest extends MapHarness {
         int[] reach = {1, 2, 2, 3, 3};
         for (int i = 0; i < boots.length; i++) {
             game.flags[GameCanvas.SAVE_EQUIPMENT + 7 * 8] = boots[i];
-            game.setViewMode();
-            assertEquals(reach[i], game.getViewScale());
+            game.updateMapSpeed();
+            assertEquals(reach[i], game.getMoveRange());
         }
     }
 
@@ -25,10 +25,10 @@ public class MapRulesTest extends MapHarness {
         game.board[2][5] = 0;
         game.player.fame = 0;
         game.cleared = game.one;
-        game.updateStageStep();
+        game.advanceAreaProgress();
         assertEquals("an ambush does not count", 0, game.board[2][5]);
         for (int i = 0; i < 6; i++) {
-            game.updateStageStep();
+            game.advanceAreaProgress();
         }
         assertEquals("full at its limit", 5, game.board[2][5]);
         assertEquals(1, game.player.fame);
@@ -36,10 +36,10 @@ public class MapRulesTest extends MapHarness {
         assertEquals("kept in the save", 5, game.flags[GameCanvas.SAVE_MAP + 2 * 15 + 5]);
         game.cellX = 6;
         game.board[2][6] = 2;
-        game.battleGrid[2][6] = 1;
-        game.updateStageStep();
+        game.raidMarks[2][6] = 1;
+        game.advanceAreaProgress();
         assertEquals("a raided region is won back whole", 5, game.board[2][6]);
-        assertEquals(0, game.battleGrid[2][6]);
+        assertEquals(0, game.raidMarks[2][6]);
         assertEquals(2, game.player.fame);
     }
 

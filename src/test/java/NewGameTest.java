@@ -20,17 +20,17 @@ public class NewGameTest extends GameHarness {
         key(49);
         assertEquals(6, game.sceneState);
         assertEquals("the new game clears the save", 0, game.flags[GameCanvas.SAVE_FLAG]);
-        assertTrue("and keeps the hard mode chosen", GameCanvas.gameOver);
+        assertTrue("and keeps the hard mode chosen", GameCanvas.hardMode);
         game.speedLevel = 9;
         display().keyPressed(53);
         waitFor("the prologue to run out", 40000, () -> game.gameState == 2);
         display().keyReleased(53);
-        waitFor("the opening dialogue", () -> game.baseY == 20);
+        waitFor("the opening dialogue", () -> game.screenState == 20);
         assertEquals("董卓's call opens it", 0, game.eventId);
-        while (game.baseY == 20) {
+        while (game.screenState == 20) {
             key(-5);
         }
-        waitFor("the fight", () -> game.baseY == 2);
+        waitFor("the fight", () -> game.screenState == 2);
         assertEquals("the first wave", 5, game.waveEnemyCount);
     }
 }

@@ -13,9 +13,9 @@ public class PracticeTest extends GameHarness {
             key(56);
         }
         key(-5);
-        waitFor("the lesson box", () -> game.gameState == 7 && game.buttonState == 1);
+        waitFor("the lesson box", () -> game.gameState == 7 && game.practiceStep == 1);
         key(-6);
-        waitFor("the practice", () -> game.buttonState == 2 && game.baseY == 2);
+        waitFor("the practice", () -> game.practiceStep == 2 && game.screenState == 2);
         assertEquals("the first lesson is 腰斩, key 3", 1, game.tutorialKeys[game.tutorialIndex]);
         frames(3);
         key(55);

@@ -15,10 +15,10 @@ public class QuestClearTest extends GameHarness {
         game.saveMapTiles();
         game.waveIndex = GameTables.stageWaves[game.stageIndex][0] - 1;
         game.setScreenState(14);
-        waitFor("the loot", () -> game.baseY == 15 && game.pendingAction > 1);
+        waitFor("the loot", () -> game.screenState == 15 && game.stateFrames > 1);
         key(-5);
         key(-5);
-        assertEquals("the quest-clear screen", 19, game.baseY);
+        assertEquals("the quest-clear screen", 19, game.screenState);
         key(-5);
         assertEquals("quest 1 pays 100", gold + 100, game.player.money);
         assertEquals("quest 2 begins", 2, game.chapter);

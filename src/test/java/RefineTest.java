@@ -8,7 +8,7 @@ public class RefineTest extends CityHarness {
     @Test
     public void aPaidRefineRaisesTheLevelOnSuccessAndDestroysTheItemOnFailure() {
         GameCanvas game = toCity(3, 1000);
-        game.setEntryFields(3, 1, 1, 1, 3, 6, -1, -1);
+        game.giveItemRecord(3, 1, 1, 1, 3, 6, -1, -1);
         int slot = bagCount() - 1;
         game.tables.successRates[0][1] = 100;
         enter(1);

@@ -23,7 +23,7 @@ public class RegionBattleTest extends MapHarness {
         assertTrue("an enemy of level 1", game.stageIndex >= 0 && game.stageIndex < 5);
         assertEquals(0, game.board[2][5]);
         // The battle's win path applies the win as this does.
-        game.updateStageStep();
+        game.advanceAreaProgress();
         assertEquals(1, game.board[2][5]);
         assertEquals(20, game.getAreaProgress(5, 2));
     }

@@ -12,7 +12,7 @@ public class SettingsTest extends GameHarness {
         key(-7);
         assertEquals(4, game.sceneState);
         key(-5);
-        assertTrue("sound off", GameCanvas.gameStarted);
+        assertTrue("sound off", GameCanvas.soundOff);
         key(56);
         key(-5);
         key(-5);
@@ -20,9 +20,9 @@ public class SettingsTest extends GameHarness {
         key(-7);
         assertEquals(2, game.sceneState);
         assertEquals(1, game.menuIndex);
-        GameCanvas.gameStarted = false;
+        GameCanvas.soundOff = false;
         GameCanvas second = new GameCanvas((HeroWar) org.microemu.MIDletBridge.getCurrentMIDlet());
         waitFor("the new start to read the settings", () -> second.speedLevel == 2);
-        assertTrue(GameCanvas.gameStarted);
+        assertTrue(GameCanvas.soundOff);
     }
 }

@@ -67,14 +67,14 @@ public class SquareTest extends CityHarness {
     public void twoArenaRoundsWonThenQuittingPaysThePurseAndTheExperience() {
         GameCanvas game = toArena();
         game.setScreenState(11);
-        waitFor("round 1 won", () -> game.baseY == 25);
+        waitFor("round 1 won", () -> game.screenState == 25);
         frames(1);
         assertEquals(325, game.eventId);
         press(49);
         assertEquals("挑战: the next round", 1, game.arenaRound);
         game.arenaExp = 40;
         game.setScreenState(11);
-        waitFor("round 2 won", () -> game.baseY == 25);
+        waitFor("round 2 won", () -> game.screenState == 25);
         int exp = game.player.exp;
         press(50);
         assertEquals("退出 takes the purse", GameTables.challengeWaves[1][2], game.player.money);
@@ -93,13 +93,13 @@ public class SquareTest extends CityHarness {
         GameCanvas game = toArena();
         game.arenaRound = 13;
         game.setScreenState(11);
-        waitFor("round 14 won", () -> game.baseY == 25);
+        waitFor("round 14 won", () -> game.screenState == 25);
         frames(1);
         assertEquals(338, game.eventId);
         press(49);
         assertEquals("挑战: round 15", 14, game.arenaRound);
         game.setScreenState(11);
-        waitFor("round 15 won", () -> game.baseY == 25);
+        waitFor("round 15 won", () -> game.screenState == 25);
         frames(1);
         assertEquals(339, game.eventId);
         readOn(339);

@@ -47,11 +47,11 @@ public class TurnTest extends MapHarness {
     public void raidedRegionsLoseGroundAndTheRaidNoticesEndWithAMonthsRest() {
         GameCanvas game = onMap();
         game.board[3][3] = 3;
-        game.battleGrid[3][3] = 1;
+        game.raidMarks[3][3] = 1;
         game.aiMonth = game.month - 1;
         key(-4);
         assertEquals("a raided region loses a step each month", 2, game.board[3][3]);
-        assertEquals(1, game.battleGrid[3][3]);
+        assertEquals(1, game.raidMarks[3][3]);
         int month = game.month;
         game.player.hp = 10;
         game.secondRaidNotice = game.one;
@@ -60,7 +60,7 @@ public class TurnTest extends MapHarness {
         game.gameData.messages[203] = game.gameData.locationTextList[48] + game.gameData.messages[205];
         game.gameData.messages[204] = game.gameData.locationTextList[49] + game.gameData.messages[205];
         game.setEvent(1, 1, 203, 5, game.zero);
-        game.battleStep = 7;
+        game.mapMessageStep = 7;
         game.setMenuState(17);
         frames(2);
         key(-5);

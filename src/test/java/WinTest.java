@@ -15,13 +15,13 @@ public class WinTest extends CityHarness {
         game.createRandomItem(1);
         game.createRandomItem(1);
         assertEquals("the bag takes the first item found and is then full", 20, game.flags[GameCanvas.SAVE_BAG_COUNT]);
-        assertEquals("both are shown as loot", 2, game.historyLen);
+        assertEquals("both are shown as loot", 2, game.gainedItemCount);
 
         game.waveIndex = GameTables.stageWaves[game.stageIndex][0] - 1;
         game.setScreenState(14);
-        waitFor("the loot", () -> game.baseY == 15 && game.pendingAction > 1);
+        waitFor("the loot", () -> game.screenState == 15 && game.stateFrames > 1);
         key(-5);
-        assertEquals("OK takes the loot, then the result shows", 16, game.baseY);
+        assertEquals("OK takes the loot, then the result shows", 16, game.screenState);
         key(-4);
         assertEquals(1, game.lootCursor);
         key(-5);
