@@ -244,7 +244,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int year;
     int month;
     int lastKey = zero;
-    int frameDelay = 2000;
+    int clearYear = 2000;
     int visibleRows = 12;
     int cursor;
     int[] cellTexts = new int[8];
@@ -658,7 +658,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Initialised from zero, which must stay declared above this line; a forward reference in an
      * initializer would not compile.
      */
-    int useSavedSettings = zero;                          // 为真时使用存档中保存的延迟与光标设置
+    int hasClearRecord = zero;
     public int soundId;
     int[][] raidMarks = new int[10][15];
     int roundCount;
@@ -666,7 +666,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int stageType;
     int confirmPressed;
     int fadeSceneIndex;
-    int cursorY = 12;
+    int clearMonth = 12;
     int cellX;
     int cellY;
     int[] eventData = new int[9];
@@ -1088,7 +1088,7 @@ public class GameCanvas extends Canvas implements Runnable {
             year = 190;
             month = 1;
             saveDate();
-            // These values match the field defaults frameDelay = 2000 and cursorY = 12.
+            // These values match the field defaults clearYear = 2000 and clearMonth = 12.
             saveClearRecord(zero, 2000, 12);
             saveHardMode();
             chapter = 0;
@@ -2287,9 +2287,9 @@ public class GameCanvas extends Canvas implements Runnable {
             if (flags[SAVE_NICK] == 1) {
                 // These values are read before loadSaveFile runs, so they come from flags as they
                 // stand when this method starts.
-                useSavedSettings = one;
-                frameDelay = flags[SAVE_NICK + 1];
-                cursorY = flags[SAVE_NICK + 2];
+                hasClearRecord = one;
+                clearYear = flags[SAVE_NICK + 1];
+                clearMonth = flags[SAVE_NICK + 2];
             }
 
             // 读取存档并重置各项游戏状态
@@ -2315,10 +2315,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 saveDate();
 
-                // Without saved settings, the defaults 2000 and 12 are used, which match the
-                // initial frameDelay and cursorY.
-                if (useSavedSettings == one) {
-                    saveClearRecord(one, frameDelay, cursorY);
+                // Without a clear record, the defaults 2000 and 12 are used, which match the
+                // initial clearYear and clearMonth.
+                if (hasClearRecord == one) {
+                    saveClearRecord(one, clearYear, clearMonth);
                 } else {
                     saveClearRecord(zero, 2000, 12);
                 }
@@ -3471,17 +3471,17 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** The frame delay and cursor kept with the save, and whether they are used. */
-    void saveClearRecord(int used, int delay, int cursor) {
+    /** The year and month of the last clear kept with the save, and whether there is one. */
+    void saveClearRecord(int used, int recordYear, int recordMonth) {
         flags[SAVE_NICK] = used;
-        flags[SAVE_NICK + 1] = delay;
-        flags[SAVE_NICK + 2] = cursor;
+        flags[SAVE_NICK + 1] = recordYear;
+        flags[SAVE_NICK + 2] = recordMonth;
     }
 
     void loadClearRecord() {
         if (flags[SAVE_NICK] == 1) {
-            frameDelay = flags[SAVE_NICK + 1];
-            cursorY = flags[SAVE_NICK + 2];
+            clearYear = flags[SAVE_NICK + 1];
+            clearMonth = flags[SAVE_NICK + 2];
         }
     }
 
