@@ -109,7 +109,7 @@ public class BattleRenderer {
     /** A titled list of entries with the cursor on one of them. */
     void drawMenu(String title, String[] entries, int first, int count, int cursor) {
         clearBlack();
-        drawImage(canvas.backdropImages[0], 0, 0);
+        drawImage(canvas.patternImages[0], 0, 0);
         setFontStyle(0, 0xFFFF00, 0, 1);
         drawString(120, 40, title);
         for (int i = 0; i < count; i++) {
@@ -300,13 +300,13 @@ public class BattleRenderer {
         GameCanvas c = canvas;
         switch (c.backgroundType) {
             case 1:
-                return c.mountImages;
+                return c.bg3Images;
             case 2:
-                return c.dialogImages;
+                return c.bg4Images;
             case 3:
-                return c.armorImages;
+                return c.bg2Images;
             default:
-                return c.bridgeImages;
+                return c.bgImages;
         }
     }
 
@@ -386,7 +386,7 @@ public class BattleRenderer {
             setColor(0xC0C0C0);
             fillBar(m.facing == 0 ? x + 8 : x - 14, y - 20, m.facing == 0 ? x + 14 : x - 8, y - 17);
         }
-        drawImage(c.mapCellImages[m.enemyType * 45 + m.motionFrame % 45], x - 8, y - 30);
+        drawImage(c.enemyImages[m.enemyType * 45 + m.motionFrame % 45], x - 8, y - 30);
         if (m.hp > 0 && m.maxHp > 0) {
             setColor(0x400000);
             fillBar(x - 12, y - 44, x + 12, y - 40);
@@ -579,7 +579,7 @@ public class BattleRenderer {
         for (int i = 0; i < c.slotCount; i++) {
             int x = left + i * 30 + 15;
             int dir = c.commandInput[0][i];
-            drawImage(c.weaponImages[dir & 3], x - 8, 62);
+            drawImage(c.ddrImages[dir & 3], x - 8, 62);
             setColor(i >= c.commandLength ? 0xFFFFFF : c.commandInput[1][i] == dir ? 0x40FF40 : 0xFF4040);
             drawArrow(x, 78, dir);
         }
@@ -593,7 +593,7 @@ public class BattleRenderer {
             if (matched == c.slotCount) {
                 c.hitAllEnemies();
             }
-            c.clearImages(c.weaponImages, 0, 10);
+            c.clearImages(c.ddrImages, 0, 10);
             c.setScreenState(2);
         }
     }
@@ -626,12 +626,12 @@ public class BattleRenderer {
         drawField();
         setFontStyle(0, 0xFFFF00, 0, 1);
         if (c.screenState == 10) {
-            drawImage(c.weaponImages[11], 96, 62);
-            drawImage(c.weaponImages[12], 128, 62);
+            drawImage(c.ddrImages[11], 96, 62);
+            drawImage(c.ddrImages[12], 128, 62);
             drawString(120, 70, c.gameData.actionLabelsB[2] + " " + (c.waveIndex + 1) + "/" + GameTables.stageWaves[c.stageIndex][0]);
             if (c.stateFrames >= BANNER_FRAMES) {
                 c.initEnemies();
-                c.clearImages(c.weaponImages, 11, 12);
+                c.clearImages(c.ddrImages, 11, 12);
                 c.setScreenState(2);
             }
             return;
@@ -655,7 +655,7 @@ public class BattleRenderer {
         if (c.messageSpeaker >= 0) {
             setColor(0x202040);
             fillBar(20, 120, 70, 168);
-            drawImage(c.cloudImages[c.tables.pictureStart[c.messageSpeaker]], 37, 136);
+            drawImage(c.charPictureImages[c.tables.pictureStart[c.messageSpeaker]], 37, 136);
             setFontStyle(0, 0xFFFF00, 0, 0);
             drawString(76, 150, c.gameData.characterNameList[c.messageSpeaker]);
         }
@@ -702,7 +702,7 @@ public class BattleRenderer {
         drawField();
         setColor(0x400000);
         fillBar(60, 70, 180, 150);
-        drawImage(c.cloudImages[c.tables.pictureStart[c.cursorIndex]], 112, 90);
+        drawImage(c.charPictureImages[c.tables.pictureStart[c.cursorIndex]], 112, 90);
         setFontStyle(0, 0xFFFF00, 0, 1);
         drawString(120, 130, c.gameData.characterNameList[c.cursorIndex]);
         if (c.stateFrames >= BANNER_FRAMES) {
@@ -1092,7 +1092,7 @@ public class BattleRenderer {
         GameCanvas c = canvas;
         drawMapView();
         if (c.messageSpeaker >= 0) {
-            drawImage(c.cloudImages[c.tables.pictureStart[c.messageSpeaker]], 24, 110);
+            drawImage(c.charPictureImages[c.tables.pictureStart[c.messageSpeaker]], 24, 110);
         }
         drawMessage(150);
     }
@@ -1142,7 +1142,7 @@ public class BattleRenderer {
     void drawCityTitle(String title) {
         GameCanvas c = canvas;
         clearBlack();
-        drawImage(c.backdropImages[0], 0, 0);
+        drawImage(c.patternImages[0], 0, 0);
         setFontStyle(0, 0xFFFF00, 0, 1);
         drawString(120, 10, title);
         setFontStyle(0, 0xFFFFFF, 0, 0);
@@ -1559,7 +1559,7 @@ public class BattleRenderer {
                 if (i == c.statusIndex) {
                     setColor(0x804000);
                     fillBar(60, 38 + i * 25, 180, 56 + i * 25);
-                    drawImage(c.flagImages[0], 44, 40 + i * 25);
+                    drawImage(c.arrowImages[0], 44, 40 + i * 25);
                 }
                 setFontStyle(0, i == c.statusIndex ? 0xFFFFFF : 0xA0A0A0, 0, 1);
                 drawString(120, 40 + i * 25, t.infoLabelsA[i]);

@@ -163,23 +163,23 @@ public class GameCanvas extends Canvas implements Runnable {
     public Cell[] actors = new Cell[4];
     int one = 1;
     int zero = 0;
-    Image[] frameImages = new Image[33];
-    Image[] bannerImages = new Image[1];
+    Image[] castleNameImages = new Image[33];
+    Image[] castleImages = new Image[1];
     Image[] enterArrowImages = new Image[1];
     Image[] buttonImages = new Image[2];
-    Image[] cursorImages = new Image[1];
+    Image[] strImages = new Image[1];
     Image[] titleBarImages = new Image[2];
     Image[] statTitleImages = new Image[16];
     Image[] soldierImages = new Image[20];
     Image[] nicknameImages = new Image[14];
-    Image[] arrowImages = new Image[3];
+    Image[] equipBarImages = new Image[3];
     Image[] itemImages = new Image[66];
     Image[] silhouetteImages = new Image[9];
-    Image[] flagImages = new Image[2];
+    Image[] arrowImages = new Image[2];
     Image[] snumImages = new Image[30];
     Image[] infoBoxImages = new Image[5];
     Image[] mapInfoBoxImages = new Image[5];
-    Image[] lampImages = new Image[4];
+    Image[] castleInfoBoxImages = new Image[4];
     Image[] hitnumImages = new Image[15];
     Image[] enumImages = new Image[24];
     Image[] lnumImages = new Image[12];
@@ -199,48 +199,48 @@ public class GameCanvas extends Canvas implements Runnable {
     Image[] mapTileImages = new Image[73];
     Image[] tileOverlayImages = new Image[73];
     Image[] shadowImages = new Image[1];
-    Image[] mapCellImages = new Image[900];
-    Image[] cloudImages = new Image[19];
+    Image[] enemyImages = new Image[900];
+    Image[] charPictureImages = new Image[19];
     Image[] mainCastleImages = new Image[7];
     Image[] mainExpYImages = new Image[21];
     Image[] statStrImages = new Image[18];
-    Image[] windowImages = new Image[4];
+    Image[] upgradeEffectImages = new Image[4];
     Image[] itemCursorImages = new Image[4];
     Image[] castleAnimImages = new Image[25];
-    Image[] bridgeImages = new Image[6];
-    Image[] mountImages = new Image[5];
-    Image[] dialogImages = new Image[10];
-    Image[] armorImages = new Image[6];
-    Image[] weaponImages = new Image[13];
+    Image[] bgImages = new Image[6];
+    Image[] bg3Images = new Image[5];
+    Image[] bg4Images = new Image[10];
+    Image[] bg2Images = new Image[6];
+    Image[] ddrImages = new Image[13];
     Image[] checkImages = new Image[3];
-    Image[] doorImages = new Image[11];
-    Image[] lockImages = new Image[3];
-    Image[] keyImages = new Image[3];
-    Image[] spriteImages = new Image[4];
-    Image[] markImages = new Image[3];
-    Image[] hpBarImages = new Image[5];
-    Image[] horseImages = new Image[13];
-    Image[] digitImages = new Image[6];
-    Image[] backgroundImages = new Image[3];
-    Image[] gateImages = new Image[2];
+    Image[] spDefault1Images = new Image[11];
+    Image[] largeExplosionImages = new Image[3];
+    Image[] pillarOfFireImages = new Image[3];
+    Image[] flameImages = new Image[4];
+    Image[] smallExplosionImages = new Image[3];
+    Image[] spDefault3Images = new Image[5];
+    Image[] spDefault4Images = new Image[13];
+    Image[] iceImages = new Image[6];
+    Image[] icePillarImages = new Image[3];
+    Image[] dragonImages = new Image[2];
     Image[] heroImages = new Image[162];
     Image[] slashImages = new Image[54];
     Image[] effectImages = new Image[8];
     Image[] bellImages = new Image[3];
     Image[] battleUiImages = new Image[11];
     Image[] gaugeColorImages = new Image[9];
-    Image[] skillEffectImages = new Image[20];
+    Image[] faceImages = new Image[20];
     Image[] skillExpImages = new Image[7];
     Image[] dropItemImages = new Image[8];
-    Image[] fontImages = new Image[26];
-    Image[] iconImages = new Image[4];
+    Image[] skillNameImages = new Image[26];
+    Image[] tutorialBoxImages = new Image[4];
     Image[] strStatImages = new Image[12];
-    Image[] portraitImages = new Image[2];
+    Image[] cloudImages = new Image[2];
     Image[] mainExpGImages = new Image[21];
-    Image[] backdropImages = new Image[1];
+    Image[] patternImages = new Image[1];
     Image[] bulletImages = new Image[6];
-    Image[] chestImages = new Image[3];
-    Image[] ribbonImages = new Image[3];
+    Image[] cursorImages = new Image[3];
+    Image[] keyImages = new Image[3];
     int year;
     int month;
     int lastKey = zero;
@@ -1502,7 +1502,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             graphics.drawImage(BattleRenderer.cursorImage, 24, 8, 0);
             if (loading) {
-                // baseOffset is kept equal to the y at which backdropImages is drawn in each branch: 0
+                // baseOffset is kept equal to the y at which patternImages is drawn in each branch: 0
                 // here, 45 below.
                 screen.baseOffset = 0;
                 graphics.drawImage(screen.bgImage, 0, 0, 0);
@@ -1694,28 +1694,28 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The last argument is an inclusive last index. frameImages has 33 slots and is passed 0..32,
-     * and mapCellImages has 900 and is passed 0..899. Changing an array size means changing its
+     * The last argument is an inclusive last index. castleNameImages has 33 slots and is passed 0..32,
+     * and enemyImages has 900 and is passed 0..899. Changing an array size means changing its
      * call here too.
      */
     public void clearAllImages() {
-        clearImages(frameImages, 0, 32);
-        clearImages(bannerImages, 0, 0);
+        clearImages(castleNameImages, 0, 32);
+        clearImages(castleImages, 0, 0);
         clearImages(enterArrowImages, 0, 0);
         clearImages(buttonImages, 0, 1);
-        clearImages(cursorImages, 0, 0);
+        clearImages(strImages, 0, 0);
         clearImages(titleBarImages, 0, 1);
         clearImages(statTitleImages, 0, 15);
         clearImages(soldierImages, 0, 19);
         clearImages(nicknameImages, 0, 13);
-        clearImages(arrowImages, 0, 2);
+        clearImages(equipBarImages, 0, 2);
         clearImages(itemImages, 0, 65);
         clearImages(silhouetteImages, 0, 8);
         clearImages(silhouetteImages, 0, 1);
         clearImages(snumImages, 0, 29);
         clearImages(infoBoxImages, 0, 4);
         clearImages(mapInfoBoxImages, 0, 4);
-        clearImages(lampImages, 0, 3);
+        clearImages(castleInfoBoxImages, 0, 3);
         clearImages(hitnumImages, 0, 14);
         clearImages(enumImages, 0, 23);
         clearImages(lnumImages, 0, 11);
@@ -1735,29 +1735,29 @@ public class GameCanvas extends Canvas implements Runnable {
         clearImages(mapTileImages, 0, 72);
         clearImages(tileOverlayImages, 0, 72);
         clearImages(shadowImages, 0, 0);
-        clearImages(mapCellImages, 0, 899);
-        clearImages(cloudImages, 0, 18);
+        clearImages(enemyImages, 0, 899);
+        clearImages(charPictureImages, 0, 18);
         clearImages(mainCastleImages, 0, 6);
         clearImages(mainExpYImages, 0, 20);
         clearImages(statStrImages, 0, 17);
-        clearImages(windowImages, 0, 3);
+        clearImages(upgradeEffectImages, 0, 3);
         clearImages(itemCursorImages, 0, 3);
         clearImages(castleAnimImages, 0, 24);
-        clearImages(bridgeImages, 0, 5);
-        clearImages(mountImages, 0, 4);
-        clearImages(dialogImages, 0, 9);
-        clearImages(armorImages, 0, 5);
-        clearImages(weaponImages, 0, 12);
+        clearImages(bgImages, 0, 5);
+        clearImages(bg3Images, 0, 4);
+        clearImages(bg4Images, 0, 9);
+        clearImages(bg2Images, 0, 5);
+        clearImages(ddrImages, 0, 12);
         clearImages(checkImages, 0, 2);
-        clearImages(doorImages, 0, 10);
-        clearImages(lockImages, 0, 2);
-        clearImages(keyImages, 0, 2);
-        clearImages(spriteImages, 0, 3);
-        clearImages(markImages, 0, 2);
+        clearImages(spDefault1Images, 0, 10);
+        clearImages(largeExplosionImages, 0, 2);
+        clearImages(pillarOfFireImages, 0, 2);
+        clearImages(flameImages, 0, 3);
+        clearImages(smallExplosionImages, 0, 2);
         clearImages(infoBoxImages, 0, 4);
         clearImages(nicknameImages, 0, 12);
-        clearImages(bridgeImages, 0, 5);
-        clearImages(backgroundImages, 0, 2);
+        clearImages(bgImages, 0, 5);
+        clearImages(icePillarImages, 0, 2);
         clearImages(goldnumImages, 0, 1);
         clearImages(heroImages, 0, 161);
         clearImages(slashImages, 0, 53);
@@ -1765,15 +1765,15 @@ public class GameCanvas extends Canvas implements Runnable {
         clearImages(bellImages, 0, 2);
         clearImages(battleUiImages, 0, 10);
         clearImages(gaugeColorImages, 0, 8);
-        clearImages(skillEffectImages, 0, 19);
+        clearImages(faceImages, 0, 19);
         clearImages(skillExpImages, 0, 6);
         clearImages(dropItemImages, 0, 7);
-        clearImages(fontImages, 0, 25);
+        clearImages(skillNameImages, 0, 25);
         clearImages(snumImages, 0, 3);
         clearImages(strStatImages, 0, 11);
         clearImages(mapMenuImages, 0, 1);
         clearImages(mainExpGImages, 0, 20);
-        clearImages(backdropImages, 0, 0);
+        clearImages(patternImages, 0, 0);
         clearImages(silhouetteImages, 0, 5);
         clearImages(mainExpGImages, 0, 2);
     }
@@ -1782,7 +1782,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Reads entries 0 through toEntry in order and keeps only those from fromEntry on, storing
 	 * entry index in slot firstSlot + index - fromEntry. For example, ("txt", firstSlot
 	 * 4, fromEntry 4, toEntry 7) reads entries 0..7 and fills slots 4..7, while
-	 * (mapCellImages, 135, "enemy3", 0, 9) fills slots 135..144. Any exception stops the loop,
+	 * (enemyImages, 135, "enemy3", 0, 9) fills slots 135..144. Any exception stops the loop,
 	 * and the slots not yet reached keep their old contents.
 	 */
 	public void loadImages(Image[] images, int firstSlot,
@@ -2009,11 +2009,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void loadIntroImages() {
         setTitleScene(2);
-        clearImages(cursorImages, 0, 0);
+        clearImages(strImages, 0, 0);
         clearImages(logoImages, 0, 3);
         loadImages(soldierImages, 0, "menuui", 0, 19);
-        loadImages(arrowImages, 0, "equipbar", 0, 2);
-        loadImages(cloudImages, 1, "charpicture", 1, 1);
+        loadImages(equipBarImages, 0, "equipbar", 0, 2);
+        loadImages(charPictureImages, 1, "charpicture", 1, 1);
         loadSceneImages(0);
     }
 
@@ -2118,7 +2118,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     setGameState(3);
                     setMenuState(returnMenu);
                     clearImages(titleImages, 0, 11);
-                    clearImages(backdropImages, 0, 0);
+                    clearImages(patternImages, 0, 0);
                 } else {
                     setTitleScene(2);
                     menuIndex = 1;
@@ -2530,25 +2530,25 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 0:
 
 				clearImages(buttonImages, 0, 1);
-				clearImages(backdropImages, 0, 0);
+				clearImages(patternImages, 0, 0);
 
 				break;
 
 			case 1:
 
 
-				clearImages(bridgeImages, 0, 5);
-				clearImages(mapCellImages, 0, 899);
+				clearImages(bgImages, 0, 5);
+				clearImages(enemyImages, 0, 899);
 
 				break;
 
 			case 2:
 
-				clearImages(armorImages, 0, 5);
-				// cloudImages[1] is kept here and in most other scenes. Only scene 15 clears the
+				clearImages(bg2Images, 0, 5);
+				// charPictureImages[1] is kept here and in most other scenes. Only scene 15 clears the
 				// whole range 0..18.
-				clearImages(cloudImages, 0, 0);
-				clearImages(cloudImages, 2, 18);
+				clearImages(charPictureImages, 0, 0);
+				clearImages(charPictureImages, 2, 18);
 
 				break;
 
@@ -2557,105 +2557,105 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (backgroundType == 0)
 				{
 
-					clearImages(bridgeImages, 0, 5);
+					clearImages(bgImages, 0, 5);
 
 				}
 				else if (backgroundType == 1)
 				{
 
-					clearImages(mountImages, 0, 4);
+					clearImages(bg3Images, 0, 4);
 
 				}
 				else if (backgroundType == 2)
 				{
 
-					clearImages(dialogImages, 0, 9);
+					clearImages(bg4Images, 0, 9);
 
 				}
 				else if (backgroundType == 3)
 				{
 
-					clearImages(armorImages, 0, 5);
+					clearImages(bg2Images, 0, 5);
 
 				}
 
-				clearImages(mapCellImages, 0, 899);
-				clearImages(chestImages, 0, 0);
-				clearImages(cloudImages, 0, 0);
-				clearImages(cloudImages, 2, 18);
-				clearImages(doorImages, 0, 10);
+				clearImages(enemyImages, 0, 899);
+				clearImages(cursorImages, 0, 0);
+				clearImages(charPictureImages, 0, 0);
+				clearImages(charPictureImages, 2, 18);
+				clearImages(spDefault1Images, 0, 10);
 				clearImages(checkImages, 0, 2);
-				clearImages(hpBarImages, 0, 4);
-				clearImages(horseImages, 0, 12);
+				clearImages(spDefault3Images, 0, 4);
+				clearImages(spDefault4Images, 0, 12);
 				clearImages(bulletImages, 0, 5);
-				clearImages(gateImages, 0, 1);
-				clearImages(spriteImages, 0, 3);
-				clearImages(digitImages, 0, 5);
-				clearImages(backgroundImages, 0, 2);
-				clearImages(keyImages, 0, 2);
-				clearImages(lockImages, 0, 2);
-				clearImages(markImages, 0, 2);
-				clearImages(skillEffectImages, 0, 19);
+				clearImages(dragonImages, 0, 1);
+				clearImages(flameImages, 0, 3);
+				clearImages(iceImages, 0, 5);
+				clearImages(icePillarImages, 0, 2);
+				clearImages(pillarOfFireImages, 0, 2);
+				clearImages(largeExplosionImages, 0, 2);
+				clearImages(smallExplosionImages, 0, 2);
+				clearImages(faceImages, 0, 19);
 				clearImages(bellImages, 0, 2);
 				clearImages(textImages, 0, 11);
-				clearImages(weaponImages, 0, 12);
+				clearImages(ddrImages, 0, 12);
 
 				break;
 
 			case 4:
 
-				clearImages(cloudImages, 0, 0);
-				clearImages(cloudImages, 2, 18);
+				clearImages(charPictureImages, 0, 0);
+				clearImages(charPictureImages, 2, 18);
 
-				clearImages(backdropImages, 0, 0);
+				clearImages(patternImages, 0, 0);
 
 				break;
 
 			case 5:
 
-				clearImages(bannerImages, 0, 0);
-				clearImages(flagImages, 1, 1);
-				clearImages(frameImages, 0, 32);
-				clearImages(cloudImages, 0, 0);
-				clearImages(cloudImages, 2, 18);
-				clearImages(backdropImages, 0, 0);
-				clearImages(fontImages, 0, 25);
+				clearImages(castleImages, 0, 0);
+				clearImages(arrowImages, 1, 1);
+				clearImages(castleNameImages, 0, 32);
+				clearImages(charPictureImages, 0, 0);
+				clearImages(charPictureImages, 2, 18);
+				clearImages(patternImages, 0, 0);
+				clearImages(skillNameImages, 0, 25);
 
 				break;
 
 			case 7:
 
-				clearImages(windowImages, 0, 3);
-				clearImages(lampImages, 0, 1);
-				clearImages(flagImages, 0, 0);
+				clearImages(upgradeEffectImages, 0, 3);
+				clearImages(castleInfoBoxImages, 0, 1);
+				clearImages(arrowImages, 0, 0);
 
 				break;
 
 			case 8:
 
-				clearImages(chestImages, 0, 2);
+				clearImages(cursorImages, 0, 2);
 				clearImages(tileOverlayImages, 0, 72);
-				clearImages(cloudImages, 0, 0);
-				clearImages(cloudImages, 2, 18);
-				clearImages(portraitImages, 0, 1);
+				clearImages(charPictureImages, 0, 0);
+				clearImages(charPictureImages, 2, 18);
+				clearImages(cloudImages, 0, 1);
 				clearImages(textImages, 8, 9);
-				clearImages(backdropImages, 0, 0);
-				clearImages(fontImages, 0, 25);
-				clearImages(ribbonImages, 0, 2);
+				clearImages(patternImages, 0, 0);
+				clearImages(skillNameImages, 0, 25);
+				clearImages(keyImages, 0, 2);
 
 				break;
 
 			case 10:
 
-				clearImages(flagImages, 0, 0);
+				clearImages(arrowImages, 0, 0);
 
 				break;
 
 			case 11:
 
-				clearImages(backdropImages, 0, 0);
-				clearImages(cloudImages, 0, 0);
-				clearImages(cloudImages, 2, 18);
+				clearImages(patternImages, 0, 0);
+				clearImages(charPictureImages, 0, 0);
+				clearImages(charPictureImages, 2, 18);
 
 				break;
 
@@ -2664,56 +2664,56 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (backgroundType == 0)
 				{
 
-					clearImages(bridgeImages, 0, 5);
+					clearImages(bgImages, 0, 5);
 
 				}
 				else if (backgroundType == 1)
 				{
 
-					clearImages(mountImages, 0, 4);
+					clearImages(bg3Images, 0, 4);
 
 				}
 				else if (backgroundType == 2)
 				{
 
-					clearImages(dialogImages, 0, 9);
+					clearImages(bg4Images, 0, 9);
 
 				}
 				else if (backgroundType == 3)
 				{
 
-					clearImages(armorImages, 0, 5);
+					clearImages(bg2Images, 0, 5);
 
 				}
 
-				clearImages(iconImages, 0, 3);
+				clearImages(tutorialBoxImages, 0, 3);
 				clearImages(textImages, 1, 1);
 				clearImages(textImages, 11, 11);
-				clearImages(fontImages, 0, 25);
+				clearImages(skillNameImages, 0, 25);
 
 				break;
 
 			case 14:
 
-				clearImages(mapCellImages, 0, 899);
+				clearImages(enemyImages, 0, 899);
 
 				break;
 
 			case 15:
 
-				clearImages(doorImages, 0, 10);
+				clearImages(spDefault1Images, 0, 10);
 				clearImages(checkImages, 0, 2);
-				clearImages(hpBarImages, 0, 4);
-				clearImages(horseImages, 0, 12);
+				clearImages(spDefault3Images, 0, 4);
+				clearImages(spDefault4Images, 0, 12);
 				clearImages(bulletImages, 0, 5);
-				clearImages(gateImages, 0, 1);
-				clearImages(spriteImages, 0, 3);
-				clearImages(digitImages, 0, 5);
-				clearImages(backgroundImages, 0, 2);
-				clearImages(keyImages, 0, 2);
-				clearImages(lockImages, 0, 2);
-				clearImages(markImages, 0, 2);
-				clearImages(cloudImages, 0, 18);
+				clearImages(dragonImages, 0, 1);
+				clearImages(flameImages, 0, 3);
+				clearImages(iceImages, 0, 5);
+				clearImages(icePillarImages, 0, 2);
+				clearImages(pillarOfFireImages, 0, 2);
+				clearImages(largeExplosionImages, 0, 2);
+				clearImages(smallExplosionImages, 0, 2);
+				clearImages(charPictureImages, 0, 18);
 
 				break;
 
@@ -2733,24 +2733,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			case 0:
 
-				loadImages(backdropImages, 0, "pattern", 0, 0);
+				loadImages(patternImages, 0, "pattern", 0, 0);
 
 				break;
 
 			case 1:
 
-				loadImages(bridgeImages, 0, "bg", 0, 5);
-				loadImages(mapCellImages, 135, "enemy3", 0, 9);
-				loadImages(mapCellImages, 225, "enemy5", 0, 9);
-				loadImages(mapCellImages, 360, "enemy8", 0, 9);
-				loadImages(mapCellImages, 810, "enemy18", 0, 19);
+				loadImages(bgImages, 0, "bg", 0, 5);
+				loadImages(enemyImages, 135, "enemy3", 0, 9);
+				loadImages(enemyImages, 225, "enemy5", 0, 9);
+				loadImages(enemyImages, 360, "enemy8", 0, 9);
+				loadImages(enemyImages, 810, "enemy18", 0, 19);
 
 				break;
 
 			case 2:
 
-				loadImages(armorImages, 0, "bg2", 0, 5);
-				loadImages(mapCellImages, 0, "enemy0", 0, 9);
+				loadImages(bg2Images, 0, "bg2", 0, 5);
+				loadImages(enemyImages, 0, "enemy0", 0, 9);
 
 				break;
 
@@ -2759,25 +2759,25 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (backgroundType == 0)
 				{
 
-					loadImages(bridgeImages, 0, "bg", 0, 5);
+					loadImages(bgImages, 0, "bg", 0, 5);
 
 				}
 				else if (backgroundType == 1)
 				{
 
-					loadImages(mountImages, 0, "bg3", 0, 4);
+					loadImages(bg3Images, 0, "bg3", 0, 4);
 
 				}
 				else if (backgroundType == 2)
 				{
 
-					loadImages(dialogImages, 0, "bg4", 0, 9);
+					loadImages(bg4Images, 0, "bg4", 0, 9);
 
 				}
 				else if (backgroundType == 3)
 				{
 
-					loadImages(armorImages, 0, "bg2", 0, 5);
+					loadImages(bg2Images, 0, "bg2", 0, 5);
 
 				}
 
@@ -2788,54 +2788,54 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			case 4:
 
-				loadImages(backdropImages, 0, "pattern", 0, 0);
+				loadImages(patternImages, 0, "pattern", 0, 0);
 
 				break;
 
 			case 5:
 
-				loadImages(bannerImages, 0, "castle", 0, 0);
-				loadImages(flagImages, 1, "arrow", 1, 1);
+				loadImages(castleImages, 0, "castle", 0, 0);
+				loadImages(arrowImages, 1, "arrow", 1, 1);
 				// The same mapped index is the slot, the first kept entry and the last entry read,
 				// so only that one castle name is loaded, into its own slot. For index 7, entries
-				// 0..7 are read and only entry 7 is kept, in frameImages[7].
-				loadImages(frameImages, findMappingIndex(cellX, cellY), "castlename", findMappingIndex(cellX, cellY), findMappingIndex(cellX, cellY));
-				loadImages(backdropImages, 0, "pattern", 0, 0);
-				loadImages(fontImages, 0, "skillname", 0, 25);
+				// 0..7 are read and only entry 7 is kept, in castleNameImages[7].
+				loadImages(castleNameImages, findMappingIndex(cellX, cellY), "castlename", findMappingIndex(cellX, cellY), findMappingIndex(cellX, cellY));
+				loadImages(patternImages, 0, "pattern", 0, 0);
+				loadImages(skillNameImages, 0, "skillname", 0, 25);
 
 				break;
 
 			case 7:
 
-				loadImages(windowImages, 0, "upgradeeffect", 0, 3);
-				loadImages(lampImages, 0, "castleinfobox", 0, 1);
-				loadImages(flagImages, 0, "arrow", 0, 0);
+				loadImages(upgradeEffectImages, 0, "upgradeeffect", 0, 3);
+				loadImages(castleInfoBoxImages, 0, "castleinfobox", 0, 1);
+				loadImages(arrowImages, 0, "arrow", 0, 0);
 
 				break;
 
 			case 8:
 
-				loadImages(chestImages, 0, "cursor", 0, 2);
+				loadImages(cursorImages, 0, "cursor", 0, 2);
 				// This needs mapTileImages 0..72 to be loaded already, because the shadows are built
 				// from them.
 				buildShadowImages(0, 72);
-				loadImages(portraitImages, 0, "cloud", 0, 1);
+				loadImages(cloudImages, 0, "cloud", 0, 1);
 				loadImages(textImages, 8, "txt", 8, 9);
-				loadImages(backdropImages, 0, "pattern", 0, 0);
-				loadImages(fontImages, 0, "skillname", 0, 25);
-				loadImages(ribbonImages, 0, "key", 0, 2);
+				loadImages(patternImages, 0, "pattern", 0, 0);
+				loadImages(skillNameImages, 0, "skillname", 0, 25);
+				loadImages(keyImages, 0, "key", 0, 2);
 
 				break;
 
 			case 10:
 
-				loadImages(flagImages, 0, "arrow", 0, 0);
+				loadImages(arrowImages, 0, "arrow", 0, 0);
 
 				break;
 
 			case 11:
 
-				loadImages(backdropImages, 0, "pattern", 0, 0);
+				loadImages(patternImages, 0, "pattern", 0, 0);
 
 				break;
 
@@ -2844,81 +2844,81 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (backgroundType == 0)
 				{
 
-					loadImages(bridgeImages, 0, "bg", 0, 5);
+					loadImages(bgImages, 0, "bg", 0, 5);
 
 				}
 				else if (backgroundType == 1)
 				{
 
-					loadImages(mountImages, 0, "bg3", 0, 4);
+					loadImages(bg3Images, 0, "bg3", 0, 4);
 
 				}
 				else if (backgroundType == 2)
 				{
 
-					loadImages(dialogImages, 0, "bg4", 0, 9);
+					loadImages(bg4Images, 0, "bg4", 0, 9);
 
 				}
 				else if (backgroundType == 3)
 				{
 
-					loadImages(armorImages, 0, "bg2", 0, 5);
+					loadImages(bg2Images, 0, "bg2", 0, 5);
 
 				}
 
-				loadImages(iconImages, 0, "tutorialbox", 0, 3);
+				loadImages(tutorialBoxImages, 0, "tutorialbox", 0, 3);
 				loadImages(textImages, 1, "txt", 1, 1);
 				loadImages(textImages, 11, "txt", 11, 11);
-				loadImages(fontImages, 0, "skillname", 0, 25);
+				loadImages(skillNameImages, 0, "skillname", 0, 25);
 
 				break;
 
 			case 13:
 
 				loadImages(buttonImages, 0, "title", 0, 1);
-				loadImages(cursorImages, 0, "str", 0, 0);
+				loadImages(strImages, 0, "str", 0, 0);
 
 				break;
 
 			case 15:
 
-				loadImages(spriteImages, 0, "flame", 0, 3);
-				loadImages(keyImages, 0, "pillaroffire", 0, 2);
-				loadImages(lockImages, 0, "largeexplosion", 0, 2);
-				loadImages(markImages, 0, "smallexplosion", 0, 2);
+				loadImages(flameImages, 0, "flame", 0, 3);
+				loadImages(pillarOfFireImages, 0, "pillaroffire", 0, 2);
+				loadImages(largeExplosionImages, 0, "largeexplosion", 0, 2);
+				loadImages(smallExplosionImages, 0, "smallexplosion", 0, 2);
 
 				break;
 
 			case 16:
 
-				loadImages(hpBarImages, 0, "spdefault3", 0, 4);
-				loadImages(horseImages, 0, "spdefault4", 0, 12);
+				loadImages(spDefault3Images, 0, "spdefault3", 0, 4);
+				loadImages(spDefault4Images, 0, "spdefault4", 0, 12);
 				loadImages(bulletImages, 0, "flash1", 0, 5);
 
 				break;
 
 			case 17:
 
-				loadImages(gateImages, 0, "dragon", 0, 1);
-				loadImages(spriteImages, 0, "flame", 0, 3);
-				loadImages(keyImages, 0, "pillaroffire", 0, 2);
+				loadImages(dragonImages, 0, "dragon", 0, 1);
+				loadImages(flameImages, 0, "flame", 0, 3);
+				loadImages(pillarOfFireImages, 0, "pillaroffire", 0, 2);
 
-				loadImages(lockImages, 0, "largeexplosion", 0, 0);
+				loadImages(largeExplosionImages, 0, "largeexplosion", 0, 0);
 
 				break;
 
 			case 18:
 
-				loadImages(hpBarImages, 0, "spdefault3", 0, 4);
-				loadImages(horseImages, 0, "spdefault4", 0, 12);
-				loadImages(digitImages, 0, "ice", 0, 5);
-				loadImages(backgroundImages, 0, "icepillar", 0, 2);
+				loadImages(spDefault3Images, 0, "spdefault3", 0, 4);
+				loadImages(spDefault4Images, 0, "spdefault4", 0, 12);
+				loadImages(iceImages, 0, "ice", 0, 5);
+				loadImages(icePillarImages, 0, "icepillar", 0, 2);
 
 				break;
 
 			case 19:
 
-				loadImages(doorImages, 0, "spdefault1", 0, 10);
+				loadImages(spDefault1Images, 0, "spdefault1", 0, 10);
 				loadImages(checkImages, 0, "spdefault2", 0, 2);
 
 				break;
@@ -2994,11 +2994,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		messageSpeaker = entry;
 		eventId = id;
 		dialogStyle = extra;
-		if(cloudImages[tables.pictureStart[messageSpeaker]] == null){
-			cloudImages = null;
-			cloudImages = new Image[19];
+		if(charPictureImages[tables.pictureStart[messageSpeaker]] == null){
+			charPictureImages = null;
+			charPictureImages = new Image[19];
 			System.gc();
-			loadImages(cloudImages, tables.pictureStart[messageSpeaker], "charpicture", tables.pictureStart[messageSpeaker], tables.pictureStart[messageSpeaker]+tables.pictureCount[messageSpeaker]-1);
+			loadImages(charPictureImages, tables.pictureStart[messageSpeaker], "charpicture", tables.pictureStart[messageSpeaker], tables.pictureStart[messageSpeaker]+tables.pictureCount[messageSpeaker]-1);
 		}
 	}
 
@@ -3109,7 +3109,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Sets up a message with no character picture: messageSpeaker is -1, and lastEntry, dialogStyle
-	 * and cloudImages keep their previous values.
+	 * and charPictureImages keep their previous values.
 	 */
 	void prepareEvent(int id) {
 		for (int i = 0; i < 6; i++) { lineStarts[i] = 0; lineLengths[i] = 0; }
@@ -3142,11 +3142,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Only one character's pictures are kept. If the first slot for this chart entry is empty,
 		// the whole array is replaced and slots pictureStart to pictureStart + pictureCount - 1 are
 		// loaded; pictureStart 4 with pictureCount 3 loads slots 4 to 6. The range must stay below 19.
-		if(cloudImages[tables.pictureStart[messageSpeaker]] == null){
-			cloudImages = null;
-			cloudImages = new Image[19];
+		if(charPictureImages[tables.pictureStart[messageSpeaker]] == null){
+			charPictureImages = null;
+			charPictureImages = new Image[19];
 			System.gc();
-			loadImages(cloudImages, tables.pictureStart[messageSpeaker], "charpicture", tables.pictureStart[messageSpeaker], tables.pictureStart[messageSpeaker]+tables.pictureCount[messageSpeaker]-1);
+			loadImages(charPictureImages, tables.pictureStart[messageSpeaker], "charpicture", tables.pictureStart[messageSpeaker], tables.pictureStart[messageSpeaker]+tables.pictureCount[messageSpeaker]-1);
 		}
 		stateFrames = -1;
 	}
@@ -3901,7 +3901,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // lead to the next wave and wave 2 leads to the exit.
             if (this.waveIndex < GameTables.stageWaves[stageIndex][0] - 1) {
                 setScreenState(10);
-                loadImages(weaponImages, 11, "ddr", 11, 12);
+                loadImages(ddrImages, 11, "ddr", 11, 12);
                 this.waveIndex++;
             } else {
                 escapeFlag = zero;
@@ -4554,7 +4554,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 loopIndex++;
                             }
                             setScreenState(3);
-                            loadImages(weaponImages, 0, "ddr", 0, 10);
+                            loadImages(ddrImages, 0, "ddr", 0, 10);
                             return;
                         }
                         // If player.mp is below the cost, the only effect is cooldown = 5, and
@@ -5885,11 +5885,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             // pictures of the previous character are released first. Slots from
                             // pictureStart to pictureStart + pictureCount - 1 are then filled and
                             // must fit in 19.
-                            if (cloudImages[tables.pictureStart[cursorIndex]] == null) {
-                                cloudImages = null;
-                                cloudImages = new Image[19];
+                            if (charPictureImages[tables.pictureStart[cursorIndex]] == null) {
+                                charPictureImages = null;
+                                charPictureImages = new Image[19];
                                 System.gc();
-                                loadImages(cloudImages, tables.pictureStart[cursorIndex], "charpicture", 
+                                loadImages(charPictureImages, tables.pictureStart[cursorIndex], "charpicture", 
                                         tables.pictureStart[cursorIndex], tables.pictureCount[
                                     cursorIndex] + tables.pictureStart[cursorIndex] - 1);
 
@@ -6013,17 +6013,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		// Nulling the array before System.gc() lets the previous battle's frames be reclaimed
 		// before the new set is allocated.
-		mapCellImages = null;
+		enemyImages = null;
 		
 		System.gc();
 		
-		mapCellImages = new Image[900];
+		enemyImages = new Image[900];
         Image[] images=new Image[45];
                 
                 
 		for ( int k = 0; k < 3; k++ )
 		{
-			loadImages( skillEffectImages, waveEnemyKinds[k], "face", waveEnemyKinds[k], waveEnemyKinds[k] );
+			loadImages( faceImages, waveEnemyKinds[k], "face", waveEnemyKinds[k], waveEnemyKinds[k] );
 			if ( waveEnemyKinds[k] == 0 || waveEnemyKinds[k] == 1 || waveEnemyKinds[k] == 2 || waveEnemyKinds[k] == 4 || waveEnemyKinds[k] == 5 || waveEnemyKinds[k] == 6 || waveEnemyKinds[k] == 9 || waveEnemyKinds[k] == 10 || waveEnemyKinds[k] == 11 || waveEnemyKinds[k] ==
 				12 || waveEnemyKinds[k] == 13 )
 			{
@@ -6033,17 +6033,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     loadImages(images, 0, "enemy"+waveEnemyKinds[k],0,24);
 				for ( int m = 0; m < 10; m++ )
 				{
-					mapCellImages[waveEnemyKinds[k] * 45 + m] = images[m];
+					enemyImages[waveEnemyKinds[k] * 45 + m] = images[m];
 				}
 				for ( int m = 10; m < 25; m++ )
 				{
-					mapCellImages[waveEnemyKinds[k] * 45 + m + 10] = images[m];
+					enemyImages[waveEnemyKinds[k] * 45 + m + 10] = images[m];
 				}
 			}
 			else if ( waveEnemyKinds[k] == 3 || waveEnemyKinds[k] == 7 || waveEnemyKinds[k] == 15 || waveEnemyKinds[k] == 17 || waveEnemyKinds[k] == 18 )
 			{
 				// These kinds fill 40 consecutive slots, e.g. kind 3 uses 135-174.
-				loadImages( mapCellImages, waveEnemyKinds[k] * 45, "enemy"+waveEnemyKinds[k], 0, 39 );
+				loadImages( enemyImages, waveEnemyKinds[k] * 45, "enemy"+waveEnemyKinds[k], 0, 39 );
 			}
 			else if ( waveEnemyKinds[k] == 8 || waveEnemyKinds[k] == 19 )
 			{
@@ -6051,20 +6051,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				loadImages(images, 0,  "enemy"+waveEnemyKinds[k],0,29);
 				for ( int m = 0; m < 10; m++ )
 				{
-					mapCellImages[waveEnemyKinds[k] * 45 + m] = images[m];
+					enemyImages[waveEnemyKinds[k] * 45 + m] = images[m];
 				}
 				for ( int m = 10; m < 30; m++ )
 				{
-					mapCellImages[waveEnemyKinds[k] * 45 + m + 10] = images[m];
+					enemyImages[waveEnemyKinds[k] * 45 + m + 10] = images[m];
 				}
 			}
 			else if ( waveEnemyKinds[k] == 14 )
 			{
-				loadImages( mapCellImages, waveEnemyKinds[k] * 45, "enemy"+waveEnemyKinds[k],0,  34 );
+				loadImages( enemyImages, waveEnemyKinds[k] * 45, "enemy"+waveEnemyKinds[k],0,  34 );
 			}
 			else 	if ( waveEnemyKinds[k] == 16 )
 			{
-				loadImages( mapCellImages, waveEnemyKinds[k] * 45, "enemy"+waveEnemyKinds[k],0,  44 );
+				loadImages( enemyImages, waveEnemyKinds[k] * 45, "enemy"+waveEnemyKinds[k],0,  44 );
 			}
 		}
 		
@@ -10744,7 +10744,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     setMenuState(0);
                 } else if (branchIndex == 1) {
                     loadImages(mainStartImages, 2, "mainstart", 2, 2);
-                    loadImages(arrowImages, 2, "equipbar", 2, 2);
+                    loadImages(equipBarImages, 2, "equipbar", 2, 2);
                     animFrame = 0;
                     // animFrame is zeroed first, so the help starts at text 391. handleHelpKeys
                     // then moves it through pages 0 to 20.
@@ -10759,7 +10759,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     animFrame = 0;
                 } else if (branchIndex == 2) {
                     loadImages(titleImages, 6, "strtitlenew", 6, 11);
-                    loadImages(backdropImages, 0, "pattern", 0, 0);
+                    loadImages(patternImages, 0, "pattern", 0, 0);
                     setGameState(1);
                     setTitleScene(4);
                     returnMenu = 19;
@@ -12952,11 +12952,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			// Six segments are drawn 15 px apart (10 * 3 / 2), from x to x + 75. The end pieces
 			// sit 3 px higher.
-			screen.drawImage(x + loopIndex * 10 * 3 / 2, y, iconImages[1]);
+			screen.drawImage(x + loopIndex * 10 * 3 / 2, y, tutorialBoxImages[1]);
 			loopIndex++;
 		}
-		screen.drawImage(x - 10, y - 3, iconImages[0]);
-		screen.drawImageTransformed(x + 100, y - 3, iconImages[0], 1);
+		screen.drawImage(x - 10, y - 3, tutorialBoxImages[0]);
+		screen.drawImageTransformed(x + 100, y - 3, tutorialBoxImages[0], 1);
 	}
 
     /** 随机生成一个物品并保存 */
@@ -13423,7 +13423,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void drawEffectAtPositions(int image, int arg1, int arg2, int arg3, int arg4) {
         for (int index = 0; index < 40; index++) {
-            screen.drawImageRegion(effectX[index], effectY[index], spriteImages[image], arg1, arg2, arg3, arg4);
+            screen.drawImageRegion(effectX[index], effectY[index], flameImages[image], arg1, arg2, arg3, arg4);
         }
     }
 
@@ -13433,7 +13433,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void drawEffectOnMonsters(int image, int arg1, int arg2, int arg3, int arg4) {
         for (int index = 0; index < enemySlotCount; index++) {
             if (monsters[index].hp > 0) {
-                screen.drawImageRegion(monsters[index].x + scrollX, monsters[index].depth, spriteImages[image], arg1, arg2, arg3, arg4);
+                screen.drawImageRegion(monsters[index].x + scrollX, monsters[index].depth, flameImages[image], arg1, arg2, arg3, arg4);
             }
         }
     }
@@ -13446,7 +13446,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < 40; index++) {
             int frame = bonusPoints - particleLife[index];
             if (frame >= 0 && frame <= 2) {
-                screen.drawImageRegion(effectX[index], effectY[index], markImages[frame], 0, 0, 0, 0);
+                screen.drawImageRegion(effectX[index], effectY[index], smallExplosionImages[frame], 0, 0, 0, 0);
             }
         }
     }
@@ -13454,7 +13454,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void drawFrameOnMonsters(int image, int arg1, int arg2, int arg3, int arg4) {
         for (int index = 0; index < enemySlotCount; index++) {
             if (monsters[index].hp > 0) {
-                screen.drawImageRegion(monsters[index].x + scrollX, monsters[index].depth, markImages[image], arg1, arg2, arg3, arg4);
+                screen.drawImageRegion(monsters[index].x + scrollX, monsters[index].depth, smallExplosionImages[image], arg1, arg2, arg3, arg4);
             }
         }
     }
