@@ -8030,18 +8030,18 @@ public class GameCanvas extends Canvas implements Runnable {
               // The table row is (shopLevel - 1) * 6 + shopCursor, for example shopLevel 2 with
               // cursor 4 gives row 10. Columns 0..3 of that row become the entry's fields, with
               // bonusValue added to column 3.
-              int para1 = (this.shopLevel - 1) * 6 + this.shopCursor;
+              int itemId = (this.shopLevel - 1) * 6 + this.shopCursor;
               
-              int para3 = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.shopCursor)][0];
+              int levelNeeded = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.shopCursor)][0];
               
-              int para4 = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.shopCursor)][1];
+              int group = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.shopCursor)][1];
               
-              int para5 = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.shopCursor)][2];
+              int slot = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.shopCursor)][2];
               
-              int para6 = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.shopCursor)][3] + (
+              int power = this.tables.shopItems[((this.shopLevel - 1) * 6 + this.shopCursor)][3] + (
                 this.bonusValue != 0 ? this.bonusValue : 0);
               
-              giveItemRecord(para1, 1, para3, para4, para5, para6, -1, -1);
+              giveItemRecord(itemId, 1, levelNeeded, group, slot, power, -1, -1);
               
               setEvent(1, 10, 221, 2, this.zero);
             }
