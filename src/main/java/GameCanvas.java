@@ -13421,19 +13421,19 @@ public class GameCanvas extends Canvas implements Runnable {
         screen.drawImage(centerX + 12, y + 13, infoBoxImages[2]);
     }
 
-    void drawEffectAtPositions(int image, int arg1, int arg2, int arg3, int arg4) {
+    void drawEffectAtPositions(int image, int sx, int sy, int w, int h) {
         for (int index = 0; index < 40; index++) {
-            screen.drawImageRegion(effectX[index], effectY[index], flameImages[image], arg1, arg2, arg3, arg4);
+            screen.drawImageRegion(effectX[index], effectY[index], flameImages[image], sx, sy, w, h);
         }
     }
 
     /**
      * Only monsters with hp above 0 are drawn. x is shifted by scrollX, y is not.
      */
-    void drawEffectOnMonsters(int image, int arg1, int arg2, int arg3, int arg4) {
+    void drawEffectOnMonsters(int image, int sx, int sy, int w, int h) {
         for (int index = 0; index < enemySlotCount; index++) {
             if (monsters[index].hp > 0) {
-                screen.drawImageRegion(monsters[index].x + scrollX, monsters[index].depth, flameImages[image], arg1, arg2, arg3, arg4);
+                screen.drawImageRegion(monsters[index].x + scrollX, monsters[index].depth, flameImages[image], sx, sy, w, h);
             }
         }
     }
@@ -13451,10 +13451,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void drawFrameOnMonsters(int image, int arg1, int arg2, int arg3, int arg4) {
+    void drawFrameOnMonsters(int image, int sx, int sy, int w, int h) {
         for (int index = 0; index < enemySlotCount; index++) {
             if (monsters[index].hp > 0) {
-                screen.drawImageRegion(monsters[index].x + scrollX, monsters[index].depth, smallExplosionImages[image], arg1, arg2, arg3, arg4);
+                screen.drawImageRegion(monsters[index].x + scrollX, monsters[index].depth, smallExplosionImages[image], sx, sy, w, h);
             }
         }
     }
