@@ -12289,48 +12289,48 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * If n2 is zero, the record goes to the hand with field 1 set to 1 and is also recorded in
+     * If forStock is zero, the record goes to the hand with field 1 set to 1 and is also recorded in
      * gainedItems. Otherwise field 1 is random and the record is written to merchantStock[selection].
      * Ids from 46 up leave fields 5..7 at -1.
      */
-    void createItem(int n, int n2, int selection) {
+    void createItem(int itemId, int forStock, int selection) {
         clearEntry();
-        entryBuffer[0] = n;
-        if (n2 == zero) {
-            gainedItems[gainedItemCount++] = n;
+        entryBuffer[0] = itemId;
+        if (forStock == zero) {
+            gainedItems[gainedItemCount++] = itemId;
         }
-        if (n2 == zero) {
+        if (forStock == zero) {
             entryBuffer[1] = 1;
         } else {
             entryBuffer[1] = randomRange(1, 4);
         }
-        entryBuffer[2] = GameTables.itemStats[n][5];
-        entryBuffer[3] = GameTables.itemStats[n][0];
-        entryBuffer[4] = GameTables.itemStats[n][1];
-        if (n < 42) {
-            entryBuffer[5] = randomRange(GameTables.itemStats[n][2],
-                    GameTables.itemStats[n][3]);
-            // For n2 == one while stageCount is 0 or 1, field 5 takes the top of its range instead
+        entryBuffer[2] = GameTables.itemStats[itemId][5];
+        entryBuffer[3] = GameTables.itemStats[itemId][0];
+        entryBuffer[4] = GameTables.itemStats[itemId][1];
+        if (itemId < 42) {
+            entryBuffer[5] = randomRange(GameTables.itemStats[itemId][2],
+                    GameTables.itemStats[itemId][3]);
+            // For forStock == one while stageCount is 0 or 1, field 5 takes the top of its range instead
             // of a roll.
-            if (n2 == one && stageCount <= 1) {
-                entryBuffer[5] = GameTables.itemStats[n][3];
+            if (forStock == one && stageCount <= 1) {
+                entryBuffer[5] = GameTables.itemStats[itemId][3];
             }
-            if (rollChance(GameTables.itemStats[n][4]) == one) {
+            if (rollChance(GameTables.itemStats[itemId][4]) == one) {
                 // 掉道具几率
                 entryBuffer[6] = randomRange(0, 4);
-                // The tier is n / 6, as in createRandomItem. For example, n 13 uses rangeTable[4] and
+                // The tier is itemId / 6, as in createRandomItem. For example, itemId 13 uses rangeTable[4] and
                 // rangeTable[5].
-                int rangeA = tables.rangeTable[n / 6 * 2],
-                        rangeB = tables.rangeTable[n / 6 * 2 + 1];
+                int rangeA = tables.rangeTable[itemId / 6 * 2],
+                        rangeB = tables.rangeTable[itemId / 6 * 2 + 1];
                 entryBuffer[7] = tables.itemIds[randomRange(rangeA, rangeB)];
             }
-        } else if (n >= 42 && n < 46) {
+        } else if (itemId >= 42 && itemId < 46) {
             entryBuffer[5] = -1;
             entryBuffer[6] = randomRange(0, 4);
             entryBuffer[7] = tables.itemIds[randomRange(1, 11)];
         }
         // 最终保存
-        if (n2 == zero) {
+        if (forStock == zero) {
             pushBagRecord();
         } else {
             saveEntry(selection);
