@@ -12318,8 +12318,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (rollChance(GameTables.itemStats[itemId][4]) == one) {
                 // 掉道具几率
                 entryBuffer[6] = randomRange(0, 4);
-                // The tier is itemId / 6, as in createRandomItem. For example, itemId 13 uses rangeTable[4] and
-                // rangeTable[5].
+                // The tier is itemId / 6, as in createRandomItem. For example, itemId 13 uses
+                // rangeTable[4] and rangeTable[5].
                 int rangeA = tables.rangeTable[itemId / 6 * 2],
                         rangeB = tables.rangeTable[itemId / 6 * 2 + 1];
                 entryBuffer[7] = tables.itemIds[randomRange(rangeA, rangeB)];
